@@ -1,0 +1,277 @@
+/*
+ * Runs a bowing game between the grandma and the cat, in which each round picks one animation per
+ * actor from shared state. The state is the round count, a target round count drawn once, and the
+ * fall and catching flags that onCounterEven rerolls. The catch and end branches queue a callback
+ * that hands the actor back to its AI. Grandma walks in through CatWalkTask, and CatTreeTask holds
+ * the cat at the tree while both actors keep the scene's activity.
+ */
+package app.cat.scene
+
+import actor.ActionWrap
+import actor.ActorPose
+import actor.CatTarget
+import app.grandma.GrandmaActor
+import app.grandma.GrandmaBehavior
+import app.level.IdleAnimationTarget
+import app.level.IdleTarget
+import app.script.Script
+import app.spine.SpineActor
+import arena.command.BarrierCommand
+import arena.script.ScriptArenaActor
+import arena.script.ScriptTarget
+import cat.script.Cat
+import cat.script.CatBehavior
+import catcommand.CatIdleCommand
+import command.FinishCommand
+import command.WaitCommand
+import direction.Direction
+import landscape.Spot
+import random.IdSource
+import village.human.HumanActivity
+
+class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : VillageSceneBase(grandma, cat) {
+    /**
+     * Drawn once per scene, so both actors reach the end branch on the same round.
+     */
+    private val targetRounds = IdSource.random.rangeInt(4, 10)
+    val sceneName = "cat_play_grandma"
+    private var fall = false
+    private var catching = false
+
+    /**
+     * The callback runs after the commands already queued, so the actor leaves the scene only
+     * after its final animation.
+     */
+    private fun playEnded(arenaActor: ScriptArenaActor) {
+        arenaActor.addCallback {
+            arenaActor.getArenaActor().markActivityDirty()
+            arenaActor.extractAI()
+        }
+    }
+
+    override fun playGrandma(actor: ScriptArenaActor) {
+        require(actor is GrandmaBehavior)
+        val aSpine = actor.getArenaActor()
+        val baseName = base(aSpine)
+        counter++
+        val c = round
+        // Branch order matters: round 0 always starts, catching beats the end round, and the end
+        // round beats a fall, so the last two end the scene even when the flags are set.
+        if (c == 0) {
+            actor.playAnimation(baseName + "/start")
+            return
+        }
+        if (catching) {
+            actor.add(BarrierCommand())
+            actor.queueAnimation(baseName + "/catch")
+            playEnded(actor)
+            return
+        }
+        if (c >= targetRounds) {
+            actor.add(BarrierCommand())
+            actor.queueAnimation(baseName + "/end")
+            playEnded(actor)
+            return
+        }
+        if (fall) {
+            actor.add(BarrierCommand())
+            // There is a 50% split between the two fall variants, and this branch does not end the
+            // scene.
+            actor.queueAnimation(baseName + "/" + if (IdSource.random.nextFloat() < 0.5f) "fall" else "fall_laugh")
+            return
+        }
+        actor.add(BarrierCommand())
+        actor.queueAnimation(baseName + "/default")
+    }
+
+    override fun resetMouthSlot() {
+        cat.getSpineObject().setAttachment("mouth_slot", "")
+    }
+
+    /**
+     * Turns the cat round and places it 150 past startX in its new facing; if startX is 400 and
+     * sign gives -1, worldX becomes 250.
+     */
+    private fun throwKnife(actor: ScriptArenaActor, script: Script) {
+        cat.setTrackName(0, "")
+        cat.setDirection(Direction.reverse(cat.getDirection()))
+        cat.setPose(ActorPose.STAND)
+        cat.setWorldX(startX() + Direction.sign(cat.getDirection()) * 150f)
+        cat.getSpineObject().setAttachment("mouth_slot", "knite_1")
+        val wrap = ActionWrap(IdleTarget())
+        wrap.setAnimation("run")
+        actor.run(wrap)
+        // The mouth attachment is cleared only after the run action.
+        actor.addCallback {
+            cat.getSpineObject().setAttachment("mouth_slot", "")
+        }
+    }
+
+    override fun playCat(actor: ScriptArenaActor) {
+        require(actor is CatBehavior)
+        val aSpine = actor.getArenaActor()
+        val baseName = base(aSpine)
+        counter++
+        val c = round
+        if (c == 0) {
+            (actor as CatBehavior).resetPose(ActorPose.STAND)
+            actor.playAnimation(baseName + "/start")
+            return
+        }
+        // The order is catch animation, then throwKnife, then FinishCommand, so the run happens
+        // before the behavior finishes and hands back to the AI.
+        if (catching) {
+            actor.add(BarrierCommand())
+            actor.playAnimation(baseName + "/catch")
+            actor.addCallback {
+                throwKnife(actor, it)
+            }
+            actor.add(FinishCommand())
+            playEnded(actor)
+            return
+        }
+        if (c >= targetRounds) {
+            actor.add(BarrierCommand())
+            actor.playAnimation(baseName + "/end")
+            playEnded(actor)
+            return
+        }
+        if (fall) {
+            actor.add(BarrierCommand())
+            actor.playAnimation(baseName + "/fall")
+            return
+        }
+        actor.add(BarrierCommand())
+        actor.playAnimation(baseName + "/default")
+    }
+
+    // Each actor bows towards the other one
+    private fun base(actor: SpineActor): String {
+        return mapOf(
+            "grandma" to "cat/bow",
+            "cat" to "grandma/bow"
+        ).getValue(actor.requireName())
+    }
+
+    private fun findTreeType(): Spot {
+        return stage.getLandscapeController().spotOf(Spot.SpotKind.TREE)
+    }
+
+    /**
+     * After round 3 there is a 10% chance to start catching; that early return leaves fall at its
+     * previous value. Otherwise fall is rerolled at 20%.
+     */
+    override fun onCounterEven() {
+        if (round > 3) {
+            if (IdSource.random.nextFloat() < 0.1f) {
+                catching = true
+                return
+            }
+        }
+        fall = IdSource.random.nextFloat() < 0.2f
+    }
+
+    private fun startX(): Float {
+        // The spot's first bound value is moved 100 back; a bound of 500 gives 400.
+        return stage.getAnimationState().getSpotAt(zeroIndex).getBounds().getValues()[0] - 100f
+    }
+
+    inner class CatWalkTask : ScriptTarget() {
+        init {
+            targetIndex = zeroIndex
+            minY = 0f
+            // The limit is the tree value minus the spot's second bound value plus 1; with tree
+            // 300 and bound 120, maxY is 181.
+            maxY = findTreeType().o() - stage.getAnimationState().getSpotAt(zeroIndex).getBounds().getValues()[1] + 1f
+            priority = 1
+            setSolid(true)
+        }
+
+        override fun createBehavior(): Script {
+            return GoCatPlayBehavior()
+        }
+
+        inner class GoCatPlayBehavior : GrandmaBehavior("goCatPlay") {
+
+            override fun onStop() {
+                spine().enterGoingActivity2()
+            }
+
+            override fun onIdle() {
+                // If either actor has left the scene activity, grandma plays an idle and then
+                // finishes.
+                if (!spine().isActivityMatch(sceneName) || !cat.isActivityMatch(sceneName)) {
+                    queueAnimation("idle/45")
+                    val target = IdleAnimationTarget()
+                    target.setSolid(true)
+                    run(HumanActivity(target))
+                    add(FinishCommand())
+                    return
+                }
+                // While the cat is still heading into the scene, grandma waits for the cat
+                // target's speed plus a 100 delay, and this check repeats on the next idle.
+                if (cat.getGoingActivity2() == sceneName) {
+                    add(WaitCommand(getCatTarget().getSpeed()))
+                    addDelay(100L)
+                    return
+                }
+
+                // The move to the cat waits until the cat's current target script is done.
+                run(Script.AwaitScript(cat.getTarget()))
+                addCallback {
+                    moveToCat(this@CatPlayScene)
+                }
+            }
+
+            /**
+             * No animation counts as a base animation for this behavior.
+             */
+            override fun isBaseAnimation(baseAnim: String): Boolean {
+                return false
+            }
+        }
+
+    }
+
+    inner class CatTreeTask : CatTarget(Spot.SpotKind.TREE) {
+        init {
+            setStartX(startX())
+            setSize(stage.getLandscapeController().spotOf(kind()).o())
+            // A higher priority than the walk task's 1; the task is also solid and blocking.
+            priority = 2
+            setSolid(true)
+            setBlocking(true)
+        }
+
+        override fun createBehavior(): CatBehavior {
+            return CatPlayBehavior()
+        }
+
+        inner class CatPlayBehavior : CatBehavior("CatPlay") {
+            override fun onStart() {
+                spine().resetActivityIfNeeded()
+            }
+
+            override fun onStop() {
+                spine().enterGoingActivity2()
+            }
+
+            override fun onIdle() {
+                if (!grandma.isActivityMatch(sceneName) || !spine().isActivityMatch(sceneName)) {
+                    finish()
+                    return
+                }
+                // The cat idles in place only while grandma's activity is not yet the scene and
+                // action flag 1 is clear.
+                if (grandma.getActivity2() != sceneName && !this.hasActionFlag(1)) {
+                    queueCommand(CatIdleCommand())
+                }
+            }
+        }
+
+    }
+
+    companion object {
+        private const val zeroIndex = 0
+    }
+}

@@ -1,0 +1,76 @@
+/*
+ * Plays the scene where the cat is caught while grandpa sleeps at fishing, and both sides start
+ * together and meet at a BarrierCommand. The cat plays the busted animation, turns round, sprints
+ * off, walks to a tree target and sits. Grandpa plays his season's sleep finish and busted
+ * sequences and then fires the fishing_sleep event.
+ */
+package app.cat.scene
+
+import app.action.EndAction
+import app.action.MoveToAction
+import app.action.SetGaitAction
+import app.actor.ActorPose
+import app.util.Vector2
+import app.util.opposite
+import arena.command.BarrierCommand
+import arena.script.Interaction
+import arena.script.ScriptArenaActor
+import cat.script.Cat
+import cat.script.CatPoseChangeAction
+import cat.script.CatScript
+import cat.script.PlayerInteraction
+import cat.script.TargetCatTree
+import grandpa.GrandpaBase
+import village.human.AbstractHuman
+
+class FishingCatScene(cat: ScriptArenaActor, grandpa: ScriptArenaActor) : Interaction(cat, grandpa, Interaction.StartMode.BOTH) {
+	override fun runFirst(h: ScriptArenaActor) {
+		require(h is PlayerInteraction)
+		val catMv = h.arenaActor as Cat
+
+		h.enqueue(BarrierCommand())
+		h.playOnce("grandpa/fisher/fishing_busted")
+		h.addCallback {
+			// Turns the cat to face away before it flees.
+			h.direction = h.direction.opposite()
+			catMv.setPose(ActorPose.STAND)
+		}
+
+		h.enqueue(SetGaitAction("run"))
+		// The target is 200 units toward lower X at the same Z, measured from where the cat stands
+		// when this line runs.
+		val action = MoveToAction(Vector2(h.arenaActor.worldX - 200f, h.arenaActor.worldZ))
+		action.sprint = true
+		h.enqueueNow(action)
+
+		h.enqueue(SetGaitAction("walk"))
+		val walkAction = MoveToAction(TargetCatTree(h as CatScript).findTarget(catMv))
+		walkAction.skipIdle = true
+		h.enqueueNow(walkAction)
+
+		h.enqueue(CatPoseChangeAction(ActorPose.SIT))
+		h.enqueue(EndAction())
+	}
+
+	override fun runSecond(h: ScriptArenaActor) {
+		check(h is GrandpaBase)
+
+		// Any season other than "winter" gets the summer animations.
+		val winter = h.gameContext.context.settings.world.season == "winter"
+		h.enqueue(BarrierCommand())
+		h.queue.clear()
+		h.playSequence(if (winter)
+			"fishing/winter/sleep/finish"
+		else "fishing/summer/sleep/finish")
+		h.playSequence(if (winter)
+			"fishing/winter/sleep/fishing_cat_busted"
+		else "fishing/summer/sleep/fishing_cat_busted")
+
+		h.addCallback {
+			h.animationEvents.trigger("fishing_sleep")
+			h.human.setHeadVariation(AbstractHuman.HeadVariation.RANDOM)
+		}
+
+		h.queue.add(EndAction())
+	}
+}

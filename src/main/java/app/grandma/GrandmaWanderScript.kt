@@ -1,0 +1,181 @@
+/*
+ * Picks the grandma's next activity when the wander script asks for one, trying fixed priorities
+ * in order: a ready gift, cow milking, the tree task, the milk bowl, seasonal scripts, knitting,
+ * then a random idle script or rest. Each later branch runs only when every earlier one falls
+ * through, so its real chance is lower than its own threshold. doNext walks or waits depending on
+ * whether she is busy, and activity requests are rejected while she is locked.
+ */
+package app.grandma
+
+import behavior.ActivityResponse
+import behavior.Task
+import command.Command
+import objects.LandscapeObject
+import rs.core.logInfo
+import app.script.Script
+import script.TaskCommand
+import scripts.ColdWeatherScript
+import scripts.HotWeatherScript
+import scripts.KnittingScript
+import scripts.WanderScript
+import tasks.MilkingTask
+import tasks.TreeTask
+import time.TimeUtil
+import kotlin.random.Random
+
+class GrandmaWanderScript : WanderScript("grandma_wander") {
+
+    private val cowService get() = village().cow()
+    private val grandma get() = actor() as GrandmaActor
+    private val scriptRunner get() = village().scriptRunner()
+
+
+    private fun createGiftTask(): Task? {
+        val gift = village().gifts().findFor(actor().name) ?: return null
+        return GrandmaUnwrapGiftScript.GiftUnwrapAction(grandma, gift)
+    }
+
+    private fun chooseNextActivity() {
+        if (grandma.state().isBlocked()) {
+            rest()
+            return
+        }
+        owner().resetIdle()
+        val unwrapGift = createGiftTask()
+        if (unwrapGift != null && unwrapGift.isReady()) {
+            startCommand(TaskCommand(unwrapGift))
+            return
+        }
+        val tree = village().tree()
+        val currentTime = TimeUtil.gmtNow()
+        val cowMilkBowl = village().milkBowl()
+        val cowMilkingTime =
+            TimeUtil.gmtNow() - landscape().landscapeInfo.getTimestamp("cow_milking_timestamp")
+        // Milking needs more than 12 hours since the stored milking timestamp, the cow in the yard
+        // zone, and the cow not occupied.
+        if (cowMilkingTime > 43200000/*12hours*/ && cowService.location() == village().yard().zone().id()
+            && !cowService.isOccupied()) {
+            val getMilkTask = MilkingTask(grandma, cowService)
+            getMilkTask.prepare()
+            grandma.setTask(getMilkTask)
+            grandma.setActivity(getMilkTask.id())
+            // Task and activity are set before reserving; if the cow cannot be reserved, the
+            // activity is cleared and selection continues.
+            if (cowService.tryReserve(getMilkTask.id())) {
+                switchTo(getMilkTask.Step())
+                return
+            }
+            grandma.clearActivity()
+        }
+        if (tree.kind() == LandscapeObject.Kind.TREE && Random.nextFloat() < .1f) {
+            val vacuumTask = TreeTask(grandma, tree)
+            grandma.setTask(vacuumTask)
+            // Booking the tree commits the tree task, and the onEnd hook clears the activity and
+            // task when the command ends.
+            if (tree.tryBook(vacuumTask.id())) {
+                grandma.setActivity(vacuumTask.id())
+                val command: Command = TaskCommand(vacuumTask.Step())
+                command.setOnEnd {
+                    grandma.clearActivity()
+                    grandma.setTask(null)
+                }
+                queueScript(command)
+                return
+            }
+        }
+
+
+        val hasOpenBowl = cowMilkBowl.isOut()
+        if (!hasOpenBowl && Random.nextFloat() < .2f) {
+            // The takeout timestamp stored here drives the 15-minute take-in rule below.
+            grandma.landscapeInfo.setGmtTimestamp("milk_bowl_takeout_timestamp")
+            startScript(GrandmaMilkBowlScript("take_out"))
+            return
+        }
+        // A bowl that has been out for over 900000 ms (15 min), or is unreachable, is taken in
+        // unless it is in use.
+        if (hasOpenBowl && !cowMilkBowl.isInUse() && (currentTime - grandma.landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") > 900000/*15min*/ || !cowMilkBowl.isReachable())) {
+            grandma.landscapeInfo.resetTimestamp("milk_bowl_takeout_timestamp")
+            startScript(GrandmaMilkBowlScript("take_in"))
+            return
+        }
+        if (season() == "winter") {
+            // Cold weather raises the winter script chance from 0.1 to 0.5.
+            val chanceOfHealing = if (scriptRunner.currentScript is ColdWeatherScript) 0.5f else .1f
+            if (Random.nextFloat() < chanceOfHealing) {
+                startCommand(GrandmaWinterScript())
+                return
+            }
+        }
+        if (season() == "summer" && !weather().sky.rain.isFalling()) {
+            if (!sun().isDown()) {
+                if (Random.nextFloat() < .1f) {
+                    startCommand(GrandmaSummerScript())
+                    return
+                }
+                // Swimming is reached only after the 10% summer roll fails, so under hot weather
+                // its chance is 0.9 × 0.5 = 0.45.
+                val chanceOfSwimming = if (scriptRunner.currentScript is HotWeatherScript) 0.5f else .1f
+                if (Random.nextFloat() < chanceOfSwimming) {
+                    startCommand(GrandmaSwimmingScript())
+                    return
+                }
+            }
+        }
+        if (Random.nextFloat() < .1f) {
+            val task = TaskCommand(KnittingScript.KnitTask())
+            task.setActivityId("activity_knit")
+            queueScript(task)
+            return
+        }
+
+
+        val script = pickRandomScript()
+        if (script == null) {
+            rest()
+            return
+        }
+        logInfo("Grandma next script randomised id=" + script.id())
+        // The random script gets the wander script's owner and is initialized before it starts.
+        script.setOwner(owner())
+        script.initialize()
+        startScript(script)
+    }
+
+    override fun doNext() {
+        if (grandma.isBusy()) {
+            walkAround()
+        } else {
+            waitAround()
+        }
+    }
+
+    override fun chooseNext() {
+
+        chooseNextActivity()
+    }
+
+
+    override fun createRandomScripts(): Array<Script> {
+        return arrayOf(
+            GrandmaIdleScript(),
+            GrandmaStrollScript(), GrandmaSitScript(), GrandmaLookAroundScript())
+    }
+
+    override fun onActivityRequest(activityId: String): ActivityResponse {
+        if (grandma.isLocked()) {
+            return ActivityResponse.REJECT
+        }
+        // Mermaid requests cancel child commands before the mermaid script starts; other ids go to
+        // WanderScript.
+        if (activityId == "activity_mermaid") {
+            cancelChildren()
+            grandma.setActivity(activityId)
+            startCommand(GrandmaMermaidScript())
+            return ActivityResponse.ACCEPT
+        }
+        return super.onActivityRequest(activityId)
+    }
+
+    companion object
+}

@@ -1,0 +1,82 @@
+/*
+ * Runs grandma's ice skating. doStart attaches a lazily made skater, switches her clothes and
+ * queues the start animation. Each doUpdate queues one random skating loop until targetSteps is
+ * reached. The last update then queues the end animation, a request script, an idle command and
+ * the move task, and proceeds. doFinish detaches the skater again.
+ */
+package app.grandma
+
+import actions.IdleAction
+import arena.script.ScriptTarget
+import kotlin.random.Random
+import kotlin.random.nextInt
+import app.pig.PigJudgeScript
+import util.RandomUtil
+import village.human.SceneBase
+import village.human.ServerRequestFactory
+
+class IceSkatingScript : ScriptOptions("grandma_ice_skating") {
+    private val skater = lazy { createSkater(this) }
+    private var step = 0
+    private var targetSteps = 0
+
+    init {
+        // Restart is marked pending as soon as the script is built.
+        setRestartPending(true)
+    }
+
+    override fun isAnimationBlocked(baseAnim: String): Boolean = false
+
+    override fun doStart() {
+        getSkater().attach()
+        // The range is inclusive, so there are 8, 9 or 10 skating loops.
+        targetSteps = Random.nextInt(8..10)
+        grandma().setClothSkin("skater")
+        // With action flag 1, only mood and direction are set; otherwise a loop plays and a
+        // request script is added.
+        if (hasActionFlag(1)) {
+            setMoodById(18)
+            setDirection2(2)
+        } else {
+            playLoop()
+            addScript(ServerRequestFactory(ScriptTarget(18)))
+        }
+        addCommand(SceneBase.SkateAction(getSkater(), "skates/start"))
+    }
+
+    override fun doUpdate() {
+        if (step < targetSteps) {
+            step++
+            RandomUtil.pick(SKATE_ANIMS).also { anim ->
+                addCommand(SceneBase.SkateAction(getSkater(), anim))
+            }
+        } else {
+            // When the empty spine is not spawn-locked, there is a half chance of running the
+            // removal.
+            if (!getEmptySpine().isSpawnLocked() && Random.nextFloat() < 0.5f) {
+                getEmptySpine().removeActor(PigJudgeScript())
+            }
+            addCommand(SceneBase.SkateAction(getSkater(), "skates/end"))
+            addScript(ServerRequestFactory(ScriptTarget(2)))
+            addCommand(IdleAction())
+            addCommand(getSkaterMoveTask())
+            proceed()
+        }
+    }
+
+    override fun doFinish() {
+        getSkater().detach()
+    }
+
+    fun getSkater(): SceneBase = skater.value
+    /**
+     * Skating is allowed only when the context is enabled and getCurrentSpeed returns "winter".
+     */
+    override fun isSkatingAllowed(): Boolean = !getContext().isDisabled() && getCurrentSpeed() == "winter"
+
+    companion object {
+        private val SKATE_ANIMS = arrayOf("skates/skating", "skates/skating2", "skates/skating3")
+
+        private fun createSkater(q: IceSkatingScript) = SceneBase(q.scene)
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Plays a one-shot fright while grandma's spine is locked. doStart requires the mermaid activity,
+ * and doFinish unlocks the spine and stops effects.
+ */
+package app.grandma
+
+import village.human.AnimationCommand
+import village.human.HumanScript
+
+class MermaidReactionScript : ScriptOptions("ScriptGrandmaMermaidReaction") {
+
+    override fun doStart() {
+        val grandma = grandma()
+        check(grandma.getCurrentActivity() == "activity_mermaid")
+        grandma.lockSpine()
+        addCommand(HumanScript.StopEffects())
+        addCommand(AnimationCommand("mermaid/fright", AnimationCommand.Mode.PEEK))
+        proceed()
+    }
+
+    override fun doFinish() {
+        grandma().unlockSpine()
+        stopEffects()
+    }
+
+    companion object {
+    }
+}

@@ -1,0 +1,37 @@
+/*
+ * Configures a satellite actor that uses the pig prefix, loops the first "loop_" animation at
+ * scale 2.5 and tints its glow sprites after loading.
+ */
+package app.pig
+
+import arena.script.ArenaActor
+import util.AnimationNames
+import app.level.VillageArena
+
+class SatelliteActor(arena: VillageArena): ArenaActor(arena) {
+    companion object {
+        val loopNames = AnimationNames.prefixedNames("loop_", 2, 1)
+        /**
+         * (1 until 5) yields glow_1 to glow_4; the array is built lazily on first use.
+         */
+        private val glowNames: Array<String> by lazy {
+            (1 until 5).map { "glow_$it"}.toTypedArray()
+        }
+    }
+
+    init {
+        name = "satellite"
+        currentAnimation = "pig"
+        setDefaultPrefix("pig")
+        gaitAliases = arrayOf("satellite.skel")
+        loopAnimation = loopNames[0]
+        scale = 2.5f
+    }
+
+    override fun onLoaded() {
+        super.onLoaded()
+        applyLightTint(glowNames)
+    }
+
+
+}

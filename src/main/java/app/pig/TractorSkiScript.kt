@@ -1,0 +1,28 @@
+/*
+ * Each loop queues one randomly chosen tractor ski animation at the stored volume.
+ */
+package app.pig
+
+import arena.command.SingleAnimationCommand
+import creature.IdleActivity
+import names.AnimationNames
+
+class TractorSkiScript : IdleActivity("ScriptPigTractorSki") {
+    private var volume = 1.0f
+
+    override fun doLoop() {
+        val animation = SingleAnimationCommand(skiSounds.random())
+        // The volume is copied when each command is built, so setVolume takes effect from the next
+        // loop.
+        animation.setVolume(this.volume)
+        this.add(animation)
+    }
+
+    fun setVolume(volume: Float) {
+        this.volume = volume
+    }
+
+    companion object {
+        private val skiSounds = AnimationNames.generate("ski_tractor/", 4, 1)
+    }
+}

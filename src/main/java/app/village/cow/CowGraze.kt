@@ -1,0 +1,46 @@
+/*
+ * Grazing activity for the cow. It registers a "graze" gait that plays graze/walk at speed scale
+ * 0.26 with leg values scaled by the projected scale, and uses the "walk" gait for ordinary
+ * walking.
+ */
+package app.village.cow
+
+import app.cattle.graze.GrazeActivity
+import app.gait.GaitDefinition
+import app.spine.LegSelector
+
+class CowGraze : GrazeActivity("cow_graze") {
+    init {
+        setGrazeThreshold(0.02f)
+    }
+
+    override fun playWalkAnimation() {
+        getSpineActor().setGaitName("walk")
+    }
+
+    override fun setupGrazeAnimation() {
+        val actor = getSpineActor()
+        val gait = GaitDefinition("graze")
+        gait.setWalkAnimation("graze/walk")
+        gait.setSpeedScale(0.26f)
+        gait.setSpeedLegs(LegSelector(getSpineActor().getProjectedScale() * 62.47f))
+        gait.setPhaseLegs(LegSelector(getSpineActor().getProjectedScale() * 132f, getSpineActor().getProjectedScale() * 68f))
+        actor.addGait(gait)
+    }
+
+    /**
+     * Returns true and finishes only when the parent is a CowWanderBehavior and its tryAbduction
+     * succeeds, and returns false otherwise.
+     */
+    override fun canInterrupt(): Boolean {
+        val behavior = parent as? CowWanderBehavior
+        if (behavior != null && behavior.tryAbduction()) {
+            finish()
+            return true
+        }
+        return false
+    }
+
+    companion object {
+    }
+}

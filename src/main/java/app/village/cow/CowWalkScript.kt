@@ -1,0 +1,37 @@
+/*
+ * Actor script named "walk" that keeps the cow mooing while it runs. On start, a MooScript plays
+ * cow moo sounds at volume 2 with pauses from 1000 to 30000 ms. The MooScript is cancelled when
+ * this script ends.
+ */
+package app.village.cow
+
+import behavior.ActorScript
+
+import math.TimeRange
+
+import village.MooScript
+
+class CowWalkScript : ActorScript("walk") {
+    private lateinit var scriptMoos: MooScript
+
+    init {
+        setName("ScriptCowWalkThrough")
+    }
+
+    val cow: Cow get() = requireActor() as Cow
+
+    override fun onEnd() {
+        // Expects onStart to have run first; otherwise scriptMoos is uninitialised and this call
+        // throws.
+        scriptMoos.cancel()
+    }
+
+    override fun onStart() {
+        scriptMoos = MooScript(cow, Cow.mooSounds(), TimeRange(1000L, 30000L))
+        scriptMoos.setVolume(2f)
+        scriptMoos.start()
+    }
+
+    companion object {
+    }
+}

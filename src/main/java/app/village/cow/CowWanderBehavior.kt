@@ -1,0 +1,303 @@
+/*
+ * Idle behaviour for the cow, set as not interruptible. Each runBehavior pass chooses, in priority
+ * order, among a reserved interaction, a rare winter script, a return home from a yard visit, and
+ * plain wandering. The returnHome flag connects passes: walkAway and returnToBackyard set it, and
+ * runBehavior clears it once the cow can walk again. The same class also runs the UFO abduction
+ * chain and answers the milking activity by moving the cow to its stall.
+ */
+package app.village.cow
+
+import actions.GoToAction
+import actions.StandAction
+import actions.StepAction
+
+import aliens.Ufo
+import aliens.UfoFlightScript
+import aliens.UfoReleaseScript
+
+import behavior.IdleActivity
+import behavior.InteractionScript
+
+import geom.Vector2
+
+import map.VillageMap
+
+import math.Direction
+
+import rand.RandomGenerator
+
+import timing.PauseTimes
+
+import util.RandomUtil
+
+import arena.script.ActivityResult
+import arena.script.Interaction
+
+import waits.WaitForScript
+import waits.WaitForSignal
+
+import yo.nativeland.village.interactions.InteractionGrandmaCowMilk
+
+class CowWanderBehavior : IdleActivity("cow_wander") {
+    var activityId:String? = null
+    /**
+     * Set when the cow should come back on a later pass. runBehavior clears it only when the cow
+     * is neither resting nor unable to walk.
+     */
+    private var returnHome: Boolean = false
+
+    init {
+        setInterruptible(false)
+    }
+
+    val cow: Cow get() = getVillageActor() as Cow
+    val ufo: Ufo get() = getVillage().getUfo()
+
+    override fun runBehavior() {
+        // A reserved, available interaction outranks everything else and ends this pass as the
+        // final script.
+        val interaction = this.findInteraction()
+        if (interaction != null && interaction.isAvailable()) {
+            val activity = InteractionScript(interaction)
+            activity.setResumed(true)
+            runFinalScript(activity)
+            return
+        }
+        // In winter there is a 5% chance per pass of running the winter script instead.
+        if (getSeasonId() == "winter" && RandomGenerator.nextFloat() < 0.05f) {
+            runFinalScript(CowWinterScript())
+            return
+        }
+        if (returnHome) {
+            if (cow.isResting() || !cow.canWalk()) {
+                // A resting cow, or one that cannot walk, waits a minute and keeps returnHome set
+                // for the next pass.
+                pause(60000L)
+                return
+            } else {
+                returnHome = false
+                if (!getCharacter().isPresent()) getCharacter().enter()
+                // When nobody occupies the road spot, there is a 5% chance the cow walks along the
+                // road instead of going home.
+                if (getSpots().getRoadSpot().getOccupant() == null && RandomGenerator.nextFloat() < 0.05f) {
+                    beginWander()
+                    return
+                }
+                cow.setLocation(getSpots().getYardSpot().getLocation())
+                getCharacter().goHome()
+            }
+        }
+        startWander()
+    }
+
+    private fun startWander() {
+        // A free cow takes one step and then stands in a loop. Otherwise the wander script ends
+        // the pass.
+        if (isFree()) {
+            runSubScript(StepAction())
+            val waitActivity = StandAction()
+            waitActivity.setLooped(true)
+            runSubScript(waitActivity)
+        } else {
+            runFinalScript(CowWanderScript())
+        }
+    }
+
+    override fun startTask(): Boolean {
+        // Hides the character and sends it to the backyard, which also sets returnHome.
+        getCharacter().setVisible(false)
+        returnToBackyard()
+        return true
+    }
+
+    fun leaveWhenDone() {
+        whenDone { walkAway() }
+    }
+
+    private fun walkAway() {
+        if (getCharacter().isPresent()) {
+            getCharacter().leave()
+        }
+        setStartDirection(Direction.random())
+        getCharacter().setLocation(getSpots().getYardSpot().getLocation())
+        if (cow.isResting() || !cow.canWalk()) {
+            returnHome = true
+            return
+        }
+        // Outcomes split as follows: 10% road walk, 40% idle and wander, and 50% mark for return
+        // followed by a random pause.
+        if (RandomGenerator.nextFloat() < 0.5f) {
+            if (RandomGenerator.nextFloat() < 0.2f) {
+                beginWander()
+            } else {
+                getCharacter().startIdle()
+                startWander()
+            }
+        } else {
+            returnHome = true
+            pause(PauseTimes.randomPause())
+        }
+    }
+
+    private fun beginWander() {
+        val cow = this.cow
+        cow.setLocation(VillageMap.Location.ROAD)
+        cow.prepareWalk()
+        cow.runScript(CowWalkScript())
+    }
+
+    private fun returnToBackyard() {
+        returnHome = true
+        val destination = VillageMap.Location.BACKYARD
+        val direction: Int
+        // Half the time the character keeps its facing and pauses before walking. Otherwise it
+        // turns round and goes at once.
+        if (RandomGenerator.nextFloat() < 0.5) {
+            direction = getCharacter().direction
+            pause(PauseTimes.randomPause())
+        } else {
+            direction = Direction.opposite(getCharacter().direction)
+        }
+        goTo(destination, direction)
+    }
+
+
+    fun tryAbduction(): Boolean {
+        // The chance scales with UFO activity, so a level of 5 gives 5 * 0.02 = 10%. The cow must
+        // also be in the backyard and visible, and the UFO must not be busy.
+        if (RandomGenerator.nextFloat() < ufo.getActivityLevel() * 0.02f && cow.getLocation() == VillageMap.Location.BACKYARD && getVillage().canSee(cow)) {
+            if (!ufo.isBusy()) {
+                cow.setAbducted(true)
+                ufo.setActivity("cowUfoAbduction")
+                startAbduction(false)
+                return true
+            }
+        }
+        return false
+    }
+
+    fun startAbduction(useMilkColor: Boolean) {
+        val o = ufo
+        val abductionId = "cowUfoAbduction"
+        // Waits for the UFO's ready signal before the abduction script starts.
+        runSubScript(WaitForSignal(o.createReadySignal()))
+        runChild(CowAbductionScript()) { script ->
+            if (!script.isCancelled) {
+                cow.setActivity(abductionId)
+                ufo.setActivity(abductionId)
+                val currentScript = ufo.currentScript
+                // If the UFO is still flying, waits for that flight script to finish before the
+                // 5-second pause.
+                if (currentScript is UfoFlightScript) {
+                    runSubScript(WaitForScript(currentScript))
+                }
+                pause(5000L)
+                // The cow is set down at the road spot when useMilkColor is set, and at the yard
+                // spot otherwise.
+                cow.setLocation(if (useMilkColor) getSpots().getRoadSpot().getLocation() else getSpots().getYardSpot().getLocation())
+                val range = cow.getWalkRange()
+                // Shrinks the walk range by the cow's width before choosing the release x, so the
+                // drop point is kept inside.
+                range.extend(-cow.width)
+                val p = RandomUtil.valueIn(range)
+                cow.direction = Direction.fromSign(-p)
+                val release = UfoReleaseScript(Vector2(p, cow.getStallPosition().getZ()), abductionId)
+                release.setSoundPath("scene/abduction/release")
+                runChild(release) { releaseScript ->
+                    if (!releaseScript.isCancelled) {
+                        cow.setAbducted(false)
+                        // After release, the busted sequence always runs with useMilkColor, and
+                        // runs at a 50% chance otherwise: step two ahead, stand, play the sound,
+                        // then shift and end.
+                        if (useMilkColor || RandomGenerator.nextFloat() < 0.5f) {
+                            val step = StepAction()
+                            step.setTarget(cow.getPointAhead(2))
+                            runSubScript(step)
+                            runSubScript(StandAction.create(2))
+                            playSound("scene/abduction/busted")
+                            whenDone {
+                                cow.clearTrack()
+                                val actor = cow
+                                // Moves the cow 143.7 world units, scaled by its world scale, in
+                                // the direction it faces.
+                                actor.worldX = actor.worldX + Direction.sign(cow.direction) * 143.7f * cow.getWorldScale()
+                            }
+                            runFinalScript(IdleActivity.EndScript())
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun findInteraction(): Interaction? {
+        val id = getVillage().getReservations().findFor(requireActor().name)
+        // A reservation made under the actor's name becomes a Visit interaction for that
+        // reservation id.
+        return if (id != null) CowInteraction.Visit(cow, id) else null
+    }
+
+    override fun handleActivity(activityId: String): ActivityResult {
+        // A busy cow rejects every activity; ids other than milking pass.
+        if (cow.isBusy()) {
+            return ActivityResult.REJECT
+        }
+        return when {
+            activityId == "activity_milking" -> {
+                val milkAnimal = getVillage().getGrandma().getCowMilkInteraction()
+                val cowChore = milkAnimal as InteractionGrandmaCowMilk
+                // In phase 1 the cow snaps straight to its stall and begins the cow side of the
+                // grandma milking interaction, with no walking.
+                if (isPhase(1)) {
+                    cow.worldX = cow.getStallX()
+                    cow.direction = 2
+                    resetQueue()
+                    val activity = InteractionScript(cowChore.CowSide())
+                    activity.setActivityId(activityId)
+                    activity.setPhase(1)
+                    runScriptNow(activity)
+
+                    return ActivityResult.ACCEPT
+                }
+                cow.setActivity(activityId)
+                resetQueue()
+                // resetQueue must leave the queue empty, otherwise check throws
+                // IllegalStateException.
+                check(getQueue().isEmpty())
+                if (!cow.isPresent()) {
+                    cow.enter()
+                    cow.setWorldPositionXZ(Vector2(cow.getStallX(), getSpots().getYardSpot().getZ()))
+                } else {
+                    val dx = cow.worldX - cow.getStallX()
+                    // Walks only when the cow is more than 5 units from the stall. When the cow
+                    // faces the stall it goes straight there; for example, worldX 120, stall 100
+                    // and a left-facing sign of -1 give 20 * -1 < 0. Otherwise it goes to the
+                    // clamped goal x.
+                    if (Math.abs(dx) > 5f) {
+                        if (dx * Direction.sign(cow.direction) < 0) {
+                            runFinalScript(GoToAction(cow.getStallX()))
+                        } else {
+                            runFinalScript(GoToAction(cow.clampWorldX(getGoalX())))
+                        }
+                    }
+                }
+                whenDone {
+                    // Throws if the cow has not ended in the backyard; otherwise it snaps to the
+                    // stall and starts the cow side of the milking interaction.
+                    check(cow.getLocation() == VillageMap.Location.BACKYARD) { "Cow is not at backyard" }
+                    cow.worldX = cow.getStallX()
+                    cow.direction = 2
+                    val activity = InteractionScript(cowChore.CowSide())
+                    activity.setActivityId(activityId)
+                    runScriptNow(activity)
+                }
+                ActivityResult.ACCEPT
+            }
+
+            else -> ActivityResult.PASS
+        }
+    }
+
+    companion object {
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * Holds every AI-driven pending actor at a barrier and releases them together: each update waits
+ * until all of them sit on a BarrierCommand, then completes the other actors' barriers and
+ * finishes its own.
+ */
+package arena.command
+
+import debug.DebugLogger
+
+class BarrierCommand : ScriptCommand() {
+
+    override val name = "Barrier"
+
+    override fun doCancel() {
+    }
+
+    override fun doDispose() {
+    }
+
+    override fun update(dt: Float) {
+        // wait until every actor with an AI function has reached a barrier
+        if (arenaActor.pendingCallbacks.any { it.aiFunc != null && (it.processor.currentCommandClass != BarrierCommand::class) }) {
+            return
+        }
+        arenaActor.pendingCallbacks.forEach { actor ->
+            if (actor != arenaActor && actor.aiFunc != null) {
+                if (actor.processor.currentCommand is BarrierCommand) {
+                    // The owning actor is skipped here because its barrier ends through finish()
+                    // below.
+                    actor.processor.completeCurrentCommand()
+                } else {
+                    DebugLogger.putString("actor", spine.name)
+                    DebugLogger.putString("script", arenaActor.script)
+                    throw IllegalStateException("currentCommand is not CommandBarrier")
+                }
+            }
+        }
+        finish()
+    }
+
+}

@@ -1,0 +1,49 @@
+/*
+ * Plays a random snow start animation and a random snow end animation with the cat standing. A
+ * callback then moves the target actor 1239.8 scaled units along its facing direction, and the
+ * script finishes. autoStart is set in init.
+ */
+package cat.script
+
+import anim.AnimationNames
+import animal.ActorPose
+import arena.script.ArenaActor
+import app.script.Script
+
+class CatUnderSnowScript : CatScript("ScriptCatUnderSnow") {
+
+    override fun onStart() {
+        pose = ActorPose.STAND
+
+        playAnimation(snowStartAnims.random())
+        playAnimation(snowEndAnims.random())
+
+        callback { i -> advanceSnowWalk(i) }
+        finish()
+    }
+
+    private fun advanceSnowWalk(iq: Script) {
+        getActor().resetAnimationState()
+        val actor = getTargetActor()
+        actor.worldX = actor.worldX + getTargetActor().directionSign * 1239.8f * getActor().getDistanceScale()
+    }
+
+    companion object {
+        private val snowStartAnims = AnimationNames.numbered("scene/snow/start_", 3, 1)
+        private val snowEndAnims = AnimationNames.numbered("scene/snow/end_", 3, 1)
+
+        /**
+         * True when that landing X stays strictly short of the edge X pulled in by 50. Example:
+         * with sign 1, edge 2000, x 500 and scale 1, the landing point 1739.8 is below 1950, so
+         * the result is true.
+         */
+        fun isPastScreenEdge(actor: ArenaActor): Boolean {
+            val edgeX = actor.getEdgeX(actor.direction) - actor.directionSign * 50f
+            return actor.directionSign * (edgeX - (actor.worldX + actor.directionSign * 1239.8f * actor.getDistanceScale())) > 0f
+        }
+    }
+
+    init {
+        autoStart = true
+    }
+}

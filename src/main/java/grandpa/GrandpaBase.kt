@@ -1,0 +1,88 @@
+/*
+ * Base for grandpa scenes: it exposes the scene actor cast to Grandpa, that actor's state, and the
+ * context's grandma actor as a voice controller. Inertia is switched off at construction. Walk
+ * animations whose names start with "home" are blocked. The switch into "umbrella/end_left" has no
+ * blend time. Stretch is a script command that plays "stretch" once on track 0.
+ */
+package grandpa
+
+import app.grandma.GrandmaActor
+import app.level.playAnimation
+import app.spine.SpineActor
+import arena.command.ScriptCommand
+import arena.script.startAnimation
+import state.GrandpaState
+import village.human.SceneBase
+
+abstract class GrandpaBase(id: String) : SceneBase(id) {
+    val voiceController: GrandmaActor
+        get() = context.grandmaActor
+
+    val grandpa: Grandpa
+        get() = actor as Grandpa
+
+    protected val grandpaState: GrandpaState
+        get() = grandpa.state
+
+    init {
+        inertia.setMode(SpineActor.InertiaMode.NO_INERTIA)
+    }
+
+    protected fun playUmbrellaAnimation() {
+        this.context.spine.playAnimation("grandpa", "umbrella", "animation", 1f)
+    }
+
+    override fun onPrepare() {
+        super.onPrepare()
+        arena.addListener { _ -> }
+        voiceController.addListener { _ -> }
+    }
+
+    protected override fun start() {
+        super.start()
+    }
+
+    companion object {
+        private val headAnimations = arrayOf("head_3_2", "head_face", "head_face_back", "head_profil", "man_0006_ear", "man_0006_face", "man_0007_hare", "man_0008_head_shadow", "man_0009_head_back")
+    }
+
+    override fun canPlayWalkAnim(baseAnim: String): Boolean {
+        // Returns false before the parent is asked, so no base animation starting with "home" can
+        // be a walk animation here.
+        if (baseAnim.startsWith("home")) return false
+
+        return super.canPlayWalkAnim(baseAnim)
+    }
+
+    override fun getTransitionTime(cur: String, next: String): Float {
+        if (next == "umbrella/end_left") return 0f
+
+        return super.getTransitionTime(cur, next)
+    }
+
+    /**
+     * The command is visible only while it runs: start shows the spine and starts the non-looping
+     * animation, update advances track 0 each frame, and finish resets the grandpa's track.
+     */
+    inner class Stretch : ScriptCommand() {
+
+        private val animName = "stretch"
+
+        override val name2: String
+            get() = animName
+
+        public override fun start() {
+            spine.visible = true
+            animator.startAnimation(0, animName, false)
+        }
+
+        override fun finish() {
+            super.finish()
+            grandpa.resetTrack()
+        }
+
+        override fun update(dt: Float) {
+            tickAnimation(0, dt)
+        }
+    }
+}

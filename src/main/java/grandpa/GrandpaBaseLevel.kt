@@ -1,0 +1,38 @@
+/*
+ * Base for grandpa scenes: it enables auto update, reads the level config from the arena's context
+ * on every access, and offers a camera setup centred on that config's Z.
+ */
+package grandpa
+
+import app.action.MoveAction
+import app.map.LevelConfig
+import app.math.Vector2
+import village.human.SceneBase
+
+abstract class GrandpaBaseLevel(
+    id: String
+) : SceneBase(id) {
+
+    val levelConfig: LevelConfig
+        get() {
+            val arena = arena
+            val context = arena.context
+            return context.levelConfig
+        }
+
+    init {
+        setAutoUpdate(true)
+    }
+
+    protected fun setupCamera() {
+        camera.setWorldPositionXZ(Vector2(0f, levelConfig.centerZ()))
+
+        val first = MoveAction(200f)
+        postCommand(first)
+
+        val second = MoveAction(-200f)
+        second.isRelative = true
+        second.isInstant = true
+        postCommand(second)
+    }
+}
