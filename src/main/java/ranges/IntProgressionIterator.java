@@ -6,9 +6,9 @@ package ranges;
 
 import java.util.NoSuchElementException;
 
-import collections.IntIteratorBase;
+import kotlin.collections.IntIterator;
 
-public final class IntProgressionIterator extends IntIteratorBase {
+public final class IntProgressionIterator extends IntIterator {
     private final int step;
     private final int end;
     private boolean hasNextValue;

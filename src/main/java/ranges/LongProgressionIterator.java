@@ -6,9 +6,9 @@ package ranges;
 
 import java.util.NoSuchElementException;
 
-import collections.LongIteratorBase;
+import kotlin.collections.LongIterator;
 
-public final class LongProgressionIterator extends LongIteratorBase {
+public final class LongProgressionIterator extends LongIterator {
     private final long step;
     private final long end;
     private boolean hasNextValue;

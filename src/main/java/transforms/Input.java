@@ -1,0 +1,7 @@
+/*
+ * A value that a Mapper transforms.
+ */
+package transforms;
+
+public interface Input {
+}
