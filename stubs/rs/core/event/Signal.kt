@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the engine library's signal: listeners (lambdas or EventListener objects) are called
+ * in the order they were added; a once-listener is removed before it is called. Listeners added or
+ * removed during a dispatch take effect from the next dispatch.
+ */
+package rs.core.event
+
+open class Signal<T> {
+    private class Entry<T>(val key: Any, val call: (T) -> Unit, val once: Boolean)
+
+    private val entries = ArrayList<Entry<T>>()
+
+    fun add(listener: (T) -> Unit) = addEntry(listener, listener, false)
+
+    fun once(listener: (T) -> Unit) = addEntry(listener, listener, true)
+
+    fun addListener(listener: EventListener<T>) = addEntry(listener, listener::onEvent, false)
+
+    fun addOnce(listener: EventListener<T>) = addEntry(listener, listener::onEvent, true)
+
+    fun remove(listener: (T) -> Unit) = removeKey(listener)
+
+    fun removeListener(listener: EventListener<T>) = removeKey(listener)
+
+    fun has(listener: Any): Boolean = entries.any { it.key == listener }
+
+    fun removeAll() = entries.clear()
+
+    fun dispatch(value: T) {
+        for (entry in entries.toList()) {
+            if (entry.once) entries.remove(entry)
+            entry.call(value)
+        }
+    }
+
+    private fun addEntry(key: Any, call: (T) -> Unit, once: Boolean) {
+        if (entries.none { it.key == key }) entries.add(Entry(key, call, once))
+    }
+
+    private fun removeKey(key: Any) {
+        entries.removeAll { it.key == key }
+    }
+}
