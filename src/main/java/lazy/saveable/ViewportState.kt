@@ -5,7 +5,7 @@
  */
 package lazy.saveable
 
-import layout.LayoutInfo
+import androidx.compose.ui.layout.LayoutInfo
 import unit.IntPair
 
 public abstract class ViewportState {
