@@ -22,7 +22,7 @@ import command.WaitTaskCommand
 import config.Config
 import easing.Easing
 import math.Color
-import math.Vector2
+import geom.Vector2
 import rs.core.MpLogger
 import script.CharacterSprite
 import arena.script.EventBus

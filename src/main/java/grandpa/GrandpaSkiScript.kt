@@ -16,7 +16,7 @@ import chance.RandomGenerator
 import common.ExitCommand
 import geometry.Direction
 import grandma.GrandmaSkiScript
-import math.Vector2
+import geom.Vector2
 import rs.core.p
 import app.spine.SpineActor
 import util.WeightedChoice

@@ -10,7 +10,7 @@ package grandpa
 
 import command.Command
 import man.ManStepCommand
-import math.Vector2
+import geom.Vector2
 import rs.lib.mp.spine.SpineObject
 import app.script.Script
 import snowman.SnowmanActor

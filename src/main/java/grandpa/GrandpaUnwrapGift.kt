@@ -9,7 +9,7 @@ package grandpa
 import arena.command.PlayAnimationCommand
 import arena.command.SingleAnimationCommand
 import gift.Gift
-import math.Vector2
+import geom.Vector2
 import rs.core.log
 import sound.Sound
 import walk.WalkCommand

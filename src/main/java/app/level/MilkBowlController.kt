@@ -11,7 +11,7 @@ package app.level
 import app.spine.SpineActor
 import arena.script.ArenaActor
 import arena.script.EventBus
-import app.geom.Vector2
+import geom.Vector2
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.max
 import kotlin.math.min

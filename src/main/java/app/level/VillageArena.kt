@@ -45,7 +45,7 @@ import clip.GarlandClip
 import clock.ClockUtils
 import common.Clock
 import common.Counts
-import geom.Rect
+import geom.Rectangle as Rect
 import geom.Vector2
 import grandpa.Grandpa
 import layer.TreeLayer

@@ -6,10 +6,10 @@
  */
 package app.weldero
 
-import engine.MathUtil
+import math.MathUtil
 import engine.TimeSpeed
 import motion.Swing
-import arena.script.EventListener
+import rs.core.event.EventListener
 import rs.core.severe
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.MovieClip
@@ -34,7 +34,7 @@ class Weldero(container: Container, sockMc: MovieClip) {
         sway = Swing()
         val sway = sway
         sway.setDamping(25f)
-        sway.onChange.add(swayListener)
+        sway.onChange.addListener(swayListener)
         // An existing child named sock_mc is replaced by the new clip at the same index, keeping
         // the draw order.
         val old = container.getChildByNameOrNull("sock_mc")
@@ -94,7 +94,7 @@ class Weldero(container: Container, sockMc: MovieClip) {
     }
 
     fun dispose() {
-        sway.onChange.remove(swayListener)
+        sway.onChange.removeListener(swayListener)
         sway.dispose()
         sockFlutter.dispose()
     }

@@ -25,7 +25,7 @@ import app.level.CharacterKind
 import core.Clock
 import core.Direction
 import log.DebugLogger
-import math.Vector2
+import geom.Vector2
 import rs.core.MpLogger
 import rs.core.severe
 import util.IdSource

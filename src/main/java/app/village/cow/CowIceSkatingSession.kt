@@ -8,7 +8,7 @@
  */
 package app.village.cow
 
-import app.geom.Vector2
+import geom.Vector2
 import app.level.LevelActivity
 import app.level.VillageArena
 import app.pig.PigActor

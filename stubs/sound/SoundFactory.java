@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the engine's sound factory: a new sound handle for a file, owned by the caller.
+ */
+package sound;
+
+public final class SoundFactory {
+    private SoundFactory() {
+    }
+
+    public static SoundHandle create(SoundManager manager, String path) {
+        return new SoundHandle(path);
+    }
+}
