@@ -21,6 +21,16 @@ fun log(tag: String, message: Any?) = println(line("I", tag, message))
 
 fun logInfo(message: Any?) = println(line("I", null, message))
 
+fun logInfo(tag: String, message: Any?) = println(line("I", tag, message))
+
 fun logDebug(message: Any?) = println(line("D", null, message))
+
+fun logDebug(tag: String, message: Any?) = println(line("D", tag, message))
+
+fun logMessage(message: Any?) = println(line("I", null, message))
+
+fun logTagged(tag: String, message: Any?) = println(line("I", tag, message))
+
+fun mpLog(tag: String, message: Any?) = println(line("I", tag, message))
 
 fun severe(message: Any?) = System.err.println(line("E", null, message))

@@ -9,7 +9,7 @@ package command
 
 import kotlin.reflect.KClass
 import l4.v_2
-import logging.DebugLogger
+import log.DebugLogger
 import rs.core.MpLogger
 import app.script.Script
 

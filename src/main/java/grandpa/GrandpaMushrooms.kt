@@ -16,7 +16,7 @@ import app.script.Script
 import app.spine.Draft
 import app.spine.LegSelector
 import arena.script.DirectionHelper
-import debug.DebugLogger
+import log.DebugLogger
 import geom.Geometry
 import geom.Line2
 import geom.Vector2

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the engine library's signal: listeners (lambdas or EventListener objects) are called
  * in the order they were added; a once-listener is removed before it is called. Listeners added or
- * removed during a dispatch take effect from the next dispatch.
+ * removed during a dispatch take effect from the next dispatch. The other names the callers use
+ * (addCallback, subscribe, listen, removeCallback, removeHandler, contains) are the same calls.
  */
 package rs.core.event
 
@@ -12,17 +13,33 @@ open class Signal<T> {
 
     fun add(listener: (T) -> Unit) = addEntry(listener, listener, false)
 
+    fun add(listener: EventListener<T>) = addListener(listener)
+
+    fun addCallback(listener: (T) -> Unit) = add(listener)
+
     fun once(listener: (T) -> Unit) = addEntry(listener, listener, true)
 
     fun addListener(listener: EventListener<T>) = addEntry(listener, listener::onEvent, false)
+
+    fun subscribe(listener: EventListener<T>) = addListener(listener)
+
+    fun listen(listener: EventListener<T>) = addListener(listener)
 
     fun addOnce(listener: EventListener<T>) = addEntry(listener, listener::onEvent, true)
 
     fun remove(listener: (T) -> Unit) = removeKey(listener)
 
+    fun remove(listener: EventListener<T>) = removeKey(listener)
+
+    fun removeCallback(listener: (T) -> Unit) = removeKey(listener)
+
+    fun removeHandler(listener: (T) -> Unit) = removeKey(listener)
+
     fun removeListener(listener: EventListener<T>) = removeKey(listener)
 
     fun has(listener: Any): Boolean = entries.any { it.key == listener }
+
+    fun contains(listener: Any): Boolean = has(listener)
 
     fun removeAll() = entries.clear()
 
@@ -32,6 +49,10 @@ open class Signal<T> {
             entry.call(value)
         }
     }
+
+    /** For signals that carry no value: listeners receive null. */
+    @Suppress("UNCHECKED_CAST")
+    fun dispatch() = dispatch(null as T)
 
     private fun addEntry(key: Any, call: (T) -> Unit, once: Boolean) {
         if (entries.none { it.key == key }) entries.add(Entry(key, call, once))

@@ -16,4 +16,6 @@ object ThreadManager {
     }
 
     fun getMainThread(): ThreadController = checkNotNull(main) { "no main thread controller" }
+
+    internal fun findMainThread(): ThreadController? = main
 }

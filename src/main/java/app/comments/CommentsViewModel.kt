@@ -35,7 +35,7 @@ import rs.core.event.ObservableValue
 import rs.core.p
 import runtime.Arguments
 import runtime.RuntimeChecks
-import threading.ThreadManager
+import rs.core.thread.ThreadManager
 import ui.CatScript
 import ui.MenuItem
 import ui.Resource

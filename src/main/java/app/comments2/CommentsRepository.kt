@@ -13,7 +13,7 @@ import app.Clock
 import app.Counts
 import app.comments.CommentItem
 import app.comments.log.CommentTreeLogger
-import app.debug.DebugLogger
+import log.DebugLogger
 import app.thread.AppInit
 import commento.web.CommentoWebClient
 import kotlin.math.min

@@ -9,7 +9,7 @@ package app.comments2
 
 import app.comments.CommentItem
 import app.core.Clock
-import app.debug.DebugLogger
+import log.DebugLogger
 import app.util.ensureInit
 import requests.CommentTree
 import requests.Commenter

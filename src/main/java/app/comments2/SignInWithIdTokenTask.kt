@@ -22,7 +22,7 @@ import requests.NewTokenResult
 import requests.UnblockResult
 import rs.core.RsError
 import rs.core.json.JsonDownloadTask
-import rs.core.json.JsonPostTask
+import rs.core.json.JsonRequestTask as JsonPostTask
 import rs.core.json.JsonUtils
 import rs.core.p
 import rs.core.severe

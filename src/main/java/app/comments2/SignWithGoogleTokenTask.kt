@@ -16,7 +16,7 @@ import requests.CommenterTokenBody
 import requests.NewTokenResult
 import rs.core.RsError
 import rs.core.p
-import rs.core.json.JsonLoadTask
+import rs.core.json.JsonDownloadTask as JsonLoadTask
 import rs.core.json.JsonRequestTask
 import rs.core.task.CompositeTask
 import yo.lib.mp.model.commento.CommentsServer

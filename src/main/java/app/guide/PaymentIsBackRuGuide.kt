@@ -16,7 +16,7 @@ import features.Features
 import guidance.Guide
 import locale.SessionStore
 import monitoring.Analytics
-import monitoring.DebugLogger
+import log.DebugLogger
 import navigation.Navigator
 import rs.core.MpLogger
 import timing.Counts

@@ -54,8 +54,8 @@ import resource.ResourceRef
 import rs.core.MpLogger
 import rs.core.event.DeltaEvent
 import rs.core.p
-import rs.core.task.Task
-import rs.core.task.TaskGroup
+import rs.core.task.BackgroundTask as Task
+import rs.core.task.CompositeTask as TaskGroup
 import rs.lib.mp.gl.actor.ActorContainer
 import rs.lib.mp.gl.actor.SpineLoader
 import rs.lib.mp.pixi.DisplayObject

@@ -42,7 +42,7 @@ import j5.I18n
 import jd.BuyLauncher
 
 import o5.Analytics
-import o5.ErrorTracker
+import log.DebugLogger as ErrorTracker
 
 import app.window2.Win
 

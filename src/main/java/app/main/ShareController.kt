@@ -22,7 +22,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
 import android.widget.Toast
-import app.context.ContextLogger
+import log.DebugLogger as ContextLogger
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.dynamiclinks.DynamicLink
@@ -42,7 +42,7 @@ import q5.ClockUtils
 import r5.UnitFormatter
 import rs.core.MpLogger
 import rs.core.RsError
-import rs.core.event.EventCallback
+import rs.core.event.EventListener as EventCallback
 import rs.core.logInfo
 import rs.core.severe
 import rs.core.task.BackgroundTask

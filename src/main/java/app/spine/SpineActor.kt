@@ -14,7 +14,7 @@ import geom.Rectangle
 import geom.Vector2
 import landscape.NavGraph
 import landscape.applyLightColorTransform
-import logging.DebugLogger
+import log.DebugLogger
 import property.ObservableDelegates
 import rs.core.MpLogger
 import rs.core.event.Event

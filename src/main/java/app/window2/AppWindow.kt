@@ -33,7 +33,7 @@ import platform.Action
 import platform.Platform
 import platform.Threads
 
-import reporting.ErrorReporter
+import log.DebugLogger as ErrorReporter
 
 import rs.core.MpLogger
 import rs.core.event.DeltaEvent
@@ -42,7 +42,7 @@ import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.core.log
 import rs.core.severe
-import rs.core.task.Task
+import rs.core.task.BackgroundTask as Task
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.Stage
@@ -392,7 +392,7 @@ abstract class AppWindow(val clientItem: String) {
      * replaced it with a newer one. On success the normalized id is pushed to the location manager
      * on the main thread, and "#home" is passed with true as the second argument.
      */
-    private val selectLocationFinishCallback = object : Task.Callback {
+    private val selectLocationFinishCallback = object : Task.EventListener {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as SelectLocationTask
             if (task == selectLocationTask) {
@@ -1237,7 +1237,7 @@ abstract class AppWindow(val clientItem: String) {
             return null
         }
         val task = OpenLandscapeTask(landscapeHost, landscapeId)
-        task.onFinishCallback = object : Task.Callback {
+        task.onFinishCallback = object : Task.EventListener {
             // Disposes the task and clears the field whenever it finishes, including by cancel.
             override fun onFinish(event: TaskEvent) {
                 task.dispose()

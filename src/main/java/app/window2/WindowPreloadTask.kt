@@ -28,7 +28,7 @@ import ia.WaitScreenController
 import j6.TaskQueue
 import k9.LandscapeContext
 import o5.Analytics
-import o5.DebugLogger
+import log.DebugLogger
 import o9.LandscapeLoadTask
 import o9.LandscapeLoaderFactory
 import o9.LandscapeView2
@@ -42,7 +42,7 @@ import rs.core.event.ValueListener
 import rs.core.task.BackgroundTask
 import rs.core.task.LoadTaskWrapper
 import rs.core.task.TaskEvent
-import rs.core.task.TaskGroup
+import rs.core.task.CompositeTask as TaskGroup
 import rs.core.task.WaitTask
 import rs.lib.mp.pixi.AtlasLoadTask
 import rs.lib.mp.pixi.UiAtlasTask

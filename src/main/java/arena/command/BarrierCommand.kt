@@ -5,7 +5,7 @@
  */
 package arena.command
 
-import debug.DebugLogger
+import log.DebugLogger
 
 class BarrierCommand : ScriptCommand() {
 

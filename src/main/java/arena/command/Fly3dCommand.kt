@@ -9,7 +9,7 @@ package arena.command
 
 import app.spine.ActivityParams
 import core.Clock
-import debug.DebugLogger
+import log.DebugLogger
 import easing.Easing
 import geom.Vector2
 import geom.Vector3

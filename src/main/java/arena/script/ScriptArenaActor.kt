@@ -28,7 +28,7 @@ import arena.script.Landscape
 import landscape.LandscapeView
 import navgraph.NavGraph
 import navigation.Navigation
-import report.CrashReporter
+import log.DebugLogger as CrashReporter
 import rs.core.MpLogger
 import rs.core.p
 import rs.core.severe

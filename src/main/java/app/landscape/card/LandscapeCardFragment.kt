@@ -83,7 +83,7 @@ import landscape.LandscapeShareTasks
 import landscape.MenuItemsAdapter
 import locale.SessionStore
 import nav.BackClickListener
-import report.DebugLogger
+import log.DebugLogger
 import rewarded.ShareCoverController
 import rs.core.MpLogger
 import rs.core.event.EventListener

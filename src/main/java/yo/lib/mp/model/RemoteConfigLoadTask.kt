@@ -8,7 +8,7 @@ import p5.DefaultsXmlLocator
 import rs.core.MpLogger
 import rs.core.p
 import rs.core.severe
-import rs.core.task.AsyncTask
+import rs.core.task.CompositeTask as AsyncTask
 import rs.core.task.BackgroundTask
 import rs.core.task.TaskEvent
 import rs.core.task.TimeoutTask

@@ -15,7 +15,7 @@ import M5.AdvertisingService
 import M5.ConsentController
 import M5.ServiceFactory
 import j5.SessionStore
-import o5.DebugLogger
+import log.DebugLogger
 import rs.core.MpLogger
 import yo.lib.mp.model.ad.AppOpenAdOwner
 import yo.lib.mp.model.ad.InterstitialOwner

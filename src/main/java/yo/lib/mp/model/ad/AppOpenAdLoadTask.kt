@@ -25,7 +25,7 @@ class AppOpenAdLoadTask(private val owner: AppOpenAdOwner) : BackgroundTask() {
     var timeoutMs = 0L
         get() = field
 
-    private val timeoutTick = object : ValueListener<Launcher> {
+    private val timeoutTick = object : ValueListener<Launcher>() {
         override fun onEvent(value: Launcher) {
             Counts.current().check()
             // The error carries the localized "Error" string for display, and a separate analytics

@@ -17,7 +17,7 @@ import rs.core.logMessage
 import rs.core.logTagged
 import rs.core.event.SimpleListener
 import rs.core.event.SimpleSignal
-import rs.core.event.ValueSignal
+import rs.core.event.Signal as ValueSignal
 
 import support.AutoRepeater
 import support.Clock

@@ -8,9 +8,9 @@
  */
 package yo.lib.mp.model.ad
 
-import rs.core.event.CatScript
+import rs.core.event.SimpleSignal as CatScript
 import rs.core.event.Event
-import rs.core.event.EventDispatcher
+import rs.core.event.Signal as EventDispatcher
 import rs.core.event.EventListener
 import rs.core.mpLog
 import timer.Launcher

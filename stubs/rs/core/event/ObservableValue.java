@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the engine library's observable value: holds one value and calls its change
+ * listeners with the new value when set() changes it. Served as get/set, getValue/setValue and the
+ * `value` property.
+ */
+package rs.core.event;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+public class ObservableValue<T> {
+    private T value;
+    private final ArrayList<Function1<? super T, Unit>> listeners = new ArrayList<>();
+
+    public ObservableValue(T value) {
+        this.value = value;
+    }
+
+    public T get() {
+        return value;
+    }
+
+    public void set(T value) {
+        if (Objects.equals(this.value, value)) return;
+        this.value = value;
+        for (Function1<? super T, Unit> listener : new ArrayList<>(listeners)) {
+            listener.invoke(value);
+        }
+    }
+
+    public T getValue() {
+        return get();
+    }
+
+    public void setValue(T value) {
+        set(value);
+    }
+
+    public void onChange(Function1<? super T, Unit> listener) {
+        if (!listeners.contains(listener)) listeners.add(listener);
+    }
+
+    public void offChange(Function1<? super T, Unit> listener) {
+        listeners.remove(listener);
+    }
+
+    public boolean hasOnChange(Function1<? super T, Unit> listener) {
+        return listeners.contains(listener);
+    }
+
+    public void dispose() {
+        listeners.clear();
+    }
+}
