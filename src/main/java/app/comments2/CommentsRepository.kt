@@ -63,7 +63,7 @@ class CommentsRepository {
     /**
      * Dispatched with this repository as argument after any successful login.
      */
-    private val commenterEvent: Signal
+    private val commenterEvent: Signal<CommentsRepository>
 
     /**
      * The client is built on first use, so a repository that never makes a blocking call never
@@ -810,7 +810,7 @@ class CommentsRepository {
         return YoModel.settings.getString("customName", null)
     }
 
-    fun getCommenterEvent(): Signal {
+    fun getCommenterEvent(): Signal<CommentsRepository> {
         return commenterEvent
     }
 

@@ -106,8 +106,8 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
     /**
      * Dispatched once from onHostLoaded so that listeners can wait for the host to finish loading.
      */
-    val hostLoadedSignal = Signal()
-    private val landscapeChangeSignal = Signal()
+    val hostLoadedSignal = Signal<Any?>()
+    private val landscapeChangeSignal = Signal<Any?>()
     private var hostLoaded = false
     /**
      * Set from outside through setPostSplashAdPending and cleared as soon as showPostSplashAds

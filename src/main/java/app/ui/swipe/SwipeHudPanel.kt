@@ -20,8 +20,8 @@ import yo.lib.mp.model.options.UiOptions
 import kotlin.math.floor
 
 class SwipeHudPanel(private val screen: Screen) : UiContainer() {
-    var onSwipeFinished: Signal = Signal()
-    var onToggleFinished: Signal = Signal()
+    var onSwipeFinished: Signal<Any?> = Signal()
+    var onToggleFinished: Signal<Any?> = Signal()
     private var dragging: Boolean = false
     /**
      * Guards animateShow, so a second call is ignored until the pending state change arrives.
