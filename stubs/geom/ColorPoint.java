@@ -1,5 +1,5 @@
 /*
- * Plain RGBA colour of one point (components 0..1).
+ * Plain RGBA colour of one point (components 0..1); also called math.Color.
  */
 package geom;
 
@@ -30,5 +30,9 @@ public class ColorPoint {
 
     public float getA() {
         return a;
+    }
+
+    public float[] toArray() {
+        return new float[] {r, g, b, a};
     }
 }

@@ -16,12 +16,12 @@ import actor.FloatValue
 import animation.AnimationSet
 import cat.script.PlayerInteraction
 import color.ColorPoint
-import color.MathConstants
+import math.MathConstants
 import command.Command
 import command.WaitTaskCommand
 import config.Config
 import easing.Easing
-import math.Color
+import geom.ColorPoint as Color
 import geom.Vector2
 import rs.core.MpLogger
 import script.CharacterSprite

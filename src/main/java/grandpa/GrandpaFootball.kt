@@ -16,7 +16,7 @@ import picker.SoundNames
 import rs.lib.mp.spine.SpineTrackEntry
 import app.script.Script
 import task.BackgroundTask
-import util.Direction
+import geom.Direction
 
 class GrandpaFootball() : GrandpaBase("grandpa_football") {
     private val lazyState = lazy { FootballState() }

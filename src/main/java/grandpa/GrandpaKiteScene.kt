@@ -20,7 +20,7 @@ import render.ColorTransforms
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
 import rs.lib.mp.pixi.TextureAtlasLoadTask
-import spatial.Direction
+import geom.Direction
 import village.human.SceneBase
 import village.human.TrackAction
 import yo.lib.mp.gl.landscape.actor.LandscapeActor

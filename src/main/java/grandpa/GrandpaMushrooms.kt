@@ -28,7 +28,7 @@ import rs.core.p
 import rs.core.severe
 import sound.SoundNames
 import util.Clock
-import util.Direction
+import geom.Direction
 import util.MathUtil
 import village.human.AbstractHuman
 import village.human.BackgroundTask

@@ -14,7 +14,7 @@ import arena.script.EventBus
 import arena.Location
 import chance.RandomGenerator
 import common.ExitCommand
-import geometry.Direction
+import geom.Direction
 import grandma.GrandmaSkiScript
 import geom.Vector2
 import rs.core.p

@@ -10,7 +10,7 @@ package grandpa
 import arena.script.ArenaActor
 import command.WaitTaskCommand
 import common.RepeatScript
-import geometry.Direction
+import geom.Direction
 import app.grandma.GrandmaWanderScript
 import app.grandma.SledScript
 import app.pig.PigSledScript

@@ -13,7 +13,7 @@ import kotlin.random.Random
 import level.Level
 import app.script.Script
 import util.Clock
-import util.Direction
+import geom.Direction
 import util.FloatRange
 
 class GrandpaSledRide(private val levelId: Level.Id, private val startDirection: Int) : GrandpaBase("ScriptGrandpaGrandmaSledRide") {

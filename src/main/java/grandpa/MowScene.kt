@@ -26,7 +26,7 @@ import rs.core.MpLogger
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import sound.SoundNames
-import util.Direction
+import geom.Direction
 import village.human.TrackAction
 import kotlin.math.abs
 import kotlin.math.sqrt

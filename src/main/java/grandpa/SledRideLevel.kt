@@ -7,7 +7,7 @@
  */
 package grandpa
 
-import app.debug.Direction
+import geom.Direction
 import app.grandma.GrandmaActor
 import app.grandma.GrandmaScript
 import app.grandma.GrandmaWanderScript

@@ -12,7 +12,7 @@ import animation.SpineAnimation
 import app.level.VillageArena
 import app.level.VillageScript
 import command.Command
-import core.Direction
+import geom.Direction
 import grandpa.Grandpa
 import grandpa.GrandpaSkiScript
 import location.Spot

@@ -130,7 +130,7 @@ import playground.TestActorHolder
 import rs.core.MpLogger
 import rs.core.p
 import rs.lib.mp.pixi.Container
-import space.Direction
+import geom.Direction
 import stork.StorkArriveScript
 import stork.StorkCarryScript
 import stork.StorkFactory

@@ -22,7 +22,7 @@ import routine.GoHomeScript
 import rs.lib.mp.spine.SpineTrackEntry
 import app.cat.scene.PattyCakeScene
 import session.SessionStore
-import spatial.Direction
+import geom.Direction
 import spot.Spot
 import kotlin.random.Random
 

@@ -17,8 +17,8 @@ import creature.IdleActivity
 import geom.Vector3
 import rand.SoundNames
 import routine.ExitCommand
-import spatial.Angles
-import spatial.Direction
+import geom.AngleUtil as Angles
+import geom.Direction
 import spatial.Distance
 import kotlin.math.sin
 

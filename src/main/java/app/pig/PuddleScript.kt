@@ -14,8 +14,8 @@ import anim.AnimationNames
 import app.script.Script
 import arena.script.OinkScript
 import arena.script.ScriptTarget
-import common.Direction
-import common.TimeRange
+import geom.Direction
+import math.TimeRange
 import location.LocationInfo
 import spot.Spot
 import kotlin.random.Random

@@ -12,7 +12,7 @@ package cat.script
 import abduction.UfoActor
 import command.WaitTaskCommand
 import common.Clock
-import common.Direction
+import geom.Direction
 import kotlin.random.Random
 import log.DebugLogger
 import rs.core.MpLogger

@@ -12,7 +12,7 @@ import app.dog.scene.DogActor
 import app.dog.scene.DogScript
 import app.dog.scene.SceneScript
 import arena.script.Location
-import common.Direction
+import geom.Direction
 import landscape.KennelPart
 import pose.ActorPose
 import rs.lib.mp.pixi.Deferred

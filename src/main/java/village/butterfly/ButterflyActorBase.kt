@@ -11,7 +11,7 @@ import actor.move.MoveCommand
 import app.level.VillageArena
 import arena.script.ScriptArenaActor
 import kotlin.random.Random
-import lib.core.Direction
+import geom.Direction
 import lib.random.SoundNames
 import lib.text.AnimationNames
 import rs.lib.mp.spine.SpineAnimationState

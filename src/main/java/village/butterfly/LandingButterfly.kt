@@ -11,7 +11,7 @@ import app.script.Script
 import arena.command.SingleAnimationCommand
 import command.Command
 import kotlin.random.Random
-import lib.core.Direction
+import geom.Direction
 import lib.core.FloatRange
 import lib.random.SoundNames
 import lib.text.AnimationNames

@@ -39,7 +39,7 @@ import rs.lib.mp.spine.CppSpineCompositeSkin
 import rs.lib.mp.spine.SpineTrackEntry
 import sound.SoundNames
 import util.Counts
-import util.Direction
+import geom.Direction
 import village.VillageArena
 import village.VillageLandscape
 import kotlin.math.abs

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the engine's pointer motion event: action, position, pressed state and a consumed
- * flag that handlers set.
+ * flag that handlers set; also called PointerEvent. It counts the pointers down.
  */
 package rs.lib.mp.pixi;
 
@@ -13,13 +13,23 @@ public class RsMotionEvent {
     private final float x;
     private final float y;
     private final boolean pressed;
+    private final int pointerCount;
     private boolean consumed;
 
     public RsMotionEvent(int action, float x, float y, boolean pressed) {
+        this(action, x, y, pressed, 1);
+    }
+
+    public RsMotionEvent(int action, float x, float y, boolean pressed, int pointerCount) {
         this.action = action;
         this.x = x;
         this.y = y;
         this.pressed = pressed;
+        this.pointerCount = pointerCount;
+    }
+
+    public int pointerCount() {
+        return pointerCount;
     }
 
     public boolean isDown() {

@@ -24,7 +24,7 @@ import cat.script.CatBehavior
 import catcommand.CatIdleCommand
 import command.FinishCommand
 import command.WaitCommand
-import direction.Direction
+import geom.Direction
 import landscape.Spot
 import random.IdSource
 import village.human.HumanActivity

@@ -21,7 +21,7 @@ import arena.script.ScriptTarget
 import audio.SoundNames
 import audio.WeightedPicker
 import command.ExitCommand
-import core.Direction
+import geom.Direction
 import grandpa.Grandpa
 import grandpa.GrandpaBase
 import util.IdSource

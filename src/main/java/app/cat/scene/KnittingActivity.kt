@@ -23,7 +23,7 @@ import command.WalkToCommand
 import app.script.Script
 import app.level.CharacterKind
 import core.Clock
-import core.Direction
+import geom.Direction
 import log.DebugLogger
 import geom.Vector2
 import rs.core.MpLogger

@@ -26,7 +26,7 @@ import grandpa.Grandpa
 import grandpa.GrandpaBase
 import landscape.Spot
 import landscape.Spot.SpotKind
-import orientation.Direction
+import geom.Direction
 import village.human.ServerRequestFactory
 import kotlin.math.floor
 import kotlin.random.Random

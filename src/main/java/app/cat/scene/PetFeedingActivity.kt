@@ -18,7 +18,7 @@ import app.action.SlotVisibilityAction
 import app.action.WalkAction
 import app.actor.ActionWrap
 import app.actor.ActorPose
-import app.common.Direction
+import geom.Direction
 import app.dog.command.ExitCommand
 import app.dog.scene.DogActor
 import app.dog.scene.DogChangePoseAction

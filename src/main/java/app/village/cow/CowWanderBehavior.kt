@@ -22,7 +22,7 @@ import geom.Vector2
 
 import map.VillageMap
 
-import math.Direction
+import geom.Direction
 
 import rand.RandomGenerator
 
