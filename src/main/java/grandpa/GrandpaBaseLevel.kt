@@ -6,7 +6,7 @@ package grandpa
 
 import app.action.MoveAction
 import app.map.LevelConfig
-import app.math.Vector2
+import geom.Vector2
 import village.human.SceneBase
 
 abstract class GrandpaBaseLevel(

@@ -29,7 +29,7 @@ import rs.core.severe
 import sound.SoundNames
 import util.Clock
 import geom.Direction
-import util.MathUtil
+import math.MathUtil
 import village.human.AbstractHuman
 import village.human.BackgroundTask
 import village.human.HomeAnimations

@@ -10,7 +10,7 @@ import app.action.EndAction
 import app.action.MoveToAction
 import app.action.SetGaitAction
 import app.actor.ActorPose
-import app.util.Vector2
+import geom.Vector2
 import app.util.opposite
 import arena.command.BarrierCommand
 import arena.script.Interaction

@@ -28,7 +28,7 @@ import grandpa.GrandpaBase
 import app.level.IdleTarget
 import app.level.ShareTextFormatter
 import app.map.Spot
-import app.math.Vector2
+import geom.Vector2
 import app.script.Script
 import app.spine.ActivityParams
 import app.util.Grid
