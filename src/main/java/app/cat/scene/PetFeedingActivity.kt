@@ -18,7 +18,7 @@ import app.action.SlotVisibilityAction
 import app.action.WalkAction
 import app.actor.ActionWrap
 import app.actor.ActorPose
-import app.common.Direction
+import geom.Direction
 import app.dog.command.ExitCommand
 import app.dog.scene.DogActor
 import app.dog.scene.DogChangePoseAction
@@ -28,7 +28,7 @@ import grandpa.GrandpaBase
 import app.level.IdleTarget
 import app.level.ShareTextFormatter
 import app.map.Spot
-import app.math.Vector2
+import geom.Vector2
 import app.script.Script
 import app.spine.ActivityParams
 import app.util.Grid
