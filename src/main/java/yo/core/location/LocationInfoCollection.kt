@@ -1,0 +1,22 @@
+/*
+ * The location infos the app knows, by id.
+ */
+package yo.core.location
+
+object LocationInfoCollection {
+    private val infos = LinkedHashMap<String, LocationInfo>()
+
+    @Synchronized
+    fun put(info: LocationInfo) {
+        infos[info.id] = info
+    }
+
+    @Synchronized
+    fun get(id: String?): LocationInfo = checkNotNull(getOrNull(id)) { "no location info, id=$id" }
+
+    @Synchronized
+    fun getOrNull(id: String?): LocationInfo? = if (id == null) null else infos[id]
+
+    @Synchronized
+    fun getMap(): Map<String, LocationInfo> = LinkedHashMap(infos)
+}

@@ -1,0 +1,6 @@
+/*
+ * Tells listeners which landscape's info has changed.
+ */
+package yo.lib.mp.model.landscape
+
+class LandscapeInfoDelta(val id: String)
