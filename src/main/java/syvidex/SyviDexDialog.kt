@@ -57,8 +57,8 @@ import androidx.lifecycle.c0_2
 import androidx.lifecycle.d0_2
 import astro.SunCalculator
 import i18n.Localizer
-import location.LocationInfoCache
-import location.LocationManager
+import yo.core.location.LocationInfoCollection as LocationInfoCache
+import yo.core.location.LocationManager
 import p2.m_2
 import report.WeatherReports
 import res.ColorRes
@@ -370,7 +370,7 @@ class SyviDexDialog : BaseDialogFragment() {
      * night flag.
      */
     private fun isBelowFreezing(): Boolean {
-        val location = LocationInfoCache.get(getLocationManager().getSelectedId())
+        val location = LocationInfoCache.get(getLocationManager().selectedId)
         weatherSettings.setTime(TimeUtil.now())
 
         return weatherSettings.getSunPosition(location.getEarthPosition())
@@ -396,7 +396,7 @@ class SyviDexDialog : BaseDialogFragment() {
             request.setAltitude(fixed.getAltitude())
             request.setAccuracy(fixed.getAccuracy())
         } else {
-            val actual = LocationInfoCache.get(getLocationManager().getSelectedId())
+            val actual = LocationInfoCache.get(getLocationManager().selectedId)
             request.setLatitude(actual.getEarthPosition().getLatitude())
             request.setLongitude(actual.getEarthPosition().getLongitude())
             request.setAltitude(actual.getDetails().getAltitude())

@@ -28,7 +28,7 @@ import A6.PopupUtil
 
 import K7.Features
 
-import L7.LocationIds
+import yo.core.location.LocationIds
 
 import androidx.lifecycle.Z_2
 

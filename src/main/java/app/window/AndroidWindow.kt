@@ -35,7 +35,7 @@ import env.ContextTracker
 
 import guide.GuideController
 
-import location.LocationInfoCollection
+import yo.core.location.LocationInfoCollection
 
 import log.DebugLogger
 import log.DebugLoggerBuilder

@@ -12,11 +12,11 @@
 package app.window2
 
 import L7.GeoLocationRequestTask
-import L7.LocationInfo
+import yo.core.location.LocationInfo
 import L7.LocationInfoLoadTask
 import L7.LocationInfoRequest
-import L7.LocationManager
-import L7.LocationUtils
+import yo.core.location.LocationManager
+import yo.core.location.LocationUtils
 import T9.RenderStageTask
 import T9.UiAtlasTasks
 import a9.Startup

@@ -7,7 +7,7 @@ package yo.lib.mp.model
 
 import f5.Counts
 import kotlinx.serialization.json.JsonElement
-import q5.ClockUtils
+import time.ClockUtils
 import rs.core.json.JsonUtils
 
 class LocalDiscount {

@@ -1,20 +1,26 @@
 /*
  * Remote config: values from the shipped defaults, overridden by a downloaded JSON object of the
- * same keys once one has been downloaded (kept in the options, so it is used from the next start
- * on). The download address is a setting ("remoteConfigUrl" or the yo.remoteConfig system
- * property); without one, nothing is downloaded.
+ * same keys once one has been downloaded (kept in the options for later starts). Loading the
+ * defaults and downloading are tasks; RemoteConfigLoadTask runs both. The download address is a
+ * setting ("remoteConfigUrl", or the yo.remoteConfig system property); without one, nothing is
+ * downloaded.
  */
 package yo.lib.mp.model
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import rs.core.json.JsonDownloadTask
+import rs.core.task.BackgroundTask
 import yo.core.options.Options
 import yo.core.options.longPref
 import yo.core.options.stringPref
 
 class RemoteConfig {
+    @Volatile
     var isLoaded = false
+    val service = RemoteConfigService(this)
+    @Volatile
     private var defaults: Map<String, String> = emptyMap()
     private var downloadedJson by stringPref("remoteConfig_json", null)
     private var downloadTime by longPref("remoteConfig_downloadTime", 0L)
@@ -28,6 +34,13 @@ class RemoteConfig {
     /** A download address is set and the last download is older than DOWNLOAD_INTERVAL_MS. */
     val isDownloadRequired: Boolean
         get() = downloadUrl != null && System.currentTimeMillis() - downloadTime > DOWNLOAD_INTERVAL_MS
+
+    /** Downloads the config from downloadUrl and keeps it. */
+    fun createDownloadTask(): BackgroundTask {
+        val task = JsonDownloadTask(checkNotNull(downloadUrl) { "no remote config address" })
+        task.onFinishSignal.add { if (task.isSuccess) applyDownloaded(checkNotNull(task.responseText)) }
+        return task
+    }
 
     fun setDefaults(values: Map<String, String>) {
         defaults = values

@@ -101,7 +101,7 @@ class YoAdvertising {
                 DebugLogger.logException(IllegalStateException("ruProviders is empty"))
                 listOfNotNull(YoAdvertisingAccess.advertising).toTypedArray()
             }
-        } else if (locationInfo.isMixedProviderRegion() || model.licenseManager.isBelarusAccountEstimation() || SessionStore.isMixedProviderSession()) {
+        } else if (locationInfo.isMixedProviderRegion() || model.licenseManager.isBelarusAccountEstimation || SessionStore.isMixedProviderSession()) {
             val queue = mutableListOf<AdvertisingService>()
             queue += ruProviders
 
@@ -127,7 +127,7 @@ class YoAdvertising {
             this.toUseRussianNetwork = true
         } else if (AdNetworks.network == AdNetwork.HUAWEI) {
             this.toUseRussianNetwork = false
-        } else if (model.licenseManager.isRussiaAccountEstimation()) {
+        } else if (model.licenseManager.isRussiaAccountEstimation) {
             this.toUseRussianNetwork = model.remoteConfig.getBoolean("ru_ads")
         } else {
             this.toUseRussianNetwork = false
@@ -237,7 +237,7 @@ class YoAdvertising {
         // A load starts only for a free license with app-open ads enabled, and only when the owner
         // has neither an unexpired ad nor a load in progress, so running setup again does not
         // start a second load.
-        if (sex.areAppOpenAdsEnabled() && sex.appOpenOwner != null && YoModel.licenseManager.isFree() && sex.canRequestAds && !sex.appOpenOwner!!.isLoadedUnexpired() && !sex.appOpenOwner!!.isLoading()) {
+        if (sex.areAppOpenAdsEnabled() && sex.appOpenOwner != null && YoModel.licenseManager.isFree && sex.canRequestAds && !sex.appOpenOwner!!.isLoadedUnexpired() && !sex.appOpenOwner!!.isLoading()) {
             sex.appOpenOwner!!.load()
         }
     }

@@ -9,10 +9,12 @@ import android.content.Context
 import java.io.File
 import p5.DefaultsXmlLocator
 import yo.app.R
+import rs.core.task.CompositeTask
 import yo.core.location.LocationManager
 import yo.core.options.Options
 import yo.lib.mp.model.billing.BillingController
 import yo.lib.mp.model.billing.BillingModel
+import yo.lib.mp.model.landscape.AndroidRandomLandscapeController
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import yo.lib.mp.model.storage.YoStorage
 
@@ -26,11 +28,21 @@ object YoModel {
     val locationManager = LocationManager()
     val landscapeManager = LandscapeManager(locationManager)
 
+    @Volatile
+    var isLoaded = false
+        private set
+    lateinit var loadTask: CompositeTask
+        private set
+
     fun load(context: Context) {
         YoStorage.landscapeStorageAccess = LandscapeStorage(File(context.filesDir, "landscapes"))
         licenseManager.detectUserOrigin()
         locationManager.load()
-        remoteConfig.setDefaults(DefaultsXmlLocator(context, R.xml.remote_config_defaults).readDefaults())
-        remoteConfig.isLoaded = true
+        landscapeManager.randomController = AndroidRandomLandscapeController(landscapeManager)
+        val task = CompositeTask()
+        task.add(RemoteConfigLoadTask(DefaultsXmlLocator(context, R.xml.remote_config_defaults)))
+        task.onFinishSignal.add { isLoaded = true }
+        loadTask = task
+        task.start()
     }
 }

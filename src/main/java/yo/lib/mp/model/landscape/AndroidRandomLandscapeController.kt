@@ -4,9 +4,10 @@
  */
 package yo.lib.mp.model.landscape
 
-import I2.A_2
-import I2.g_2
-import I2.q_2
+import androidx.work.BackoffPolicy
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 
 import platform.AppContext
 import platform.Counts
@@ -26,14 +27,14 @@ class AndroidRandomLandscapeController(manager: LandscapeManager) : RandomLandsc
         Counts.getMainThread().checkThread()
         val builder = DownloadRandomLandscapeWorker.createRequestBuilder()
         if (MpLogger.rd) {
-            builder.i(I2.a_2.LINEAR, 10L, TimeUnit.SECONDS)
+            builder.setBackoffCriteria(BackoffPolicy.LINEAR, 10L, TimeUnit.SECONDS)
         }
-        builder.l(delayMs, TimeUnit.MILLISECONDS)
-        val workManager = A_2.k(AppContext.getContext())
+        builder.setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
+        val workManager = WorkManager.getInstance(AppContext.getContext())
         if (DevFlags.workEnabled) {
             // The request is enqueued only when DevFlags.workEnabled is set. It uses the unique
             // name "random_landscape_download" with the REPLACE option.
-            workManager.a("random_landscape_download", g_2.REPLACE, builder.b() as q_2).a()
+            workManager.beginUniqueWork("random_landscape_download", ExistingWorkPolicy.REPLACE, builder.build() as OneTimeWorkRequest).enqueue()
         }
     }
 }

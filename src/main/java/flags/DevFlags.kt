@@ -1,0 +1,8 @@
+/*
+ * Developer switches: workEnabled lets the app schedule background work (WorkManager).
+ */
+package flags
+
+object DevFlags {
+    var workEnabled = true
+}

@@ -1,0 +1,121 @@
+/*
+ * The weather of one location: the current weather and the hourly forecast, each downloaded from
+ * the weather server (ServerOptions.getWeatherServerUrl()) for the location's coordinates, plus
+ * what follows from the place and the time alone: the season and the sun's elevation.
+ */
+package yo.lib.mp.model.weather
+
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+import java.util.TimeZone
+import kotlin.math.PI
+import kotlin.math.asin
+import kotlin.math.cos
+import kotlin.math.sin
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import rs.core.json.JsonDownloadTask
+import rs.core.task.BackgroundTask
+import rs.core.task.TimeoutTask
+import yo.core.location.LocationInfo
+import yo.core.options.ServerOptions
+
+class LocationWeather(val location: LocationInfo) {
+    val current = Current()
+    val forecast = Forecast()
+
+    private val query: String
+        get() = "lat=${location.earthPosition.latitude}&lon=${location.earthPosition.longitude}"
+
+    /** The current weather; record is null until a download. */
+    inner class Current {
+        var record: WeatherRecord? = null
+            private set
+        var observationTime = 0L
+            private set
+        var lastDownloadTime = 0L
+            private set
+
+        val url: String
+            get() = ServerOptions.getWeatherServerUrl() + "/current?" + query
+
+        fun createDownloadTask(isManual: Boolean, timeoutMs: Long, isBackground: Boolean): BackgroundTask =
+            createDownload(url, timeoutMs) { readJson(it) }
+
+        fun readJson(json: JsonObject) {
+            record = WeatherRecord.readJson(json.getValue("weather").jsonObject)
+            observationTime = parseTime(json.getValue("observationTime").jsonObject.getValue("value").jsonPrimitive.content)
+            lastDownloadTime = parseTime(json.getValue("downloadTime").jsonPrimitive.content)
+        }
+    }
+
+    /** The forecast intervals, oldest first. */
+    inner class Forecast {
+        var intervals: List<Interval> = emptyList()
+            private set
+        var lastDownloadTime = 0L
+            private set
+
+        val url: String
+            get() = ServerOptions.getWeatherServerUrl() + "/forecast?" + query
+
+        fun createDownloadTask(isManual: Boolean, timeoutMs: Long, isBackground: Boolean): BackgroundTask =
+            createDownload(url, timeoutMs) { readJson(it) }
+
+        fun readJson(json: JsonObject) {
+            intervals = json.getValue("intervals").jsonObject.getValue("interval").jsonArray.map {
+                val o = it.jsonObject
+                Interval(
+                    parseTime(o.getValue("start").jsonPrimitive.content),
+                    parseTime(o.getValue("finish").jsonPrimitive.content),
+                    WeatherRecord.readJson(o.getValue("weather").jsonObject),
+                )
+            }
+            lastDownloadTime = parseTime(json.getValue("downloadTime").jsonPrimitive.content)
+        }
+
+        /** The forecast for timeMs, null outside the intervals. */
+        fun find(timeMs: Long): WeatherRecord? = intervals.firstOrNull { timeMs >= it.start && timeMs < it.finish }?.record
+    }
+
+    /** Downloads url and reads the document once it has come, within timeoutMs. */
+    private fun createDownload(url: String, timeoutMs: Long, read: (JsonObject) -> Unit): BackgroundTask {
+        val download = JsonDownloadTask(url)
+        download.onFinishSignal.add { if (download.isSuccess) read(download.json as JsonObject) }
+        return TimeoutTask(timeoutMs, download)
+    }
+
+    class Interval(val start: Long, val finish: Long, val record: WeatherRecord)
+
+    /** "winter", "spring", "summer" or "autumn" at the location, by month and hemisphere. */
+    fun season(timeMs: Long): String {
+        val month = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = timeMs }.get(Calendar.MONTH)
+        val north = arrayOf("winter", "spring", "summer", "autumn")[(month + 1) % 12 / 3]
+        if (location.earthPosition.latitude >= 0) return north
+        return mapOf("winter" to "summer", "summer" to "winter", "spring" to "autumn", "autumn" to "spring").getValue(north)
+    }
+
+    /** The sun's elevation above the horizon in degrees at timeMs. */
+    fun sunElevation(timeMs: Long): Double {
+        val days = timeMs / 86400000.0 - 10957.5 // since J2000
+        val meanLongitude = Math.toRadians((280.46 + 0.9856474 * days) % 360)
+        val anomaly = Math.toRadians((357.528 + 0.9856003 * days) % 360)
+        val eclipticLongitude = meanLongitude + Math.toRadians(1.915) * sin(anomaly) + Math.toRadians(0.02) * sin(2 * anomaly)
+        val obliquity = Math.toRadians(23.439 - 0.0000004 * days)
+        val declination = asin(sin(obliquity) * sin(eclipticLongitude))
+        val rightAscension = kotlin.math.atan2(cos(obliquity) * sin(eclipticLongitude), cos(eclipticLongitude))
+        val siderealTime = Math.toRadians((280.46061837 + 360.98564736629 * days) % 360) + Math.toRadians(location.earthPosition.longitude)
+        val hourAngle = siderealTime - rightAscension
+        val latitude = Math.toRadians(location.earthPosition.latitude)
+        val elevation = asin(sin(latitude) * sin(declination) + cos(latitude) * cos(declination) * cos(hourAngle))
+        return elevation * 180 / PI
+    }
+
+    companion object {
+        fun parseTime(text: String): Long =
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(text)!!.time
+    }
+}
