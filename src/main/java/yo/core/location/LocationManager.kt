@@ -16,7 +16,9 @@ import kotlinx.serialization.json.double
 import kotlinx.serialization.json.float
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
+import rs.core.event.DeltaEvent
 import rs.core.event.Event
+import rs.core.event.SimpleSignal
 import rs.core.event.Signal
 import yo.core.options.LocationOptions
 import yo.core.options.boolPref
@@ -24,7 +26,7 @@ import yo.core.options.stringPref
 
 class LocationManager {
     val onChange = Signal<Event>()
-    val onInitialized = Signal<Any?>()
+    val onInitialized = SimpleSignal()
     val geoLocationMonitor = GeoLocationMonitor()
     private val geoLocationProvider = GeoLocationProvider()
 
@@ -41,7 +43,7 @@ class LocationManager {
         selection = storedSelectedId ?: HOME
         storedHome?.let { LocationInfoCollection.put(readInfo(it)) }
         initialized = true
-        onInitialized.dispatch(null)
+        onInitialized.dispatch()
     }
 
     fun isInitialized() = initialized
@@ -132,13 +134,11 @@ class LocationManager {
         val delta = pendingDelta
         pendingDelta = Delta()
         if (delta.selection || delta.geo || delta.home || delta.info) {
-            onChange.dispatch(LocationManagerEvent(LocationManagerDelta(delta.selection, delta.geo, delta.home, delta.info)))
+            onChange.dispatch(DeltaEvent("change", LocationManagerDelta(delta.selection, delta.geo, delta.home, delta.info)))
         }
     }
 
     private class Delta(var selection: Boolean = false, var geo: Boolean = false, var home: Boolean = false, var info: Boolean = false)
-
-    class LocationManagerEvent(val delta: LocationManagerDelta) : Event("change")
 
     class GeoLocation(private val latitude: Double, private val longitude: Double, private val altitude: Float, private val accuracy: Float) {
         fun getLatitude() = latitude

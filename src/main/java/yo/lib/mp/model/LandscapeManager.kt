@@ -9,13 +9,13 @@ import yo.core.location.LocationInfoCollection
 import yo.core.location.LocationInfoEditors
 import yo.core.location.LocationManager
 import yo.core.options.stringPref
-import rs.core.event.Signal
+import rs.core.event.SimpleSignal
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.RandomLandscapeController
 
 class LandscapeManager(private val locationManager: LocationManager) {
-    val onChange = Signal<Any?>()
+    val onChange = SimpleSignal()
     lateinit var randomController: RandomLandscapeController
 
     val defaultLandscapeId = DEFAULT_LANDSCAPE_ID
@@ -54,7 +54,7 @@ class LandscapeManager(private val locationManager: LocationManager) {
         if (landscapeId != null && LandscapeInfoCollection.getOrNull(landscapeId) == null && landscapeId != RANDOM) {
             LandscapeInfoCollection.put(LandscapeInfo(landscapeId))
         }
-        onChange.dispatch(null)
+        onChange.dispatch()
     }
 
     companion object {

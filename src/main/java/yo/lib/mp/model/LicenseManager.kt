@@ -5,12 +5,12 @@
  */
 package yo.lib.mp.model
 
-import rs.core.event.Signal
+import rs.core.event.SimpleSignal
 import yo.lib.mp.model.billing.BillingModel
 import java.util.Locale
 
 class LicenseManager(private val billing: BillingModel) {
-    val onChange = Signal<Any?>()
+    val onChange = SimpleSignal()
 
     var wasUserOriginDetected = false
         private set

@@ -5,13 +5,13 @@
  */
 package yo.lib.mp.model.landscape
 
-import rs.core.event.Signal
+import rs.core.event.SimpleSignal
 import yo.core.options.longPref
 import yo.core.options.stringPref
 import yo.lib.mp.model.LandscapeManager
 
 abstract class RandomLandscapeController(protected val manager: LandscapeManager) {
-    val onSwitch = Signal<Any?>()
+    val onSwitch = SimpleSignal()
 
     var currentId by stringPref("random_currentId", null)
         private set
@@ -29,7 +29,7 @@ abstract class RandomLandscapeController(protected val manager: LandscapeManager
         currentId = id
         seenTime = 0L
         if (LandscapeInfoCollection.getOrNull(id) == null) LandscapeInfoCollection.put(LandscapeInfo(id))
-        onSwitch.dispatch(null)
+        onSwitch.dispatch()
     }
 
     protected abstract fun doScheduleNextDownload(delayMs: Long)
