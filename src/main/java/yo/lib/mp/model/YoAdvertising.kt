@@ -12,8 +12,8 @@ import K7.AdNetwork
 import K7.AdNetworks
 import L7.LocationInfoFactory
 import M5.AdvertisingService
-import M5.ConsentController
 import M5.ServiceFactory
+import consent.ConsentController
 import j5.SessionStore
 import log.DebugLogger
 import rs.core.MpLogger
@@ -52,6 +52,8 @@ class YoAdvertising {
         }
         val json = model.remoteConfig.getString("ru_ad_providers") ?: ""
         val providerMap = mutableMapOf<String, AdvertisingService>()
+        yandexAdvertising?.let { providerMap["yandex"] = it }
+        myTargetAdvertising?.let { providerMap["myTarget"] = it }
         val providers = mutableListOf<AdvertisingService>()
         // Each trimmed name is removed from providerMap when it is found, so a name listed twice
         // is added only once, at its first position.
@@ -229,7 +231,7 @@ class YoAdvertising {
         YoAdvertisingAccess.advertising = YoAdvertisingAccess.primaryAdvertising
         sex.initToUseRussianNetwork()
         val features = YoAdvertisingFeatures
-        features.createConsentController()
+        sex.consentController = features.createConsentController()
         sex.interstitialOwner = features.createInterstitialOwner()
         sex.nativeSplashOwner = features.createNativeSplashAdOwner()
         sex.rewardedVideoOwner = features.createRewardedVideoOwner()
@@ -237,7 +239,7 @@ class YoAdvertising {
         // A load starts only for a free license with app-open ads enabled, and only when the owner
         // has neither an unexpired ad nor a load in progress, so running setup again does not
         // start a second load.
-        if (sex.areAppOpenAdsEnabled() && sex.appOpenOwner != null && YoModel.licenseManager.isFree && sex.canRequestAds && !sex.appOpenOwner!!.isLoadedUnexpired() && !sex.appOpenOwner!!.isLoading()) {
+        if (sex.areAppOpenAdsEnabled() && sex.appOpenOwner != null && YoModel.licenseManager.isFree && sex.canRequestAds && !sex.appOpenOwner!!.isLoadedUnexpired && !sex.appOpenOwner!!.isLoading) {
             sex.appOpenOwner!!.load()
         }
     }

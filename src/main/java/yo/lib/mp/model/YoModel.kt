@@ -7,6 +7,7 @@ package yo.lib.mp.model
 
 import android.content.Context
 import java.io.File
+import M5.ServiceFactory
 import p5.DefaultsXmlLocator
 import yo.app.R
 import rs.core.task.CompositeTask
@@ -27,6 +28,7 @@ object YoModel {
     val remoteConfig = RemoteConfig()
     val locationManager = LocationManager()
     val landscapeManager = LandscapeManager(locationManager)
+    val ad = YoAdvertising()
 
     @Volatile
     var isLoaded = false
@@ -41,6 +43,7 @@ object YoModel {
         landscapeManager.randomController = AndroidRandomLandscapeController(landscapeManager)
         val task = CompositeTask()
         task.add(RemoteConfigLoadTask(DefaultsXmlLocator(context, R.xml.remote_config_defaults)))
+        task.onFinishSignal.add { ad.setupAdvertising(ServiceFactory()) }
         task.onFinishSignal.add { isLoaded = true }
         loadTask = task
         task.start()

@@ -6,13 +6,13 @@
  */
 package yo.lib.mp.model.ad
 
-import analytics.AnalyticsLog
+import analytics.Analytics as AnalyticsLog
 import rs.core.RsError
 import rs.core.event.ValueListener
 import rs.core.task.BackgroundTask
 import rs.core.task.TaskEvent
 import session.SessionStore
-import support.Counts
+import f5.Counts
 import timer.Launcher
 
 class AppOpenAdLoadTask(private val owner: AppOpenAdOwner) : BackgroundTask() {
@@ -27,7 +27,7 @@ class AppOpenAdLoadTask(private val owner: AppOpenAdOwner) : BackgroundTask() {
 
     private val timeoutTick = object : ValueListener<Launcher>() {
         override fun onEvent(value: Launcher) {
-            Counts.current().check()
+            Counts.instance().check()
             // The error carries the localized "Error" string for display, and a separate analytics
             // event marks the timeout.
             errorFinish(RsError("timeout", SessionStore.getString("Error")))
@@ -44,7 +44,7 @@ class AppOpenAdLoadTask(private val owner: AppOpenAdOwner) : BackgroundTask() {
     }
 
     override fun doFinish(event: TaskEvent) {
-        Counts.current().check()
+        Counts.instance().check()
         owner.onAdLoaded.remove(this::onAdLoaded)
         owner.onAdLoadError.removeCallback(this::onAdLoadError)
         if (timeoutMs != 0L) {
@@ -54,7 +54,7 @@ class AppOpenAdLoadTask(private val owner: AppOpenAdOwner) : BackgroundTask() {
     }
 
     override fun doStart() {
-        Counts.current().check()
+        Counts.instance().check()
         if (timeoutMs != 0L) {
             timeoutTimer = Launcher(timeoutMs, 1)
             timeoutTimer.onTick.addListener(timeoutTick)

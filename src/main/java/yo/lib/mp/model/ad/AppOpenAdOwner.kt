@@ -1,6 +1,6 @@
 /*
  * Tracks loading of an app-open ad across a queue of ad providers, for platform subclasses that
- * show the ad. load marks a load as in progress. On failure the callback records the code,
+ * show the ad. load asks the current provider for an ad. On failure the callback records the code,
  * notifies listeners and moves to the next provider. It either loads again or, after a full round,
  * hands retries to an auto repeater; with no network it waits for a connection change instead.
  * dispose detaches every listener and stops retries.
@@ -35,9 +35,7 @@ abstract class AppOpenAdOwner(val admobUnitId: String) {
         val adProviderQueue = YoModel.ad.composeAdProviderQueue()
 
         val result = mutableListOf<AdProviderType>()
-        if (adProviderQueue.isNotEmpty()) {
-            throw NullPointerException()
-        }
+        adProviderQueue.mapTo(result) { it.appOpenAdProvider }
         val ids = result.joinToString(",") { it.id }
         val options = AdProviderOptions
         if (options.providerQueueIds != ids) {
@@ -45,10 +43,11 @@ abstract class AppOpenAdOwner(val admobUnitId: String) {
             options.providerState = null
         }
         options.save()
-        val iterator = result.listIterator(result.size)
-        if (iterator.hasPrevious()) {
-            iterator.previous()
-            throw NullPointerException()
+        // The provider that loaded last (the saved state) begins the first round.
+        val savedIndex = result.indexOfFirst { it.id == options.providerState }
+        if (savedIndex != -1) {
+            startAdProviderIndex = savedIndex
+            currentAdProviderIndex = savedIndex
         }
         result
     }
@@ -75,10 +74,7 @@ abstract class AppOpenAdOwner(val admobUnitId: String) {
     var ad: AppOpenAd? = null
 
     val currentAdProvider : AdProviderType?
-        get() {
-            adProviderQueue[currentAdProviderIndex]
-            return null
-        }
+        get() = adProviderQueue.getOrNull(currentAdProviderIndex)
 
 
     var isLoading = false
@@ -98,8 +94,11 @@ abstract class AppOpenAdOwner(val admobUnitId: String) {
      */
     var isWaitingForConnectionToLoad: Boolean = false
 
+    /** When the held ad was loaded; an app-open ad expires AD_EXPIRY_MS after that. */
+    private var loadTimeMs = 0L
+
     val isLoadedUnexpired: Boolean
-        get() = false
+        get() = ad != null && System.currentTimeMillis() - loadTimeMs < AD_EXPIRY_MS
 
     private val autoRepeaterToLoad = AutoRepeater {
         autoRepeatLoad()
@@ -112,7 +111,14 @@ abstract class AppOpenAdOwner(val admobUnitId: String) {
             override fun onAdLoaded() {
                 log("onAppOpenAdLoaded")
                 isLoading = false
-                currentAdProvider!!
+                val provider = currentAdProvider!!
+                ad = provider.ad
+                loadTimeMs = System.currentTimeMillis()
+                // The next round begins with the provider that delivered, in this run and the next.
+                startAdProviderIndex = currentAdProviderIndex
+                AdProviderOptions.providerState = provider.id
+                AdProviderOptions.save()
+                onAdLoaded.dispatch()
             }
 
             override fun onAdFailedToLoad(errorCode: Int) {
@@ -216,7 +222,7 @@ abstract class AppOpenAdOwner(val admobUnitId: String) {
         }
         autoRepeaterToLoad.setEnabled(false)
         isLoading = true
-        currentAdProvider!!
+        currentAdProvider!!.load(admobUnitId, adLoadCallback)
     }
 
 
@@ -230,5 +236,7 @@ abstract class AppOpenAdOwner(val admobUnitId: String) {
 
     companion object {
         const val LOG_TAG = "AppOpenAdOwner"
+
+        const val AD_EXPIRY_MS = 4 * 3600 * 1000L
     }
 }

@@ -75,6 +75,7 @@ class RewardedVideoWithFallbackViewModel {
         rewardedVideoOwner.onAdClosed.add(onVideoAdClosed)
         rewardedVideoOwner.onAdLoaded.add(onVideoAdLoaded)
         rewardedVideoOwner.onAdLoadError.add(onVideoAdLoadError)
+        YoModel.ad.interstitialOwner?.onAdClosed?.add(onInterstitialClosed)
     }
 
     private fun showAd() {
@@ -100,7 +101,7 @@ class RewardedVideoWithFallbackViewModel {
 
     private fun requestAdLoadAndWait() {
         log("requestAdLoadAndWait")
-        onAdLoadWaitStarted.dispatch(null)
+        onAdLoadWaitStarted.dispatch()
         startTimer()
         // A new load starts only when none is in flight; an in-flight load's onAdLoaded still ends
         // the wait.
@@ -134,7 +135,7 @@ class RewardedVideoWithFallbackViewModel {
     private fun onWaitFinish() {
         log("onWaitFinish")
         stopTimer()
-        onAdLoadWaitFinished.dispatch(null)
+        onAdLoadWaitFinished.dispatch()
         // The owner is checked again here, so a timeout with no ad ends in finish rather than a
         // show.
         onShowAdvertising()
@@ -179,6 +180,7 @@ class RewardedVideoWithFallbackViewModel {
         rewardedVideoOwner.onRewarded.remove(onVideoAdRewarded)
         rewardedVideoOwner.onAdClosed.remove(onVideoAdClosed)
         rewardedVideoOwner.onAdLoaded.remove(onVideoAdLoaded)
+        YoModel.ad.interstitialOwner?.onAdClosed?.remove(onInterstitialClosed)
     }
 
     fun isShowing(): Boolean = isShowing
@@ -244,7 +246,7 @@ class RewardedVideoWithFallbackViewModel {
     private fun handleVideoAdClosed() {
         unRegisterListeners()
         // The result is 1 when the owner reports a reward and 2 otherwise.
-        val status = if (rewardedVideoOwner.isRewarded) 1 else 2
+        val status = if (rewardedVideoOwner.rewarded) 1 else 2
         finish(RewardedVideoResult(status))
     }
 
@@ -267,7 +269,7 @@ class RewardedVideoWithFallbackViewModel {
     }
 
     private fun doOnWaitTimerTick() {
-        onAdLoadWaitTick.dispatch(null)
+        onAdLoadWaitTick.dispatch()
     }
 
     private fun log(s: String) {

@@ -5,7 +5,6 @@
 package yo.lib.mp.model.ad
 
 import advertising.AdvertisingAdapter
-import advertising.AdvertisingProvider
 import consent.ConsentController
 import rs.lib.ad.IAndroidAdvertising
 
@@ -33,14 +32,14 @@ object YoAdvertisingFeatures {
     fun createConsentController(): ConsentController {
         // The cast throws ClassCastException if YoAdvertisingAccess returns anything that is not
         // IAndroidAdvertising.
-        return ConsentController(YoAdvertisingAccess.getAdvertising() as IAndroidAdvertising, AdvertisingProvider.getAdvertising())
+        return ConsentController(YoAdvertisingAccess.advertising as IAndroidAdvertising, YoAdvertisingAccess.advertising)
     }
 
     fun createNativeSplashAdOwner(): NativeSplashAdOwner {
         val unitId = PROD_SPLASH_AD_UNIT_ID
         // Unlike the other owners, the splash owner also gets the provider's advertising, wrapped
         // in an AdvertisingAdapter.
-        return NativeSplashAdOwner(AdvertisingAdapter(AdvertisingProvider.getAdvertising()), unitId)
+        return NativeSplashAdOwner(AdvertisingAdapter(YoAdvertisingAccess.advertising), unitId)
     }
 
     //AppOpen ad
