@@ -11,7 +11,7 @@ import rs.core.RsError
 import rs.core.event.ValueListener
 import rs.core.task.BackgroundTask
 import rs.core.task.TaskEvent
-import session.SessionStore
+import i18n.StringUtils
 import f5.Counts
 import timer.Launcher
 
@@ -30,7 +30,7 @@ class AppOpenAdLoadTask(private val owner: AppOpenAdOwner) : BackgroundTask() {
             Counts.instance().check()
             // The error carries the localized "Error" string for display, and a separate analytics
             // event marks the timeout.
-            errorFinish(RsError("timeout", SessionStore.getString("Error")))
+            errorFinish(RsError("timeout", StringUtils.translate("Error")))
             AnalyticsLog.logEvent("app_open_timeout")
         }
     }
