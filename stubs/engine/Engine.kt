@@ -10,5 +10,7 @@ import rs.core.thread.ThreadManager
 object Engine {
     fun mainThread(): ThreadController = ThreadManager.getMainThread()
 
+    fun findMainThread(): ThreadController? = ThreadManager.findMainThread()
+
     fun time(): Long = System.currentTimeMillis()
 }

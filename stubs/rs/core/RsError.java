@@ -25,6 +25,10 @@ public class RsError {
         return details;
     }
 
+    public String getDescription() {
+        return toString();
+    }
+
     @Override
     public String toString() {
         return details == null ? title : title + ": " + details;

@@ -4,7 +4,7 @@
  * onLandscapeLoaded (UI wiring) and onWindowStart (listeners, downloads, popup ads, renderer). The
  * lifecycle hooks onActive, onPause2, onLeave and onEnter then pause or resume the GL surface and
  * motion, and may show a post-splash ad after the user leaves a screen. Work that touches the
- * stage is posted to renderThread, and UI work is posted to Counts.mainThread. dispose releases
+ * stage is posted to glThreadController, and UI work is posted to Counts.mainThread. destroy releases
  * the same resources in reverse and then checks for leaked bitmaps.
  */
 package app.window
@@ -35,7 +35,7 @@ import env.ContextTracker
 
 import guide.GuideController
 
-import location.LocationInfoCollection
+import yo.core.location.LocationInfoCollection
 
 import log.DebugLogger
 import log.DebugLoggerBuilder
@@ -48,9 +48,8 @@ import rs.core.event.Signal
 import rs.core.p
 import rs.core.severe
 
-import runtime.Clock
-import runtime.Counts
-import runtime.ThreadTask
+import platform.Action as ThreadTask
+import platform.Counts
 
 import scene.LandscapeContext
 
@@ -130,8 +129,11 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
         get() = fragment.requireActivity()
     open val viewContainer: ViewGroup?
         get() = null
-    val glView: AndroidGlView
-        get() = stageView as AndroidGlView
+    lateinit var stageView: AndroidGlView
+    val isViewCreated: Boolean
+        get() = this::stageView.isInitialized
+    private val remoteLogger: WindowRemoteLogger
+    private val windowHelper: MainWindowHelper
     override val isPortrait: Boolean
         get() = context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
     /**
@@ -155,7 +157,7 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
      * limited-days indicator and the premium controller, unless the window is already disposed.
      */
     private val licenseChangeListener: () -> Unit = {
-        if (!isDisposed) {
+        if (!destroyed) {
             resumeAfterSplash()
         }
     }
@@ -173,9 +175,9 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
      * main thread, because handleBackRequest calls this on the render thread.
      */
     private fun checkLicenseThen(callback: (Boolean) -> Unit) {
-        val debugOptions = stageView.windowController.landscapeHost.landscapeView
-        if (debugOptions.isOverlayOpen) {
-            debugOptions.closeOverlay()
+        val debugOptions = glView.scene.landscapeHost.overlay
+        if (debugOptions.isOpen()) {
+            debugOptions.close()
             Counts.mainThread.post { callback.invoke(true) }
             return
         }
@@ -189,10 +191,10 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
      */
     private fun resumeAfterSplash() {
         updateLimitedDaysCount()
-        renderThread.postTask(object : ThreadTask() {
+        glThreadController.queue(object : ThreadTask() {
             override fun run() {
-                if (isDisposed) return
-                glView.premiumController.invalidate()
+                if (destroyed) return
+                stageView.premiumController.invalidate()
             }
         })
     }
@@ -221,15 +223,15 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
     private fun updateLimitedDaysCount() {
         val licenseManager = YoModel.licenseManager
         val daysCount = licenseManager.limitedDaysCount
-        renderThread.post { applyLimitedDaysCount(daysCount) }
+        glThreadController.post { applyLimitedDaysCount(daysCount) }
     }
 
     /**
      * Runs on the render thread and may arrive after dispose, hence the disposed check.
      */
     private fun applyLimitedDaysCount(daysCount: Int) {
-        if (isDisposed) return
-        windowModel.uiState.licenseIndicator.setLimitedDaysCount(daysCount)
+        if (destroyed) return
+        model.uiState.licenseIndicator.setLimitedDaysCount(daysCount)
     }
 
     /**
@@ -343,14 +345,14 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
     }
 
     private fun toggleWindowFlag() {
-        glView.windowController.windowFlag = !(glView.windowController.windowFlag)
+        stageView.windowController.windowFlag = !(stageView.windowController.windowFlag)
     }
 
     private fun resumeRenderer() {
         // Throws if called before the view is created; onWindowStart and onActive depend on this
         // order.
         check(isViewCreated)
-        val renderer = glView.surfaceView
+        val renderer = stageView.surfaceView
         renderer.onResume()
     }
 
@@ -370,7 +372,7 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
      * super.dispose.
      */
     private fun scheduleBitmapCheck() {
-        Counts.mainThread.schedule { checkBitmapManager() }
+        Counts.mainThread.post { checkBitmapManager() }
     }
 
     private fun checkBitmapManager() {
@@ -486,7 +488,7 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
         if (!isViewCreated) {
             return
         }
-        glView.setRenderEnabled(isOn)
+        stageView.setRenderEnabled(isOn)
     }
 
     /**
@@ -496,16 +498,16 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
      */
     fun handleBackRequest(callback: (Boolean) -> Unit) {
         Counts.mainThread.assertThread()
-        if (isActive && popupManager.handleBack()) {
+        if (isActive && popupController.handleBack()) {
             callback.invoke(true)
             return
         }
         when (uiMode) {
             AppWindow.UiMode.EDIT_LANDSCAPE -> {
-                callback.invoke(landscapeEditor.onBackAction())
+                callback.invoke(editLandscapeController.onBackAction())
             }
             else -> {
-                renderThread.post { checkLicenseThen(callback) }
+                glThreadController.post { checkLicenseThen(callback) }
             }
         }
     }
@@ -570,7 +572,7 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
      */
     override fun onWindowStart() {
         Counts.mainThread.assertThread()
-        glView.setRenderEnabled(renderEnabled)
+        stageView.setRenderEnabled(renderEnabled)
         if (mode == 2) {
             soundManager.setVolume(SoundSettings.volume)
         }
@@ -592,13 +594,13 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
             getPopupAdController().start()
         }
         startSignal.dispatch()
-        if (!isPaused) {
+        if (!paused) {
             resumeRenderer()
         }
     }
 
     fun scheduleToggleWindowFlag() {
-        renderThread.post(  { toggleWindowFlag() })
+        glThreadController.post(  { toggleWindowFlag() })
     }
 
     /**
@@ -611,7 +613,7 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
             "current"
         )
         if (downloadTimeoutMs == -1L) return
-        val info = windowModel.locationModel.weather
+        val info = model.location.weather
         val currentDownloadTimer = info.current
         val currentTime = ClockUtils.now()
         val lastCurrentDownloadTime = currentDownloadTimer.lastDownloadTime
@@ -630,7 +632,7 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
             "forecast"
         )
         if (downloadTimeoutMs == -1L) return
-        val info = windowModel.locationModel.weather
+        val info = model.location.weather
         val forecastDownloadTimer = info.forecast
         val currentTime = ClockUtils.now()
         val lastForecastDownloadTime = forecastDownloadTimer.lastDownloadTime
@@ -694,16 +696,16 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
      * super.dispose. The bitmap check is scheduled last so that it sees the state after all of
      * them.
      */
-    override fun dispose() {
+    override fun destroy() {
         if (logEnabled) {
             p("YoWindow.dispose(), this=$this")
         }
         if (!isAlive) {
-            super.dispose()
+            super.destroy()
             return
         }
         if (isViewCreated) {
-            windowModel.dispose()
+            model.dispose()
         }
         popupAdController?.dispose()
         popupAdController = null
@@ -714,7 +716,7 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
         this.stageObject = null
         YoModel.licenseManager.onChange.remove(licenseChangeListener)
         if (isViewCreated) {
-            glView.release()
+            stageView.release()
         }
         if (hasSoundManager) {
             soundManager.dispose()
@@ -722,7 +724,7 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
 
         scheduleBitmapCheck()
 
-        super.dispose()
+        super.destroy()
     }
 
     /**
@@ -731,7 +733,7 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
      */
     override fun onLandscapeLoaded() {
         val task = checkNotNull(preloadTask)
-        val disposeText = task.assets.uiAtlas
+        val disposeText = task.uiAtlasTask.resultAtlas
         if (disposeText == null) {
             severe("uiAtlas is null")
             val exception = IllegalStateException("uiAtlas is null")
@@ -744,7 +746,7 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
         val landscapeEvents = stageView.ui
         landscapeEvents.setOnLandscapeSelected { landscapeId: String, trial: Boolean -> onLandscapeSelected(landscapeId, trial) }
         landscapeEvents.alarmButton.setOnClick { scheduleAlarmList() }
-        if (Clock.isDebug) {
+        if (MpLogger.rd) {
             getDebugController().start()
         }
     }
@@ -791,7 +793,7 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
         // now, and a notification unless the trial is rewarded. A first sighting with an unset
         // timestamp always notifies, with isTrialStart true.
         val oldTimestamp = info.trialTimestamp
-        val now = Counts.currentTime()
+        val now = ClockUtils.now()
         var notifyLandscapeTrial = false
 
         if (ClockUtils.isUnset(oldTimestamp)) {
@@ -838,7 +840,7 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
      */
     override fun onPause2() {
         if (isViewCreated && !isBackgroundRendering) {
-            val renderer = glView.surfaceView
+            val renderer = stageView.surfaceView
             renderer.onPause()
         }
     }

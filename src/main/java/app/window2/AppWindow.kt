@@ -21,6 +21,8 @@ import game.GameView
 
 import gl.GlView
 
+import guide.GuideController
+
 import kotlin.math.abs
 
 import landscape.OpenLandscapeTask
@@ -46,6 +48,7 @@ import rs.core.task.BackgroundTask as Task
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.TextureAtlas
 
 import sensor.AccelerometerController
 
@@ -191,7 +194,7 @@ abstract class AppWindow(val clientItem: String) {
      * Owned by the window: cleared after afterPreload consumes it, or cancelled and cleared in
      * destroy().
      */
-    var preloadTask: PreloadTask? = null
+    var preloadTask: WindowPreloadTask? = null
 
     /**
      * Set only by onGlReady(). Until then setInsets, syncLandscape, afterNativeWindowClosed and
@@ -1082,7 +1085,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         stopped = false
         onStarted.dispatch()
-        preloadTask?.resumeLoading()
+        preloadTask?.startWindowPreload()
         if (preloaded && !destroyed && !contentStarted) {
             startContent()
         }
@@ -1118,7 +1121,7 @@ abstract class AppWindow(val clientItem: String) {
         }
         stopped = true
         onStopped.dispatch()
-        preloadTask?.pauseLoading()
+        preloadTask?.stopWindowPreload()
         if (preloaded && !destroyed && contentStarted) {
             stopContent()
         }
@@ -1166,7 +1169,7 @@ abstract class AppWindow(val clientItem: String) {
      * before running. Listener removals are guarded by preloaded and isReady because those
      * registrations happen only in afterPreload and onPreloadFinish.
      */
-    fun destroy() {
+    open fun destroy() {
         if (glActive) {
             glThreadController.requestDispose(true)
         }
@@ -1382,6 +1385,77 @@ abstract class AppWindow(val clientItem: String) {
             requestPause(counter)
         }
     }
+
+    // Window state and hooks that the platform window (AndroidWindow) and the preload task use.
+    val startSignal = Signal<Any?>()
+    var cameraSettings: CameraSettings? = null
+    var initialLandscapeId: String = YoModel.landscapeManager.selectedLandscapeId
+    var viewHeight: Int = 0
+    var isOptionsReady: Boolean = true
+    var isBackgroundRendering: Boolean = false
+    var overlayCount: Int = 0
+    var stageObject: Stage? = null
+    /** The tutorial atlas, handed over by the preload task. */
+    var notifyLandscapeManagerChange: TextureAtlas? = null
+    var isPopupAdOpen: Boolean = false
+        private set
+    val guideController: GuideController by lazy { createGuideController() }
+    val isAlive: Boolean
+        get() = !destroyed
+    val isActive: Boolean
+        get() = !stopped && !paused && !destroyed
+    val hasSoundManager: Boolean
+        get() = this::soundManager.isInitialized
+    open val isPortrait: Boolean
+        get() = true
+    open val shouldHandleBack: Boolean
+        get() = false
+
+    fun setShowingSplashAd(showing: Boolean) {
+        isPopupAdOpen = showing
+    }
+
+    /** The stage stops while something covers it, as for a native window. */
+    fun suspendStage() = beforeNativeWindowOpen()
+
+    fun restoreStage() = afterNativeWindowClosed()
+
+    abstract fun doCreate()
+
+    protected abstract fun createGuideController(): GuideController
+
+    protected abstract fun createAdHost(): AdHost
+
+    abstract fun applyImageSource(imageSource: WindowImagePicker.ImageSource)
+
+    abstract fun onWindowStart()
+
+    abstract fun onLandscapeLoaded()
+
+    abstract fun notifyLandscapeTrial()
+
+    abstract fun showPopupAd()
+
+    open fun onViewLayout() {
+    }
+
+    open fun onResumeLayout() {
+    }
+
+    open fun onPause2() {
+    }
+
+    open fun onActive() {
+    }
+
+    open fun onLeave() {
+    }
+
+    open fun onEnter() {
+    }
+
+    /** A location to open the window at. */
+    class CameraSettings(val locationId: String?)
 
     /**
      * Called after an organizer result unless a prompt, unlock, creation or popup blocks it.

@@ -12,28 +12,28 @@
 package app.window2
 
 import L7.GeoLocationRequestTask
-import L7.LocationInfo
+import yo.core.location.LocationInfo
 import L7.LocationInfoLoadTask
 import L7.LocationInfoRequest
-import L7.LocationManager
-import L7.LocationUtils
+import yo.core.location.LocationManager
+import yo.core.location.LocationUtils
 import T9.RenderStageTask
 import T9.UiAtlasTasks
 import a9.Startup
-import da.GlRoot
+import gl.GlView as GlRoot
 import f5.Clock
-import f5.Counts
-import f5.PreloadRunnable
+import engine.Engine as Counts
+import platform.Action as PreloadRunnable
 import ia.WaitScreenController
 import j6.TaskQueue
-import k9.LandscapeContext
-import o5.Analytics
+import scene.LandscapeContext
+import analytics.Analytics
 import log.DebugLogger
 import o9.LandscapeLoadTask
 import o9.LandscapeLoaderFactory
 import o9.LandscapeView2
 import p5.DeviceInfo
-import q5.ClockUtils
+import time.ClockUtils
 import q5.StuckTimer
 import rs.core.log
 import rs.core.MpLogger
@@ -184,7 +184,7 @@ abstract class WindowPreloadTask(win: AppWindow) : TaskGroup() {
         if (isStarted) {
             launchStuckTimer.stop()
         }
-        window.afterPreloadFinished()
+        window.onPreloadFinish()
     }
 
     override fun doInit() {
@@ -216,7 +216,7 @@ abstract class WindowPreloadTask(win: AppWindow) : TaskGroup() {
                 DebugLogger.setBoolean("preloadTask.isFinished", self.isFinished)
                 DebugLogger.setBoolean("preloadTask.isCancelled", self.isCancelled)
                 DebugLogger.setString("preloadTask.error", self.error?.toString())
-                DebugLogger.setBoolean("win.isGlSurfaceCreated", self.window.isGlSurfaceCreated)
+                DebugLogger.setBoolean("win.isGlSurfaceCreated", self.window.glActive)
                 // glPreloadTask exists only after setupStage, which may not have run when the
                 // timeout fires.
                 if (this@WindowPreloadTask::glPreloadTask.isInitialized) {
@@ -231,7 +231,7 @@ abstract class WindowPreloadTask(win: AppWindow) : TaskGroup() {
 
         // The timer is scheduled only while the window is running; otherwise startWindowPreload or
         // handleFirstLocation starts it later.
-        if (!this.window.isStopped) timer.schedule()
+        if (!this.window.stopped) timer.schedule()
         this.launchStuckTimer = timer
 
         // The model load is the first child, and its finish callback starts location resolution,
@@ -252,11 +252,11 @@ abstract class WindowPreloadTask(win: AppWindow) : TaskGroup() {
         if (AppWindow.logEnabled) {
             log("Window.preload(), role=" + window.mode)
         }
-        if (window.isWakeEnabled) {
+        if (window.wakeEnabled) {
             DebugLogger.logException(IllegalStateException("startPreload() started for the second time, skipped"))
             return
         }
-        window.isWakeEnabled = true
+        window.wakeEnabled = true
     }
 
     /**
@@ -264,7 +264,7 @@ abstract class WindowPreloadTask(win: AppWindow) : TaskGroup() {
      * option flag, locationAllowed, the window mode and the clock state all permit it.
      */
     private fun finishLocationSelection() {
-        val state = window.locationState
+        val state = window.model
         if (state.location.info == null) {
             throw RuntimeException("LocationInfo is null, locationId=" + state.location.id + ", resolvedLocationId=" + state.location.resolvedId)
         }
@@ -305,7 +305,7 @@ abstract class WindowPreloadTask(win: AppWindow) : TaskGroup() {
         waitScreen.locationView?.setLocationId(locationId)
         // The callback continues to finishLocationSelection only if preload has not finished in
         // the meantime.
-        window.locationState.location.requestLocation(locationId) {
+        window.model.location.requestLocation(locationId) {
             if (!isFinished) {
                 this.finishLocationSelection()
             }
@@ -345,9 +345,9 @@ abstract class WindowPreloadTask(win: AppWindow) : TaskGroup() {
         // not ready yet, the GL loop is paused.
         glView.renderer.post(object : PreloadRunnable() {
             override fun run() {
-                Counts.mainThread().runLater {
+                Counts.mainThread().postLater {
                     if (!window.isOptionsReady) {
-                        window.glLoop.pause()
+                        window.glThreadController.renderLoop.pause()
                     }
                 }
             }
@@ -395,7 +395,7 @@ abstract class WindowPreloadTask(win: AppWindow) : TaskGroup() {
         // and before onLocationKnown.
         window.glView = createLandscapeTask(window.initialLandscapeId)
         window.glView.init()
-        window.activateGl()
+        window.onGlReady()
 
         val glView = window.glView
 
@@ -403,7 +403,7 @@ abstract class WindowPreloadTask(win: AppWindow) : TaskGroup() {
         stage.name = "App stage"
         stage.color = 1146545
         uiAtlasTask = createUiAtlasTask()
-        landscapeContext = LandscapeContext(window.glView.stage().renderer, window.locationState.locationHolder, window.soundManager)
+        landscapeContext = LandscapeContext(window.glView.stage().renderer, window.model.location, window.soundManager)
         landscapeContext.setUiAtlas(uiAtlasTask)
 
         landscapeContext.setEggHuntModel(EggHuntModel(EggHuntOptions.jsonString))
@@ -492,7 +492,7 @@ abstract class WindowPreloadTask(win: AppWindow) : TaskGroup() {
     fun handleFirstLocation(locationInfo: LocationInfo?) {
         if (isFinished) return
 
-        if (!this.launchStuckTimer.isRunning && !window.isStopped) {
+        if (!this.launchStuckTimer.isRunning && !window.stopped) {
             log("launchStuckTimer.start(), onFirstLocationKnown()")
             launchStuckTimer.start()
         }
@@ -502,7 +502,7 @@ abstract class WindowPreloadTask(win: AppWindow) : TaskGroup() {
         lm.setLocationInfo(locationInfo)
         lm.save()
 
-        val analytics = Analytics.instance
+        val analytics = Analytics
         analytics.logEvent("on_first_location_known", null)
 
         analytics.logEvent(if (lm.fixedHome() != null) "geo_location_found" else "geo_location_not_found", null)
@@ -544,7 +544,7 @@ abstract class WindowPreloadTask(win: AppWindow) : TaskGroup() {
 
         val landscapeManager: LandscapeManager = YoModel.landscapeManager
 
-        val landscapeId = landscapeManager.findLandscapeIdForLocationId(locationId)
+        val landscapeId = landscapeManager.findLandscapeIdForLocationId(this.locationId)
         // For "#random" the current random choice is marked as seen before the id is resolved to a
         // concrete landscape.
         if (landscapeId == "#random") {
@@ -555,7 +555,7 @@ abstract class WindowPreloadTask(win: AppWindow) : TaskGroup() {
 
         // Without a GL surface nothing is posted; setupStage then calls onLocationKnown because
         // locationResolved is true.
-        if (window.isGlSurfaceCreated) {
+        if (window.glActive) {
             window.glThreadController.post {
                 if (!isFinished) {
                     onLocationKnown()

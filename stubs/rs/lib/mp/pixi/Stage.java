@@ -1,8 +1,13 @@
 /*
  * Stand-in for the engine's stage: the root of a display tree, with the UI manager that holds
- * the screen's dpi scale.
+ * the screen's dpi scale, its renderer, background colour, task queue, UI atlas and the task
+ * group of its own resources.
  */
 package rs.lib.mp.pixi;
+
+import j6.TaskQueue;
+import yo.lib.gl.GlRenderer;
+import rs.core.task.CompositeTask;
 
 public class Stage extends DisplayObjectContainer {
     public static class UiManager {
@@ -17,7 +22,56 @@ public class Stage extends DisplayObjectContainer {
         }
     }
 
+    /** The stage's own resources, loaded by their task group. */
+    public static class Resources {
+        private final CompositeTask taskGroup = new CompositeTask();
+
+        public CompositeTask taskGroup() {
+            return taskGroup;
+        }
+    }
+
     private final UiManager uiManager = new UiManager();
+    private final Resources resources = new Resources();
+    private final TaskQueue taskQueue = new TaskQueue();
+    private GlRenderer renderer;
+    private int color;
+    private TextureAtlas texturesFromUiAtlas;
+
+    public Stage() {
+    }
+
+    public Stage(GlRenderer renderer) {
+        this.renderer = renderer;
+    }
+
+    public GlRenderer getRenderer() {
+        return renderer;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public void setColor(int value) {
+        color = value;
+    }
+
+    public TaskQueue getTaskQueue() {
+        return taskQueue;
+    }
+
+    public Resources resources() {
+        return resources;
+    }
+
+    public TextureAtlas getTexturesFromUiAtlas() {
+        return texturesFromUiAtlas;
+    }
+
+    public void setTexturesFromUiAtlas(TextureAtlas value) {
+        texturesFromUiAtlas = value;
+    }
 
     public UiManager getUiManager() {
         return uiManager;

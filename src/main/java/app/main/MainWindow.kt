@@ -1,0 +1,95 @@
+/*
+ * The main screen's window: the Android window inside the main fragment. It supplies the window's
+ * hooks: its popups, weather actions and screens; after preload it wires the loaded landscape and
+ * starts the window; content start and stop resume and pause the stage's view.
+ */
+package app.main
+
+import android.view.ViewGroup
+import app.window.AndroidWindow
+import app.window2.NativeUi
+import app.window2.WeatherController
+import controller.PopupController
+import engine.Engine
+import permission.PermissionResult
+import sound.SoundManager
+import yo.activity.MainFragment
+
+class MainWindow(fragment: MainFragment, container: ViewGroup) : AndroidWindow(fragment.requireContext(), container, "main") {
+    var displayMode = 0
+        private set
+    var isWindowReady = false
+        private set
+
+    init {
+        this.fragment = fragment
+        this.container = container
+        glThreadController = Engine.mainThread()
+        soundManager = SoundManager()
+        nativeUi = fragment
+    }
+
+    override fun onLandscapeSelected() {
+        notifyLandscapeTrial()
+    }
+
+    override fun afterPreloadHook() {
+        stage = glView.stage()
+        onLandscapeLoaded()
+        onWindowStart()
+        stageView.surfaceView.refresh()
+        notifyWindowReady()
+    }
+
+    override fun onExitHook() {
+        activity.finish()
+    }
+
+    override fun createPopupController(): PopupController = PopupController()
+
+    override fun openScreen(screen: NativeUi.Screen) {
+        (fragment as MainFragment).openScreen(screen)
+    }
+
+    override fun createWeatherController(): WeatherController = WeatherController(this)
+
+    override fun onPreloadGlHook() {
+    }
+
+    override fun updateUi() {
+        if (isViewCreated) stageView.surfaceView.refresh()
+    }
+
+    override fun onCloseHook() {
+    }
+
+    override fun onPauseHook() {
+        onPause2()
+    }
+
+    override fun onResumeHook() {
+        onActive()
+    }
+
+    override fun onContentStart() {
+        stageView.surfaceView.refresh()
+    }
+
+    override fun onContentStop() {
+    }
+
+    override fun isBannerEnabled(): Boolean = false
+
+    override fun isCompactMode(): Boolean = !isPortrait
+
+    override fun onDisplayModeChanged(mode: Int) {
+        displayMode = mode
+    }
+
+    override fun onPermissionsResult(permissions: Array<out String>, result: PermissionResult) {
+    }
+
+    override fun onWindowReady() {
+        isWindowReady = true
+    }
+}

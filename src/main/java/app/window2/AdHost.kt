@@ -1,0 +1,6 @@
+/*
+ * Where a window's ads are shown.
+ */
+package app.window2
+
+interface AdHost

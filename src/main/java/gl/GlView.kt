@@ -1,0 +1,172 @@
+/*
+ * Stand-in for the app's GL root (the stage root a window shows): its renderer and stage, the wait
+ * screen attached while it preloads, the scene with the landscape host, the GL UI (main screen,
+ * location bar, task watching, alarm button), the play controller's pause count, and the window
+ * model. onPreloadComplete puts the preloaded landscape into the host and hides the wait screen.
+ * Nothing is drawn.
+ */
+package gl
+
+import app.window2.WindowModel
+import app.window2.WindowPreloadTask
+import ia.WaitScreenController
+import o9.LandscapeView2
+import panel.ScrollPanel
+import rs.core.task.BackgroundTask
+import rs.lib.mp.pixi.Stage
+import yo.lib.gl.GlRenderer
+
+class GlView(val renderer: GlRenderer, val model: WindowModel) {
+    private val stage = Stage(renderer)
+    private var waitScreen: WaitScreenController? = null
+    private var initialized = false
+    private var ready = false
+    val scene = Scene()
+    val ui = Ui()
+    val playController = PlayController()
+    val resourceLoader = Any()
+
+    fun init() {
+        initialized = true
+    }
+
+    fun stage(): Stage = stage
+
+    fun attachController(controller: WaitScreenController) {
+        waitScreen = controller
+    }
+
+    fun waitScreenController(): WaitScreenController = checkNotNull(waitScreen) { "no wait screen" }
+
+    fun isReady(): Boolean = initialized && ready
+
+    fun onPreloadComplete(task: WindowPreloadTask) {
+        scene.landscapeHost.landscape = task.landscape
+        waitScreen?.waitView?.setVisible(false)
+        ready = true
+    }
+
+    class Scene {
+        val landscapeHost = LandscapeHost()
+        var layoutCount = 0
+            private set
+
+        val landscape: LandscapeView2
+            get() = landscapeHost.landscape
+
+        fun invalidateLayout() {
+            layoutCount++
+        }
+    }
+
+    /** Holds the shown landscape; paused while the window's content is stopped. */
+    class LandscapeHost {
+        lateinit var landscape: LandscapeView2
+        val overlay = Overlay()
+        var isPaused = true
+            private set
+
+        fun resume() {
+            isPaused = false
+        }
+
+        fun pause() {
+            isPaused = true
+        }
+    }
+
+    class Overlay {
+        private var open = false
+
+        fun isOpen(): Boolean = open
+
+        fun open() {
+            open = true
+        }
+
+        fun close() {
+            open = false
+        }
+    }
+
+    class PlayController {
+        var pauseCount = 0
+            private set
+
+        val isPlaying: Boolean
+            get() = pauseCount == 0
+
+        fun requestPause() {
+            pauseCount++
+        }
+
+        fun releasePause() {
+            check(pauseCount > 0) { "releasePause() without a pause" }
+            pauseCount--
+        }
+    }
+
+    class Ui {
+        val mainScreen = MainScreen()
+        val alarmButton = Button()
+        val watchedTasks = ArrayList<BackgroundTask>()
+        private var landscapeSelected: ((String, Boolean) -> Unit)? = null
+
+        fun watchTask(task: BackgroundTask, userAction: Boolean) {
+            watchedTasks.add(task)
+        }
+
+        fun setOnLandscapeSelected(callback: (String, Boolean) -> Unit) {
+            landscapeSelected = callback
+        }
+
+        /** The landscape card's selection, with whether a trial starts. */
+        fun selectLandscape(landscapeId: String, trial: Boolean) {
+            landscapeSelected?.invoke(landscapeId, trial)
+        }
+    }
+
+    class MainScreen {
+        val locationBar = LocationBar()
+        var panelListener: ScrollPanel.Listener? = null
+            private set
+        var bottomInset = 0
+            private set
+
+        fun setPanelListener(listener: ScrollPanel.Listener) {
+            panelListener = listener
+        }
+
+        fun setBottomInset(value: Int) {
+            bottomInset = value
+        }
+    }
+
+    class LocationBar {
+        var isLoading = false
+            private set
+        var locationId: String? = null
+            private set
+
+        fun startLoading() {
+            isLoading = true
+        }
+
+        fun selectLocation(id: String) {
+            locationId = id
+            isLoading = false
+        }
+    }
+
+    class Button {
+        private var onClick: (() -> Unit)? = null
+
+        fun setOnClick(action: () -> Unit) {
+            onClick = action
+        }
+
+        fun click() {
+            onClick?.invoke()
+        }
+    }
+}

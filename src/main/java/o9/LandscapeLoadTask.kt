@@ -1,0 +1,30 @@
+/*
+ * Loads one landscape for a landscape context: the opener registered for its id builds the
+ * content (the village once it is in the build); any other id opens as a plain landscape. The
+ * result is read from landscape.
+ */
+package o9
+
+import rs.core.RsError
+import rs.core.task.BackgroundTask
+import scene.LandscapeContext
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+
+class LandscapeLoadTask(val context: LandscapeContext, val landscapeId: String) : BackgroundTask() {
+    lateinit var landscape: LandscapeView2
+        private set
+
+    override fun doStart() {
+        val info = LandscapeInfoCollection.getOrNull(landscapeId) ?: LandscapeInfo(landscapeId)
+        landscape = LandscapeView2(info)
+        try {
+            LandscapeLoaderFactory.openers[landscapeId]?.invoke(context, landscape)
+        } catch (e: RuntimeException) {
+            errorFinish(RsError("loadError", e.toString()))
+            return
+        }
+        landscape.init()
+        done()
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * A loaded landscape as the window shows it: its info, whether it is initialised and disposed,
+ * its content (set by the landscape's own opener, e.g. the village) and the surprises played in
+ * it.
+ */
+package o9
+
+import yo.lib.mp.model.landscape.LandscapeInfo
+
+class LandscapeView2(val info: LandscapeInfo) {
+    var content: Any? = null
+    var isInitialised = false
+        private set
+    var isDisposed = false
+        private set
+    val playedSurprises = ArrayList<String>()
+
+    fun init() {
+        isInitialised = true
+    }
+
+    fun playSurprise(name: String) {
+        playedSurprises.add(name)
+    }
+
+    fun dispose() {
+        isDisposed = true
+    }
+}
