@@ -31,7 +31,7 @@ abstract class Command {
     /**
      * Event signal that occurs when this command finishes
      */
-    val finishEvent: Signal = Signal()
+    val finishEvent = Signal<Command>()
 
     fun run() {
         onRun()

@@ -17,7 +17,7 @@ import landscape.applyLightColorTransform
 import logging.DebugLogger
 import property.ObservableDelegates
 import rs.core.MpLogger
-import rs.core.event.Event
+import rs.core.event.Signal
 import rs.core.event.ObservableValue
 import rs.core.p
 import rs.lib.mp.pixi.DisplayObject
@@ -28,7 +28,7 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import util.Clock
 import util.Direction
-import view.LandscapeView
+import landscape.LandscapeView
 import walk.Gait
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -149,12 +149,12 @@ abstract class SpineActor(
         }
     }
 
-    val changeEvent = Event()
+    val changeEvent = Signal<SpineActor>()
     /**
      * Dispatched only through dispatchActivityChange, with this actor as the argument, and only
      * while lockCount is 0.
      */
-    private val activityChangeEvent = Event()
+    private val activityChangeEvent = Signal<SpineActor>()
 
     /**
      * 0 means no leading leg (set by resetLeadingLeg and setStand); 1 and 2 pick legs as in
@@ -242,7 +242,7 @@ abstract class SpineActor(
     /**
      * Resolved on first access, so the actor must already be in a landscape by then.
      */
-    val landscapeContext: NavGraph by lazy { getLandscape().getContext().navGraph }
+    val landscapeContext: NavGraph by lazy { getLandscape().context.navGraph }
 
     /**
      * The skin is applied only while the skeleton is loaded and not disposed; null becomes the
@@ -566,7 +566,7 @@ abstract class SpineActor(
     }
 
     fun getSunElevation(): Double {
-        return getLandscape().getContext().getModel().getSun().position.elevation
+        return getLandscape().context.getModel().getSun().position.elevation
     }
 
     fun isNight(): Boolean {
@@ -1139,7 +1139,7 @@ abstract class SpineActor(
     fun updateColorTransform(ambientSlots: Array<String>) {
         // Every slot gets either the fresh ambient transform or the light transform, both taken at
         // the same camera distance; slotNames requires the skeleton to be loaded.
-        val distance = getWorldZ() / landscapeView.getCamera().focalLength
+        val distance = getWorldZ() / landscapeView.camera.focalLength
         val ambientTransform = createColorTransform()
         applyLightColorTransform(landscapeView.getContext(), ambientTransform, distance)
         val lightTransform = spineObject.requestColorTransform()
@@ -1154,7 +1154,7 @@ abstract class SpineActor(
     fun updateLightSlots(lightSlots: Array<String>) {
         // Only the listed slots are updated; the others keep their current transforms.
         if (isLoaded) {
-            val distance = getWorldZ() / landscapeView.getCamera().focalLength
+            val distance = getWorldZ() / landscapeView.camera.focalLength
             val lightTransform = spineObject.requestColorTransform()
             applyLightColorTransform(getContext(), lightTransform, distance, "light")
             for (slot in slotNames) {

@@ -5,7 +5,7 @@
  */
 package arena.command
 
-import debug.DebugLogger
+import logging.DebugLogger
 
 class BarrierCommand : ScriptCommand() {
 
@@ -19,18 +19,18 @@ class BarrierCommand : ScriptCommand() {
 
     override fun update(dt: Float) {
         // wait until every actor with an AI function has reached a barrier
-        if (arenaActor.pendingCallbacks.any { it.aiFunc != null && (it.processor.currentCommandClass != BarrierCommand::class) }) {
+        if (arenaActor.pendingCallbacks.any { it.aiFunc != null && (it.processor.getCurrentType() != BarrierCommand::class) }) {
             return
         }
         arenaActor.pendingCallbacks.forEach { actor ->
             if (actor != arenaActor && actor.aiFunc != null) {
-                if (actor.processor.currentCommand is BarrierCommand) {
+                if (actor.processor.getCurrent() is BarrierCommand) {
                     // The owning actor is skipped here because its barrier ends through finish()
                     // below.
-                    actor.processor.completeCurrentCommand()
+                    actor.processor.finishCurrent()
                 } else {
                     DebugLogger.putString("actor", spine.name)
-                    DebugLogger.putString("script", arenaActor.script)
+                    DebugLogger.putString("script", arenaActor.toString())
                     throw IllegalStateException("currentCommand is not CommandBarrier")
                 }
             }

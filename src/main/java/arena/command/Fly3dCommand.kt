@@ -8,8 +8,8 @@
 package arena.command
 
 import app.spine.ActivityParams
-import core.Clock
-import debug.DebugLogger
+import util.Clock
+import logging.DebugLogger
 import easing.Easing
 import geom.Vector2
 import geom.Vector3
@@ -91,7 +91,7 @@ abstract class Fly3dCommand(private val speed: Float) : ScriptCommand() {
     ) {
         if (eventType == 3) {
             command.loopCount++
-            if (!command.isStarted) {
+            if (!command.isFinished) {
                 // Replacing track here changes the entry that update reads trackTime from.
                 command.track = command.createTrack()
             }
@@ -118,7 +118,7 @@ abstract class Fly3dCommand(private val speed: Float) : ScriptCommand() {
 
     var trackDurationMs = -1L
     override fun start() {
-        startPos = arenaActor.sceneActor.worldPosition.copy()
+        startPos = arenaActor.arenaActor.worldPosition.copy()
         track = if (frameSounds != null) createFrameTrack() else createTrack()
         val targetPos = targetPos
         if (targetPos != null) {
@@ -147,13 +147,13 @@ abstract class Fly3dCommand(private val speed: Float) : ScriptCommand() {
     }
 
     override fun update(dt: Float) {
-        val projector = arenaActor.sceneActor.requireProjector()
+        val projector = arenaActor.arenaActor.requireProjector()
         val targetPos = targetPos
         if (targetPos == null) {
             val direction = this.direction ?: throw IllegalStateException("Required value was null.")
             // Distance per frame is dt × speed × 1000 × the clock speed factor, the same
             // millisecond-based rate used by getLoopDistance.
-            val step = dt * speed * 1000f * Clock.instance.speedFactor()
+            val step = dt * speed * 1000f * Clock.getSpeedScale()
             distanceTravelled += step
             var distance = distanceTravelled
             if (!easeDistance.isNaN()) {
@@ -165,12 +165,12 @@ abstract class Fly3dCommand(private val speed: Float) : ScriptCommand() {
                     distance = distanceTravelled * (easing?.ease(t) ?: t)
                 }
             }
-            arenaActor.sceneActor.worldPosition = startPos + direction * distance
+            arenaActor.arenaActor.worldPosition = startPos + direction * distance
             val screenDir = projector.project(
                 Vector2(
                     direction.x,
                     direction.y
-                ), arenaActor.sceneActor.worldZ
+                ), arenaActor.arenaActor.worldZ
             )
             // This is the only way the direction mode ends.
             if (spine.isLeavingScreen(screenDir)) {
@@ -184,7 +184,7 @@ abstract class Fly3dCommand(private val speed: Float) : ScriptCommand() {
             // Progress is completed loops plus the current loop fraction, times the loop distance,
             // over the padded total. Example: loopCount 1, tLoop 0.5, loop 10, factor 1, total 30
             // gives t = 0.5.
-            val t = (loopCount + tLoop) * getLoopDistance() * Clock.instance.speedFactor() / totalDistance
+            val t = (loopCount + tLoop) * getLoopDistance() * Clock.getSpeedScale() / totalDistance
             if (t.isNaN()) {
                 DebugLogger.putFloat("tLoop", tLoop)
                 DebugLogger.putFloat("loopDistance", getLoopDistance())
@@ -195,11 +195,11 @@ abstract class Fly3dCommand(private val speed: Float) : ScriptCommand() {
             if (pos.x.isNaN()) {
                 throw IllegalStateException("pos.x is NaN")
             }
-            arenaActor.sceneActor.worldPosition = pos
+            arenaActor.arenaActor.worldPosition = pos
             if (t >= 1) {
                 // Snaps to the exact target so an overshoot (t > 1) or the easing result cannot
                 // leave the actor off it.
-                arenaActor.sceneActor.worldPosition = targetPos
+                arenaActor.arenaActor.worldPosition = targetPos
                 finish()
             }
         }

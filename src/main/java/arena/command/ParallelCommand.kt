@@ -20,9 +20,9 @@ class ParallelCommand(
     override fun update(dt: Float) {
         var allDone = true
         children.forEach {
-            allDone = allDone && it.isStarted
+            allDone = allDone && it.isFinished
             // Only children that do not yet report isStarted get updates.
-            if (!it.isStarted) {
+            if (!it.isFinished) {
                 it.update(dt)
             }
         }

@@ -74,13 +74,14 @@ open class PlayAnimationCommand : ScriptCommand {
     var startDelay = Float.NaN
     var duration = Float.NaN
     var speed = 1.0f
+    var mixDuration = Float.NaN
 
     var holdLast = false
 
     override fun finish() {
         super.finish()
         // Uses the same condition as update, so a pseudo-Z set during play is reset to NaN.
-        if (arenaActor.isFinishing() || usePseudoZ) {
+        if (arenaActor.isFinishPending || usePseudoZ) {
             spine.setPseudoZ(Float.NaN)
         }
         currentEntry = null
@@ -96,7 +97,7 @@ open class PlayAnimationCommand : ScriptCommand {
         require(animations.size == 1 || !loop) { "loop is not supported for multiple animations" }
         currentEntry = arenaActor.trackQueue.play(
             trackIndex,
-            ActivityParams(animations[0], loop, queue, mirror, startDelay = startDelay, timeScale = duration, holdLast = holdLast)
+            ActivityParams(animations[0], loop, queue, mirror, startDelay = startDelay, mixDuration = mixDuration, timeScale = duration, holdLast = holdLast)
         )
         currentEntry?.let {
             onStart?.invoke(it)
@@ -115,7 +116,7 @@ open class PlayAnimationCommand : ScriptCommand {
     override fun update(dt: Float) {
         preUpdate()
         onUpdate?.invoke()
-        if (arenaActor.isFinishing() || usePseudoZ) {
+        if (arenaActor.isFinishPending || usePseudoZ) {
             spine.setPseudoZ(spine.computePseudoZ())
         }
         // Looping commands never finish here; they end through stopCondition or finish().
@@ -151,7 +152,7 @@ open class PlayAnimationCommand : ScriptCommand {
             // event name is "snd"; the speed field sets the volume.
             val sound: Sound? = command.sound ?: command.sounds?.random()
             if (sound != null && event == "snd") {
-                command.arenaActor.cachedLandscape.playSound(sound, volume = command.speed)
+                command.arenaActor.gameContext.playSound(sound, volume = command.speed)
             }
             command.arenaActor.propagateAnimationEvent(entry, event)
             command.onEvent?.invoke(event)
@@ -161,7 +162,7 @@ open class PlayAnimationCommand : ScriptCommand {
         if (command.spine.isAutoFinish() && !command.loop) {
             if (eventType == 3) {
                 command.complete()
-            } else if (eventType == 4 && !command.isStarted) {
+            } else if (eventType == 4 && !command.isFinished) {
                 command.finish()
             }
         }

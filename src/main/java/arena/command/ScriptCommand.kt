@@ -12,6 +12,17 @@ import geom.Vector2
 
 abstract class ScriptCommand : Command() {
 
+    abstract val name: String
+
+    override val name2: String
+        get() = name
+
+    open fun doCancel() {}
+
+    open fun doDispose() {}
+
+    protected open fun preUpdate() {}
+
     val spine get() = arenaActor.arenaActor
 
     /**
@@ -19,16 +30,16 @@ abstract class ScriptCommand : Command() {
      * not a ScriptArenaActor.
      */
     var arenaActor: ScriptArenaActor
-        get() = actor as ScriptArenaActor
+        get() = script as ScriptArenaActor
         set(value) {
-            actor = value
+            script = value
         }
 
     private fun tryFinish(command: ScriptCommand, trackIndex: Int, onFinish: () -> Unit): Boolean {
         val track = command.arenaActor.arenaActor.getTrack(trackIndex)
         // The track counts as ended if it is missing, complete or has no animation name, or if the
         // command is both finished and active; onFinish then runs before true is returned.
-        if (track == null || track.isComplete || track.animationName == null || command.isFinished && command.isActive) {
+        if (track == null || track.isComplete || track.animationName == null || command.isFinished && command.isActive()) {
             onFinish()
             return true
         }
@@ -41,8 +52,8 @@ abstract class ScriptCommand : Command() {
         if (!xOffset.isNaN()) {
             // Offsets of 1e-8 or less move at a fixed speed of 6 instead of the behavior speed;
             // the x direction is signed by the actor's mirrored direction.
-            val speed = if (xOffset > 0.00000001f) arenaActor.behavior.speed else 6f
-            arenaActor.behavior.move(Vector2(xOffset * sign, 0f), speed, dt)
+            val speed = if (xOffset > 0.00000001f) arenaActor.controller.speed else 6f
+            arenaActor.controller.move(Vector2(xOffset * sign, 0f), speed, dt)
         }
         if (predicate()) {
             finish()

@@ -26,14 +26,14 @@ import kotlin.math.sqrt
 import kotlin.random.Random
 import arena.script.Landscape
 import landscape.LandscapeView
-import navgraph.NavGraph
+import landscape.NavGraph
 import navigation.Navigation
-import report.CrashReporter
+import logging.DebugLogger as CrashReporter
 import rs.core.MpLogger
 import rs.core.p
 import rs.core.severe
 import rs.lib.mp.gl.actor.Actor
-import rs.lib.mp.gl.actor.ActorScript
+import landscape.ActorScript
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.Polyline
 import rs.lib.mp.spine.SpineObject
@@ -42,7 +42,7 @@ import scriptconfig.ScriptConfig
 import scriptconfig.ScriptOutcome
 import app.script.Script
 import services.ContextService
-import time.Clock
+import util.Clock
 import time.TimeUtil
 
 /**
@@ -196,7 +196,7 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
     /**
      * Pending callbacks for async operations.
      */
-    val pendingCallbacks: Set<Any> = LinkedHashSet()
+    val pendingCallbacks: MutableSet<ScriptArenaActor> = LinkedHashSet()
 
     private val filteredNav: Navigation by lazy {
         // Filtered once from nav on first access; nav must already be initialized.
@@ -397,14 +397,14 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
     }
 
     fun addPlay(name: String, isLoop: Boolean = false, isQueued: Boolean = false) {
-        runCommand(createPlayCommand(name, isLoop, isQueued))
+        addCommand(createPlayCommand(name, isLoop, isQueued))
     }
 
     fun addPlayBlended(name: String, isLoop: Boolean = false, isQueued: Boolean = false) {
         val command = createPlayCommand(name, isLoop, isQueued)
         // NaN is the same value runTransitionAnimations uses as its default mix duration.
         command.mixDuration = Float.NaN
-        runCommand(command)
+        addCommand(command)
     }
 
     /**
@@ -462,7 +462,7 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
     protected fun playTransition(cur: String, next: String, isLoop: Boolean, withTransitions: Boolean, mixDuration: Float, onFinish: (Boolean) -> Unit): SpineTrackEntry {
         var f = mixDuration
         // The transition list comes from the arena actor, not from getTransitionAnimations.
-        val arrayOfString = arenaActor.getNextAnimations(cur, next)
+        val arrayOfString = arenaActor.getTransitionAnimations(cur, next)
         val currentTrackEntry = arenaActor.getTrack(0)
         // The old track 0 entry loses its listener, so a finish callback from an earlier call
         // cannot fire after this one takes over.
@@ -507,7 +507,7 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
         // Only walk animations on track 0 follow the actor's speed; a walk animation on track 1
         // gets 1.0.
         if (name.startsWith("walk/") && trackIndex == 0) {
-            return arenaActor.getSpeedOrDefault()
+            return arenaActor.getCurrentGaitSpeed()
         }
         if (name.startsWith("rotation/")) {
             return rotationDuration
@@ -537,7 +537,7 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
         // The actor's activity is cleared only when this script set one through its pending
         // fields, and before the base cancel runs.
         if (pendingScript != null || pendingAnimation != null) {
-            arenaActor.clearActivity()
+            arenaActor.exitActivity()
         }
         super.cancel()
     }
@@ -565,14 +565,14 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
     override fun onStarting() {
         super.onStarting()
         // Pending activities are applied before speed and direction are reset for the new script.
-        if (pendingAnimation != null) arenaActor.setGoingActivity(pendingAnimation!!)
+        if (pendingAnimation != null) arenaActor.goingActivity = pendingAnimation
         if (pendingScript != null) {
-            arenaActor.setActivity(pendingScript!!)
+            arenaActor.activity = pendingScript
         }
         // Clears any speed function and restores a default speed of 1 left over from a previous
         // script.
-        arenaActor.setSpeedFunction(null)
-        arenaActor.setDefaultSpeed(1f)
+        arenaActor.speedFunction = null
+        arenaActor.defaultSpeed = 1f
         direction = actor.direction
         // Removal in onFinish works because bound references to the same function on the same
         // receiver compare equal in Kotlin.
@@ -679,7 +679,7 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
     fun injectAI(interaction: Interaction, func: (ScriptArenaActor) -> Unit) {
         // Logged only when the MpLogger.rd switch is on and logging is enabled on this script or
         // its actor.
-        if (MpLogger.rd && (isDebugLogging || arenaActor.isLoggingEnabled)) {
+        if (MpLogger.rd && (isDebugLogging || arenaActor.loggingEnabled)) {
             p("=== ${actor.name}: injectAI")
         }
         // Assigning starts the interaction through the setter; replacing an earlier injection this
@@ -690,7 +690,7 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
 
     /** Removes the custom AI loop and detaches the interaction. */
     fun extractAI() {
-        if (MpLogger.rd && (isDebugLogging || arenaActor.isLoggingEnabled)) {
+        if (MpLogger.rd && (isDebugLogging || arenaActor.loggingEnabled)) {
             p("=== ${actor.name}: extractAI")
         }
         // Calling this without an earlier injectAI throws IllegalStateException.

@@ -1,0 +1,6 @@
+/*
+ * The app-wide context a landscape runs in.
+ */
+package appcontext
+
+open class MainContext

@@ -1,0 +1,6 @@
+/*
+ * Loads a landscape's resources; its id names the landscape they come from.
+ */
+package appcontext
+
+open class ResourceLoader(val id: String)

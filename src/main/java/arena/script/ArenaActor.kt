@@ -1,0 +1,110 @@
+/*
+ * A Spine actor of an arena: it reaches the arena's navigation, events and walking graph, moves
+ * through its controller, and offers its scripts the track, transition, depth and screen-edge
+ * helpers they play and move it with.
+ */
+package arena.script
+
+import app.spine.SpineActor
+import geom.Vector2
+import geom.Vector3
+import landscape.NavGraph
+import navigation.Navigation
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+
+open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) {
+    /** A clip that replaces every transition while set. */
+    class CustomTransition(val animationName: String)
+
+    val controller = ActorController(this)
+
+    val nav: Navigation
+        get() = arena.resourceSource
+
+    val navGraph: NavGraph
+        get() = getContext().navGraph
+
+    val events: ActorEventDispatcher
+        get() = arena.events
+
+    var customTransition: CustomTransition? = null
+
+    /** Clips that show a direction of movement; switching between two of them plays a turn. */
+    val directionalAnimations = HashSet<String>()
+
+    var isStopRequested = false
+
+    /** Horizontal offset the running clip moves the actor by; NaN when it moves by itself. */
+    var xOffset = Float.NaN
+
+    var isMoving = false
+    var isRotating = false
+
+    /** Finish clip commands on their complete event instead of at the next update. */
+    private var autoFinish = false
+
+    private var pseudoZ = Float.NaN
+
+    var worldPosition: Vector3
+        get() = Vector3(worldX, worldY, worldZ)
+        set(value) {
+            worldX = value.x
+            worldY = value.y
+            worldZ = value.z
+        }
+
+    fun isAutoFinish(): Boolean = autoFinish
+
+    fun setAutoFinish(value: Boolean) {
+        autoFinish = value
+    }
+
+    fun gaitAnimation(name: String): String = "$gaitName/$name"
+
+    fun resetAnimation() {
+        clearAllTracks()
+        isMoving = false
+        isRotating = false
+    }
+
+    /** Turns the content to the actor's direction. */
+    fun resetDirection() {
+        facing = direction
+    }
+
+    fun startAnimation(trackIndex: Int, name: String, loop: Boolean, timeScale: Float = 1f, delay: Float = 0f): SpineTrackEntry {
+        val state = spineObject.getState()
+        val entry = if (delay > 0f) {
+            state.setEmptyAnimation(trackIndex, 0f)
+            state.addAnimation(trackIndex, name, loop, delay)
+        } else {
+            state.setAnimation(trackIndex, name, loop)
+        }
+        entry.setTimeScale(timeScale)
+        setTrackAnimation(trackIndex, name, entry)
+        return entry
+    }
+
+    fun clearTrack(trackIndex: Int) {
+        spineObject.getState().clearTrack(trackIndex)
+        clearTrack2(trackIndex)
+    }
+
+    fun setPseudoZ(value: Float) {
+        pseudoZ = value
+    }
+
+    fun getPseudoZ(): Float = pseudoZ
+
+    /** The depth the actor sorts by: its world z. */
+    fun computePseudoZ(): Float = worldZ
+
+    /** Whether the actor, moving along the screen direction, has left the view on that side. */
+    fun isLeavingScreen(screenDirection: Vector2): Boolean {
+        val p = landscapeView.camera.project(worldPosition)
+        val half = getBounds().getWidth() / 2f
+        return screenDirection.x > 0f && p.x - half > landscapeView.width ||
+            screenDirection.x < 0f && p.x + half < 0f
+    }
+}

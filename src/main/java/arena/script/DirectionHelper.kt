@@ -1,0 +1,44 @@
+/*
+ * Angles of movement (degrees, 0 = right, 90 = away from the viewer, multiples of 45) and what
+ * they mean for clips: the walk variant, the idle clip name with the facing it needs, and the
+ * direction signs of each axis.
+ */
+package arena.script
+
+import geom.Vector2
+import util.Direction
+
+object DirectionHelper {
+    private fun normalize(angle: Int): Int = ((angle % 360) + 360) % 360
+
+    /** "45" for angles away from the viewer, "from_45" for angles towards them, else "0". */
+    @JvmStatic
+    fun getWalkVariant(angle: Int): String = when (normalize(angle)) {
+        45, 135 -> "45"
+        225, 315 -> "from_45"
+        else -> "0"
+    }
+
+    /** The idle clip name for the angle as seen facing right, and the facing that shows it. */
+    @JvmStatic
+    fun getIdleDirection(angle: Int): Pair<String, Int> {
+        val a = normalize(angle)
+        val direction = if (a in 91..269) Direction.LEFT else Direction.RIGHT
+        val mirrored = if (direction == Direction.LEFT) normalize(180 - a) else a
+        val name = when (mirrored) {
+            45 -> "45"
+            315 -> "from_45"
+            else -> mirrored.toString()
+        }
+        return Pair(name, direction)
+    }
+
+    /** Signs (-1, 0, 1) of the x and z movement at the angle. */
+    @JvmStatic
+    fun getDirectionVector(angle: Int): Vector2 {
+        val a = normalize(angle)
+        val x = when (a) { 90, 270 -> 0f; in 91..269 -> -1f; else -> 1f }
+        val z = when (a) { 0, 180 -> 0f; in 1..179 -> 1f; else -> -1f }
+        return Vector2(x, z)
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * A landscape as its arena's scripts see it: its context, its view and the ground projection of
+ * that view, and sound playback.
+ */
+package arena.script
+
+import landscape.GroundProjection
+import landscape.LandscapeView
+import sound.Sound
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+
+open class Landscape(val context: LandscapeContext) {
+    val view = LandscapeView(this)
+    val groundProjection = GroundProjection(view.camera)
+
+    fun playSound(sound: Sound, volume: Float = 1f) {
+        sound.setVolume(volume)
+        sound.play()
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * The x sign of a facing direction: -1 for left (1), 1 otherwise.
+ */
+package core
+
+import util.Direction
+
+fun Int.xMirrored(): Float = Direction.sign(this)

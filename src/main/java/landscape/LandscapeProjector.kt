@@ -1,0 +1,31 @@
+/*
+ * Projects world sizes and directions at a depth into the landscape's image, and image y into the
+ * actors' local y by the view's scale.
+ */
+package landscape
+
+import geom.Vector2
+
+class LandscapeProjector(private val camera: LandscapeCamera) {
+    class Transform(private val scale: Float) {
+        fun getScale(): Float = scale
+    }
+
+    private var transform = Transform(1f)
+
+    fun getTransform(): Transform = transform
+
+    fun setScale(scale: Float) {
+        transform = Transform(scale)
+    }
+
+    /** A world direction (x, y) at depth z as an image-space vector; image y points down. */
+    fun project(direction: Vector2, z: Float): Vector2 {
+        val k = camera.focalLength / z
+        return Vector2(direction.x * k, -direction.y * k)
+    }
+
+    fun projectHeight(height: Float, z: Float): Float = height * camera.focalLength / z
+
+    fun toLocalY(y: Float): Float = y / transform.getScale()
+}

@@ -1,0 +1,17 @@
+/*
+ * Named points of a landscape that actors are placed on and walk between, by node id.
+ */
+package navigation
+
+import geom.Vector2
+
+class Navigation(nodes: List<Node> = emptyList()) {
+    class Node(val id: Int, val position: Vector2)
+
+    private val nodes = nodes.associateBy { it.id }
+
+    fun getNode(id: Int): Node = nodes[id] ?: throw NoSuchElementException("no navigation node $id")
+
+    /** The nodes with the given ids that exist here. */
+    fun filter(ids: List<Int>): Navigation = Navigation(ids.mapNotNull { nodes[it] })
+}
