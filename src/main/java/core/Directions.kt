@@ -3,6 +3,6 @@
  */
 package core
 
-import util.Direction
+import geom.Direction
 
 fun Int.xMirrored(): Float = Direction.sign(this)

@@ -16,7 +16,7 @@ import app.script.Script
 import app.spine.Draft
 import app.spine.LegSelector
 import arena.script.DirectionHelper
-import debug.DebugLogger
+import log.DebugLogger
 import geom.Geometry
 import geom.Line2
 import geom.Vector2
@@ -28,8 +28,8 @@ import rs.core.p
 import rs.core.severe
 import sound.SoundNames
 import util.Clock
-import util.Direction
-import util.MathUtil
+import geom.Direction
+import math.MathUtil
 import village.human.AbstractHuman
 import village.human.BackgroundTask
 import village.human.HomeAnimations

@@ -14,7 +14,7 @@ import geom.Rectangle
 import geom.Vector2
 import landscape.NavGraph
 import landscape.applyLightColorTransform
-import logging.DebugLogger
+import log.DebugLogger
 import property.ObservableDelegates
 import rs.core.MpLogger
 import rs.core.event.Signal
@@ -27,7 +27,7 @@ import rs.lib.mp.spine.CppSpineCompositeSkin
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import util.Clock
-import util.Direction
+import geom.Direction
 import landscape.LandscapeView
 import walk.Gait
 import yo.lib.mp.gl.landscape.actor.LandscapeActor

@@ -1,12 +1,11 @@
 /*
  * Angles of movement (degrees, 0 = right, 90 = away from the viewer, multiples of 45) and what
  * they mean for clips: the walk variant, the idle clip name with the facing it needs, and the
- * direction signs of each axis.
+ * direction signs of each axis. Facing 1 is left, 2 is right.
  */
 package arena.script
 
 import geom.Vector2
-import util.Direction
 
 object DirectionHelper {
     private fun normalize(angle: Int): Int = ((angle % 360) + 360) % 360
@@ -23,8 +22,8 @@ object DirectionHelper {
     @JvmStatic
     fun getIdleDirection(angle: Int): Pair<String, Int> {
         val a = normalize(angle)
-        val direction = if (a in 91..269) Direction.LEFT else Direction.RIGHT
-        val mirrored = if (direction == Direction.LEFT) normalize(180 - a) else a
+        val direction = if (a in 91..269) 1 else 2
+        val mirrored = if (direction == 1) normalize(180 - a) else a
         val name = when (mirrored) {
             45 -> "45"
             315 -> "from_45"

@@ -28,7 +28,7 @@ import arena.script.Landscape
 import landscape.LandscapeView
 import landscape.NavGraph
 import navigation.Navigation
-import logging.DebugLogger as CrashReporter
+import log.DebugLogger as CrashReporter
 import rs.core.MpLogger
 import rs.core.p
 import rs.core.severe

@@ -12,7 +12,7 @@ package cat.script
 import abduction.UfoActor
 import command.WaitTaskCommand
 import common.Clock
-import common.Direction
+import geom.Direction
 import kotlin.random.Random
 import log.DebugLogger
 import rs.core.MpLogger
@@ -23,7 +23,7 @@ import spot.Spot.SpotKind.BENCH
 import spot.Spot.SpotKind.TREE
 import arena.script.ActivityResult
 import arena.script.EventBus
-import stage.Landscape
+import arena.script.Landscape
 import arena.script.ScriptTarget
 import time.ClockUtils
 import app.level.IdleTarget

@@ -11,7 +11,7 @@ package app.ui.swipe
 import engine.Engine
 import arena.script.EventListener
 import rs.core.event.Signal
-import rs.lib.mp.pixi.PointerEvent
+import rs.lib.mp.pixi.RsMotionEvent as PointerEvent
 import widget.SwipeController
 import widget.SwipeEvent
 import widget.UiContainer
@@ -20,8 +20,8 @@ import yo.lib.mp.model.options.UiOptions
 import kotlin.math.floor
 
 class SwipeHudPanel(private val screen: Screen) : UiContainer() {
-    var onSwipeFinished: Signal = Signal()
-    var onToggleFinished: Signal = Signal()
+    var onSwipeFinished: Signal<Any?> = Signal()
+    var onToggleFinished: Signal<Any?> = Signal()
     private var dragging: Boolean = false
     /**
      * Guards animateShow, so a second call is ignored until the pending state change arrives.

@@ -5,7 +5,7 @@
  */
 package app.village.cow
 
-import behavior.ActorScript
+import landscape.ActorScript
 
 import math.TimeRange
 
