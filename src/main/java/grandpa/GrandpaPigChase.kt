@@ -7,7 +7,7 @@
  */
 package grandpa
 
-import arena.ActorScript
+import landscape.ActorScript
 import geom.Direction
 import random.RandomPicker
 import random.WeightedRandom

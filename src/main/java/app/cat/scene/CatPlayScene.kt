@@ -49,7 +49,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
         }
     }
 
-    override fun playGrandma(actor: ScriptArenaActor) {
+    override fun runFirst(actor: ScriptArenaActor) {
         require(actor is GrandmaBehavior)
         val aSpine = actor.getArenaActor()
         val baseName = base(aSpine)
@@ -84,7 +84,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
         actor.queueAnimation(baseName + "/default")
     }
 
-    override fun resetMouthSlot() {
+    override fun onStop() {
         cat.getSpineObject().setAttachment("mouth_slot", "")
     }
 
@@ -107,7 +107,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
         }
     }
 
-    override fun playCat(actor: ScriptArenaActor) {
+    override fun runSecond(actor: ScriptArenaActor) {
         require(actor is CatBehavior)
         val aSpine = actor.getArenaActor()
         val baseName = base(aSpine)

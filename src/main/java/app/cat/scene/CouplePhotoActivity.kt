@@ -75,7 +75,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
     /**
      * Writes the same NaN value that the flash-off path writes.
      */
-    override fun clearScale() {
+    override fun onStop() {
         grandpa.scale = Float.NaN
         grandma.scale = Float.NaN
     }
@@ -120,7 +120,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
      * clip. Once `shootDelay` is reached, a callback plays the end and sweat clips and then
      * releases the actor. Otherwise grandpa may pause and then shoots with flash.
      */
-    override fun updateFirstActor(s: ScriptArenaActor) {
+    override fun runFirst(s: ScriptArenaActor) {
         require(s is GrandpaBase)
         if (counter % 2 == 0) return
         counter++
@@ -152,7 +152,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
      * Mirror of grandpa's turn on an even counter. On round 0 it only queues a barrier, and at the
      * end it plays the full happy-dance sequence before leaving.
      */
-    override fun updateSecondActor(s: ScriptArenaActor) {
+    override fun runSecond(s: ScriptArenaActor) {
         require(s is GrandmaScript)
         if (counter % 2 != 0) return
         counter++
