@@ -1,7 +1,7 @@
 /*
  * Runs a randomized stick-play round between two actors on top of PetFeedingActivity by queuing
  * animation commands on each actor's script. The two planners take turns through the shared
- * counter: planGrandpaSteps acts when it is even and planDogSteps when it is odd, and each
+ * counter: runSecond acts when it is even and runFirst when it is odd, and each
  * increments it so the other goes next. onCounterEven rolls the round's flags, and both planners
  * read them so their sequences correspond. Inside the pickup and drop animations, the stick's
  * visibility is set frame by frame.
@@ -60,7 +60,7 @@ class DogStickPlayScript(
     }
 
     /**
-     * Called from planGrandpaSteps. A held stick means a barrier and then a forced release;
+     * Called from runSecond. A held stick means a barrier and then a forced release;
      * otherwise the stick is dropped, and if petting was rolled, the dog actor's worldZ is one
      * below the level Z for the pet animation and is restored afterwards.
      */
@@ -133,12 +133,12 @@ class DogStickPlayScript(
         dogStick.visible = true
     }
 
-    override fun planDogSteps(s: ScriptArenaActor) {
+    override fun runFirst(s: ScriptArenaActor) {
         // Any other script type fails with IllegalArgumentException.
         require(s is GrandpaBase)
         val w = s
         if (counter % 2 == 0) return // dog plans on odd steps
-        // After the increment the counter is even, so the next call goes to planGrandpaSteps.
+        // After the increment the counter is even, so the next call goes to runSecond.
         ++counter
         // In the first half only the whistle is queued; play sequences start from the second half.
         if (halfCount == 0) {
@@ -192,7 +192,7 @@ class DogStickPlayScript(
         }
     }
 
-    override fun planGrandpaSteps(s: ScriptArenaActor) {
+    override fun runSecond(s: ScriptArenaActor) {
         require(s is SceneScript) {
             severe("not ScriptDog, s=$s")
         }

@@ -75,14 +75,14 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
          * Marks the timeline in use, resets the grandpa finish clip, picks one of two grandma mega
          * finish clips at random, and attaches grandma to the swing at behind_trunk.
          */
-        protected override fun onShowCoordinatesTooltipChange() {
+        protected override fun onStart() {
             stage.timeline.setInUse(true)
             finishAnim = "swings/finish"
             finishMegaAnim = if (IdSource.randomBoolean()) "swings/finish_mega" else "swings/finish_mega2"
             swingHandle.attachActor(grandma, "behind_trunk", "behind_trunk")
         }
 
-        override fun onGrandpaReady(s: ScriptArenaActor) {
+        override fun runFirst(s: ScriptArenaActor) {
             require(s is GrandpaBase)
             // The increment runs onCounterEvenCheck on even values before the branches below read
             // halfCount and toMega. Example: counter -1 becomes 0, so halfCount is 0 and this
@@ -127,10 +127,10 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
             }
         }
 
-        override fun onGrandmaReady(s: ScriptArenaActor) {
+        override fun runSecond(s: ScriptArenaActor) {
             require(s is GrandmaAction)
             counter = counter + 1
-            // Mirrors onGrandpaReady on the same counter, so both actors take the same branch in a
+            // Mirrors runFirst on the same counter, so both actors take the same branch in a
             // round.
             if (halfCount == 0) {
                 s.addCommand(BarrierCommand())
@@ -141,7 +141,7 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
             } else if (halfCount >= finishCount) {
                 s.addCommand(BarrierCommand())
                 // The mega finish uses the clip picked at random in
-                // onShowCoordinatesTooltipChange; otherwise finishAnimName resolves to
+                // onStart; otherwise finishAnimName resolves to
                 // swings/finish because isMega is false.
                 s.addPlayBlended(
                     if (isMega) finishMegaAnim else finishAnimName
