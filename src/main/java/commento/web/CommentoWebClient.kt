@@ -11,7 +11,7 @@ package commento.web
 
 import domain.DomainResolver
 import http.HttpClientProvider
-import logging.CommentTreeLogger
+import app.comments.log.CommentTreeLogger
 import requests.BlockCommenterRequest
 import requests.BlockResult
 import requests.BlockedCommentersRequest
@@ -34,15 +34,16 @@ import requests.UnblockResult
 import rs.core.json.JsonUtils
 import session.SessionStore
 import yo.lib.mp.model.commento.CommentsServer
-import Z4.b_2
-import Z4.d_2
 import kotlinx.serialization.SerializationException
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
 import kotlinx.serialization.json.JsonObject
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import retrofit2.Response
 import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 
 class CommentoWebClient {
@@ -70,9 +71,9 @@ class CommentoWebClient {
      * Used as the configuration block for the JSON converter that serviceForDomain registers for
      * every newly built service.
      */
-    private fun configureJson(builder: d_2) {
-        builder.e(true)
-        builder.g(true)
+    private fun configureJson(builder: JsonBuilder) {
+        builder.ignoreUnknownKeys = true
+        builder.isLenient = true
     }
 
     fun newToken(): NewTokenResult? {
@@ -223,7 +224,7 @@ class CommentoWebClient {
         // The domain is resolved from the current domain id at call time. Calling this again after
         // the id changes re-points the default to a non-null domain's service, reusing the cached
         // one if that domain was seen before.
-        webService = serviceForDomain(DomainResolver.domainForId(CommentsServer.resolveDomainId()))
+        webService = serviceForDomain(DomainResolver.resolveDomain(CommentsServer.resolveDomainId()))
     }
 
     // One service per domain is cached; the most recently created one also becomes the default service.
@@ -240,7 +241,7 @@ class CommentoWebClient {
         // A fresh JSON converter is configured for each new service. Retrofit tries converter
         // factories in registration order, and the scalars factory is added first, so the String
         // request and response bodies used by this class go through it.
-        val jConverter: b_2 = Z4.b { configureJson(this) }
+        val jConverter: Json = Json { configureJson(this) }
         val json: MediaType = "application/json".toMediaType()
         val client: OkHttpClient = HttpClientProvider.client()
 
@@ -252,7 +253,7 @@ class CommentoWebClient {
                 .baseUrl(base)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(
-                    s3.c_2.a(jConverter, json),
+                    jConverter.asConverterFactory(json),
                 ).build()
         val created =
             retrofit.create(

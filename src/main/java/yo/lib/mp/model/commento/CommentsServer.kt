@@ -31,7 +31,7 @@ object CommentsServer {
         get() = this.baseUrl + "oauth/yowindow/google_callback"
 
     val newTokenUrl: String
-        get() = this.baseUrl + "/commenter/token/new"
+        get() = this.baseUrl + "commenter/token/new"
 
     val origin: String
         get() = DomainResolver.getProtocol() + "landscape." + AppConfig.getRootDomain()

@@ -1,0 +1,7 @@
+/*
+ * Asks for the commenters the signed-in user has blocked.
+ */
+package requests;
+
+public final class BlockedCommentersRequest extends BaseQuery {
+}
