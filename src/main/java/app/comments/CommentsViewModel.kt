@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.LogUtils
 import platform.Platform
-import repository.CommentCounter
+import app.comments2.CommentCounter
 import app.comments2.CommentsRepository
 import requests.Commenter
 import rs.core.d
@@ -66,7 +66,7 @@ class CommentsViewModel : ViewModel() {
      */
     private val commentsRepositoryListener = object : EventListener<CommentsRepository> {
         override fun onEvent(e: CommentsRepository) {
-            signedIn.set(commentsRepository.isLoggedIn())
+            signedIn.set(commentsRepository.isLoggedIn)
             loadCurrentUser()
         }
     }
@@ -103,7 +103,7 @@ class CommentsViewModel : ViewModel() {
      * Read from the repository on every access, so moderator and count checks see current data.
      */
     val commentsStats: CommentCounter
-        get() = commentsRepository.getCommentCounter()
+        get() = commentsRepository.commentCounterValue
     
     
     var onStatusChanged: ((ScriptOptions) -> Unit)? = null
@@ -152,9 +152,9 @@ class CommentsViewModel : ViewModel() {
         loaded.set(commentsList.get() != null)
         if (commentsList.get() != null) {
             ThreadManager.getMainThread().post {
-                commentsList.set(commentsRepository.getComments())
+                commentsList.set(commentsRepository.getComments_())
             }
-            signedIn.set(commentsRepository.isLoggedIn())
+            signedIn.set(commentsRepository.isLoggedIn)
             return
         }
         
@@ -169,7 +169,7 @@ class CommentsViewModel : ViewModel() {
         commentsRepository.getOnChange().add(commentsRepositoryListener)
         // When logged in but with no commenter cached, loadCurrentUser fetches it and then reloads
         // the comments itself, so reloadComments must not run as well.
-        if (commentsRepository.isLoggedIn() && commentsRepository.getCommenter() == null) {
+        if (commentsRepository.isLoggedIn && commentsRepository.commenterValue == null) {
             loadCurrentUser()
             return
         }
@@ -188,7 +188,7 @@ class CommentsViewModel : ViewModel() {
             loaded.set(false)
             progressState.set(ScriptOptions.PROGRESS)
             val commenter = withContext(Dispatchers.IO) {
-                commentsRepository.loadCommenter() 
+                commentsRepository.fetchCommenter() 
             }
             if (commenter != null) {
                 currentUser.set(commenter)
@@ -197,7 +197,7 @@ class CommentsViewModel : ViewModel() {
             if (commenter != null) {
                 reloadComments()
             } else {
-                val result = CommentsRepository.Results.CommentTreeResult(null)
+                val result = CommentsRepository.Companion.CommentTreeResult(null)
                 applyLoadResult(result)
             }
         }
@@ -209,7 +209,7 @@ class CommentsViewModel : ViewModel() {
      * uses the translated "Error" if no error is attached; loaded is left unchanged. On success it
      * clears the message and publishes the list with DEFAULT state.
      */
-    private fun applyLoadResult(result: CommentsRepository.Results.CommentTreeResult) {
+    private fun applyLoadResult(result: CommentsRepository.Companion.CommentTreeResult) {
         val items = result.items
         if (items == null) {
             progressState.set(ScriptOptions.ERROR)
@@ -226,7 +226,7 @@ class CommentsViewModel : ViewModel() {
         loaded.set(true)
         progressState.set(ScriptOptions.DEFAULT)
         commentsList.set(items)
-        signedIn.set(commentsRepository.isLoggedIn())
+        signedIn.set(commentsRepository.isLoggedIn)
     }
     
     
@@ -242,7 +242,7 @@ class CommentsViewModel : ViewModel() {
         }
         loaded.set(true)
         progressState.set(ScriptOptions.DEFAULT)
-        commentsList.set(commentsRepository.getComments())
+        commentsList.set(commentsRepository.getComments_())
         onCommentsLoaded?.invoke(list)
     }
     
@@ -265,7 +265,7 @@ class CommentsViewModel : ViewModel() {
      * absent. After publishing the subtree, it finds the targeted comment and opens a reply to it
      * through onReplyCallback with its flat index.
      */
-    private fun applyReplyLoadResult(result: CommentsRepository.Results.CommentTreeResult) {
+    private fun applyReplyLoadResult(result: CommentsRepository.Companion.CommentTreeResult) {
         val itemHex = getHexArgument() ?: return
         val items = result.items
         if (items == null) {
@@ -278,7 +278,7 @@ class CommentsViewModel : ViewModel() {
         
         val foundList = findItemByToken(itemHex)
         if (foundList != null) onReplyCallback?.invoke(foundList.index, foundList.item)
-        signedIn.set(commentsRepository.isLoggedIn())
+        signedIn.set(commentsRepository.isLoggedIn)
     }
     
     
@@ -325,7 +325,7 @@ class CommentsViewModel : ViewModel() {
         CoroutineScope(CoroutineExceptionHandler { _, _ -> signingIn.set(false) } + Dispatchers.Main).launch {
             signingIn.set(true)
             val future = Channel<Unit>()
-            commentsRepository.requestCommentTree(getShortId()).onFinishSignal.addCallback {
+            commentsRepository.refreshModeratorStatus(getShortId()).onFinishSignal.addCallback {
                 future.trySend(Unit)
             }
             future.receive()
@@ -347,7 +347,7 @@ class CommentsViewModel : ViewModel() {
         CoroutineScope(CoroutineExceptionHandler { _, _ -> signingIn.set(false) } + Dispatchers.Main).launch {
             signingIn.set(true)
             val future = Channel<Unit>()
-            val task = commentsRepository.loginWithGoogleToken(token)
+            val task = commentsRepository.loginWithAccessToken(token)
             task.onFinishSignal.addCallback {
                 future.trySend(Unit)
             }
@@ -360,7 +360,7 @@ class CommentsViewModel : ViewModel() {
                 signingIn.set(false)
                 return@launch
             }
-            commentsRepository.requestCommentTree(getShortId()).onFinishSignal.addCallback {
+            commentsRepository.refreshModeratorStatus(getShortId()).onFinishSignal.addCallback {
                 future.trySend(Unit)
             }
             future.receive()
@@ -386,9 +386,9 @@ class CommentsViewModel : ViewModel() {
         signingIn.set(true)
         val task = commentsRepository.loginWithCommenterToken(commenterToken)
         task.onFinishSignal.addCallback {
-            if (task.isSuccess && commentsRepository.getCommenter() != null) {
+            if (task.isSuccess && commentsRepository.commenterValue != null) {
                 var name = commentsRepository.getCustomName() ?: ""
-                val commenter = commentsRepository.getCommenter()
+                val commenter = commentsRepository.commenterValue
                 // Example: custom name "Ann" and commenter name "anonymous" leave name as "Ann",
                 // while commenter name "Bo" makes it "Bo".
                 if (commenter != null && commenter.name.isNotEmpty() && commenter.name != "anonymous") {
@@ -417,7 +417,7 @@ class CommentsViewModel : ViewModel() {
         check(getShortId().isNotEmpty())
         CoroutineScope(CoroutineExceptionHandler { _, _ -> deliverReplies(null, callback) } + Dispatchers.Main).launch {
             val replies = withContext(Dispatchers.IO) {
-                commentsRepository.loadReplies(getShortId(), item.hex)
+                commentsRepository.requestSubTree(getShortId(), item)
             }
             deliverReplies(replies, callback)
         }
@@ -436,7 +436,7 @@ class CommentsViewModel : ViewModel() {
         viewModelScope.launch(CoroutineExceptionHandler { _, _ -> signingIn.set(false) } + Dispatchers.Main) {
             signingIn.set(true)
             val ok = async(Dispatchers.IO) {
-                commentsRepository.blockCommenter(item.author.id, item.shortId)
+                commentsRepository.blockCommenter(item.author.id, item.hex, item.shortId)
             }.await()
             signingIn.set(false)
             val message: String = if (!ok) {
@@ -569,9 +569,9 @@ class CommentsViewModel : ViewModel() {
         signingIn.set(true)
         val task = commentsRepository.loginWithIdToken(idToken, callbackName)
         task.onFinishSignal.addCallback {
-            if (task.isSuccess && commentsRepository.getCommenter() != null) {
+            if (task.isSuccess && commentsRepository.commenterValue != null) {
                 var name = commentsRepository.getCustomName() ?: ""
-                val commenter = commentsRepository.getCommenter()
+                val commenter = commentsRepository.commenterValue
                 if (commenter != null && commenter.name.isNotEmpty() && commenter.name != "anonymous") {
                     name = commenter.name
                 }
@@ -626,21 +626,21 @@ class CommentsViewModel : ViewModel() {
         CoroutineScope(CoroutineExceptionHandler { _, _ -> signingIn.set(false) } + Dispatchers.Main).launch {
             signingIn.set(true)
             val future = Channel<Unit>()
-            val task = commentsRepository.setCustomName(name)
+            val task = commentsRepository.updateProfileName(name)
             task.onFinishSignal.addCallback {
                 future.trySend(Unit)
             }
             future.receive()
             var ok = false
             if (task.isSuccess) {
-                val commenter = commentsRepository.getCommenter()
+                val commenter = commentsRepository.commenterValue
                 if (commenter != null) {
                     currentUser.set(commenter)
                     ok = true
                 }
             }
             if (ok) {
-                commentsRepository.requestCommentTree(getShortId()).onFinishSignal.addCallback {
+                commentsRepository.refreshModeratorStatus(getShortId()).onFinishSignal.addCallback {
                     future.trySend(Unit)
                 }
                 future.receive()
@@ -669,11 +669,11 @@ class CommentsViewModel : ViewModel() {
         
         if (progressState.get() != ScriptOptions.DEFAULT) return
         
-        val totalCount: Int = commentsRepository.getCommentCounter().getTotalCount()
+        val totalCount: Int = commentsRepository.commentCounterValue.count
         
         if (totalCount == 0) return
         
-        val size: Int = commentsRepository.getComments().size
+        val size: Int = commentsRepository.getComments_().size
         if (size < totalCount) {
             val list = commentsList.get()
             // Compared against the last item of the published list, which holds top-level items
@@ -708,7 +708,7 @@ class CommentsViewModel : ViewModel() {
      * later queue call replaces an earlier pending action.
      */
     fun queueComment(message: String) {
-        if (commentsRepository.isLoggedIn()) {
+        if (commentsRepository.isLoggedIn) {
             postNewComment(message)
             return
         }
@@ -764,7 +764,7 @@ class CommentsViewModel : ViewModel() {
      * itself once it has run.
      */
     fun queueReply(message: String, replyCommentItem: CommentItem) {
-        val isLoggedIn = commentsRepository.isLoggedIn()
+        val isLoggedIn = commentsRepository.isLoggedIn
         
         if (isLoggedIn) {
             sendReply(message, replyCommentItem)
@@ -842,7 +842,7 @@ class CommentsViewModel : ViewModel() {
         val tree = list!!
         val item: CommentItem = getItemAt(index, tree)
         replyJob = CoroutineScope(handler + Dispatchers.Main).launch {
-            val ok = commentsRepository.voteComment(item.hex, item.shortId, direction)
+            val ok = commentsRepository.likeComment(item.hex, item.shortId, direction)
             if (!ok) {
                 onMessage?.invoke(CatScript(StringUtils.translate("Error"), false))
             }
@@ -884,14 +884,14 @@ class CommentsViewModel : ViewModel() {
         
         val currentDomainId = api.resolveDomainId()
         val newDomainId = if (currentDomainId == "#default") "#russian" else "#default"
-        api.setManualDomainId(newDomainId)
-        commentsRepository.getApi().cancelRequests()
+        api.manualDomainId = newDomainId
+        commentsRepository.cancelRequests(); commentsRepository.api_.initService()
         CoroutineScope(CoroutineExceptionHandler { _, e -> e.printStackTrace() } + Dispatchers.Main).launch {
             signingIn.set(true)
             loadCommentsSuspend()
             signingIn.set(false)
         }
-        if (commentsRepository.isLoggedIn()) {
+        if (commentsRepository.isLoggedIn) {
             closeSignIn()
             onSignInRequired?.invoke()
         }
@@ -922,8 +922,8 @@ class CommentsViewModel : ViewModel() {
         progressState.set(ScriptOptions.PROGRESS)
         val task = commentsRepository.requestCommentsWithPaging(getShortId())
         task.onFinishSignal.addCallback {
-            if (task.isSuccess && task.getLoadedComments() != null) {
-                applyMoreComments(checkNotNull(task.getLoadedComments()))
+            if (task.isSuccess && task.rootComments != null) {
+                applyMoreComments(checkNotNull(task.rootComments))
             } else {
                 applyMoreComments(null)
             }
@@ -944,7 +944,7 @@ class CommentsViewModel : ViewModel() {
         val hex = getHexArgument()
         val result = if (hex != null) {
             withContext(Dispatchers.IO) {
-                commentsRepository.loadSubTree(getShortId(), hex, checkNotNull(getDomainArgument()))
+                commentsRepository.requestCommentTree(getShortId(), hex, checkNotNull(getDomainArgument()))
             }
         } else {
             // Suspends until the task reports that it has finished.
@@ -955,9 +955,9 @@ class CommentsViewModel : ViewModel() {
             }
             future.receive()
             if (task.isSuccess) {
-                CommentsRepository.Results.CommentTreeResult(commentsRepository.getComments())
+                CommentsRepository.Companion.CommentTreeResult(commentsRepository.getComments_())
             } else {
-                CommentsRepository.Results.CommentTreeResult(null, task.error)
+                CommentsRepository.Companion.CommentTreeResult(null, task.error)
             }
         }
         if (hex != null) {
@@ -979,7 +979,7 @@ class CommentsViewModel : ViewModel() {
             signingIn.set(true)
             loaded.set(false)
             val commentItem: CommentItem? = withContext(Dispatchers.IO) {
-                commentsRepository.postComment(message, null)
+                commentsRepository.postComment(getShortId(), message, null)
             }
             signingIn.set(false)
             loaded.set(true)
@@ -999,7 +999,7 @@ class CommentsViewModel : ViewModel() {
         CoroutineScope(CoroutineExceptionHandler { _, _ -> onReplyStatusChanged?.invoke(ScriptOptions.ERROR) } + Dispatchers.Main).launch {
             onReplyStatusChanged?.invoke(ScriptOptions.PROGRESS)
             val reply: CommentItem? = withContext(Dispatchers.IO) {
-                commentsRepository.postComment(text, item)
+                commentsRepository.postComment(getShortId(), text, item.hex)
             }
             if (reply != null) {
                 onReplyStatusChanged?.invoke(ScriptOptions.SUCCESS)

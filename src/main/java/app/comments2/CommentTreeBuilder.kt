@@ -11,7 +11,6 @@ import app.comments.CommentItem
 import app.comments.log.CommentTreeLogger
 import app.core.Counts
 import app.text.StringUtils
-import app.time.ClockUtils
 import requests.CommentResponse
 import requests.Commenter
 import java.util.HashMap
@@ -34,7 +33,7 @@ class CommentTreeBuilder {
         val hash = HashMap<String, CommentItem>()
         val childrenHash = HashMap<String, ArrayList<CommentItem>>()
         // A fresh formatter per call, since SimpleDateFormat is not thread-safe.
-        val formatter = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US)
+        val formatter = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
         for (c in list) {
             // A commenter id missing from commenterMap aborts the whole build with an exception
             // instead of yielding an item with no author.
@@ -118,7 +117,7 @@ class CommentTreeBuilder {
             val spanned = androidx.core.text.HtmlCompat.fromHtml(response.getText(), 63)
             item.setText(StringUtils.toPlainText(spanned))
         }
-        item.setCreatedAt(ClockUtils.now())
+        item.setCreatedAt(Counts.now())
         return item
     }
 
@@ -135,7 +134,7 @@ class CommentTreeBuilder {
         val result = ArrayList<CommentItem>()
         val hash = HashMap<String, CommentItem>()
         val childrenHash = HashMap<String, ArrayList<CommentItem>>()
-        val formatter = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        val formatter = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
         for (c in list) {
             val commenter = commenterMap[c.getCommenterId()]
                 ?: throw IllegalStateException("Commenter NOT found")

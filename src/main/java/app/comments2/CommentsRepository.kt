@@ -218,13 +218,13 @@ class CommentsRepository {
         }
         // Otherwise the commenter is asked from the server; a missing response leaves the
         // in-memory commenter as it was, which is what gets returned.
-        val tmp = api.fetchSelf(token)
+        val tmp = api.self(token)
         if (tmp != null) {
             var tmp2 = tmp
             val commenter3 = tmp2.commenter
             if (commenter3 != null) {
                 commenter = commenter3
-                YoModel.settings.putString("commenter", commenter3.name)
+                YoModel.settings.putString("commenter", JsonUtils.stringify(commenter3.toJson()))
             }
         }
         return commenter
@@ -360,7 +360,7 @@ class CommentsRepository {
         AppInit.assertBackgroundThread()
 
         val tree = api.subTreeCommentList(
-            "anonymouse",
+            commenterToken ?: "anonymous",
             "/l/" + landscapeId,
             parentItem.hex,
             null
@@ -370,8 +370,8 @@ class CommentsRepository {
         }
 
         val builder = CommentTreeBuilder()
-        builder.commenter = commenter
-        val root = builder.buildSubTree(parentItem, tree.comments, tree.replies)
+        commenter?.let { builder.setCommenter(it) }
+        val root = builder.buildReplies(parentItem, tree.comments, tree.replies)
         if (root.size != 1) {
             throw IllegalStateException("Check failed.")
         }
@@ -430,7 +430,7 @@ class CommentsRepository {
             p("success, strCommenter=$name")
             YoModel.settings.putString("commenterToken", strCommenterToken)
             YoModel.settings.putLong("commenterTokenGmt", Counts.now())
-            YoModel.settings.putString("commenter", name)
+            YoModel.settings.putString("commenter", JsonUtils.stringify(commenter.toJson()))
             this@CommentsRepository.commenter = commenter
             commenterEvent.dispatch(this)
         }
@@ -469,7 +469,7 @@ class CommentsRepository {
             val name = commenter.name
             YoModel.settings.putString("commenterToken", n.commenterToken)
             YoModel.settings.putLong("commenterTokenGmt", Counts.now())
-            YoModel.settings.putString("commenter", name)
+            YoModel.settings.putString("commenter", JsonUtils.stringify(commenter.toJson()))
             this@CommentsRepository.commenter = commenter
             commenterEvent.dispatch(this)
         }
@@ -506,7 +506,7 @@ class CommentsRepository {
             val name = commenter.name
             YoModel.settings.putString("commenterToken", n.commenterToken)
             YoModel.settings.putLong("commenterTokenGmt", Counts.now())
-            YoModel.settings.putString("commenter", name)
+            YoModel.settings.putString("commenter", JsonUtils.stringify(commenter.toJson()))
             this@CommentsRepository.commenter = commenter
             commenterEvent.dispatch(this)
         }
@@ -608,7 +608,7 @@ class CommentsRepository {
      * comes back on the caller's dispatcher. Without a token the block yields null and the method
      * returns false without contacting the server.
      */
-    suspend fun likeComment(commentHex: String, domain: String, direction: Int) : Boolean {
+    suspend fun likeComment(commentHex: String, domain: String?, direction: Int) : Boolean {
         CommentTreeLogger.log(TAG, "like: $commentHex, direction=$direction")
         AppInit.assertUiThread()
         val result = withContext(Dispatchers.IO) {
@@ -696,7 +696,7 @@ class CommentsRepository {
         // throws.
         val localCommenter = checkNotNull(commenter)
         val builder = CommentTreeBuilder()
-        builder.commenter = localCommenter
+        builder.setCommenter(localCommenter)
         val item = builder.createComment(localCommenter, result)
         item.isModerator = commentCounter.isModerator
         CommentTreeLogger.log(TAG, "postComment: added comment " + result.message)
@@ -743,7 +743,7 @@ class CommentsRepository {
      * not the server call worked. Only a successful response lowers the count, so a failed delete
      * leaves the count higher than the cached items.
      */
-    suspend fun deleteComment(commentHex: String, domain: String): Boolean {
+    suspend fun deleteComment(commentHex: String, domain: String?): Boolean {
         CommentTreeLogger.log(TAG, "deleteComment: $commentHex")
         AppInit.assertUiThread()
         var result :DeleteResult? = withContext(Dispatchers.IO) {
@@ -883,7 +883,7 @@ class CommentsRepository {
          */
         fun buildCommentTree(response: CommentTree, commenter: Commenter?): List<CommentItem> {
             val builder = CommentTreeBuilder()
-            builder.commenter = commenter
+            commenter?.let { builder.setCommenter(it) }
 
             p(
                 TAG,

@@ -140,7 +140,7 @@ class DownloadRootCommentsTask(
         override lateinit var result: List<CommentItem>
 
         override fun doRun() {
-            this.result = CommentsRepository.buildRootComments(commentTree, downloader.commenter)
+            this.result = CommentsRepository.buildCommentTree(commentTree, downloader.commenter)
         }
     }
 }

@@ -55,7 +55,7 @@ class SignInWithIdTokenTask(private val idToken: String, private val callbackNam
     private fun downloadCommenterToken() {
         p(SIGN_IN_WITH_ID_TOKEN_TASK, "downloadCommenterToken: ...")
         val commentsServer = CommentsServer
-        val resetPasswordTask = JsonDownloadTask(commentsServer.getNewTokenUrl())
+        val resetPasswordTask = JsonDownloadTask(commentsServer.newTokenUrl)
         resetPasswordTask.setHeaders(commentsServer.buildBaseHeaders())
         resetPasswordTask.onFinishSignal.subscribe { e ->
             handleDownloadCommenterTokenResult(resetPasswordTask)
@@ -125,7 +125,7 @@ class SignInWithIdTokenTask(private val idToken: String, private val callbackNam
         // The profile request carries the commenter token as its JSON body.
         val body = CommenterTokenBody(commenterToken).toJson()
         val commentsServer = CommentsServer
-        val selfTask = JsonPostTask(commentsServer.getSelfUrl(), body)
+        val selfTask = JsonPostTask(commentsServer.selfUrl, body)
         selfTask.onFinishSignal.subscribe { e ->
             handleDownloadCommenterInfoResult(selfTask)
         }
