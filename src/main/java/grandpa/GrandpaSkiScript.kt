@@ -14,9 +14,9 @@ import arena.script.EventBus
 import arena.Location
 import chance.RandomGenerator
 import common.ExitCommand
-import geometry.Direction
+import geom.Direction
 import grandma.GrandmaSkiScript
-import math.Vector2
+import geom.Vector2
 import rs.core.p
 import app.spine.SpineActor
 import util.WeightedChoice

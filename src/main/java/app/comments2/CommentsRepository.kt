@@ -13,7 +13,7 @@ import app.Clock
 import app.Counts
 import app.comments.CommentItem
 import app.comments.log.CommentTreeLogger
-import app.debug.DebugLogger
+import log.DebugLogger
 import app.thread.AppInit
 import commento.web.CommentoWebClient
 import kotlin.math.min
@@ -63,7 +63,7 @@ class CommentsRepository {
     /**
      * Dispatched with this repository as argument after any successful login.
      */
-    private val commenterEvent: Signal
+    private val commenterEvent: Signal<CommentsRepository>
 
     /**
      * The client is built on first use, so a repository that never makes a blocking call never
@@ -810,7 +810,7 @@ class CommentsRepository {
         return YoModel.settings.getString("customName", null)
     }
 
-    fun getCommenterEvent(): Signal {
+    fun getCommenterEvent(): Signal<CommentsRepository> {
         return commenterEvent
     }
 

@@ -23,9 +23,9 @@ import command.WalkToCommand
 import app.script.Script
 import app.level.CharacterKind
 import core.Clock
-import core.Direction
+import geom.Direction
 import log.DebugLogger
-import math.Vector2
+import geom.Vector2
 import rs.core.MpLogger
 import rs.core.severe
 import util.IdSource
