@@ -166,7 +166,7 @@ class CommentsViewModel : ViewModel() {
             }
         }
         
-        commentsRepository.getOnChange().add(commentsRepositoryListener)
+        commentsRepository.getCommenterEvent().add(commentsRepositoryListener)
         // When logged in but with no commenter cached, loadCurrentUser fetches it and then reloads
         // the comments itself, so reloadComments must not run as well.
         if (commentsRepository.isLoggedIn && commentsRepository.commenterValue == null) {
@@ -554,7 +554,7 @@ class CommentsViewModel : ViewModel() {
         onClose = null
         onReplyCallback = null
         signedIn.dispose()
-        commentsRepository.getOnChange().remove(commentsRepositoryListener)
+        commentsRepository.getCommenterEvent().remove(commentsRepositoryListener)
     }
     
     

@@ -9,8 +9,8 @@
  */
 package app.comments2
 
-import app.Clock
-import app.Counts
+import app.core.Clock
+import app.core.Counts
 import app.comments.CommentItem
 import app.comments.log.CommentTreeLogger
 import log.DebugLogger

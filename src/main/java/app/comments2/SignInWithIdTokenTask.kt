@@ -91,8 +91,8 @@ class SignInWithIdTokenTask(private val idToken: String, private val callbackNam
         // Built with the token from the first step, so it must run only after commenterToken is
         // set.
         val task = SendCallbackTask(callbackName, commenterToken, idToken)
-        add(task, false, "successive")
         task.start()
+        add(task, false, "successive")
         task.onFinishSignal.subscribe { e ->
             handleSendCallbackResult(task)
         }
