@@ -1,18 +1,20 @@
 /*
- * The platform's threads for tasks: getThread is a background thread with its own looper, where
- * worker tasks run blocking calls (network) in order.
+ * The app's threads: the main thread, and one background thread that tasks run on.
  */
 package platform
 
 import android.os.Handler
 import android.os.HandlerThread
 import rs.core.thread.ThreadController
+import rs.core.thread.ThreadManager
 
 object Counts {
-    private val worker: ThreadController by lazy {
-        val thread = HandlerThread("platform-worker").apply { isDaemon = true; start() }
+    private val taskController: ThreadController by lazy {
+        val thread = HandlerThread("task").apply { start() }
         ThreadController(Handler(thread.looper))
     }
 
-    fun getThread(): ThreadController = worker
+    fun getMainThread(): ThreadController = ThreadManager.getMainThread()
+
+    fun getTaskThread(): ThreadController = taskController
 }

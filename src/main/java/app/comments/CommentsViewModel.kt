@@ -34,7 +34,7 @@ import rs.core.event.EventListener
 import rs.core.event.ObservableValue
 import rs.core.p
 import runtime.Arguments
-import runtime.RuntimeChecks
+import app.thread.AppInit as RuntimeChecks
 import rs.core.thread.ThreadManager
 import ui.CatScript
 import ui.MenuItem

@@ -893,7 +893,7 @@ class CommentsRepository {
             val comments = builder.buildTree(
                 response.comments,
                 response.replies,
-                rootHex = response.rootHex
+                ignoredCommentId = response.rootHex
             )
             p(
                 TAG,

@@ -162,7 +162,7 @@ class SignInWithIdTokenTask(private val idToken: String, private val callbackNam
     private class SendCallbackTask(
         private val callbackName: String,
         private val commenterToken: String,
-        private val idToken: String): WorkerTask(Counts.getThread()) {
+        private val idToken: String): WorkerTask(Counts.getTaskThread()) {
 
         /**
          * Set only for a successful HTTP response whose body parses as a JSON object.
