@@ -252,7 +252,7 @@ class CommentsRepository {
 
     /**
      * Clears the pending request first so another load can start even when this one produced
-     * nothing; when the task has no tree or no root comments, the cache stays as it was.
+     * nothing; when the task has no tree, the cache stays as it was, and an empty page empties it.
      */
     private fun onCommentsLoaded(
         n: DownloadRootCommentsTask,
@@ -260,7 +260,7 @@ class CommentsRepository {
     ) {
         commentsRequest = null
 
-        if (n.commentTree == null || n.rootComments == null) {
+        if (n.commentTree == null) {
             return
         }
 
@@ -277,7 +277,7 @@ class CommentsRepository {
         }
         commentCounter.count = commentTree.count
 
-        val rootComments = checkNotNull(n.rootComments)
+        val rootComments = n.rootComments ?: emptyList()
         // A fresh copy replaces the cache, dropping any pages loaded before.
         comments = ArrayList(rootComments)
         commentsLoaded = true
