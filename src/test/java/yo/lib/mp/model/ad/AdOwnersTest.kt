@@ -115,4 +115,19 @@ class AdOwnersTest {
         idle()
         assertFalse(owner.wasLoaded)
     }
+
+    @Test
+    fun appOpenLoadTaskEndsWithTheLoadOrWithItsError() {
+        val task = AppOpenAdLoadTask(AndroidAppOpenAdOwner("unit"))
+        task.start()
+        idle()
+        assertTrue(task.isSuccess)
+
+        AdvertisingService.failLoads = "*"
+        val failing = AppOpenAdLoadTask(AndroidAppOpenAdOwner("unit")).apply { timeoutMs = 3000 }
+        failing.start()
+        idle()
+        assertFalse(failing.isSuccess)
+        assertEquals("errorCode=3", failing.error!!.title)
+    }
 }
