@@ -1,5 +1,5 @@
 /*
- * Drawable ids of the search list's general icons.
+ * Drawable ids of general icons: the search list's, and the weather report's thunderstorm.
  */
 package icons
 
@@ -12,4 +12,6 @@ object IconRes {
     val recent = R.drawable.ic_recent
     @JvmField
     val airport = R.drawable.ic_airport
+    @JvmField
+    val thunderstorm = R.drawable.weather_thunderstorm
 }

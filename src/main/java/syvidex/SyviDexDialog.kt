@@ -53,16 +53,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.c0_2
-import androidx.lifecycle.d0_2
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import astro.SunCalculator
-import i18n.Localizer
+import i18n.StringUtils as Localizer
 import yo.core.location.LocationInfoCollection as LocationInfoCache
 import yo.core.location.LocationManager
-import p2.m_2
 import report.WeatherReports
 import res.ColorRes
-import res.IconRes
+import icons.IconRes
 import time.TimeUtil
 import ui.BaseDialogFragment
 import weathertype.WeatherType
@@ -175,8 +175,8 @@ class SyviDexDialog : BaseDialogFragment() {
                     .background(sectionBackgroundColor)
                     .padding(horizontal = 24.dp, vertical = 12.dp),
                 fontSize = 18.sp,
-                fontWeight = if (selectedType != null) FontWeight.Companion.a() else FontWeight.Companion.c(),
-                textAlign = if (selectedType != null) TextAlign.Companion.a() else TextAlign.Companion.f(),
+                fontWeight = if (selectedType != null) FontWeight.Bold else FontWeight.Normal,
+                textAlign = if (selectedType != null) TextAlign.Center else TextAlign.Start,
             )
 
             LazyVerticalGrid(
@@ -218,7 +218,7 @@ class SyviDexDialog : BaseDialogFragment() {
                     .fillMaxWidth()
                     .padding(horizontal = 24.dp),
                 shape = CircleShape,
-                colors = ButtonDefaults.b(colorResource(ColorRes.accent))
+                colors = ButtonDefaults.buttonColors(containerColor = colorResource(ColorRes.accent))
             ) {
                 Text("Send")
             }
@@ -281,17 +281,17 @@ class SyviDexDialog : BaseDialogFragment() {
                 .padding(4.dp)
                 .shadow(4.dp, CircleShape)
                 .fillMaxWidth()
-                .background(if (isSelected) Color(0xFF01AB59) else Color.Companion.f(), CircleShape)
+                .background(if (isSelected) Color(0xFF01AB59) else Color.White, CircleShape)
                 .clip(CircleShape)
                 .clickable { onClick() }
                 .padding(8.dp),
-            horizontalAlignment = Alignment.Companion.g()
+            horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Image(
                 painter = painterResource(type.getIconId()),
                 contentDescription = null,
                 modifier = Modifier.size(38.dp),
-                colorFilter = if (isSelected) ColorFilter.tint(Color.Companion.f()) else null
+                colorFilter = if (isSelected) ColorFilter.tint(Color.White) else null
             )
         }
     }
@@ -324,10 +324,10 @@ class SyviDexDialog : BaseDialogFragment() {
 
         val builder = androidx.appcompat.app.AlertDialog.Builder(requireContext())
         val composeView = ComposeView(requireContext()).apply {
-            setViewCompositionStrategy(ViewCompositionStrategy.c_2)
-            c0_2.b(this, this@SyviDexDialog)
-            d0_2.b(this, this@SyviDexDialog)
-            m_2.b(this, this@SyviDexDialog)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
+            setViewTreeLifecycleOwner(this@SyviDexDialog)
+            setViewTreeViewModelStoreOwner(this@SyviDexDialog)
+            setViewTreeSavedStateRegistryOwner(this@SyviDexDialog)
             setContent {
                 MaterialTheme {
                     // The starting indices are captured here once; after that, DialogContent's

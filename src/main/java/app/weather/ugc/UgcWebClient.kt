@@ -8,8 +8,9 @@
 package app.weather.ugc
 
 import api.UgcApi
+import api.UgcJson
 import app.AppInit
-import core.Threads
+import engine.Engine as Threads
 import http.HttpClientProvider
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
@@ -19,9 +20,9 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import rs.core.p
 import rs.core.severe
-import s3.c_2
 
 class UgcWebClient {
     /**
@@ -39,9 +40,9 @@ class UgcWebClient {
 
 
     init {
-        val baseUrl = "https://ugc." + Domains.rootDomain()
+        val baseUrl = System.getProperty("yo.ugcServer") ?: ("https://ugc." + Domains.rootDomain())
         val json = Json { configureJson(this) }
-        val factory = c_2.a(json, "application/json".toMediaType())
+        val factory = json.asConverterFactory("application/json".toMediaType())
         val retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
             .addConverterFactory(factory)
@@ -51,13 +52,14 @@ class UgcWebClient {
     }
 
     private fun configureJson(builder: JsonBuilder) {
-        builder.e(true)
-        builder.g(true)
+        builder.ignoreUnknownKeys = true
+        builder.allowSpecialFloatingPointValues = true
+        builder.serializersModule = UgcJson.module
     }
 
     fun postWeather(fields: Map<*, *>): Cancellable {
         p("UgcWebClient", "postWeather: fields=" + fields.size)
-        AppInit.requireInit()
+        AppInit.checkReady()
         val call: Call<Any?> = api.postWeather(fields)
         // Wraps the call enqueued below, so cancel aborts this request.
         val handle = CallHandle(call)

@@ -5,14 +5,11 @@
  */
 package yo.lib.mp.model.weather
 
+import astro.SunCalculator
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
-import kotlin.math.PI
-import kotlin.math.asin
-import kotlin.math.cos
-import kotlin.math.sin
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -99,20 +96,8 @@ class LocationWeather(val location: LocationInfo) {
     }
 
     /** The sun's elevation above the horizon in degrees at timeMs. */
-    fun sunElevation(timeMs: Long): Double {
-        val days = timeMs / 86400000.0 - 10957.5 // since J2000
-        val meanLongitude = Math.toRadians((280.46 + 0.9856474 * days) % 360)
-        val anomaly = Math.toRadians((357.528 + 0.9856003 * days) % 360)
-        val eclipticLongitude = meanLongitude + Math.toRadians(1.915) * sin(anomaly) + Math.toRadians(0.02) * sin(2 * anomaly)
-        val obliquity = Math.toRadians(23.439 - 0.0000004 * days)
-        val declination = asin(sin(obliquity) * sin(eclipticLongitude))
-        val rightAscension = kotlin.math.atan2(cos(obliquity) * sin(eclipticLongitude), cos(eclipticLongitude))
-        val siderealTime = Math.toRadians((280.46061837 + 360.98564736629 * days) % 360) + Math.toRadians(location.earthPosition.longitude)
-        val hourAngle = siderealTime - rightAscension
-        val latitude = Math.toRadians(location.earthPosition.latitude)
-        val elevation = asin(sin(latitude) * sin(declination) + cos(latitude) * cos(declination) * cos(hourAngle))
-        return elevation * 180 / PI
-    }
+    fun sunElevation(timeMs: Long): Double =
+        SunCalculator().apply { setTime(timeMs) }.getSunPosition(location.earthPosition).elevation
 
     companion object {
         fun parseTime(text: String): Long =

@@ -1,0 +1,9 @@
+/*
+ * Wall-clock time in milliseconds.
+ */
+package time
+
+object TimeUtil {
+    @JvmStatic
+    fun now(): Long = System.currentTimeMillis()
+}
