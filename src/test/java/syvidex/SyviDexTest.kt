@@ -1,24 +1,49 @@
 package syvidex
 
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import report.WeatherReports
 import server.ugc.UgcServer
-import yo.host.worker.SyviDexRequest
-import yo.host.worker.SyviDexWorker
+import yo.activity.MainActivity
+import yo.core.location.LocationInfo
+import yo.core.location.LocationInfoCollection
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class SyviDexTest {
     private val server = UgcServer.start(0).also { System.setProperty("yo.ugcServer", "http://127.0.0.1:${it.address.port}/") }
+    private val context = RuntimeEnvironment.getApplication()
+    private val work get() = WorkManager.getInstance(context)
+
+    @Before
+    fun setUp() {
+        waitUntil { YoModel.isLoaded }
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        LocationInfoCollection.put(LocationInfo("2643743", "London", 51.5, -0.12, 11f, 0))
+        YoModel.locationManager.selectLocation("2643743", false)
+        YoModel.locationManager.apply()
+        WeatherReports.current.clear()
+    }
 
     @After
     fun stop() {
@@ -27,17 +52,51 @@ class SyviDexTest {
     }
 
     @Test
-    fun workerPostsTheReport() {
-        waitUntil { YoModel.isLoaded }
-        val context = RuntimeEnvironment.getApplication()
-        WorkManagerTestInitHelper.initializeTestWorkManager(context)
-        val request = SyviDexRequest().apply { setWeatherTypeId("snow"); setKeepMs(1800000L); setLatitude(55.75); setAccuracy(Float.NaN) }
-        SyviDexWorker.start(context, request)
-        val work = WorkManager.getInstance(context)
+    fun pickedWeatherIsSavedAndSentToTheUgcService() {
+        val nodes = openDialog()
+        click(cells(nodes)[3])
+        assertEquals("clear", WeatherReports.current.typeId)
+        click(openDialog().first { text(it) == "Send" })
         val id = work.getWorkInfosForUniqueWork("syvidex").get().single().id
         WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(id)
         waitUntil { work.getWorkInfoById(id).get()!!.state.isFinished }
-        assertEquals(WorkInfo.State.SUCCEEDED, work.getWorkInfoById(id).get()!!.state)
-        assertEquals("snow", UgcServer.reports().last()["weatherTypeId"]!!.jsonPrimitive.content)
+        val report = UgcServer.reports().last()
+        assertEquals("clear", report["weatherTypeId"]!!.jsonPrimitive.content)
+        assertEquals("51.5", report["latitude"]!!.jsonPrimitive.content)
     }
+
+    @Test
+    fun tappingTheSavedWeatherAgainClearsItAndCancelsTheWorker() {
+        click(cells(openDialog())[0])
+        click(openDialog().first { text(it) == "Send" })
+        click(cells(openDialog())[0])
+        assertTrue(WeatherReports.current.isEmpty())
+        assertEquals(WorkInfo.State.CANCELLED, work.getWorkInfosForUniqueWork("syvidex").get().single().state)
+    }
+
+    /** Shows the dialog as the menu does and returns its clickable nodes, in screen order. */
+    private fun openDialog(): List<SemanticsNode> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dialog = SyviDexDialog()
+        dialog.show(activity.supportFragmentManager, "syvidex")
+        waitUntil { dialog.dialog?.isShowing == true }
+        val root = findRoot(dialog.requireDialog().window!!.decorView)
+        waitUntil { clickables(root).size >= 8 }
+        return clickables(root)
+    }
+
+    private fun clickables(root: RootForTest) =
+        root.semanticsOwner.getAllSemanticsNodes(true).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+
+    private fun cells(nodes: List<SemanticsNode>) = nodes.filter { text(it) == null }
+
+    private fun text(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text)?.joinToString()
+
+    private fun click(node: SemanticsNode) {
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        waitUntil { true }
+    }
+
+    private fun findRoot(view: View): RootForTest =
+        view as? RootForTest ?: (0 until (view as ViewGroup).childCount).firstNotNullOf { i -> runCatching { findRoot(view.getChildAt(i)) }.getOrNull() }
 }
