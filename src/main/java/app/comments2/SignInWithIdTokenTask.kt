@@ -55,7 +55,7 @@ class SignInWithIdTokenTask(private val idToken: String, private val callbackNam
     private fun downloadCommenterToken() {
         p(SIGN_IN_WITH_ID_TOKEN_TASK, "downloadCommenterToken: ...")
         val commentsServer = CommentsServer
-        val resetPasswordTask = JsonDownloadTask(commentsServer.getNewTokenUrl())
+        val resetPasswordTask = JsonDownloadTask(commentsServer.newTokenUrl)
         resetPasswordTask.setHeaders(commentsServer.buildBaseHeaders())
         resetPasswordTask.onFinishSignal.subscribe { e ->
             handleDownloadCommenterTokenResult(resetPasswordTask)
@@ -91,8 +91,8 @@ class SignInWithIdTokenTask(private val idToken: String, private val callbackNam
         // Built with the token from the first step, so it must run only after commenterToken is
         // set.
         val task = SendCallbackTask(callbackName, commenterToken, idToken)
-        add(task, false, "successive")
         task.start()
+        add(task, false, "successive")
         task.onFinishSignal.subscribe { e ->
             handleSendCallbackResult(task)
         }
@@ -125,7 +125,7 @@ class SignInWithIdTokenTask(private val idToken: String, private val callbackNam
         // The profile request carries the commenter token as its JSON body.
         val body = CommenterTokenBody(commenterToken).toJson()
         val commentsServer = CommentsServer
-        val selfTask = JsonPostTask(commentsServer.getSelfUrl(), body)
+        val selfTask = JsonPostTask(commentsServer.selfUrl, body)
         selfTask.onFinishSignal.subscribe { e ->
             handleDownloadCommenterInfoResult(selfTask)
         }
@@ -162,7 +162,7 @@ class SignInWithIdTokenTask(private val idToken: String, private val callbackNam
     private class SendCallbackTask(
         private val callbackName: String,
         private val commenterToken: String,
-        private val idToken: String): WorkerTask(Counts.getThread()) {
+        private val idToken: String): WorkerTask(Counts.getTaskThread()) {
 
         /**
          * Set only for a successful HTTP response whose body parses as a JSON object.

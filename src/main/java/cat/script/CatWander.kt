@@ -23,7 +23,7 @@ import spot.Spot.SpotKind.BENCH
 import spot.Spot.SpotKind.TREE
 import arena.script.ActivityResult
 import arena.script.EventBus
-import stage.Landscape
+import arena.script.Landscape
 import arena.script.ScriptTarget
 import time.ClockUtils
 import app.level.IdleTarget

@@ -80,7 +80,7 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
      * increments `counter` on every call. In the tangled case, grandma queues the bench and
      * knitting start clips after her tangled end, so knitting resumes.
      */
-    override fun updateFirstActor(s: ScriptArenaActor) {
+    override fun runFirst(s: ScriptArenaActor) {
         require(s is GrandmaScript)
         val s1 = animPrefix(s.arenaActor)
         counter++
@@ -117,7 +117,7 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
      * A script that is not a `CatScript` rethrows when `MpLogger.rd` is set; otherwise it is
      * logged and cancelled, and the method returns before touching `counter`.
      */
-    override fun updateSecondActor(s: ScriptArenaActor) {
+    override fun runSecond(s: ScriptArenaActor) {
         if (s !is CatScript) {
             val e = IllegalStateException("Unexpected script, id=" + s.formatStack(", "))
             if (MpLogger.rd) {

@@ -1,6 +1,6 @@
 /*
- * Runs a pair ice-skating scene in which grandpa and grandma take turns. scheduleFirst acts only
- * on odd counter values and scheduleSecond only on even ones, and each bumps counter, so the two
+ * Runs a pair ice-skating scene in which grandpa and grandma take turns. runFirst acts only
+ * on odd counter values and runSecond only on even ones, and each bumps counter, so the two
  * sides alternate. Every turn opens with a BarrierCommand and then plays on the shared
  * SkatingPlayer: the start animation, a middle figure chosen by onCounterEven, or the end
  * animation once halfCount reaches endTurn.
@@ -55,7 +55,7 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 		h.enqueue(SkatingPlayer.PlayAnimAction(player, anim))
 	}
 
-	override fun scheduleFirst(h: ScriptArenaActor) {
+	override fun runFirst(h: ScriptArenaActor) {
 		require(h is GrandpaBase)
 		if (counter % 2 == 0) return
 		counter += 1
@@ -79,7 +79,7 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 		}
 	}
 
-	override fun scheduleSecond(h: ScriptArenaActor) {
+	override fun runSecond(h: ScriptArenaActor) {
 		require(h is GrandmaScript)
 		if (counter % 2 != 0) return
 		counter += 1

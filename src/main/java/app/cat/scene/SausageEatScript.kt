@@ -68,10 +68,10 @@ class SausageEatScript(
         IDLE, GOOD_BOY, BAD_BOY
     }
 
-    override fun onEnter() {
+    override fun onStart() {
     }
 
-    override fun planDogSteps(s: ScriptArenaActor) {
+    override fun runFirst(s: ScriptArenaActor) {
         require(s is GrandpaBase)
         val w = s
         if (counter % 2 == 0) return // dog plans on odd steps
@@ -91,7 +91,7 @@ class SausageEatScript(
         }
     }
 
-    override fun planGrandpaSteps(s: ScriptArenaActor) {
+    override fun runSecond(s: ScriptArenaActor) {
         require(s is SceneScript) {
             severe("not ScriptDog, s=$s")
         }
