@@ -98,7 +98,7 @@ abstract class CoffeeBenchScene : SceneBase {
 		} else {
 			// A snack item is chosen only when the eating animation is picked, through a callback
 			// that runs in queue order.
-			val animation = WeightedRandom(*getSnackAnimations()).next()
+			val animation = WeightedRandom(*getSnackAnimations()).pick()
 			if (animation == "coffee/idle_eat_snack") {
 				addCallback({ chooseCoffeeItem() });
 			}

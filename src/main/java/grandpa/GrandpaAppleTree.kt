@@ -356,9 +356,9 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
                 }
             }
         }
-        // The exclusive subscription is undone in onExit through unsubscribe.
-        eventBus().subscribe(
-            EventBus.Event("tree_shake", this, exclusive = true)
+        // The tree_shake state is taken off the board in onExit.
+        eventBus().post(
+            EventBus.Event("tree_shake", this, enabled = true)
         )
     }
 
@@ -366,7 +366,7 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
         // Freeing the owner lets ReadyCondition admit the next visit.
         landscape().appleTree().setOwner(null)
         world().locks().release("tree_shake")
-        eventBus().unsubscribe(this)
+        eventBus().remove("tree_shake")
     }
 
     override fun onFinish() {

@@ -10,7 +10,7 @@ package grandpa
 
 import gait.Gait
 import geom.Direction
-import random.WeightedChooser
+import util.WeightedRandom
 import sound.Sound
 import sound.SoundFactory
 import spot.Spot
@@ -30,7 +30,7 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
          * The weights 0.5, 0.25 and 0.25 pick among the plain, fast and wheelie gaits. These gait
          * instances are shared by every session and carry the speed and speedFactor used later.
          */
-        private val gaitChooser = WeightedChooser(
+        private val gaitChooser = WeightedRandom(
             0.5f to RideGait("bike/riding").also { it.setSpeed(400f) } ,
             0.25f to RideGait("bike/riding_fast").also { it.setSpeed(600f); it.speedFactor = 2f },
             0.25f to RideGait("bike/wheelie").also { it.setSpeed(800f); it.speedFactor = 2f }
@@ -108,7 +108,7 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
             // Every gait uses the bounds of the plain riding animation; doFinish restores the
             // defaults.
             man().bounds.assign(man().boundsFor("bike/riding"))
-            man().setGait(gaitChooser.choose() as Gait)
+            man().setGait(gaitChooser.pick() as Gait)
             man().startRide()
             if (!startBehind) {
                 // With directionSign 1 and worldX 300, grandpa starts at -700.

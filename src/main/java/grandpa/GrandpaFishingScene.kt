@@ -40,7 +40,7 @@ import kotlin.random.Random
  * Acts both as the scene script and as an event-bus listener; onAttach and onDetach pair the
  * subscription, so events arrive only while the scene is attached.
  */
-class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<EventBus.Event> {
+class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListener<EventBus.Event> {
 
     companion object {
         private val GARBAGE_NAME = "garbage"
@@ -123,7 +123,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         getHomeActor().setBusy(true)
         getHomeActor().setDirection(2)
 
-        getEventBus().post(ScriptArenaActor.StateEvent("fishing"))
+        getEventBus().post(EventBus.Event("fishing", enabled = true))
         // A fresh visit queues idle, prepare and walk scripts and then a running, exact walk to
         // point 18. A phase-1 visit or a golden-fish visit uses moveToPoint(18) instead.
         if (!hasPhase(1) && fishType != "goldenFish") {
@@ -188,10 +188,10 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
 
         // The time limit is checked first, so it ends the session even while he is asleep.
         if (getElapsedTime() > TIME_LIMIT) {
-            getEventBus().removeEvent("fishing")
+            getEventBus().remove("fishing")
             goHome()
             return
-        } else if (getEventBus().hasEvent("fishing_sleep")) {
+        } else if (getEventBus().has("fishing_sleep")) {
             // A sleeping grandpa keeps sleeping 80% of the time, or always after an interaction.
             // Otherwise he wakes through finishSleep and falls through to the normal choice in the
             // same update.
@@ -271,7 +271,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
             val sender = checkNotNull(event.sender)
             if (sender is PlayerInteraction) {
                 interacted = true
-                check(getEventBus().hasEvent("fishing_sleep"))
+                check(getEventBus().has("fishing_sleep"))
                 getEventBus().post(EventBus.Event("interaction_response", this, 1))
             }
         }
@@ -281,14 +281,14 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
      * The posted fishing_sleep state is what onUpdate tests to keep queuing SleepAnimation.
      */
     private fun startSleep() {
-        getEventBus().post(ScriptArenaActor.StateEvent("fishing_sleep"))
+        getEventBus().post(EventBus.Event("fishing_sleep", enabled = true))
         playTransition("fishing/summer/sleep/start")
     }
     /**
      * Removing the event ends the sleep loop in onUpdate and lets interaction checks fail again.
      */
     private fun finishSleep() {
-        getEventBus().removeEvent("fishing_sleep")
+        getEventBus().remove("fishing_sleep")
         playTransition("fishing/summer/sleep/finish")
     }
     // The grandpa's own skeleton keeps the mermaid animations in a separate folder
@@ -316,7 +316,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
      */
     override fun onExit() {
         getAnimationBase().setWalkAnimation("walk")
-        getEventBus().removeEvent("fishing")
+        getEventBus().remove("fishing")
         val homeActor = getHomeActor()
         homeActor.setSkeleton(null)
         soundDrinkingCola.dispose()
@@ -325,7 +325,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
         if (isSpawnLocked && getCharacterSprite().isAttached()) {
             getCharacterSprite().detach()
         }
-        getEventBus().removeEvent("fishing_sleep")
+        getEventBus().remove("fishing_sleep")
     }
 
     /**
@@ -385,12 +385,12 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.Listener<Ev
 
 
         override fun onFinish() {
-            getEventBus().removeEvent("fishing_success")
+            getEventBus().remove("fishing_success")
         }
 
         override fun onStart() {
             // fishing_success stays posted for the command's lifetime; onFinish removes it.
-            getEventBus().post(ScriptArenaActor.StateEvent("fishing_success"))
+            getEventBus().post(EventBus.Event("fishing_success", enabled = true))
             val entry = getActor().setTrackAnimation(0, "fishing/summer/success")
             // A random pick gives a gold fish one time in four, even without the golden-fish
             // setting.

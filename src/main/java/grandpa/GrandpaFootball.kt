@@ -8,11 +8,11 @@
  */
 package grandpa
 
-import anim.AnimationNames
+import app.util.AnimationNames
 import arena.script.ScriptTarget
 import arena.command.PlayAnimationCommand
 import kotlin.random.Random
-import picker.SoundNames
+import sound.SoundNames
 import rs.lib.mp.spine.SpineTrackEntry
 import app.script.Script
 import task.BackgroundTask

@@ -22,7 +22,7 @@ import geom.Line2
 import geom.Vector2
 import kotlin.math.sqrt
 import kotlin.random.Random
-import naming.AnimationNames
+import app.util.AnimationNames
 import rs.core.MpLogger
 import rs.core.p
 import rs.core.severe
@@ -42,7 +42,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
 
     companion object {
 
-        private val mushroomSprites = AnimationNames.generate("mushroom_", 16, 0)
+        private val mushroomSprites = AnimationNames.numbered("mushroom_", 16, 0)
         /**
          * Random plucks draw from every generated name except the first; defaultMushroom is chosen
          * separately in pluckOrWander.
@@ -115,7 +115,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
             if (rnd.nextFloat() < 0.80f) {
                 // The random value is taken as seconds and scaled to milliseconds, e.g. 2.4 gives
                 // a 2400 ms delay.
-                val delay = (SoundNames.randomRange(1f, 3f) * 1000L).toLong()
+                val delay = (SoundNames.randomFloat(1f, 3f) * 1000L).toLong()
                 addDelay(delay)
             } else {
                 stopMoving()
@@ -146,7 +146,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
             if (poisonous) {
                 // Poisonous mushrooms are either plucked or thrown away, weighted 0.40 against
                 // 0.10.
-                SoundNames.weightedPick(
+                SoundNames.pickWeighted(
                     0.40f to "mushrooms/pluck",
                     0.10f to "mushrooms/throw_away"
                 )
@@ -161,7 +161,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
             }
         } else {
             // With no pluck, a kick animation and it_seemed get equal weight.
-            SoundNames.weightedPick(
+            SoundNames.pickWeighted(
                 0.5f to pickKickAnimation(),
                 0.5f to "mushrooms/it_seemed",
             )

@@ -10,7 +10,7 @@ package grandpa
 import landscape.ActorScript
 import geom.Direction
 import random.RandomPicker
-import random.WeightedRandom
+import util.WeightedRandom
 import spot.Spot
 import command.WaitTaskCommand
 import walk.ExitCommand

@@ -19,7 +19,7 @@ import grandma.GrandmaSkiScript
 import geom.Vector2
 import rs.core.p
 import app.spine.SpineActor
-import util.WeightedChoice
+import util.WeightedRandom
 import village.VillageLandscape.Spot
 
 class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<EventBus.Event> {
@@ -80,7 +80,7 @@ class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<Even
         velocity.values[0] = div * speed
     }
 
-    private fun pickSpot(): Spot = WeightedChoice.pick(0.5f to Spot.ROAD, 0.5f to Spot.BACKYARD)
+    private fun pickSpot(): Spot = WeightedRandom.pick(0.5f to Spot.ROAD, 0.5f to Spot.BACKYARD)
 
     private fun pickNextAnimation() {
         animationName = animationNames[random.nextInt(animationNames.size)]

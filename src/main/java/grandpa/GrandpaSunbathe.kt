@@ -14,8 +14,8 @@ import arena.command.PlayAnimationCommand
 import arena.command.SingleAnimationCommand
 import geom.Vector2
 import kotlin.random.Random
-import picker.SoundNames
-import picker.WeightedPicker
+import sound.SoundNames
+import util.WeightedRandom
 import app.script.Script
 
 class GrandpaSunbathe() : GrandpaBase("grandpa_sunbathe"), EventBus.EventListener<EventBus.Event> {
@@ -58,7 +58,7 @@ class GrandpaSunbathe() : GrandpaBase("grandpa_sunbathe"), EventBus.EventListene
         if (isStomachLooping){
             // The 3:1 weights give idle_stomach 75% and rotation2 25%. rotation2 is not in the
             // stomach list, so after it the next call falls back to the back variants.
-            val variantIndex = WeightedPicker(
+            val variantIndex = WeightedRandom(
                 3f to 0, 1f to 1
             ).pick()
             if (variantIndex == 0) {

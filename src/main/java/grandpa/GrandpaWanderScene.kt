@@ -36,7 +36,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventBus.EventListener
 
     override fun onDetach() {
         super.onDetach()
-        eventBus().unregister(this)
+        eventBus().unsubscribe(this)
     }
 
     override fun onAttach() {

@@ -12,7 +12,7 @@ import action.CrowdAction
 import action.FinishAction
 import action.IdleAction
 import action.WalkAction
-import anim.AnimationNames
+import app.util.AnimationNames
 import app.level.playAnimation
 import app.script.addCommandTo
 import app.spine.ActivityParams
@@ -31,7 +31,7 @@ import village.human.TrackAction
 import kotlin.math.abs
 import kotlin.math.sqrt
 
-class MowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.Event> {
+class MowScene : GrandpaBase("grandpa_mow"), EventBus.EventListener<EventBus.Event> {
     private var mowerOn = false
     private var finished = false
     /**
@@ -343,6 +343,6 @@ class MowScene : GrandpaBase("grandpa_mow"), EventBus.Listener<EventBus.Event> {
          * These are the names SoundNames.pick chooses from; ".ogg" is added when a sound is
          * played.
          */
-        private val mowSounds = AnimationNames.createNames("mow_", 5, 1)
+        private val mowSounds = AnimationNames.numbered("mow_", 5, 1)
     }
 }

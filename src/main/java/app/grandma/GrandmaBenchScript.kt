@@ -28,7 +28,7 @@ import rs.core.p
 import rs.lib.mp.gl.actor.Actor
 import village.human.AbstractHuman
 
-class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.Listener<Event> {
+class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.EventListener<Event> {
     /**
      * Once true, the next doUpdate queues bench/end and proceeds, and canFinishBench starts
      * returning false.
@@ -79,7 +79,7 @@ class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.Listener<Eve
     override fun doStart() {
         requiredActors += scene.getMainActor()
         addCommand(BenchAction("bench/start"))
-        // All six subscriptions are undone together by eventBus.remove in doFinish.
+        // All six subscriptions are undone together by eventBus.unsubscribe in doFinish.
         eventBus.subscribe("appear", this)
         eventBus.subscribe("disappear", this)
         eventBus.subscribe("dog_bark", this)
@@ -89,13 +89,13 @@ class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.Listener<Eve
         // When grandpa comes within 100, onActorSpawned turns her head toward him.
         addApproach(ApproachData("grandpa", distance = 100f))
         // Posted with pOnceOnly; doFinish clears it again by its name.
-        eventBus.post(Event("grandma_bench", this, pOnceOnly = true))
+        eventBus.post(Event("grandma_bench", this, enabled = true))
     }
 
     override fun doFinish() {
         p("ScriptGrandmaBench.doFinish()")
-        eventBus.remove(this)
-        eventBus.clearEvent("grandma_bench")
+        eventBus.unsubscribe(this)
+        eventBus.remove("grandma_bench")
     }
 
     override fun getMoveTask(): ScriptTarget = moveTask.value

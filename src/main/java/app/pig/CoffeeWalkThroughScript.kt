@@ -12,7 +12,7 @@ import action.LocationInfo
 import arena.script.ArenaActor
 import arena.ScriptArenaActor
 import command.Command
-import creature.ActorPose
+import app.pose.ActorPose
 import creature.IdleActivity
 import gait.Gait
 import gait.Gait.GaitHandler

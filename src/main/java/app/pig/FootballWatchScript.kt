@@ -11,12 +11,12 @@ package app.pig
 import arena.command.SingleAnimationCommand
 import arena.script.ScriptTarget
 import command.Command
-import creature.ActorPose
+import app.pose.ActorPose
 import creature.IdleActivity
 import device.DeviceInfo
 import geom.Vector2
 import horse.HorseActor
-import names.AnimationNames
+import app.util.AnimationNames
 import rand.VariantPicker
 import routine.GoHomeScript
 import rs.lib.mp.spine.SpineTrackEntry
@@ -281,19 +281,19 @@ class FootballWatchScript : IdleActivity("ScriptPigWatchingFootball") {
     }
 
     companion object {
-        private val scoreSounds: Array<String> = AnimationNames.generate("score_", 4, 0)
-        private val commercialSounds: Array<String> = AnimationNames.generate("commercial_", 8, 1)
-        private val winSounds: Array<String> = AnimationNames.generate("scene/football/win_", 1, 1)
-        private val loseSounds: Array<String> = AnimationNames.generate("scene/football/lose_", 2, 1)
+        private val scoreSounds: Array<String> = AnimationNames.numbered("score_", 4, 0)
+        private val commercialSounds: Array<String> = AnimationNames.numbered("commercial_", 8, 1)
+        private val winSounds: Array<String> = AnimationNames.numbered("scene/football/win_", 1, 1)
+        private val loseSounds: Array<String> = AnimationNames.numbered("scene/football/lose_", 2, 1)
         private val goalWinSounds: Array<String> = arrayOf("scene/football/goal_win_2", "scene/football/goal_win_3", "scene/football/goal_win_4")
         private val goalLoseSounds: Array<String> = arrayOf("scene/football/goal_lose_2", "scene/football/goal_lose_3")
         private val goalWinFirstSound: Array<String> = arrayOf("scene/football/goal_win_1")
         private val goalLoseFirstSound: Array<String> = arrayOf("scene/football/goal_lose_1")
-        private val loopSounds: Array<String> = AnimationNames.generate("scene/football/loop_", 7, 1)
+        private val loopSounds: Array<String> = AnimationNames.numbered("scene/football/loop_", 7, 1)
         private val commercialShortSound: String = "scene/football/commercial_short"
         private val commercialLongSound: String = "scene/football/commercial_long"
         private val commercialLongAltSound: String = "scene/football/commercial_long2"
-        private val commercialTrackSounds: Array<String> = AnimationNames.generate("scene/football/commercial_track_", 3, 1)
+        private val commercialTrackSounds: Array<String> = AnimationNames.numbered("scene/football/commercial_track_", 3, 1)
 
         private fun getCommercialLongAltSound(): String {
             return commercialLongAltSound

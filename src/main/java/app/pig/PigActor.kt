@@ -12,7 +12,7 @@ import action.WalkAction
 import arena.script.Arena
 import arena.script.ArenaActor
 import command.Command
-import creature.ActorPose
+import app.pose.ActorPose
 import creature.LevelActor
 import gait.Gait
 import gait.Gait.GaitHandler
@@ -24,19 +24,19 @@ import app.spine.ActivityParams
 import app.spine.LegSelector
 import skeleton.SpineActor
 import spot.Spot.SpotKind
-import util.AnimationNames
+import app.util.AnimationNames
 import app.level.VillageArena
 import kotlin.random.Random
 
 class PigActor(arena: Arena): LevelActor(arena) {
     companion object {
-        val villagePigIdleNames = AnimationNames.prefixedNames("village/pig_", 5, 1)
-        val villagePigWalkNames = AnimationNames.prefixedNames("village/pig_", 3, 3)
+        val villagePigIdleNames = AnimationNames.numbered("village/pig_", 5, 1)
+        val villagePigWalkNames = AnimationNames.numbered("village/pig_", 3, 3)
         /**
          * CoffeeWalkThroughScript picks one of these at random each time it starts a track-2
          * animation.
          */
-        val coffeeTrackNames = AnimationNames.prefixedNames("walk/biped/coffee_track_", 3, 1)
+        val coffeeTrackNames = AnimationNames.numbered("walk/biped/coffee_track_", 3, 1)
 
         /**
          * Tinted in onLoaded only when glowVisible is true.

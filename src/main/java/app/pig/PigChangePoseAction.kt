@@ -9,7 +9,7 @@ import arena.command.ScriptCommand
 import arena.command.SingleAnimationCommand
 import command.Command
 import command.CallbackCommand
-import creature.ActorPose
+import app.pose.ActorPose
 
 class PigChangePoseAction(private val targetPose: ActorPose) : ScriptCommand() {
     /**

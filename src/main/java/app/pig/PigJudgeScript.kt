@@ -8,15 +8,15 @@
 package app.pig
 
 import activity.ActionWrap
-import activity.ActorPose
+import app.pose.ActorPose
 import activity.IdleActivity
-import anim.AnimationNames
+import app.util.AnimationNames
 import app.level.GroundLine
 import arena.script.PigRoute
 import arena.script.ScriptTarget
 import geom.Vector2
 import location.LocationInfo
-import probability.WeightedRandom
+import util.WeightedRandom
 import spot.Spot
 import kotlin.random.Random
 

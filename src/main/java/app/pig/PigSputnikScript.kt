@@ -15,7 +15,7 @@ import command.WaitScriptCommand
 import command.WaitTaskCommand
 import creature.IdleActivity
 import geom.Vector3
-import rand.SoundNames
+import sound.SoundNames
 import routine.ExitCommand
 import geom.AngleUtil as Angles
 import geom.Direction

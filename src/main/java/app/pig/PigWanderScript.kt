@@ -8,7 +8,7 @@ package app.pig
 
 import app.village.cow.CowMoveController
 import creature.ActionWrap
-import creature.ActorPose
+import app.pose.ActorPose
 import creature.IdleActivity
 import rs.core.MpLogger
 import rs.core.logInfo

@@ -8,9 +8,9 @@
  */
 package app.pig
 
-import activity.ActorPose
+import app.pose.ActorPose
 import activity.IdleActivity
-import anim.AnimationNames
+import app.util.AnimationNames
 import app.script.Script
 import arena.script.OinkScript
 import arena.script.ScriptTarget

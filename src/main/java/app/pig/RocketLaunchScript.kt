@@ -8,7 +8,7 @@
 package app.pig
 
 import activity.IdleActivity
-import anim.AnimationNames
+import app.util.AnimationNames
 import arena.command.PlayAnimationCommand
 import clock.ClockUtils
 import geom.Vector3

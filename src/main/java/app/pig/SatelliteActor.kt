@@ -5,12 +5,12 @@
 package app.pig
 
 import arena.script.ArenaActor
-import util.AnimationNames
+import app.util.AnimationNames
 import app.level.VillageArena
 
 class SatelliteActor(arena: VillageArena): ArenaActor(arena) {
     companion object {
-        val loopNames = AnimationNames.prefixedNames("loop_", 2, 1)
+        val loopNames = AnimationNames.numbered("loop_", 2, 1)
         /**
          * (1 until 5) yields glow_1 to glow_4; the array is built lazily on first use.
          */

@@ -5,7 +5,7 @@ package app.pig
 
 import arena.command.SingleAnimationCommand
 import creature.IdleActivity
-import names.AnimationNames
+import app.util.AnimationNames
 
 class TractorSkiScript : IdleActivity("ScriptPigTractorSki") {
     private var volume = 1.0f
@@ -23,6 +23,6 @@ class TractorSkiScript : IdleActivity("ScriptPigTractorSki") {
     }
 
     companion object {
-        private val skiSounds = AnimationNames.generate("ski_tractor/", 4, 1)
+        private val skiSounds = AnimationNames.numbered("ski_tractor/", 4, 1)
     }
 }

@@ -1,7 +1,7 @@
 /*
  * The stage that arena actors play on. Attached to a landscape, it initializes and then runs
  * doAfterAttach, where subclasses create their actors; tick moves every actor on the spine stage
- * (its animation and its script) forward.
+ * (its animation and its script) and the event bus's delayed posts forward.
  */
 package arena.script
 
@@ -22,6 +22,7 @@ open class Arena {
     open val resourceSource: Navigation = Navigation()
 
     val events = ActorEventDispatcher()
+    val eventBus = EventBus()
     val world = ArenaWorld()
 
     val container: Container by lazy { createContainer() as Container }
@@ -42,6 +43,7 @@ open class Arena {
     }
 
     fun tick(delta: Long) {
+        eventBus.tick(delta)
         for (child in container.getChildren().toList()) {
             (child as? LandscapeActor)?.tick(delta)
         }

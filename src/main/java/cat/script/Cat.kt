@@ -6,8 +6,8 @@
  */
 package cat.script
 
-import anim.AnimationNames
-import animal.ActorPose
+import app.util.AnimationNames
+import app.pose.ActorPose
 import animal.Animal
 import arena.script.ActivityResult
 import arena.script.Arena

@@ -10,7 +10,7 @@ import cat.sunbathe.CatSunbathe
 import kotlin.random.Random
 import sound.SoundNames
 import arena.script.ActivityResult
-import walk.ActorPose
+import app.pose.ActorPose
 
 class CatChill() : CatScript("CatChill") {
     private var chillEnabled: Boolean = true

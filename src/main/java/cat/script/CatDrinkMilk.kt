@@ -8,7 +8,7 @@ package cat.script
 import arena.command.PlayAnimationCommand
 import common.Clock
 import kotlin.random.Random
-import names.AnimationNames
+import app.util.AnimationNames
 import time.ClockUtils
 import app.level.MilkBowlController
 

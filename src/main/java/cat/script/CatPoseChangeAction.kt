@@ -6,7 +6,7 @@
 package cat.script
 
 import command.CallbackCommand
-import animal.ActorPose
+import app.pose.ActorPose
 import arena.command.PlayAnimationCommand
 import arena.command.ScriptCommand
 import java.util.ArrayList

@@ -7,7 +7,7 @@
  */
 package cat.script
 
-import anim.AnimationNames
+import app.util.AnimationNames
 import animal.ScriptSpawner
 import command.AnimationCommand
 import arena.command.PlayAnimationCommand

@@ -5,8 +5,8 @@
  */
 package cat.script
 
-import anim.AnimationNames
-import animal.ActorPose
+import app.util.AnimationNames
+import app.pose.ActorPose
 import arena.script.ArenaActor
 import app.script.Script
 

@@ -29,14 +29,14 @@ import time.ClockUtils
 import app.level.IdleTarget
 import app.level.WeatherConditions
 import walk.ActionWrap
-import walk.ActorPose
+import app.pose.ActorPose
 import walk.CatTarget
 import walk.Picker
 import yo.nativeland.village.interactions.CatSitScene
 import yo.nativeland.village.interactions.InteractionGrandmaCatKnit
 import yo.nativeland.village.interactions.InteractionGrandmaCatPlay
 
-class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventListener {
+class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventListener<EventBus.Event> {
     /**
      * Set by prepareActivity while a grandma activity is running. While it is true, restart and
      * the post-walk callback in tick do nothing, and only endActivity clears it.
@@ -59,11 +59,11 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
     }
 
     override fun onFinish() {
-        eventBus.removeListener(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun onStart() {
-        eventBus.addListener("beware_road", this)
+        eventBus.subscribe("beware_road", this)
     }
 
     private fun findTarget(): ScriptTarget? {
@@ -87,7 +87,7 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
      */
     private fun chooseBenchTarget(): CatTarget? {
         val milkState = arena.touchController
-        if (eventBus.isActive("milk_bowl") && milkState.hasFill()) {
+        if (eventBus.has("milk_bowl") && milkState.hasFill()) {
             val milkTarget = TargetCatMilkBowl(arena)
             if (milkTarget.isAvailable()) {
                 return milkTarget
@@ -97,14 +97,14 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
         // The idle threshold is a fresh random 10 to 99 seconds on each call. For example, if the
         // cat went idle 40 s ago and nextInt returns 25, then 40000 > 25000 and the bench target
         // is returned.
-        if (eventBus.isActive("grandma_bench") && ClockUtils.now() - arena.cat.idleTime > Random.nextInt(10, 100) * 1000L) {
+        if (eventBus.has("grandma_bench") && ClockUtils.now() - arena.cat.idleTime > Random.nextInt(10, 100) * 1000L) {
             return TargetCatBench(this)
         }
 
         // This branch returns the target without checking availability here; tick checks
         // isAvailable before launching it. The wait since walkTime, which CatDrinkMilk sets, is a
         // random 30 to 59 s.
-        if (eventBus.isActive("milk_bowl") && !milkState.hasFill() && ClockUtils.now() - arena.cat.walkTime > Random.nextInt(30, 60) * 1000L) {
+        if (eventBus.has("milk_bowl") && !milkState.hasFill() && ClockUtils.now() - arena.cat.walkTime > Random.nextInt(30, 60) * 1000L) {
             return TargetCatMilkBowl(arena)
         }
 
@@ -128,7 +128,7 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
 
         if (catActor().levelId == TREE) {
             val treeTarget = TargetCatShakeTree(this)
-            val hasShakeTree = eventBus.isActive("tree_shake")
+            val hasShakeTree = eventBus.has("tree_shake")
             // The shake-tree target is offered only when no "tree_shake" event is already active
             // and the arena actor can reach it.
             if (!hasShakeTree && Random.nextFloat() < 0.2f && treeTarget.canReach(arenaActor)) {
@@ -306,15 +306,15 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
     }
 
     fun onBewareRoad(event: EventBus.Event) {
-        if (isLoggingEnabled() || arenaActor.isTraceEnabled()) p("===" + actor.name + ".onEvent(" + event.type + ")")
-        val e = event.type
+        if (isLoggingEnabled() || arenaActor.isTraceEnabled()) p("===" + actor.name + ".onEvent(" + event.name + ")")
+        val e = event.name
         when (e) {
             "beware_road" -> {}
             else -> {}
         }
     }
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: EventBus.Event) {
         onBewareRoad(e as EventBus.Event)
     }
 
@@ -330,9 +330,9 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
         ownCat().direction = Direction.random()
         ownCat().levelId = spotMap().spots().random().kind()
         val milkController = arena.touchController
-        if ((milkController.isBowlOnStage && milkController.hasFill()) || landscapeController.eventBus.isActive("grandma_bench")) {
+        if ((milkController.isBowlOnStage && milkController.hasFill()) || landscapeController.eventBus.has("grandma_bench")) {
             ownCat().levelId = BENCH
-        } else if (landscapeController.eventBus.isActive("fishing")) {
+        } else if (landscapeController.eventBus.has("fishing")) {
             ownCat().direction = 2
             ownCat().levelId = TREE
         }

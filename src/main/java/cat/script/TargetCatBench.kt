@@ -26,7 +26,7 @@ class TargetCatBench(
     }
 
     override fun isConditionMet(): Boolean {
-        return script.eventBus.isActive("grandma_bench")
+        return script.eventBus.has("grandma_bench")
     }
 
     override fun createActivity(): Script {

@@ -32,7 +32,7 @@ class TargetCatTree(
     }
 
     override fun isConditionMet(): Boolean {
-        return script.eventBus.isActive("fishing")
+        return script.eventBus.has("fishing")
     }
 
     override fun createActivity(): Script {

@@ -5,9 +5,9 @@
  */
 package scripts.kennel
 
-import animation.AnimationNames
+import app.util.AnimationNames
 import app.dog.scene.SceneScript
-import pose.ActorPose
+import app.pose.ActorPose
 import kotlin.random.Random
 
 class KennelBoneScript : SceneScript("ScriptKennelBone") {
@@ -38,6 +38,6 @@ class KennelBoneScript : SceneScript("ScriptKennelBone") {
     }
 
     companion object {
-        private val boneIdlePaths: Array<String> = AnimationNames.createNames("kennel/bone/idle_", 3, 1)
+        private val boneIdlePaths: Array<String> = AnimationNames.numbered("kennel/bone/idle_", 3, 1)
     }
 }

@@ -9,7 +9,7 @@ import app.dog.scene.DogActor
 import arena.command.ScriptCommand
 import command.CallbackCommand
 import command.Command
-import pose.ActorPose
+import app.pose.ActorPose
 
 class KennelChangePose(pose: ActorPose? = null) : ScriptCommand() {
     private val pose: ActorPose?

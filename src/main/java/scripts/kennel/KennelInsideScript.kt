@@ -6,7 +6,7 @@
 package scripts.kennel
 
 import app.dog.scene.SceneScript
-import pose.ActorPose
+import app.pose.ActorPose
 
 class KennelInsideScript : SceneScript("ScriptKennelInside") {
     var started: Boolean = false

@@ -7,14 +7,14 @@
  */
 package scripts.kennel
 
-import animation.AnimationNames
+import app.util.AnimationNames
 import app.dog.scene.DogActor
 import app.dog.scene.DogScript
 import app.dog.scene.SceneScript
 import arena.script.Location
 import geom.Direction
 import landscape.KennelPart
-import pose.ActorPose
+import app.pose.ActorPose
 import rs.lib.mp.pixi.Deferred
 import time.ClockUtils
 import util.WeightedRandom
@@ -178,10 +178,10 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
         // While the dog lies on its side, only side clips are used. Otherwise 10% of picks come
         // from the rare set, and in the common set idle_7 has weight 0.2 of 3.2, about 6%.
         if (Random.nextFloat() < 0.1f) {
-            return rareIdleSet.next()
+            return rareIdleSet.pick()
         }
 
-        return idleSet.next()
+        return idleSet.pick()
     }
 
     companion object {
@@ -189,7 +189,7 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
 
 
         private val idleSet: WeightedRandom<String> = WeightedRandom<String>(
-            arrayOf<Pair<Float, String>>(
+            *arrayOf<Pair<Float, String>>(
                 1f to "kennel/idle_1",
                 1f to "kennel/idle_2",
                 1f to "kennel/idle_3",
@@ -198,7 +198,7 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
         )
 
         private val rareIdleSet: WeightedRandom<String> = WeightedRandom<String>(
-            arrayOf<Pair<Float, String>>(
+            *arrayOf<Pair<Float, String>>(
                 1f to "kennel/idle_4",
                 1f to "kennel/idle_5",
                 1f to "kennel/idle_6",
@@ -210,6 +210,6 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
 
 
         private val sideIdlePaths: Array<String> =
-            AnimationNames.createNames("kennel/side/idle_", 4, 1)
+            AnimationNames.numbered("kennel/side/idle_", 4, 1)
     }
 }

@@ -5,7 +5,7 @@
 package scripts.kennel
 
 import app.dog.scene.SceneScript
-import pose.ActorPose
+import app.pose.ActorPose
 
 class KennelOutScript : SceneScript("ScriptKennelOut") {
     var side: Int = 1

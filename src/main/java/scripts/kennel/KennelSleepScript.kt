@@ -6,10 +6,10 @@
  */
 package scripts.kennel
 
-import animation.AnimationNames
+import app.util.AnimationNames
 import app.dog.scene.SceneScript
 import common.Clock
-import pose.ActorPose
+import app.pose.ActorPose
 import time.ClockUtils
 import kotlin.random.Random
 
@@ -86,6 +86,6 @@ class KennelSleepScript : SceneScript("ScriptKennelSleep") {
         private val idleOnePath: Array<String> = arrayOf<String>("kennel/sleep/idle_1")
 
         private val sideIdlePaths: Array<String> =
-            AnimationNames.createNames("kennel/sleep/side/idle_", 3, 1)
+            AnimationNames.numbered("kennel/sleep/side/idle_", 3, 1)
     }
 }

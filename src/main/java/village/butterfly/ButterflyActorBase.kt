@@ -12,8 +12,8 @@ import app.level.VillageArena
 import arena.script.ScriptArenaActor
 import kotlin.random.Random
 import geom.Direction
-import lib.random.SoundNames
-import lib.text.AnimationNames
+import sound.SoundNames
+import app.util.AnimationNames
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -139,12 +139,12 @@ abstract class ButterflyActorBase : ScriptArenaActor("Butterfly") {
     }
 
     companion object {
-        private val trailNames = AnimationNames.list("trail_", 4, 1)
-        private val mothTrailNames = AnimationNames.list("trail_moth_", 3, 1)
-        private val fireflyTrailNames = AnimationNames.list("trail_firefly_", 3, 1)
-        private val trailYNames = AnimationNames.list("trail_y_", 7, 1)
-        private val fireflyTrailYNames = AnimationNames.list("trail_y_firefly_", 3, 1)
-        private val lightNames = AnimationNames.list("light_", 3, 1)
-        private val trailScaleNames = AnimationNames.list("trail_scale_", 2, 1)
+        private val trailNames = AnimationNames.numbered("trail_", 4, 1)
+        private val mothTrailNames = AnimationNames.numbered("trail_moth_", 3, 1)
+        private val fireflyTrailNames = AnimationNames.numbered("trail_firefly_", 3, 1)
+        private val trailYNames = AnimationNames.numbered("trail_y_", 7, 1)
+        private val fireflyTrailYNames = AnimationNames.numbered("trail_y_firefly_", 3, 1)
+        private val lightNames = AnimationNames.numbered("light_", 3, 1)
+        private val trailScaleNames = AnimationNames.numbered("trail_scale_", 2, 1)
     }
 }

@@ -13,8 +13,8 @@ import command.Command
 import kotlin.random.Random
 import geom.Direction
 import lib.core.FloatRange
-import lib.random.SoundNames
-import lib.text.AnimationNames
+import sound.SoundNames
+import app.util.AnimationNames
 
 class LandingButterfly(private val initialX: Float = Float.NaN) : ButterflyActorBase() {
     private var sourceButterfly: ButterflyTask? = null
@@ -56,7 +56,7 @@ class LandingButterfly(private val initialX: Float = Float.NaN) : ButterflyActor
             butterfly.worldY -= Random.nextFloat() * 300f
         }
 
-        this.flightTime = SoundNames.pickRandom(DEFAULT_SIZE)
+        this.flightTime = SoundNames.pick(DEFAULT_SIZE)
         if (this.butterfly.kind == ButterflyTask.Kind.FIREFLY){
             this.flightTime *= FIREFLY_SCALE
         }
@@ -120,7 +120,7 @@ class LandingButterfly(private val initialX: Float = Float.NaN) : ButterflyActor
 
     companion object {
         private val DEFAULT_SIZE = FloatRange(0.1f, 0.1f)
-        private val grassIdleNames = AnimationNames.list("grass_idle_", 2, 1)
+        private val grassIdleNames = AnimationNames.numbered("grass_idle_", 2, 1)
         private val FIREFLY_SCALE = 0.3f
     }
 }

@@ -191,7 +191,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         } else {
             VillageArena.getStepSounds()
         }
-        soundPlayer.play(SoundNames.pickRandom(sounds))
+        soundPlayer.play(SoundNames.pick(sounds))
     }
 
     /**

@@ -8,7 +8,7 @@
 package app.cat.scene
 
 import actor.ActionWrap
-import actor.ActorPose
+import app.pose.ActorPose
 import actor.CatTarget
 import app.grandma.GrandmaActor
 import app.grandma.GrandmaBehavior
@@ -26,14 +26,14 @@ import command.FinishCommand
 import command.WaitCommand
 import geom.Direction
 import landscape.Spot
-import random.IdSource
+import app.util.IdSource
 import village.human.HumanActivity
 
 class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : VillageSceneBase(grandma, cat) {
     /**
      * Drawn once per scene, so both actors reach the end branch on the same round.
      */
-    private val targetRounds = IdSource.random.rangeInt(4, 10)
+    private val targetRounds = IdSource.nextInt(4, 10)
     val sceneName = "cat_play_grandma"
     private var fall = false
     private var catching = false
@@ -77,7 +77,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
             actor.add(BarrierCommand())
             // There is a 50% split between the two fall variants, and this branch does not end the
             // scene.
-            actor.queueAnimation(baseName + "/" + if (IdSource.random.nextFloat() < 0.5f) "fall" else "fall_laugh")
+            actor.queueAnimation(baseName + "/" + if (IdSource.nextFloat() < 0.5f) "fall" else "fall_laugh")
             return
         }
         actor.add(BarrierCommand())
@@ -163,12 +163,12 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
      */
     override fun onCounterEven() {
         if (round > 3) {
-            if (IdSource.random.nextFloat() < 0.1f) {
+            if (IdSource.nextFloat() < 0.1f) {
                 catching = true
                 return
             }
         }
-        fall = IdSource.random.nextFloat() < 0.2f
+        fall = IdSource.nextFloat() < 0.2f
     }
 
     private fun startX(): Float {

@@ -8,7 +8,7 @@
  */
 package app.cat.scene
 
-import app.AnimationNames
+import app.util.AnimationNames
 import app.PropertyDelegates
 import app.grandma.GrandmaActor
 import app.grandma.GrandmaScript
@@ -18,13 +18,13 @@ import arena.command.BarrierCommand
 import arena.command.PlayAnimationCommand
 import arena.script.ScriptArenaActor
 import arena.script.ScriptTarget
-import audio.SoundNames
-import audio.WeightedPicker
+import sound.SoundNames
+import util.WeightedRandom
 import command.ExitCommand
 import geom.Direction
 import grandpa.Grandpa
 import grandpa.GrandpaBase
-import util.IdSource
+import app.util.IdSource
 import village.human.MoveToTargetCommand
 import world.Spot.SpotKind
 
@@ -64,8 +64,8 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
      */
     fun randomize() {
         poseVariant = if (IdSource.nextBoolean()) 1 else 2
-        place = WeightedPicker(
-            arrayOf(
+        place = WeightedRandom(
+            *arrayOf(
                 0.5f to SpotKind.ABOVE_ROAD,
                 0.4f to SpotKind.TREE
             )
@@ -189,7 +189,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
         pausing = halfCount > 1 && IdSource.nextFloat() < 0.5f
         var pauseIndex = -1
         if(pausing) {
-            pauseIndex = IdSource.nextIndex(pauseNames.size)
+            pauseIndex = IdSource.nextInt(pauseNames.size)
             pauseAnimName = pauseNames[pauseIndex]
         }
         shootAnimName = SoundNames.pick(poseNames)
@@ -294,8 +294,8 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
     }
 
     companion object {
-        private val poseNames = AnimationNames.makeNames("photo/pose_", 6, 1)
-        private val pauseNames = AnimationNames.makeNames("photo/pause_", 4, 1)
+        private val poseNames = AnimationNames.numbered("photo/pose_", 6, 1)
+        private val pauseNames = AnimationNames.numbered("photo/pause_", 4, 1)
 
         private val sweatNames = arrayOf("mini_scene/sweat")
     }

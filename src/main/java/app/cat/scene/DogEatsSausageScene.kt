@@ -6,7 +6,7 @@
 package app.cat.scene
 
 import app.actor.ActionWrap
-import app.actor.ActorPose
+import app.pose.ActorPose
 import app.actor.IdleActivity
 import app.action.SetFlagAction
 import app.action.SetGaitAction

@@ -9,7 +9,7 @@ package app.cat.scene
 import app.action.EndAction
 import app.action.MoveToAction
 import app.action.SetGaitAction
-import app.actor.ActorPose
+import app.pose.ActorPose
 import geom.Vector2
 import app.util.opposite
 import arena.command.BarrierCommand

@@ -13,9 +13,9 @@ import app.grandma.GrandmaScript
 import app.spine.SpineActor
 import arena.command.BarrierCommand
 import arena.script.ScriptArenaActor
-import audio.SoundNames
+import sound.SoundNames
 import bench.BenchController
-import cat.pose.ActorPose
+import app.pose.ActorPose
 import cat.pose.CatTarget
 import cat.script.Cat
 import cat.script.CatScript
@@ -28,7 +28,7 @@ import log.DebugLogger
 import geom.Vector2
 import rs.core.MpLogger
 import rs.core.severe
-import util.IdSource
+import app.util.IdSource
 import world.Spot.SpotKind
 
 class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :

@@ -204,6 +204,6 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 	}
 
 	companion object {
-		private val animNames = AnimationNames.buildNames("skates_pair/skating_", 3, 1)
+		private val animNames = AnimationNames.numbered("skates_pair/skating_", 3, 1)
 	}
 }

@@ -19,9 +19,9 @@ import arena.command.BarrierCommand
 import arena.command.ScriptCommand
 import arena.script.ScriptArenaActor
 import arena.script.ScriptTarget
-import assets.AnimationNames
-import chance.SoundNames
-import chance.WeightedRandom
+import app.util.AnimationNames
+import sound.SoundNames
+import util.WeightedRandom
 import grandpa.Grandpa
 import grandpa.GrandpaBase
 import landscape.Spot
@@ -59,7 +59,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                     return
                 }
                 if (isNotFirstVariant) {
-                    play(SoundNames.resolve(Grandpa.cueAnimations()))
+                    play(SoundNames.pick(Grandpa.cueAnimations()))
                 }
                 // Closing sequence: an enabled ShareTextFormatter is wrapped in a
                 // ServerRequestFactory and run, then ClearCommand is attached last.
@@ -184,11 +184,11 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
         variant = if (Random.nextBoolean()) 1 else 2
         // Weighted pick between the road spot and the tree spot.
         layer = WeightedRandom(
-            arrayOf(
+            *arrayOf(
                 Pair(0.5f, SpotKind.ABOVE_ROAD),
                 Pair(0.4f, SpotKind.TREE),
             ),
-        ).next()
+        ).pick()
     }
 
     private val layerOffset: Int
@@ -360,7 +360,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
          * Builds the clip name lists from the given prefixes, with counts of 9 single claps and 6
          * double claps.
          */
-        val clapSounds = AnimationNames.buildNames("village/clap", 9, 1)
-        private val doubleClapSounds = AnimationNames.buildNames("village/clapd", 6, 1)
+        val clapSounds = AnimationNames.numbered("village/clap", 9, 1)
+        private val doubleClapSounds = AnimationNames.numbered("village/clapd", 6, 1)
     }
 }

@@ -17,7 +17,7 @@ import app.action.ResetAction
 import app.action.SlotVisibilityAction
 import app.action.WalkAction
 import app.actor.ActionWrap
-import app.actor.ActorPose
+import app.pose.ActorPose
 import geom.Direction
 import app.dog.command.ExitCommand
 import app.dog.scene.DogActor
@@ -33,7 +33,7 @@ import app.script.Script
 import app.spine.ActivityParams
 import app.util.Grid
 import app.util.IdSource
-import app.util.WeightedPicker
+import util.WeightedRandom
 import arena.command.BarrierCommand
 import arena.command.PlayAnimationCommand
 import arena.script.Places
@@ -533,7 +533,7 @@ abstract class PetFeedingActivity(
             0.5f to FeedMode.SAUSAGE_PACK
         )
 
-        val wp = WeightedPicker(probabilities)
+        val wp = WeightedRandom(*probabilities)
         return wp.pick()
     }
 
@@ -542,7 +542,7 @@ abstract class PetFeedingActivity(
      * values come from the shared IdSource.
      */
     fun rollVariant() {
-        val num = IdSource.shared
+        val num = IdSource
         variant = when {
             num.nextBoolean() -> 1
             else -> 2

@@ -13,7 +13,7 @@ import arena.command.BarrierCommand
 import arena.script.ScriptArenaActor
 import grandpa.Grandpa
 import grandpa.GrandpaBase
-import pose.ActorPose
+import app.pose.ActorPose
 import rs.core.severe
 import kotlin.random.Random
 

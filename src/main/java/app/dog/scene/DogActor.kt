@@ -10,7 +10,7 @@
 package app.dog.scene
 
 import actions.WalkAction
-import actors.ActorPose
+import app.pose.ActorPose
 import actors.BaseActor
 import arena.script.ActivityResult
 import arena.script.Arena
@@ -36,7 +36,7 @@ import arena.command.ScriptCommand
 import app.spine.ActivityParams
 import app.spine.LegSelector
 import time.Clock
-import utils.AnimationNames
+import app.util.AnimationNames
 import utils.PropertyDelegates
 import yo.lib.mp.model.landscape.LandscapeInfo
 import java.util.LinkedHashMap
@@ -604,11 +604,11 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 		/**
 		 * The named clip lists are built with AnimationNames.create from a prefix and two counts.
 		 */
-		val barkAnimations = AnimationNames.create("village/dog_bark_", 3, 1)
-		val digAnimations = AnimationNames.create("village/dog_dig_", 6, 1)
-		val winterDigAnimations = AnimationNames.create("village/dog_dig_winter_", 6, 1)
-		val sitIdleAnimations = AnimationNames.create("sit/idle_", 5, 1)
-		val lieIdleAnimations = AnimationNames.create("lie/on_paws/idle_", 4, 1)
+		val barkAnimations = AnimationNames.numbered("village/dog_bark_", 3, 1)
+		val digAnimations = AnimationNames.numbered("village/dog_dig_", 6, 1)
+		val winterDigAnimations = AnimationNames.numbered("village/dog_dig_winter_", 6, 1)
+		val sitIdleAnimations = AnimationNames.numbered("sit/idle_", 5, 1)
+		val lieIdleAnimations = AnimationNames.numbered("lie/on_paws/idle_", 4, 1)
 
 		/**
 		 * HeadStickListener picks a random walk head clip from this list when the dog is neither

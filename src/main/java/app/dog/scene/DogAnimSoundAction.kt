@@ -5,7 +5,7 @@
 package app.dog.scene
 
 import arena.command.PlayAnimationCommand
-import util.SoundNames
+import sound.SoundNames
 
 class DogAnimSoundAction(animName: String) : PlayAnimationCommand(animName) {
     init {

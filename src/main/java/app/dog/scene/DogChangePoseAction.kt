@@ -13,7 +13,7 @@ import arena.command.ScriptCommand
 import arena.command.SingleAnimationCommand
 import command.CallbackCommand
 import command.Command
-import pose.ActorPose
+import app.pose.ActorPose
 
 class DogChangePoseAction(private val targetPose: ActorPose) : ScriptCommand() {
     val dog: DogActor

@@ -6,13 +6,13 @@
 package app.dog.scene
 
 import arena.script.ArenaActor
-import pose.ActorPose
-import text.AnimationNames
+import app.pose.ActorPose
+import app.util.AnimationNames
 
 class DogUnderSnowScript : SceneScript("ScriptDogUnderSnow") {
     companion object {
-        private val startAnimNames: Array<String> = AnimationNames.makeNames("scene/snow/start_", 4, 1)
-        private val endAnimNames: Array<String> = AnimationNames.makeNames("scene/snow/end_", 5, 1)
+        private val startAnimNames: Array<String> = AnimationNames.numbered("scene/snow/start_", 4, 1)
+        private val endAnimNames: Array<String> = AnimationNames.numbered("scene/snow/end_", 5, 1)
         private val endAnimX: Map<String, Float> = mapOf(
             endAnimNames[0] to 4796.5f,
             endAnimNames[4] to 5408.7f,

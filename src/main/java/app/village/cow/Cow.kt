@@ -235,14 +235,14 @@ class Cow(arena: Arena) : Cattle(arena) {
          * Holds four entries: the three body skins followed by defaultSkin.
          */
         val allBodySkins = arrayOf(*bodySkins, defaultSkin)
-        private val fartSounds = AnimationNames.sequence("village/fart_", 6, 1)
-        val tailTracks = AnimationNames.sequence("tracks/tail_", 8, 1)
-        val flyTracks = AnimationNames.sequence("tracks/flies_", 3, 1)
+        private val fartSounds = AnimationNames.numbered("village/fart_", 6, 1)
+        val tailTracks = AnimationNames.numbered("tracks/tail_", 8, 1)
+        val flyTracks = AnimationNames.numbered("tracks/flies_", 3, 1)
         val flyStartTrack = "tracks/flies_start"
         val flyEndTrack = "tracks/flies_end"
         private val fartIdle = "idle/fart"
         private val bellTrack = "tracks/bell"
-        val headEatTracks = AnimationNames.sequence("graze/tracks/head/eat_", 4, 1)
-        private val headEatUpTracks = AnimationNames.sequence("graze/tracks/head/eat_up_", 5, 1)
+        val headEatTracks = AnimationNames.numbered("graze/tracks/head/eat_", 4, 1)
+        private val headEatUpTracks = AnimationNames.numbered("graze/tracks/head/eat_up_", 5, 1)
     }
 }

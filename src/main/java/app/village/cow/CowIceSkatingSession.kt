@@ -177,6 +177,6 @@ class CowIceSkatingSession : LevelActivity("cowIceSkating") {
 
     companion object {
         private val skateArea = Vector2(940.0f, 1070.0f)
-        private val skateAnimationNames = AnimationNames.generate("skates/default_", 5, 1)
+        private val skateAnimationNames = AnimationNames.numbered("skates/default_", 5, 1)
     }
 }

@@ -5,7 +5,7 @@
  */
 package app.village.cow
 
-import app.random.SoundNames
+import sound.SoundNames
 import app.scene.CatScript
 import app.track.WildCatTrack
 

@@ -23,13 +23,13 @@ import app.script.Script
 import swing.SwingHandle
 import target.TargetCommand
 import task.ResultCommand
-import util.IdSource
+import app.util.IdSource
 import village.VillageTarget
 
 class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : VillageSceneBase(grandpa, grandma) {
         /**
          * Round at which both actors play their finish clips, drawn once from
-         * IdSource.randomInt(3, 15).
+         * IdSource.nextInt(3, 15).
          */
         private val finishCount: Int
         private var finishAnim: String = "swings/finish"
@@ -53,11 +53,11 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
         private val megaTrigger: Int
 
         init {
-            val nextInt = IdSource.randomInt(3, 15)
+            val nextInt = IdSource.nextInt(3, 15)
             this.finishCount = nextInt
             // Example: finishCount 11 gives megaTrigger 5 when the float is below 0.5, using
             // integer division; otherwise it is -1, so toMega is never set.
-            this.megaTrigger = if (IdSource.randomFloat() < 0.5f) nextInt / 2 else -1
+            this.megaTrigger = if (IdSource.nextFloat() < 0.5f) nextInt / 2 else -1
         }
 
         /**
@@ -78,7 +78,7 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
         protected override fun onStart() {
             stage.timeline.setInUse(true)
             finishAnim = "swings/finish"
-            finishMegaAnim = if (IdSource.randomBoolean()) "swings/finish_mega" else "swings/finish_mega2"
+            finishMegaAnim = if (IdSource.nextBoolean()) "swings/finish_mega" else "swings/finish_mega2"
             swingHandle.attachActor(grandma, "behind_trunk", "behind_trunk")
         }
 
