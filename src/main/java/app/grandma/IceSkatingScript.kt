@@ -11,7 +11,7 @@ import arena.script.ScriptTarget
 import kotlin.random.Random
 import kotlin.random.nextInt
 import app.pig.PigJudgeScript
-import util.RandomUtil
+import sound.SoundNames
 import village.human.SceneBase
 import village.human.ServerRequestFactory
 
@@ -47,7 +47,7 @@ class IceSkatingScript : ScriptOptions("grandma_ice_skating") {
     override fun doUpdate() {
         if (step < targetSteps) {
             step++
-            RandomUtil.pick(SKATE_ANIMS).also { anim ->
+            SoundNames.pick(SKATE_ANIMS).also { anim ->
                 addCommand(SceneBase.SkateAction(getSkater(), anim))
             }
         } else {

@@ -5,7 +5,7 @@
  */
 package app.grandma
 
-import util.RandomUtil
+import sound.SoundNames
 
 class SledScript : ScriptOptions("ScriptGrandmaSitPulledSled") {
 
@@ -36,7 +36,7 @@ class SledScript : ScriptOptions("ScriptGrandmaSitPulledSled") {
         val x = this
         // Tease and hello each weigh a tenth of the default sequence's weight, and the chosen
         // lambda runs at once.
-        RandomUtil.pickWeighted(
+        SoundNames.pickWeighted(
             0.1f to {
                 playTeaseSequence(x)
             },

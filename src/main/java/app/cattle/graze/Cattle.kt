@@ -21,7 +21,7 @@ abstract class Cattle(arena: Arena) : Creature(arena) {
 
     init {
         headCommand = HeadCattleBehavior()
-        headCommand.setArenaActor(this)
+        headCommand.actor = this
     }
 
     var tailScript: ScriptCattleTail? by Delegation.observableChange<ScriptCattleTail?>(
@@ -50,7 +50,7 @@ abstract class Cattle(arena: Arena) : Creature(arena) {
             oldItem.cancel()
         }
         if (newItem != null) {
-            newItem.setArenaActor(cattle)
+            newItem.actor = cattle
             newItem.setTicker(cattle.getTicker())
             // A disposed creature still gets the new script wired to it, but the script is not
             // started.

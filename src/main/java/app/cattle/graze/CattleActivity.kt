@@ -10,6 +10,6 @@ abstract class CattleActivity(id: String) : IdleActivity(id) {
 
     protected val cattle: Cattle
         get() {
-            return getArenaActor() as Cattle
+            return arenaActor as Cattle
         }
 }

@@ -35,7 +35,7 @@ internal abstract class GrazeActivity(id: String) : CattleActivity(id) {
         super.onStarting()
 
         // Throws if the creature is not spawn-locked.
-        require(getCreature().isSpawnLocked())
+        require(getCreature().spawnLocked)
         head.runSubScript(HeadCattleBehavior.HeadLiftCommand(4))
 
         runSubScript(StandAction())
@@ -76,7 +76,7 @@ internal abstract class GrazeActivity(id: String) : CattleActivity(id) {
             val commands = CrowdAction()
             runSubScript(commands)
             head.runSubScript(HeadCattleBehavior.HeadLiftCommand(4))
-            runSubScript(HeadCommand(app.cattle.graze.HeadEatUpCommand()))
+            runSubScript(HeadCommand(head.HeadEatUpCommand()))
             addCallback { finishGrazeIfIdle(this, it) }
         } else {
             head.startGrazing()

@@ -8,7 +8,7 @@
 package app.cattle.graze
 
 import arena.command.SingleAnimationCommand
-import util.RandomUtil
+import sound.SoundNames
 
 class HeadCattleBehavior : CattleActivity("head_cattle") {
 
@@ -51,7 +51,7 @@ class HeadCattleBehavior : CattleActivity("head_cattle") {
             runSubScript(
                 SingleAnimationCommand(
                     1,
-                    RandomUtil.pick(animGrazeHeadEat) as String))
+                    SoundNames.pick(animGrazeHeadEat) as String))
         }
     }
 
@@ -60,18 +60,17 @@ class HeadCattleBehavior : CattleActivity("head_cattle") {
         private val commandName: String = "headEatUp"
 
         init {
-            setTrackIndex(1)
+            trackIndex = 1
         }
 
-        override fun getName(): String {
-            return commandName
-        }
+        override val name: String
+            get() = commandName
 
-        override fun doStart() {
+        override fun start() {
             // Throws unless the head is already down.
             require(cattle.isHeadDown)
-            setAnimations(listOf(RandomUtil.pick(animGrazeHeadEatUp) as String))
-            super.doStart()
+            animations = listOf(SoundNames.pick(animGrazeHeadEatUp) as String)
+            super.start()
         }
     }
 
@@ -80,15 +79,14 @@ class HeadCattleBehavior : CattleActivity("head_cattle") {
         private val commandName: String = "headLift"
 
         init {
-            setTrackIndex(1)
+            trackIndex = 1
         }
 
-        override fun getName(): String {
-            return commandName
-        }
+        override val name: String
+            get() = commandName
 
         fun getCattle(): Cattle {
-            return getScript().getArenaActor() as Cattle
+            return spine as Cattle
         }
 
         override fun finish() {
@@ -98,7 +96,7 @@ class HeadCattleBehavior : CattleActivity("head_cattle") {
             super.finish()
         }
 
-        override fun doStart() {
+        override fun start() {
             val isHeadDown = getCattle().isHeadDown
             val liftDown = (liftTarget == 4)
             // Example: target 3 with the head already up finishes at once without adding an
@@ -110,14 +108,14 @@ class HeadCattleBehavior : CattleActivity("head_cattle") {
             // Lowering (target 4) plays "start" and raising plays "end"; the spine state must
             // contain the chosen animation.
             val animName = if (liftTarget == 4)  "graze/tracks/head/start" else "graze/tracks/head/end"
-            require(getCattle().getSpineObject().getState().hasAnimation(animName))
-            setAnimations(listOf(animName))
-            super.doStart()
+            require(getCattle().spineObject.getState().hasAnimation(animName))
+            animations = listOf(animName)
+            super.start()
         }
     }
 
     init {
-        setExclusive(false)
+        isExclusive = false
     }
 
     /**

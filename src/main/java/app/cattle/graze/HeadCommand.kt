@@ -13,24 +13,23 @@ import command.WaitCommand
  */
 internal class HeadCommand(private val headCommand: ScriptCommand) : ScriptCommand() {
 
-    override fun getName(): String {
-        return "head_command"
-    }
+    override val name: String
+        get() = "head_command"
 
     fun getCattle(): Cattle {
-        return getScript().getArenaActor() as Cattle
+        return spine as Cattle
     }
 
-    override fun doStart() {
-        super.doStart()
+    override fun start() {
+        super.start()
 
         getCattle().getHeadCommand().runSubScript(headCommand)
 
-        val persistent = getCattle().getHeadCommand().getSubScript()
+        val persistent = getCattle().getHeadCommand().getChildScript()
         if (persistent != null && persistent.isPersistent) {
             persistent.requestNext()
         }
-        getScript().runSubScript(WaitCommand(headCommand))
+        arenaActor.addCommand(WaitCommand(headCommand))
         finish()
     }
 }

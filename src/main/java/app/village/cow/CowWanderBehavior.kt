@@ -28,7 +28,7 @@ import rand.RandomGenerator
 
 import timing.PauseTimes
 
-import util.RandomUtil
+import sound.SoundNames
 
 import arena.script.ActivityResult
 import arena.script.Interaction

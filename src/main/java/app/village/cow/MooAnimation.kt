@@ -6,7 +6,7 @@ package app.village.cow
 
 import animation.Animation
 
-import util.RandomUtil
+import sound.SoundNames
 
 class MooAnimation(private val animName: String) : Animation() {
     override val id: String get() = "moo"
@@ -17,7 +17,7 @@ class MooAnimation(private val animName: String) : Animation() {
             if (trackIndex == 5 && eventName == "snd") {
                 // The "idle/moo_1" animation picks a random short moo. Every other animation name
                 // uses the default moo sound.
-                val soundName = if (animName == "idle/moo_1") RandomUtil.pick(Cow.shortMooSounds()) as String else Cow.defaultMooSound()
+                val soundName = if (animName == "idle/moo_1") SoundNames.pick(Cow.shortMooSounds()) as String else Cow.defaultMooSound()
                 o.getSounds().play(soundName, volume = 2f)
             }
         }

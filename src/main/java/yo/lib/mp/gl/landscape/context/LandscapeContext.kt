@@ -1,6 +1,6 @@
 /*
  * What a landscape's actors read of their surroundings: the walking graph, the app services and
- * resource loader, and the sun of the landscape's model.
+ * resource loader, and the sun and season of the landscape's model.
  */
 package yo.lib.mp.gl.landscape.context
 
@@ -27,6 +27,10 @@ class LandscapeContext(
     class Model {
         private val sun = Sun()
         fun getSun(): Sun = sun
+
+        /** "winter", "spring", "summer" or "autumn"; the landscape sets it from the location. */
+        var season = "summer"
+        fun getSeasonId(): String = season
     }
 
     private val model = Model()

@@ -1,0 +1,69 @@
+/*
+ * The actor walks to a navigation node (plus an offset), or, with a random target, to a point a
+ * short way off its current place. A slow walk goes at half speed; keepDirection leaves the actor
+ * facing as it was.
+ */
+package actions
+
+import arena.command.ScriptCommand
+import geom.Vector2
+import kotlin.random.Random
+
+open class WalkAction(private val target: Int = -1, private val offset: Vector2 = Vector2(0f)) : ScriptCommand() {
+    override val name: String
+        get() = "walk($target)"
+
+    private var randomTarget = false
+    private var slow = false
+    private var keepDirection = false
+    private var destination = Vector2(0f)
+
+    fun setRandomTarget(value: Boolean) {
+        randomTarget = value
+    }
+
+    fun setSlow(value: Boolean) {
+        slow = value
+    }
+
+    fun setKeepDirection(value: Boolean) {
+        keepDirection = value
+    }
+
+    override fun start() {
+        val here = Vector2(spine.worldX, spine.worldZ)
+        destination = if (randomTarget) {
+            here.plus(Vector2(RANDOM_RANGE, 0f).rotate(Random.nextFloat() * 360f).times(Random.nextFloat()))
+        } else {
+            arenaActor.nav.getNode(target).position.plus(offset)
+        }
+        val dx = destination.x - here.x
+        if (!keepDirection && dx != 0f) spine.direction = if (dx < 0f) 1 else 2
+        spine.isMoving = true
+        super.start()
+    }
+
+    override fun update(delta: Float) {
+        val toGo = destination.minus(Vector2(spine.worldX, spine.worldZ))
+        val speed = if (slow) SPEED / 2f else SPEED
+        if (toGo.length() <= speed * delta || isNextRequested) {
+            spine.worldX = destination.x
+            spine.worldZ = destination.y
+            finish()
+            return
+        }
+        arenaActor.controller.move(toGo, speed, delta)
+    }
+
+    override fun onFinish() {
+        spine.isMoving = false
+    }
+
+    companion object {
+        /** World units a second. */
+        private const val SPEED = 60f
+        private const val RANDOM_RANGE = 100f
+
+        fun create(target: Int): WalkAction = WalkAction(target)
+    }
+}

@@ -1,0 +1,89 @@
+/*
+ * An activity of a creature: it runs the commands it is given one after the other and, whenever
+ * they run out, asks onIdle for more, until the next activity is requested. Then onBeforeNext may
+ * queue a last few commands (raise the head, step back into the crowd) and the activity finishes
+ * when they are done. A child activity can run beside it (runSubScriptParallel); side scripts such
+ * as the head and the tail are moved on by the creature's ticker.
+ */
+package creature
+
+import arena.command.PlayAnimationCommand
+import arena.script.ActivityResult
+import arena.script.ScriptArenaActor
+import command.Command
+import rs.lib.mp.spine.SpineTrackEntry
+
+abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
+    /** A persistent child keeps running until the next activity is asked of it. */
+    var isPersistent = false
+
+    private var ticker: Ticker? = null
+    private var beforeNextDone = false
+
+    fun getCreature(): Creature = arenaActor as Creature
+
+    fun setTicker(t: Ticker) {
+        ticker?.remove(this)
+        ticker = t
+        t.add(this)
+    }
+
+    /** Queues [command] to run after those already queued. */
+    fun runSubScript(command: Command) {
+        addCommand(command)
+    }
+
+    /** Starts [activity] on the same actor beside this one's own commands. */
+    fun runSubScriptParallel(activity: IdleActivity) {
+        runScript(activity, null)
+    }
+
+    fun getChildScript(): IdleActivity? = subScript as? IdleActivity
+
+    /** Ends the child activity and drops the queued commands. */
+    fun stopChildren() {
+        stopSubScripts()
+        processor.clearQueue()
+    }
+
+    /** The track entry of the animation this activity plays now, else the actor's base track. */
+    fun getTrackEntry(): SpineTrackEntry =
+        (processor.getCurrent() as? PlayAnimationCommand)?.currentEntry ?: checkNotNull(arenaActor.getTrack(0))
+
+    override fun onStarting() {
+        beforeNextDone = false
+        super.onStarting()
+    }
+
+    override fun think() {
+        if (aiFunc != null) {
+            super.think()
+            return
+        }
+        if (isNextRequested()) {
+            if (!beforeNextDone) {
+                beforeNextDone = true
+                onBeforeNext()
+                if (!processor.isQueueEmpty) return
+            }
+            finish()
+            return
+        }
+        onIdle()
+    }
+
+    override fun onFinish() {
+        super.onFinish()
+        onFinished()
+    }
+
+    override fun onActivityRequest(activityId: String): ActivityResult = checkActivity(activityId)
+
+    protected open fun onIdle() {}
+
+    protected open fun onBeforeNext() {}
+
+    protected open fun onFinished() {}
+
+    open fun checkActivity(activityId: String): ActivityResult = ActivityResult.REJECT
+}
