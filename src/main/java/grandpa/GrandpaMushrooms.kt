@@ -33,7 +33,7 @@ import math.MathUtil
 import village.human.AbstractHuman
 import village.human.BackgroundTask
 import village.human.HomeAnimations
-import village.human.StandAction
+import actions.StandAction
 import village.human.StartAction
 import village.human.TrackAction
 import yo.lib.mp.gl.landscape.core.LandscapeNest

@@ -9,7 +9,7 @@
 package grandpa
 
 import app.action.IdleAction
-import app.action.WalkAction
+import actions.WalkAction
 import app.pig.PigJudgeScript
 import app.scene.SkateInteraction
 import app.util.Lists

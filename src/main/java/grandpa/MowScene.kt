@@ -8,10 +8,10 @@
  */
 package grandpa
 
-import action.CrowdAction
+import actions.CrowdAction
 import action.FinishAction
 import action.IdleAction
-import action.WalkAction
+import actions.WalkAction
 import app.util.AnimationNames
 import app.level.playAnimation
 import app.script.addCommandTo

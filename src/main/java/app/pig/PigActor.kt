@@ -8,7 +8,7 @@
  */
 package app.pig
 
-import action.WalkAction
+import actions.WalkAction
 import arena.script.Arena
 import arena.script.ArenaActor
 import command.Command

@@ -9,7 +9,7 @@ package app.pig
 
 import activity.ActionWrap
 import app.pose.ActorPose
-import activity.IdleActivity
+import creature.IdleActivity
 import app.util.AnimationNames
 import app.level.GroundLine
 import arena.script.PigRoute

@@ -9,7 +9,7 @@
 package app.pig
 
 import app.pose.ActorPose
-import activity.IdleActivity
+import creature.IdleActivity
 import app.util.AnimationNames
 import app.script.Script
 import arena.script.OinkScript

@@ -7,7 +7,7 @@
  */
 package app.pig
 
-import activity.IdleActivity
+import creature.IdleActivity
 import app.util.AnimationNames
 import arena.command.PlayAnimationCommand
 import clock.ClockUtils

@@ -9,7 +9,7 @@
 package app.cat.scene
 
 import app.util.AnimationNames
-import app.PropertyDelegates
+import delegates.Delegation
 import app.grandma.GrandmaActor
 import app.grandma.GrandmaScript
 import app.level.LevelTarget
@@ -95,7 +95,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
             if (name == "flash_on") setFlash(true)
             if (name == "flash_off") setFlash(false)
         }
-        private var isFlash by PropertyDelegates.observable(false) { value ->
+        private var isFlash by Delegation.observable(false) { value ->
             applyFlash(value)
         }
         private fun setFlash(value: Boolean) {

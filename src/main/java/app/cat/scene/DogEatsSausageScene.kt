@@ -7,7 +7,7 @@ package app.cat.scene
 
 import app.actor.ActionWrap
 import app.pose.ActorPose
-import app.actor.IdleActivity
+import creature.IdleActivity
 import app.action.SetFlagAction
 import app.action.SetGaitAction
 import app.dog.scene.DogActor

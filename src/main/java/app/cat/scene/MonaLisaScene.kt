@@ -6,7 +6,7 @@
 package app.cat.scene
 
 import app.action.EndAction
-import app.action.WalkAction
+import actions.WalkAction
 import app.grandma.GrandmaBenchScript
 import arena.command.BarrierCommand
 import arena.script.Interaction

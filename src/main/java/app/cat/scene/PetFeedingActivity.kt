@@ -15,7 +15,7 @@ import app.action.MouthItemAction
 import app.action.PlayIdleAction
 import app.action.ResetAction
 import app.action.SlotVisibilityAction
-import app.action.WalkAction
+import actions.WalkAction
 import app.actor.ActionWrap
 import app.pose.ActorPose
 import geom.Direction

@@ -37,7 +37,7 @@ import app.spine.ActivityParams
 import app.spine.LegSelector
 import time.Clock
 import app.util.AnimationNames
-import utils.PropertyDelegates
+import delegates.Delegation
 import yo.lib.mp.model.landscape.LandscapeInfo
 import java.util.LinkedHashMap
 import kotlin.math.pow
@@ -49,17 +49,17 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 	 * Setting this writes the raw value as the Stick-stick slot alpha; other code treats anything
 	 * above 0.5 as the stick being held.
 	 */
-	var stickSlotAlpha by PropertyDelegates.observable(0f) { setStickAlpha(it) }
+	var stickSlotAlpha by Delegation.observable(0f) { setStickAlpha(it) }
 	/**
 	 * Unlike stickSlotAlpha, this shows or hides the same slot fully, as alpha 1 or 0.
 	 */
-	private var isStickSlotVisible by PropertyDelegates.observable(true) { setStickVisible(it) }
-	var isMouthSlotVisible by PropertyDelegates.observable(true) { v -> setMouthVisible(v) }
+	private var isStickSlotVisible by Delegation.observable(true) { setStickVisible(it) }
+	var isMouthSlotVisible by Delegation.observable(true) { v -> setMouthVisible(v) }
 	/**
 	 * Every assignment is written to landscapeInfo under "bone", so the location outlives the
 	 * actor; loadBoneState reads it back.
 	 */
-	var boneLocation by PropertyDelegates.observable<BoneLocation?>(null) { applyBoneAttribute(it) }
+	var boneLocation by Delegation.observable<BoneLocation?>(null) { applyBoneAttribute(it) }
 
 	var elapsedTime = 0L
 	var happy: Boolean = false

@@ -9,7 +9,7 @@
 package app.village.cow
 
 import app.cattle.graze.Cattle
-import app.cattle.graze.Launcher
+import app.cattle.graze.ScriptCattleTail
 import app.gait.GaitDefinition
 import app.level.VillageArena
 import app.level.VillageFeatures
@@ -17,7 +17,7 @@ import app.pose.ActorPose
 import app.spine.LegSelector
 import app.spot.Spot
 import app.util.AnimationNames
-import app.util.PropertyDelegates
+import delegates.Delegation
 import arena.script.ActivityResult
 import arena.script.Arena
 import arena.script.ScriptArenaActor
@@ -35,8 +35,8 @@ class Cow(arena: Arena) : Cattle(arena) {
      * Assigning either skin property invalidates skinUpdater rather than rebuilding straight away,
      * so several changes in a row lead to one rebuild through rebuildSkinIfAlive.
      */
-    var skinBody: String by PropertyDelegates.observable("black") { skinUpdater.invalidate() }
-    var skinBell: String? by PropertyDelegates.observable<String?>(null) { skinUpdater.invalidate() }
+    var skinBody: String by Delegation.observable("black") { skinUpdater.invalidate() }
+    var skinBell: String? by Delegation.observable<String?>(null) { skinUpdater.invalidate() }
     private val skinUpdater = InvalidateAction(::rebuildSkinIfAlive, "skin")
     private var blockable = false
     private var pickable = false
@@ -151,7 +151,7 @@ class Cow(arena: Arena) : Cattle(arena) {
      * The new switcher is given the current mouthOpen value, because the mouthOpen setter only
      * forwards changes and would not bring it into sync.
      */
-    override fun createTailScript(): Launcher {
+    override fun createTailScript(): ScriptCattleTail {
         val launcher = CowSkinSwitcher()
         launcher.setSkinActive(mouthOpen)
         return launcher

@@ -6,11 +6,11 @@
  */
 package app.village.cow
 
-import app.cattle.graze.CattleBase
+import app.cattle.graze.ScriptCattleTail
 import arena.command.SingleAnimationCommand
 import rs.core.MpLogger
 
-class CowSkinSwitcher : CattleBase() {
+class CowSkinSwitcher : ScriptCattleTail() {
     private var skinActive = false
 
     fun getCow(): Cow {

@@ -15,7 +15,7 @@ import aliens.Ufo
 import aliens.UfoFlightScript
 import aliens.UfoReleaseScript
 
-import behavior.IdleActivity
+import creature.IdleActivity
 import behavior.InteractionScript
 
 import geom.Vector2
