@@ -10,7 +10,7 @@
 package app.dog.scene
 
 import actions.WalkAction
-import actors.ActorPose
+import app.pose.ActorPose
 import actors.BaseActor
 import arena.script.ActivityResult
 import arena.script.Arena
@@ -36,8 +36,8 @@ import arena.command.ScriptCommand
 import app.spine.ActivityParams
 import app.spine.LegSelector
 import time.Clock
-import utils.AnimationNames
-import utils.PropertyDelegates
+import app.util.AnimationNames
+import delegates.Delegation
 import yo.lib.mp.model.landscape.LandscapeInfo
 import java.util.LinkedHashMap
 import kotlin.math.pow
@@ -49,17 +49,17 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 	 * Setting this writes the raw value as the Stick-stick slot alpha; other code treats anything
 	 * above 0.5 as the stick being held.
 	 */
-	var stickSlotAlpha by PropertyDelegates.observable(0f) { setStickAlpha(it) }
+	var stickSlotAlpha by Delegation.observable(0f) { setStickAlpha(it) }
 	/**
 	 * Unlike stickSlotAlpha, this shows or hides the same slot fully, as alpha 1 or 0.
 	 */
-	private var isStickSlotVisible by PropertyDelegates.observable(true) { setStickVisible(it) }
-	var isMouthSlotVisible by PropertyDelegates.observable(true) { v -> setMouthVisible(v) }
+	private var isStickSlotVisible by Delegation.observable(true) { setStickVisible(it) }
+	var isMouthSlotVisible by Delegation.observable(true) { v -> setMouthVisible(v) }
 	/**
 	 * Every assignment is written to landscapeInfo under "bone", so the location outlives the
 	 * actor; loadBoneState reads it back.
 	 */
-	var boneLocation by PropertyDelegates.observable<BoneLocation?>(null) { applyBoneAttribute(it) }
+	var boneLocation by Delegation.observable<BoneLocation?>(null) { applyBoneAttribute(it) }
 
 	var elapsedTime = 0L
 	var happy: Boolean = false
@@ -604,11 +604,11 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 		/**
 		 * The named clip lists are built with AnimationNames.create from a prefix and two counts.
 		 */
-		val barkAnimations = AnimationNames.create("village/dog_bark_", 3, 1)
-		val digAnimations = AnimationNames.create("village/dog_dig_", 6, 1)
-		val winterDigAnimations = AnimationNames.create("village/dog_dig_winter_", 6, 1)
-		val sitIdleAnimations = AnimationNames.create("sit/idle_", 5, 1)
-		val lieIdleAnimations = AnimationNames.create("lie/on_paws/idle_", 4, 1)
+		val barkAnimations = AnimationNames.numbered("village/dog_bark_", 3, 1)
+		val digAnimations = AnimationNames.numbered("village/dog_dig_", 6, 1)
+		val winterDigAnimations = AnimationNames.numbered("village/dog_dig_winter_", 6, 1)
+		val sitIdleAnimations = AnimationNames.numbered("sit/idle_", 5, 1)
+		val lieIdleAnimations = AnimationNames.numbered("lie/on_paws/idle_", 4, 1)
 
 		/**
 		 * HeadStickListener picks a random walk head clip from this list when the dog is neither

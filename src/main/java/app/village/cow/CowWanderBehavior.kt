@@ -15,7 +15,7 @@ import aliens.Ufo
 import aliens.UfoFlightScript
 import aliens.UfoReleaseScript
 
-import behavior.IdleActivity
+import creature.IdleActivity
 import behavior.InteractionScript
 
 import geom.Vector2
@@ -28,7 +28,7 @@ import rand.RandomGenerator
 
 import timing.PauseTimes
 
-import util.RandomUtil
+import sound.SoundNames
 
 import arena.script.ActivityResult
 import arena.script.Interaction
