@@ -18,4 +18,8 @@ object Clock {
 
     @JvmStatic
     fun getDebugMode(): ObservableValue<Boolean> = debugMode
+
+    @JvmStatic
+    val isDebug: Boolean
+        get() = debugMode.value
 }

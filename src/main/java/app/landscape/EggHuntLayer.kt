@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 
 class EggHuntLayer : LandscapePart() {
-    override fun onLoad() {
+    override fun doAttach() {
         val model = getLandscapeContext().getEggHuntModel()
         val scale = getVectorScale()
         val stage = getContainer()
@@ -28,6 +28,6 @@ class EggHuntLayer : LandscapePart() {
         groundContainer.addChildAt(eggSprite, 0)
     }
 
-    override fun onUnload() {
+    override fun doDetach() {
     }
 }

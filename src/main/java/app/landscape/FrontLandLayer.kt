@@ -21,7 +21,7 @@ class FrontLandLayer : LandscapePart("frontLand_mc") {
         this.add(agava)
     }
 
-    override fun onLoad() {
+    override fun doAttach() {
     }
 
     companion object {

@@ -11,11 +11,11 @@ import rs.core.event.EventListener
 
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
-import yo.lib.mp.gl.sound.SoundManager
+import yo.lib.mp.gl.sound.SoundContext as SoundManager
 import yo.lib.mp.gl.sound.SoundPlayer
 
 class SoundController(private val landscapeContext: LandscapeContext) {
-    private var soundManager = SoundManager(landscapeContext.soundEngine, landscapeContext)
+    private var soundManager = SoundManager(landscapeContext.soundManager, landscapeContext)
     private val soundPlayer = SoundPlayer(soundManager)
     private val landscapeListener = object : EventListener<Event> {
         override fun onEvent(value: Event) {
@@ -40,7 +40,7 @@ class SoundController(private val landscapeContext: LandscapeContext) {
     }
 
     fun setPlaying(value: Boolean) {
-        soundManager.setPlay(value)
+        soundManager.setPaused(!value)
     }
 
     fun start() {

@@ -9,7 +9,14 @@ import landscape.LandscapeView
 import sound.Sound
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 
-open class Landscape(val context: LandscapeContext) {
+open class Landscape() {
+    /** Given at construction, or by the opener before the landscape is initialised. */
+    lateinit var context: LandscapeContext
+
+    constructor(context: LandscapeContext) : this() {
+        this.context = context
+    }
+
     val view = LandscapeView(this)
     val groundProjection = GroundProjection(view.camera)
 

@@ -6,9 +6,9 @@
  */
 package landscape.audio
 
-import random.SoundNames
-import random.WeightedPicker
-import randomsource.IdSource
+import app.random.SoundNames
+import app.util.IdSource
+import app.util.WeightedPicker
 import timer.DelayedTask
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.SoundPlayer
@@ -94,7 +94,7 @@ class AmbientSoundPlayer(soundContext: SoundContext) : SoundPlayer(soundContext)
         currentSound = sound2
     }
 
-    fun update() {
+    override fun update() {
         // 200 below the horizon and 20 otherwise, so sounds are sparser at night.
         val nextWindLevel = if (soundContext.sunElevation < 0) 200f else 20f
 

@@ -9,9 +9,9 @@ package landscape.audio
 
 import effects.SmokeSprite
 import host.Host
-import landscapecontext.LandscapeContextDelta
-import part.LandscapePart
-import platform.Clock
+import landscape.LandscapePart
+import util.Clock
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import rs.core.MpLogger
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.SpriteTree
@@ -127,7 +127,7 @@ class FireSmokeEffect(f: Float) : LandscapePart("smoke") {
             ScheduleEntry(19f, "on"),
             ScheduleEntry(20f, "off")
         ))
-        fireMonitor.setMoment(getLandscapeContext().model.moment)
+        fireMonitor.setMoment(getLandscapeContext().getModel().moment)
         val art = Host.getInstance().getAssets().getTextures().atlas as SpriteTree
         smoke = SmokeSprite(art.getTexture("Puff2"))
         val scale = this.getScale()

@@ -7,15 +7,15 @@
  */
 package landscape.audio
 
-import landscapecontext.LandscapeContext
-import landscapecontext.LandscapeContextDelta
-import naming.AnimationNames
+import app.util.AnimationNames
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import rs.core.event.Event
 import rs.core.event.EventListener
 import soundengine.SoundPool
 import soundengine.SoundStream
 import timer.TimerQueue
-import windmodel.WindModel
+import wind.WindModel
 import yo.lib.mp.gl.sound.CreakSoundPlayer
 import yo.lib.mp.gl.sound.RainSoundPlayer
 import yo.lib.mp.gl.sound.ShoreSoundPlayer

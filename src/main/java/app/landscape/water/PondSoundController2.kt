@@ -7,18 +7,18 @@
  */
 package app.landscape.water
 
-import audio.LoopSound
-import audio.SoundFactory
-import context.LandscapeContext
-import context.LandscapeContextDelta
+import soundengine.SoundStream as LoopSound
+import sound.SoundFactory
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import rs.core.event.Event
 import rs.core.event.EventListener
 import timer.TimerQueue
 import wind.WindModel
-import yo.lib.mp.gl.sound.AmbientSoundController
+import landscape.audio.AmbientSoundPlayer as AmbientSoundController
 import yo.lib.mp.gl.sound.SoundContext
-import yo.lib.mp.gl.sound.WaterSoundController
-import yo.lib.mp.gl.sound.WindSoundController
+import yo.lib.mp.gl.sound.ShoreSoundPlayer as WaterSoundController
+import yo.lib.mp.gl.sound.WindSoundPlayer as WindSoundController
 import yo.lib.sound.PondSoundController
 
 internal class PondSoundController2(private val landscapeContext: LandscapeContext, windModel: WindModel) {

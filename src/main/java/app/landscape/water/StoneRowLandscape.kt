@@ -6,8 +6,8 @@
 package app.landscape.water
 
 import landscape.LandscapePart
-import layers.GroundLayer
-import layers.TreeLayer
+import parts.GroundLayer
+import parts.TreeLayer
 
 internal class StoneRowLandscape : LandscapePart() {
 

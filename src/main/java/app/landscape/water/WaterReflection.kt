@@ -8,8 +8,8 @@ package app.landscape.water
 
 import geom.Rectangle
 import host.Host
-import interpolation.Interpolator
-import interpolation.InterpolatorPoint
+import lib.math.Interpolator
+import lib.math.InterpolatorPoint
 import math.MathUtil
 import water.ReflectionPart
 import water.ReflectionType

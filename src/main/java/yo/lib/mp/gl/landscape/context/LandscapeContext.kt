@@ -1,13 +1,22 @@
 /*
- * What a landscape's actors read of their surroundings: the walking graph, the app services and
- * resource loader, and the sun of the landscape's model.
+ * What a landscape's actors and parts read of their surroundings: the walking graph, the app
+ * services and resource loader, the sun and local time of the landscape's model, the weather
+ * (temperature, wind, precipitation), the season, the sound manager and the egg hunt. Changes are
+ * announced on onChange as an event whose data is a LandscapeContextDelta.
  */
 package yo.lib.mp.gl.landscape.context
 
 import appcontext.MainContext
 import appcontext.ResourceLoader
+import landscape.LandscapeView2
 import landscape.NavGraph
+import rs.core.event.Event
+import rs.core.event.Signal
 import services.ContextService
+import sound.SoundManager
+import wind.WindModel
+import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
+import yo.lib.mp.model.weather.WeatherRecord
 
 class LandscapeContext(
     val navGraph: NavGraph,
@@ -24,12 +33,104 @@ class LandscapeContext(
         val position = SunPosition()
     }
 
+    /** The local time of day, in hours (0..24). */
+    class Moment {
+        val onChange = Signal<Any?>()
+        var localTime = 12f
+            internal set
+
+        /** 0 night (before 6), 1 morning, 2 day (from 12), 3 evening (from 18). */
+        val dayPart: Int
+            get() = (localTime / 6f).toInt().coerceIn(0, 3)
+    }
+
     class Model {
         private val sun = Sun()
+        val moment = Moment()
         fun getSun(): Sun = sun
     }
 
+    class SeasonInfo {
+        private var seasonId = "summer"
+        fun getSeasonId(): String = seasonId
+        internal fun setSeasonId(value: String) {
+            seasonId = value
+        }
+    }
+
+    /** Smoke intensity of the current conditions; NaN when the weather is unknown. */
+    class Conditions {
+        val current = Current()
+
+        class Current {
+            internal var intensity = Float.NaN
+            fun getValue(): Float = intensity
+        }
+    }
+
     private val model = Model()
+    val onChange = Signal<Event>()
+    var soundManager: SoundManager? = null
+    val windModel = WindModel()
+    private val seasonInfo = SeasonInfo()
+    private val conditions = Conditions()
+    private val eggHuntModel = EggHuntModel()
+    private var landscape: LandscapeView2? = null
+    var weather: WeatherRecord? = null
+        private set
 
     fun getModel(): Model = model
+
+    fun getLandscape(): LandscapeView2 = checkNotNull(landscape)
+
+    internal fun setLandscape(value: LandscapeView2) {
+        landscape = value
+    }
+
+    fun getEggHuntModel(): EggHuntModel = eggHuntModel
+
+    fun getSeasonInfo(): SeasonInfo = seasonInfo
+
+    fun getConditions(): Conditions = conditions
+
+    fun getWindSpeed(): Float = windModel.speed
+
+    /** Temperature in degrees C; NaN while no weather is known. */
+    fun getTemperature(): Float = weather?.temperature ?: Float.NaN
+
+    /** Smoke rises higher in calm air: radius 40 at no wind, 10 from 10 m/s; NaN without weather. */
+    fun getSmokeRadius(): Float = if (weather == null) Float.NaN else 40f - 3f * Math.min(10f, Math.abs(windModel.speed))
+
+    /**
+     * Fills ct (r, g, b multipliers) with the light at a distance in metres: the sun's height sets the
+     * brightness, and far layers fade towards the sky (haze); snow stays brighter than ground.
+     */
+    fun computeColorTransform(ct: FloatArray, distance: Float, kind: String) {
+        val elevation = model.getSun().position.elevation.toFloat()
+        val light = (0.2f + 0.8f * ((elevation + 6f) / 36f).coerceIn(0f, 1f)) * (if (kind == "snow") 1f else 0.9f)
+        val haze = (distance / 10_000f).coerceIn(0f, 0.5f)
+        for (i in 0 until 3) ct[i] = light + (1f - light) * haze
+    }
+
+    /** Sets the current weather and announces it as a weather change. */
+    fun setWeather(record: WeatherRecord?) {
+        weather = record
+        windModel.speed = record?.windSpeed ?: 0f
+        conditions.current.intensity = record?.let { if (it.isRain() || it.isSnow()) 5f else 10f } ?: Float.NaN
+        onChange.dispatch(Event("change", LandscapeContextDelta(weather = LandscapeContextDelta.WeatherDelta(true))))
+    }
+
+    /** Sets the local hour; a new day part is announced as a day change. */
+    fun setLocalTime(hour: Float) {
+        val part = model.moment.dayPart
+        model.moment.localTime = hour
+        model.moment.onChange.dispatch(null)
+        val dayPartChanged = part != model.moment.dayPart
+        onChange.dispatch(Event("change", LandscapeContextDelta(day = dayPartChanged, momentDelta = LandscapeContextDelta.MomentDelta(dayPartChanged))))
+    }
+
+    fun setSeason(seasonId: String) {
+        seasonInfo.setSeasonId(seasonId)
+        onChange.dispatch(Event("change", LandscapeContextDelta(all = true)))
+    }
 }

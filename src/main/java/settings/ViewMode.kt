@@ -1,0 +1,8 @@
+/*
+ * How a landscape is shown; DEFAULT is the full scene.
+ */
+package settings
+
+enum class ViewMode {
+    DEFAULT
+}
