@@ -1,6 +1,6 @@
 /*
  * A part of a landscape: a named piece of its display tree (a child container of its parent's
- * container, made as a placeholder when the art has none) at a distance in metres, with child
+ * container, found or made as a placeholder when the art has none, on attach) at a distance in metres, with child
  * parts. Attaching a part to a landscape initialises it once (doInit), then doAttach, then its
  * children; while attached it hears the context's changes (doLandscapeContextChange) and the
  * landscape's play state (doPlay). Detaching runs the other way; dispose detaches and disposes.
@@ -75,6 +75,7 @@ open class LandscapePart(val name: String? = null) {
 
     internal fun attach(landscape: LandscapeView2) {
         this.landscape = landscape
+        getContainer()
         if (!isInitialized) {
             isInitialized = true
             doInit()
