@@ -7,15 +7,15 @@
  */
 package landscape.audio
 
-import landscapecontext.LandscapeContext
-import landscapecontext.LandscapeContextDelta
-import naming.AnimationNames
+import app.util.AnimationNames
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import rs.core.event.Event
 import rs.core.event.EventListener
 import soundengine.SoundPool
 import soundengine.SoundStream
 import timer.TimerQueue
-import windmodel.WindModel
+import wind.WindModel
 import yo.lib.mp.gl.sound.CreakSoundPlayer
 import yo.lib.mp.gl.sound.RainSoundPlayer
 import yo.lib.mp.gl.sound.ShoreSoundPlayer
@@ -100,9 +100,9 @@ class LandscapeSoundManager(private val landscapeContext: LandscapeContext, wind
          * Name lists that AmbientSoundPlayer chooses from at random; the goat has a single fixed
          * path.
          */
-        val mooSounds = AnimationNames.generate("$basePath/moo_far-0", 3, 1)
-        val roosterSounds = AnimationNames.generate("$basePath/rooster-0", 3, 1)
-        val henSounds = AnimationNames.generate("$basePath/hen-0", 4, 1)
+        val mooSounds = AnimationNames.numbered("$basePath/moo_far-0", 3, 1)
+        val roosterSounds = AnimationNames.numbered("$basePath/rooster-0", 3, 1)
+        val henSounds = AnimationNames.numbered("$basePath/hen-0", 4, 1)
         val goatSoundPath = "$basePath/goat_far"
     }
 }
