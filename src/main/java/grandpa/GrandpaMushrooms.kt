@@ -28,8 +28,8 @@ import rs.core.p
 import rs.core.severe
 import sound.SoundNames
 import util.Clock
-import util.Direction
-import util.MathUtil
+import geom.Direction
+import math.MathUtil
 import village.human.AbstractHuman
 import village.human.BackgroundTask
 import village.human.HomeAnimations
