@@ -21,12 +21,12 @@ class BenchSleepTransition(
 ) :
     Interaction(a, b, startNow) {
 
-    override fun cleanup() {
+    override fun onStop() {
         // NaN clears the pseudo-Z that raiseAboveFirst set.
         second().detachFromParent().setPseudoZ(Float.NaN)
     }
 
-    override fun setupFirst(s: ScriptArenaActor) {
+    override fun runFirst(s: ScriptArenaActor) {
         // Throws IllegalArgumentException unless the first script is a grandpa bench script.
         require(s is GrandpaBenchScript)
         for (i in 0..3) {
@@ -42,7 +42,7 @@ class BenchSleepTransition(
         }
     }
 
-    override fun setupSecond(s: ScriptArenaActor) {
+    override fun runSecond(s: ScriptArenaActor) {
         with(s) {
             // Queued before the type check, so the raise is the first step of the second script.
             addCallback { raiseAboveFirst(s, this@BenchSleepTransition, it) }

@@ -208,7 +208,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
     val layerConfig: Spot
         get() = stage.landscapeController.getSpot(layer)
 
-    override fun onLeave() {
+    override fun onStop() {
         // NaN clears grandpa's forced depth, and grandpa resumes following only if he is still
         // close to grandma.
         grandpa.pseudoZ = Float.NaN
@@ -217,7 +217,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
         }
     }
 
-    override fun onGrandpaTick(w: ScriptArenaActor) {
+    override fun runFirst(w: ScriptArenaActor) {
         // Throws if the actor is not a GrandpaBase, and smart-casts w for the calls below.
         require(w is GrandpaBase)
         // grandpa acts on odd counts, grandma on even ones
@@ -266,7 +266,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
         playAnimation(w, "patty_cake/default")
     }
 
-    override fun onGrandmaTick(w: ScriptArenaActor) {
+    override fun runSecond(w: ScriptArenaActor) {
         require(w is ScriptOptions)
         if (counter % 2 != 0) return
         counter++
