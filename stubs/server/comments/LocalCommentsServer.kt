@@ -4,8 +4,9 @@
  * votes, blocks and bans in memory and answers every endpoint the app calls from that state. Each
  * host name ("commento.<domain>") is its own site with its own comments and bans, so the app's
  * two domain ids can point at two sites of one server. Sign-in callbacks bind a commenter token
- * to the account an identity token stands for; the stand-in takes the identity token's text as the
- * account's display name. Commenters whose names are given as moderators moderate every site.
+ * to the account an identity token stands for: the account a token of the sign-in stand-ins
+ * (server.signin.TestAccounts) names, an auth code only with the PKCE verifier of its challenge;
+ * any other token's text is taken as the account and its display name. Commenters whose names are given as moderators moderate every site.
  * Start: start(port) (0 = any free port) in-process, or main for the README command.
  */
 package server.comments
@@ -20,6 +21,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.put
+import server.signin.TestAccounts
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -127,8 +129,12 @@ class LocalCommentsServer(private val moderators: Set<String> = emptySet()) {
         val identity = p["idToken"] ?: p["googleAccessToken"] ?: p["code"]
         if (identity.isNullOrEmpty()) return fail("no identity token")
         val provider = if (callback == "callback") "google" else callback.removeSuffix("_callback")
-        val hex = accounts.getOrPut("$provider:$identity") {
-            hex().also { commenters[it] = Commenter(it, identity, provider) }
+        // A token of the sign-in stand-ins names its account; their auth code needs its PKCE verifier.
+        val claims = TestAccounts.read(identity)
+        if (claims?.kind == "code" && !TestAccounts.verifies(claims, p["codeVerifier"])) return fail("code verifier does not match")
+        val (id, name) = claims?.account?.let { it.id to it.name } ?: (identity to identity)
+        val hex = accounts.getOrPut("$provider:$id") {
+            hex().also { commenters[it] = Commenter(it, name, provider) }
         }
         tokens[token] = hex
         return buildJsonObject { put("success", true) }

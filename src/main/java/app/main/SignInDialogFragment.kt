@@ -19,11 +19,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.X0_2
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.unit.dp
 import androidx.fragment.app.DialogFragment
 import app.comments2.SignInWithIdTokenTask
-import appcore.AppScopes
+import app.vkid.VkIdAuthProvider
 import com.vk.id.AccessToken
 import com.vk.id.VKID
 import com.vk.id.VKIDAuthFail
@@ -38,8 +38,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MultipartBody
 import okhttp3.Request
-import pkce.PkceGenerator
-import platform.HttpClientProvider
+import concurrent.AppScopes
+import http.HttpClientProvider
 import rs.core.log
 import rs.core.severe
 import rs.core.task.TaskEvent
@@ -51,7 +51,7 @@ class SignInDialogFragment : DialogFragment() {
      * Created once per fragment instance and reused for both the challenge and the form post. A
      * new verifier would not match the challenge already sent.
      */
-    val codeVerifier = PkceGenerator.createCodeVerifier()
+    val codeVerifier = VkIdAuthProvider.generateVerifier()
     val authViewModel by lazy { createViewModel() }
 
     private val providerName: String = "google-signin"
@@ -74,7 +74,7 @@ class SignInDialogFragment : DialogFragment() {
             // The commenter token is fetched on the IO dispatcher. If the client yields no token,
             // the coroutine returns and nothing is posted.
             val commenterToken = withContext(Dispatchers.IO) {
-                authViewModel.newToken()?.commenterToken()
+                authViewModel.newToken()?.token()
             } ?: return@launch
             val body = MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("codeVerifier", codeVerifier)
@@ -82,7 +82,7 @@ class SignInDialogFragment : DialogFragment() {
                 .addFormDataPart("deviceId", data.deviceId)
                 .addFormDataPart("commenterToken", commenterToken)
                 .build()
-            val domain = DomainResolver.resolve("#russian")
+            val domain = DomainResolver.resolveDomain("#russian")
             val url = CommentsServer.baseUrlForDomain(domain) + "oauth/sampleapp/vk_callback"
             val request = Request.Builder().url(url).post(body).build()
             log("** url=$url")
@@ -113,7 +113,7 @@ class SignInDialogFragment : DialogFragment() {
                 // Requests the personal-info and email scopes. codeChallenge is derived from
                 // codeVerifier so the server can check the verifier posted later.
                 scopes = setOf("vkid.personal_info", "email")
-                codeChallenge = PkceGenerator.createCodeChallenge(codeVerifier)
+                codeChallenge = VkIdAuthProvider.codeChallenge(codeVerifier)
             }.build()
             // Offers mail and OK as extra OAuth options. Each outcome is routed by function
             // reference to the matching method above.
@@ -131,7 +131,7 @@ class SignInDialogFragment : DialogFragment() {
     override fun onCreateDialog(bundle: Bundle?): Dialog {
         val builder = AlertDialog.Builder(requireContext())
         val composeView = ComposeView(requireContext()).apply {
-            setViewCompositionStrategy(X0_2.c_2.b)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
                 MaterialTheme {
                     ScreenWithVkIdButton()

@@ -13,7 +13,7 @@ import android.app.Activity
 import android.content.Intent
 import android.util.Base64
 import androidx.fragment.app.Fragment
-import app.R
+import yo.app.R
 import com.vk.id.AccessToken
 import com.vk.id.VKID
 import com.vk.id.VKIDAuthFail
@@ -119,7 +119,7 @@ class VkIdAuthProvider(private val activity: Activity) : SignInProvider {
             // If no commenter token is available, the coroutine ends here and the callback is
             // never invoked.
             val token = withContext(Dispatchers.Default) {
-                authSdk.newToken()?.value()
+                authSdk.newToken()?.token()
             } ?: return@launch
             val formBody = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
@@ -128,7 +128,7 @@ class VkIdAuthProvider(private val activity: Activity) : SignInProvider {
                 .addFormDataPart("deviceId", authCode.deviceId)
                 .addFormDataPart("commenterToken", token)
                 .build()
-            val baseUrl = CommentsServer.baseUrlForDomain(DomainResolver.resolve("#russian"))
+            val baseUrl = CommentsServer.baseUrlForDomain(DomainResolver.resolveDomain("#russian"))
             // The path is appended with no separator, so baseUrl has to end in a slash for the URL
             // to be well formed.
             val url = "${baseUrl}oauth/skyapp/vk_callback"
