@@ -32,20 +32,24 @@ open class WalkAction(private val target: Int = -1, private val offset: Vector2 
 
     override fun start() {
         val here = Vector2(spine.worldX, spine.worldZ)
-        destination = if (randomTarget) {
-            here.plus(Vector2(RANDOM_RANGE, 0f).rotate(Random.nextFloat() * 360f).times(Random.nextFloat()))
-        } else {
-            arenaActor.nav.getNode(target).position.plus(offset)
-        }
+        destination = findDestination(here)
         val dx = destination.x - here.x
         if (!keepDirection && dx != 0f) spine.direction = if (dx < 0f) 1 else 2
         spine.isMoving = true
         super.start()
     }
 
+    protected open fun findDestination(here: Vector2): Vector2 = if (randomTarget) {
+        here.plus(Vector2(RANDOM_RANGE, 0f).rotate(Random.nextFloat() * 360f).times(Random.nextFloat()))
+    } else {
+        arenaActor.nav.getNode(target).position.plus(offset)
+    }
+
+    protected open fun speed(): Float = if (slow) SPEED / 2f else SPEED
+
     override fun update(delta: Float) {
         val toGo = destination.minus(Vector2(spine.worldX, spine.worldZ))
-        val speed = if (slow) SPEED / 2f else SPEED
+        val speed = speed()
         if (toGo.length() <= speed * delta || isNextRequested) {
             spine.worldX = destination.x
             spine.worldZ = destination.y
@@ -61,7 +65,7 @@ open class WalkAction(private val target: Int = -1, private val offset: Vector2 
 
     companion object {
         /** World units a second. */
-        private const val SPEED = 60f
+        const val SPEED = 60f
         private const val RANDOM_RANGE = 100f
 
         fun create(target: Int): WalkAction = WalkAction(target)

@@ -29,7 +29,7 @@ import arena.script.EventBus
 import arena.script.ScriptArenaActor
 import sound.Sound
 import task.GoToPointCommand
-import task.IdleAction
+import actions.IdleAction
 import village.EnterHomeCommand
 import village.human.HomeAnimations
 import village.HumanBehavior

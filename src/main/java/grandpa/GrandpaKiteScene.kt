@@ -11,7 +11,7 @@ package grandpa
 
 import actions.FinishAction
 import actions.IdleAction
-import actions.SetGaitAction
+import app.action.SetGaitAction
 import arena.command.ScriptCommand
 import geom.Vector2
 import math.MathConstants

@@ -9,7 +9,7 @@
  */
 package grandpa
 
-import action.IdleAction
+import actions.IdleAction
 import action.StepAction
 import anim.AnimationBuilder
 import app.script.Script

@@ -8,7 +8,7 @@
  */
 package grandpa
 
-import actions.GaitAction
+import app.action.SetGaitAction
 import actions.GoToNodeAction
 import actions.IdleAction
 import actions.IdleBase
@@ -63,7 +63,7 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 			postCommand(IdleAction());
 			postCommand(PrepareAction());
 			postCommand(HomeRunOutAction());
-			postCommand(GaitAction("run"));
+			postCommand(SetGaitAction("run"));
 			// The sprint gait is active only for the walk to node 18 and is restored right after,
 			// so JumpAction starts while a "run" animation is current and takes its running
 			// branch.
@@ -74,13 +74,13 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 			addCallback {
 				grandpa.setRunGait(defaultRunProfile)
 			}
-			postCommand(GaitAction("walk"));
+			postCommand(SetGaitAction("walk"));
 		} else {
 			exitHome();
 			if (clock.isMorning() && !actor.hasStretched()) {
 				postCommand(Stretch());
 			}
-			postCommand(GaitAction("walk"))
+			postCommand(SetGaitAction("walk"))
 			startCommand(GoToNodeAction(18, Vector2(50f, 40f)))
 			postCommand(TryWaterAction())
 		}

@@ -9,7 +9,7 @@
 package grandpa
 
 import action.FinishAction
-import action.IdleAction
+import actions.IdleAction
 import arena.script.EventBus
 import arena.command.PlayAnimationCommand
 import util.RandomNoRepeat

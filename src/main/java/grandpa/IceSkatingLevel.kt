@@ -8,7 +8,7 @@
  */
 package grandpa
 
-import app.action.IdleAction
+import actions.IdleAction
 import actions.WalkAction
 import app.pig.PigJudgeScript
 import app.scene.SkateInteraction

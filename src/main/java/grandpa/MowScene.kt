@@ -10,7 +10,7 @@ package grandpa
 
 import actions.CrowdAction
 import action.FinishAction
-import action.IdleAction
+import actions.IdleAction
 import actions.WalkAction
 import app.util.AnimationNames
 import app.level.playAnimation

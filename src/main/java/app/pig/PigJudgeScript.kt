@@ -7,7 +7,7 @@
  */
 package app.pig
 
-import activity.ActionWrap
+import app.actor.ActionWrap
 import app.pose.ActorPose
 import creature.IdleActivity
 import app.util.AnimationNames

@@ -7,7 +7,7 @@
 package app.pig
 
 import app.village.cow.CowMoveController
-import creature.ActionWrap
+import app.actor.ActionWrap
 import app.pose.ActorPose
 import creature.IdleActivity
 import rs.core.MpLogger

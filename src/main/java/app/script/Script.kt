@@ -12,6 +12,7 @@ package app.script
 import command.CallbackCommand
 import command.Command
 import command.CommandProcessor
+import command.DelayAction
 import command.RunScriptCommand
 import rs.core.event.Signal
 import scriptconfig.ScriptOutcome
@@ -170,7 +171,7 @@ open class Script {
     }
 
     fun addDelay(ms: Long) {
-        addCommand(DelayCommand(ms))
+        addCommand(DelayAction(ms))
     }
 
     /** The chain of running script names from here down, joined by [separator]. */
@@ -193,17 +194,4 @@ open class Script {
     open fun complete(v: ScriptOutcome) {}
     open fun onCommand(cmd: Command) {}
     protected open fun onCommandFinished(cmd: Command) {}
-}
-
-/** Finishes once [ms] milliseconds of script time have passed. */
-private class DelayCommand(private val ms: Long) : Command() {
-    private var elapsed = 0f
-
-    override val name2: String
-        get() = "delay"
-
-    override fun update(delta: Float) {
-        elapsed += delta * 1000f
-        if (elapsed >= ms) finish()
-    }
 }

@@ -28,7 +28,7 @@ import arena.script.ScriptTarget
 import time.ClockUtils
 import app.level.IdleTarget
 import app.level.WeatherConditions
-import walk.ActionWrap
+import app.actor.ActionWrap
 import app.pose.ActorPose
 import walk.CatTarget
 import walk.Picker

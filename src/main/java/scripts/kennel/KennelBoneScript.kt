@@ -22,7 +22,7 @@ class KennelBoneScript : SceneScript("ScriptKennelBone") {
         addCallback { getDog().setBusy(true) }
     }
 
-    override fun onTick() {
+    override fun onIdle() {
         // Each tick has a 10% chance to end the session, and the session always ends once the dog
         // is in the kennel.
         if ((Random.nextFloat() < 0.1f || getDog().isInKennel())) {

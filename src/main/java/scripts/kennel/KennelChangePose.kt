@@ -45,7 +45,7 @@ class KennelChangePose(pose: ActorPose? = null) : ScriptCommand() {
             return
         }
 
-        val commands = ArrayList<Command<Any?>?>()
+        val commands = ArrayList<Command>()
         // Only LIE to LIE_SIDE and LIE_SIDE to LIE have transition clips, picked by whether the
         // dog is asleep; any other start pose gets only the pose change.
         if (current === ActorPose.LIE) {
@@ -60,7 +60,7 @@ class KennelChangePose(pose: ActorPose? = null) : ScriptCommand() {
         commands.add(CallbackCommand { dog.setPose(target) })
         // Inserting at index 0 makes the transition and the pose update run before anything
         // already queued, with the pose set after the clip.
-        arenaActor.getQueue().addAll(0, commands)
+        arenaActor.processor.insertAll(0, commands)
         this.finish()
     }
 

@@ -42,7 +42,7 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
 
     override fun onEvent(e: Deferred) {
         // Any event drops pending commands and restarts the 10000 quiet-time countdown.
-        getQueue().clear()
+        processor.clearQueue()
         idleTimer = 10000
 
         // With idleCount 2, the first two events each play the tap clip, and the third makes the
@@ -92,7 +92,7 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
         }
     }
 
-    override fun onTick() {
+    override fun onIdle() {
         val inside = getDog().isInKennel()
         // Depending on isInsideWanted and the current in-kennel state, either the inside or
         // outside script is queued. When inside is wanted, 10% rolls may also play an inside idle

@@ -28,7 +28,7 @@ class KennelSleepScript : SceneScript("ScriptKennelSleep") {
         addCallback { getDog().setBusy(true) }
     }
 
-    override fun onTick() {
+    override fun onIdle() {
         // With a timer the dog wakes when it runs out, otherwise when sleep time is over
         val wakeUp = if (timer != -1L) (timer - ClockUtils.now()) < 0 else !getDog().isSleepTime()
         // Beyond waking, a mismatch between being in the kennel and wanting to be inside also ends

@@ -7,7 +7,7 @@
  */
 package app.cat.scene
 
-import actor.ActionWrap
+import app.actor.ActionWrap
 import app.pose.ActorPose
 import actor.CatTarget
 import app.grandma.GrandmaActor

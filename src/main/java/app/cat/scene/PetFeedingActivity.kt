@@ -10,7 +10,7 @@
  */
 package app.cat.scene
 
-import app.action.IdleAction
+import actions.IdleAction
 import app.action.MouthItemAction
 import app.action.PlayIdleAction
 import app.action.ResetAction

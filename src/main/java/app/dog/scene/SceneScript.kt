@@ -1,0 +1,81 @@
+/*
+ * Base of the dog's scene scripts (and of the dispatcher's small activity tasks). onEnter plays
+ * when the scene starts; onIdle is asked for more whenever the queue runs dry, onUpdate gets every
+ * frame's time. requestFinish (or a next request, unless the scene is persistent) lets the queued
+ * steps play out, then onExit may queue closing steps, and the scene ends when those are done.
+ * onInit runs once the scene has ended, finished or cancelled.
+ */
+package app.dog.scene
+
+import app.spine.SpineActor
+import arena.script.ScriptArenaActor
+import rs.lib.mp.pixi.Deferred
+
+open class SceneScript(name: String = "") : ScriptArenaActor(name) {
+    private var finishRequested = false
+    private var exitDone = false
+    private var persistent = false
+
+    /** The action mask as bits. */
+    val flags: UInt
+        get() = actionMask.toUInt()
+
+    val spineActor: SpineActor
+        get() = arenaActor
+
+    /** A persistent scene ignores next requests and ends only through requestFinish. */
+    fun setPersistent(value: Boolean) {
+        persistent = value
+    }
+
+    fun requestFinish() {
+        finishRequested = true
+    }
+
+    override fun onStarting() {
+        finishRequested = false
+        exitDone = false
+        super.onStarting()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        onEnter()
+    }
+
+    override fun think() {
+        if (aiFunc != null) {
+            super.think()
+            return
+        }
+        if (finishRequested || isNextRequested() && !persistent) {
+            if (!exitDone) {
+                exitDone = true
+                onExit()
+                if (!processor.isQueueEmpty) return
+            }
+            finish()
+            return
+        }
+        onIdle()
+    }
+
+    override fun advance(delta: Long) {
+        super.advance(delta)
+        if (running) onUpdate(delta)
+    }
+
+    override fun onFinish() {
+        super.onFinish()
+        onInit()
+    }
+
+    protected open fun onEnter() {}
+    protected open fun onIdle() {}
+    protected open fun onUpdate(dt: Long) {}
+    protected open fun onExit() {}
+    protected open fun onInit() {}
+
+    /** An event for the scene, such as a tap on the actor. */
+    open fun onEvent(e: Deferred) {}
+}
