@@ -15,7 +15,7 @@ import command.Command
 import geom.Direction
 import grandpa.Grandpa
 import grandpa.GrandpaSkiScript
-import location.Spot
+import spot.Spot
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import app.script.Script

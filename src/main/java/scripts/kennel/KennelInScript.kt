@@ -6,7 +6,7 @@ package scripts.kennel
 
 import app.dog.scene.SceneScript
 import arena.command.SingleAnimationCommand
-import arena.script.Location
+import spot.Spot.SpotKind
 import landscape.KennelPart
 
 class KennelInScript : SceneScript("ScriptKennelIn") {
@@ -23,7 +23,7 @@ class KennelInScript : SceneScript("ScriptKennelIn") {
         // Runs after the entry clip, snapping the dog to the kennel place and position before the
         // blended follow-up plays.
         addCallback {
-            getDog().setPlace(Location.Place.D.getId())
+            getDog().setPlace(SpotKind.D.id)
             getDog().setDirection(1)
             getDog().setWorldPositionXZ(KennelPart.getPosition())
         }

@@ -11,7 +11,7 @@ import app.util.AnimationNames
 import app.dog.scene.DogActor
 import app.dog.scene.DogScript
 import app.dog.scene.SceneScript
-import arena.script.Location
+import spot.Spot.SpotKind
 import geom.Direction
 import landscape.KennelPart
 import app.pose.ActorPose
@@ -67,7 +67,7 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
         if (!getView().isAttached()) attachView()
         getView().setVisible(true)
         getDog().setDirection(1)
-        getDog().setPlace(Location.Place.D.getId())
+        getDog().setPlace(SpotKind.D.id)
         getDog().setWorldPositionXZ(KennelPart.getPosition())
 
 

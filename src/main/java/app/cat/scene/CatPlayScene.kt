@@ -25,7 +25,7 @@ import catcommand.CatIdleCommand
 import command.FinishCommand
 import command.WaitCommand
 import geom.Direction
-import landscape.Spot
+import spot.Spot
 import app.util.IdSource
 import village.human.HumanActivity
 

@@ -26,7 +26,7 @@ import grandpa.Grandpa
 import grandpa.GrandpaBase
 import app.util.IdSource
 import village.human.MoveToTargetCommand
-import world.Spot.SpotKind
+import spot.Spot.SpotKind
 
 class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
     VillageSceneBase(grandpa, grandma) {

@@ -12,7 +12,7 @@ import app.dog.scene.DogActor
 import app.dog.scene.SceneScript
 import arena.command.BarrierCommand
 import arena.command.PlayAnimationCommand
-import arena.script.Level
+import spot.Spot.SpotKind
 import arena.script.ScriptArenaActor
 import direction.xComponent
 import geom.Vector2
@@ -202,7 +202,7 @@ class DogStickPlayScript(
         if (halfCount == 0) {
             // The dog's level must be known before idleWalk; an UNDEF level throws
             // IllegalStateException with the script path in the message.
-            check(getDogActor().levelId != Level.Place.UNDEF.id) {
+            check(getDogActor().levelId != SpotKind.UNDEF.id) {
                 "dog.levelId is undef, s=${s.buildPath(", ")}"
             }
             idleWalk(w)

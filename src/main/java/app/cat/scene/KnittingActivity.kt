@@ -29,7 +29,7 @@ import geom.Vector2
 import rs.core.MpLogger
 import rs.core.severe
 import app.util.IdSource
-import world.Spot.SpotKind
+import spot.Spot.SpotKind
 
 class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
     VillageSceneBase(grandma, cat) {

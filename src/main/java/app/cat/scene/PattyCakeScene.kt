@@ -24,8 +24,8 @@ import sound.SoundNames
 import util.WeightedRandom
 import grandpa.Grandpa
 import grandpa.GrandpaBase
-import landscape.Spot
-import landscape.Spot.SpotKind
+import spot.Spot
+import spot.Spot.SpotKind
 import geom.Direction
 import village.human.ServerRequestFactory
 import kotlin.math.floor

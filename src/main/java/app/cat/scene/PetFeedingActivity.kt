@@ -27,7 +27,7 @@ import grandpa.Grandpa
 import grandpa.GrandpaBase
 import app.level.IdleTarget
 import app.level.ShareTextFormatter
-import app.map.Spot
+import spot.Spot
 import geom.Vector2
 import app.script.Script
 import app.spine.ActivityParams
@@ -36,7 +36,7 @@ import app.util.IdSource
 import util.WeightedRandom
 import arena.command.BarrierCommand
 import arena.command.PlayAnimationCommand
-import arena.script.Places
+import spot.Spot.SpotKind
 import arena.script.ScriptArenaActor
 import arena.script.ScriptTarget
 import arena.script.playSound
@@ -47,7 +47,7 @@ abstract class PetFeedingActivity(
     val activityId: String,
     val grandpaActor: Grandpa,
     val dogActor: DogActor,
-    val levelId: Places.Place
+    val levelId: SpotKind
 ) : VillageSceneBase(grandpaActor, dogActor) {
     /**
      * Flag that subclasses can set; the code here never reads it.
@@ -456,7 +456,7 @@ abstract class PetFeedingActivity(
             setDirection(Direction.turn(variant))
             setStrict(true)
             setPrecise(true)
-            if (dogActor.levelId == Places.Place.undef) {
+            if (dogActor.levelId == SpotKind.UNDEF) {
                 throw IllegalStateException("dog.levelId is undef")
             }
             setZ(levelInfo.z - 1f)

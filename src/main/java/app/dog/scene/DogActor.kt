@@ -14,7 +14,7 @@ import app.pose.ActorPose
 import actors.BaseActor
 import arena.script.ActivityResult
 import arena.script.Arena
-import arena.Levels.Place
+import spot.Spot.SpotKind
 import arena.ScriptArenaActor
 import calendar.ClockUtils
 import color.ColorTransforms
@@ -265,7 +265,7 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 	/**
 	 * Serialised as {"x", "level"}; loadBoneState reads the same two keys.
 	 */
-	class BoneLocation (private val x: Float, val levelId: Place) {
+	class BoneLocation (private val x: Float, val levelId: SpotKind) {
 		fun toJson(): JsonObject {
 			val map = LinkedHashMap<String, JsonElement>()
 			JsonUtils.putFloat(map, "x", x)

@@ -15,7 +15,7 @@ import app.level.VillageArena
 import app.level.VillageFeatures
 import app.pose.ActorPose
 import app.spine.LegSelector
-import app.spot.Spot
+import spot.Spot
 import app.util.AnimationNames
 import delegates.Delegation
 import arena.script.ActivityResult

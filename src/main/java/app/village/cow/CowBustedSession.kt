@@ -5,7 +5,7 @@
  */
 package app.village.cow
 
-import app.map.Spot
+import spot.Spot
 import app.village.scene.SceneCommand
 
 class CowBustedSession : CowBase("cow") {

@@ -11,7 +11,7 @@ package app.village.cow
 import app.context.LandscapeContext
 import app.landscape.LandscapeView2
 import app.level.VillageArena
-import app.map.Spot
+import spot.Spot
 import app.map.VillageMap
 import app.pig.HerdingCowsScript
 import app.pig.PigActor

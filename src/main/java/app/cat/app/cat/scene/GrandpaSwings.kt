@@ -18,7 +18,7 @@ import grandma.GrandmaAction
 import app.grandma.GrandmaActor
 import grandpa.Grandpa
 import grandpa.GrandpaBase
-import location.SpotKind
+import spot.Spot.SpotKind
 import app.script.Script
 import swing.SwingHandle
 import target.TargetCommand
