@@ -16,8 +16,12 @@ class ActionWrap(private val target: ScriptTarget) : ActorScript() {
     var isPriority = false
     var isMirror = false
     var activityId: String? = null
-    var actionMask = 0
+    private var actionMask = 0
     private var gait: String? = null
+
+    fun setActionMask(mask: Int) {
+        actionMask = mask
+    }
 
     fun setGait(name: String) {
         gait = name
@@ -39,6 +43,7 @@ class ActionWrap(private val target: ScriptTarget) : ActorScript() {
             return
         }
         (script as? ScriptArenaActor)?.actionMask = actionMask
+        if (script is ActorScript) script.actor = arenaActor
         runScript(script) { finish() }
     }
 }

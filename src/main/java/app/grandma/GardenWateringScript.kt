@@ -1,6 +1,6 @@
 /*
  * Waters the garden as a queue of four child steps. One of two queues is picked at random in
- * doStart. Each doUpdate wraps the next step in ServerRequestFactory and adds it, but only when
+ * doStart. Each doUpdate wraps the next step in ActionWrap and adds it, but only when
  * nothing is busy; otherwise it calls proceed. That includes while a step is still running, not
  * only once the queue is used up.
  */
@@ -9,7 +9,7 @@ package app.grandma
 import app.grandma.WateringSteps.WaterStep
 import arena.script.ActivityResult
 import kotlin.random.Random
-import village.human.ServerRequestFactory
+import app.actor.ActionWrap
 
 class GardenWateringScript : ScriptOptions("ScriptGrandmaGardenWatering") {
 
@@ -62,7 +62,7 @@ class GardenWateringScript : ScriptOptions("ScriptGrandmaGardenWatering") {
 
     override fun doUpdate() {
         if (queueIndex < queue.size && !isBusy()) {
-            ServerRequestFactory(queue[queueIndex]).apply {
+            ActionWrap(queue[queueIndex]).apply {
                 // Only the first step receives the script's interaction mode.
                 if (queueIndex == 0) {
                     setFirst(this@GardenWateringScript.getInteractionMode())

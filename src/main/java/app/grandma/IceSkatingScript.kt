@@ -13,7 +13,7 @@ import kotlin.random.nextInt
 import app.pig.PigJudgeScript
 import sound.SoundNames
 import village.human.SceneBase
-import village.human.ServerRequestFactory
+import app.actor.ActionWrap
 
 class IceSkatingScript : ScriptOptions("grandma_ice_skating") {
     private val skater = lazy { createSkater(this) }
@@ -39,7 +39,7 @@ class IceSkatingScript : ScriptOptions("grandma_ice_skating") {
             setDirection2(2)
         } else {
             playLoop()
-            addScript(ServerRequestFactory(ScriptTarget(18)))
+            addScript(ActionWrap(ScriptTarget(18)))
         }
         addCommand(SceneBase.SkateAction(getSkater(), "skates/start"))
     }
@@ -57,7 +57,7 @@ class IceSkatingScript : ScriptOptions("grandma_ice_skating") {
                 getEmptySpine().removeActor(PigJudgeScript())
             }
             addCommand(SceneBase.SkateAction(getSkater(), "skates/end"))
-            addScript(ServerRequestFactory(ScriptTarget(2)))
+            addScript(ActionWrap(ScriptTarget(2)))
             addCommand(IdleAction())
             addCommand(getSkaterMoveTask())
             proceed()

@@ -27,7 +27,7 @@ import grandpa.GrandpaBase
 import spot.Spot
 import spot.Spot.SpotKind
 import geom.Direction
-import village.human.ServerRequestFactory
+import app.actor.ActionWrap
 import kotlin.math.floor
 import kotlin.random.Random
 
@@ -62,10 +62,10 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                     play(SoundNames.pick(Grandpa.cueAnimations()))
                 }
                 // Closing sequence: an enabled ShareTextFormatter is wrapped in a
-                // ServerRequestFactory and run, then ClearCommand is attached last.
+                // ActionWrap and run, then ClearCommand is attached last.
                 val queryScript = ShareTextFormatter()
                 queryScript.isEnabled = true
-                run(ServerRequestFactory(queryScript))
+                run(ActionWrap(queryScript))
                 attach(ClearCommand())
             }
 
@@ -136,7 +136,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                 }
                 val queryScript = ShareTextFormatter()
                 queryScript.isEnabled = true
-                run(ServerRequestFactory(queryScript))
+                run(ActionWrap(queryScript))
                 attach(ClearCommand())
             }
 
