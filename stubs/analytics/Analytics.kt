@@ -9,7 +9,7 @@ import rs.core.log
 object Analytics {
     @JvmStatic
     @JvmOverloads
-    fun logEvent(name: String, params: Map<String?, Any?>? = null) {
+    fun logEvent(name: String, params: Map<out String?, Any?>? = null) {
         log("analytics", if (params == null) name else "$name $params")
     }
 }

@@ -11,6 +11,7 @@ import app.window2.WindowModel
 import app.window2.WindowPreloadTask
 import ia.WaitScreenController
 import o9.LandscapeView2
+import yo.lib.mp.gl.landscape.context.LandscapeContext
 import panel.ScrollPanel
 import rs.core.task.BackgroundTask
 import rs.lib.mp.pixi.Stage
@@ -41,6 +42,7 @@ class GlView(val renderer: GlRenderer, val model: WindowModel) {
     fun isReady(): Boolean = initialized && ready
 
     fun onPreloadComplete(task: WindowPreloadTask) {
+        scene.landscapeHost.context = task.landscapeContext
         scene.landscapeHost.landscape = task.landscape
         waitScreen?.waitView?.setVisible(false)
         ready = true
@@ -62,6 +64,8 @@ class GlView(val renderer: GlRenderer, val model: WindowModel) {
     /** Holds the shown landscape; paused while the window's content is stopped. */
     class LandscapeHost {
         lateinit var landscape: LandscapeView2
+        /** The context the landscapes open with; set after preload. */
+        var context: LandscapeContext? = null
         val overlay = Overlay()
         var isPaused = true
             private set

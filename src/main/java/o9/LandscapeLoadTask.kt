@@ -7,7 +7,7 @@ package o9
 
 import rs.core.RsError
 import rs.core.task.BackgroundTask
-import scene.LandscapeContext
+import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 

@@ -5,7 +5,7 @@
  */
 package o9
 
-import scene.LandscapeContext
+import yo.lib.mp.gl.landscape.context.LandscapeContext
 
 object LandscapeLoaderFactory {
     val openers = HashMap<String, (LandscapeContext, LandscapeView2) -> Unit>()

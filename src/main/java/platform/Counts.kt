@@ -16,5 +16,8 @@ object Counts {
 
     fun getMainThread(): ThreadController = ThreadManager.getMainThread()
 
+    val mainThread: ThreadController
+        @JvmName("mainThread") get() = getMainThread()
+
     fun getTaskThread(): ThreadController = taskController
 }

@@ -29,6 +29,10 @@ object ClockUtils {
     /** The GMT time at which the local clock shows hour (fractional) today. */
     fun timeAtLocalHour(hour: Float): Long = localToGmt(dayStart(localNow()) + (hour * 3600000L).toLong(), getTimeZoneOffset())
 
+    fun now(): Long = gmtNow()
+
+    fun formatTimestamp(ms: Long): String = formatGmt(ms)
+
     fun isUnset(ms: Long): Boolean = ms == 0L
 
     /** Parses the ISO GMT form; null or empty gives 0 (unset). */

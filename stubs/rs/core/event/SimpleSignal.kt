@@ -18,6 +18,8 @@ class SimpleSignal {
 
     fun remove(listener: () -> Unit) = removeKey(listener)
 
+    fun contains(listener: Any): Boolean = calls.containsKey(listener)
+
     fun removeListener(listener: SimpleListener) = removeKey(listener)
 
     fun removeAll() {

@@ -14,6 +14,9 @@ import rs.core.event.Signal;
 import rs.core.thread.ThreadController;
 
 public class BackgroundTask {
+    /** The mode a landscape save wizard starts in (wizard.LandscapeSaveTask.start). */
+    public static final int SAVE_LANDSCAPE = 1;
+
     /** Called once when the task ends. */
     public interface EventListener {
         void onFinish(TaskEvent event);

@@ -68,7 +68,7 @@ class MainWindow(fragment: MainFragment, container: ViewGroup) : AndroidWindow(f
     }
 
     override fun onResumeHook() {
-        onActive()
+        if (isReady) onActive()
     }
 
     override fun onContentStart() {

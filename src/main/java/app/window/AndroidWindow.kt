@@ -38,7 +38,7 @@ import guide.GuideController
 import yo.core.location.LocationInfoCollection
 
 import log.DebugLogger
-import log.DebugLoggerBuilder
+import analytics.Analytics as DebugLoggerBuilder
 
 import permission.PermissionResult
 
@@ -51,7 +51,7 @@ import rs.core.severe
 import platform.Action as ThreadTask
 import platform.Counts
 
-import scene.LandscapeContext
+import yo.lib.mp.gl.landscape.context.LandscapeContext
 
 import settings.DeveloperOptions
 
@@ -59,11 +59,11 @@ import sound.SoundSettings
 
 import storage.LandscapeStorageTask
 
-import text.StringUtils
+import i18n.StringUtils
 
 import time.ClockUtils
 
-import wizard.BackgroundTask
+import rs.core.task.BackgroundTask
 import wizard.LandscapeSaveTask
 
 import yo.activity.IntentParser
@@ -823,7 +823,7 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
         var name = "?"
         if (info.hasManifest) {
             val manifest = info.manifest
-            name = manifest.name
+            name = manifest.name ?: name
         }
         p("$name, oldTimestamp=${ClockUtils.formatTimestamp(oldTimestamp)}, trialDaysCounter=${info.trialDaysCounter}, notify=$notifyLandscapeTrial")
         if (notifyLandscapeTrial) {
@@ -887,7 +887,7 @@ abstract class AndroidWindow(private val context: Context, val androidView: View
      * Listens for the landscape save wizard to finish, then starts landscape storage if it is
      * needed.
      */
-    class WizardListener : EventListener {
+    class WizardListener : EventListener<Any> {
 
         fun onWizardFinished(value: LandscapeSaveTask.Result) {
             p("Wizard finished, result=${value.status}")

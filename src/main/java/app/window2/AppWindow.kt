@@ -68,6 +68,7 @@ import yo.core.options.SessionOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController
+import yo.lib.mp.model.ad.SplashAdDialog
 import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -403,7 +404,7 @@ abstract class AppWindow(val clientItem: String) {
             }
             if (!task.isCancelled && task.error == null) {
                 glThreadController.renderLoop.requestFrame()
-                val locationId = LocationUtils.normalizeId(task.locationId)
+                val locationId = checkNotNull(LocationUtils.normalizeId(task.locationId))
                 Threads.main().post {
                     val locationManager = YoModel.locationManager
                     locationManager.selectLocation(locationId, "#home" == locationId)
@@ -1309,7 +1310,7 @@ abstract class AppWindow(val clientItem: String) {
     fun saveLandscapeSelection(landscapeId: String, geoLandscapeBinding: String?) {
         Threads.main().checkThread()
         val location = model.location
-        val locationId = location.info.id
+        val locationId = checkNotNull(location.info).id
         if (location.isGeoLocation()) {
             GeoLandscapeBinding.write(locationId, landscapeId, geoLandscapeBinding)
             return
@@ -1410,6 +1411,8 @@ abstract class AppWindow(val clientItem: String) {
         get() = true
     open val shouldHandleBack: Boolean
         get() = false
+
+    val splashAdDialog = SplashAdDialog()
 
     fun setShowingSplashAd(showing: Boolean) {
         isPopupAdOpen = showing

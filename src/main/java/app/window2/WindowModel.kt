@@ -39,8 +39,10 @@ class WindowModel {
             private set
         var info: LocationInfo? = null
             private set
-        var weather: LocationWeather? = null
-            private set
+        private var weatherOrNull: LocationWeather? = null
+        /** The shown location's weather; throws until a location is known. */
+        val weather: LocationWeather
+            get() = checkNotNull(weatherOrNull) { "no location" }
 
         fun isGeoLocation(): Boolean = id == "#home" && YoModel.locationManager.isGeoLocationEnabled()
 
@@ -51,7 +53,7 @@ class WindowModel {
             val delta = LocationDelta(isIdChange = locationId != id, isInfoChange = newInfo !== info)
             id = locationId
             resolvedId = newResolvedId
-            if (newInfo !== info) weather = newInfo?.let { LocationWeather(it) }
+            if (newInfo !== info) weatherOrNull = newInfo?.let { LocationWeather(it) }
             info = newInfo
             if (delta.isIdChange || delta.isInfoChange) onChange.dispatch(DeltaEvent("change", delta))
             callback()

@@ -26,7 +26,7 @@ import engine.Engine as Counts
 import platform.Action as PreloadRunnable
 import ia.WaitScreenController
 import j6.TaskQueue
-import scene.LandscapeContext
+import yo.lib.mp.gl.landscape.context.LandscapeContext
 import analytics.Analytics
 import log.DebugLogger
 import o9.LandscapeLoadTask

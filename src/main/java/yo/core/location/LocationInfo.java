@@ -33,6 +33,23 @@ public class LocationInfo {
 
     public String getLandscapeId() { return landscapeId; }
 
+    private final Digest digest = new Digest();
+
+    public Digest getDigest() { return digest; }
+
+    /** The short form of the location shown in lists; discard() marks it to be made again. */
+    public final class Digest {
+        private boolean discarded;
+
+        public String getId() { return id; }
+
+        public String getName() { return name; }
+
+        public boolean isDiscarded() { return discarded; }
+
+        public void discard() { discarded = true; }
+    }
+
     @Override
     public String toString() { return "LocationInfo(" + id + ", " + name + ")"; }
 

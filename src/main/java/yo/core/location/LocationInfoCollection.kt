@@ -17,6 +17,12 @@ object LocationInfoCollection {
     @Synchronized
     fun getOrNull(id: String?): LocationInfo? = if (id == null) null else infos[id]
 
+    /** Discards every info's digest, so that each is made again. */
+    @Synchronized
+    fun invalidateAll() {
+        infos.values.forEach { it.digest.discard() }
+    }
+
     @Synchronized
     fun getMap(): Map<String, LocationInfo> = LinkedHashMap(infos)
 }

@@ -8,6 +8,7 @@ package yo.core.location
 
 import android.Manifest
 import android.content.pm.PackageManager
+import L7.GeoLocationRequestTask
 import appcore.ApplicationContextAccess
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -20,6 +21,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.SimpleSignal
 import rs.core.event.Signal
+import rs.core.task.BackgroundTask
 import yo.core.options.LocationOptions
 import yo.core.options.boolPref
 import yo.core.options.stringPref
@@ -110,6 +112,22 @@ class LocationManager {
     }
 
     fun geoLocationProvider(): GeoLocationProvider = geoLocationProvider
+
+    private var ipInfo: LocationInfo? = null
+    private var ipTask: GeoLocationRequestTask? = null
+
+    /** Where the device's network address places it; null until IP detection has found it. */
+    fun ipLocationInfo(): LocationInfo? = ipInfo
+
+    val isIpDetectionRunning: Boolean
+        get() = ipTask?.isRunning == true
+
+    /** Starts IP detection once and returns its task. */
+    fun ipDetectTask(): BackgroundTask = ipTask ?: GeoLocationRequestTask(geoLocationProvider).also { task ->
+        ipTask = task
+        task.onFinishSignal.add { ipInfo = task.locationInfo }
+        task.start()
+    }
 
     /** The home location as last located by the device (the stored home). */
     fun getGeoLocation(): GeoLocation {

@@ -15,6 +15,10 @@ class AdsSettings private constructor() {
         psiDisplayTimestamp = System.currentTimeMillis()
     }
 
+    fun timestampPsiBuyUnlimited() {
+        psiBuyUnlimitedTimestamp = System.currentTimeMillis()
+    }
+
     companion object {
         @JvmField
         val INSTANCE = AdsSettings()
