@@ -1,0 +1,108 @@
+package app.main
+
+import android.os.Looper
+import app.window2.AppWindow
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import yo.activity.MainActivity
+import yo.activity.MainFragment
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import server.weather.WeatherServer
+import yo.app.R
+import yo.core.location.LocationInfo
+import yo.core.location.LocationInfoCollection
+import yo.core.options.SessionOptions
+import yo.lib.mp.model.YoModel
+
+@RunWith(RobolectricTestRunner::class)
+class MainWindowTest {
+    private lateinit var controller: ActivityController<MainActivity>
+
+    private fun start(): MainWindow {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val win = (controller.get().supportFragmentManager.findFragmentById(R.id.main_content) as MainFragment).win
+        idleUntil { win.preloaded }
+        return win
+    }
+
+    /** Runs the main looper until done() holds (background work may finish meanwhile), at most 10 s. */
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done() || System.currentTimeMillis() > end) return
+            Thread.sleep(10)
+        }
+    }
+
+    @After
+    fun tearDown() {
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun startShowsTheLandscapeAfterPreload() {
+        val win = start()
+        assertTrue(win.preloaded)
+        assertEquals("2648110", win.model.location.resolvedId)
+        assertEquals(win.glView.scene.landscape.info.id, win.stageView.surfaceView.text.toString())
+        assertTrue(win.glView.scene.landscape.isInitialised)
+        assertFalse(win.glView.scene.landscapeHost.isPaused)
+        assertEquals(0, win.glView.playController.pauseCount)
+    }
+
+    @Test
+    fun stopAndStartStopAndRestartTheContent() {
+        val win = start()
+        controller.pause().stop()
+        idleUntil { win.glView.scene.landscapeHost.isPaused }
+        assertTrue(win.glView.scene.landscapeHost.isPaused)
+        assertEquals(1, win.glView.playController.pauseCount)
+        assertFalse(win.stageView.surfaceView.isResumed)
+        controller.start().resume()
+        idleUntil { !win.glView.scene.landscapeHost.isPaused }
+        assertEquals(0, win.glView.playController.pauseCount)
+        assertTrue(win.stageView.surfaceView.isResumed)
+    }
+
+    @Test
+    fun comingBackAfterALongTimeGoesBackHome() {
+        val win = start()
+        val lm = YoModel.locationManager
+        LocationInfoCollection.put(LocationInfo("2643743", "London", 51.5, -0.12, 11f, 0))
+        lm.selectLocation("2643743", false)
+        lm.apply()
+        controller.pause().stop()
+        SessionOptions.backgroundTime = System.currentTimeMillis() - 130000L
+        controller.start().resume()
+        idleUntil { win.model.location.id == "#home" }
+        assertEquals("#home", lm.selectedId)
+    }
+
+    @Test
+    fun weatherIsDownloadedOnEntry() {
+        val server = WeatherServer.start(0)
+        System.setProperty("yo.weatherServer", "http://127.0.0.1:${server.address.port}")
+        try {
+            val win = start()
+            val current = win.model.location.weather.current
+            val stale = System.currentTimeMillis() - 3600000L
+            current.readJson(Json.parseToJsonElement(WeatherServer.currentDocument(51.4779, -0.0015, stale)).jsonObject)
+            controller.pause().resume()
+            idleUntil { current.lastDownloadTime > stale + 1000 }
+            assertTrue(current.lastDownloadTime > stale + 1000)
+        } finally {
+            System.clearProperty("yo.weatherServer")
+            server.stop(0)
+        }
+    }
+}
