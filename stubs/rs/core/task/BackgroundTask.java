@@ -49,6 +49,8 @@ public class BackgroundTask {
     }
 
     public final void start() {
+        // A restartable task that is still running (e.g. already started by its group) keeps running.
+        if (started && !finished && restartAllowed) return;
         if (started && !(finished && restartAllowed)) throw new IllegalStateException("task already started: " + this);
         started = true;
         finished = false;

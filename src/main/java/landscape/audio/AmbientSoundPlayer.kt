@@ -6,9 +6,9 @@
  */
 package landscape.audio
 
-import random.SoundNames
-import random.WeightedPicker
-import randomsource.IdSource
+import sound.SoundNames
+import app.util.IdSource
+import util.WeightedRandom
 import timer.DelayedTask
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.SoundPlayer
@@ -49,7 +49,7 @@ class AmbientSoundPlayer(soundContext: SoundContext) : SoundPlayer(soundContext)
             wind <= 0 -> 0f
             else -> 0.2f
         }
-        val henSound = SoundSpec(SoundNames.randomItem(LandscapeSoundManager.henSounds))
+        val henSound = SoundSpec(SoundNames.pick(LandscapeSoundManager.henSounds))
 
         val sound = if (quiet) {
             henSound
@@ -59,11 +59,11 @@ class AmbientSoundPlayer(soundContext: SoundContext) : SoundPlayer(soundContext)
             // nonzero weight.
             val characters = arrayOf(
                 (if (wind > 0) 0.5f else 0f) to henSound,
-                0.2f to SoundSpec(SoundNames.randomItem(LandscapeSoundManager.mooSounds)),
-                calf to SoundSpec(SoundNames.randomItem(LandscapeSoundManager.roosterSounds), 0.1f),
+                0.2f to SoundSpec(SoundNames.pick(LandscapeSoundManager.mooSounds)),
+                calf to SoundSpec(SoundNames.pick(LandscapeSoundManager.roosterSounds), 0.1f),
                 goatBase to SoundSpec(LandscapeSoundManager.goatSoundPath)
             )
-            WeightedPicker(characters).pick()
+            WeightedRandom(*characters).pick()
         }
 
         /**
@@ -94,7 +94,7 @@ class AmbientSoundPlayer(soundContext: SoundContext) : SoundPlayer(soundContext)
         currentSound = sound2
     }
 
-    fun update() {
+    override fun update() {
         // 200 below the horizon and 20 otherwise, so sounds are sparser at night.
         val nextWindLevel = if (soundContext.sunElevation < 0) 200f else 20f
 

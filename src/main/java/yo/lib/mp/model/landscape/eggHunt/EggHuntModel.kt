@@ -1,6 +1,7 @@
 /*
- * The egg hunt: whether it runs, and its eggs by number with whether each is found. Read from the
- * saved JSON ({"enabled": true, "found": [2, 4]}); null or empty JSON means no hunt.
+ * The egg hunt: whether it is on, and its numbered eggs (each found or not) hidden in landscapes.
+ * The window reads it from the saved JSON ({"enabled": true, "found": [2, 4]}); null or empty
+ * JSON means no hunt.
  */
 package yo.lib.mp.model.landscape.eggHunt
 
@@ -11,17 +12,19 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 
-class EggHuntModel(jsonString: String?) {
-    val isEnabled: Boolean
-    private val found: Set<Int>
+class EggHuntModel() {
+    var isEnabled = false
+    private val eggs = HashMap<Int, Egg>()
 
-    init {
-        val json = if (jsonString.isNullOrEmpty()) null else Json.parseToJsonElement(jsonString) as JsonObject
-        isEnabled = json?.get("enabled")?.jsonPrimitive?.boolean ?: false
-        found = json?.get("found")?.jsonArray?.map { it.jsonPrimitive.int }?.toSet() ?: emptySet()
+    class Egg(val id: Int) {
+        var isFound = false
     }
 
-    fun getEgg(number: Int): Egg = Egg(number, number in found)
+    constructor(jsonString: String?) : this() {
+        val json = if (jsonString.isNullOrEmpty()) return else Json.parseToJsonElement(jsonString) as JsonObject
+        isEnabled = json["enabled"]?.jsonPrimitive?.boolean ?: false
+        json["found"]?.jsonArray?.forEach { getEgg(it.jsonPrimitive.int).isFound = true }
+    }
 
-    class Egg(val number: Int, val isFound: Boolean)
+    fun getEgg(id: Int): Egg = eggs.getOrPut(id) { Egg(id) }
 }
