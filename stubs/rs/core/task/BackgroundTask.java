@@ -14,6 +14,9 @@ import rs.core.event.Signal;
 import rs.core.thread.ThreadController;
 
 public class BackgroundTask {
+    /** The mode a landscape save wizard starts in (wizard.LandscapeSaveTask.start). */
+    public static final int SAVE_LANDSCAPE = 1;
+
     /** Called once when the task ends. */
     public interface EventListener {
         void onFinish(TaskEvent event);
@@ -46,6 +49,8 @@ public class BackgroundTask {
     }
 
     public final void start() {
+        // A restartable task that is still running (e.g. already started by its group) keeps running.
+        if (started && !finished && restartAllowed) return;
         if (started && !(finished && restartAllowed)) throw new IllegalStateException("task already started: " + this);
         started = true;
         finished = false;
