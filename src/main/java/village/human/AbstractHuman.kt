@@ -22,7 +22,7 @@ import arena.script.ScriptTarget
 import carry.CarryNames
 import command.Command
 import culture.CultureController
-import delegate.ObservableDelegate
+import delegates.Delegation
 import geom.AngleUtil
 import geom.Vector2
 import app.grandma.GrandmaActor
@@ -40,8 +40,8 @@ import rs.lib.mp.spine.SpineTrackEntry
 import sound.SoundNames
 import util.Counts
 import geom.Direction
-import village.VillageArena
-import village.VillageLandscape
+import app.level.VillageArena
+import app.level.VillageLandscape
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -120,9 +120,9 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
      * Each change re-applies the composite skin, but only once the skeleton is loaded and not
      * disposed.
      */
-    var clothSkin: String? by ObservableDelegate.observable<String?>(null) { applySkinsIfReady() }
+    var clothSkin: String? by Delegation.observable<String?>(null) { applySkinsIfReady() }
 
-    var extraSkin: String? by ObservableDelegate.observable<String?>(null) { applySkinsIfReady() }
+    var extraSkin: String? by Delegation.observable<String?>(null) { applySkinsIfReady() }
 
     var allowedSkins = arrayOf<String>()
 
@@ -136,7 +136,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
      * Setting a name loads <name>.skel, or grandpa.skel for null. It then takes the track index
      * from trackIndexes (default 1) and invalidates the skeleton.
      */
-    var skeleton: String? by ObservableDelegate.observable<String?>(null) { value ->
+    var skeleton: String? by Delegation.observable<String?>(null) { value ->
         spineObject.setSkeleton((value ?: "grandpa") + ".skel")
         setTrackIndex(trackIndexes[value] ?: 1)
         invalidateSkeleton()
@@ -151,7 +151,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
     /**
      * The observer writes alpha 1 or 0 to every slot in slotNames.
      */
-    var isHatVisible: Boolean by ObservableDelegate.observable(false) { updateHatVisibility() }
+    var isHatVisible: Boolean by Delegation.observable(false) { updateHatVisibility() }
 
     /**
      * Mix time used when track 3 is emptied before a random head clip is queued.
@@ -187,9 +187,9 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
     private fun onStepEvent(foot: Int) {
         onStep.dispatch(foot)
         val sounds = if (context.seasonModel.seasonId == "winter") {
-            VillageArena.getWinterStepSounds()
+            VillageArena.snowStepSounds
         } else {
-            VillageArena.getStepSounds()
+            VillageArena.grassStepSounds
         }
         soundPlayer.play(SoundNames.pick(sounds))
     }
@@ -524,9 +524,9 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         super.initSlots()
         updateHatVisibility()
         val sounds = if (context.seasonModel.seasonId == "winter") {
-            VillageArena.getWinterStepSounds()
+            VillageArena.snowStepSounds
         } else {
-            VillageArena.getStepSounds()
+            VillageArena.grassStepSounds
         }
         for (soundName in sounds) {
             villageArena.getSoundPool().preload(soundName)

@@ -1,0 +1,70 @@
+/*
+ * Grandma: a human on the grandma skeleton who, once launched, keeps her wander routine
+ * (GrandmaWanderScript) running: it is restarted whenever it ends by itself, while a cancel
+ * (someone else taking her over) leaves her to that script. She holds the task she is busy with
+ * (milking, the tree) while the routine runs it.
+ */
+package app.grandma
+
+import arena.script.Arena
+import behavior.Task
+import village.human.AbstractHuman
+import village.human.BackgroundTask
+
+class GrandmaActor(arena: Arena) : AbstractHuman(arena) {
+    private var routineRunning = false
+    private var task: Task? = null
+
+    init {
+        setName("grandma")
+        skeleton = "grandma"
+    }
+
+    fun launch() {
+        startGrandmaRoutine()
+    }
+
+    fun startGrandmaRoutine() {
+        routineRunning = true
+        if (isLoaded) runRoutine() else changeEvent.once { if (isLoaded && !isDisposed()) runRoutine() }
+    }
+
+    private fun runRoutine() {
+        if (!routineRunning || isDisposed()) return
+        goThenRun(GrandmaWanderScript()) { ended ->
+            if (!ended.isCancelled) runRoutine()
+        }
+    }
+
+    fun setTask(value: Task?) {
+        task = value
+    }
+
+    /** Busy while she holds a task or is in (or on her way to) an activity. */
+    fun isBusy(): Boolean = task != null || activity != null || goingActivity != null
+
+    fun clearActivity() {
+        exitActivity()
+    }
+
+    override fun reset() {
+        routineRunning = false
+        task = null
+        super.reset()
+    }
+
+    override fun getDefaultSkinNames(): List<String> = listOf("default", "summer", "winter")
+
+    override fun getHandAnimations(direction: Int): Pair<String, String> =
+        if (direction == 1) Pair("hand_carry_left", "hand_lowered_left") else Pair("hand_carry_right", "hand_lowered_right")
+
+    override fun getWalkStartMin(): Float = 0.2f
+
+    override fun getWalkEndMin(): Float = 0f
+
+    override fun getWalkEndMax(): Float = 1f
+
+    override fun getScriptParams(): BackgroundTask.Params = BackgroundTask.Params()
+
+    override fun getDefaultClothSkin(): String = "cloth/default"
+}
