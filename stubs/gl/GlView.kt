@@ -1,12 +1,14 @@
 /*
  * Stand-in for the app's GL root (the stage root a window shows): its renderer and stage, the wait
- * screen attached while it preloads, the scene with the landscape host, the GL UI (main screen,
- * location bar, task watching, alarm button), the play controller's pause count, and the window
+ * screen attached while it preloads, the scene with the landscape host, the GL UI (main screen
+ * with the HUD panel on the stage, location bar, task watching, alarm button), the play controller's pause count, and the window
  * model. onPreloadComplete puts the preloaded landscape into the host and hides the wait screen.
  * Nothing is drawn.
  */
 package gl
 
+import app.ui.swipe.Screen
+import app.ui.swipe.SwipeHudPanel
 import app.window2.WindowModel
 import app.window2.WindowPreloadTask
 import ia.WaitScreenController
@@ -16,6 +18,7 @@ import panel.ScrollPanel
 import rs.core.task.BackgroundTask
 import rs.lib.mp.pixi.Stage
 import yo.lib.gl.GlRenderer
+import yo.lib.mp.model.options.UiOptions
 
 class GlView(val renderer: GlRenderer, val model: WindowModel) {
     private val stage = Stage(renderer)
@@ -23,7 +26,7 @@ class GlView(val renderer: GlRenderer, val model: WindowModel) {
     private var initialized = false
     private var ready = false
     val scene = Scene()
-    val ui = Ui()
+    val ui = Ui(stage)
     val playController = PlayController()
     val resourceLoader = Any()
 
@@ -110,8 +113,8 @@ class GlView(val renderer: GlRenderer, val model: WindowModel) {
         }
     }
 
-    class Ui {
-        val mainScreen = MainScreen()
+    class Ui(stage: Stage) {
+        val mainScreen = MainScreen(stage)
         val alarmButton = Button()
         val watchedTasks = ArrayList<BackgroundTask>()
         private var landscapeSelected: ((String, Boolean) -> Unit)? = null
@@ -130,8 +133,48 @@ class GlView(val renderer: GlRenderer, val model: WindowModel) {
         }
     }
 
-    class MainScreen {
+    /**
+     * The main screen: the HUD panel on the stage (shown or hidden as the HUD option says, dragged
+     * by the user), the HUD's last progress, and the hint the panel shows on the first hide.
+     */
+    class MainScreen(stage: Stage) : Screen, Screen.Content, Screen.View, Screen.Hint {
         val locationBar = LocationBar()
+        val hud = SwipeHudPanel(this)
+        var hudProgress = 1f
+            private set
+        var isHudHintShown = false
+            private set
+
+        init {
+            stage.addChild(hud)
+            if (!UiOptions.hud.isVisible) hud.swipeController.setState(1)
+            hud.setAttached(true)
+        }
+
+        override fun onHudProgress(progress: Float) {
+            hudProgress = progress
+        }
+
+        override fun onHudSwipeReleased(progress: Float, flip: Boolean) {
+            hudProgress = progress
+        }
+
+        override fun onHudSwipeSettled(progress: Float) {
+            hudProgress = progress
+        }
+
+        override fun content(): Screen.Content = this
+
+        override fun mode(): Int = 1
+
+        override fun view(): Screen.View = this
+
+        override fun hudHint(): Screen.Hint = this
+
+        override fun show() {
+            isHudHintShown = true
+        }
+
         var panelListener: ScrollPanel.Listener? = null
             private set
         var bottomInset = 0

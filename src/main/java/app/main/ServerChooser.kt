@@ -9,7 +9,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 
-import j5.I18n
+import i18n.StringUtils as I18n
 
 import rs.core.MpLogger
 

@@ -26,12 +26,12 @@ public class DisplayObjectContainer extends DisplayObject {
             child.parent.removeChild(child);
         }
         children.add(Math.min(index, children.size()), child);
-        child.parent = this;
+        child.setParent(this);
     }
 
     public void removeChild(DisplayObject child) {
         if (children.remove(child)) {
-            child.parent = null;
+            child.setParent(null);
         }
     }
 

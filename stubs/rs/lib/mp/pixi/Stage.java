@@ -1,6 +1,6 @@
 /*
  * Stand-in for the engine's stage: the root of a display tree, with the UI manager that holds
- * the screen's dpi scale, its renderer, background colour, task queue, UI atlas and the task
+ * the screen's dpi scale, the display's density, its renderer, background colour, task queue, UI atlas and the task
  * group of its own resources.
  */
 package rs.lib.mp.pixi;
@@ -22,6 +22,19 @@ public class Stage extends DisplayObjectContainer {
         }
     }
 
+    /** The display the stage is shown on: its density (pixels per dp). */
+    public static class DisplayInfo {
+        private float density = 1f;
+
+        public float density() {
+            return density;
+        }
+
+        public void setDensity(float value) {
+            density = value;
+        }
+    }
+
     /** The stage's own resources, loaded by their task group. */
     public static class Resources {
         private final CompositeTask taskGroup = new CompositeTask();
@@ -33,6 +46,7 @@ public class Stage extends DisplayObjectContainer {
 
     private final UiManager uiManager = new UiManager();
     private final Resources resources = new Resources();
+    private final DisplayInfo displayInfo = new DisplayInfo();
     private final TaskQueue taskQueue = new TaskQueue();
     private GlRenderer renderer;
     private int color;
@@ -71,6 +85,10 @@ public class Stage extends DisplayObjectContainer {
 
     public void setTexturesFromUiAtlas(TextureAtlas value) {
         texturesFromUiAtlas = value;
+    }
+
+    public DisplayInfo displayInfo() {
+        return displayInfo;
     }
 
     public UiManager getUiManager() {

@@ -72,8 +72,8 @@ class CrumbBar : BaseContainer() {
                 crumbIndex++
             }
             // With count 4, count / 2 is 2, so the slot offsets are -1.5, -0.5, 0.5 and 1.5 times
-            // spaceX, which is symmetric around width / 2.
-            crumb.x = Math.floor((width / 2 + (i - crumbCount / 2 + 0.5) * spaceX - crumb.width / 2).toDouble()).toFloat()
+            // spaceX, which is symmetric around width / 2; with count 3 they are -1, 0 and 1.
+            crumb.x = Math.floor((width / 2 + (i - crumbCount / 2f + 0.5) * spaceX - crumb.width / 2).toDouble()).toFloat()
             crumb.y = Math.floor((y - crumb.height / 2).toDouble()).toFloat()
         }
         // The bar height becomes 4 * uiScale plus the selected sprite's height plus 2.

@@ -9,7 +9,7 @@
 package app.ui.swipe
 
 import engine.Engine
-import arena.script.EventListener
+import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.lib.mp.pixi.RsMotionEvent as PointerEvent
 import widget.SwipeController

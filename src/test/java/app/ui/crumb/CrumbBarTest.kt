@@ -29,6 +29,11 @@ class CrumbBarTest {
         assertEquals(22f, bar.height)
         assertEquals(1f, bar.alpha)
 
+        // An odd count sits centred: 3 slots at -1, 0, +1 times the spacing around x 50.
+        bar.setCrumbCount(3)
+        bar.validate()
+        assertEquals(listOf(13f, 77f, 44f), bar.getChildren().map { it.x })
+
         bar.setCrumbCount(2)
         bar.isEnabled = false
         bar.validate()

@@ -23,4 +23,7 @@ class BillingModel {
     fun findRuStoreSdkUpgradeInfo(): String? = null
 }
 
-class BillingController(val model: BillingModel)
+class BillingController(val model: BillingModel) {
+    /** Starts buying a product; the stand-in store makes no purchase and answers false. */
+    fun purchase(productId: String): Boolean = model.hasUnlimited
+}
