@@ -10,6 +10,8 @@ import geom.Vector2
 import geom.Vector3
 import landscape.NavGraph
 import navigation.Navigation
+import rs.core.task.BackgroundTask
+import rs.lib.mp.gl.actor.SpineLoader
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -106,5 +108,29 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
         val half = getBounds().getWidth() / 2f
         return screenDirection.x > 0f && p.x - half > landscapeView.width ||
             screenDirection.x < 0f && p.x + half < 0f
+    }
+
+    /** The skeleton files the actor loads; the first names its skeleton. */
+    private var skel: Array<String> = emptyArray()
+
+    fun setSkel(names: Array<String>) {
+        skel = names
+    }
+
+    /** Loads the actor's skeleton (named by setSkel, else by the actor); then the actor is loaded. */
+    open fun createLoadTask(): BackgroundTask = object : BackgroundTask() {
+        override fun doStart() {
+            spineObject.setSkeleton(skel.firstOrNull() ?: "${getName()}.skel")
+            SpineLoader.load(spineObject)
+            isLoaded = true
+            changeEvent.dispatch(this@ArenaActor)
+            done()
+        }
+    }
+
+    /** Stops the actor's script and activity, so that it can be launched again. */
+    open fun reset() {
+        getCurrentScript()?.let { if (it.isRunning) it.cancel() }
+        resetActivityIfNeeded()
     }
 }
