@@ -105,7 +105,7 @@ class VillageArena : Arena() {
      */
     private val targets = ArrayList<ArenaActor>()
     lateinit var cat2: Cat
-    val touchController = TouchController(this)
+    val touchController = MilkBowlController(this)
     val waterField = WaterField()
     val treeField = TreeField()
     private val butterflySpawner = ButterflySpawner()
@@ -406,7 +406,7 @@ class VillageArena : Arena() {
             this.container.onMotion.remove(::onContainerMotion)
         }
 
-        this.touchController.detach()
+        this.touchController.removeBowl()
         this.container.disposeChildren()
         this.disposeActors()
         this.landscape.context.onChange.remove(::onLandscapeContextChange)

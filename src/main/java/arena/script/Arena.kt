@@ -35,7 +35,8 @@ open class Arena {
         doAfterAttach()
     }
 
-    fun isAttached(): Boolean = this::landscape.isInitialized
+    val isAttached: Boolean
+        get() = this::landscape.isInitialized
 
     fun add(actor: DisplayObject) {
         container.addChild(actor)
@@ -50,4 +51,10 @@ open class Arena {
     protected open fun createContainer(): DisplayObject = Container()
     protected open fun initialize() {}
     protected open fun doAfterAttach() {}
+
+    /**
+     * Starts the action named "id" or "group/id" (a village scene, say); false when the arena
+     * knows no such action. A plain arena knows none.
+     */
+    open fun dispatchAction(name: String?): Boolean = false
 }

@@ -33,7 +33,7 @@ class CowMoveController : LandscapePart() {
         activeScript = null
     }
 
-    fun getVillageLandscape(): VillageArena = (getLandscape() as VillageLandscape).getArena()
+    fun getVillageLandscape(): VillageArena = (getLandscape() as VillageLandscape).arena
 
     /**
      * True for an hour in 6..7 inclusive (6.5 qualifies) or when MpLogger.rd is set, and only if

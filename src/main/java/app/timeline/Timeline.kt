@@ -1,0 +1,25 @@
+/*
+ * The village's timeline of one-at-a-time events (the swing on the tree is one): a scene takes it
+ * by becoming its owner and frees it when done; while it is owned no other such event starts.
+ */
+package app.timeline
+
+import app.script.Script
+import rs.lib.mp.pixi.Container
+
+class Timeline : Container() {
+    var owner: Script? = null
+    var isInUse = false
+        private set
+
+    init {
+        name = "timeline"
+    }
+
+    fun setInUse(value: Boolean) {
+        isInUse = value
+    }
+
+    /** The event that holds the timeline now, or null when it is free. */
+    fun activeEvent(): Script? = owner
+}
