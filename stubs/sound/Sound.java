@@ -4,7 +4,7 @@
  */
 package sound;
 
-public class Sound {
+public class Sound implements resource.ResourceRef {
     private final String path;
     private boolean loaded;
     private boolean playing;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the engine's sound manager: hands out one sound per path and keeps the master
- * volume. Nothing is heard.
+ * volume and whether sound plays at all. Nothing is heard.
  */
 package sound;
 
@@ -11,9 +11,22 @@ public class SoundManager {
     private final Map<String, Sound> sounds = new HashMap<>();
     private float volume = 1f;
     private boolean disposed;
+    private boolean play = true;
 
     public Sound getSound(String path) {
         return sounds.computeIfAbsent(path, Sound::new);
+    }
+
+    public Sound get(String path) {
+        return getSound(path);
+    }
+
+    public boolean isPlay() {
+        return play;
+    }
+
+    public void setPlay(boolean value) {
+        play = value;
     }
 
     public float getVolume() {

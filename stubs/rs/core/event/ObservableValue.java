@@ -51,6 +51,14 @@ public class ObservableValue<T> {
         return listeners.contains(listener);
     }
 
+    public void add(Function1<? super T, Unit> listener) {
+        onChange(listener);
+    }
+
+    public void remove(Function1<? super T, Unit> listener) {
+        offChange(listener);
+    }
+
     public void dispose() {
         listeners.clear();
     }

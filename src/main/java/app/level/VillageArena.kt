@@ -42,8 +42,8 @@ import arena.script.ArenaActor
 import arena.script.EventBus
 import cat.script.Cat
 import clip.GarlandClip
-import clock.ClockUtils
-import common.Clock
+import time.ClockUtils
+import f5.Clock
 import common.Counts
 import geom.Rectangle as Rect
 import geom.Vector2

@@ -1,17 +1,46 @@
 /*
  * The stage that arena actors play on. Attached to a landscape, it initializes and then runs
  * doAfterAttach, where subclasses create their actors; tick moves every actor on the spine stage
- * (its animation and its script) forward.
+ * (its animation and its script) forward. Appear/disappear, pause, detach and dispose reach the
+ * subclass through its do* hooks; it owns the sound and Spine managers its actors use.
  */
 package arena.script
 
+import app.launcher.Launcher
+import common.Counts
 import landscape.LandscapeView
 import navigation.Navigation
 import rs.lib.mp.pixi.Container
+import rs.core.thread.ThreadController
+import rs.core.thread.ThreadManager
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.spine.RsSpineManager
+import sound.SoundManager
+import yo.lib.gl.GlRenderer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
+import yo.lib.mp.model.landscape.LandscapeInfoDelta
 
 open class Arena {
+    /** What runs the arena: the thread its deferred work is posted to. */
+    class Engine {
+        val threadController: ThreadController = ThreadManager.getMainThread()
+    }
+
+    /** What shows the arena: whether it offers its own buttons. */
+    class Host {
+        class Buttons {
+            private var enabled = false
+
+            fun isEnabled(): Boolean = enabled
+
+            fun setEnabled(value: Boolean) {
+                enabled = value
+            }
+        }
+
+        val buttons = Buttons()
+    }
+
     lateinit var landscape: Landscape
         private set
 
@@ -20,6 +49,23 @@ open class Arena {
 
     /** The navigation points the arena's actors are placed on. */
     open val resourceSource: Navigation = Navigation()
+
+    /** Holds the landscape for the actors once attached; a subclass may hold more. */
+    open val contextHolder: Launcher by lazy { Launcher(resourceSource) }
+
+    var name = "arena"
+    val engine = Engine()
+    val host = Host()
+    val soundManager = SoundManager()
+    lateinit var spineManager: RsSpineManager
+
+    val renderer: GlRenderer
+        get() = landscape.renderer
+
+    var isDisposed = false
+        private set
+    private var enabled = false
+    private var paused = false
 
     val events = ActorEventDispatcher()
     val world = ArenaWorld()
@@ -38,6 +84,39 @@ open class Arena {
     val isAttached: Boolean
         get() = this::landscape.isInitialized
 
+    fun isPlay(): Boolean = !paused
+
+    fun isEnabled(): Boolean = enabled
+
+    fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+
+    fun setPaused(value: Boolean) {
+        if (paused == value) return
+        paused = value
+        doPauseChange(value)
+    }
+
+    fun appear() {
+        doAppear()
+        landscape.disappearTime = 0L
+    }
+
+    /** Remembers when the landscape went out of sight, for doAppear to measure the time away. */
+    fun disappear() {
+        landscape.disappearTime = Counts.now()
+        doDisappear()
+    }
+
+    fun detach() {
+        doDetach()
+    }
+
+    fun dispose() {
+        doDispose()
+    }
+
     fun add(actor: DisplayObject) {
         container.addChild(actor)
     }
@@ -51,6 +130,18 @@ open class Arena {
     protected open fun createContainer(): DisplayObject = Container()
     protected open fun initialize() {}
     protected open fun doAfterAttach() {}
+    protected open fun doAppear() {}
+    protected open fun doDisappear() {}
+    protected open fun doPauseChange(paused: Boolean) {}
+    protected open fun doDetach() {}
+
+    protected open fun doDispose() {
+        isDisposed = true
+        container.dispose()
+    }
+
+    /** The landscape's info changed (its manifest was read again, say). */
+    open fun onLandscapeInfoChange(delta: LandscapeInfoDelta) {}
 
     /**
      * Starts the action named "id" or "group/id" (a village scene, say); false when the arena

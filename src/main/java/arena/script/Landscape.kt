@@ -1,17 +1,31 @@
 /*
  * A landscape as its arena's scripts see it: its context, its view and the ground projection of
- * that view, and sound playback.
+ * that view, and sound playback; the renderer and the display parent it is shown with, and when it
+ * last went out of sight (0 = not away).
  */
 package arena.script
 
 import landscape.GroundProjection
 import landscape.LandscapeView
+import rs.lib.mp.pixi.DisplayObjectContainer
 import sound.Sound
+import yo.lib.gl.GlRenderer
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 
 open class Landscape(val context: LandscapeContext) {
     val view = LandscapeView(this)
     val groundProjection = GroundProjection(view.camera)
+    lateinit var renderer: GlRenderer
+    var parent: DisplayObjectContainer? = null
+    var disappearTime = 0L
+
+    val viewWidth: Float
+        get() = view.width
+
+    val viewHeight: Float
+        get() = view.height
+
+    fun requireParent(): DisplayObjectContainer = checkNotNull(parent) { "landscape is not shown" }
 
     fun playSound(sound: Sound, volume: Float = 1f) {
         sound.setVolume(volume)

@@ -7,6 +7,8 @@ package yo.lib.mp.gl.landscape.context
 import appcontext.MainContext
 import appcontext.ResourceLoader
 import landscape.NavGraph
+import rs.core.event.DeltaEvent
+import rs.core.event.Signal
 import services.ContextService
 
 class LandscapeContext(
@@ -30,6 +32,9 @@ class LandscapeContext(
     }
 
     private val model = Model()
+
+    /** Dispatches a DeltaEvent whose delta is a LandscapeContextDelta. */
+    val onChange = Signal<DeltaEvent>()
 
     fun getModel(): Model = model
 }

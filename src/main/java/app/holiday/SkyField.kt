@@ -1,0 +1,13 @@
+/*
+ * The holiday sky over the village (fireworks, the holiday guests' flight path): a scenery part of
+ * the arena.
+ */
+package app.holiday
+
+import rs.lib.mp.pixi.Container
+
+class SkyField : Container() {
+    init {
+        name = "sky"
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Holds what an arena's actors are launched into: the arena's navigation points and, once the arena
+ * is attached, its landscape.
+ */
+package app.launcher
+
+import arena.script.Landscape
+import navigation.Navigation
+
+class Launcher(val navigation: Navigation) {
+    var landscape: Landscape? = null
+        private set
+
+    fun attach(landscape: Landscape) {
+        this.landscape = landscape
+    }
+}
