@@ -25,6 +25,12 @@ class LandscapeProjector(private val camera: LandscapeCamera) {
         return Vector2(direction.x * k, -direction.y * k)
     }
 
+    /** The ground point (world x, z) seen at image point p, which lies below the horizon. */
+    fun unproject(p: Vector2): Vector2 {
+        val z = camera.zForImageY(p.y)
+        return Vector2(camera.worldXAt(p.x, z), z)
+    }
+
     fun projectHeight(height: Float, z: Float): Float = height * camera.focalLength / z
 
     fun toLocalY(y: Float): Float = y / transform.getScale()

@@ -1605,7 +1605,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
             // Each idle check keeps the script alive while grandpa's activity still matches
             // activityName. The first check after grandpa switches calls finish(), which lets
             // SausageTask finish the actor's activity.
-            if (!dispatcher.grandpaActor.isActivityMatch(activityName)) {
+            if (!dispatcher.getGrandpaActor().isActivityMatch(activityName)) {
                 finish()
             }
         }
@@ -1676,7 +1676,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
         override fun onIdle() {
             // The script ends as soon as grandpa is no longer in activityName, which hands control
             // back to StickTask's completion block.
-            if (!dispatcher.grandpaActor.isActivityMatch(activityName)) {
+            if (!dispatcher.getGrandpaActor().isActivityMatch(activityName)) {
                 finish()
             }
         }
@@ -1739,7 +1739,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
         override fun onIdle() {
             // The script ends once grandpa leaves activityName, which triggers finishActivity in
             // SugarTask.
-            if (!dispatcher.grandpaActor.isActivityMatch(activityName)) {
+            if (!dispatcher.getGrandpaActor().isActivityMatch(activityName)) {
                 finish()
             }
         }
@@ -1775,14 +1775,14 @@ class ActivityDispatcher(private val arena: VillageArena) {
             // The pig is reset first so no earlier pose, gait or position carries over. Its
             // direction is copied from the walker before its X is set, because the X offset reads
             // that direction.
-            dispatcher.pigActor.reset()
-            dispatcher.pigActor.setPose(ActorPose.STAND)
-            dispatcher.pigActor.setGaitName("slow")
-            dispatcher.pigActor.setWalkSpeed(walker.speed)
-            dispatcher.pigActor.setDirection(walker.direction)
+            dispatcher.getPigActor().reset()
+            dispatcher.getPigActor().setPose(ActorPose.STAND)
+            dispatcher.getPigActor().setGaitName("slow")
+            dispatcher.getPigActor().setWalkSpeed(walker.speed)
+            dispatcher.getPigActor().setDirection(walker.direction)
             // The start X is walker.worldX minus 200 times the offset of the direction just copied
             // from the walker.
-            dispatcher.pigActor.setWorldX(walker.worldX - dispatcher.pigActor.direction.offset() * 200f)
+            dispatcher.getPigActor().setWorldX(walker.worldX - dispatcher.getPigActor().direction.offset() * 200f)
             // Only the lowest bit of mask decides flipping: mask 5 flips the wrapped walker and
             // mask 4 does not, while the whole mask still becomes the action mask.
             addCommand(ActionWrap(walker).apply { setActionMask(mask); setFlipped((mask and 1) != 0) })

@@ -24,20 +24,20 @@ class MilkBowlController(private val arena: VillageArena) {
 
     private fun placeBowl(bowl: SpineActor) {
         // Detaching first means a bowl that is placed again is not added to the scene twice.
-        if (bowl.parent != null) arena.getScene().removeChild(bowl)
-        bowl.getSpineObject().setDefaultMix(0f)
+        if (bowl.parent != null) arena.scene.removeChild(bowl)
+        bowl.spineObject.setDefaultMix(0f)
         // The track is started and stopped at once, so it only serves as a seekable pose for the
         // fill level. A default mix of 0 means there is no crossfade into it.
         fullToEmptyTrack = bowl.setAnimation(0, "full_to_empty", false)
         fullToEmptyTrack.stop()
         setFillLevel(1f)
         // The bowl sits at resource point 2, shifted by bowlSize (43, 55).
-        bowl.setWorldPositionXZ(arena.getResourceSource().getPoint(2).getPosition().add(bowlSize))
+        bowl.setWorldPositionXZ(arena.resourceSource.getNode(2).position.add(bowlSize))
         bowl.setWorldY(2.0f)
         bowl.setVisible(true)
-        arena.getScene().addChild(bowl)
+        arena.scene.addChild(bowl)
         // removeBowl later removes this milk_bowl event by name.
-        arena.getEventBus().post(EventBus.Event("milk_bowl", null, enabled = true))
+        arena.eventBus.post(EventBus.Event("milk_bowl", null, enabled = true))
     }
 
     private fun notifyBowlLoaded(onLoaded: ((SpineActor) -> Unit)?, loaded: SpineActor, actor: SpineActor) {
@@ -64,10 +64,10 @@ class MilkBowlController(private val arena: VillageArena) {
 
     fun removeBowl() {
         bowl?.let {
-            if (it.parent != null) arena.getScene().removeChild(it)
+            if (it.parent != null) arena.scene.removeChild(it)
             it.dispose()
             bowl = null
-            arena.getEventBus().remove("milk_bowl")
+            arena.eventBus.remove("milk_bowl")
         }
     }
 
@@ -79,17 +79,17 @@ class MilkBowlController(private val arena: VillageArena) {
     fun getOrCreateBowl(onLoaded: ((SpineActor) -> Unit)? = null): SpineActor {
         val b = bowl
         if (b != null) {
-            if (b.isLoaded()) {
+            if (b.isLoaded) {
                 onLoaded?.invoke(b)
             } else {
-                b.getChangeEvent().addListener { loaded -> notifyBowlLoaded(onLoaded, b, loaded) }
+                b.changeEvent.addListener { loaded -> notifyBowlLoaded(onLoaded, b, loaded) }
             }
             return b
         }
         val actor = ArenaActor(arena).apply {
             setName("bowl")
-            setSkin("grandma")
-            setCurrentAnimation(getDefaultPrefix())
+            skin = "grandma"
+            currentAnimation = defaultPrefix
             setSkel(arrayOf("${getName()}.skel"))
             setLoopAnimation("animation")
             setScale(0.78f)
@@ -109,7 +109,7 @@ class MilkBowlController(private val arena: VillageArena) {
         if (fillLevel == level) return
         fillLevel = min(1f, max(0f, level))
         // snap the track time to whole frames of 1/30 s
-        val frame = ((1f - level) * 30).toInt()
+        val frame = ((1f - fillLevel) * 30).toInt()
         val time = frame / 30f
         fullToEmptyTrack.setTrackTime(time)
     }

@@ -75,6 +75,9 @@ open class Arena {
     val spineStage: Container
         get() = container
 
+    val scene: Container
+        get() = container
+
     fun attach(landscape: Landscape) {
         this.landscape = landscape
         initialize()

@@ -112,9 +112,34 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
 
     /** The skeleton files the actor loads; the first names its skeleton. */
     private var skel: Array<String> = emptyArray()
+    private var loopAnimation: String? = null
+    private val loadListeners = ArrayList<(ArenaActor) -> Unit>()
+    private var loadTask: BackgroundTask? = null
 
     fun setSkel(names: Array<String>) {
         skel = names
+    }
+
+    /** The clip the actor loops as soon as it is loaded. */
+    fun setLoopAnimation(name: String) {
+        loopAnimation = name
+    }
+
+    fun setWorldPositionXZ(p: Vector2) {
+        worldX = p.x
+        worldZ = p.y
+    }
+
+    /** Calls back once the actor is loaded, loading it now if nobody has started to. */
+    fun addLoadListener(listener: (ArenaActor) -> Unit) {
+        if (isLoaded) {
+            listener(this)
+            return
+        }
+        loadListeners.add(listener)
+        if (loadTask == null) {
+            createLoadTask().start()
+        }
     }
 
     /** Loads the actor's skeleton (named by setSkel, else by the actor); then the actor is loaded. */
@@ -123,10 +148,14 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
             spineObject.setSkeleton(skel.firstOrNull() ?: "${getName()}.skel")
             SpineLoader.load(spineObject)
             isLoaded = true
+            loopAnimation?.let { setAnimation(0, it, true) }
             changeEvent.dispatch(this@ArenaActor)
+            val listeners = loadListeners.toList()
+            loadListeners.clear()
+            listeners.forEach { it(this@ArenaActor) }
             done()
         }
-    }
+    }.also { loadTask = it }
 
     /** Stops the actor's script and activity, so that it can be launched again. */
     open fun reset() {
