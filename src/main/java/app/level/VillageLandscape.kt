@@ -11,12 +11,14 @@ import appcontext.ResourceLoader
 import landscape.NavGraph
 import navigation.Navigation
 import o9.LandscapeView2
+import yo.lib.gl.GlRenderer
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 
-class VillageLandscape(context: LandscapeContext) : Landscape(context), DebugPanel.Target {
+class VillageLandscape(context: LandscapeContext, renderer: GlRenderer) : Landscape(context), DebugPanel.Target {
     val arena = VillageArena()
 
     init {
+        this.renderer = renderer
         arena.attach(this)
     }
 
@@ -47,9 +49,13 @@ class VillageLandscape(context: LandscapeContext) : Landscape(context), DebugPan
             "spade", "workout", "pig_chase",
         )
 
-        /** The window's landscape loader opens the village with this: the village becomes the content. */
-        fun open(context: scene.LandscapeContext, view: LandscapeView2) {
-            view.content = VillageLandscape(LandscapeContext(NavGraph(Navigation(), 0), ResourceLoader(view.info.id)))
+        /**
+         * The window's landscape loader opens the village with this: the village, drawn by the
+         * window's renderer, becomes the content.
+         */
+        fun open(windowContext: scene.LandscapeContext, view: LandscapeView2) {
+            val context = LandscapeContext(NavGraph(Navigation(), 0), ResourceLoader(view.info.id))
+            view.content = VillageLandscape(context, checkNotNull(windowContext.renderer))
         }
     }
 }

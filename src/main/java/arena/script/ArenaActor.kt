@@ -125,11 +125,6 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
         loopAnimation = name
     }
 
-    fun setWorldPositionXZ(p: Vector2) {
-        worldX = p.x
-        worldZ = p.y
-    }
-
     /** Calls back once the actor is loaded, loading it now if nobody has started to. */
     fun addLoadListener(listener: (ArenaActor) -> Unit) {
         if (isLoaded) {

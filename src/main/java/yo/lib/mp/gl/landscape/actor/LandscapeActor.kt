@@ -73,6 +73,12 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
 
     fun getWorldPositionXY(): Vector2 = Vector2(worldX, worldY)
 
+    /** Places the actor on the ground at (x, z) = (p.x, p.y). */
+    fun setWorldPositionXZ(p: Vector2) {
+        worldX = p.x
+        worldZ = p.y
+    }
+
     /** The perspective scale at the actor's depth. */
     fun getZScale(): Float = landscapeView.camera.focalLength / worldZ
 
