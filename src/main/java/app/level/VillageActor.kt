@@ -1,6 +1,6 @@
 /*
  * A village actor whose routine is to stand at its home spot: it loads its skeleton, and once
- * launched and loaded it stands there, shown, looping its idle clip, until a scene takes it over.
+ * launched (and loaded) it stands there, shown, looping its idle clip, until a scene takes it over.
  * The horse, the tractor, the ufo, the witches, the dragon and the holiday guests are this.
  */
 package app.level
@@ -15,16 +15,12 @@ open class VillageActor(arena: Arena, name: String, private val spotX: Float, pr
         setSkel(arrayOf("$name.skel"))
     }
 
-    /** Puts the actor at home and starts its routine as soon as it is loaded. */
+    /** Puts the actor at home and starts its routine as soon as it is loaded (loading it if need be). */
     fun launch() {
         worldX = spotX
         worldZ = spotZ
         isVisible = true
-        if (isLoaded) {
-            runScript(StandScript())
-        } else {
-            changeEvent.once { runScript(StandScript()) }
-        }
+        addLoadListener { runScript(StandScript()) }
     }
 
     /** Stands looping the idle clip. */

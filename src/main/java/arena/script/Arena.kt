@@ -1,8 +1,7 @@
 /*
  * The stage that arena actors play on. Attached to a landscape, it initializes and then runs
  * doAfterAttach, where subclasses create their actors; tick moves every actor on the spine stage
- * (its animation and its script) forward. Appear/disappear, pause, detach and dispose reach the
- * subclass through its do* hooks; it owns the sound and Spine managers its actors use.
+ * (its animation and its script) forward.
  */
 package arena.script
 
@@ -20,6 +19,7 @@ import yo.lib.gl.GlRenderer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 
+/** Appear/disappear, pause, detach and dispose reach a subclass through its do* hooks. */
 open class Arena {
     /** What runs the arena: the thread its deferred work is posted to. */
     class Engine {

@@ -23,17 +23,17 @@ class VillageActorsTest {
     }
 
     @Test
-    fun actorsLaunchedBeforeLoadingStartTheirRoutineOnceLoaded() {
+    fun actorsLoadAndStartTheirRoutineWhenLaunched() {
+        // The flock is preloaded as the arena's load task does; the horse loads when launched.
+        val flock = ChickenFlock(arena)
+        val flockLoad = flock.createLoadTask().apply { start() }
+        waitUntil { flockLoad.isFinished() }
         val horse = HorseActor(arena)
         arena.add(horse)
-        val flock = ChickenFlock(arena)
+        assertFalse(horse.isLoaded)
         horse.launch()
         flock.launch()
-        assertFalse(horse.isLoaded)
-
-        val horseLoad = horse.createLoadTask().apply { start() }
-        val flockLoad = flock.createLoadTask().apply { start() }
-        waitUntil { horseLoad.isFinished() && flockLoad.isFinished() }
+        waitUntil { horse.isLoaded }
         repeat(20) { arena.tick(50) }
 
         assertEquals("horse.skel", horse.spineObject.getSkeletonName())
