@@ -9,7 +9,7 @@
 package grandpa
 
 import action.FinishAction
-import action.IdleAction
+import actions.IdleAction
 import arena.script.EventBus
 import arena.command.PlayAnimationCommand
 import util.RandomNoRepeat
@@ -36,7 +36,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventBus.EventListener
 
     override fun onDetach() {
         super.onDetach()
-        eventBus().unregister(this)
+        eventBus().unsubscribe(this)
     }
 
     override fun onAttach() {

@@ -8,8 +8,8 @@
  */
 package grandpa
 
-import app.action.IdleAction
-import app.action.WalkAction
+import actions.IdleAction
+import actions.WalkAction
 import app.pig.PigJudgeScript
 import app.scene.SkateInteraction
 import app.util.Lists

@@ -1,6 +1,7 @@
 /*
- * Base of the comment server's request bodies: the commenter's token and the page path, as a JSON
- * object (toJsonObject) or as its JSON text (toQueryString). Both stay null until set.
+ * Base of the comments server's request bodies: keeps the fields set so far, in order, and turns
+ * them into the JSON object that is sent (toJson and toJsonObject are the same object,
+ * toQueryString its text; subclasses such as PagedQuery add fields by overriding toJsonObject).
  */
 package requests;
 
@@ -8,30 +9,43 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 
-import rs.core.json.JsonUtils;
-
 public class BaseQuery {
+    private final Map<String, JsonElement> fields = new LinkedHashMap<>();
     private String commenterToken;
-    private String path;
 
-    public JsonObject toJsonObject() {
-        Map<String, JsonElement> attrs = new LinkedHashMap<>();
-        JsonUtils.putString(attrs, "commenterToken", this.commenterToken);
-        JsonUtils.putString(attrs, "path", this.path);
-        return new JsonObject(attrs);
+    protected final void put(String key, String value) {
+        fields.put(key, JsonElementKt.JsonPrimitive(value));
     }
 
-    public final String toQueryString() {
-        return JsonUtils.stringify(toJsonObject());
+    protected final void put(String key, int value) {
+        fields.put(key, JsonElementKt.JsonPrimitive(value));
+    }
+
+    public final String getCommenterToken() {
+        return commenterToken;
     }
 
     public final void setCommenterToken(String value) {
-        this.commenterToken = value;
+        commenterToken = value;
+        put("commenterToken", value);
     }
 
     public final void setPath(String value) {
-        this.path = value;
+        put("path", value);
+    }
+
+    public JsonObject toJsonObject() {
+        return new JsonObject(new LinkedHashMap<>(fields));
+    }
+
+    public final JsonObject toJson() {
+        return toJsonObject();
+    }
+
+    public final String toQueryString() {
+        return toJsonObject().toString();
     }
 }

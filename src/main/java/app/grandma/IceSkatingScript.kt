@@ -11,9 +11,9 @@ import arena.script.ScriptTarget
 import kotlin.random.Random
 import kotlin.random.nextInt
 import app.pig.PigJudgeScript
-import util.RandomUtil
+import sound.SoundNames
 import village.human.SceneBase
-import village.human.ServerRequestFactory
+import app.actor.ActionWrap
 
 class IceSkatingScript : ScriptOptions("grandma_ice_skating") {
     private val skater = lazy { createSkater(this) }
@@ -39,7 +39,7 @@ class IceSkatingScript : ScriptOptions("grandma_ice_skating") {
             setDirection2(2)
         } else {
             playLoop()
-            addScript(ServerRequestFactory(ScriptTarget(18)))
+            addScript(ActionWrap(ScriptTarget(18)))
         }
         addCommand(SceneBase.SkateAction(getSkater(), "skates/start"))
     }
@@ -47,7 +47,7 @@ class IceSkatingScript : ScriptOptions("grandma_ice_skating") {
     override fun doUpdate() {
         if (step < targetSteps) {
             step++
-            RandomUtil.pick(SKATE_ANIMS).also { anim ->
+            SoundNames.pick(SKATE_ANIMS).also { anim ->
                 addCommand(SceneBase.SkateAction(getSkater(), anim))
             }
         } else {
@@ -57,7 +57,7 @@ class IceSkatingScript : ScriptOptions("grandma_ice_skating") {
                 getEmptySpine().removeActor(PigJudgeScript())
             }
             addCommand(SceneBase.SkateAction(getSkater(), "skates/end"))
-            addScript(ServerRequestFactory(ScriptTarget(2)))
+            addScript(ActionWrap(ScriptTarget(2)))
             addCommand(IdleAction())
             addCommand(getSkaterMoveTask())
             proceed()

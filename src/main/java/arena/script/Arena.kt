@@ -1,7 +1,7 @@
 /*
  * The stage that arena actors play on. Attached to a landscape, it initializes and then runs
  * doAfterAttach, where subclasses create their actors; tick moves every actor on the spine stage
- * (its animation and its script) forward.
+ * (its animation and its script) and the event bus's delayed posts forward.
  */
 package arena.script
 
@@ -68,6 +68,7 @@ open class Arena {
     private var paused = false
 
     val events = ActorEventDispatcher()
+    val eventBus = EventBus()
     val world = ArenaWorld()
 
     val container: Container by lazy { createContainer() as Container }
@@ -125,6 +126,7 @@ open class Arena {
     }
 
     fun tick(delta: Long) {
+        eventBus.tick(delta)
         for (child in container.getChildren().toList()) {
             (child as? LandscapeActor)?.tick(delta)
         }

@@ -12,7 +12,14 @@ import sound.Sound
 import yo.lib.gl.GlRenderer
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 
-open class Landscape(val context: LandscapeContext) {
+open class Landscape() {
+    /** Given at construction, or by the opener before the landscape is initialised. */
+    lateinit var context: LandscapeContext
+
+    constructor(context: LandscapeContext) : this() {
+        this.context = context
+    }
+
     val view = LandscapeView(this)
     val groundProjection = GroundProjection(view.camera)
     lateinit var renderer: GlRenderer

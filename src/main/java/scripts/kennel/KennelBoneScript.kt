@@ -5,9 +5,9 @@
  */
 package scripts.kennel
 
-import animation.AnimationNames
+import app.util.AnimationNames
 import app.dog.scene.SceneScript
-import pose.ActorPose
+import app.pose.ActorPose
 import kotlin.random.Random
 
 class KennelBoneScript : SceneScript("ScriptKennelBone") {
@@ -22,7 +22,7 @@ class KennelBoneScript : SceneScript("ScriptKennelBone") {
         addCallback { getDog().setBusy(true) }
     }
 
-    override fun onTick() {
+    override fun onIdle() {
         // Each tick has a 10% chance to end the session, and the session always ends once the dog
         // is in the kennel.
         if ((Random.nextFloat() < 0.1f || getDog().isInKennel())) {
@@ -38,6 +38,6 @@ class KennelBoneScript : SceneScript("ScriptKennelBone") {
     }
 
     companion object {
-        private val boneIdlePaths: Array<String> = AnimationNames.createNames("kennel/bone/idle_", 3, 1)
+        private val boneIdlePaths: Array<String> = AnimationNames.numbered("kennel/bone/idle_", 3, 1)
     }
 }

@@ -7,14 +7,14 @@
  */
 package scripts.kennel
 
-import animation.AnimationNames
+import app.util.AnimationNames
 import app.dog.scene.DogActor
 import app.dog.scene.DogScript
 import app.dog.scene.SceneScript
-import arena.script.Location
+import spot.Spot.SpotKind
 import geom.Direction
 import landscape.KennelPart
-import pose.ActorPose
+import app.pose.ActorPose
 import rs.lib.mp.pixi.Deferred
 import time.ClockUtils
 import util.WeightedRandom
@@ -42,7 +42,7 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
 
     override fun onEvent(e: Deferred) {
         // Any event drops pending commands and restarts the 10000 quiet-time countdown.
-        getQueue().clear()
+        processor.clearQueue()
         idleTimer = 10000
 
         // With idleCount 2, the first two events each play the tap clip, and the third makes the
@@ -67,7 +67,7 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
         if (!getView().isAttached()) attachView()
         getView().setVisible(true)
         getDog().setDirection(1)
-        getDog().setPlace(Location.Place.D.getId())
+        getDog().setPlace(SpotKind.D.id)
         getDog().setWorldPositionXZ(KennelPart.getPosition())
 
 
@@ -92,7 +92,7 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
         }
     }
 
-    override fun onTick() {
+    override fun onIdle() {
         val inside = getDog().isInKennel()
         // Depending on isInsideWanted and the current in-kennel state, either the inside or
         // outside script is queued. When inside is wanted, 10% rolls may also play an inside idle
@@ -178,10 +178,10 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
         // While the dog lies on its side, only side clips are used. Otherwise 10% of picks come
         // from the rare set, and in the common set idle_7 has weight 0.2 of 3.2, about 6%.
         if (Random.nextFloat() < 0.1f) {
-            return rareIdleSet.next()
+            return rareIdleSet.pick()
         }
 
-        return idleSet.next()
+        return idleSet.pick()
     }
 
     companion object {
@@ -189,7 +189,7 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
 
 
         private val idleSet: WeightedRandom<String> = WeightedRandom<String>(
-            arrayOf<Pair<Float, String>>(
+            *arrayOf<Pair<Float, String>>(
                 1f to "kennel/idle_1",
                 1f to "kennel/idle_2",
                 1f to "kennel/idle_3",
@@ -198,7 +198,7 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
         )
 
         private val rareIdleSet: WeightedRandom<String> = WeightedRandom<String>(
-            arrayOf<Pair<Float, String>>(
+            *arrayOf<Pair<Float, String>>(
                 1f to "kennel/idle_4",
                 1f to "kennel/idle_5",
                 1f to "kennel/idle_6",
@@ -210,6 +210,6 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
 
 
         private val sideIdlePaths: Array<String> =
-            AnimationNames.createNames("kennel/side/idle_", 4, 1)
+            AnimationNames.numbered("kennel/side/idle_", 4, 1)
     }
 }

@@ -8,8 +8,8 @@
  */
 package app.cat.scene
 
-import app.AnimationNames
-import app.PropertyDelegates
+import app.util.AnimationNames
+import delegates.Delegation
 import app.grandma.GrandmaActor
 import app.grandma.GrandmaScript
 import app.level.LevelTarget
@@ -18,15 +18,15 @@ import arena.command.BarrierCommand
 import arena.command.PlayAnimationCommand
 import arena.script.ScriptArenaActor
 import arena.script.ScriptTarget
-import audio.SoundNames
-import audio.WeightedPicker
+import sound.SoundNames
+import util.WeightedRandom
 import command.ExitCommand
 import geom.Direction
 import grandpa.Grandpa
 import grandpa.GrandpaBase
-import util.IdSource
+import app.util.IdSource
 import village.human.MoveToTargetCommand
-import world.Spot.SpotKind
+import spot.Spot.SpotKind
 
 class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
     VillageSceneBase(grandpa, grandma) {
@@ -64,8 +64,8 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
      */
     fun randomize() {
         poseVariant = if (IdSource.nextBoolean()) 1 else 2
-        place = WeightedPicker(
-            arrayOf(
+        place = WeightedRandom(
+            *arrayOf(
                 0.5f to SpotKind.ABOVE_ROAD,
                 0.4f to SpotKind.TREE
             )
@@ -95,7 +95,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
             if (name == "flash_on") setFlash(true)
             if (name == "flash_off") setFlash(false)
         }
-        private var isFlash by PropertyDelegates.observable(false) { value ->
+        private var isFlash by Delegation.observable(false) { value ->
             applyFlash(value)
         }
         private fun setFlash(value: Boolean) {
@@ -189,7 +189,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
         pausing = halfCount > 1 && IdSource.nextFloat() < 0.5f
         var pauseIndex = -1
         if(pausing) {
-            pauseIndex = IdSource.nextIndex(pauseNames.size)
+            pauseIndex = IdSource.nextInt(pauseNames.size)
             pauseAnimName = pauseNames[pauseIndex]
         }
         shootAnimName = SoundNames.pick(poseNames)
@@ -294,8 +294,8 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
     }
 
     companion object {
-        private val poseNames = AnimationNames.makeNames("photo/pose_", 6, 1)
-        private val pauseNames = AnimationNames.makeNames("photo/pause_", 4, 1)
+        private val poseNames = AnimationNames.numbered("photo/pose_", 6, 1)
+        private val pauseNames = AnimationNames.numbered("photo/pause_", 4, 1)
 
         private val sweatNames = arrayOf("mini_scene/sweat")
     }

@@ -6,8 +6,8 @@
 package app.cat.scene
 
 import app.actor.ActionWrap
-import app.actor.ActorPose
-import app.actor.IdleActivity
+import app.pose.ActorPose
+import creature.IdleActivity
 import app.action.SetFlagAction
 import app.action.SetGaitAction
 import app.dog.scene.DogActor

@@ -10,14 +10,14 @@
  */
 package app.cat.scene
 
-import app.action.IdleAction
+import actions.IdleAction
 import app.action.MouthItemAction
 import app.action.PlayIdleAction
 import app.action.ResetAction
 import app.action.SlotVisibilityAction
-import app.action.WalkAction
+import actions.WalkAction
 import app.actor.ActionWrap
-import app.actor.ActorPose
+import app.pose.ActorPose
 import geom.Direction
 import app.dog.command.ExitCommand
 import app.dog.scene.DogActor
@@ -27,16 +27,16 @@ import grandpa.Grandpa
 import grandpa.GrandpaBase
 import app.level.IdleTarget
 import app.level.ShareTextFormatter
-import app.map.Spot
+import spot.Spot
 import geom.Vector2
 import app.script.Script
 import app.spine.ActivityParams
 import app.util.Grid
 import app.util.IdSource
-import app.util.WeightedPicker
+import util.WeightedRandom
 import arena.command.BarrierCommand
 import arena.command.PlayAnimationCommand
-import arena.script.Places
+import spot.Spot.SpotKind
 import arena.script.ScriptArenaActor
 import arena.script.ScriptTarget
 import arena.script.playSound
@@ -47,7 +47,7 @@ abstract class PetFeedingActivity(
     val activityId: String,
     val grandpaActor: Grandpa,
     val dogActor: DogActor,
-    val levelId: Places.Place
+    val levelId: SpotKind
 ) : VillageSceneBase(grandpaActor, dogActor) {
     /**
      * Flag that subclasses can set; the code here never reads it.
@@ -456,7 +456,7 @@ abstract class PetFeedingActivity(
             setDirection(Direction.turn(variant))
             setStrict(true)
             setPrecise(true)
-            if (dogActor.levelId == Places.Place.undef) {
+            if (dogActor.levelId == SpotKind.UNDEF) {
                 throw IllegalStateException("dog.levelId is undef")
             }
             setZ(levelInfo.z - 1f)
@@ -533,7 +533,7 @@ abstract class PetFeedingActivity(
             0.5f to FeedMode.SAUSAGE_PACK
         )
 
-        val wp = WeightedPicker(probabilities)
+        val wp = WeightedRandom(*probabilities)
         return wp.pick()
     }
 
@@ -542,7 +542,7 @@ abstract class PetFeedingActivity(
      * values come from the shared IdSource.
      */
     fun rollVariant() {
-        val num = IdSource.shared
+        val num = IdSource
         variant = when {
             num.nextBoolean() -> 1
             else -> 2
