@@ -1,26 +1,22 @@
 /*
- * The garland of lights on the house: a clip at a distance from the camera that plays by itself
- * when set to auto-play.
+ * The garland of lights on the house: a part of the landscape at a distance from the camera that,
+ * set to auto-play, plays while the landscape plays.
  */
 package clip
 
-import rs.lib.mp.pixi.Container
+import landscape.LandscapePart
 
-class GarlandClip(name: String) : Container() {
-    var distance = 0f
-        private set
+class GarlandClip(name: String) : LandscapePart(name) {
+    private var autoPlay = false
     var isPlaying = false
         private set
 
-    init {
-        this.name = name
-    }
-
-    fun setDistance(value: Float) {
-        distance = value
-    }
-
     fun setAutoPlay(value: Boolean) {
-        isPlaying = value
+        autoPlay = value
+        isPlaying = autoPlay && isPlay()
+    }
+
+    override fun doPlay(z: Boolean) {
+        isPlaying = autoPlay && z
     }
 }

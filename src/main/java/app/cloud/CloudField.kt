@@ -3,10 +3,6 @@
  */
 package app.cloud
 
-import rs.lib.mp.pixi.Container
+import landscape.LandscapePart
 
-class CloudField : Container() {
-    init {
-        name = "clouds"
-    }
-}
+class CloudField : LandscapePart("clouds")

@@ -3,10 +3,6 @@
  */
 package app.farm
 
-import rs.lib.mp.pixi.Container
+import landscape.LandscapePart
 
-class FarmField : Container() {
-    init {
-        name = "farm"
-    }
-}
+class FarmField : LandscapePart("farm")

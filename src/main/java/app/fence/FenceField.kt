@@ -3,10 +3,6 @@
  */
 package app.fence
 
-import rs.lib.mp.pixi.Container
+import landscape.LandscapePart
 
-class FenceField : Container() {
-    init {
-        name = "fence"
-    }
-}
+class FenceField : LandscapePart("fence")

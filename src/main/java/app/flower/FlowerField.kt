@@ -3,10 +3,6 @@
  */
 package app.flower
 
-import rs.lib.mp.pixi.Container
+import landscape.LandscapePart
 
-class FlowerField : Container() {
-    init {
-        name = "flowers"
-    }
-}
+class FlowerField : LandscapePart("flowers")

@@ -3,10 +3,6 @@
  */
 package app.hay
 
-import rs.lib.mp.pixi.Container
+import landscape.LandscapePart
 
-class HayField : Container() {
-    init {
-        name = "hay"
-    }
-}
+class HayField : LandscapePart("hay")

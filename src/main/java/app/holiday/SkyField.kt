@@ -4,10 +4,6 @@
  */
 package app.holiday
 
-import rs.lib.mp.pixi.Container
+import landscape.LandscapePart
 
-class SkyField : Container() {
-    init {
-        name = "sky"
-    }
-}
+class SkyField : LandscapePart("sky")

@@ -3,10 +3,6 @@
  */
 package app.level
 
-import rs.lib.mp.pixi.Container
+import landscape.LandscapePart
 
-class DustField : Container() {
-    init {
-        name = "dust"
-    }
-}
+class DustField : LandscapePart("dust")

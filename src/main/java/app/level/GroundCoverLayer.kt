@@ -4,14 +4,10 @@
  */
 package app.level
 
-import rs.lib.mp.pixi.Container
+import landscape.LandscapePart
 
-class GroundCoverLayer : Container() {
+class GroundCoverLayer : LandscapePart("ground_cover") {
     private var running = false
-
-    init {
-        name = "ground_cover"
-    }
 
     fun isRunning(): Boolean = running
 

@@ -3,10 +3,6 @@
  */
 package app.level
 
-import rs.lib.mp.pixi.Container
+import landscape.LandscapePart
 
-class SkyController : Container() {
-    init {
-        name = "sky_controller"
-    }
-}
+class SkyController : LandscapePart("sky_controller")

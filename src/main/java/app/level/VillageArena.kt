@@ -48,11 +48,11 @@ import common.Counts
 import geom.Rectangle as Rect
 import geom.Vector2
 import grandpa.Grandpa
-import layer.TreeLayer
+import parts.TreeLayer
 import navigation.Navigation
 import resource.ResourceRef
 import rs.core.MpLogger
-import rs.core.event.DeltaEvent
+import rs.core.event.Event
 import rs.core.p
 import rs.core.task.BackgroundTask as Task
 import rs.core.task.CompositeTask as TaskGroup
@@ -274,9 +274,9 @@ class VillageArena : Arena() {
      * Only deltas that flag all or light cause the chicken flock to update. Any other context
      * change is ignored.
      */
-    private fun onLandscapeContextChange(e: DeltaEvent) {
-        val delta = e.delta as LandscapeContextDelta
-        if (delta.all || delta.light) {
+    private fun onLandscapeContextChange(e: Event) {
+        val delta = e.data as LandscapeContextDelta
+        if (delta.all || delta.lightChanged) {
             this.chickenFlock.update()
         }
     }

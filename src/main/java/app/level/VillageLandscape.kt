@@ -1,25 +1,32 @@
 /*
- * The village landscape: it creates its VillageArena and attaches it, which brings the village to
- * life. The window's landscape loader opens it for the village's landscape id, and the debug panel
+ * The village landscape: on init it creates its VillageArena and attaches it, which brings the
+ * village to life; its play state pauses the arena, and disposing it detaches and disposes the
+ * arena. The window's landscape loader opens it for the village's landscape id, and the debug panel
  * drives it: it offers the dispatcher's activity ids and passes the chosen one to the arena.
  */
 package app.level
 
-import arena.script.Landscape
-import debug.DebugPanel
 import appcontext.ResourceLoader
+import debug.DebugPanel
+import landscape.LandscapeView2
 import landscape.NavGraph
 import navigation.Navigation
-import o9.LandscapeView2
-import yo.lib.gl.GlRenderer
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 
-class VillageLandscape(context: LandscapeContext, renderer: GlRenderer) : Landscape(context), DebugPanel.Target {
+class VillageLandscape : LandscapeView2("village"), DebugPanel.Target {
     val arena = VillageArena()
 
-    init {
-        this.renderer = renderer
+    override fun doInit() {
         arena.attach(this)
+    }
+
+    override fun onPlayChanged(value: Boolean) {
+        arena.setPaused(!value)
+    }
+
+    override fun doDispose() {
+        arena.detach()
+        arena.dispose()
     }
 
     override val activityIds: List<String>
@@ -51,11 +58,14 @@ class VillageLandscape(context: LandscapeContext, renderer: GlRenderer) : Landsc
 
         /**
          * The window's landscape loader opens the village with this: the village, drawn by the
-         * window's renderer, becomes the content.
+         * window's renderer, is built and becomes the content.
          */
-        fun open(windowContext: scene.LandscapeContext, view: LandscapeView2) {
-            val context = LandscapeContext(NavGraph(Navigation(), 0), ResourceLoader(view.info.id))
-            view.content = VillageLandscape(context, checkNotNull(windowContext.renderer))
+        fun open(windowContext: scene.LandscapeContext, view: o9.LandscapeView2) {
+            val village = VillageLandscape()
+            village.context = LandscapeContext(NavGraph(Navigation(), 0), ResourceLoader(view.info.id))
+            village.renderer = checkNotNull(windowContext.renderer)
+            village.init()
+            view.content = village
         }
     }
 }

@@ -3,10 +3,6 @@
  */
 package app.road
 
-import rs.lib.mp.pixi.Container
+import landscape.LandscapePart
 
-class RoadField : Container() {
-    init {
-        name = "road"
-    }
-}
+class RoadField : LandscapePart("road")

@@ -5,16 +5,12 @@
 package app.timeline
 
 import app.script.Script
-import rs.lib.mp.pixi.Container
+import landscape.LandscapePart
 
-class Timeline : Container() {
+class Timeline : LandscapePart("timeline") {
     var owner: Script? = null
     var isInUse = false
         private set
-
-    init {
-        name = "timeline"
-    }
 
     fun setInUse(value: Boolean) {
         isInUse = value

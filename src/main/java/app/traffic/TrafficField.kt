@@ -3,10 +3,6 @@
  */
 package app.traffic
 
-import rs.lib.mp.pixi.Container
+import landscape.LandscapePart
 
-class TrafficField : Container() {
-    init {
-        name = "traffic"
-    }
-}
+class TrafficField : LandscapePart("traffic")

@@ -4,25 +4,21 @@
  */
 package app.water
 
+import landscape.LandscapePart
 import rs.core.task.BackgroundTask
 import rs.lib.mp.gl.actor.SpineLoader
-import rs.lib.mp.pixi.Container
 
-class WaterField : Container() {
-    init {
-        name = "water"
-    }
-
-    /** Loads what the pond shows. */
+class WaterField : LandscapePart("water") {
+    /** Loads what the pond shows once it is in the landscape. */
     fun createLoadTask(): BackgroundTask = object : BackgroundTask() {
         override fun doStart() {
-            SpineLoader.load(this@WaterField)
+            if (isAttached) SpineLoader.load(getContainer())
             done()
         }
     }
 
     /** Drops whatever was added on the water (ripples, floating things). */
     fun reset() {
-        disposeChildren()
+        if (isAttached) getContainer().disposeChildren()
     }
 }

@@ -7,6 +7,7 @@ package arena.script
 
 import app.launcher.Launcher
 import common.Counts
+import landscape.LandscapePart
 import landscape.LandscapeView
 import navigation.Navigation
 import rs.lib.mp.pixi.Container
@@ -123,6 +124,11 @@ open class Arena {
 
     fun add(actor: DisplayObject) {
         container.addChild(actor)
+    }
+
+    /** Adds a scenery part to the landscape; it is attached with the landscape's parts. */
+    fun add(part: LandscapePart) {
+        landscape.view.rootPart.add(part)
     }
 
     fun tick(delta: Long) {

@@ -3,10 +3,6 @@
  */
 package village.butterfly
 
-import rs.lib.mp.pixi.Container
+import landscape.LandscapePart
 
-class TreeField : Container() {
-    init {
-        name = "trees"
-    }
-}
+class TreeField : LandscapePart("trees")
