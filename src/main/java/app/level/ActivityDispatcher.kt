@@ -30,13 +30,13 @@ import cat.RoofScenario
 import cat.SwingScenario
 import chance.Chance
 import chance.WeightedChoice
-import context.ContextHolder
+import app.launcher.Launcher as ContextHolder
 import app.village.cow.Cow
 import cow.CowSkateScript
 import cow.CowTestScript
 import cow.CowUfoScript
 import app.village.cow.CowWalkScript
-import creature.ActorPose
+import app.pose.ActorPose
 import creature.GaitScript
 import creature.ScenarioScript
 import dog.Dog
