@@ -1,6 +1,7 @@
 /*
  * User-facing strings: translate gives the text in the app's language (the project ships English
- * only, so the English text itself), format fills "{0}", "{1}"... with the arguments.
+ * only, so the English text itself), format fills "{0}", "{1}"... with the arguments. localize is
+ * translate; the offer texts are the unlock panel's.
  */
 package i18n
 
@@ -11,4 +12,12 @@ object StringUtils {
         args.foldIndexed(translate(pattern)) { i, s, arg -> s.replace("{$i}", arg.toString()) }
 
     fun getSettingsTitle(): String = translate("Settings")
+
+    fun localize(text: String): String = translate(text)
+
+    /** 3: one landscape for a video; others: the full version. */
+    fun getOfferText(kind: Int): String =
+        translate(if (kind == 3) "Watch a short video to try this landscape" else "Unlock all landscapes with the full version")
+
+    fun getWatchVideoText(): String = translate("Watch video")
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the engine library's observable value: holds one value and calls its change
  * listeners with the new value when set() changes it. Served as get/set, getValue/setValue and the
- * `value` property.
+ * `value` property. Listener objects (addListener) are called after the change functions.
  */
 package rs.core.event;
 
@@ -14,6 +14,7 @@ import kotlin.jvm.functions.Function1;
 public class ObservableValue<T> {
     private T value;
     private final ArrayList<Function1<? super T, Unit>> listeners = new ArrayList<>();
+    private final ArrayList<EventListener<T>> eventListeners = new ArrayList<>();
 
     public ObservableValue(T value) {
         this.value = value;
@@ -28,6 +29,9 @@ public class ObservableValue<T> {
         this.value = value;
         for (Function1<? super T, Unit> listener : new ArrayList<>(listeners)) {
             listener.invoke(value);
+        }
+        for (EventListener<T> listener : new ArrayList<>(eventListeners)) {
+            listener.onEvent(value);
         }
     }
 
@@ -51,7 +55,20 @@ public class ObservableValue<T> {
         return listeners.contains(listener);
     }
 
+    public void addListener(EventListener<T> listener) {
+        if (!eventListeners.contains(listener)) eventListeners.add(listener);
+    }
+
+    public void removeListener(EventListener<T> listener) {
+        eventListeners.remove(listener);
+    }
+
+    public void removeAll() {
+        eventListeners.clear();
+    }
+
     public void dispose() {
+        eventListeners.clear();
         listeners.clear();
     }
 }

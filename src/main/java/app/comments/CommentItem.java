@@ -3,7 +3,10 @@
  * level), text, commenter, nesting level (1 at top level), replies (children), creation time,
  * votes and flags, and the domain of the server it came from (shortId; null means the current
  * one). The code names some members twice (hex/id, parentHex/parentId, commenter/author,
- * creationTime/createdAt, likes/likeCount); each pair is one value.
+ * creationTime/createdAt, likes/likeCount/voteCount, likeDirection/userVote); each pair is one
+ * value. The reply rows also read whether the comment is the signed-in user's own (set by the
+ * list that shows it), whether it has replies still to load (expandable, state 3) and a debug
+ * line.
  */
 package app.comments;
 
@@ -28,6 +31,9 @@ public final class CommentItem {
     private boolean moderator;
     private String landscapeId;
     private String shortId;
+    private boolean own;
+    private boolean expandable;
+    private int state;
 
     public String getHex() { return hex; }
     public void setHex(String value) { hex = value; }
@@ -82,6 +88,21 @@ public final class CommentItem {
 
     public String getLandscapeId() { return landscapeId; }
     public void setLandscapeId(String value) { landscapeId = value; }
+
+    public int getVoteCount() { return likes; }
+    public void setVoteCount(int value) { likes = value; }
+    public int getUserVote() { return likeDirection; }
+    public void setUserVote(int value) { likeDirection = value; }
+    public List<CommentItem> getReplies() { return children; }
+
+    public boolean isOwn() { return own; }
+    public void setOwn(boolean value) { own = value; }
+    public boolean isExpandable() { return expandable; }
+    public void setExpandable(boolean value) { expandable = value; }
+    public int getState() { return state; }
+    public void setState(int value) { state = value; }
+
+    public String getDebugInfo() { return "hex=" + hex + " parent=" + parentHex + " level=" + level + " likes=" + likes; }
 
     public String getShortId() { return shortId; }
     public void setShortId(String value) { shortId = value; }

@@ -914,7 +914,7 @@ class CommentsViewModel : ViewModel() {
      * Driven by the task's finish callback rather than a coroutine. Success with loaded comments
      * reaches applyMoreComments with the page, and anything else reaches it with null.
      */
-    private fun loadMoreComments() {
+    fun loadMoreComments() {
         ThreadManager.getMainThread().assertThread()
         check(getShortId().isNotEmpty())
         val errorHandler = CoroutineExceptionHandler { _, _ -> applyMoreComments(null) }

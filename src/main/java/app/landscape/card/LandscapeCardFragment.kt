@@ -36,7 +36,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -81,7 +81,7 @@ import landscape.LandscapeId
 import landscape.LandscapeShareTask
 import landscape.LandscapeShareTasks
 import landscape.MenuItemsAdapter
-import locale.SessionStore
+import i18n.StringUtils as SessionStore
 import nav.BackClickListener
 import log.DebugLogger
 import rewarded.ShareCoverController
@@ -91,6 +91,7 @@ import rs.core.event.createEventListener
 import rs.core.logDebug
 import rs.core.logInfo
 import rs.lib.mp.pixi.Size
+import com.google.android.material.button.MaterialButton
 import signin.SignInClients
 import ui.CardBaseFragment
 import ui.GeoBindingDialog
@@ -106,12 +107,13 @@ import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.RewardedVideoResult
+import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.ui.view.ProgressView
 import yo.ui.view.PropertyView
 import yo.ui.view.YoSwitch
-import card.R as CardR
-import lib.R as LibR
+import yo.app.R as CardR
+import yo.app.R as LibR
 
 class LandscapeCardFragment : CardBaseFragment() {
     private lateinit var viewModel: LandscapeCardViewModel
@@ -241,9 +243,9 @@ class LandscapeCardFragment : CardBaseFragment() {
         super.onCreate(bundle)
 
         orientation = resources.configuration.orientation
-        // Any later ViewModelProviders.of(this) call returns this same instance for as long as the
+        // Any later ViewModelProvider(this) call returns this same instance for as long as the
         // fragment's ViewModelStore lives.
-        viewModel = ViewModelProviders.of(this).get(LandscapeCardViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(LandscapeCardViewModel::class.java)
         viewModel.confirmDialogRequest.onChange { showConfirmDialog(it) }
         viewModel.onShowProgress = { show: Boolean ->
             if (show) showPleaseWait() else hideProgress()
@@ -264,8 +266,8 @@ class LandscapeCardFragment : CardBaseFragment() {
             openUnlockScreen()
         }
         val activity = requireActivity()
-        commentsViewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
-        coverViewModel = ViewModelProviders.of(this).get(CoverViewModel::class.java)
+        commentsViewModel = ViewModelProvider(this).get(CommentsViewModel::class.java)
+        coverViewModel = ViewModelProvider(this).get(CoverViewModel::class.java)
         coverViewModel.message.onChange { text: String? ->
             setCoverMessage(text)
         }
@@ -279,7 +281,7 @@ class LandscapeCardFragment : CardBaseFragment() {
             coverProgressView?.visibility = if (visible) View.VISIBLE else View.GONE
             updateCoverContainerVisibility()
         }
-        signInViewModel = ViewModelProviders.of(activity).get(SignInViewModel::class.java)
+        signInViewModel = ViewModelProvider(activity).get(SignInViewModel::class.java)
 
         // Without this flag the framework would not call onCreateOptionsMenu and
         // onOptionsItemSelected for this fragment.
@@ -339,8 +341,8 @@ class LandscapeCardFragment : CardBaseFragment() {
         if (MpLogger.rd) signInViewModel.release()
         // headerView is non-null only if configureHeaderView ran for this view.
         if (headerView != null) {
-            commentsViewModel.loading.offChange(onCommentsLoadingChange)
-            commentsViewModel.comments.offChange(onCommentsChange)
+            commentsViewModel.signingIn.offChange(onCommentsLoadingChange)
+            commentsViewModel.commentsList.offChange(onCommentsChange)
         }
         coverShareController?.dispose()
         coverShareController = null
@@ -465,13 +467,13 @@ class LandscapeCardFragment : CardBaseFragment() {
             childFragmentManager
                 .beginTransaction()
                 .add(serverInfoFragment, "ServerInfoFragment")
-                .j()
+                .commit()
             // Content URL plus the optional commentHex and domain arguments.
             val commentsFragment = CommentsFragment.newInstance(item.contentUrl, getCommentHex(), getUserDomain())
             childFragmentManager
                 .beginTransaction()
                 .add(commentsFragment, "CommentsFragment")
-                .j()
+                .commit()
 
             commentsFragment.onLoadingStatusChange = { status: CommentsLoadingStatus ->
                 onCommentsLoadingStatusChange(status)
@@ -485,7 +487,7 @@ class LandscapeCardFragment : CardBaseFragment() {
             childFragmentManager
                 .beginTransaction()
                 .add(commentEdit, "CommentEditFragment")
-                .j()
+                .commit()
         }
     }
 
@@ -628,6 +630,7 @@ class LandscapeCardFragment : CardBaseFragment() {
             return
         }
         ViewUtils.setVisible(switchesGroup, true)
+        switchesGroup.removeAllViews()
         // i is the position in the whole switchItems list, including entries that are not
         // SwitchItem, and that position is what onSwitchChange receives.
         for ((i, switchItem) in switchItems.withIndex()) {
@@ -668,7 +671,7 @@ class LandscapeCardFragment : CardBaseFragment() {
             savedStatusBarColor = activity.window.statusBarColor
             activity.window.statusBarColor = defaultStatusBarColor
         }
-        activity.supportActionBar?.t(true)
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     /**
@@ -755,7 +758,7 @@ class LandscapeCardFragment : CardBaseFragment() {
      */
     private fun isPortraitLayout(): Boolean {
         if (!DeviceInfo.isTablet() && !DeviceInfo.isTv()) {
-            val res = RsSystemContext.get().context.resources
+            val res = RsSystemContext.requireInstance.getAppContext().resources
             return res.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         }
         return true
@@ -869,7 +872,7 @@ class LandscapeCardFragment : CardBaseFragment() {
 
         regionButton.text = SessionStore.translate("Region")
         regionButton.setOnClickListener {
-            commentsViewModel.onRegionClick()
+            commentsViewModel.onSwitchRegion()
         }
 
         // The login and logout buttons start hidden until onSignedInChange reports the real state.
@@ -886,16 +889,16 @@ class LandscapeCardFragment : CardBaseFragment() {
         }
 
         // propagate some events from comments view model
-        commentsViewModel.onNameInputRequest = { initialValue: String -> showNameEditDialog(initialValue) }
+        commentsViewModel.onNameRequired = { initialValue: String -> showNameEditDialog(initialValue) }
         // This method runs on every header rebind, so the guard keeps onSignedInChange from being
         // registered twice.
         if (!commentsViewModel.signedIn.hasOnChange(onSignedInChange)) {
             commentsViewModel.signedIn.onChange(onSignedInChange)
         }
-        commentsViewModel.onReplyRequest =
+        commentsViewModel.onReplyCallback =
             { i: Int, a: CommentItem -> onReplyRequested(i, a) }
-        commentsViewModel.loading.onChange(onCommentsLoadingChange)
-        commentsViewModel.comments.onChange(onCommentsChange)
+        commentsViewModel.signingIn.onChange(onCommentsLoadingChange)
+        commentsViewModel.commentsList.onChange(onCommentsChange)
         signInViewModel.onProgressChange = { inProgress: Boolean ->
             logoutButton.isEnabled = !inProgress
         }
@@ -965,7 +968,7 @@ class LandscapeCardFragment : CardBaseFragment() {
         childFragmentManager
             .beginTransaction()
             .add(coverFragment, "CoverFragment")
-            .j()
+            .commit()
 
         val inflate: View =
             ViewUtils
@@ -1252,7 +1255,7 @@ class LandscapeCardFragment : CardBaseFragment() {
     }
 
     private fun logOutComments() {
-        commentsViewModel.logout()
+        commentsViewModel.clearSignInAndError()
     }
 
     /**
@@ -1456,11 +1459,11 @@ class LandscapeCardFragment : CardBaseFragment() {
             return
         }
         val controller = ShareCoverController(activity)
-        controller.rewardedViewModel.onFinish.addListener(object : EventListener<RewardedVideoResult> {
-            override fun onEvent(value: RewardedVideoResult) {
+        controller.rewardedViewModel.onFinish.addListener(object : EventListener<RewardedVideoWithFallbackViewModel.FinishEvent> {
+            override fun onEvent(value: RewardedVideoWithFallbackViewModel.FinishEvent) {
                 controller.dispose()
                 coverShareController = null
-                viewModel.onRewardedVideoResult(value)
+                viewModel.onRewardedVideoResult(value.result)
             }
         })
         controller.start()
@@ -1547,7 +1550,7 @@ class LandscapeCardFragment : CardBaseFragment() {
         childFragmentManager
             .beginTransaction()
             .add(replyFragment, "ReplyFragment")
-            .j()
+            .commit()
         replyFragment.setContainer(replyContainer)
 
         // Created per view; onDestroyView disposes it.
@@ -1576,7 +1579,7 @@ class LandscapeCardFragment : CardBaseFragment() {
 
         val footerListener = object : FooterViewHolder.Listener {
             override fun onButtonClick() {
-                commentsViewModel.loadMore()
+                commentsViewModel.loadMoreComments()
             }
         }
         val footerAdapter = FooterViewAdapter()
@@ -1627,9 +1630,9 @@ class LandscapeCardFragment : CardBaseFragment() {
     private fun showNameEditDialog(initialValue: String) {
         val activity = requireActivity()
         val b = TextInputDialog(activity)
-        b.onCancel = { commentsViewModel.onNameInputCancel() }
+        b.onCancel = { commentsViewModel.onCancelSignIn() }
         b.onSubmit = { name: String ->
-            commentsViewModel.setUserName(name)
+            commentsViewModel.updateNameAndFinishSignIn(name)
         }
         val dialog = b.create(
             SessionStore.translate("Enter your name"),

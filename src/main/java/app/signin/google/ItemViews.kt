@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import base.IdRes
 import items.ItemHolder
-import replies.R
+import yo.app.R
 
 object ItemViews {
     fun getTitle(holder: ItemHolder): TextView = holder.itemView.findViewById(R.id.title)

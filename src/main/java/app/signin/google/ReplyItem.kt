@@ -38,10 +38,10 @@ import items.BaseItem
 import items.ItemHolder
 import items.ToggleListener
 import items.Toggleable
-import i18n.SessionStore
+import i18n.StringUtils as SessionStore
 import replies.DrawableRes
 import replies.LayoutRes
-import views.ViewUtils
+import viewutil.ViewUtils
 import java.util.Locale
 
 class ReplyItem(
