@@ -14,10 +14,11 @@ import android.content.Context
 import android.content.DialogInterface
 import android.os.Build
 import androidx.appcompat.app.AlertDialog
-import clock.ClockUtils
+import time.ClockUtils
 import guidance.Guide
-import locale.SessionStore
+import i18n.StringUtils as SessionStore
 import settings.SystemSettings
+import yo.activity.guide.AndroidGuideController
 import yo.app.R
 import yo.core.options.Options
 

@@ -12,11 +12,12 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import guidance.Guide
-import locale.SessionStore
-import monitoring.Analytics
+import i18n.StringUtils as SessionStore
+import analytics.Analytics
 import settings.SystemSettings
-import timing.Counts
+import app.core.Counts
 import app.window.AndroidWindow
+import yo.activity.guide.AndroidGuideController
 import yo.app.R
 import yo.core.options.Options
 
@@ -38,7 +39,7 @@ class DaydreamScreenSaverGuide (private val host: AndroidGuideController) : Guid
         val builder = AlertDialog.Builder(context)
         val view = View.inflate(context, R.layout.tv_popup_dialog_layout, null)
         builder.setView(view)
-        view.findViewById<ImageView>(R.id.image_stub).setImageResource(yo.lib.mp.model.mp.R.drawable.set_as_screen_saver_512)
+        view.findViewById<ImageView>(R.id.image_stub).setImageResource(R.drawable.set_as_screen_saver_512)
         view.findViewById<TextView>(R.id.title).text = SessionStore.localize("Daydream")
         view.findViewById<TextView>(R.id.message).text = SessionStore.localize("Set YoWindow as ScreenSaver")
         val dialog = builder.create()

@@ -17,6 +17,7 @@ import dialogs.Dialogs
 import guidance.Guide
 import permission.ExactAlarmPermission
 import app.window.AndroidWindow
+import yo.activity.guide.AndroidGuideController
 
 /**
  * Show dialog explaining why setting exact alarms is needed

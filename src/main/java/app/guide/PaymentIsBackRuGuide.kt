@@ -11,18 +11,19 @@ package app.guide
 
 import android.text.SpannableStringBuilder
 import androidx.appcompat.app.AlertDialog
-import clock.ClockUtils
+import time.ClockUtils
 import features.Features
 import guidance.Guide
-import locale.SessionStore
-import monitoring.Analytics
+import i18n.StringUtils as SessionStore
+import analytics.Analytics
 import log.DebugLogger
 import navigation.Navigator
 import rs.core.MpLogger
-import timing.Counts
+import app.core.Counts
 import yo.core.options.Options
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.mp.R
+import yo.activity.guide.AndroidGuideController
+import yo.app.R
 
 /**
  * Shows dialog telling RU users that payment is available again

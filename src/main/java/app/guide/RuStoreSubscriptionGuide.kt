@@ -8,10 +8,11 @@ package app.guide
 
 import android.text.SpannableStringBuilder
 import guidance.Guide
-import app.main.MainFragment
-import monitoring.Analytics
+import yo.activity.MainFragment
+import analytics.Analytics
 import nativeui.NativeBannerBuilder
 import navigation.Navigator
+import yo.activity.guide.AndroidGuideController
 import yo.core.options.Options
 
 /**

@@ -12,13 +12,14 @@ import android.content.Context
 import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
-import device.DeviceInfo
+import p5.DeviceInfo
 import features.Features
 import guidance.Guide
-import layouts.DialogLayouts
-import locale.SessionStore
+import yo.app.R.layout as DialogLayouts
+import i18n.StringUtils as SessionStore
 import settings.SystemSettings
 import app.window.AndroidWindow
+import yo.activity.guide.AndroidGuideController
 import yo.app.R
 import yo.core.options.Options
 
@@ -46,7 +47,7 @@ class TemperatureNotificationGuide(host: AndroidGuideController) : Guide(host) {
             return AlertDialog.Builder(context).apply {
                 setMessage(SessionStore.localize("Cause: notifications were disabled for YoWindow.") + "\n                    \n" + SessionStore.localize("Enable notifications to display the temperature."))
                 setTitle(title)
-                setIcon(yo.lib.mp.model.mp.R.drawable.ic_yowindow_circle)
+                setIcon(R.drawable.ic_yowindow_circle)
                 setCancelable(true)
                 setView(view)
                 setPositiveButton(SessionStore.localizeFormat("Open {0}", SessionStore.localize("Notification Settings"))) { _, _ ->

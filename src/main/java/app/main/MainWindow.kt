@@ -1,7 +1,8 @@
 /*
  * The main screen's window: the Android window inside the main fragment. It supplies the window's
  * hooks: its popups, weather actions and screens; after preload it wires the loaded landscape and
- * starts the window; content start and stop resume and pause the stage's view.
+ * starts the window; content start and stop resume and pause the stage's view and start and stop
+ * the guides.
  */
 package app.main
 
@@ -13,6 +14,7 @@ import controller.PopupController
 import engine.Engine
 import permission.PermissionResult
 import sound.SoundManager
+import yo.activity.guide.AndroidGuideController
 import yo.activity.MainFragment
 
 class MainWindow(fragment: MainFragment, container: ViewGroup) : AndroidWindow(fragment.requireContext(), container, "main") {
@@ -73,9 +75,11 @@ class MainWindow(fragment: MainFragment, container: ViewGroup) : AndroidWindow(f
 
     override fun onContentStart() {
         stageView.surfaceView.refresh()
+        (guideController as AndroidGuideController).start()
     }
 
     override fun onContentStop() {
+        (guideController as AndroidGuideController).stop()
     }
 
     override fun isBannerEnabled(): Boolean = false

@@ -2,7 +2,7 @@
  * The main screen's fragment: it owns the screen's root view, which the window fills. It creates
  * the main window, preloads it, maps its own lifecycle to the window's (start/stop,
  * resume/pause, background, destroy) and back presses to the window's onBackAction; it is the
- * window's native UI (screens, camera, gallery, the landscape organizer and binding dialog).
+ * window's native UI (screens, camera, gallery, the landscape organizer and binding dialog, banners).
  */
 package yo.activity
 
@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment
 import app.main.MainWindow
 import app.window2.AppWindow
 import app.window2.NativeUi
+import nativeui.NativeBannerBuilder
 import rs.core.log
 import wizard.WizardController
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
@@ -99,4 +100,6 @@ class MainFragment : Fragment(), NativeUi {
     override fun openGeoLandscapeBindingDialog(viewModel: GeoLandscapeBindingDialogViewModel, callback: (String) -> Unit) {
         viewModel.selectedId.value?.let(callback)
     }
+
+    override fun createBanner(): NativeBannerBuilder = NativeBannerBuilder(requireView() as ViewGroup)
 }

@@ -31,7 +31,11 @@ object Options {
 
     fun markShown(id: String) = putLong("shown_$id", System.currentTimeMillis())
 
+    fun isShown(id: String): Boolean = prefs.contains("shown_$id")
+
     fun setRuSubscriptionOfferSeen(value: Boolean) = edit { putBoolean("ruSubscriptionOfferSeen", value) }
+
+    fun isRuSubscriptionOfferSeen(): Boolean = prefs.getBoolean("ruSubscriptionOfferSeen", false)
 
     private val alarmClock = ShownRecord("alarmClock")
 
