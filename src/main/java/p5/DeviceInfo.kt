@@ -7,7 +7,7 @@ package p5
 
 import android.content.res.Configuration
 import android.os.Build
-import app.context.RsSystemContext
+import platform.AppContext
 
 object DeviceInfo {
     val model: String
@@ -16,7 +16,7 @@ object DeviceInfo {
     fun deviceName(): String = Build.DEVICE
 
     fun isTv(): Boolean {
-        val uiMode = RsSystemContext.requireInstance.getAppContext().resources.configuration.uiMode
+        val uiMode = AppContext.getContext().resources.configuration.uiMode
         return uiMode and Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION
     }
 
