@@ -38,7 +38,7 @@ abstract class GrandpaBase(id: String) : SceneBase(id) {
         voiceController.addListener { _ -> }
     }
 
-    protected override fun start() {
+    override fun start() {
         super.start()
     }
 

@@ -11,7 +11,7 @@ package grandpa
 
 import actions.IdleAction
 import action.StepAction
-import anim.AnimationBuilder
+import animation.AnimationBuilder
 import app.script.Script
 import app.spine.Draft
 import app.spine.LegSelector

@@ -67,7 +67,7 @@ open class Script {
 
     open fun getName(): String = this::class.simpleName ?: "script"
 
-    fun start() {
+    open fun start() {
         check(!running) { "script already running: ${getName()}" }
         running = true
         finished = false

@@ -595,11 +595,11 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
      */
     fun goThenRun(script: ScriptArenaActor, callback: ((Script) -> Unit)? = null) {
         var scriptToRun = script
-        scriptToRun.setActor(this)
-        val visitAction = scriptToRun.getTarget()
+        scriptToRun.actor = this
+        val visitAction = scriptToRun.target
         if (visitAction != null) {
             val visitScript = ServerRequestFactory(visitAction)
-            visitScript.setActionMask(scriptToRun.getActionMask())
+            visitScript.actionMask = scriptToRun.actionMask
             scriptToRun = visitScript
         }
         runScript(scriptToRun, callback)

@@ -1,0 +1,65 @@
+/*
+ * A human's own script (the base of every scene a human plays): it gives the human's head, hand
+ * and flip logic the skeleton, the track queue, mix times and time scales of the running clips,
+ * and plays the turn-around clip of a flip. Params carry the walk settings the human asks of it.
+ */
+package village.human
+
+import app.spine.ActivityParams
+import app.spine.SpineActor
+import arena.script.ScriptArenaActor
+import arena.script.SpineHelper
+import command.Command
+import geom.Vector2
+import rs.lib.mp.spine.SpineObject
+
+open class BackgroundTask(id: String = "") : ScriptArenaActor(id) {
+    /** Whether the head layers (tracks 3 and 4) follow the body while this script runs. */
+    var headTracksEnabled = true
+
+    open fun supportsHeadTracks(animName: String): Boolean = headTracksEnabled
+
+    fun getSpineObject(): SpineObject = spineObject
+
+    fun getTrackQueue(): SpineHelper = trackQueue
+
+    fun getSpineActor(): SpineActor = arenaActor
+
+    /** The mix time into [animName] from the clip now on track 0. */
+    fun getMix(animName: String): Float = getMixDuration(arenaActor.getTrackName(0), animName)
+
+    open fun getTimeScale(trackIndex: Int, animName: String): Float = getSpeedFor(trackIndex, animName)
+
+    fun getPositionXZ(): Vector2 = Vector2(arenaActor.worldX, arenaActor.worldZ)
+
+    fun toScreen(posWS: Vector2): Vector2 = toImageSpace(posWS)
+
+    fun getWalkParams(): Params = (arenaActor as? AbstractHuman)?.getScriptParams() ?: Params()
+
+    /** The clip that turns the human around from [animName]: "<folder>/<name>_flip_forward|backward". */
+    open fun getFlipAnimation(animName: String, forward: Boolean): String? =
+        animName + if (forward) "_flip_forward" else "_flip_backward"
+
+    /** Plays [flipAnim] on track 0; at its end the human faces the other way, and [onDone] runs. */
+    fun playFlip(flipAnim: String, nextAnim: String, forward: Boolean, onDone: () -> Unit) {
+        val entry = trackQueue.play(0, ActivityParams(flipAnim, false, false, false, 0f, getMixDuration(arenaActor.getTrackName(0), flipAnim)))
+        entry.runOnComplete {
+            arenaActor.direction = geom.Direction.flip(arenaActor.direction)
+            onDone()
+        }
+    }
+
+    /** Walk settings of a human's scripts. */
+    class Params(var inertiaMode: SpineActor.InertiaMode = SpineActor.InertiaMode.NO_INERTIA)
+
+    /** A step of a scene that only hands the queue on: it ends as soon as it starts. */
+    class Runner : Command() {
+        override val name2: String
+            get() = "runner"
+
+        override fun start() {
+            super.start()
+            finish()
+        }
+    }
+}
