@@ -14,8 +14,8 @@ import arena.ScriptArenaActor
 import command.Command
 import app.pose.ActorPose
 import creature.IdleActivity
-import gait.Gait
-import gait.Gait.GaitHandler
+import walk.Gait
+import walk.Gait.GaitHandler
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import spot.Spot.SpotKind

@@ -13,8 +13,8 @@ import arena.ScriptArenaActor
 import command.Command
 import creature.IdleActivity
 import creature.MoveScript
-import gait.Gait
-import gait.Gait.GaitHandler
+import walk.Gait
+import walk.Gait.GaitHandler
 import geom.directionOf
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry

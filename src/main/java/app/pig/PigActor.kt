@@ -14,8 +14,8 @@ import arena.script.ArenaActor
 import command.Command
 import app.pose.ActorPose
 import creature.LevelActor
-import gait.Gait
-import gait.Gait.GaitHandler
+import walk.Gait
+import walk.Gait.GaitHandler
 import arena.command.ScriptCommand
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry

@@ -10,12 +10,12 @@ import app.util.AnimationNames
 class TractorSkiScript : IdleActivity("ScriptPigTractorSki") {
     private var volume = 1.0f
 
-    override fun doLoop() {
+    override fun onIdle() {
         val animation = SingleAnimationCommand(skiSounds.random())
         // The volume is copied when each command is built, so setVolume takes effect from the next
-        // loop.
-        animation.setVolume(this.volume)
-        this.add(animation)
+        // loop. A clip command's speed is the volume of its "snd" sounds.
+        animation.speed = this.volume
+        this.addCommand(animation)
     }
 
     fun setVolume(volume: Float) {

@@ -24,4 +24,10 @@ open class Landscape() {
         sound.setVolume(volume)
         sound.play()
     }
+
+    /** Plays the sound file [name] through the context's sound manager; silent without one. */
+    fun playSound(name: String, volume: Float = 1f) {
+        val manager = context.soundManager ?: return
+        playSound(manager.getSound(name), volume)
+    }
 }

@@ -9,7 +9,7 @@ import landscape.ActorScript
 
 import math.TimeRange
 
-import village.MooScript
+import arena.script.OinkScript as MooScript
 
 class CowWalkScript : ActorScript("walk") {
     private lateinit var scriptMoos: MooScript
