@@ -20,9 +20,8 @@ import arena.command.ScriptCommand
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import app.script.Script
-import app.spine.ActivityParams
+import app.spine.AnimationData
 import app.spine.LegSelector
-import skeleton.SpineActor
 import spot.Spot.SpotKind
 import app.util.AnimationNames
 import app.level.VillageArena
@@ -59,7 +58,7 @@ class PigActor(arena: Arena): LevelActor(arena) {
     init {
         name = "pig"
         currentAnimation = "pig"
-        setDefaultPrefix("pig")
+        defaultPrefix = "pig"
         gaitAliases = arrayOf("pig.skel")
         loopAnimation = "idle/stand"
         facing = 2
@@ -74,10 +73,10 @@ class PigActor(arena: Arena): LevelActor(arena) {
 
         val run = Gait("run")
         run.stepDuration = 8f
-        // Every gait speed is multiplied by projectedScale, so the speeds follow the actor's
+        // Every gait speed is multiplied by getProjectedScale(), so the speeds follow the actor's
         // projection.
-        run.minSpeed = LegSelector(167f * projectedScale)
-        run.maxSpeed = LegSelector(274.5f * projectedScale)
+        run.minSpeed = LegSelector(167f * getProjectedScale())
+        run.maxSpeed = LegSelector(274.5f * getProjectedScale())
         run.handler = StepEventListener()
         // The run gait is assigned directly as runGait and is not passed to registerGait like the
         // other three.
@@ -86,8 +85,8 @@ class PigActor(arena: Arena): LevelActor(arena) {
         val biped = Gait("biped")
         biped.pose = ActorPose.VERTICAL
         biped.animationPrefix = "walk/${biped.gaitName}"
-        biped.minSpeed = LegSelector(42.6f * projectedScale, 32.4f * projectedScale)
-        biped.maxSpeed = LegSelector(47.6f * projectedScale)
+        biped.minSpeed = LegSelector(42.6f * getProjectedScale(), 32.4f * getProjectedScale())
+        biped.maxSpeed = LegSelector(47.6f * getProjectedScale())
         biped.handler = BipedWalkCommand()
         // Must be registered, because onInit reads it with gaits.getValue("biped"), which throws
         // if the key is missing.
@@ -95,16 +94,16 @@ class PigActor(arena: Arena): LevelActor(arena) {
 
         val slow = Gait("slow")
         slow.animationPrefix = "walk/${slow.gaitName}"
-        slow.minSpeed = LegSelector(5f * projectedScale, 4.9f * projectedScale)
-        slow.maxSpeed = LegSelector(29.4f * projectedScale, 12.6f * projectedScale)
+        slow.minSpeed = LegSelector(5f * getProjectedScale(), 4.9f * getProjectedScale())
+        slow.maxSpeed = LegSelector(29.4f * getProjectedScale(), 12.6f * getProjectedScale())
         slow.handler = StepEventListener()
         registerGait(slow)
 
         val funWalk = Gait("fun")
         funWalk.animationPrefix = "walk/${funWalk.gaitName}"
         funWalk.playbackSpeed = 100f
-        funWalk.minSpeed = LegSelector(37.7f * projectedScale, 12.8f * projectedScale)
-        funWalk.maxSpeed = LegSelector(37.7f * projectedScale)
+        funWalk.minSpeed = LegSelector(37.7f * getProjectedScale(), 12.8f * getProjectedScale())
+        funWalk.maxSpeed = LegSelector(37.7f * getProjectedScale())
         funWalk.handler = StepEventListener()
         registerGait(funWalk)
     }
@@ -161,7 +160,7 @@ class PigActor(arena: Arena): LevelActor(arena) {
      */
     private fun runScriptIfIdle(pig: PigActor) {
         if (pig.isDisposed) return
-        if (pig.script == null) {
+        if (pig.getScript() == null) {
             pig.runScript(PigWanderScript())
         }
     }
@@ -199,7 +198,7 @@ class PigActor(arena: Arena): LevelActor(arena) {
         walkGait = gaits.getValue("biped")
     }
 
-    override fun onAnimationPlayed(index: Int, data: ActivityParams, entry: SpineTrackEntry) {
+    override fun onAnimationPlayed(index: Int, data: AnimationData, entry: SpineTrackEntry?) {
     }
 
     /**
@@ -226,11 +225,11 @@ class PigActor(arena: Arena): LevelActor(arena) {
      */
     fun playAmbientSound() {
         val sound = when {
-            context.environment.seasonId == "winter" -> VillageArena.snowSounds.random(Random)
+            getContext().getModel().getSeasonId() == "winter" -> VillageArena.snowSounds.random(Random)
             spotKind == SpotKind.ROAD -> null
             else -> VillageArena.grassSounds.random(Random)
         } ?: return
-        landscape.playSound(sound)
+        getLandscape().playSound(sound)
     }
 
     override fun onPlaced() {
@@ -261,12 +260,12 @@ class PigActor(arena: Arena): LevelActor(arena) {
      * any onStart would throw because actor is lateinit.
      */
     class BipedWalkCommand: GaitHandler() {
-        lateinit var actor: SpineActor
+        lateinit var actor: ArenaActor
 
         override fun onStart(command: Command, walkTrack: SpineTrackEntry, i: Int) {
             // Expects a WalkAction whose actor is a SpineActor; any other command or actor type
             // throws ClassCastException.
-            actor = (command as WalkAction).actor as SpineActor
+            actor = (command as WalkAction).spine
             actor.playAnimation(1, "walk/biped/default_track", false)
         }
 

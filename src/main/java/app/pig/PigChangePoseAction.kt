@@ -16,14 +16,13 @@ class PigChangePoseAction(private val targetPose: ActorPose) : ScriptCommand() {
      * The cast throws if the script's arena actor is not a PigActor.
      */
     val pig: PigActor
-        get() = getScript().getArenaActor() as PigActor
+        get() = arenaActor.arenaActor as PigActor
 
-    override fun getName(): String {
-        return "PigChangePose"
-    }
+    override val name: String
+        get() = "PigChangePose"
 
     override fun onStart() {
-        var currentPose: ActorPose = pig.getPose()
+        var currentPose: ActorPose = pig.pose
         // Already in the pose: nothing is queued, not even the callback.
         if (currentPose === targetPose) {
             finish()
@@ -65,9 +64,9 @@ class PigChangePoseAction(private val targetPose: ActorPose) : ScriptCommand() {
         }
 
         // The pose changes only after every transition animation has played.
-        sequence.add(CallbackCommand { pig.setPose(targetPose) })
+        sequence.add(CallbackCommand { pig.pose = targetPose })
         // Index 0 puts the sequence before anything already queued.
-        getScript().getQueue().insertAll(0, sequence)
+        arenaActor.processor.insertAll(0, sequence)
         finish()
     }
 }

@@ -10,7 +10,7 @@ package app.village.cow
 
 import app.cattle.graze.Cattle
 import app.cattle.graze.ScriptCattleTail
-import app.gait.GaitDefinition
+import walk.Gait as GaitDefinition
 import app.level.VillageArena
 import app.level.VillageFeatures
 import app.pose.ActorPose

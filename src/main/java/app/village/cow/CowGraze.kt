@@ -6,7 +6,7 @@
 package app.village.cow
 
 import app.cattle.graze.GrazeActivity
-import app.gait.GaitDefinition
+import walk.Gait as GaitDefinition
 import app.spine.LegSelector
 
 class CowGraze : GrazeActivity("cow_graze") {
