@@ -17,16 +17,9 @@ abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
     /** A persistent child keeps running until the next activity is asked of it. */
     var isPersistent = false
 
-    private var ticker: Ticker? = null
     private var beforeNextDone = false
 
     fun getCreature(): Creature = arenaActor as Creature
-
-    fun setTicker(t: Ticker) {
-        ticker?.remove(this)
-        ticker = t
-        t.add(this)
-    }
 
     /** Queues [command] to run after those already queued. */
     fun runSubScript(command: Command) {

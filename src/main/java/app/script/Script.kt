@@ -5,7 +5,8 @@
  * think is asked for more; by default it finishes the script. finish and cancel end the script
  * once: the sub-script and the current command are ended, onFinish and complete run, finishedEvent
  * fires and the parent is told. postCommand has two uses: Command.finish reports a finished
- * command through it, and scripts enqueue an unfinished command with it.
+ * command through it, and scripts enqueue an unfinished command with it. A script that nothing else
+ * runs is moved on by a ticker; onTick hears every tick.
  */
 package app.script
 
@@ -13,6 +14,7 @@ import command.CallbackCommand
 import command.Command
 import command.CommandProcessor
 import command.RunScriptCommand
+import creature.Ticker
 import rs.core.event.Signal
 import scriptconfig.ScriptOutcome
 
@@ -46,6 +48,9 @@ open class Script {
         private set
 
     private var nextRequested = false
+
+    /** Moves this script on when no actor or parent script runs it (a herd session, a head). */
+    private var ticker: Ticker? = null
 
     fun isFinished(): Boolean = finished
 
@@ -114,11 +119,19 @@ open class Script {
         onSubScriptFinish(s)
     }
 
-    /** Ticks the current command and the sub-script, then moves the queue on. */
+    /** Ticks the current command and the sub-script, then moves the queue on; then onTick. */
     open fun advance(delta: Long) {
         if (!running) return
         processor.update(delta / 1000f)
         if (running) subScript?.advance(delta)
+        if (running) onTick(delta)
+    }
+
+    /** Has [t] move this script on with its ticks. */
+    fun setTicker(t: Ticker) {
+        ticker?.remove(this)
+        ticker = t
+        t.add(this)
     }
 
     /** Called when the queue runs dry; by default the script is done. */
@@ -190,6 +203,8 @@ open class Script {
     protected open fun onStart() {}
     protected open fun onFinish() {}
     protected open fun onSubScriptFinish(subScript: Script) {}
+    /** Called on every tick while the script runs, with the ms since the last one. */
+    protected open fun onTick(delta: Long) {}
     open fun complete(v: ScriptOutcome) {}
     open fun onCommand(cmd: Command) {}
     protected open fun onCommandFinished(cmd: Command) {}

@@ -55,9 +55,7 @@ class CowHerdSession(private val arena: VillageArena) : Script() {
     private var fastMode = false
     private val spawnQueue = mutableListOf<HerdSpawn>()
 
-    init {
-        name = "ScriptCowHerdSession"
-    }
+    override fun getName(): String = "ScriptCowHerdSession"
 
     private fun disposeCows() {
         // Iterates over an array copy and only clears the list afterwards.

@@ -6,7 +6,7 @@
  */
 package app.village.cow
 
-import app.landscape.LandscapePart
+import landscape.LandscapePart
 import app.level.VillageArena
 import app.level.VillageLandscape
 import arena.script.ServerRequestFactory
@@ -62,9 +62,9 @@ class CowMoveController : LandscapePart() {
         activeScript?.cancel()
         val session = CowHerdSession(getVillageLandscape())
         session.setTicker(getModel().ticker)
-        session.setPaused(combined)
-        session.setHerdMode(zoneId)
-        session.setGroundType(levelId)
+        session.paused2 = combined
+        session.herdMode = zoneId
+        session.groundType = levelId
         session.finishedEvent.add {
             activeScript = null
         }
