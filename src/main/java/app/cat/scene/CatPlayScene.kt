@@ -7,7 +7,7 @@
  */
 package app.cat.scene
 
-import actor.ActionWrap
+import app.actor.ActionWrap
 import app.pose.ActorPose
 import actor.CatTarget
 import app.grandma.GrandmaActor
@@ -25,7 +25,7 @@ import catcommand.CatIdleCommand
 import command.FinishCommand
 import command.WaitCommand
 import geom.Direction
-import landscape.Spot
+import spot.Spot
 import app.util.IdSource
 import village.human.HumanActivity
 

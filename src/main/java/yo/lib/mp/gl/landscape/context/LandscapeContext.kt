@@ -2,14 +2,22 @@
  * What a landscape's actors and parts read of their surroundings: the walking graph, the app
  * services and resource loader, the sun and local time of the landscape's model, the weather
  * (temperature, wind, precipitation), the season, the sound manager and the egg hunt. Changes are
- * announced on onChange as an event whose data is a LandscapeContextDelta.
+ * announced on onChange as an event whose data is a LandscapeContextDelta. A window's landscapes
+ * also share through it the stage renderer, the window's location and the UI atlas; the
+ * navigation button's state; the live options; the index of landscapes in the build; and whether
+ * the last user-launched load succeeded.
  */
 package yo.lib.mp.gl.landscape.context
 
+import app.window2.WindowModel
 import appcontext.MainContext
 import appcontext.ResourceLoader
 import landscape.LandscapeView2
 import landscape.NavGraph
+import navigation.Navigation
+import o9.LandscapeLoaderFactory
+import rs.lib.mp.pixi.UiAtlasTask
+import yo.lib.gl.GlRenderer
 import rs.core.event.Event
 import rs.core.event.Signal
 import services.ContextService
@@ -78,7 +86,7 @@ class LandscapeContext(
     val windModel = WindModel()
     private val seasonInfo = SeasonInfo()
     private val conditions = Conditions()
-    private val eggHuntModel = EggHuntModel()
+    private var eggHuntModel = EggHuntModel()
     private var landscape: LandscapeView2? = null
     var weather: WeatherRecord? = null
         private set
@@ -137,5 +145,57 @@ class LandscapeContext(
         seasonInfo.setSeasonId(seasonId)
         model.season = seasonId
         onChange.dispatch(Event("change", LandscapeContextDelta(all = true)))
+    }
+
+    /** A window's context: its landscapes' walking graphs come with their content. */
+    constructor(renderer: GlRenderer?, location: WindowModel.Location, soundManager: SoundManager) :
+        this(NavGraph(Navigation(), 0), ResourceLoader("landscape")) {
+        this.renderer = renderer
+        this.location = location
+        this.soundManager = soundManager
+    }
+
+    var renderer: GlRenderer? = null
+        private set
+    var location: WindowModel.Location? = null
+        private set
+    val navButton = NavButton()
+    val liveOptions = LiveOptions()
+    var locationAllowed = true
+    val landscapeIndex = LandscapeIndex()
+    var loadSucceeded = false
+    var uiAtlasTask: UiAtlasTask? = null
+        private set
+
+    fun setUiAtlas(task: UiAtlasTask) {
+        uiAtlasTask = task
+    }
+
+    fun setEggHuntModel(model: EggHuntModel) {
+        eggHuntModel = model
+    }
+
+    class NavButton {
+        var isEnabled = false
+    }
+
+    /** Live-view options, as flags by number; all on until turned off. */
+    class LiveOptions {
+        val options = Flags()
+    }
+
+    class Flags {
+        private val off = HashSet<Int>()
+
+        fun isEnabled(flag: Int): Boolean = flag !in off
+
+        fun setEnabled(flag: Int, enabled: Boolean) {
+            if (enabled) off.remove(flag) else off.add(flag)
+        }
+    }
+
+    /** The landscapes whose openers are in the build. */
+    class LandscapeIndex {
+        fun findLandscape(id: String): String? = id.takeIf { it in LandscapeLoaderFactory.openers }
     }
 }
