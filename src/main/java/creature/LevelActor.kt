@@ -15,6 +15,7 @@ import arena.script.ArenaActor
 import landscape.applyLightColorTransform
 import rs.core.thread.ThreadController
 import rs.lib.mp.gl.actor.SpineLoader
+import spot.Spot
 import walk.Gait
 
 abstract class LevelActor(arena: Arena) : ArenaActor(arena) {
@@ -22,6 +23,7 @@ abstract class LevelActor(arena: Arena) : ArenaActor(arena) {
     var loopAnimation = ""
     var pivotVisible = false
     var pose = ActorPose.STAND
+    var spotKind = Spot.SpotKind.UNDEF
     var isActive = false
         private set
 

@@ -7,7 +7,7 @@ import app.cattle.graze.CattleActivity
 
 abstract class CowBase(id: String) : CattleActivity(id) {
     protected val cow: Cow
-        get() = getActor() as Cow
+        get() = getCreature() as Cow
 
     companion object {
     }
