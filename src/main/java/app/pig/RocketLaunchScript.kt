@@ -98,7 +98,7 @@ class RocketLaunchScript : IdleActivity("pig_rocket_launch") {
         // animations begin together when the queue reaches them.
         addCallback { playCountdownAnimation() }
         PlayAnimationCommand(actionClips[2]).apply {
-            onEvent {
+            onStart = {
                 attachTrackListener(it)
             }
         }.let {

@@ -81,6 +81,7 @@ class ButterflySpawner : LandscapePart() {
             updateTargetCount()
             lastMoment = clock.copy()
         }
+        this.wasDaylight = this.isDaylight
     }
 
     fun getVillage(): VillageArena = (this.landscape as VillageLandscape).arena
