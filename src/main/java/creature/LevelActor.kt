@@ -1,7 +1,7 @@
 /*
- * Base of an animal that lives on the village level by itself (the pig): launch sets it up once
- * (onInit; isActive tells a later launch), runs onReady callbacks once its skeleton is loaded
- * (onLoaded), and tells doScriptFinish whenever one of its scripts ends, so the animal can pick
+ * Base of an animal that lives on the village level by itself (the pig): launch sets it up once it
+ * is loaded (onLoaded, onInit; isActive tells a later launch) and runs the onReady callbacks, and
+ * it tells doScriptFinish whenever one of its scripts ends, so the animal can pick
  * its next scene. It keeps its body pose and the kind of spot it stands on, makes the command
  * that changes its pose, and has lit slots tinted by the landscape's light.
  */
@@ -14,13 +14,10 @@ import arena.script.Arena
 import arena.script.ArenaActor
 import landscape.applyLightColorTransform
 import rs.core.thread.ThreadController
-import rs.lib.mp.gl.actor.SpineLoader
 import spot.Spot
 import walk.Gait
 
 abstract class LevelActor(arena: Arena) : ArenaActor(arena) {
-    /** The clip the actor loops when it has nothing else to do. */
-    var loopAnimation = ""
     var pivotVisible = false
     var pose = ActorPose.STAND
     var spotKind = Spot.SpotKind.UNDEF
@@ -39,21 +36,17 @@ abstract class LevelActor(arena: Arena) : ArenaActor(arena) {
         get() = gaitRun
         set(value) { gaitRun = value }
 
-    /** Loads the skeleton if needed, sets the actor up and plays its loop clip. */
+    /** Once the actor is loaded (loading it if need be), sets it up and runs the onReady callbacks. */
     fun launch() {
-        if (!isLoaded) {
-            spineObject.setSkeleton("$defaultPrefix.skel")
-            SpineLoader.load(spineObject)
-            isLoaded = true
+        addLoadListener {
             onLoaded()
+            onInit()
+            isActive = true
+            onPlaced()
+            val callbacks = readyCallbacks.toList()
+            readyCallbacks.clear()
+            callbacks.forEach { it(this) }
         }
-        onInit()
-        isActive = true
-        if (loopAnimation.isNotEmpty()) startAnimation(0, loopAnimation, true)
-        onPlaced()
-        val callbacks = readyCallbacks.toList()
-        readyCallbacks.clear()
-        callbacks.forEach { it(this) }
     }
 
     /** Calls [callback] once the actor is launched: now if it already is. */

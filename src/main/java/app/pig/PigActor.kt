@@ -60,7 +60,7 @@ class PigActor(arena: Arena): LevelActor(arena) {
         currentAnimation = "pig"
         defaultPrefix = "pig"
         gaitAliases = arrayOf("pig.skel")
-        loopAnimation = "idle/stand"
+        setLoopAnimation("idle/stand")
         facing = 2
         scale = 0.78124994f
         pivotVisible = true

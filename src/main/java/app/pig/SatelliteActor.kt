@@ -24,7 +24,7 @@ class SatelliteActor(arena: VillageArena): ArenaActor(arena) {
         currentAnimation = "pig"
         setDefaultPrefix("pig")
         gaitAliases = arrayOf("satellite.skel")
-        loopAnimation = loopNames[0]
+        setLoopAnimation(loopNames[0])
         scale = 2.5f
     }
 

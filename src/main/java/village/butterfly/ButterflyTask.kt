@@ -10,7 +10,6 @@ import app.script.Script
 import arena.script.Arena
 import arena.script.ArenaActor
 import rs.core.task.BackgroundTask
-import rs.lib.mp.gl.actor.SpineLoader
 import rs.lib.mp.spine.SpineTrackEntry
 
 class ButterflyTask(arena: Arena, val kind: Kind) : ArenaActor(arena) {
@@ -18,6 +17,7 @@ class ButterflyTask(arena: Arena, val kind: Kind) : ArenaActor(arena) {
 
     init {
         name = "butterfly"
+        setSkel(arrayOf("butterfly.skel"))
     }
 
     fun setAnimation(trackIndex: Int, name: String, loop: Boolean): SpineTrackEntry = startAnimation(trackIndex, name, loop)
@@ -32,30 +32,17 @@ class ButterflyTask(arena: Arena, val kind: Kind) : ArenaActor(arena) {
     fun getSkin2(): String? = skin
 
     /** Loads the skeleton and then calls [onLoaded]. */
-    fun createLoadTask(onLoaded: () -> Unit): BackgroundTask = object : BackgroundTask() {
-        override fun doStart() {
-            load()
-            onLoaded()
-            done()
-        }
-    }
+    fun createLoadTask(onLoaded: () -> Unit): BackgroundTask =
+        createLoadTask().also { task -> task.setOnFinishCallbackFun { onLoaded() } }
 
     /** Calls [callback] with this actor once its skeleton is loaded. */
     fun attachTo(callback: (ArenaActor) -> Unit) {
-        load()
-        callback(this)
+        addLoadListener(callback)
     }
 
     /** Runs [script] as this insect's script; [onFinish] hears when it ends, finished or cancelled. */
     fun startScript(script: Script, onFinish: (Script) -> Unit) {
         script.finishedEvent.add { s: Script -> onFinish(s) }
         runScript(script)
-    }
-
-    private fun load() {
-        if (isLoaded) return
-        spineObject.setSkeleton("butterfly.skel")
-        SpineLoader.load(spineObject)
-        isLoaded = true
     }
 }
