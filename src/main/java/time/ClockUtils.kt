@@ -6,6 +6,7 @@
 package time
 
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -43,6 +44,16 @@ object ClockUtils {
     fun parseTime(text: String?): Long = parseGmt(text)
 
     fun formatTime(ms: Long): String = formatGmt(ms)
+
+    /** The weekday of ms as a day key: 0 = Sunday ... 6 = Saturday. */
+    fun dayKey(ms: Long): Int = calendar(ms).get(Calendar.DAY_OF_WEEK) - 1
+
+    fun dayOfMonth(ms: Long): Int = calendar(ms).get(Calendar.DAY_OF_MONTH)
+
+    /** The month of ms, 1 = January. */
+    fun monthOf(ms: Long): Int = calendar(ms).get(Calendar.MONTH) + 1
+
+    private fun calendar(ms: Long) = Calendar.getInstance(TimeZone.getTimeZone("GMT")).apply { timeInMillis = ms }
 
     private fun format() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }
 }

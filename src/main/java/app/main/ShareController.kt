@@ -31,14 +31,14 @@ import com.google.firebase.dynamiclinks.ShortDynamicLink
 import f5.Counts
 import gd.ActivityResult
 import j5.DateNames
-import j5.translate
-import j5.translateFormat
+import i18n.StringUtils.translate
+import i18n.StringUtils.format as translateFormat
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
 import p5.DeviceProfile
-import q5.ClockUtils
+import time.ClockUtils
 import r5.UnitFormatter
 import rs.core.MpLogger
 import rs.core.RsError
@@ -48,7 +48,7 @@ import rs.core.severe
 import rs.core.task.BackgroundTask
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
-import s5.AppInit
+import app.thread.AppInit
 import ua.FileIntents
 import yo.host.worker.WorkerExecutors
 import yo.lib.mp.model.StoreUtil
@@ -58,6 +58,7 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.window.ExportScreenshotFileTask
+import yo.activity.MainFragment as ShareFragment
 
 class ShareController(private val fragment: ShareFragment) {
   /**
@@ -543,7 +544,7 @@ class ShareController(private val fragment: ShareFragment) {
             val start = day.startTime
             val end = day.endTime
             val weekdayName = DateNames.weekdayNames().get(ClockUtils.dayKey(start))
-            val hour = ClockUtils.hourOf(start)
+            val hour = ClockUtils.dayOfMonth(start)
             val dayTitle: String = "$weekdayName $hour"
             val info = location.place.timezone.info()
             if (info != null && info.isDaytime(end)) {

@@ -2,7 +2,9 @@
  * The main screen's fragment: it owns the screen's root view, which the window fills. It creates
  * the main window, preloads it, maps its own lifecycle to the window's (start/stop,
  * resume/pause, background, destroy) and back presses to the window's onBackAction; it is the
- * window's native UI (screens, camera, gallery, the landscape organizer and binding dialog).
+ * window's native UI (screens, camera, gallery, the landscape organizer and binding dialog). Its
+ * share() hands the menu's share request to the share controller, whose chooser it starts for a
+ * result; the window pauses while such a native window is open.
  */
 package yo.activity
 
@@ -16,6 +18,7 @@ import android.widget.FrameLayout
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import app.main.MainWindow
+import app.main.ShareController
 import app.window2.AppWindow
 import app.window2.NativeUi
 import rs.core.log
@@ -27,6 +30,8 @@ class MainFragment : Fragment(), NativeUi {
     lateinit var win: MainWindow
         private set
     val wizardController = WizardController(this)
+    val activityResultController = ActivityResultController(this)
+    private val shareController = ShareController(this)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         FrameLayout(inflater.context)
@@ -75,6 +80,18 @@ class MainFragment : Fragment(), NativeUi {
     override fun onDestroyView() {
         win.destroy()
         super.onDestroyView()
+    }
+
+    fun share() = shareController.shareLandscape()
+
+    /** The window pauses until the result of the native window comes back. */
+    fun onBeforeNativeWindowOpen() {
+        win.beforeNativeWindowOpen()
+        activityResultController.events.once { win.afterNativeWindowClosed() }
+    }
+
+    fun onShareResultOk() {
+        log("MainFragment: shared")
     }
 
     /** Settings and store are not in this build; the request is logged. */
