@@ -1,7 +1,7 @@
 /*
  * Loads one landscape for a landscape context: the opener registered for its id builds the
- * content (the village once it is in the build); any other id opens as a plain landscape. The
- * result is read from landscape.
+ * content (the village once it is in the build); any other id opens as a plain landscape. A
+ * landscape's info joins LandscapeInfoCollection; a native landscape gets the plain manifest. The result is read from landscape.
  */
 package o9
 
@@ -10,13 +10,16 @@ import rs.core.task.BackgroundTask
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifest
 
 class LandscapeLoadTask(val context: LandscapeContext, val landscapeId: String) : BackgroundTask() {
     lateinit var landscape: LandscapeView2
         private set
 
     override fun doStart() {
-        val info = LandscapeInfoCollection.getOrNull(landscapeId) ?: LandscapeInfo(landscapeId)
+        val info = LandscapeInfoCollection.getOrNull(landscapeId) ?: LandscapeInfo(landscapeId).also { LandscapeInfoCollection.put(it) }
+        // A native landscape comes with the app and has no manifest file to read: its manifest is the plain one.
+        if (info.isNative && !info.hasManifest) info.setManifest(LandscapeManifest())
         landscape = LandscapeView2(info)
         try {
             LandscapeLoaderFactory.openers[landscapeId]?.invoke(context, landscape)
