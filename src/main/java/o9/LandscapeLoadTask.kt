@@ -1,7 +1,8 @@
 /*
  * Loads one landscape for a landscape context: the opener registered for its id builds the
  * content (the village once it is in the build); any other id opens as a plain landscape. A
- * landscape's info joins LandscapeInfoCollection; a native landscape gets the plain manifest. The result is read from landscape.
+ * landscape's info joins LandscapeInfoCollection; a native landscape gets the plain manifest. The
+ * result is read from landscape.
  */
 package o9
 
