@@ -42,17 +42,17 @@ import arena.script.ArenaActor
 import arena.script.EventBus
 import cat.script.Cat
 import clip.GarlandClip
-import clock.ClockUtils
-import common.Clock
+import time.ClockUtils
+import f5.Clock
 import common.Counts
 import geom.Rectangle as Rect
 import geom.Vector2
 import grandpa.Grandpa
-import layer.TreeLayer
+import parts.TreeLayer
 import navigation.Navigation
 import resource.ResourceRef
 import rs.core.MpLogger
-import rs.core.event.DeltaEvent
+import rs.core.event.Event
 import rs.core.p
 import rs.core.task.BackgroundTask as Task
 import rs.core.task.CompositeTask as TaskGroup
@@ -105,7 +105,7 @@ class VillageArena : Arena() {
      */
     private val targets = ArrayList<ArenaActor>()
     lateinit var cat2: Cat
-    val touchController = TouchController(this)
+    val touchController = MilkBowlController(this)
     val waterField = WaterField()
     val treeField = TreeField()
     private val butterflySpawner = ButterflySpawner()
@@ -274,9 +274,9 @@ class VillageArena : Arena() {
      * Only deltas that flag all or light cause the chicken flock to update. Any other context
      * change is ignored.
      */
-    private fun onLandscapeContextChange(e: DeltaEvent) {
-        val delta = e.delta as LandscapeContextDelta
-        if (delta.all || delta.light) {
+    private fun onLandscapeContextChange(e: Event) {
+        val delta = e.data as LandscapeContextDelta
+        if (delta.all || delta.lightChanged) {
             this.chickenFlock.update()
         }
     }
@@ -406,7 +406,7 @@ class VillageArena : Arena() {
             this.container.onMotion.remove(::onContainerMotion)
         }
 
-        this.touchController.detach()
+        this.touchController.removeBowl()
         this.container.disposeChildren()
         this.disposeActors()
         this.landscape.context.onChange.remove(::onLandscapeContextChange)
