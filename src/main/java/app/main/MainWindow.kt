@@ -2,7 +2,8 @@
  * The main screen's window: the Android window inside the main fragment. It supplies the window's
  * hooks: its popups, weather actions and screens; after preload it wires the loaded landscape and
  * starts the window; content start and stop resume and pause the stage's view and start and stop
- * the guides.
+ * the guides. It also holds the tools the overflow menu opens (radar, store shots, video capture)
+ * and opens landscape pages (openWindow) in the landscape card.
  */
 package app.main
 
@@ -13,6 +14,7 @@ import app.window2.WeatherController
 import controller.PopupController
 import engine.Engine
 import permission.PermissionResult
+import rs.core.thread.ThreadController
 import sound.SoundManager
 import yo.activity.guide.AndroidGuideController
 import yo.activity.MainFragment
@@ -22,6 +24,10 @@ class MainWindow(fragment: MainFragment, container: ViewGroup) : AndroidWindow(f
         private set
     var isWindowReady = false
         private set
+
+    private val radarController = RadarController(this)
+    private val storeShotsController = WindowTool(this, "Store shots")
+    private val videoCaptureController = WindowTool(this, "Video capture")
 
     init {
         this.fragment = fragment
@@ -95,5 +101,19 @@ class MainWindow(fragment: MainFragment, container: ViewGroup) : AndroidWindow(f
 
     override fun onWindowReady() {
         isWindowReady = true
+    }
+
+    /** The queue of the thread the window's UI runs on. */
+    fun mainThreadQueue(): ThreadController = Engine.mainThread()
+
+    fun getRadarController(): RadarController = radarController
+
+    fun getStoreShotsController(): WindowTool = storeShotsController
+
+    fun getVideoCaptureController(): WindowTool = videoCaptureController
+
+    /** Opens a landscape page in the landscape card, with the extras the caller hands. */
+    fun openWindow(url: String, params: Map<String?, Any?>) {
+        (fragment as MainFragment).landscapeCardController.openUrl(url, params)
     }
 }

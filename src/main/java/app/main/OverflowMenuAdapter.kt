@@ -7,6 +7,7 @@ import android.app.Activity
 import android.graphics.Typeface
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AbsListView
 import android.widget.BaseAdapter
 import android.widget.TextView
 
@@ -20,7 +21,9 @@ class OverflowMenuAdapter(private val activity: Activity, private val items: Lis
     override fun isEnabled(position: Int): Boolean = items[position].type != 1
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val view = convertView as? TextView ?: TextView(activity)
+        val view = convertView as? TextView ?: TextView(activity).apply {
+            layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        }
         val item = items[position]
         val padding = (12 * activity.resources.displayMetrics.density).toInt()
         view.setPadding(padding, padding, padding * 2, padding)

@@ -26,29 +26,27 @@ import android.widget.Toast
 
 import A6.PopupUtil
 
-import K7.Features
+import features.Features
 
 import yo.core.location.LocationIds
 
-import androidx.lifecycle.Z_2
+import androidx.lifecycle.ViewModelProvider
 
 import f5.AppHost
 import f5.RtlUtil
 
-import gd.OverflowMenuViewModel
-
-import j5.I18n
+import i18n.StringUtils as I18n
 
 import jd.BuyLauncher
 
-import o5.Analytics
+import analytics.Analytics
 import log.DebugLogger as ErrorTracker
 
-import app.window2.Win
+import app.main.MainWindow as Win
 
 import p5.UrlLauncher
 
-import q5.Clock
+import time.TimeUtil as Clock
 
 import rs.core.event.EventListener
 import rs.core.log
@@ -56,6 +54,7 @@ import rs.core.severe
 import rs.core.thread.ThreadController
 
 import yo.activity.MainActivity
+import yo.activity.MainFragment
 import yo.app.R
 import yo.core.options.AppOptions
 import yo.host.ui.alarm.AlarmListActivity
@@ -145,7 +144,8 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         if (activity is MainActivity) {
             activity.configurationChanged.add(orientationListener)
         }
-        menuModel = Z_2.a(fragment).b(OverflowMenuViewModel::class.java)
+        menuModel = ViewModelProvider(fragment).get(OverflowMenuViewModel::class.java)
+        worker = fragment.win.glThreadController
     }
 
     fun detach() {
@@ -222,7 +222,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val mainContentView = fragment.requireActivity().findViewById<View>(R.id.main_content)
         // 4 dp scaled by the stage's dpi scale and used as both the horizontal and the vertical
         // offset from the top corner; at scale 2.5 this is 10 px.
-        val xOffset = (4 * fragment.getWin().getRenderer().getStage().getUiManager().getDpiScale()).toInt()
+        val xOffset = (4 * fragment.win.glView.stage().getUiManager().getDpiScale()).toInt()
         // Any exception while showing is logged, not rethrown, and the popup is stored afterwards
         // either way, so closePopup can still clear it.
         try {
@@ -268,12 +268,12 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
      * must run before the adapter is built from menuModel.items.
      */
     private fun updateMenuState() {
-        val win = fragment.getWin()
-        val info = win.getModelController().getStageModel().getLandscapeModel().landscape.getInfo()
+        val win = fragment.win
+        val info = win.glView.scene.landscapeHost.landscape.info.takeIf { it.hasManifest }
         // True only when the landscape has info and its manifest type is not "picture"; missing
         // info counts as false.
         menuModel.setNonPictureLandscape(info != null && info.manifest.type != "picture")
-        menuModel.setWinMode(win.getMode())
+        menuModel.setWinMode(win.mode)
         menuModel.setRadarAvailable(win.getRadarController().isAvailable())
         menuModel.setFragmentState(fragment.getState())
         menuModel.setOrientation(fragment.requireActivity().resources.configuration.orientation)
@@ -287,7 +287,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         get() {
             // Resolves the current location's id through the location manager, then normalizes it.
             // A null normalized id, or any id not listed below, gives null.
-            val location = fragment.getWin().getLocationController().getLocation().getId()
+            val location = fragment.win.model.location.id
             val id = LocationIds.normalize(YoModel.locationManager.resolveId(location))
             if (id != null) {
                 when (id) {
@@ -318,7 +318,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val debugParams = HashMap<String?, String?>()
         debugParams["name"] = "menu_update_weather"
         Analytics.logEvent("action", debugParams)
-        fragment.getWin().getModelController().updateWeather()
+        fragment.win.weatherController.updateWeather()
     }
 
     private fun shareApp() {
@@ -343,10 +343,10 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         if (item.type == 1) return
         val tag = item.id
         val debugParams: MutableMap<String?, String?>
-        val win = fragment.getWin()
+        val win = fragment.win
         if ("radar" == tag) {
             Analytics.logEvent("radar_menu_action", null)
-            fragment.getWin().getRadarController().open()
+            fragment.win.getRadarController().open()
         }
         if ("store_shots" == tag) {
             win.getStoreShotsController().open()
@@ -361,7 +361,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 debugParams1["name"] = "menu_open_landscape"
                 Analytics.logEvent("action", debugParams1)
                 Analytics.logEvent("landscape_menu_action", null)
-                fragment.getWin().openLandscapeOrganizer()
+                fragment.win.openLandscapeOrganizer()
             }
             "report_weather" -> fragment.syviDex()
             "help" -> fragment.openHelp()
@@ -424,7 +424,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             fragment.openSettings()
         }
         if ("test" == tag) {
-            fragment.getTestController().run()
+            fragment.getTestController().runSignInTest()
         }
         if ("debug" == tag) {
             debugController.open()

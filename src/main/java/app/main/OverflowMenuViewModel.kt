@@ -64,7 +64,7 @@ class OverflowMenuViewModel : ViewModel() {
         if (chatLocation()) add("chat", "Chat")
         add("rate", "Rate the app")
         if (YoModel.licenseManager.isFree) add("buy_unlimited", "Buy unlimited")
-        if (YoModel.remoteConfig.getString("overflow_notification_url") != null) add("notification", "News")
+        if (!YoModel.remoteConfig.getString("overflow_notification_url").isNullOrEmpty()) add("notification", "News")
         add("settings", "Settings")
         add("help", "Help")
         if (MpLogger.rd) {

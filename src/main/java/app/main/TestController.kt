@@ -5,12 +5,13 @@
  */
 package app.main
 
-import app.guide.AndroidGuideController
-import app.guide.GuideOptions
-import app.window2.AppWindow
+import yo.activity.guide.AndroidGuideController
+import yo.activity.guide.GuideOptions
+import app.main.MainWindow as AppWindow
 import commento.web.CommentoWebClient
 import rs.core.MpLogger
 import rs.core.log
+import yo.activity.MainFragment
 import server.ServerDomains
 
 class TestController(private val fragment: MainFragment) {
@@ -51,9 +52,7 @@ class TestController(private val fragment: MainFragment) {
     }
 
     fun enableGuideMode() {
-        // The cast throws ClassCastException if the location controller is not an
-        // AndroidGuideController.
-        val controller = activityHost.getLocationController() as AndroidGuideController
+        val controller = activityHost.guideController as AndroidGuideController
         val options = GuideOptions(controller)
         options.testMode = true
         options.setAutoStart(true)

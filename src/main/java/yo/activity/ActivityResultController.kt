@@ -7,6 +7,7 @@ package yo.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import gd.ActivityResult
@@ -20,5 +21,10 @@ class ActivityResultController(fragment: Fragment) {
 
     fun startResult(fragment: Fragment, intent: Intent) {
         launcher.launch(intent)
+    }
+
+    /** Opens the store's upgrade of the subscription info names, for a result. */
+    fun launchRuStoreUpgrade(info: String) {
+        launcher.launch(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$info")))
     }
 }

@@ -5,6 +5,7 @@
 package yo.host.ui.alarm
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
 import i18n.StringUtils
@@ -13,5 +14,11 @@ class AlarmListActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(TextView(this).apply { text = StringUtils.translate("No alarms") })
+    }
+
+    companion object {
+        fun start(activity: Activity) {
+            activity.startActivity(Intent(activity, AlarmListActivity::class.java))
+        }
     }
 }
