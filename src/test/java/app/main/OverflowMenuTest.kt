@@ -154,6 +154,9 @@ class OverflowMenuTest {
         assertNotNull(fragment.parentFragmentManager.findFragmentByTag("syvidex"))
         tapItem("test")
         assertNotNull(fragment.parentFragmentManager.findFragmentByTag("sign_in_dialog"))
+        val shown = ShadowDialog.getShownDialogs().size
+        tapItem("share")
+        assertTrue(ShadowDialog.getShownDialogs().size > shown)
 
         openMenu().contentView.findViewById<Button>(R.id.alarm).performClick()
         assertEquals(AlarmListActivity::class.java.name, app.nextStartedActivity.component!!.className)
