@@ -142,7 +142,7 @@ open class Script {
     }
 
     /** Starts the queue now instead of at the next tick. */
-    fun proceed() {
+    open fun proceed() {
         if (running) processor.pump()
     }
 
@@ -160,6 +160,14 @@ open class Script {
             return
         }
         addCommand(cmd)
+    }
+
+    fun enqueue(cmd: Command) = addCommand(cmd)
+
+    /** Runs [cmd] ahead of the queued commands. */
+    fun enqueueNow(cmd: Command) {
+        processor.defer(cmd)
+        processor.runNow(cmd)
     }
 
     fun addCallback(callback: (Script) -> Unit) {

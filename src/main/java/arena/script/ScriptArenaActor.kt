@@ -267,7 +267,7 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
     protected val resourceLoaderId: String
         get() = gameContext.context.resourceLoader.id
 
-    val arena: Arena
+    open val arena: Arena
         get() = arenaActor.arena
 
     val arenaEvents: ActorEventDispatcher

@@ -13,8 +13,8 @@ import arena.script.ActivityResult
 import arena.script.Arena
 import arena.script.ScriptArenaActor
 import arena.command.ScriptCommand
-import gait.Gait
-import gait.GaitTransition
+import walk.Gait
+import walk.GaitTransition
 import rs.core.logInfo
 import app.script.Script
 import spine.ValueRange
@@ -40,11 +40,11 @@ class Cat(arena: Arena) : Animal(arena) {
     }
 
     override fun canHandleRequest(request: String): Boolean {
-        val script = this.script
+        val script = getScript()
         if (script is ScriptArenaActor) {
             // Only a ScriptArenaActor script is asked, and only an ACCEPT result counts as
             // handled.
-            return script.requestActivity(request) == ActivityResult.ACCEPT
+            return script.resolveActivity(request) == ActivityResult.ACCEPT
         }
         return false
     }
@@ -53,7 +53,7 @@ class Cat(arena: Arena) : Animal(arena) {
         textureId = "orange"
         // Enables the gait from getRunGait and sets its start and stop distances, scaled by
         // getDistanceScale.
-        val density = getRunGait()
+        val density = runGait
         density.setEnabled(true)
         density.setStartDistance(ValueRange(getDistanceScale() * 25.5f, getDistanceScale() * 25.2f))
         density.setStopDistance(ValueRange(getDistanceScale() * 37.4f))
@@ -70,7 +70,7 @@ class Cat(arena: Arena) : Animal(arena) {
             }
             return computeTimeScale(
                 if (!getSpine().state.hasAnimation(stopName)) "walk/end_right" else stopName,
-                getWalkSpeed() * getSpeedFactor(),
+                walkSpeed * getSpeedFactor(),
                 0.75f
             )
         }
@@ -82,7 +82,7 @@ class Cat(arena: Arena) : Animal(arena) {
             }
             return computeTimeScale(
                 if (!getSpine().state.hasAnimation(stopName)) "run/end_right" else stopName,
-                getRunSpeed(),
+                runSpeed,
                 0.3f
             )
         }
@@ -98,7 +98,7 @@ class Cat(arena: Arena) : Animal(arena) {
         if (name.startsWith("walk/tracks")) {
             return 0f
         }
-        val full = getWalkSpeed() * getSpeedFactor()
+        val full = walkSpeed * getSpeedFactor()
         return when (name) {
             "walk/start" -> {
                 // Speed grows with the square root of progress, so at pos 0.25 the cat is already
@@ -109,9 +109,9 @@ class Cat(arena: Arena) : Animal(arena) {
             "walk/stop" -> if (pos < 0.75f) full else 0f
             "idle/shakes_off" -> if (pos > 0.75f) full else 0f
             "idle/turn_back_and_back" -> if (pos > 0.8f) full else 0f
-            "run/stop" -> if (pos < 0.3f) getRunSpeed() else 0f
+            "run/stop" -> if (pos < 0.3f) runSpeed else 0f
             "run/to_walk" -> {
-                val start = getRunSpeed()
+                val start = runSpeed
                 // Smoothstep eased blend from run speed to walk speed
                 val a = (pos * pos * (3f - pos * 2f)).pow(0.33333334f)
                 start + (full - start) * a
@@ -122,7 +122,7 @@ class Cat(arena: Arena) : Animal(arena) {
 
     override fun doDispose() {
         fishActor.dispose()
-        logInfo("Cat.doDispose(), isDisposed=${isDisposed}, script=${script}")
+        logInfo("Cat.doDispose(), isDisposed=${isDisposed}, script=${getScript()}")
     }
 
     override fun doScriptFinish(script: Script) {
@@ -130,7 +130,7 @@ class Cat(arena: Arena) : Animal(arena) {
         // active and has no script by then.
         threadController.post {
             if (isDisposed || !active) return@post
-            if (this.script == null) {
+            if (getScript() == null) {
                 runScript(CatWander())
             }
         }
@@ -172,7 +172,7 @@ class Cat(arena: Arena) : Animal(arena) {
         phase.setStartDistance(ValueRange(getDistanceScale() * 19.26f))
         phase.setStopDistance(ValueRange(getDistanceScale() * 203.7f))
         phase.setEnabled(false)
-        addGait(phase)
+        registerGait(phase)
 
         // Keyed by the (from, to) gait names. Each entry gives a scaled distance and the animation
         // played when switching.

@@ -5,6 +5,7 @@
  */
 package scripts.kennel
 
+import app.dog.scene.getDog
 import app.util.AnimationNames
 import app.dog.scene.SceneScript
 import app.pose.ActorPose

@@ -20,13 +20,13 @@ class KennelChangePose(pose: ActorPose? = null) : ScriptCommand() {
     }
 
 
-    public override fun getName2(): String {
+    override val name: String get() {
         return "KennelChangePose"
     }
 
     val dog: DogActor
         get() {
-            return arenaActor.getArenaActor() as DogActor
+            return arenaActor.arenaActor as DogActor
         }
 
 
@@ -34,12 +34,12 @@ class KennelChangePose(pose: ActorPose? = null) : ScriptCommand() {
         // Without an explicit pose, toggle between lying and lying on the side
         var target = pose
         if (target == null) {
-            val current = dog.getPose()
+            val current = dog.pose
             target = ActorPose.LIE_SIDE
             if (current === target) target = ActorPose.LIE
         }
 
-        var current = dog.getPose()
+        var current = dog.pose
         if (current === target) {
             this.finish()
             return
@@ -57,7 +57,7 @@ class KennelChangePose(pose: ActorPose? = null) : ScriptCommand() {
         } else if (current === ActorPose.LIE_SIDE && target === ActorPose.LIE) {
             commands.add(KennelAnimation(if (dog.isAsleep()) "kennel/sleep/side_to_lie" else "kennel/side_to_lie"))
         }
-        commands.add(CallbackCommand { dog.setPose(target) })
+        commands.add(CallbackCommand { dog.pose = target })
         // Inserting at index 0 makes the transition and the pose update run before anything
         // already queued, with the pose set after the clip.
         arenaActor.processor.insertAll(0, commands)

@@ -4,6 +4,7 @@
  */
 package scripts.kennel
 
+import app.dog.scene.getDog
 import app.dog.scene.SceneScript
 import arena.command.SingleAnimationCommand
 import spot.Spot.SpotKind

@@ -5,6 +5,7 @@
  */
 package scripts.kennel
 
+import app.dog.scene.getDog
 import app.dog.scene.SceneScript
 import app.pose.ActorPose
 
@@ -18,7 +19,7 @@ class KennelInsideScript : SceneScript("ScriptKennelInside") {
             addPlayBlended("kennel/inside/start")
         }
         addCallback {
-            getDog().setPose(ActorPose.LIE)
+            getDog().pose = ActorPose.LIE
             getDog().setInKennel(true)
             getDog().setAnimation(1, "kennel/inside/track", true)
         }

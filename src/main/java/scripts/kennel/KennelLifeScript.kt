@@ -7,6 +7,7 @@
  */
 package scripts.kennel
 
+import app.dog.scene.getDog
 import app.util.AnimationNames
 import app.dog.scene.DogActor
 import app.dog.scene.DogScript
@@ -36,7 +37,7 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
     override fun onInit() {
         if (cancelled) return
 
-        getDog().setPose(ActorPose.STAND)
+        getDog().pose = ActorPose.STAND
         getDog().runScript(DogScript())
     }
 
@@ -49,7 +50,7 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
         // dog leave, unless 10000 passes between them and the count is refilled.
         if (idleCount > 0) {
             idleCount--
-            getDog().setPose(ActorPose.LIE)
+            getDog().pose = ActorPose.LIE
             val s = KennelAnimation(tapAnim)
             s.setStartDelay(Float.NaN)
             s.setSounds(DogActor.getSoundNames().map { name -> getSoundPool().getSound(name) }.toTypedArray())
@@ -80,9 +81,9 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
             return
         }
 
-        getDog().setPose(ActorPose.LIE)
+        getDog().pose = ActorPose.LIE
         // The dog lies on its side with 10% chance and otherwise lies normally.
-        if (Random.nextFloat() < 0.1f) getDog().setPose(ActorPose.LIE_SIDE)
+        if (Random.nextFloat() < 0.1f) getDog().pose = ActorPose.LIE_SIDE
 
         if (getDog().isSleepTime()) {
             val script = KennelSleepScript()
@@ -171,7 +172,7 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
     }
 
     private fun pickIdleAnim(): String {
-        if (getDog().getPose() === ActorPose.LIE_SIDE) {
+        if (getDog().pose === ActorPose.LIE_SIDE) {
             return sideIdlePaths.random()
         }
 

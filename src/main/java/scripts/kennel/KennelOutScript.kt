@@ -4,6 +4,7 @@
  */
 package scripts.kennel
 
+import app.dog.scene.getDog
 import app.dog.scene.SceneScript
 import app.pose.ActorPose
 
@@ -37,7 +38,7 @@ class KennelOutScript : SceneScript("ScriptKennelOut") {
             // facing.
             getDog().setWorldX(getDog().getWorldX() + xOffset * getDog().getDirectionSign())
             if (!z.isNaN()) getDog().setWorldZ(z)
-            getDog().setPose(ActorPose.STAND)
+            getDog().pose = ActorPose.STAND
             getDog().startMoving(getDog().getDirection())
         }
         requestFinish()

@@ -5,6 +5,7 @@
  */
 package scripts.kennel
 
+import app.dog.scene.getDog
 import app.dog.scene.SceneScript
 import app.pose.ActorPose
 
@@ -19,7 +20,7 @@ class KennelOutsideScript : SceneScript("ScriptKennelOutside") {
             addPlayBlended("kennel/inside/end")
         }
         addCallback {
-            getDog().setPose(ActorPose.LIE)
+            getDog().pose = ActorPose.LIE
             getDog().setInKennel(false)
         }
         requestFinish()

@@ -6,6 +6,7 @@
  */
 package scripts.kennel
 
+import app.dog.scene.getDog
 import app.util.AnimationNames
 import app.dog.scene.SceneScript
 import common.Clock
@@ -74,7 +75,7 @@ class KennelSleepScript : SceneScript("ScriptKennelSleep") {
      * and exit clips are used.
      */
     val isSideLie: Boolean
-        get() = (getDog().getPose() === ActorPose.LIE_SIDE)
+        get() = (getDog().pose === ActorPose.LIE_SIDE)
 
     companion object {
         // Timed naps last 15000 divided by the clock's time speed, so at speed 2 a nap lasts 7500.

@@ -50,7 +50,7 @@ class BenchSleepTransition(
         require(s is GrandmaBenchScript)
         for (i in 0..3) {
             with(s) {
-                addCommand(SleepAnim(GrandmaBenchScript.sleepAnimations[i]))
+                addCommand(BenchAction(GrandmaBenchScript.animations[i]))
                 addCommand(BarrierCommand())
             }
         }

@@ -216,7 +216,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
         }
 
         override fun createScript(): Script = GrandpaPhotoScript(this@CouplePhotoActivity)
-        class GrandpaPhotoScript(private val couple: CouplePhotoActivity) :
+        inner class GrandpaPhotoScript(private val couple: CouplePhotoActivity) :
             GrandpaBase("grandpa-photo") {
 
             override fun onStart() {
@@ -264,7 +264,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
         }
 
         override fun createScript(): Script = GrandmaPhotoScript(this@CouplePhotoActivity)
-        class GrandmaPhotoScript(private val couple: CouplePhotoActivity) :
+        inner class GrandmaPhotoScript(private val couple: CouplePhotoActivity) :
             GrandmaScript("grandma-photo") {
 
             override fun onStart() {

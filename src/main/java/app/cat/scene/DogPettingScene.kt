@@ -26,7 +26,7 @@ class DogPettingScene(
 	override fun runFirst(actor: ScriptArenaActor) {
 		require(actor is SceneScript)
 		if (done) {
-			actor.queue.add(EndAction())
+			actor.enqueue(EndAction())
 			return
 		}
 
@@ -46,7 +46,7 @@ class DogPettingScene(
 		// pets starts at 1, so the first run strokes once and drops it to 0, and a later run ends
 		// the scene.
 		if (pets == 0) {
-			actor.queue.add(EndAction())
+			actor.enqueue(EndAction())
 			done = true
 			return
 		}
@@ -60,7 +60,7 @@ class DogPettingScene(
 			actor.enqueue(actor.BenchAnim("bench/pet_dog"))
 		} else if (petter == Human.GRANDMA) {
 			check(actor is GrandmaBenchScript)
-			actor.enqueue(actor.BenchAnim("bench/pet_dog"))
+			actor.enqueue(actor.BenchAction("bench/pet_dog"))
 		}
 	}
 }

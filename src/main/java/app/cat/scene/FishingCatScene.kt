@@ -58,7 +58,7 @@ class FishingCatScene(cat: ScriptArenaActor, grandpa: ScriptArenaActor) : Intera
 		// Any season other than "winter" gets the summer animations.
 		val winter = h.gameContext.context.settings.world.season == "winter"
 		h.enqueue(BarrierCommand())
-		h.queue.clear()
+		h.processor.clearQueue()
 		h.playSequence(if (winter)
 			"fishing/winter/sleep/finish"
 		else "fishing/summer/sleep/finish")
@@ -71,6 +71,6 @@ class FishingCatScene(cat: ScriptArenaActor, grandpa: ScriptArenaActor) : Intera
 			h.human.setHeadVariation(AbstractHuman.HeadVariation.RANDOM)
 		}
 
-		h.queue.add(EndAction())
+		h.enqueue(EndAction())
 	}
 }

@@ -21,7 +21,7 @@ import cat.script.Cat
 import cat.script.CatScript
 import command.WalkToCommand
 import app.script.Script
-import app.level.CharacterKind
+import app.level.Human as CharacterKind
 import core.Clock
 import geom.Direction
 import log.DebugLogger
@@ -204,7 +204,7 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
         }
 
         override fun createScript(): CatScript = CatKnitScript(this@KnittingActivity, this)
-        class CatKnitScript(private val activity: KnittingActivity, private val task: CatKnitTask) :
+        inner class CatKnitScript(private val activity: KnittingActivity, private val task: CatKnitTask) :
             CatScript("CatKnit") {
             // Clears the `pseudoZ` override that `onStart` sets.
             override fun onCancel() {
@@ -263,7 +263,7 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
                 get() = activity.grandma
 
             // Replays the given prefix's default clip on every update.
-            class CatKnitIdleScript(private val prefix: String) : CatScript("CatKnitIdle") {
+            inner class CatKnitIdleScript(private val prefix: String) : CatScript("CatKnitIdle") {
                 override fun onUpdate() {
                     playAnimation("$prefix/default")
                 }

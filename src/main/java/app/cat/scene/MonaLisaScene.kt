@@ -46,16 +46,16 @@ class MonaLisaScene(
 
 	override fun runSecond(actor: ScriptArenaActor) {
 		require(actor is GrandmaBenchScript) { "grandma on bench expected" }
-		actor.enqueue(actor.BenchAnim("monalisa/start"))
+		actor.enqueue(actor.BenchAction("monalisa/start"))
 		// look at painting
-		actor.enqueue(actor.BenchAnim("monalisa/idle"))
+		actor.enqueue(actor.BenchAction("monalisa/idle"))
 		// wait for artist to finish work
 		actor.enqueue(BarrierCommand())
 		// look at painting
 		actor.enqueue(DelayAction(3000))
 		// react, twice
-		actor.enqueue(actor.BenchAnim("monalisa/reaction"))
-		actor.enqueue(actor.BenchAnim("monalisa/reaction"))
+		actor.enqueue(actor.BenchAction("monalisa/reaction"))
+		actor.enqueue(actor.BenchAction("monalisa/reaction"))
 		actor.enqueue(EndAction())
 	}
 }

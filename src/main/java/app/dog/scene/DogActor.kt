@@ -15,13 +15,13 @@ import actors.BaseActor
 import arena.script.ActivityResult
 import arena.script.Arena
 import spot.Spot.SpotKind
-import arena.ScriptArenaActor
+import arena.script.ScriptArenaActor
 import calendar.ClockUtils
 import color.ColorTransforms
 import command.Command
-import gait.AnimationBase
-import gait.AnimationBuilder
-import gait.AnimationTransition
+import walk.Gait.GaitHandler
+import walk.Gait as AnimationBuilder
+import walk.GaitTransition as AnimationTransition
 import geom.Vector2
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -89,7 +89,7 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 	}
 
 	private val dogScript: ScriptArenaActor?
-		get() = script as? ScriptArenaActor
+		get() = getScript() as? ScriptArenaActor
 
 	private fun setMouthVisible(value: Boolean) {
 		spineObject.setSlotAlpha("mouth", if (value) 1f else 0f)
@@ -108,7 +108,7 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 	 * decides.
 	 */
 	override fun acceptRequest(request: String): Boolean {
-		val script = this.script as? ScriptArenaActor ?: return false
+		val script = getScript() as? ScriptArenaActor ?: return false
 		return script.resolveActivity(request) == ActivityResult.ACCEPT
 	}
 
@@ -145,8 +145,8 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 		spineObject.setSlotColorTransform("Shadow", ColorTransforms.fromColor(spot.color))
 		run {
 			val walkTrack = AnimationTrack("walk")
-			walkTrack.setListener(HeadStickListener())
-			walkTrack.loop = true
+			walkTrack.setEventHandler(HeadStickListener())
+			walkTrack.setLooping(true)
 			// Both speed bounds are scaled by getMotionScale, so one scale change resizes the walk
 			// and run speeds together.
 			walkTrack.minSpeed = LegSelector(181.2f * getMotionScale(), 175f * getMotionScale())
@@ -156,11 +156,11 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 
 		run {
 			val runTrack = AnimationTrack("run")
-			runTrack.setListener(RunEndListener())
-			runTrack.speedScale = 6.7f
+			runTrack.setEventHandler(RunEndListener())
+			runTrack.setSpeedScale(6.7f)
 			runTrack.minSpeed = LegSelector(1362.4f * getMotionScale())
 			runTrack.maxSpeed = LegSelector(2449f * getMotionScale())
-			runTrack.loop = false
+			runTrack.setLooping(false)
 			runGait = runTrack
 		}
 
@@ -238,7 +238,7 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 	 */
 	private val weatherValue: Float
 		get() {
-			val script = currentScript as ScriptArenaActor
+			val script = getCurrentScript() as ScriptArenaActor
 			val walkAction = script.processor.current as? WalkAction ?: return 0f
 			val found = script.processor.findCommand<WalkAction>(WalkAction::class)
 			return (found ?: walkAction).distance
@@ -411,7 +411,7 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 	 * Attached to the walk gait: each walk command starts a head clip on track 2 after 0.35 and
 	 * fades the tail track out.
 	 */
-	private inner class HeadStickListener : AnimationBase.CommandListener() {
+	private inner class HeadStickListener : GaitHandler() {
 		private fun startHeadStick(delay: Float) {
 
 			val pair = when {
@@ -456,7 +456,7 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 	/**
 	 * The run gait only clears the tail track; it starts no head clip.
 	 */
-	private inner class RunEndListener : AnimationBase.CommandListener() {
+	private inner class RunEndListener : GaitHandler() {
 		override fun onCommand(command: Command, walkTrack: SpineTrackEntry, trackIndex: Int) {
 			setEmptyTrack(1, 0.1f)
 		}
@@ -467,8 +467,8 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 			"walk/end" -> {
 				// Walk speed holds until progress 0.96428573 and then drops to zero, so the
 				// distance is the constant part plus the integral of the ramp.
-				val distance = getWalkSpeed() * 0.96428573f + MathConstants.integrate(
-					Vector2(0.96428573f, getWalkSpeed()),
+				val distance = walkSpeed * 0.96428573f + MathConstants.integrate(
+					Vector2(0.96428573f, walkSpeed),
 					Vector2(1f, 0f)
 				)
 				var endAnim = animName
@@ -477,23 +477,23 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 				if (!spineObject.state.hasAnimation(endAnim)) endAnim = "walk/end_left"
 				computeAnimationLength(
 					if (!spineObject.state.hasAnimation(endAnim)) "walk/end_right" else endAnim,
-					getWalkSpeed() * getSpeedMultiplier(),
-					distance / getWalkSpeed()
+					walkSpeed * getSpeedMultiplier(),
+					distance / walkSpeed
 				) / 1.4f
 			}
 
 			"run/end" -> {
 				// distance covered while slowing from run to walk and then to a stop
 				val distance = MathConstants.integrate(
-					Vector2(0.0f, getRunSpeed()),
-					Vector2(0.30555555f, getWalkSpeed())
-				) + getWalkSpeed() * 0.5277778f + MathConstants.integrate(
-					Vector2(0.8333333f, getWalkSpeed()),
+					Vector2(0.0f, runSpeed),
+					Vector2(0.30555555f, walkSpeed)
+				) + walkSpeed * 0.5277778f + MathConstants.integrate(
+					Vector2(0.8333333f, walkSpeed),
 					Vector2(1f, 0f)
 				)
 				// The middle term covers the constant walk span: 0.8333333 − 0.30555555 =
 				// 0.5277778, the same span as the run/end speed curve below.
-				computeAnimationLength(animName, getRunSpeed(), distance / getRunSpeed())
+				computeAnimationLength(animName, runSpeed, distance / runSpeed)
 			}
 
 			else -> super.getAnimationLength(animName)
@@ -513,13 +513,13 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 
 			"entrance_script/turn_walking_start" -> (1 - t) * 40f
 
-			"walk/start" -> 0f + (progress.pow(0.25f) * (getWalkSpeed() - 0f))
+			"walk/start" -> 0f + (progress.pow(0.25f) * (walkSpeed - 0f))
 
 			"walk/end" -> {
-				if (progress < 0.96428573f) getWalkSpeed()
+				if (progress < 0.96428573f) walkSpeed
 				else {
 					val headStick = MathConstants.normalize(progress, 0.96428573f, 1f)
-					val walkSpeed = getWalkSpeed()
+					val walkSpeed = walkSpeed
 					walkSpeed + (0f - walkSpeed) * headStick
 				}
 			}
@@ -529,11 +529,11 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 				// gives over 0 to 0.30555555; after that it blends from walk speed down to zero.
 				if (progress < 0.8333333f) {
 					val trackIndex = MathConstants.normalize(progress, 0f, 0.30555555f)
-					val walkSpeed = getRunSpeed()
-					walkSpeed + (getWalkSpeed() - walkSpeed) * trackIndex
+					val walkSpeed = runSpeed
+					walkSpeed + (walkSpeed - walkSpeed) * trackIndex
 				} else {
 					val headStick = MathConstants.normalize(progress, 0.8333333f, 1f)
-					val walkSpeed = getWalkSpeed()
+					val walkSpeed = walkSpeed
 					walkSpeed + (0f - walkSpeed) * headStick
 				}
 			}
@@ -542,7 +542,7 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 				// Run speed applies before progress 0.36363637 and walk speed after; both are
 				// scaled by track 0's time scale.
 				val trackEntry = requireTrack(0)
-				(if (progress < 0.36363637f) getRunSpeed() else getWalkSpeed()) * trackEntry.timeScale
+				(if (progress < 0.36363637f) runSpeed else walkSpeed) * trackEntry.timeScale
 			}
 
 			else -> super.getAnimationSpeed(name, t)
@@ -578,7 +578,7 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 	 */
 	private fun ensureScript() {
 		if (isDisposed) return
-		if (script != null) return
+		if (getScript() != null) return
 		runScript(DogScript())
 	}
 

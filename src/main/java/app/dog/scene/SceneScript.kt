@@ -3,11 +3,12 @@
  * when the scene starts; onIdle is asked for more whenever the queue runs dry, onUpdate gets every
  * frame's time. requestFinish (or a next request, unless the scene is persistent) lets the queued
  * steps play out, then onExit may queue closing steps, and the scene ends when those are done.
- * onInit runs once the scene has ended, finished or cancelled.
+ * onInit runs once the scene has ended, finished or cancelled. SceneAnim is a clip of the scene.
  */
 package app.dog.scene
 
 import app.spine.SpineActor
+import arena.command.PlayAnimationCommand
 import arena.script.ScriptArenaActor
 import rs.lib.mp.pixi.Deferred
 
@@ -75,6 +76,9 @@ open class SceneScript(name: String = "") : ScriptArenaActor(name) {
     protected open fun onUpdate(dt: Long) {}
     protected open fun onExit() {}
     protected open fun onInit() {}
+
+    /** A clip of the scene, played on the scene's actor. */
+    inner class SceneAnim(name: String) : PlayAnimationCommand(name)
 
     /** An event for the scene, such as a tap on the actor. */
     open fun onEvent(e: Deferred) {}

@@ -1,0 +1,117 @@
+/*
+ * Base of the cat's scripts. Whenever its queue runs dry the script is asked for its next step
+ * (tick, with onIdle and onUpdate as the same hook under other names); proceed lets the queued
+ * steps play out and then ends the script. A script started in resume mode first restarts (the
+ * cat walks in again). Activities offered to the cat go to acceptActivity; events the script
+ * subscribed to on the arena's event bus go to onEvent; a cancel runs onCancel first.
+ */
+package cat.script
+
+import app.level.VillageArena
+import app.script.Script
+import arena.script.ActivityResult
+import arena.script.EventBus
+import arena.script.ScriptArenaActor
+import command.Command
+
+open class CatScript(name: String) : ScriptArenaActor(name), EventBus.EventListener<EventBus.Event> {
+    private var proceedRequested = false
+    private var resumeMode = false
+
+    override val arena: VillageArena
+        get() = super.arena as VillageArena
+
+    val villageArena: VillageArena
+        get() = arena
+
+    val eventBus: EventBus
+        get() = arena.eventBus
+
+    /** The cat this script drives. */
+    val cat: Cat
+        get() = catActor()
+
+    val cat2: Cat
+        get() = arena.cat2
+
+    fun catActor(): Cat = arenaActor as Cat
+
+    fun ownCat(): Cat = catActor()
+
+    fun setResumeMode() {
+        resumeMode = true
+    }
+
+    fun hasFlag(mask: Int): Boolean = hasActionFlag(mask)
+
+    fun playAnimation(name: String, loop: Boolean = false) {
+        addPlay(name, loop)
+    }
+
+    fun playBlended(name: String) {
+        addPlayBlended(name)
+    }
+
+    fun launch(script: Script) {
+        addScript(script)
+    }
+
+    fun launchCommand(cmd: Command) {
+        enqueueNow(cmd)
+    }
+
+    override fun proceed() {
+        proceedRequested = true
+        super.proceed()
+    }
+
+    override fun onStarting() {
+        proceedRequested = false
+        super.onStarting()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (resumeMode) {
+            resumeMode = false
+            restart()
+        }
+    }
+
+    override fun think() {
+        if (aiFunc != null) {
+            super.think()
+            return
+        }
+        if (proceedRequested) finish() else tick()
+    }
+
+    override fun cancel() {
+        if (isRunning) onCancel()
+        super.cancel()
+    }
+
+    override fun onActivityRequest(activityId: String): ActivityResult = acceptActivity(activityId)
+
+    open fun acceptActivity(activityId: String): ActivityResult = ActivityResult.REJECT
+
+    /** Starts the script over; true when it did. */
+    open fun restart(): Boolean = false
+
+    open fun tick() {
+        onIdle()
+    }
+
+    open fun onIdle() {
+        onUpdate()
+    }
+
+    /** By default a script with nothing more to do ends. */
+    open fun onUpdate() {
+        proceed()
+    }
+
+    open fun onCancel() {}
+
+    override fun onEvent(event: EventBus.Event) {}
+}

@@ -1,0 +1,93 @@
+/*
+ * Base of an animal that lives on the village level by itself (the pig): launch sets it up once
+ * (onInit; isActive tells a later launch), runs onReady callbacks once its skeleton is loaded
+ * (onLoaded), and tells doScriptFinish whenever one of its scripts ends, so the animal can pick
+ * its next scene. It keeps its body pose and the kind of spot it stands on, makes the command
+ * that changes its pose, and has lit slots tinted by the landscape's light.
+ */
+package creature
+
+import app.pose.ActorPose
+import app.script.Script
+import arena.command.ScriptCommand
+import arena.script.Arena
+import arena.script.ArenaActor
+import landscape.applyLightColorTransform
+import rs.core.thread.ThreadController
+import rs.lib.mp.gl.actor.SpineLoader
+import spot.Spot
+import walk.Gait
+
+abstract class LevelActor(arena: Arena) : ArenaActor(arena) {
+    /** The clip the actor loops when it has nothing else to do. */
+    var loopAnimation = ""
+    var pivotVisible = false
+    var pose = ActorPose.STAND
+    var spotKind = Spot.SpotKind.UNDEF
+    var isActive = false
+        private set
+
+    val threadController: ThreadController = ThreadController.current()
+
+    private val readyCallbacks = ArrayList<(ArenaActor) -> Unit>()
+
+    var walkGait: Gait
+        get() = gaitWalk
+        set(value) { gaitWalk = value }
+
+    var runGait: Gait
+        get() = gaitRun
+        set(value) { gaitRun = value }
+
+    /** Loads the skeleton if needed, sets the actor up and plays its loop clip. */
+    fun launch() {
+        if (!isLoaded) {
+            spineObject.setSkeleton("$defaultPrefix.skel")
+            SpineLoader.load(spineObject)
+            isLoaded = true
+            onLoaded()
+        }
+        onInit()
+        isActive = true
+        if (loopAnimation.isNotEmpty()) startAnimation(0, loopAnimation, true)
+        onPlaced()
+        val callbacks = readyCallbacks.toList()
+        readyCallbacks.clear()
+        callbacks.forEach { it(this) }
+    }
+
+    /** Calls [callback] once the actor is launched: now if it already is. */
+    fun onReady(callback: (ArenaActor) -> Unit) {
+        if (isActive) callback(this) else readyCallbacks.add(callback)
+    }
+
+    override fun runScript(s: Script) {
+        s.finishedEvent.add { script: Script -> doScriptFinish(script) }
+        super.runScript(s)
+    }
+
+    /** Tints [slots] with the landscape's light at the actor's depth. */
+    fun applyLightTint(slots: Array<String>) {
+        for (slot in slots) {
+            val transform = FloatArray(20).also { for (i in 0 until 4) it[i * 5 + i] = 1f }
+            applyLightColorTransform(getContext(), transform, worldZ)
+            spineObject.setSlotColorTransform(slot, transform)
+        }
+    }
+
+    /** The command that brings the actor into [pose]; by default the pose is simply taken. */
+    open fun createPoseAction(pose: ActorPose): ScriptCommand = object : ScriptCommand() {
+        override val name: String
+            get() = "pose"
+
+        override fun start() {
+            this@LevelActor.pose = pose
+            finish()
+        }
+    }
+
+    protected open fun onLoaded() {}
+    protected open fun onInit() {}
+    protected open fun onPlaced() {}
+    protected open fun doScriptFinish(script: Script) {}
+}
