@@ -24,6 +24,13 @@ abstract class BaseActor(arena: Arena) : LevelActor(arena) {
     private var inKennel = false
     private var busy = false
 
+    /** The kind of spot the dog is on. */
+    var levelId: Spot.SpotKind
+        get() = spotKind
+        set(value) {
+            spotKind = value
+        }
+
     fun isInKennel(): Boolean = inKennel
 
     fun setInKennel(value: Boolean) {

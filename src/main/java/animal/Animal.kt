@@ -12,6 +12,7 @@ import arena.command.ScriptCommand
 import arena.script.Arena
 import creature.LevelActor
 import rs.lib.mp.spine.SpineObject
+import spot.Spot
 import walk.GaitTransition
 
 abstract class Animal(arena: Arena) : LevelActor(arena) {
@@ -68,6 +69,13 @@ abstract class Animal(arena: Arena) : LevelActor(arena) {
     }
 
     fun getSpine(): SpineObject = spineObject
+
+    /** The kind of spot the animal is on. */
+    var levelId: Spot.SpotKind
+        get() = spotKind
+        set(value) {
+            spotKind = value
+        }
 
     /** Distances are given for the unscaled skeleton: they scale with the actor. */
     fun getDistanceScale(): Float = getScale()

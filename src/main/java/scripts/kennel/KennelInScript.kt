@@ -19,7 +19,7 @@ class KennelInScript : SceneScript("ScriptKennelIn") {
         // Direction 2 picks the left entry clip, and any other direction picks the right one.
         val animName = if ((getDog().getDirection() == 2)) "kennel/in_left" else "kennel/in_right"
         val anim = SingleAnimationCommand(animName)
-        anim.setUsePseudoZ(true)
+        anim.usePseudoZ = true
         addCommand(anim)
         // Runs after the entry clip, snapping the dog to the kennel place and position before the
         // blended follow-up plays.

@@ -52,7 +52,7 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
             idleCount--
             getDog().pose = ActorPose.LIE
             val s = KennelAnimation(tapAnim)
-            s.setStartDelay(Float.NaN)
+            s.startDelay = Float.NaN
             s.setSounds(DogActor.getSoundNames().map { name -> getSoundPool().getSound(name) }.toTypedArray())
             addCommand(s)
             return

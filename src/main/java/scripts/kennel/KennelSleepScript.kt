@@ -9,7 +9,7 @@ package scripts.kennel
 import app.dog.scene.getDog
 import app.util.AnimationNames
 import app.dog.scene.SceneScript
-import common.Clock
+import util.Clock
 import app.pose.ActorPose
 import time.ClockUtils
 import kotlin.random.Random
@@ -80,7 +80,7 @@ class KennelSleepScript : SceneScript("ScriptKennelSleep") {
     companion object {
         // Timed naps last 15000 divided by the clock's time speed, so at speed 2 a nap lasts 7500.
         fun getDuration(): Long {
-            return (15000 / Clock.getTimeSpeed()).toLong()
+            return (15000 / Clock.timeSpeed).toLong()
         }
 
 

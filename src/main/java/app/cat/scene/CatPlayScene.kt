@@ -9,7 +9,7 @@ package app.cat.scene
 
 import app.actor.ActionWrap
 import app.pose.ActorPose
-import actor.CatTarget
+import walk.CatTarget
 import app.grandma.GrandmaActor
 import app.grandma.GrandmaBehavior
 import app.level.IdleAnimationTarget

@@ -16,7 +16,7 @@ import arena.script.ScriptArenaActor
 import sound.SoundNames
 import bench.BenchController
 import app.pose.ActorPose
-import cat.pose.CatTarget
+import walk.CatTarget
 import cat.script.Cat
 import cat.script.CatScript
 import command.WalkToCommand

@@ -1,0 +1,94 @@
+/*
+ * A goal for the cat at one kind of spot (tree, bench, backyard...): where on the spot it sits
+ * (x range, y offset, span, slots, height, distance, offset), how it faces (direction, flipped or
+ * mirrored), its priority among the cat's goals, whether it blocks the spot, holds the last frame
+ * or loops. It is available while its condition is met, reachable by a cat on the same kind of
+ * spot, and its script is the activity the subclass creates (createActivity, createBehavior and
+ * createScript are one hook under three names).
+ */
+package walk
+
+import animal.Animal
+import app.script.Script
+import arena.script.ArenaActor
+import arena.script.ScriptTarget
+import spot.Spot
+
+open class CatTarget(private val kind: Spot.SpotKind) : ScriptTarget() {
+    var range = 0
+    var offsetY = 0f
+    var spanRange: Array<Float> = arrayOf(0f, 0f)
+    var priority = 0
+    var slots: Array<Slot> = emptyArray()
+    var isFlipX = false
+    var isMirrored = false
+    var isHalfway = false
+    private var startX = Float.NaN
+    private var size = 0f
+    private var height = Float.NaN
+    private var distance = Float.NaN
+    private var offset = 0
+    private var direction = 0
+    private var loop = false
+    private var holdLast = false
+    private var solid = false
+    private var blocking = false
+
+    fun kind(): Spot.SpotKind = kind
+
+    fun setStartX(value: Float) {
+        startX = value
+    }
+
+    fun setSize(value: Float) {
+        size = value
+    }
+
+    fun setHeight(value: Float) {
+        height = value
+    }
+
+    fun setDistance(value: Float) {
+        distance = value
+    }
+
+    fun setOffset(value: Int) {
+        offset = value
+    }
+
+    fun setDirection(value: Int) {
+        direction = value
+    }
+
+    fun setLoop(value: Boolean) {
+        loop = value
+    }
+
+    fun setHoldLast(value: Boolean) {
+        holdLast = value
+    }
+
+    fun setSolid(value: Boolean) {
+        solid = value
+    }
+
+    fun setBlocking(value: Boolean) {
+        blocking = value
+    }
+
+    open fun isConditionMet(): Boolean = true
+
+    override fun isAvailable(): Boolean = isConditionMet()
+
+    /** The cat can walk there when it is on the same kind of spot. */
+    fun canReach(actor: ArenaActor): Boolean = (actor as? Animal)?.levelId == kind
+
+    override val script: Script?
+        get() = createScript()
+
+    open fun createScript(): Script? = createBehavior()
+
+    open fun createBehavior(): Script? = createActivity()
+
+    open fun createActivity(): Script? = null
+}
