@@ -11,7 +11,7 @@ import app.actor.ActionWrap
 import app.pose.ActorPose
 import walk.CatTarget
 import app.grandma.GrandmaActor
-import app.grandma.GrandmaBehavior
+import app.grandma.GrandmaScript as GrandmaBehavior
 import app.level.IdleAnimationTarget
 import app.level.IdleTarget
 import app.script.Script

@@ -14,7 +14,7 @@ import arena.script.ScriptArenaActor
 import arena.script.ScriptTarget
 import arena.command.BarrierCommand
 import arena.command.SingleAnimationCommand
-import grandma.GrandmaAction
+import app.grandma.GrandmaScript as GrandmaAction
 import app.grandma.GrandmaActor
 import grandpa.Grandpa
 import grandpa.GrandpaBase

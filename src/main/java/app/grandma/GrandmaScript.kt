@@ -1,0 +1,58 @@
+/*
+ * A grandma script that a scene or a target gives her (GrandmaBehavior and GrandmaAction are the
+ * same thing): whenever its queue runs dry it is asked for more (onIdle, with onUpdate as the
+ * same hook under another name), and onStop runs once it has ended. It queues clips
+ * (queueAnimation, playSequence, play) and commands (add). canInterrupt tells whether her walk
+ * may replace the base clip she is playing; isBaseAnimation, allowsBaseOverride and
+ * canPlayWalkAnim are the same hook under other names.
+ */
+package app.grandma
+
+import command.Command
+
+open class GrandmaScript(name: String) : ScriptOptions(name) {
+    fun queueAnimation(name: String) {
+        addPlay(name)
+    }
+
+    fun playSequence(name: String) {
+        addPlayBlended(name)
+    }
+
+    fun play(name: String) {
+        addPlay(name)
+    }
+
+    fun add(cmd: Command) {
+        addCommand(cmd)
+    }
+
+    override fun doNext() {
+        onIdle()
+    }
+
+    open fun onIdle() {
+        onUpdate()
+    }
+
+    /** By default a script with nothing more to do ends. */
+    open fun onUpdate() {
+        proceed()
+    }
+
+    override fun doFinish() {
+        onStop()
+    }
+
+    open fun onStop() {}
+
+    override fun isAnimationBlocked(baseAnim: String): Boolean = !canInterrupt(baseAnim)
+
+    open fun canInterrupt(baseAnim: String): Boolean = isBaseAnimation(baseAnim)
+
+    open fun isBaseAnimation(baseAnim: String): Boolean = allowsBaseOverride(baseAnim)
+
+    open fun allowsBaseOverride(baseAnim: String): Boolean = canPlayWalkAnim(baseAnim)
+
+    open fun canPlayWalkAnim(baseAnim: String): Boolean = true
+}
