@@ -44,8 +44,6 @@ open class GrandmaScript(name: String) : ScriptOptions(name) {
         onStop()
     }
 
-    open fun onStop() {}
-
     override fun isAnimationBlocked(baseAnim: String): Boolean = !canInterrupt(baseAnim)
 
     open fun canInterrupt(baseAnim: String): Boolean = isBaseAnimation(baseAnim)

@@ -20,7 +20,7 @@ class DogEatsSausageScene(grandpa: Grandpa, dog: DogActor) : PetFeedingActivity(
 	"dog_eats_sausage", grandpa, dog, dog.dogTarget,
 ) {
 	init {
-		setWalkOffset(120f)
+		walkOffset = 120f
 	}
 
 	override fun onStart() {

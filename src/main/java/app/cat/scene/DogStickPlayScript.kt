@@ -56,7 +56,7 @@ class DogStickPlayScript(
     private var state: StickPlayState = StickPlayState.IDLE
 
     init {
-        setWalkOffset(baseY)
+        walkOffset = baseY
     }
 
     /**
@@ -74,11 +74,11 @@ class DogStickPlayScript(
                 // Grandpa pets dog
                 s.addCommand(BarrierCommand())
                 s.addCallback {
-                    getDogActor().worldZ = getLevelZ() - 1
+                    dogActor.worldZ = levelZ - 1
                 }
                 s.addPlayBlended("human/pet/pet_1")
                 s.addCallback {
-                    getDogActor().worldZ = getLevelZ()
+                    dogActor.worldZ = levelZ
                 }
             }
         }
@@ -93,16 +93,16 @@ class DogStickPlayScript(
         if (holdsStick) {
             s.addCommand(BarrierCommand())
             s.addCallback {
-                getGrandpaActor().attachToContainer(
-                    getDogActor(),
+                grandpaActor.attachToContainer(
+                    dogActor,
                     -106f
                 )
             }
             s.createPlayRequest("dog/stick_play/forced_stick_release")
             s.addCallback {
                 // the release animation has played, detach the dog again
-                if (getGrandpaActor().hasAttachedActor(getDogActor())) {
-                    getGrandpaActor().detachActor(getDogActor())
+                if (grandpaActor.hasAttachedActor(dogActor)) {
+                    grandpaActor.detachActor(dogActor)
                 }
             }
         } else {
@@ -119,15 +119,15 @@ class DogStickPlayScript(
      */
     private fun dogComputeStickPosition(): Vector2 {
         return Vector2(
-            getSpotX() + xComponent(
-                getVariant()
+            spotX + xComponent(
+                variant
             ) * stickOffset.toArray()[0],
-            getLevelZ() + stickOffset.toArray()[1]
+            levelZ + stickOffset.toArray()[1]
         )
     }
 
     fun showStick() {
-        val dogStick = getGrandpaActor().getStick()
+        val dogStick = grandpaActor.getStick()
         dogStick.addToStage()
         dogStick.setWorldPositionXZ(dogComputeStickPosition())
         dogStick.visible = true
@@ -182,7 +182,7 @@ class DogStickPlayScript(
             }
             // The alternate flag comes from the 25% branch of onCounterEven and ends the activity
             // after this round, with the feed scenario queued first when shouldChase was rolled.
-            if (isAlternate()) {
+            if (isAlternate) {
                 if (shouldChase) {
                     // if enough time on stage and a coin toss
                     playFeedScenario(w)
@@ -202,7 +202,7 @@ class DogStickPlayScript(
         if (halfCount == 0) {
             // The dog's level must be known before idleWalk; an UNDEF level throws
             // IllegalStateException with the script path in the message.
-            check(getDogActor().levelId != SpotKind.UNDEF.id) {
+            check(dogActor.levelId != SpotKind.UNDEF) {
                 "dog.levelId is undef, s=${s.buildPath(", ")}"
             }
             idleWalk(w)
@@ -240,7 +240,7 @@ class DogStickPlayScript(
 
                 StickPlayState.IDLE -> {}
             }
-            if (isAlternate()) {
+            if (isAlternate) {
                 if (shouldChase) {
                     playFeed(w)
                 }
@@ -264,9 +264,9 @@ class DogStickPlayScript(
             val entry = checkNotNull(script.arenaActor.firstTrack)
             val frame = (entry.trackTime * 30).toInt()
             if (frame < 20) {
-                s.getGrandpaActor().getStick().visible = true
+                s.grandpaActor.getStick().visible = true
             } else {
-                s.getGrandpaActor().getStick().visible = false
+                s.grandpaActor.getStick().visible = false
             }
         }
     }
@@ -287,9 +287,9 @@ class DogStickPlayScript(
             val entry = checkNotNull(script.arenaActor.firstTrack)
             val frame = (entry.trackTime * 30).toInt()
             if (frame > 20) {
-                s.getGrandpaActor().getStick().visible = true
+                s.grandpaActor.getStick().visible = true
             } else {
-                s.getGrandpaActor().getStick().visible = false
+                s.grandpaActor.getStick().visible = false
             }
         }
     }
@@ -312,7 +312,7 @@ class DogStickPlayScript(
         // a new mode is picked.
         if (!holdsStick && Random.nextFloat() < 0.25f) {
             shouldPet = true
-            setAlternate(true)
+            isAlternate = true
             shouldChase = halfCount > 3 && Random.nextFloat() < 0.5f
             if (shouldChase) mode = pickMode()
         }

@@ -28,7 +28,7 @@ class SausageEatScript(
     private var mood = EatMood.IDLE
 
     init {
-        setWalkOffset(DogStickPlayScript.baseY)
+        walkOffset = DogStickPlayScript.baseY
     }
 
     private fun addMoodSteps(s: ScriptArenaActor) {
@@ -85,7 +85,7 @@ class SausageEatScript(
                 w.addCommand(BarrierCommand())
                 w.createPlayRequest("dog/stick_play/pet_1")
             }
-            if (isAlternate()) {
+            if (isAlternate) {
                 finishActivity(w)
             }
         }
@@ -105,20 +105,20 @@ class SausageEatScript(
             // The dog actor's worldZ is raised to one above the level Z for the seated mood steps.
             // For GOOD_BOY, it is then lowered to one below it for the standing pet animation.
             w.addCallback {
-                getDogActor().worldZ = getLevelZ() + 1
+                dogActor.worldZ = levelZ + 1
             }
             w.setPose(ActorPose.SIT)
             addMoodSteps(w)
             if (mood == EatMood.GOOD_BOY) {
                 w.addCallback {
-                    getDogActor().worldZ = getLevelZ() - 1
+                    dogActor.worldZ = levelZ - 1
                 }
                 w.setPose(ActorPose.STAND)
                 w.addCommand(BarrierCommand())
                 w.addPlayBlended("human/pet/pet_1")
             }
 
-            if (isAlternate()) {
+            if (isAlternate) {
                 finishActivity(w)
             }
         }
@@ -131,7 +131,7 @@ class SausageEatScript(
             mood =
                 if (Random.nextFloat() < 0.5f) EatMood.GOOD_BOY else EatMood.BAD_BOY
             if (mood == EatMood.GOOD_BOY) {
-                setAlternate(true)
+                isAlternate = true
             }
         }
     }
