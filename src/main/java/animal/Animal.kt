@@ -40,7 +40,7 @@ abstract class Animal(arena: Arena) : LevelActor(arena) {
     }
 
     fun setDefaultAnimation(name: String) {
-        loopAnimation = name
+        setLoopAnimation(name)
     }
 
     fun setDefaultDirection(value: Int) {
