@@ -81,6 +81,11 @@ public class Actor extends DisplayObjectContainer {
         return direction;
     }
 
+    /** -1 facing left, 1 facing right. */
+    public float getDirectionSign() {
+        return geom.Direction.INSTANCE.sign(direction);
+    }
+
     public void setDirection(int value) {
         if (direction == value) {
             return;
