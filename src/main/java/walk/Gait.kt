@@ -85,4 +85,16 @@ open class Gait(private val name: String) {
     fun setPhaseLegs(value: LegSelector) { maxSpeed = value }
     fun setLooping(value: Boolean) { looping = value }
     fun setEventHandler(value: EventHandler?) { handler = value }
+
+    /** An animal's gait may be switched off, and starts and stops within a range of distances. */
+    private var enabled = true
+    private var startDistance: spine.ValueRange? = null
+    private var stopDistance: spine.ValueRange? = null
+
+    fun isEnabled(): Boolean = enabled
+    fun setEnabled(value: Boolean) { enabled = value }
+    fun getStartDistance(): spine.ValueRange? = startDistance
+    fun setStartDistance(value: spine.ValueRange) { startDistance = value }
+    fun getStopDistance(): spine.ValueRange? = stopDistance
+    fun setStopDistance(value: spine.ValueRange) { stopDistance = value }
 }

@@ -6,9 +6,10 @@
  */
 package scripts.kennel
 
+import app.dog.scene.getDog
 import app.util.AnimationNames
 import app.dog.scene.SceneScript
-import common.Clock
+import util.Clock
 import app.pose.ActorPose
 import time.ClockUtils
 import kotlin.random.Random
@@ -74,12 +75,12 @@ class KennelSleepScript : SceneScript("ScriptKennelSleep") {
      * and exit clips are used.
      */
     val isSideLie: Boolean
-        get() = (getDog().getPose() === ActorPose.LIE_SIDE)
+        get() = (getDog().pose === ActorPose.LIE_SIDE)
 
     companion object {
         // Timed naps last 15000 divided by the clock's time speed, so at speed 2 a nap lasts 7500.
         fun getDuration(): Long {
-            return (15000 / Clock.getTimeSpeed()).toLong()
+            return (15000 / Clock.timeSpeed).toLong()
         }
 
 

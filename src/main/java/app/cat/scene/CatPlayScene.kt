@@ -9,9 +9,9 @@ package app.cat.scene
 
 import app.actor.ActionWrap
 import app.pose.ActorPose
-import actor.CatTarget
+import walk.CatTarget
 import app.grandma.GrandmaActor
-import app.grandma.GrandmaBehavior
+import app.grandma.GrandmaScript as GrandmaBehavior
 import app.level.IdleAnimationTarget
 import app.level.IdleTarget
 import app.script.Script
