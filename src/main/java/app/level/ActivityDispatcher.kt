@@ -23,108 +23,107 @@ import bunny.BunnyScript
 import cat.BootsScenario
 import cat.script.Cat
 import cat.CatButterflyScript
-import cat.CatScript
-import cat.CatSnowScript
+import cat.script.CatWander as CatScript
+import cat.script.CatUnderSnowScript as CatSnowScript
 import cat.script.CatTestScript
 import cat.RoofScenario
 import cat.SwingScenario
 import chance.Chance
-import chance.WeightedChoice
+import util.WeightedRandom as WeightedChoice
 import app.launcher.Launcher as ContextHolder
 import app.village.cow.Cow
-import cow.CowSkateScript
+import app.village.cow.CowIceSkatingSession as CowSkateScript
 import cow.CowTestScript
-import cow.CowUfoScript
+import ufo.AbductionScript as CowUfoScript
 import app.village.cow.CowWalkScript
 import app.pose.ActorPose
 import creature.GaitScript
 import creature.ScenarioScript
-import dog.Dog
+import app.dog.scene.DogActor as Dog
 import dog.DogDigScript
-import dog.DogSnowScript
+import app.dog.scene.DogUnderSnowScript as DogSnowScript
 import dog.DogTestScript
-import dog.DogUfoScript
-import dragon.Dragon
+import ufo.AbductionScript as DogUfoScript
+import app.dragon.DragonActor as Dragon
 import dragon.DragonScript
 import dragonfly.Dragonfly
 import dragonfly.DragonflyFactory
 import dragonfly.DragonflyScript
-import grandma.Grandma
+import app.grandma.GrandmaActor as Grandma
 import grandma.GrandmaCupScript
 import grandma.GrandmaPoseScript
 import grandma.GrandmaSequenceScript
-import grandma.GrandmaSkateScript
-import grandma.GrandmaSkiScript
-import grandma.GrandmaSwimScript
+import app.grandma.IceSkatingScript as GrandmaSkateScript
+import app.grandma.GrandmaSkiScene as GrandmaSkiScript
+import app.grandma.GrandmaSwimmingScript as GrandmaSwimScript
 import app.grandma.GrandmaTestScript
-import grandma.GrandmaWateringScript
+import app.grandma.GardenWateringScript as GrandmaWateringScript
 import grandma.GrandmaYogaScript
 import grandpa.Grandpa
 import grandpa.GrandpaAxeScript
-import grandpa.GrandpaBikeScript
+import grandpa.GrandpaBikeRide as GrandpaBikeScript
 import grandpa.GrandpaBucketScript
 import grandpa.GrandpaButterflyScript
 import grandpa.GrandpaCupScript
 import grandpa.GrandpaDuckScript
-import grandpa.GrandpaFishingScript
-import grandpa.GrandpaFootballScript
+import grandpa.GrandpaFishingScene as GrandpaFishingScript
+import grandpa.GrandpaFootball as GrandpaFootballScript
 import grandpa.GrandpaIceFishingScript
-import grandpa.GrandpaKiteScript
-import grandpa.GrandpaMushroomScript
+import grandpa.GrandpaKiteScene as GrandpaKiteScript
+import grandpa.GrandpaMushrooms as GrandpaMushroomScript
 import grandpa.GrandpaPaintScript
-import grandpa.GrandpaPigChaseScript
-import grandpa.GrandpaPullupsScript
-import grandpa.GrandpaScytheScript
+import grandpa.GrandpaPigChase as GrandpaPigChaseScript
+import grandpa.GrandpaPullupsScene as GrandpaPullupsScript
+import grandpa.MowScene as GrandpaScytheScript
 import grandpa.GrandpaSitScript
-import grandpa.GrandpaSkateScript
+import grandpa.IceSkatingLevel as GrandpaSkateScript
 import grandpa.GrandpaSkiScript
-import grandpa.GrandpaSledRideScript
-import grandpa.GrandpaSledScript
-import grandpa.GrandpaSnowmanScript
+import grandpa.SledRideLevel as GrandpaSledRideScript
+import grandpa.GrandpaSledPullScript as GrandpaSledScript
+import grandpa.GrandpaSnowman as GrandpaSnowmanScript
 import grandpa.GrandpaSpadeScript
-import grandpa.GrandpaSunbatheScript
-import grandpa.GrandpaSwimScript
+import grandpa.GrandpaSunbathe as GrandpaSunbatheScript
+import grandpa.GrandpaSwimmingScene as GrandpaSwimScript
 import grandpa.GrandpaTambourineScript
-import grandpa.GrandpaTestScript
-import grandpa.GrandpaTreeScript
-import grandpa.GrandpaTurnsScript
-import grandpa.GrandpaUfoScript
+import grandpa.GrandpaTestLevel as GrandpaTestScript
+import grandpa.GrandpaAppleTree as GrandpaTreeScript
+import grandpa.GrandpaWalkAroundHouse as GrandpaTurnsScript
+import ufo.AbductionScript as GrandpaUfoScript
 import grandpa.GrandpaWorkoutScript
-import holiday.Moroz
+import app.holiday.MorozActor as Moroz
 import holiday.MorozScript
-import holiday.Santa
+import app.holiday.SantaActor as Santa
 import holiday.SantaScript
-import horse.Horse
+import app.horse.HorseActor as Horse
 import horse.HorseCartScript
 import horse.HorseTestScript
 import horse.HorseWalkScript
 import human.HumanRoleScript
 import insect.Insect
 import insect.InsectFlightScript
-import interaction.CatPlayInteraction
-import interaction.PairSkateInteraction
-import interaction.PattyCakeInteraction
-import interaction.PhotoInteraction
-import interaction.SausageInteraction
+import app.cat.scene.CatPlayScene as CatPlayInteraction
+import app.cat.scene.PairSkatingScene as PairSkateInteraction
+import app.cat.scene.PattyCakeScene as PattyCakeInteraction
+import app.cat.scene.CouplePhotoActivity as PhotoInteraction
+import app.cat.scene.DogEatsSausageScene as SausageInteraction
 import interaction.SnowAngelsInteraction
 import interaction.SnowballInteraction
-import interaction.StickInteraction
-import interaction.SugarInteraction
-import interaction.SwingInteraction
-import kennel.KennelScript
+import app.cat.scene.DogStickPlayScript as StickInteraction
+import app.cat.scene.SausageEatScript as SugarInteraction
+import app.cat.scene.GrandpaSwings as SwingInteraction
+import scripts.kennel.KennelLifeScript as KennelScript
 import kotlin.random.Random
 import landscape.ActorScript
-import landscape.LevelPath
-import level.Level
+import spot.Spot.SpotKind
 import level.LevelModel
 import mouse.Mouse
 import mouse.MouseFactory
 import mouse.MouseScript
-import pig.Pig
-import pig.PigCoffeeScript
+import app.pig.PigActor as Pig
+import app.pig.CoffeeWalkThroughScript as PigCoffeeScript
 import pig.PigFootballScript
-import pig.PigPuddleScript
-import pig.PigRocketScript
+import app.pig.PuddleScript as PigPuddleScript
+import app.pig.RocketLaunchScript as PigRocketScript
 import pig.PigTestScript
 import playground.TestActorHolder
 import rs.core.MpLogger
@@ -135,14 +134,14 @@ import stork.StorkArriveScript
 import stork.StorkCarryScript
 import stork.StorkFactory
 import stork.StorkFollowScript
-import tractor.Tractor
+import app.tractor.TractorActor as Tractor
 import tractor.TractorScript
-import ufo.Ufo
+import app.ufo.UfoActor as Ufo
 import ufo.UfoAlienScript
 import ufo.UfoFlightScript
-import witch.BabaYaga
+import app.witch.YagaActor as BabaYaga
 import witch.BabaYagaScript
-import witch.Witch
+import app.witch.WitchActor as Witch
 import witch.WitchScript
 import app.cat.scene.DogEatsSausageScene
 import app.cat.scene.DogStickPlayScript
@@ -204,9 +203,9 @@ class ActivityDispatcher(private val arena: VillageArena) {
      * Unlike getCatActor just above, this getter declares its type as Cat, which is why
      * queueCatFight can wait on and interrupt both cats the same way.
      */
-    fun getCatSecondActor(): Cat = arena.secondCat
+    fun getCatSecondActor(): Cat = arena.cat2
 
-    fun getScene(): Container = arena.scene
+    fun getScene(): Container = arena.container
 
     fun getCowActor(): Cow = arena.cow
 
@@ -246,7 +245,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
 
     fun getWitchActor(): Witch = arena.witch
 
-    fun getBabaYagaActor(): BabaYaga = arena.babaYaga
+    fun getBabaYagaActor(): BabaYaga = arena.yaga
 
     /**
      * Public, with flags defaulting to 0u; runActivity passes 1u for both "grandpa" and "grandma".
@@ -297,7 +296,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
             arena.testActorHolder.occupant()?.interrupt()
             getCatActor().interrupt()
             getCatActor().show()
-            getCatActor().setLevel(Level.Kind.TREE)
+            getCatActor().setLevel(SpotKind.TREE)
             getCatActor().direction = 1
             getCatActor().setOffsetY(-300f)
             val script = ScenarioScript(SwingScenario.Builder(arena))
@@ -334,7 +333,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                     getCatActor().script?.cancel()
                     getCatActor().finishActivity()
                     getCatActor().direction = 2
-                    getCatActor().setLevel(Level.Kind.TREE)
+                    getCatActor().setLevel(SpotKind.TREE)
                     getCatActor().runScript(CatScript(getCatActor()))
                     if (!getCatActor().tryStartActivity("cat_play_grandma")) {
                         // A second refusal throws IllegalStateException from inside the whenReady
@@ -362,7 +361,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
             getDogActor().whenReady {
                 getGrandpaActor().interrupt()
                 getDogActor().interrupt()
-                val level = Level.Kind.ABOVE_ROAD
+                val level = SpotKind.ABOVE_ROAD
                 getDogActor().setLevel(level)
                 val stick = StickInteraction(getGrandpaActor(), getDogActor())
                 stick.setup()
@@ -466,7 +465,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
      * Waits only on grandma, yet interrupts both grandma and grandpa. The sled ride runs on
      * grandpa, starting from levelId, and the script always receives flags 1u.
      */
-    fun startSledRide(levelId: LevelPath.LevelId = LevelPath.LevelId.defaultId(), i: UInt = 0u) {
+    fun startSledRide(levelId: SpotKind = SpotKind.UNDEF, i: UInt = 0u) {
         getGrandmaActor().whenReady {
             getGrandpaActor().interrupt()
             getGrandmaActor().interrupt()
@@ -586,7 +585,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getCatActor().interrupt()
                 getCatSecondActor().interrupt()
                 getCatActor().show()
-                getCatActor().setLevel(Level.Kind.ABOVE_ROAD)
+                getCatActor().setLevel(SpotKind.ABOVE_ROAD)
                 getCatActor().direction = 2
                 // With MpLogger.rd set the cat starts at worldX 0f; otherwise it starts at 400f.
                 // In both cases it is on ABOVE_ROAD, facing direction 2.
@@ -613,7 +612,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
         getCatActor().whenReady {
             getCatActor().interrupt()
             getCatActor().show()
-            getCatActor().setLevel(Level.Kind.BELOW_ROAD)
+            getCatActor().setLevel(SpotKind.BELOW_ROAD)
             getCatActor().direction = Direction.random()
             getCatActor().setOffsetY(0f)
             getCatActor().runScript(CatButterflyScript())
@@ -630,7 +629,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
             getDogActor().whenReady {
                 getGrandpaActor().interrupt()
                 getDogActor().interrupt()
-                getDogActor().setLevel(Level.Kind.ABOVE_ROAD)
+                getDogActor().setLevel(SpotKind.ABOVE_ROAD)
                 val l = SausageInteraction(getGrandpaActor(), getDogActor())
                 l.setup()
                 getGrandpaActor().setActivity("dog_eats_sausage")
@@ -806,7 +805,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                     // check.
                     script.pickLevel()
                     script.setFlags(1u)
-                    if (script.level() == Level.Kind.ROAD) {
+                    if (script.level() == SpotKind.ROAD) {
                         arena.levelModel.road().car()?.interrupt()
                     }
                     getHorseActor().runScript(script)
@@ -859,7 +858,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getDogActor().interrupt()
                 getDogActor().show()
                 getDogActor().direction = Direction.random()
-                getDogActor().setLevel(Level.Kind.ABOVE_ROAD)
+                getDogActor().setLevel(SpotKind.ABOVE_ROAD)
                 // The dog is placed 50 units in from the edge behind it. For example, with a
                 // directionSign of 1 and an edgeX of -1000f on the opposite side, worldX becomes
                 // -950f.
@@ -875,7 +874,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 // is the reverse of the other horse cases.
                 getHorseActor().interrupt()
                 getHorseActor().whenReady {
-                    getHorseActor().setLevel(WeightedChoice(arrayOf(0.5f to Level.Kind.ROAD)).pick())
+                    getHorseActor().setLevel(WeightedChoice(*arrayOf(0.5f to SpotKind.ROAD)).pick())
                     getHorseActor().placeRandomly()
                     // The gait is one of three strings picked by Chance.pickOne. The script is
                     // limited to a distance of 1200f.
@@ -1055,7 +1054,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
             "bone" -> getDogActor().whenReady {
                 getDogActor().interrupt()
                 getDogActor().show()
-                getDogActor().setLevel(Level.Kind.ABOVE_ROAD)
+                getDogActor().setLevel(SpotKind.ABOVE_ROAD)
                 // The dog faces direction 1 or 2 with equal chance.
                 getDogActor().direction = if (Random.nextBoolean()) 1 else 2
                 // The dog is placed 40 units behind the centre of its view range, relative to the
@@ -1088,7 +1087,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getCatActor().interrupt()
                 getCatActor().show()
                 getCatActor().direction = Direction.random()
-                getCatActor().setLevel(Level.Kind.ABOVE_ROAD)
+                getCatActor().setLevel(SpotKind.ABOVE_ROAD)
                 getCatActor().worldX = getCatActor().edgeX(Direction.opposite(getCatActor().direction)) +
                     getCatActor().directionSign * 50f
                 // With MpLogger.rd set, the edge placement computed just above is overwritten by a
@@ -1109,7 +1108,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
 
             "sugar" -> queueGrandpaSausage(1u)
 
-            "sled_ride" -> startSledRide(Level.Kind.ROAD, 1u)
+            "sled_ride" -> startSledRide(SpotKind.ROAD, 1u)
 
             "stork_baby" -> getStorkFactory().firstStork().startScript(StorkCarryScript(true))
 
@@ -1117,7 +1116,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getCowActor().interrupt()
                 // The cow is moved onto the road and placed randomly there before walking with
                 // flags 1u. The road car is not interrupted in this case.
-                getCowActor().setLevel(Level.Kind.ROAD)
+                getCowActor().setLevel(SpotKind.ROAD)
                 getCowActor().placeRandomly()
                 val script = CowWalkScript()
                 script.setFlags(1u)
@@ -1187,7 +1186,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                     // Tractor cases share the same level check. Here the pig is interrupted and
                     // the tractor script is given variant 4.
                     script.setVariant(4)
-                    if (script.level() == Level.Kind.ROAD) {
+                    if (script.level() == SpotKind.ROAD) {
                         arena.levelModel.road().car()?.interrupt()
                     }
                     getTractorActor().runScript(script)
@@ -1245,7 +1244,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                     // Both the pig and the cow are waited on, but only the pig is interrupted. The
                     // road car is cleared, and the herd is started on ROAD in a random direction.
                     getPigActor().interrupt()
-                    val level = Level.Kind.ROAD
+                    val level = SpotKind.ROAD
                     arena.levelModel.road().car()?.interrupt()
                     arena.cowHerd.start(true, Direction.random(), level)
                 }
@@ -1400,7 +1399,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 script.setActor(getTractorActor())
                 script.pickLevel()
                 script.setFlags(1u)
-                if (script.level() == Level.Kind.ROAD) {
+                if (script.level() == SpotKind.ROAD) {
                     arena.levelModel.road().car()?.interrupt()
                 }
                 getTractorActor().runScript(script)
@@ -1458,7 +1457,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
             getDogActor().whenReady {
                 getGrandpaActor().interrupt()
                 getDogActor().interrupt()
-                getDogActor().setLevel(Level.Kind.ABOVE_ROAD)
+                getDogActor().setLevel(SpotKind.ABOVE_ROAD)
                 val sugar = SugarInteraction(getGrandpaActor(), getDogActor())
                 sugar.setup()
                 getGrandpaActor().setActivity("dog_eats_sausage")

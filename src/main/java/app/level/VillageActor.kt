@@ -1,15 +1,26 @@
 /*
  * A village actor whose routine is to stand at its home spot: it loads its skeleton, and once
- * launched (and loaded) it stands there, shown, looping its idle clip, until a scene takes it over.
- * The horse, the tractor, the ufo, the witches, the dragon and the holiday guests are this.
+ * launched (and loaded) it stands there, shown, looping its idle clip (or, while it wanders,
+ * strolling about between idles), until a scene takes it over. Scenes may move it to a level
+ * (level.LevelModel) and place it at random there. The horse, the tractor, the ufo, the witches,
+ * the dragon, the holiday guests and the creatures are this.
  */
 package app.level
 
+import actions.WalkAction
 import arena.script.Arena
 import arena.script.ArenaActor
 import arena.script.ScriptArenaActor
+import level.LevelModel
+import spot.Spot.SpotKind
+import kotlin.random.Random
 
 open class VillageActor(arena: Arena, name: String, private val spotX: Float, private val spotZ: Float) : ArenaActor(arena) {
+    var level = SpotKind.UNDEF
+        private set
+    var isWandering = false
+        private set
+
     init {
         this.name = name
         setSkel(arrayOf("$name.skel"))
@@ -23,11 +34,40 @@ open class VillageActor(arena: Arena, name: String, private val spotX: Float, pr
         addLoadListener { runScript(StandScript()) }
     }
 
-    /** Stands looping the idle clip. */
+    /** Moves the actor onto the level's depth. */
+    fun setLevel(kind: SpotKind) {
+        level = kind
+        worldZ = LevelModel.level(kind).z
+    }
+
+    fun setWandering(value: Boolean) {
+        isWandering = value
+    }
+
+    /** A random x on the actor's level. */
+    fun placeRandomly() {
+        val l = LevelModel.level(level)
+        worldX = l.minX + Random.nextFloat() * (l.maxX - l.minX)
+    }
+
+    /** Stands looping the idle clip; a wandering actor strolls a little between idles instead. */
     class StandScript : ScriptArenaActor("stand") {
         override fun onStart() {
             super.onStart()
-            addPlay("idle", isLoop = true)
+            stand()
+        }
+
+        override fun think() {
+            if ((arenaActor as VillageActor).isWandering) stand() else super.think()
+        }
+
+        private fun stand() {
+            if ((arenaActor as VillageActor).isWandering) {
+                addCommand(WalkAction().also { it.setRandomTarget(true) })
+                addPlay("idle")
+            } else {
+                addPlay("idle", isLoop = true)
+            }
         }
     }
 }

@@ -11,6 +11,14 @@ package app.level
 
 import actor.TraceableActor
 import app.bench.BenchController
+import bird.BirdFactory
+import bug.BugFactory
+import bunny.BunnyFactory
+import dragonfly.DragonflyFactory
+import level.LevelModel
+import mouse.MouseFactory
+import playground.TestActorHolder
+import stork.StorkFactory
 import app.chicken.ChickenFlock
 import app.cloud.CloudField
 import app.dog.scene.DogActor
@@ -124,6 +132,14 @@ class VillageArena : Arena() {
      * wired up when Clock.showCoordinatesTooltip is on.
      */
     private val infoLabel = InfoLabel("info")
+    val levelModel = LevelModel
+    val testActorHolder = TestActorHolder(this)
+    val birdFactory = BirdFactory(this)
+    val bugFactory = BugFactory(this)
+    val bunnyFactory = BunnyFactory(this)
+    val dragonflyFactory = DragonflyFactory(this)
+    val mouseFactory = MouseFactory(this)
+    val storkFactory = StorkFactory(this)
     val settings = ActivityDispatcher(this)
     val infoPanel = InfoPanel(this)
 

@@ -6,6 +6,7 @@
 package arena.script
 
 import app.spine.SpineActor
+import app.script.Script
 import geom.Vector2
 import geom.Vector3
 import landscape.NavGraph
@@ -151,6 +152,18 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
             done()
         }
     }.also { loadTask = it }
+
+    /** Calls back with the actor once it is loaded: the wait before a scene drives it. */
+    fun whenReady(block: (ArenaActor) -> Unit) = addLoadListener(block)
+
+    /** Stops what the actor is doing, so that a scene can take it over. */
+    fun interrupt() = reset()
+
+    fun show() {
+        isVisible = true
+    }
+
+    fun startScript(s: Script) = runScript(s)
 
     /** Stops the actor's script and activity, so that it can be launched again. */
     open fun reset() {

@@ -1,0 +1,37 @@
+/*
+ * One side of a two-actor interaction: runs the role's script on the actor, under the activity's
+ * name while it runs (cleared after, if still that), locked against other scenes when asked.
+ * HumanRoleScript and AnimalRoleScript are this for the humans and the animals.
+ */
+package creature
+
+import app.script.Script
+import arena.script.ScriptArenaActor
+
+open class RoleScript(private val role: Script) : ScriptArenaActor("role") {
+    private var activityName: String? = null
+
+    fun setActivityName(value: String) {
+        activityName = value
+    }
+
+    fun setFlags(value: UInt) {
+        actionMask = value.toInt()
+    }
+
+    @JvmName("lockRole")
+    fun setLocked(value: Boolean) {
+        isLocked = value
+    }
+
+    override fun onStart() {
+        super.onStart()
+        activityName?.let { arenaActor.activity = it }
+        addScript(role)
+    }
+
+    override fun onFinish() {
+        super.onFinish()
+        if (activityName != null && arenaActor.activity == activityName) arenaActor.activity = null
+    }
+}

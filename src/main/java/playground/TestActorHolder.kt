@@ -1,0 +1,24 @@
+/*
+ * The playground equipment (swings and the pull-up bar) and who is on it: the arena actor busy
+ * with one of its activities. Scenes that take the equipment wait for it to load and interrupt the
+ * occupant first.
+ */
+package playground
+
+import app.level.VillageActor
+import arena.script.Arena
+import arena.script.ArenaActor
+
+class TestActorHolder(private val arena: Arena) {
+    private val equipment = VillageActor(arena, "playground", -600f, 760f)
+
+    fun equipment(): VillageActor = equipment
+
+    fun occupant(): ArenaActor? = arena.container.getChildren()
+        .filterIsInstance<ArenaActor>()
+        .firstOrNull { it.activity in ACTIVITIES }
+
+    companion object {
+        private val ACTIVITIES = setOf("swings", "pullups", "tree")
+    }
+}
