@@ -14,9 +14,16 @@ open class Critter(val factory: CritterFactory, name: String) : VillageActor(fac
     /** A random place on the creature's level. */
     fun placeOnLevel() = placeRandomly()
 
-    /** Joins the scene if nobody added it; leaves it when the script ends with the creature gone (hidden). */
+    /**
+     * Joins the scene if nobody added it, and waits to be loaded; leaves the scene when the script
+     * ends with the creature gone (hidden).
+     */
     override fun runScript(s: Script) {
         if (parent == null) factory.arena.add(this)
+        if (!isLoaded) {
+            whenReady { runScript(s) }
+            return
+        }
         super.runScript(s)
         s.finishedEvent.once { if (getCurrentScript() === s && !isVisible) removeFromParent() }
     }

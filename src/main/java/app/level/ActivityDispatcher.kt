@@ -229,7 +229,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
 
     fun getMorozActor(): Moroz = arena.moroz
 
-    fun getPathData() = arena.pathData
+    fun getPathData() = arena.resourceSource
 
     fun getPigActor(): Pig = arena.pig
 
@@ -821,7 +821,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 // The season id is compared with "winter". Only an exact match selects ice
                 // fishing; every other value uses ordinary fishing. Either script then gets flags
                 // 1u.
-                if (getContextHolder().getContext().seasonState().seasonId() == "winter") {
+                if (getContextHolder().getContext().getSeasonInfo().getSeasonId() == "winter") {
                     cs = GrandpaIceFishingScript()
                 } else {
                     cs = GrandpaFishingScript()
@@ -993,7 +993,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 // "bullfinch" is added, and each kind has a chance of 1/4. The list is never
                 // empty, so random does not throw.
                 val vals = mutableListOf("sparrow", "nuthatch", "tit")
-                if (getContextHolder().getContext().seasonState().seasonId() == "winter") vals.add("bullfinch")
+                if (getContextHolder().getContext().getSeasonInfo().getSeasonId() == "winter") vals.add("bullfinch")
                 spawnBird(vals.random(Random))
             }
 
@@ -1170,7 +1170,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 val vals = mutableListOf(0)
                 // The painting variant is always 0 outside winter. In winter it is 0 or 2 with
                 // equal chance.
-                if (getContextHolder().getContext().seasonState().seasonId() == "winter") vals.add(2)
+                if (getContextHolder().getContext().getSeasonInfo().getSeasonId() == "winter") vals.add(2)
                 val cs = GrandpaPaintScript(vals.random(Random))
                 cs.setFlags(1u)
                 getGrandpaActor().perform(cs)
@@ -1363,7 +1363,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                     getGrandpaActor().show()
                     // Grandpa is moved to the position of the path data's first point before the
                     // abduction is prepared.
-                    getGrandpaActor().setWorldPositionXZ(getPathData().point(0).position())
+                    getGrandpaActor().setWorldPositionXZ(getPathData().getNode(0).position)
                     getGrandpaActor().direction = Direction.random()
                     val script = GrandpaUfoScript()
                     script.setActor(getGrandpaActor())

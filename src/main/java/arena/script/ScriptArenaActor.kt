@@ -542,6 +542,12 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
         super.cancel()
     }
 
+    /** A child actor script queued with addScript runs on this script's actor too. */
+    override fun startSubScript(s: Script) {
+        if (s is ActorScript && !s.hasActor() && hasActor()) s.actor = actor
+        super.startSubScript(s)
+    }
+
     override fun runScript(script: Script, onFinish: ((Script) -> Unit)?) {
         // Child actor scripts are given this script's actor before they start, but only if this
         // script already has one.

@@ -1,0 +1,121 @@
+package app.level
+
+import animal.GoToScript
+import app.horse.HorseActor
+import app.witch.WitchActor
+import appcontext.ResourceLoader
+import arena.script.Arena
+import arena.script.Landscape
+import bird.Bird
+import bird.BirdFactory
+import bird.BirdFlightScript
+import horse.HorseWalkScript
+import landscape.NavGraph
+import navigation.Navigation
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stork.StorkArriveScript
+import stork.StorkFactory
+import ufo.AbductionScript
+import witch.WitchScript
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+import yo.lib.mp.model.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+class VisitorScenesTest {
+    private val arena = Arena().apply {
+        attach(Landscape(LandscapeContext(NavGraph(Navigation(), 0), ResourceLoader("test"))))
+    }
+
+    private fun runUntil(done: () -> Boolean) {
+        var n = 0
+        while (!done() && n++ < 2000) arena.tick(50)
+    }
+
+    private fun <T : VillageActor> loaded(actor: T): T {
+        arena.add(actor)
+        actor.whenReady { }
+        waitUntil { actor.isLoaded }
+        return actor
+    }
+
+    @Test
+    fun visitorComesInPlaysItsClipLeavesAndIsHidden() {
+        val witch = loaded(WitchActor(arena))
+        witch.worldX = 0f
+        witch.direction = 2
+        val clips = ArrayList<String>()
+        val script = WitchScript()
+        witch.runScript(script)
+        assertEquals(-1500f, witch.worldX, 0.1f)
+        runUntil { witch.getFirstTrackName()?.let { if (clips.lastOrNull() != it) clips.add(it) }; !script.isRunning }
+
+        assertTrue(script.isFinished())
+        assertTrue("fly" in clips)
+        assertEquals(1500f, witch.worldX, 0.1f)
+        assertFalse(witch.isVisible)
+    }
+
+    @Test
+    fun horseWalkRunsToItsTarget() {
+        val horse = loaded(HorseActor(arena))
+        horse.worldX = 100f
+        val walk = HorseWalkScript()
+        walk.add(GoToScript(400f).also { it.setRunning(true) })
+        horse.runScript(walk)
+        runUntil { !walk.isRunning }
+
+        assertTrue(walk.isFinished())
+        assertEquals(400f, horse.worldX, 0.1f)
+    }
+
+    @Test
+    fun spawnedBirdFliesOffTheSceneAndOnlyThreeBigBirdsAreKept() {
+        val birds = BirdFactory(arena)
+        val pigeons = List(4) { Bird(birds, "pigeon") }
+        pigeons.forEach { bird ->
+            loaded(bird)
+            bird.pickSpot()
+            bird.runScript(BirdFlightScript())
+            if (bird.isTracked()) birds.track(bird)
+        }
+        assertNull(pigeons[0].parent)
+        assertEquals(arena.container, pigeons[3].parent)
+        assertFalse(Bird(birds, "sparrow").isTracked())
+
+        runUntil { pigeons.none { it.getCurrentScript()!!.isRunning } }
+        assertTrue(pigeons.all { it.parent == null })
+    }
+
+    @Test
+    fun storksArriveAtTheStartedNestAndStay() {
+        val storks = StorkFactory(arena)
+        storks.nest().start()
+        waitUntil { storks.nest().isLoaded }
+        val arrive = StorkArriveScript(storks)
+        storks.firstStork().startScript(arrive)
+        runUntil { arrive.isFinished() }
+
+        assertEquals(storks.nest().worldX, storks.firstStork().worldX, 0.1f)
+        assertTrue(storks.firstStork().isVisible)
+        assertEquals(arena.container, storks.firstStork().parent)
+    }
+
+    @Test
+    fun abductedVillagerIsGoneAWhileAndComesBack() {
+        val horse = loaded(HorseActor(arena))
+        val abduction = AbductionScript().also { it.prepareAbduction() }
+        horse.runScript(abduction)
+        runUntil { !horse.isVisible }
+        assertTrue(abduction.isRunning)
+        runUntil { !abduction.isRunning }
+
+        assertTrue(horse.isVisible)
+        assertTrue(abduction.isFinished())
+    }
+}
