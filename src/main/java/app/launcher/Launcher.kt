@@ -6,10 +6,13 @@ package app.launcher
 
 import arena.script.Landscape
 import navigation.Navigation
+import yo.lib.mp.gl.landscape.context.LandscapeContext
 
 class Launcher(val navigation: Navigation) {
     var landscape: Landscape? = null
         private set
+
+    fun getContext(): LandscapeContext = checkNotNull(landscape).context
 
     fun attach(landscape: Landscape) {
         this.landscape = landscape

@@ -1592,7 +1592,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
          * itself.
          */
         init {
-            setActionMask(mask)
+            actionMask = mask
         }
         override fun onStart() {
             // The scene is attached before enterGoingActivity2 is called. No step in onStart ends
@@ -1642,7 +1642,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
          * passes the same mask on to StickWaitTask.
          */
         init {
-            setActionMask(mask)
+            actionMask = mask
         }
         override fun onStart() {
             addCommand(ScriptAction(scene.EatAction()))
@@ -1666,7 +1666,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
         private val activityName: String
     ) : SceneScript() {
         init {
-            setActionMask(mask)
+            actionMask = mask
         }
         override fun onStart() {
             scene.attach(this)
@@ -1729,7 +1729,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
         private val activityName: String
     ) : SceneScript() {
         init {
-            setActionMask(mask)
+            actionMask = mask
         }
         override fun onStart() {
             scene.attach(this)

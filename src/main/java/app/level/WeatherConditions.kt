@@ -4,8 +4,8 @@
  */
 package app.level
 
-import app.context.LandscapeContext
-import app.time.ClockUtils
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+import time.ClockUtils
 
 object WeatherConditions{
     fun isFrozenWeather(c: LandscapeContext): Boolean {
