@@ -1,25 +1,27 @@
 /*
- * What the landscape shows of the world: the weather of its location. The weather view keeps the
- * current record's precipitation and tells its listeners (onChange, no argument) when the weather
- * model hands it a new record.
+ * What the landscape shows of the world: the weather of its context. The weather view gives the
+ * current precipitation of the context's weather record and tells its listeners (onChange, no
+ * argument) whenever the context announces a weather change.
  */
 package landscape
 
 import rs.core.event.SimpleSignal
-import yo.lib.mp.model.weather.LocationWeather
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 
-class LandscapeModel {
-    val weather = WeatherView()
+class LandscapeModel(private val view: LandscapeView) {
+    /** Made on first use, once the landscape has its context. */
+    val weather by lazy { WeatherView() }
 
-    class WeatherView {
+    inner class WeatherView {
         val onChange = SimpleSignal()
-        var current = Current("no")
-            private set
 
-        /** Takes the location weather's current record (no precipitation while there is none). */
-        fun update(weather: LocationWeather) {
-            current = Current(weather.current.record?.precipitation ?: "no")
-            onChange.dispatch()
+        val current: Current
+            get() = Current(view.getContext().weather?.precipitation ?: "no")
+
+        init {
+            view.getContext().onChange.add { e ->
+                if ((e.data as? LandscapeContextDelta)?.weather != null) onChange.dispatch()
+            }
         }
     }
 

@@ -12,7 +12,7 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
 class LandscapeView(val landscape: Landscape, var width: Float = 800f, var height: Float = 600f) {
     val camera = LandscapeCamera(centerX = width / 2f, horizonY = height / 3f)
     val projector = LandscapeProjector(camera)
-    val model = LandscapeModel()
+    val model = LandscapeModel(this)
 
     fun getContext(): LandscapeContext = landscape.context
 

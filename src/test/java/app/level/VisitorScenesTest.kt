@@ -25,6 +25,7 @@ import ufo.AbductionScript
 import witch.WitchScript
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.model.waitUntil
+import yo.lib.mp.model.weather.WeatherRecord
 
 @RunWith(RobolectricTestRunner::class)
 class VisitorScenesTest {
@@ -117,5 +118,16 @@ class VisitorScenesTest {
 
         assertTrue(horse.isVisible)
         assertTrue(abduction.isFinished())
+    }
+
+    @Test
+    fun landscapeWeatherViewTellsOfRain() {
+        val weather = arena.landscape.view.model.weather
+        var changes = 0
+        weather.onChange.add { changes++ }
+        arena.landscape.context.setWeather(WeatherRecord(12f, "overcast", 3f, 90f, "rain"))
+
+        assertEquals(1, changes)
+        assertTrue(weather.current.precipitation.isRain())
     }
 }
