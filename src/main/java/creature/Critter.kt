@@ -25,8 +25,9 @@ open class Critter(val factory: CritterFactory, name: String) : VillageActor(fac
             return
         }
         super.runScript(s)
-        s.finishedEvent.once { if (getCurrentScript() === s && !isVisible) removeFromParent() }
     }
+
+    override fun onLeft() = removeFromParent()
 }
 
 open class CritterFactory(val arena: Arena)

@@ -1,13 +1,15 @@
 /*
  * A village actor whose routine is to stand at its home spot: it loads its skeleton, and once
  * launched (and loaded) it stands there, shown, looping its idle clip (or, while it wanders,
- * strolling about between idles), until a scene takes it over. Scenes may move it to a level
+ * strolling about between idles), until a scene takes it over; a scene that takes it away brings
+ * it back home. Scenes may move it to a level
  * (level.LevelModel) and place it at random there. The horse, the tractor, the ufo, the witches,
  * the dragon, the holiday guests and the creatures are this.
  */
 package app.level
 
 import actions.WalkAction
+import app.script.Script
 import arena.script.Arena
 import arena.script.ArenaActor
 import arena.script.ScriptArenaActor
@@ -33,6 +35,14 @@ open class VillageActor(arena: Arena, name: String, private val spotX: Float, pr
         isVisible = true
         addLoadListener { runScript(StandScript()) }
     }
+
+    /** A scene that took the actor away (it ends hidden) hands it back to its routine. */
+    override fun runScript(s: Script) {
+        super.runScript(s)
+        s.finishedEvent.once { if (getCurrentScript() === s && !isVisible) onLeft() }
+    }
+
+    protected open fun onLeft() = launch()
 
     /** Moves the actor onto the level's depth. */
     fun setLevel(kind: SpotKind) {

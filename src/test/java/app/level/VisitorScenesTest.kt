@@ -46,20 +46,27 @@ class VisitorScenesTest {
     }
 
     @Test
-    fun visitorComesInPlaysItsClipLeavesAndIsHidden() {
+    fun visitorComesInPlaysItsClipLeavesAndGoesBackHome() {
         val witch = loaded(WitchActor(arena))
         witch.worldX = 0f
         witch.direction = 2
         val clips = ArrayList<String>()
+        var farthest = 0f
         val script = WitchScript()
         witch.runScript(script)
         assertEquals(-1500f, witch.worldX, 0.1f)
-        runUntil { witch.getFirstTrackName()?.let { if (clips.lastOrNull() != it) clips.add(it) }; !script.isRunning }
+        runUntil {
+            witch.getFirstTrackName()?.let { if (clips.lastOrNull() != it) clips.add(it) }
+            farthest = maxOf(farthest, witch.worldX)
+            !script.isRunning
+        }
 
         assertTrue(script.isFinished())
         assertTrue("fly" in clips)
-        assertEquals(1500f, witch.worldX, 0.1f)
-        assertFalse(witch.isVisible)
+        assertTrue(farthest > 1400f)
+        // Gone off the far side, she is back at home standing.
+        assertTrue(witch.getCurrentScript() is VillageActor.StandScript)
+        assertEquals(200f, witch.worldX, 0.1f)
     }
 
     @Test
