@@ -381,7 +381,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                     // a script that receives the flags, the stick interaction and this dispatcher.
                     getDogActor().setActivity("play_dog_stick")
                     getDogActor().show()
-                    getDogActor().runScript(StickTask(i, stick, this, "play_dog_stick"))
+                    getDogActor().runScript(StickTask(i.toInt(), stick, this, "play_dog_stick"))
                 } else {
                     getDogActor().setLevel(level)
                     getDogActor().direction = stick.direction()
@@ -560,7 +560,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
         getPigActor().whenReady {
             getPigActor().interrupt()
             val context = PigFootballScript.Context(getPigActor())
-            getPigActor().runScript(PlayerWalkTask(this, context, i))
+            getPigActor().runScript(PlayerWalkTask(this, context, i.toInt()))
         }
     }
 
@@ -642,7 +642,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                     getDogActor().setPose(ActorPose.STAND)
                     getDogActor().setActivity("dog_eats_sausage")
                     getDogActor().show()
-                    val s = SausageTask(l, i, this, "dog_eats_sausage")
+                    val s = SausageTask(l, i.toInt(), this, "dog_eats_sausage")
                     getDogActor().runScript(s)
                 } else {
                     getDogActor().setPose(ActorPose.STAND)
@@ -1472,7 +1472,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 if ((i and 1u) != 0u) {
                     getDogActor().show()
                     getDogActor().setActivity("dog_eats_sausage")
-                    getDogActor().runScript(SugarTask(sugar, i, this, "dog_eats_sausage"))
+                    getDogActor().runScript(SugarTask(sugar, i.toInt(), this, "dog_eats_sausage"))
                 } else {
                     getDogActor().runScript(SugarCheckTask("dog_eats_sausage"))
                 }

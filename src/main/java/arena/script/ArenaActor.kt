@@ -165,6 +165,12 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
 
     fun startScript(s: Script) = runScript(s)
 
+    /** Runs [s] and calls [onFinish] when it ends. */
+    fun runScript(s: Script, onFinish: (Script) -> Unit) {
+        s.finishedEvent.once(onFinish)
+        runScript(s)
+    }
+
     /** Stops the actor's script and activity, so that it can be launched again. */
     open fun reset() {
         getCurrentScript()?.let { if (it.isRunning) it.cancel() }
