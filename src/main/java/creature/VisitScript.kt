@@ -2,7 +2,8 @@
  * The plainest scene of a village actor or creature: it may move to a level first, then comes in
  * (shown) from `span` behind the place it starts at, walks (or runs) there, plays its clips one
  * after the other, goes on `span` ahead, and is hidden there if it came in. The flags are the
- * script's action mask. Every issue-13 actor scene and creature flight is this with its own clips.
+ * script's action mask. The horse, tractor, ufo, witch, dragon and holiday scenes and the creature
+ * flights are this with their own clips.
  */
 package creature
 
