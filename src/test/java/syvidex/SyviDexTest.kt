@@ -25,7 +25,6 @@ import report.WeatherReports
 import server.ugc.UgcServer
 import yo.activity.MainActivity
 import yo.core.location.LocationInfo
-import yo.core.location.LocationInfoCollection
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.waitUntil
 
@@ -39,8 +38,8 @@ class SyviDexTest {
     fun setUp() {
         waitUntil { YoModel.isLoaded }
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
-        LocationInfoCollection.put(LocationInfo("2643743", "London", 51.5, -0.12, 11f, 0))
-        YoModel.locationManager.selectLocation("2643743", false)
+        // London is home, and the selection stays at "#home", as for a new user.
+        YoModel.locationManager.setLocationInfo(LocationInfo("2643743", "London", 51.5, -0.12, 11f, 0))
         YoModel.locationManager.apply()
         WeatherReports.current.clear()
     }

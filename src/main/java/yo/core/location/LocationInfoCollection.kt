@@ -1,7 +1,9 @@
 /*
- * The location infos the app knows, by id.
+ * The location infos the app knows, by id; "#home" stands for the home location's info.
  */
 package yo.core.location
+
+import yo.lib.mp.model.YoModel
 
 object LocationInfoCollection {
     private val infos = LinkedHashMap<String, LocationInfo>()
@@ -15,7 +17,7 @@ object LocationInfoCollection {
     fun get(id: String?): LocationInfo = checkNotNull(getOrNull(id)) { "no location info, id=$id" }
 
     @Synchronized
-    fun getOrNull(id: String?): LocationInfo? = if (id == null) null else infos[id]
+    fun getOrNull(id: String?): LocationInfo? = YoModel.locationManager.resolveId(id)?.let { infos[it] }
 
     /** Discards every info's digest, so that each is made again. */
     @Synchronized
