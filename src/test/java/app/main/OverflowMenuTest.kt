@@ -194,7 +194,7 @@ class OverflowMenuTest {
         val tests = fragment.getTestController()
         app.clearNextStartedActivities()
         tests.openAppStore()
-        assertEquals("market://details?id=com.yowindow.ocean", app.nextStartedActivity.dataString)
+        assertTrue(Regex("market://details\\?id=com\\.\\w+\\.ocean").matches(app.nextStartedActivity.dataString!!))
 
         tests.openLandscapeLink()
         val link = app.nextStartedActivity

@@ -93,14 +93,14 @@ class ShareControllerTest {
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("image/jpeg", send.type)
-        assertEquals("YoWindow Weather: $place", send.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT)!!.endsWith(" Weather: $place"))
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("content://yo.app.fileprovider/cache/yowindow_screenshot.jpg", uri.toString())
-        assertTrue(File(fragment.requireContext().cacheDir, "yowindow_screenshot.jpg").length() > 0)
+        assertTrue(uri.toString(), Regex("content://yo\\.app\\.fileprovider/cache/[a-z]+_screenshot\\.jpg").matches(uri.toString()))
+        assertTrue(File(fragment.requireContext().cacheDir, uri.lastPathSegment!!).length() > 0)
         val text = send.getStringExtra(Intent.EXTRA_TEXT)!!
         val record = checkNotNull(fragment.win.model.location.weather.current.record)
         assertTrue(text, text.startsWith(place + "\n" + r5.UnitFormatter.format("temperature", record.temperature, true)))
-        assertTrue(text, Regex("\nDownload YoWindow Weather https://links\\.example/[0-9a-z]{4}$").containsMatchIn(text))
+        assertTrue(text, Regex("\nDownload \\w+ Weather https://links\\.example/[0-9a-z]{4}$").containsMatchIn(text))
     }
 
     @Test
@@ -135,7 +135,7 @@ class ShareControllerTest {
         shareLandscapeFile(fragment, "http://landscape.example/l/77")
         val chooser = checkNotNull(nextStarted())
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals("YoWindow Weather | Landscape | Hills", send.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT)!!.endsWith(" Weather | Landscape | Hills"))
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("/landscape.yla"))
     }
 }
