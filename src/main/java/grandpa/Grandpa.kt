@@ -10,7 +10,7 @@ package grandpa
 
 import arena.script.Arena
 import arena.script.ScriptArenaActor
-import gifts.Gift
+import app.village.gift.Gift
 import state.GrandpaState
 import village.human.AbstractHuman
 import village.human.BackgroundTask

@@ -33,7 +33,7 @@ import actions.IdleAction
 import village.EnterHomeCommand
 import village.human.HomeAnimations
 import village.HumanBehavior
-import village.WalkCommand
+import walk.WalkCommand
 import kotlin.random.Random
 
 /**

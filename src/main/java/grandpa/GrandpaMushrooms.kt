@@ -10,7 +10,7 @@
 package grandpa
 
 import actions.IdleAction
-import action.StepAction
+import actions.StepAction
 import animation.AnimationBuilder
 import app.script.Script
 import app.spine.Draft

@@ -11,6 +11,7 @@ package app.level
 
 import actor.TraceableActor
 import app.bench.BenchController
+import app.village.gift.GiftManager
 import bird.BirdFactory
 import bug.BugFactory
 import bunny.BunnyFactory
@@ -93,6 +94,9 @@ class VillageArena : Arena() {
     lateinit var horse: HorseActor
     lateinit var cow: Cow
     lateinit var pig: PigActor
+
+    /** The gifts lying in the village, each for one actor. */
+    val gifts = GiftManager()
     val groundCover = GroundCoverLayer()
     val timeline = Timeline()
     lateinit var house: HouseActor

@@ -1,0 +1,52 @@
+/*
+ * One step of a wander: the actor walks to a point (or a navigation node plus an offset). A turn
+ * direction, when given, is faced before the step. By default the actor keeps facing as it was
+ * and stays at its depth; allowTurn lets it turn toward the point, allowDiagonal lets it change
+ * depth on the way.
+ */
+package actions
+
+import geom.Vector2
+
+open class StepAction(node: Int = -1, offset: Vector2 = Vector2(0f)) : WalkAction(node, offset) {
+    override val name: String
+        get() = "step"
+
+    private var point: Vector2? = null
+    private var turnDirection = 0
+    private var allowDiagonal = false
+
+    constructor(destination: Vector2) : this() {
+        point = destination
+    }
+
+    init {
+        setKeepDirection(true)
+    }
+
+    fun setTarget(value: Vector2) {
+        point = value
+    }
+
+    fun setTurnDirection(value: Int) {
+        turnDirection = value
+    }
+
+    fun setAllowTurn(value: Boolean) {
+        setKeepDirection(!value)
+    }
+
+    fun setAllowDiagonal(value: Boolean) {
+        allowDiagonal = value
+    }
+
+    override fun start() {
+        if (turnDirection != 0) spine.direction = turnDirection
+        super.start()
+    }
+
+    override fun findDestination(here: Vector2): Vector2 {
+        val p = point ?: super.findDestination(here)
+        return if (allowDiagonal) p else Vector2(p.x, here.y)
+    }
+}

@@ -1,0 +1,56 @@
+/*
+ * A human's walk as a script: to a point on the ground (world x, z) when given one; else, when
+ * set off-scene, straight on the way the human faces until it has left the view; else it starts
+ * the walk gait and ends, for the steps queued after it.
+ */
+package walk
+
+import app.action.MoveToAction
+import arena.command.ScriptCommand
+import arena.script.ScriptArenaActor
+import geom.Vector2
+
+class WalkCommand(private val destination: Vector2? = null) : ScriptArenaActor("walk") {
+    private var offScene = false
+
+    fun setOffScene(value: Boolean) {
+        offScene = value
+    }
+
+    override fun onStart() {
+        super.onStart()
+        arenaActor.gaitName = "walk"
+        when {
+            destination != null -> addCommand(MoveToAction(destination))
+            offScene -> addCommand(OffScene())
+        }
+    }
+
+    /** Walks the way the actor faces until it has left the view. */
+    private class OffScene : ScriptCommand() {
+        override val name: String
+            get() = "walk_off_scene"
+
+        override fun start() {
+            super.start()
+            spine.isMoving = true
+        }
+
+        override fun update(delta: Float) {
+            val way = Vector2(spine.directionSign, 0f)
+            if (spine.isLeavingScreen(way) || isNextRequested) {
+                finish()
+                return
+            }
+            arenaActor.controller.move(way, SPEED, delta)
+        }
+
+        override fun onFinish() {
+            spine.isMoving = false
+        }
+    }
+
+    companion object {
+        private const val SPEED = 60f
+    }
+}
