@@ -122,6 +122,4 @@ abstract class BaseActor(arena: Arena) : LevelActor(arena) {
     open fun applyExtraSkins() {}
     open fun resetState() {}
     open fun doDispose() {}
-    open fun doStageAdded() {}
-    open fun doStageRemoved() {}
 }

@@ -23,10 +23,10 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
     private var routineRunning = false
     private var currentScene: ScriptArenaActor? = null
 
-    private val mermaid by lazy { MermaidActor(arena) }
-    private val stick by lazy { StickActor(arena) }
-    private val splash by lazy { WaterSplashActor(arena) }
-    private val splashLoop by lazy { WaterPlopActor(arena) }
+    private val mermaid by lazy { MermaidActor(arena).also { it.onAddToArena() } }
+    private val stick by lazy { StickActor(arena).also { it.onAddToArena() } }
+    private val splash by lazy { WaterSplashActor(arena).also { it.onAddToArena() } }
+    private val splashLoop by lazy { WaterPlopActor(arena).also { it.onAddToArena() } }
 
     init {
         setName("grandpa")

@@ -7,16 +7,15 @@
 package grandpa
 
 import app.grandma.GrandmaActor
-import app.level.playAnimation
 import app.spine.SpineActor
 import arena.command.ScriptCommand
-import arena.script.startAnimation
+import arena.script.EventBus
 import state.GrandpaState
 import village.human.SceneBase
 
 abstract class GrandpaBase(id: String) : SceneBase(id) {
     val voiceController: GrandmaActor
-        get() = context.grandmaActor
+        get() = villageArena.grandma
 
     val grandpa: Grandpa
         get() = actor as Grandpa
@@ -29,13 +28,13 @@ abstract class GrandpaBase(id: String) : SceneBase(id) {
     }
 
     protected fun playUmbrellaAnimation() {
-        this.context.spine.playAnimation("grandpa", "umbrella", "animation", 1f)
+        grandpa.startAnimation(0, "umbrella/animation", false, 1f)
     }
 
     override fun onPrepare() {
         super.onPrepare()
-        arena.addListener { _ -> }
-        voiceController.addListener { _ -> }
+        arena.eventBus.subscribe { _: EventBus.Event -> }
+        voiceController.changeEvent.add { _ -> }
     }
 
     override fun start() {
@@ -68,12 +67,12 @@ abstract class GrandpaBase(id: String) : SceneBase(id) {
 
         private val animName = "stretch"
 
-        override val name2: String
+        override val name: String
             get() = animName
 
         public override fun start() {
-            spine.visible = true
-            animator.startAnimation(0, animName, false)
+            spine.isVisible = true
+            spine.startAnimation(0, animName, false)
         }
 
         override fun finish() {
@@ -82,7 +81,7 @@ abstract class GrandpaBase(id: String) : SceneBase(id) {
         }
 
         override fun update(dt: Float) {
-            tickAnimation(0, dt)
+            waitForTrackEnd(0, dt)
         }
     }
 }

@@ -13,7 +13,7 @@ class MermaidActor(arena: Arena) : ArenaActor(arena) {
         name = "mermaid"
         packageName = "grandpa"
         folder = "grandpa"
-        setSkinName("mermaid")
+        skin = "mermaid"
         setSkeletonFiles(arrayOf("mermaid.skel"))
         setScale(0.78124994f)
     }

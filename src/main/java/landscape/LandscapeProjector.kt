@@ -5,6 +5,7 @@
 package landscape
 
 import geom.Vector2
+import geom.Vector3
 
 class LandscapeProjector(private val camera: LandscapeCamera) {
     class Transform(private val scale: Float) {
@@ -30,6 +31,12 @@ class LandscapeProjector(private val camera: LandscapeCamera) {
         val z = camera.zForImageY(p.y)
         return Vector2(camera.worldXAt(p.x, z), z)
     }
+
+    /** The image point of the ground point (world x, z). */
+    fun toScreen(p: Vector2): Vector2 = camera.project(Vector3(p.x, 0f, p.y))
+
+    /** The ground point (world x, z) at image point p. */
+    fun toWorld(p: Vector2): Vector2 = unproject(p)
 
     fun projectHeight(height: Float, z: Float): Float = height * camera.focalLength / z
 

@@ -10,4 +10,7 @@ object Counts {
     fun now(): Long = System.currentTimeMillis()
 
     fun timeMillis(): Long = SystemClock.elapsedRealtime()
+
+    /** A seed for a random sequence of its own. */
+    fun seed(): Long = System.nanoTime()
 }

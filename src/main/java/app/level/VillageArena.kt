@@ -97,6 +97,9 @@ class VillageArena : Arena() {
 
     /** The gifts lying in the village, each for one actor. */
     val gifts = GiftManager()
+
+    /** Whether a tap on a human is reported to the landscape. */
+    var isTapEnabled = true
     val groundCover = GroundCoverLayer()
     val timeline = Timeline()
     lateinit var house: HouseActor

@@ -70,6 +70,13 @@ open class Script {
         }
     }
 
+    /** Drops what a stopped script still had queued or was asked, so that it can start afresh. */
+    fun reset() {
+        check(!running) { "script is running: ${getName()}" }
+        nextRequested = false
+        processor.reset()
+    }
+
     open fun getName(): String = this::class.simpleName ?: "script"
 
     open fun start() {

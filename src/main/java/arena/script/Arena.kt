@@ -124,6 +124,7 @@ open class Arena {
 
     fun add(actor: DisplayObject) {
         container.addChild(actor)
+        (actor as? ArenaActor)?.doStageAdded()
     }
 
     /** Adds a scenery part to the landscape; it is attached with the landscape's parts. */

@@ -5,13 +5,16 @@
  */
 package arena.script
 
+import app.spine.ActivityParams
 import app.spine.SpineActor
 import app.script.Script
+import geom.Direction
 import geom.Vector2
 import geom.Vector3
 import landscape.NavGraph
 import navigation.Navigation
 import rs.core.task.BackgroundTask
+import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.gl.actor.SpineLoader
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -121,6 +124,22 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
         skel = names
     }
 
+    fun setSkeletonFiles(names: Array<String>) = setSkel(names)
+
+    /** The asset package and the folder in it that hold the actor's skeleton files. */
+    var packageName = ""
+    var folder = ""
+
+    /** Called when the actor is given to its arena: a prop puts itself into the scene. */
+    open fun onAddToArena() {}
+
+    private var zOrderUpdateEnabled = false
+
+    /** Whether the actor's sorting depth follows its world z every tick. */
+    fun setZOrderUpdateEnabled(value: Boolean) {
+        zOrderUpdateEnabled = value
+    }
+
     /** The clip the actor loops as soon as it is loaded. */
     fun setLoopAnimation(name: String) {
         loopAnimation = name
@@ -141,9 +160,12 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     /** Loads the actor's skeleton (named by setSkel, else by the actor); then the actor is loaded. */
     open fun createLoadTask(): BackgroundTask = object : BackgroundTask() {
         override fun doStart() {
-            spineObject.setSkeleton(skel.firstOrNull() ?: "${getName()}.skel")
+            val file = skel.firstOrNull() ?: "${getName()}.skel"
+            spineObject.setSkeleton(if (folder.isEmpty()) file else "$folder/$file")
             SpineLoader.load(spineObject)
             isLoaded = true
+            initSlots()
+            onSpineLoaded()
             loopAnimation?.let { setAnimation(0, it, true) }
             changeEvent.dispatch(this@ArenaActor)
             val listeners = loadListeners.toList()
@@ -166,9 +188,162 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     fun startScript(s: Script) = runScript(s)
 
     /** Runs [s] and calls [onFinish] when it ends. */
-    fun runScript(s: Script, onFinish: (Script) -> Unit) {
-        s.finishedEvent.once(onFinish)
+    fun runScript(s: Script, onFinish: ((Script) -> Unit)?) {
+        onFinish?.let { s.finishedEvent.once(it) }
         runScript(s)
+    }
+
+
+    // What the village humans (AbstractHuman) build on.
+
+    /** How the actor moves: its clips carry it, or it glides at its speed. */
+    enum class MoveMode { BY_ANIMATION, BY_SPEED }
+
+    /** The turn side (leg) a walk turns on when no clip says otherwise. */
+    open val defaultLayer: Int = 0
+
+    /** Whether other actors walk around it. */
+    open val isSolid: Boolean = false
+
+    /** The track the actor's own layers start from (the body plays on track 0). */
+    var trackIndex = 1
+        private set
+
+    var moveMode = MoveMode.BY_SPEED
+        private set
+
+    /** The distance under which a walk counts as arrived. */
+    var minDistance = 0f
+        private set
+
+    /** Speed along x and z alone; NaN: the actor's speed. */
+    var speedX = Float.NaN
+        private set
+    var speedZ = Float.NaN
+        private set
+
+    fun setTrackIndex(value: Int) {
+        trackIndex = value
+    }
+
+    fun setSpeed(value: Float) {
+        controller.speed = value
+    }
+
+    fun setSpeedX(value: Float) {
+        speedX = value
+    }
+
+    fun setSpeedZ(value: Float) {
+        speedZ = value
+    }
+
+    fun setMoveMode(value: MoveMode) {
+        moveMode = value
+    }
+
+    fun setMinDistance(value: Float) {
+        minDistance = value
+    }
+
+    /** Reloads a changed skeleton of a loaded actor. */
+    fun invalidateSkeleton() {
+        if (!isLoaded) return
+        SpineLoader.load(spineObject)
+        initSlots()
+        onSpineLoaded()
+    }
+
+    /** Called once the skeleton is loaded, before the actor plays. */
+    protected open fun initSlots() {}
+
+    protected open fun onSpineLoaded() {}
+
+    /** The screen angle the actor faces (0 right, 90 away from the viewer, 180 left, 270 towards it). */
+    fun direction2(): Int {
+        val a = getAngleAtFirstTrack()
+        return if (direction == 2) (a + 360) % 360 else (180 - a + 360) % 360
+    }
+
+    /** The ground direction the actor faces. */
+    open fun getFacingVector(): Vector2 = DirectionHelper.getDirectionVector(direction2()).normalize()
+
+    /** The side (leg) as seen from the actor's facing. */
+    fun getWalkTargetDirection(side: Int): Int = mirrorByDirection(side)
+
+    /** The leg the next turn leads with. */
+    fun setTurnFlagsFromTarget(leg: Int) {
+        leadingLeg = leg
+    }
+
+    /** Picks the leg the next turn leads with; called every tick while the actor moves. */
+    open fun updateTurnFlags() {
+        setTurnFlagsFromTarget(getWalkTargetDirection(if (defaultLayer != 0) defaultLayer else 1))
+    }
+
+    /** The leg whose frames a mirrored clip starts from. */
+    val mirrorShift: Int
+        get() = getCurrentDirectionalLeg()
+
+    /** Queues [name] on [trackIndex] after the clip there (at once when the track is empty). */
+    fun addTrackAnimation(trackIndex: Int, name: String, loop: Boolean = false, reverse: Boolean = false, trackTime: Float = Float.NaN): SpineTrackEntry {
+        val state = spineObject.getState()
+        val entry = if (state.getCurrent(trackIndex) == null) state.setAnimation(trackIndex, name, loop) else state.addAnimation(trackIndex, name, loop, 0f)
+        if (reverse) entry.setTimeScale(-1f)
+        if (!trackTime.isNaN()) entry.trackTime = trackTime
+        setTrackAnimation(trackIndex, name, entry)
+        return entry
+    }
+
+    /** Whether a flip can play as a clip now: the skeleton is loaded and the actor plays. */
+    fun canFlip(): Boolean = isLoaded && isPlayState()
+
+    /** Runs [block] once the actor's script has stopped (at once when none runs). */
+    fun afterScriptStop(block: () -> Unit) {
+        val s = getCurrentScript()
+        if (s == null || !s.isRunning) block() else s.finishedEvent.once { block() }
+    }
+
+    /** Stops the actor's script. */
+    fun stopScript() {
+        getCurrentScript()?.let { if (it.isRunning) it.cancel() }
+    }
+
+
+    /** Told each clip [data] the track queue starts on [trackIndex], before the track records it. */
+    open fun doTrackComplete(trackIndex: Int, data: ActivityParams, entry: SpineTrackEntry?) {}
+
+    private var stageAdded = false
+
+    /** Called when the arena adds the actor to its scene. */
+    open fun doStageAdded() {
+        stageAdded = true
+    }
+
+    /** Called when the actor leaves the scene for good. */
+    open fun doStageRemoved() {
+        stageAdded = false
+    }
+
+    /** Called when the user taps the actor. */
+    open fun doTap(e: InteractionEvent) {}
+
+    override fun exited() {
+        super.exited()
+        doExited()
+    }
+
+    protected open fun doExited() {}
+
+    override fun dispose() {
+        if (stageAdded) doStageRemoved()
+        super.dispose()
+    }
+
+    override fun tick(delta: Long) {
+        if (isMoving) updateTurnFlags()
+        if (zOrderUpdateEnabled) setPseudoZ(computePseudoZ())
+        super.tick(delta)
     }
 
     /** Stops the actor's script and activity, so that it can be launched again. */

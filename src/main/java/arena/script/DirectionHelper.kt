@@ -40,4 +40,8 @@ object DirectionHelper {
         val z = when (a) { 0, 180 -> 0f; in 1..179 -> 1f; else -> -1f }
         return Vector2(x, z)
     }
+
+    /** Whether the angle points straight away from or towards the viewer. */
+    @JvmStatic
+    fun isVertical(angle: Int): Boolean = normalize(angle) == 90 || normalize(angle) == 270
 }

@@ -20,6 +20,7 @@ class SpineHelper(private val script: ScriptArenaActor) {
         }
         entry.setTimeScale(if (params.timeScale.isNaN()) script.getSpeedFor(trackIndex, params.name) else params.timeScale)
         entry.setMixDuration(if (params.mixDuration.isNaN()) script.getMixDuration(current, params.name) else params.mixDuration)
+        actor.doTrackComplete(trackIndex, params, entry)
         if (actor.getTrack(trackIndex) == null || !params.queue) {
             actor.setTrackAnimation(trackIndex, params.name, entry)
         }

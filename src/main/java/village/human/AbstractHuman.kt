@@ -38,7 +38,7 @@ import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.spine.CppSpineCompositeSkin
 import rs.lib.mp.spine.SpineTrackEntry
 import sound.SoundNames
-import util.Counts
+import app.core.Counts
 import geom.Direction
 import app.level.VillageArena
 import app.level.VillageLandscape
@@ -127,10 +127,10 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
     var allowedSkins = arrayOf<String>()
 
     /**
-     * Slots whose alpha follows isHatVisible. Replacing this array does not refresh alpha by
+     * Slots (the hat's) whose alpha follows isHatVisible. Replacing this array does not refresh alpha by
      * itself; the next hat change or initSlots does.
      */
-    var slotNames = arrayOf<String>()
+    var hatSlotNames = arrayOf<String>()
 
     /**
      * Setting a name loads <name>.skel, or grandpa.skel for null. It then takes the track index
@@ -149,7 +149,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
     protected var trackIndexes: Map<String, Int> = emptyMap()
 
     /**
-     * The observer writes alpha 1 or 0 to every slot in slotNames.
+     * The observer writes alpha 1 or 0 to every slot in hatSlotNames.
      */
     var isHatVisible: Boolean by Delegation.observable(false) { updateHatVisibility() }
 
@@ -175,7 +175,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         setSpeed(50f)
         setSpeedX(Float.NaN)
         setSpeedZ(Float.NaN)
-        setMoveMode(SpineActor.MoveMode.BY_ANIMATION)
+        setMoveMode(ArenaActor.MoveMode.BY_ANIMATION)
         setMinDistance(10f)
         isHatVisible = true
     }
@@ -186,12 +186,12 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
      */
     private fun onStepEvent(foot: Int) {
         onStep.dispatch(foot)
-        val sounds = if (context.seasonModel.seasonId == "winter") {
+        val sounds = if (getContext().getModel().season == "winter") {
             VillageArena.snowStepSounds
         } else {
             VillageArena.grassStepSounds
         }
-        soundPlayer.play(SoundNames.pick(sounds))
+        getLandscape().playSound(SoundNames.pick(sounds))
     }
 
     /**
@@ -288,7 +288,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         rotatedPivot.coords[0] = px * cosA - py * sinA
         rotatedPivot.coords[1] = px * sinA + py * cosA
 
-        if (MpLogger.rd && isLogEnabled()) {
+        if (MpLogger.rd && loggingEnabled) {
             logDebug("===$name.attachItemToHand(slot=$slotName bone=$boneName item=$itemName angle=$angle)")
         }
         // A given actor must be a SpineActor. It is attached in place of the named item, and the
@@ -301,7 +301,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
             )
             return
         }
-        attachItemToSlot(
+        attachActorByName(
             slotName, boneName, width, height, angle, startOffset.coords[0], startOffset.coords[1],
             rotatedPivot.coords[0], rotatedPivot.coords[1], zOrderFraction, true, itemName,
         )
@@ -315,7 +315,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
      * Both change handlers rebuild the skin. A weather change also runs cleanRunDefault, which
      * does nothing here unless a subclass overrides it.
      */
-    private fun onWeatherChange() {
+    private fun onWeatherChange(e: Any? = null) {
         applySkinsIfReady()
         cleanRunDefault()
     }
@@ -325,7 +325,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
     }
 
     private fun updateHatVisibility() {
-        for (slotName in slotNames) {
+        for (slotName in hatSlotNames) {
             spineObject.setSlotAlpha(slotName, if (isHatVisible) 1f else 0f)
         }
     }
@@ -342,7 +342,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         spineObject.removeSkeletonFromSlot("object_l")
         spineObject.removeSkeletonFromSlot("object_r")
         spineObject.removeSkeletonFromSlot("center_obj")
-        attachedItems.remove(itemName)
+        attachments.remove(itemName)
     }
 
     // head animation
@@ -353,16 +353,16 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         // tracks/head2/0/, and head_left or head_right is picked at random from it. isBackwards
         // affects only this first clip, because the completion callback passes false, so turns
         // keep looping until track 3 is cleared.
-        val script = currentScript as? BackgroundTask
+        val script = getCurrentScript() as? BackgroundTask
         if (script != null && script.headTracksEnabled) {
-            val animBase = animationSet?.let { it.prefix + "/tracks/head/" + actualDirectionSuffix + "/" }
-                ?: getTrackPath(firstTrackName)
+            val animBase = stance?.let { it.getPrefix() + "/tracks/head/" + actualDirectionSuffix + "/" }
+                ?: getTrackPath(getFirstTrackName())
                 ?: "tracks/head2/0/"
             val animName = animBase + listOf("head_left", "head_right").random()
 
             // schedule track 3 and 4
             if (script.getSpineObject().state.hasAnimation(animName)) {
-                val track3Name = trackNames[3].substringAfterLast('/')
+                val track3Name = getTrackName(3).substringAfterLast('/')
                 // Track 3 is faded to empty before the new head clip is queued, so the previous
                 // turn blends out.
                 script.getSpineObject().state.addEmptyAnimation(3, mixDuration, script.getMix(track3Name))
@@ -391,7 +391,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
      * turns[2] or turns[3], and restarts on completion.
      */
     private fun playHandAnimationForward() {
-        val script = currentScript as? BackgroundTask
+        val script = getCurrentScript() as? BackgroundTask
         if (script == null || !script.headTracksEnabled) return
 
         val start = HeadNames.turns[1]
@@ -402,7 +402,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         }
 
         // return from the current head pose to the start pose
-        val baseAnim = trackNames[3]
+        val baseAnim = getTrackName(3)
         // Clips after the first in each chain use mix 0, so they play back to back. From turns[1],
         // or from any pose not listed, nothing is queued before the new turn.
         if (baseAnim == HeadNames.turns[0]) {
@@ -442,7 +442,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         if (script is BackgroundTask) {
             return script
         }
-        return script.getParent() as BackgroundTask
+        return script.parent as BackgroundTask
     }
 
     /**
@@ -523,13 +523,13 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
     override fun initSlots() {
         super.initSlots()
         updateHatVisibility()
-        val sounds = if (context.seasonModel.seasonId == "winter") {
+        val sounds = if (getContext().getModel().season == "winter") {
             VillageArena.snowStepSounds
         } else {
             VillageArena.grassStepSounds
         }
         for (soundName in sounds) {
-            villageArena.getSoundPool().preload(soundName)
+            villageArena.soundManager.get(soundName).load()
         }
     }
 
@@ -563,7 +563,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
      * every loop. Clips without head support clear tracks 3 and 4.
      */
     override fun doTrackComplete(trackIndex: Int, data: ActivityParams, entry: SpineTrackEntry?) {
-        val script = currentScript as? BackgroundTask
+        val script = getCurrentScript() as? BackgroundTask
         if (script != null) {
             val trackName = getTrackName(trackIndex)
             val track0 = getTrack(0)
@@ -571,7 +571,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
                 if (track0 != null && script.supportsHeadTracks(data.name)) {
                     val handPath = getHandTrackPath(trackName)
                     val nextHandPath = getHandTrackPath(data.name)
-                    if (trackNames[3].isEmpty() || handPath != null && nextHandPath != null && nextHandPath != handPath) {
+                    if (getTrackName(3).isEmpty() || handPath != null && nextHandPath != null && nextHandPath != handPath) {
                         when (headVariation) {
                             HeadVariation.NONE, HeadVariation.TARGET -> {}
                             HeadVariation.RANDOM -> playHeadAnimation(true)
@@ -587,7 +587,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
     }
 
     protected val villageLandscape: VillageLandscape
-        get() = landscape as VillageLandscape
+        get() = getLandscape() as VillageLandscape
 
     /**
      * Binds the script to this actor. If the script has a target, a ServerRequestFactory with the
@@ -623,7 +623,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         scale: Float = 0f,
     ) {
         this.carryDirection = carryDirection
-        this.carryItem = CarryItem(itemName, carryType, Vector2(pivot), scale)
+        this.carryItem = CarryItem(itemName, carryType, pivot.copy(), scale)
         attachCarryItem(carryDirection, carryType, itemName, actor, width, height, pivot, startOffset, zOrderFraction, scale)
     }
 
@@ -639,8 +639,9 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
      * span.
      */
     fun getOffsetInDirection(dir: Int, distance: Float): Vector2 {
-        val projector = landscape.projector
-        val dirVector = DirectionHelper.toVector(dir)
+        val projector = requireProjector()
+        val dirVector = DirectionHelper.getDirectionVector(dir)
+        val worldPositionXZ = Vector2(worldX, worldZ)
         val screenPosition = projector.toScreen(worldPositionXZ)
         val dx = projector.toScreen(worldPositionXZ.plus(Vector2(distance, 0f))).coords[0] - screenPosition.coords[0]
         val dz = projector.toScreen(worldPositionXZ.plus(Vector2(0f, distance))).coords[1] - screenPosition.coords[1]
@@ -657,7 +658,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
      * Tries the bare name, then the _left, _right, _start and _end variants, and keeps the first
      * nonzero angle. A clip whose real angle is 0 falls through all five and still returns 0.
      */
-    override fun getAnimationAngle(anim: String, time: Float, duration: Float): Int {
+    override fun getAngleByAnimation(anim: String, time: Float, duration: Float): Int {
         var angle = getAngleForSuffix(anim, "", time, duration)
         if (angle == 0) {
             angle = getAngleForSuffix(anim, "_left", time, duration)
@@ -675,14 +676,14 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
     }
 
     fun isLandscapePlaying(): Boolean {
-        return context.isPlaying()
+        return arena.isPlay()
     }
 
     /**
      * Places the actor at door 2, facing direction 2, and hides it.
      */
     fun placeAtEntrance() {
-        worldPositionXZ = arena.doors.getDoor(2).position
+        setWorldPositionXZ(nav.getNode(2).position)
         direction = 2
         isVisible = false
     }
@@ -700,7 +701,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         skinIndex++
         val skinNames = getDefaultSkinNames()
         skinIndex %= skinNames.size
-        setSkinName(skinNames[skinIndex])
+        skin = skinNames[skinIndex]
     }
 
     override fun doExited() {
@@ -713,15 +714,15 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
      */
     override fun doStageAdded() {
         super.doStageAdded()
-        landscape.context.momentModel.onChange.add(::onWeatherChange)
-        landscape.context.culture.onChange.add(::onCultureChange)
+        getContext().onChange.add(::onWeatherChange)
+        getContext().culture.onChange.add(::onCultureChange)
         onWeatherChange()
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        landscape.context.momentModel.onChange.remove(::onWeatherChange)
-        landscape.context.culture.onChange.remove(::onCultureChange)
+        getContext().onChange.remove(::onWeatherChange)
+        getContext().culture.onChange.remove(::onCultureChange)
     }
 
     /**
@@ -730,7 +731,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
     override fun doTap(e: InteractionEvent) {
         if (!villageArena.isTapEnabled) return
         val actorName = if (this is Grandpa || this is GrandmaActor) name else null
-        landscape.context.onHumanTap(actorName)
+        getContext().onHumanTap(actorName)
     }
 
     /**
@@ -738,7 +739,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
      * through goThenRun.
      */
     fun cleanRun(script: ScriptArenaActor, callback: ((Script) -> Unit)? = null) {
-        script.setActor(this)
+        script.actor = this
         afterScriptStop {
             stopScript()
             script.reset()
@@ -746,22 +747,20 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         }
     }
 
-    override var direction: Int
-        get() = super.direction
-        set(value) {
-            // Writes of the same value are ignored, which avoids a needless detach and re-attach.
-            // On a real change the item moves to the slot for the new facing.
-            if (super.direction == value) return
-            super.direction = value
-            detachCarryItem()
-            attachCarryItemIfSet()
-        }
+    override fun setDirection(value: Int) {
+        // Writes of the same value are ignored, which avoids a needless detach and re-attach.
+        // On a real change the item moves to the slot for the new facing.
+        if (getDirection() == value) return
+        super.setDirection(value)
+        detachCarryItem()
+        attachCarryItemIfSet()
+    }
 
     protected fun resolveSkinName(): String {
         // The base skin is clothSkin, or the subclass default when clothSkin is null.
         val skinName = getBaseSkinName()
         // weather dependent skin, only for the allowed base skins
-        if (context.momentModel.weather.precipitation.isActive() && overrideSkin != null && skinName in allowedSkins) {
+        if ((getContext().weather?.precipitation ?: "no") != "no" && overrideSkin != null && skinName in allowedSkins) {
             return checkNotNull(overrideSkin)
         }
         return skinName
@@ -795,28 +794,28 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
      * exists or canFlip is false, direction is flipped instantly. A current script is required.
      */
     fun flipThen(forward: Boolean, nextAnim: String, lambda: () -> Unit) {
-        val script = checkNotNull(currentScript)
+        val script = checkNotNull(getCurrentScript())
         if (canFlip()) {
             val humanScript = findHumanScript(script)
-            val flipAnim = humanScript.getFlipAnimation(firstTrackName, forward)
+            val flipAnim = humanScript.getFlipAnimation(getFirstTrackName(), forward)
             if (flipAnim != null && spineObject.state.hasAnimation(flipAnim)) {
                 humanScript.playFlip(flipAnim, nextAnim, forward) { lambda() }
                 return
             }
-            val reverseFlipAnim = humanScript.getFlipAnimation(firstTrackName, !forward)
+            val reverseFlipAnim = humanScript.getFlipAnimation(getFirstTrackName(), !forward)
             if (reverseFlipAnim != null && spineObject.state.hasAnimation(reverseFlipAnim)) {
                 humanScript.playFlip(reverseFlipAnim, nextAnim, !forward) { lambda() }
                 return
             }
             // For an instant flip, the warning is skipped when track 0 ends in 90.
-            if (!trackNames[0].endsWith("90")) {
-                severe("=== $name: no way to flip from \"$firstTrackName\" to \"$nextAnim\". Animation can look weird")
+            if (!getTrackName(0).endsWith("90")) {
+                severe("=== $name: no way to flip from \"${getFirstTrackName()}\" to \"$nextAnim\". Animation can look weird")
             }
             direction = Direction.flip(direction)
             lambda()
             return
         }
-        severe("=== $name: no way to flip from \"$firstTrackName\" to \"$nextAnim\". Animation can look weird")
+        severe("=== $name: no way to flip from \"${getFirstTrackName()}\" to \"$nextAnim\". Animation can look weird")
         direction = Direction.flip(direction)
         lambda()
     }
@@ -828,7 +827,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
     protected open fun applySkins() {
         if (isDisposed) return
         val spineSkeleton = spineObject.skeleton
-        setSkinName(null)
+        skin = null
         val skin = CppSpineCompositeSkin("current")
         skin.addSkin(checkNotNull(spineSkeleton.findSkin(resolveSkinName())))
         val extraSkinName = extraSkin
@@ -845,7 +844,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
      * head_right from the body's head folder.
      */
     fun updateHeadTracking(delta: Int) {
-        val script = currentScript as? BackgroundTask
+        val script = getCurrentScript() as? BackgroundTask
         if (script != null) {
             remainingTime -= delta
             if (remainingTime <= 0) {
@@ -854,10 +853,10 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
             }
             val target = target
             if (target != null) {
-                val headPathBase = getTrackPath(firstTrackName) ?: "tracks/head2/0/"
-                val firstTrackAngle = script.getSpineActor().getAnimationAngleAt(firstTrackName)
+                val headPathBase = getTrackPath(getFirstTrackName()) ?: "tracks/head2/0/"
+                val firstTrackAngle = script.getSpineActor().getDirectionalAngle(getFirstTrackName()).toFloat()
                 // A body angle of zero is replaced by 30 degrees.
-                val trackAngle = if (abs(firstTrackAngle) < 0.000001f) 30 else firstTrackAngle
+                val trackAngle = if (abs(firstTrackAngle) < 0.000001f) 30f else firstTrackAngle
                 // The head point is the position offset by 50 along Z, then projected to the
                 // screen.
                 val headPoint = script.toScreen(script.getPositionXZ().plus(Vector2(0f, 50f)))
@@ -893,7 +892,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         current.frame = getFrameIndex(current, mirrorShift)
         val animationName = checkNotNull(current.animationName)
         val walkName = animationName.substringAfterLast("/")
-        removeTrack(1)
+        clearTrack(1)
         val entry = addTrackAnimation(1, "tracks/hand/$walkName/$handCarryAnimationSuffix")
         entry.frame = getFrameIndex(entry, mirrorShift)
     }
@@ -905,7 +904,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
      * throws when the clip has no length.
      */
     protected fun getStepDistance(animName: String, scale: Float, animDuration: Float): Float {
-        val script = currentScript as? BackgroundTask ?: return 0f
+        val script = getCurrentScript() as? BackgroundTask ?: return 0f
         val scale3d = scale * 0.5f
         val origAnimDuration = spineObject.state.getAnimationDuration(animName) * script.getTimeScale(0, animName)
         if (!(origAnimDuration > 0.000001f)) {
@@ -926,7 +925,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
      * to the walk target.
      */
     override fun updateTurnFlags() {
-        val base = firstTrackName
+        val base = getFirstTrackName()
         val track0 = getTrack(0)
         if (track0 == null) {
             setTurnFlagsFromTarget(getWalkTargetDirection(defaultLayer))
@@ -937,12 +936,12 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         val isTransition = "_to_" in base
         val end = base.substringAfterLast("_")
         val isStraightWalk = base in arrayOf(
-            getWalkAnimationName("default"),
-            getWalkAnimationName("0"),
-            getWalkAnimationName("45"),
-            getWalkAnimationName("90"),
-            getWalkAnimationName("from_45"),
-            getWalkAnimationName("from_90"),
+            gaitAnimation("default"),
+            gaitAnimation("0"),
+            gaitAnimation("45"),
+            gaitAnimation("90"),
+            gaitAnimation("from_45"),
+            gaitAnimation("from_90"),
         )
         val isStart = base.endsWith("start")
         var turnDirection = defaultLayer
@@ -983,14 +982,14 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
      * Walk start and end clips get the eased speed curves. Any walk/ clip ending in _end counts as
      * an end clip, and everything else uses the base behaviour.
      */
-    override fun getVariantCount(trackName: String, trackDuration: Float): Float {
+    override fun getSpeedForAnimation(trackName: String, trackDuration: Float): Float {
         return when (trackName) {
             "walk/start" -> easeWalkStart(trackDuration)
             "walk/end", "walk/end_right", "walk/end_left" -> easeWalkEnd(trackDuration)
             else -> if ("walk/" in trackName && trackName.endsWith("_end")) {
                 easeWalkEnd(trackDuration)
             } else {
-                super.getVariantCount(trackName, trackDuration)
+                super.getSpeedForAnimation(trackName, trackDuration)
             }
         }
     }
@@ -1000,9 +999,9 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
      * and normalises the difference, so facing follows the projection.
      */
     override fun getFacingVector(): Vector2 {
-        val projector = landscape.projector
-        val dp = DirectionHelper.toVector(direction2())
-        return projector.toWorld(Vector2(x, y).plus(dp.times(100f))).minus(worldPositionXZ).normalize()
+        val projector = requireProjector()
+        val dp = DirectionHelper.getDirectionVector(direction2())
+        return projector.toWorld(Vector2(x, y).plus(dp.times(100f))).minus(Vector2(worldX, worldZ)).normalize()
     }
 
     /**
@@ -1120,8 +1119,8 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
      */
     private class WalkAnimationListener(private val human: AbstractHuman) : Animations.Listener() {
         override fun onFinish() {
-            if (human.isIdleActive()) {
-                human.removeTrack(1)
+            if (human.isIdle) {
+                human.clearTrack(1)
             }
         }
 
@@ -1143,11 +1142,11 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
             if (handPath != "") {
                 human.addTrackAnimation(1, handPath, reverse = false)
             } else {
-                human.setEmptyTrack(1, 0.2f)
+                human.stopAnimation(1, 0.2f)
             }
             // While idle, the carry-pose clip for this walk name is added on track 1 from time 0,
             // and its frame is then shifted by mirrorShift.
-            if (human.isIdleActive()) {
+            if (human.isIdle) {
                 val walkName = animName.substringAfterLast("/")
                 val handCarryTrack = human.addTrackAnimation(
                     1,

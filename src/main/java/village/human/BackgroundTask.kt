@@ -34,7 +34,19 @@ open class BackgroundTask(id: String = "") : ScriptArenaActor(id) {
 
     fun toScreen(posWS: Vector2): Vector2 = toImageSpace(posWS)
 
-    fun getWalkParams(): Params = (arenaActor as? AbstractHuman)?.getScriptParams() ?: Params()
+    /** The scene's own walk inertia, when it sets one. */
+    val inertia = Inertia()
+
+    class Inertia {
+        var mode: SpineActor.InertiaMode? = null
+            private set
+
+        fun setMode(value: SpineActor.InertiaMode) {
+            mode = value
+        }
+    }
+
+    fun getWalkParams(): Params = inertia.mode?.let { Params(it) } ?: (arenaActor as? AbstractHuman)?.getScriptParams() ?: Params()
 
     /** The clip that turns the human around from [animName]: "<folder>/<name>_flip_forward|backward". */
     open fun getFlipAnimation(animName: String, forward: Boolean): String? =

@@ -2,7 +2,7 @@
  * Base of a human's scenes. Starting runs the preparing hooks (onPrepare, onAttach, setUp,
  * setupTasks, doStart, onEnter); whenever the queue runs dry and the scene is not busy, the thinking hooks (onIdle,
  * doThinking, updatePatrol, playSequence, doPlay, chooseNextTask, onUpdate) may queue more, and
- * every tick goes to onTick, doTick, onUpdate(Long) and updatePhysics; the ending hooks (doFinish,
+ * every tick goes to onTick (the script's own), doTick, onUpdate(Long) and updatePhysics; the ending hooks (doFinish,
  * onExit, onDetach, onDispose) run once the scene has ended. isAvailable (by default all the
  * narrower checks) tells a human's routine whether the scene may start now, and weight how often.
  * The walk filter, transition times, speeds and flip clips of the scene can be overridden under
@@ -10,6 +10,7 @@
  */
 package village.human
 
+import app.level.VillageArena
 import arena.script.EventBus
 import command.Command
 
@@ -29,6 +30,9 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     fun getCharacterActor(): AbstractHuman = man
 
     fun getEventBus(): EventBus = arena.eventBus
+
+    val villageArena: VillageArena
+        get() = arena as VillageArena
 
     // availability
 
@@ -79,7 +83,6 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     override fun advance(delta: Long) {
         super.advance(delta)
         if (!running) return
-        onTick(delta)
         doTick(delta)
         onUpdate(delta)
         updatePhysics(delta)
@@ -106,7 +109,6 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     open fun doPlay() {}
     open fun chooseNextTask() {}
     open fun onUpdate() {}
-    open fun onTick(delta: Long) {}
     open fun doTick(millis: Long) {}
     open fun onUpdate(delta: Long) {}
     open fun updatePhysics(time: Long) {}

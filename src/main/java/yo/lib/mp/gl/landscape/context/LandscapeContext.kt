@@ -12,6 +12,7 @@ package yo.lib.mp.gl.landscape.context
 import app.window2.WindowModel
 import appcontext.MainContext
 import appcontext.ResourceLoader
+import culture.CultureController
 import landscape.LandscapeView2
 import landscape.NavGraph
 import navigation.Navigation
@@ -90,6 +91,12 @@ class LandscapeContext(
     private var landscape: LandscapeView2? = null
     var weather: WeatherRecord? = null
         private set
+
+    /** The culture the village is dressed for. */
+    val culture = CultureController()
+
+    /** Told the name of a village human the user tapped (null for another actor). */
+    var onHumanTap: (String?) -> Unit = {}
 
     fun getModel(): Model = model
 
