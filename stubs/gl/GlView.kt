@@ -64,9 +64,15 @@ class GlView(val renderer: GlRenderer, val model: WindowModel) {
         }
     }
 
-    /** Holds the shown landscape; paused while the window's content is stopped. */
+    /** Holds the shown landscape, which plays while the window's content runs and is paused while it is stopped. */
     class LandscapeHost {
-        lateinit var landscape: LandscapeView2
+        private var shown: LandscapeView2? = null
+        var landscape: LandscapeView2
+            get() = checkNotNull(shown) { "no landscape" }
+            set(value) {
+                shown = value
+                value.setPlay(!isPaused)
+            }
         /** The context the landscapes open with; set after preload. */
         var context: LandscapeContext? = null
         val overlay = Overlay()
@@ -75,10 +81,12 @@ class GlView(val renderer: GlRenderer, val model: WindowModel) {
 
         fun resume() {
             isPaused = false
+            shown?.setPlay(true)
         }
 
         fun pause() {
             isPaused = true
+            shown?.setPlay(false)
         }
     }
 

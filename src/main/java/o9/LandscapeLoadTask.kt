@@ -1,6 +1,6 @@
 /*
  * Loads one landscape for a landscape context: the opener registered for its id builds the
- * content (the village once it is in the build); any other id opens as a plain landscape. A
+ * content (the village once it is in the build); any other id opens as the landscape scene. A
  * landscape's info joins LandscapeInfoCollection; a native landscape gets the plain manifest. The
  * result is read from landscape.
  */
@@ -23,7 +23,7 @@ class LandscapeLoadTask(val context: LandscapeContext, val landscapeId: String) 
         if (info.isNative && !info.hasManifest) info.setManifest(LandscapeManifest())
         landscape = LandscapeView2(info)
         try {
-            LandscapeLoaderFactory.openers[landscapeId]?.invoke(context, landscape)
+            (LandscapeLoaderFactory.openers[landscapeId] ?: LandscapeLoaderFactory.defaultOpener).invoke(context, landscape)
         } catch (e: RuntimeException) {
             errorFinish(RsError("loadError", e.toString()))
             return

@@ -1,7 +1,7 @@
 /*
  * A loaded landscape as the window shows it: its info, whether it is initialised and disposed,
  * its content (set by the landscape's own opener, e.g. the village) and the surprises played in
- * it.
+ * it. The window's play state passes on to the content, and disposing disposes it.
  */
 package o9
 
@@ -23,7 +23,13 @@ class LandscapeView2(val info: LandscapeInfo) {
         playedSurprises.add(name)
     }
 
+    /** Plays or pauses the content its opener built. */
+    fun setPlay(value: Boolean) {
+        (content as? landscape.LandscapeView2)?.setPlay(value)
+    }
+
     fun dispose() {
+        (content as? landscape.LandscapeView2)?.dispose()
         isDisposed = true
     }
 }
