@@ -10,6 +10,15 @@ import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 
 open class TreeLayer(name: String, val depth: Float) : LandscapePart(name) {
     val colorTransform = FloatArray(3) { 1f }
+    /** The layer's height in metres (0 = as its art is drawn). */
+    var size = 0f
+        private set
+    /** Whether the layer's art shows with its children's art. */
+    var visibleWithChildren = false
+
+    fun setSize(value: Float) {
+        size = value
+    }
 
     init {
         setDistance(depth)

@@ -4,8 +4,8 @@
  */
 package app.level
 
-import app.landscape.LandscapePart
-import app.layer.TreeLayer
+import landscape.LandscapePart
+import parts.TreeLayer
 
 class HillsLevel : LandscapePart("hills") {
     init {
