@@ -16,7 +16,7 @@ import arena.command.ScriptCommand
 import geom.Vector2
 import math.MathConstants
 import physics.PhysicsProvider
-import render.ColorTransforms
+import color.ColorTransforms
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
 import rs.lib.mp.pixi.TextureAtlasLoadTask

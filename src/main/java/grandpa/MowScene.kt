@@ -9,7 +9,7 @@
 package grandpa
 
 import actions.CrowdAction
-import action.FinishAction
+import actions.FinishAction
 import actions.IdleAction
 import actions.WalkAction
 import app.util.AnimationNames
