@@ -1,7 +1,8 @@
 /*
  * The actor walks to a navigation node (plus an offset), or, with a random target, to a point a
- * short way off its current place. A slow walk goes at half speed; keepDirection leaves the actor
- * facing as it was.
+ * short way off its current place. A slow walk goes at half speed, a run at twice the speed;
+ * keepDirection leaves the actor facing as it was; a walk that need not be exact ends near the
+ * target.
  */
 package actions
 
@@ -16,6 +17,8 @@ open class WalkAction(private val target: Int = -1, private val offset: Vector2 
     private var randomTarget = false
     private var slow = false
     private var keepDirection = false
+    private var running = false
+    private var exact = true
     private var destination = Vector2(0f)
 
     fun setRandomTarget(value: Boolean) {
@@ -30,12 +33,23 @@ open class WalkAction(private val target: Int = -1, private val offset: Vector2 
         keepDirection = value
     }
 
+    /** Runs (the run gait, at twice the speed) instead of walking. */
+    fun setRunning(value: Boolean) {
+        running = value
+    }
+
+    /** Ends exactly on the target; otherwise once within the actor's minimal distance of it. */
+    fun setExact(value: Boolean) {
+        exact = value
+    }
+
     override fun start() {
         val here = Vector2(spine.worldX, spine.worldZ)
         destination = findDestination(here)
         val dx = destination.x - here.x
         if (!keepDirection && dx != 0f) spine.direction = if (dx < 0f) 1 else 2
         spine.isMoving = true
+        if (running) spine.gaitName = "run"
         super.start()
     }
 
@@ -45,12 +59,12 @@ open class WalkAction(private val target: Int = -1, private val offset: Vector2 
         arenaActor.nav.getNode(target).position.plus(offset)
     }
 
-    protected open fun speed(): Float = if (slow) SPEED / 2f else SPEED
+    protected open fun speed(): Float = (if (slow) SPEED / 2f else SPEED) * (if (running) 2f else 1f)
 
     override fun update(delta: Float) {
         val toGo = destination.minus(Vector2(spine.worldX, spine.worldZ))
         val speed = speed()
-        if (toGo.length() <= speed * delta || isNextRequested) {
+        if (toGo.length() <= speed * delta || !exact && toGo.length() <= spine.minDistance || isNextRequested) {
             spine.worldX = destination.x
             spine.worldZ = destination.y
             finish()

@@ -10,11 +10,14 @@ package grandpa
 
 import arena.script.Arena
 import arena.script.ScriptArenaActor
+import animation.AnimationSet
 import app.village.gift.Gift
 import state.GrandpaState
 import village.human.AbstractHuman
 import village.human.BackgroundTask
+import village.human.HomeAnimations
 import village.human.SceneBase
+import walk.Gait
 import kotlin.random.Random
 
 class Grandpa(arena: Arena) : AbstractHuman(arena) {
@@ -33,6 +36,12 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
         skeleton = "grandpa"
     }
 
+    /** The clips he leaves and enters the house with (a scene's outfit may bring its own). */
+    var homeAnimations = HomeAnimations("home_out/default", "home_in/default")
+        private set
+
+    private var busy = false
+
     fun getMermaid(): MermaidActor = mermaid
 
     fun getStick(): StickActor = stick
@@ -40,6 +49,29 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
     fun getSplash(): WaterSplashActor = splash
 
     fun getSplashLoop(): WaterPlopActor = splashLoop
+
+    /** Busy while a scene holds him at a spot (fishing): others leave him be. */
+    fun isBusy(): Boolean = busy
+
+    fun setBusy(value: Boolean) {
+        busy = value
+    }
+
+    /** Walks with the clip and speed of [set] (a scene's outfit) until setWalkAnimation. */
+    fun setAnimationSet(set: AnimationSet) {
+        val gait = Gait(set.moveAnimation)
+        set.speed?.let { gait.setSpeed(it.value) }
+        setGait(gait)
+    }
+
+    /** Walks with the gait [name] again. */
+    fun setWalkAnimation(name: String) {
+        setGait(gaits[name] ?: Gait(name))
+    }
+
+    fun setHomeAnimations(value: HomeAnimations) {
+        homeAnimations = value
+    }
 
     /** The actor's scale relative to the skeleton's design size; scene offsets are given in it. */
     fun scaleFactor(): Float = getScale() / DESIGN_SCALE

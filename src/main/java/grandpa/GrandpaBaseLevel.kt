@@ -16,7 +16,7 @@ abstract class GrandpaBaseLevel(
     val levelConfig: LevelConfig
         get() {
             val arena = arena
-            val context = arena.context
+            val context = arena.contextHolder
             return context.levelConfig
         }
 
@@ -25,7 +25,7 @@ abstract class GrandpaBaseLevel(
     }
 
     protected fun setupCamera() {
-        camera.setWorldPositionXZ(Vector2(0f, levelConfig.centerZ()))
+        setWorldPosition(Vector2(0f, levelConfig.centerZ()))
 
         val first = MoveAction(200f)
         postCommand(first)

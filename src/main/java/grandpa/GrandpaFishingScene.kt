@@ -10,7 +10,7 @@
 package grandpa
 
 import arena.command.ScriptCommand
-import action.ScriptOptions
+import arena.command.SingleAnimationCommand as ScriptOptions
 import arena.command.SingleAnimationCommand
 import actor.FloatValue
 import animation.AnimationSet
@@ -24,15 +24,14 @@ import easing.Easing
 import geom.ColorPoint as Color
 import geom.Vector2
 import rs.core.MpLogger
-import script.CharacterSprite
+import arena.script.ArenaActor as CharacterSprite
 import arena.script.EventBus
 import arena.script.ScriptArenaActor
 import sound.Sound
-import task.GoToPointCommand
+import actions.FinishAction as GoToPointCommand
 import actions.IdleAction
 import village.EnterHomeCommand
 import village.human.HomeAnimations
-import village.HumanBehavior
 import walk.WalkCommand
 import kotlin.random.Random
 
@@ -102,37 +101,37 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
      * The scene is offered in every season except winter.
      */
     override fun isAvailable(): Boolean {
-        return currentSeason() != "winter"
+        return landscapeView.getContext().getModel().season != "winter"
     }
 
     override fun onEnter() {
-        getAnimationBase().setAnimationSet(AnimationSet("fishing/summer").also { set ->
+        grandpa.setAnimationSet(AnimationSet("fishing/summer").also { set ->
             set.setMoveAnimation("fishing/summer/walk")
             // Speeds scale with the animation base's scale; for example, scale 0.5 gives 9.6 for
             // walking and 6.15 for slow movement.
-            set.setSpeed(FloatValue(getAnimationBase().getScale() * 19.2f))
-            set.setSlowSpeed(FloatValue(getAnimationBase().getScale() * 12.3f))
+            set.setSpeed(FloatValue(grandpa.getScale() * 19.2f))
+            set.setSlowSpeed(FloatValue(grandpa.getScale() * 12.3f))
         })
-        getAnimationBase().setHomeAnimations(HomeAnimations("fishing/summer/home_out", "fishing/summer/home_in"))
-        soundFloat = getContext().getSoundManager().getSound("village/float.ogg").also { it.load() }
-        soundFishBucket = getContext().getSoundManager().getSound("village/fish_bucket.ogg").also { it.load() }
-        soundDrinkingCola = getContext().getSoundManager().getSound("village/drinking_cola.ogg").also { it.load() }
-        soundCan = getContext().getSoundManager().getSound("village/can.ogg").also { it.load() }
+        grandpa.setHomeAnimations(HomeAnimations("fishing/summer/home_out", "fishing/summer/home_in"))
+        soundFloat = arena.soundManager.getSound("village/float.ogg").also { it.load() }
+        soundFishBucket = arena.soundManager.getSound("village/fish_bucket.ogg").also { it.load() }
+        soundDrinkingCola = arena.soundManager.getSound("village/drinking_cola.ogg").also { it.load() }
+        soundCan = arena.soundManager.getSound("village/can.ogg").also { it.load() }
 
         // The busy flag stays set for the whole session; goHome clears it.
-        getHomeActor().setBusy(true)
-        getHomeActor().setDirection(2)
+        grandpa.setBusy(true)
+        grandpa.setDirection(2)
 
         getEventBus().post(EventBus.Event("fishing", enabled = true))
         // A fresh visit queues idle, prepare and walk scripts and then a running, exact walk to
         // point 18. A phase-1 visit or a golden-fish visit uses moveToPoint(18) instead.
-        if (!hasPhase(1) && fishType != "goldenFish") {
-            addScript(IdleAction())
-            addScript(HumanBehavior.PrepareCommand())
+        if (!hasActionFlag(1) && fishType != "goldenFish") {
+            addCommand(IdleAction())
+            addCommand(PrepareAction())
             addScript(WalkCommand())
             addCommand(GoToPointCommand(18).also { it.setRunning(true); it.setExact(true) })
         } else {
-            moveToPoint(18)
+            placeAtNode(18)
         }
 
         if (introRequested) {
@@ -141,9 +140,9 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
         // A golden-fish visit opens with a catch. Otherwise only a visit without phase 1 casts, so
         // a returning visit starts with neither animation.
         if (fishType == "goldenFish") {
-            addScript(FishingSuccessAnimation())
-        } else if (!hasPhase(1)) {
-            addScript(StartFishingAnimation())
+            addCommand(FishingSuccessAnimation())
+        } else if (!hasActionFlag(1)) {
+            addCommand(StartFishingAnimation())
         }
     }
 
@@ -153,13 +152,13 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
      */
     private fun playIntro() {
         introPlayed = true
-        addScript(WaitTaskCommand(getCharacterSprite().createLoadTask()))
-        addScript(GreetingAnimation("appear"))
+        addCommand(WaitTaskCommand(getCharacterSprite().createLoadTask()))
+        addCommand(GreetingAnimation("appear"))
 
-        addScript(GreetingAnimation("greeting"))
-        addScript(GreetingAnimation("start"))
-        addScript(GreetingAnimation("talk"))
-        addScript(GreetingAnimation("fright"))
+        addCommand(GreetingAnimation("greeting"))
+        addCommand(GreetingAnimation("start"))
+        addCommand(GreetingAnimation("talk"))
+        addCommand(GreetingAnimation("fright"))
     }
 
     /**
@@ -168,14 +167,14 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
      * queued.
      */
     private fun goHome() {
-        addScript(StopFishingAnimation())
+        addCommand(StopFishingAnimation())
         addCallback {
-            setPhase(1)
+            actionMask = 1
         }
-        getHomeActor().setBusy(false)
+        grandpa.setBusy(false)
         addCommand(GoToPointCommand(2))
-        addScript(IdleAction())
-        addScript(EnterHomeCommand())
+        addCommand(IdleAction())
+        addCommand(EnterHomeCommand())
         finish()
     }
 
@@ -187,7 +186,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
     override fun onUpdate() {
 
         // The time limit is checked first, so it ends the session even while he is asleep.
-        if (getElapsedTime() > TIME_LIMIT) {
+        if (elapsedSeconds > TIME_LIMIT) {
             getEventBus().remove("fishing")
             goHome()
             return
@@ -196,7 +195,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
             // Otherwise he wakes through finishSleep and falls through to the normal choice in the
             // same update.
             if (interacted || Random.nextFloat() < 0.8f) {
-                addScript(SleepAnimation())
+                addCommand(SleepAnimation())
                 return
             } else {
                 finishSleep()
@@ -209,7 +208,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
             return
         }
         if (Random.nextFloat() < 0.5f) {
-            playAnimation("fishing/summer/idle")
+            addPlay("fishing/summer/idle")
             return
         }
         if (Random.nextFloat() < 0.1f) {
@@ -219,14 +218,14 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
 
         if (Random.nextFloat() < 0.2f) {
             if (Random.nextFloat() < 0.3f) {
-                addScript(FishingFailAnimation("fishing/summer/fail_cola"))
+                addCommand(FishingFailAnimation("fishing/summer/fail_cola"))
             } else {
-                addScript(FishingFailAnimation("fishing/summer/fail"))
+                addCommand(FishingFailAnimation("fishing/summer/fail"))
             }
             return
         }
 
-        addScript(FishingSuccessAnimation())
+        addCommand(FishingSuccessAnimation())
     }
 
     /**
@@ -255,7 +254,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
         getSpineObject().setSlotColorTransform("glare_in_bucket", ColorPoint.create(0f))
         val colorTransform = getSpineObject().requestColorTransform()
 
-        getLandscape().getLight().applyLight(colorTransform, getArenaActor().getDistanceMeters(), "ground")
+        landscapeView.getContext().computeColorTransform(colorTransform, arenaActor.getDistanceMeters(), "ground")
         getSpineObject().applyColorTransform()
 
         super.onDraw(c)
@@ -282,14 +281,14 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
      */
     private fun startSleep() {
         getEventBus().post(EventBus.Event("fishing_sleep", enabled = true))
-        playTransition("fishing/summer/sleep/start")
+        addPlayBlended("fishing/summer/sleep/start")
     }
     /**
      * Removing the event ends the sleep loop in onUpdate and lets interaction checks fail again.
      */
     private fun finishSleep() {
         getEventBus().remove("fishing_sleep")
-        playTransition("fishing/summer/sleep/finish")
+        addPlayBlended("fishing/summer/sleep/finish")
     }
     // The grandpa's own skeleton keeps the mermaid animations in a separate folder
     private fun resolveAnimationName(baseAnim: String, actor: CharacterSprite) = actor.name.let {
@@ -304,7 +303,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
     /**
      * Re-read from the home actor on every call rather than cached.
      */
-    private fun getCharacterSprite() = getHomeActor().getMermaid()
+    private fun getCharacterSprite() = grandpa.getMermaid()
 
     /**
      * Returns false for every base animation name.
@@ -315,14 +314,14 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
      * greeting sprite is detached only when isSpawnLocked is set and the sprite is still attached.
      */
     override fun onExit() {
-        getAnimationBase().setWalkAnimation("walk")
+        grandpa.setWalkAnimation("walk")
         getEventBus().remove("fishing")
-        val homeActor = getHomeActor()
-        homeActor.setSkeleton(null)
+        val homeActor = grandpa
+        homeActor.skeleton = null
         soundDrinkingCola.dispose()
         soundFishBucket.dispose()
         soundCan.dispose()
-        if (isSpawnLocked && getCharacterSprite().isAttached()) {
+        if (arenaActor.spawnLocked && getCharacterSprite().isAttached()) {
             getCharacterSprite().detach()
         }
         getEventBus().remove("fishing_sleep")
@@ -333,7 +332,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
      * for the cola variant, otherwise a random pick from throwableItems.
      */
     private inner class FishingFailAnimation(private val animationName: String) : ScriptOptions(animationName) {
-        override fun getId() = fishingFail
+        override val name get() = fishingFail
         private val fishingFail = "fishingFail"
 
         override fun onStart() {
@@ -346,20 +345,20 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
             getSpineObject().setAttachment(GARBAGE_NAME, throwItem)
             // Sounds are hooked only when a track entry exists. "ground_touch" plays the can sound
             // only for "banka" or "cola", so a boot lands silently.
-            getTrackEntry()?.let {
+            currentEntry?.let {
                 it.setListener { _, type, _, eventName ->
                     // 5: Spine user event
                     if (type == 5) {
-                        val soundWrapper = getContext().getSoundManager()
+                        val soundWrapper = arena.soundManager
                         when (eventName) {
-                            "drinking_cola" -> getSoundPlayer().playSound(soundDrinkingCola, volume = 2f)
-                            "splash" -> getSoundPlayer().playSound(soundWrapper.getSound("village/splash_easy"), volume = 1f)
-                            "float" -> getSoundPlayer().playSound(soundFloat, volume = 2f)
-                            "throw" -> getSoundPlayer().playSound(soundWrapper.getSound("village/eeh.ogg"), volume = 1f)
+                            "drinking_cola" -> gameContext.playSound(soundDrinkingCola, volume = 2f)
+                            "splash" -> gameContext.playSound(soundWrapper.getSound("village/splash_easy"), volume = 1f)
+                            "float" -> gameContext.playSound(soundFloat, volume = 2f)
+                            "throw" -> gameContext.playSound(soundWrapper.getSound("village/eeh.ogg"), volume = 1f)
                             "ground_touch" -> if (throwItem == "banka" || throwItem == "cola") {
-                                getSoundPlayer().playSound(soundCan, volume = 1f)
+                                gameContext.playSound(soundCan, volume = 1f)
                             }
-                            "water_catch" -> getSoundPlayer().playSound(soundFloat, volume = 2f)
+                            "water_catch" -> gameContext.playSound(soundFloat, volume = 2f)
                         }
                     }
                 }
@@ -380,7 +379,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
      * a gold fish, animates its glow every tick.
      */
     private inner class FishingSuccessAnimation : ScriptCommand() {
-        override fun getId() = fishingSuccess
+        override val name get() = fishingSuccess
         private val fishingSuccess = "fishingSuccess"
 
 
@@ -391,12 +390,12 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
         override fun onStart() {
             // fishing_success stays posted for the command's lifetime; onFinish removes it.
             getEventBus().post(EventBus.Event("fishing_success", enabled = true))
-            val entry = getActor().setTrackAnimation(0, "fishing/summer/success")
+            val entry = spine.startAnimation(0, "fishing/summer/success", false)
             // A random pick gives a gold fish one time in four, even without the golden-fish
             // setting.
             caughtItem = fishTypes.random()
 
-            val wrapper = getContext().getSoundManager()
+            val wrapper = arena.soundManager
             val bubblesHandler = wrapper.getSound("village/fish_twitch_loop.ogg")
 
             bubblesHandler.load()
@@ -404,10 +403,10 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
                 // 5: Spine user event
                 if (type == 5) {
                     when (name) {
-                        "bucket" -> getSoundPlayer().playSound(soundFishBucket, volume = 4f)
-                        "snd" -> getSoundPlayer().playSound(bubblesHandler, volume = 2f)
-                        "float" -> getSoundPlayer().playSound(soundFloat, volume = 2f)
-                        "water_catch" -> getSoundPlayer().playSound(soundFloat, volume = 2f)
+                        "bucket" -> gameContext.playSound(soundFishBucket, volume = 4f)
+                        "snd" -> gameContext.playSound(bubblesHandler, volume = 2f)
+                        "float" -> gameContext.playSound(soundFloat, volume = 2f)
+                        "water_catch" -> gameContext.playSound(soundFloat, volume = 2f)
                     }
                 }
             }
@@ -440,16 +439,16 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
          * alpha. After that, the fish slot is reset, the bucket fish takes the pulsing color, and
          * the bucket glare fades through Easing.fadeOut.
          */
-        override fun onTick(dt: Float) {
+        override fun update(dt: Float) {
             if (caughtItem == "gold_fish") {
                 // Moment the golden fish lands in the bucket
                 val fishCap : Float = 229 / 30f
-                val entry = checkNotNull(getSkeletonActor().getCurrentEntry())
-                val phase = getElapsedTime()
+                val entry = checkNotNull(spine.getTrack(0))
+                val phase = elapsedSeconds
                 // This oscillating value multiplies both the fish alpha and the ground glow below.
                 val scale = MathConstants.wave(phase, 60f, 0.5f)
                 val slotColor = ColorPoint.copy(getSpineObject().requestColorTransform())
-                getLandscape().getLight().applyLight(slotColor, getActor().getDistanceMeters(), "light")
+                landscapeView.getContext().computeColorTransform(slotColor, spine.getDistanceMeters(), "light")
                 val fishColor = ColorPoint.tint(slotColor, Color(1f, 1f, 1f, scale))
                 val trackTime = entry.getTrackTime()
                 if (trackTime < fishCap) {
@@ -476,7 +475,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
                     val glowStrength = Easing.fadeIn(192 / 30f, 449 / 30f, trackTime)
                     val groundColor = getSpineObject().requestColorTransform()
                     val glow = Color(1f, 0.9f, 0.3f, scale * glowStrength * 0.5f)
-                    getLandscape().getLight().applyLight(groundColor, getActor().getDistanceMeters(), "ground")
+                    landscapeView.getContext().computeColorTransform(groundColor, spine.getDistanceMeters(), "ground")
                     groundColor[0] += glow.toArray()[0] * glow.toArray()[3]
                     groundColor[1] += glow.toArray()[1] * glow.toArray()[3]
                     groundColor[2] += glow.toArray()[2] * glow.toArray()[3]
@@ -485,7 +484,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
             }
 
             // Track 0 advances on every tick, whether or not the catch is a gold fish.
-            updateAnimation(0, dt)
+            waitForTrackEnd(0, dt)
         }
 
     }
@@ -495,17 +494,17 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
      * super.onStart starts the cast.
      */
     private inner class StartFishingAnimation : SingleAnimationCommand("fishing/summer/start") {
-        override fun getId() = startFishing
+        override val name get() = startFishing
         private val startFishing = "startFishing"
 
         override fun onStart() {
-            setPhase(2)
+            actionMask = 2
 
-            onTrackEntry {
+            currentEntry?.let {
                 it.setListener { _, type, _, name ->
                     // 5: Spine user event
                     if (type == 5 && name == "float") {
-                        getSoundPlayer().playSound(soundFloat, volume = 2f)
+                        gameContext.playSound(soundFloat, volume = 2f)
                     }
                 }
             }
@@ -518,11 +517,11 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
      * phase 1.
      */
     private inner class StopFishingAnimation : ScriptOptions("fishing/summer/finish") {
-        override fun getId() = stopFishing
+        override val name get() = stopFishing
         private val stopFishing = "stopFishing"
 
         override fun onStart() {
-            setPhase(2)
+            actionMask = 2
             super.onStart()
         }
     }
@@ -531,36 +530,36 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
      * The command's own animation name is resolved against the home actor, while play() resolves
      * it against the character sprite. "talk" and "fright" keep the sprite's previous position.
      */
-    private inner class GreetingAnimation(anim : String) : SingleAnimationCommand(resolveAnimationName(anim, getHomeActor())) {
+    private inner class GreetingAnimation(anim : String) : SingleAnimationCommand(resolveAnimationName(anim, grandpa)) {
         private val baseName = anim
 
         /**
          * Track 0 of the sprite is cleared after each greeting only when isSpawnLocked is set.
          */
         override fun onFinish() {
-            if (isSpawnLocked) {
+            if (spine.spawnLocked) {
                 getCharacterSprite().clearTrack(0)
             }
         }
 
-        override fun play() {
+        override fun onStart() {
             if (!getCharacterSprite().isAttached()) {
                 getCharacterSprite().attach()
             }
             when (baseName) {
-                "appear" -> getCharacterSprite().setWorldPositionXZ(getHomeActor().getWorldPositionXZ().add(appearPosition))
-                "start" -> getCharacterSprite().setWorldPositionXZ(getHomeActor().getWorldPositionXZ().add(startPosition))
-                "greeting" -> getCharacterSprite().setWorldPositionXZ(getHomeActor().getWorldPositionXZ().add(greetingPosition))
+                "appear" -> getCharacterSprite().setWorldPositionXZ(grandpa.getWorldPositionXZ().add(appearPosition))
+                "start" -> getCharacterSprite().setWorldPositionXZ(grandpa.getWorldPositionXZ().add(startPosition))
+                "greeting" -> getCharacterSprite().setWorldPositionXZ(grandpa.getWorldPositionXZ().add(greetingPosition))
             }
             getCharacterSprite().setAnimation(resolveAnimationName(baseName, getCharacterSprite())).also {
                 it.setListener { state, type, entry, name ->
                     // 5: Spine user event
                     if (type == 5) {
-                        val soundWrapper = getContext().getSoundManager()
+                        val soundWrapper = arena.soundManager
                         when (name) {
-                            "bubbles" -> getSoundPlayer().playSound(soundWrapper.getSound("village/bubbles_short"), volume = 1f)
-                            "float" -> getSoundPlayer().playSound(soundFloat, volume = 2f)
-                            "splash" -> getSoundPlayer().playSound(soundWrapper.getSound("village/splash_easy"), volume = 1f)
+                            "bubbles" -> gameContext.playSound(soundWrapper.getSound("village/bubbles_short"), volume = 1f)
+                            "float" -> gameContext.playSound(soundFloat, volume = 2f)
+                            "splash" -> gameContext.playSound(soundWrapper.getSound("village/splash_easy"), volume = 1f)
                         }
                     }
                 }
@@ -573,12 +572,11 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
      * the snore again.
      */
     private inner class SleepAnimation: ScriptOptions("fishing/summer/sleep/default") {
-        override fun getId(): String {
-            return sleepDefault
-        }
+        override val name: String
+            get() = sleepDefault
 
         override fun onStart() {
-            getSoundPlayer().playSoundFile("snore.ogg", volume = 2f)
+            gameContext.playSound("snore.ogg", volume = 2f)
             super.onStart()
         }
         private val sleepDefault = "fishing/summer/sleep/default"

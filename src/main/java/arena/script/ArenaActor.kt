@@ -346,6 +346,25 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
         super.tick(delta)
     }
 
+
+    fun getWorldPositionXZ(): Vector2 = Vector2(worldX, worldZ)
+
+    /** The actor's depth in the landscape's distance units (what the light is computed for). */
+    fun getDistanceMeters(): Float = worldZ / landscapeView.camera.focalLength
+
+    /** Whether the actor is in the arena's scene. */
+    fun isAttached(): Boolean = parent != null
+
+    /** Puts the actor into the arena's scene. */
+    fun attach() {
+        arena.add(this)
+    }
+
+    /** Takes the actor out of the scene. */
+    fun detach() {
+        parent?.removeChild(this)
+    }
+
     /** Stops the actor's script and activity, so that it can be launched again. */
     open fun reset() {
         getCurrentScript()?.let { if (it.isRunning) it.cancel() }

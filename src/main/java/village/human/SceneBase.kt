@@ -80,9 +80,17 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
         onUpdate()
     }
 
+    private var autoUpdate = false
+
+    /** With auto update the thinking hooks run on every tick, not only when the queue runs dry. */
+    fun setAutoUpdate(value: Boolean) {
+        autoUpdate = value
+    }
+
     override fun advance(delta: Long) {
         super.advance(delta)
         if (!running) return
+        if (autoUpdate) think()
         doTick(delta)
         onUpdate(delta)
         updatePhysics(delta)
