@@ -1,6 +1,8 @@
 /*
- * A float setting handed to an animation set (a walk speed), read when it is applied.
+ * A float setting handed to an animation set or a walk area (a speed, a depth), read when used.
  */
 package actor
 
-class FloatValue(val value: Float)
+class FloatValue(private val value: Float) {
+    fun getValue(): Float = value
+}

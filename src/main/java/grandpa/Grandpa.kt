@@ -10,7 +10,9 @@ package grandpa
 
 import arena.script.Arena
 import arena.script.ScriptArenaActor
+import animation.AnimationBuilder
 import animation.AnimationSet
+import app.spine.Draft
 import app.village.gift.Gift
 import state.GrandpaState
 import village.human.AbstractHuman
@@ -37,7 +39,7 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
     }
 
     /** The clips he leaves and enters the house with (a scene's outfit may bring its own). */
-    var homeAnimations = HomeAnimations("home_out/default", "home_in/default")
+    var homeAnimations = DEFAULT_HOME
         private set
 
     private var busy = false
@@ -60,8 +62,27 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
     /** Walks with the clip and speed of [set] (a scene's outfit) until setWalkAnimation. */
     fun setAnimationSet(set: AnimationSet) {
         val gait = Gait(set.moveAnimation)
-        set.speed?.let { gait.setSpeed(it.value) }
+        set.speed?.let { gait.setSpeed(it.getValue()) }
         setGait(gait)
+    }
+
+    private var skinSource: Draft? = null
+
+    /**
+     * The draft a scene dresses him from (its clip set and settings); its moving clip becomes his
+     * walk. Null gives him back his own walk.
+     */
+    fun setSkinSource(value: Draft?) {
+        skinSource = value
+        val walk = (value?.type as? AnimationBuilder)?.movingWalkAnim
+        setWalkAnimation(walk ?: "walk")
+    }
+
+    fun requireSkinSource(): Draft = checkNotNull(skinSource)
+
+    /** The clips he leaves and enters the house with; null gives back the default ones. */
+    fun setHeadPose(value: HomeAnimations?) {
+        homeAnimations = value ?: DEFAULT_HOME
     }
 
     /** Walks with the gait [name] again. */
@@ -162,6 +183,8 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
     override fun getDefaultClothSkin(): String = "cloth/default"
 
     companion object {
+        private val DEFAULT_HOME = HomeAnimations("home_out/default", "home_in/default")
+
         /** The actor scale the scenes' offsets were measured at. */
         private const val DESIGN_SCALE = 0.234f
 

@@ -74,7 +74,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
          */
         private fun setMushroomAttachment(self: GrandpaMushrooms, mushroom: String, script: Script) {
             val mushroomPartName = "mushroom"
-            self.grandpa.getSkeleton().setAttachment(mushroomPartName, mushroom)
+            self.grandpa.spineObject.setAttachment(mushroomPartName, mushroom)
         }
 
         /**
@@ -83,7 +83,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
          */
         private fun clearMushroomAttachment(self: GrandpaMushrooms, script: Script) {
             val mushroomPartName = "mushroom"
-            self.grandpa.getSkeleton().setAttachment(mushroomPartName, "")
+            self.grandpa.spineObject.setAttachment(mushroomPartName, "")
         }
 
         /**
@@ -118,8 +118,8 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
                 val delay = (SoundNames.randomFloat(1f, 3f) * 1000L).toLong()
                 addDelay(delay)
             } else {
-                stopMoving()
-                this.playAnimation("mushrooms/look_for")
+                arenaActor.isMoving = false
+                this.addPlay("mushrooms/look_for")
             }
 
             if (rnd.nextFloat() < 0.80f) return
@@ -167,7 +167,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
             )
         }
         // Both branches stop movement before queuing their animation.
-        stopMoving()
+        arenaActor.isMoving = false
 
         if (pluck) {
             // mushroom is non-null whenever pluck is true; the check narrows the type for capture
@@ -176,10 +176,10 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
             // The order is attach, animate, clear, so the mushroom attachment appears for exactly
             // the length of the animation.
             addCallback { setMushroomAttachment(this, mushroom, it) }
-            this.playAnimation(anim)
+            this.addPlay(anim)
             addCallback { clearMushroomAttachment(this, it) }
         } else {
-            this.playAnimation(anim)
+            this.addPlay(anim)
         }
     }
 
@@ -194,7 +194,8 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
 
     override fun isAvailableNow(): Boolean {
         // Only offered while the environment is not blocked and the season is summer or autumn.
-        return !getEnvironment().isBlocked() && (getSeasonId() == "summer" || getSeasonId() == "autumn")
+        val season = landscapeView.getContext().getModel().season
+        return !grandpaState.isBlocked() && (season == "summer" || season == "autumn")
     }
 
     override fun doStart() {
@@ -215,8 +216,8 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
                 setWalkCyclesPerSecond(7)
                 setHalfsPerSec(5)
 
-                setFeetAbsoluteStartHeight(LegSelector(8f * getActor().getScale()))
-                setFeetAbsoluteHeight(LegSelector(6.1f * getActor().getScale()))
+                setFeetAbsoluteStartHeight(LegSelector(8f * grandpa.getScale()))
+                setFeetAbsoluteHeight(LegSelector(6.1f * grandpa.getScale()))
 
                 // Only the DIAGONAL angle type is given, with the FRONT and BACK sides.
                 setStandardStepZ(
@@ -249,7 +250,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
 
         with(grandpa) {
             setHeadPose(HomeAnimations("mushrooms/home_out", "mushrooms/home_in"))
-            setGaitName("walk")
+            gaitName = "walk"
             setDirection(2)
         }
 
@@ -259,10 +260,10 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
             setDirection2(1)
             placeAtWorldPosition(Vector2(0f, topZ - 200f))
         } else {
-            this.queueChild(IdleAction())
-            this.queueChild(BackgroundTask.Runner())
-            this.queueChild(StandAction())
-            this.queueChild(TrackAction())
+            this.addCommand(IdleAction())
+            this.addCommand(BackgroundTask.Runner())
+            this.addCommand(StandAction())
+            this.addCommand(TrackAction())
         }
     }
 
@@ -285,11 +286,11 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
         val firstStepFromHome = StepAction(2, Vector2(0f, 0f))
             .apply { setTurnDirection(1) }
 
-        this.runChild(firstStepFromHome)
-        this.queueChild(IdleAction())
-        this.queueChild(StartAction())
+        this.enqueueNow(firstStepFromHome)
+        this.addCommand(IdleAction())
+        this.addCommand(StartAction())
 
-        this.runQueue()
+        this.proceed()
     }
 
     /**
@@ -302,9 +303,9 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
 
         val p = pos ?: this.grandpa.getWorldPositionXZ()
 
-        if (p.getData()[0] > 500f || p.getData()[1] > getLandscape().getWalkArea().getMaxZ().getValue()) {
+        if (p.getData()[0] > 500f || p.getData()[1] > arena.contextHolder.levelConfig.getWalkArea().getMaxZ().getValue()) {
             if (MpLogger.rd) {
-                (getDisplayObject().parent as LandscapeNest).setPlay(false)
+                (arenaActor.parent as LandscapeNest).setPlay(false)
             } else {
                 DebugLogger.setFloat("x", p.getData()[0])
                 DebugLogger.setFloat("z", p.getData()[1])
@@ -314,11 +315,11 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
                             "Grandpa gone way too far")
 
                 if (Clock.isDebug) {
-                    getDisplayObject().getStage()?.getThreadController()?.postDelayed({ throw error }, 500L)
+                    arena.engine.threadController.postDelayed(500L) { throw error }
                 }
 
                 grandpa.setWorldX(0f)
-                grandpa.setWorldZ(getLandscape().getWalkArea().getSafeZ().getValue())
+                grandpa.setWorldZ(arena.contextHolder.levelConfig.getWalkArea().getSafeZ().getValue())
 
                 DebugLogger.logException(error)
             }
@@ -348,7 +349,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
         val nextDirection = chooseNextAngle()
 
         // Straight headings move 100–400 units and diagonal ones 50–75.
-        var forward = getHuman().angleToDelta(
+        var forward = grandpa.angleToDelta(
             nextDirection,
             if (DirectionHelper.isStraight(nextDirection)) {
                 Random.nextFloat() * 300f + 100f
@@ -357,7 +358,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
             }
         )
         val pos = getHuman().getWorldPositionXZ()
-        val currentAngle = (getActor() as? AbstractHuman)?.getDirectionSuffix()
+        val currentAngle = (arenaActor as? AbstractHuman)?.actualDirectionSuffix
 
         p("doThinking(), delta=$forward, pos=$pos, currentAngle=$currentAngle, nextAngle=$nextDirection")
 
@@ -403,12 +404,12 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
                 setAllowTurn(true)
                 setAllowDiagonal(true)
             }
-        this.runChild(step)
+        this.enqueueNow(step)
     }
 
     private val borderZone by lazy { createBorderZone(this) }
-    private val bottomZ get() = getLandscape().getWalkArea().getBottomZ().getValue()
-    private val topZ get() = getLandscape().getWalkArea().getTopZ().getValue()
+    private val bottomZ get() = arena.contextHolder.levelConfig.getWalkArea().getBottomZ().getValue()
+    private val topZ get() = arena.contextHolder.levelConfig.getWalkArea().getTopZ().getValue()
     private val leftX get() = zoneWidth - 50f
     private val rightX get() = zoneHeight - 50f
     private val zoneWidth = 190f
@@ -528,7 +529,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
 
     // Line along the viewport side, kept at least 300 away from the center.
     private fun buildSideLine(side: Int, inset: Float): Line2 {
-        val projection = getDisplayObject().getProjection()
+        val projection = arenaActor.getProjection()
 
         val eyeY = projection.getNearZ()
         val lineZ = eyeY + 500f
@@ -537,8 +538,8 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
         // follows the perspective instead of staying at one world X.
         var outFarX = projection.toWorldX(projection.toScreenX(outX, eyeY), lineZ)
 
-        val shiftedX = getActor().getViewportSideWorldXAtZ(side, eyeY) - Direction.sign(side) * inset
-        val shiftedFarX = getActor().getViewportSideWorldXAtZ(side, lineZ) - Direction.sign(side) * inset
+        val shiftedX = arenaActor.getViewportSideWorldXAtZ(side, eyeY) - Direction.sign(side) * inset
+        val shiftedFarX = arenaActor.getViewportSideWorldXAtZ(side, lineZ) - Direction.sign(side) * inset
 
         // The shifted viewport line replaces the ±300 line when it lies at or beyond it on that
         // side.
@@ -670,8 +671,8 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
 
                     handleOutOfBounds()
 
-                    grandpa.setAngle(if (grandpa.getDirection() == 2) 0 else 180)
-                    runChild(
+                    grandpa.setStand(if (grandpa.getDirection() == 2) 0 else 180)
+                    enqueueNow(
                         StepAction(
                             Vector2(grandpa.getWorldX() +
                                     Direction.sign(grandpa.getDirection()) * 200f,
@@ -721,11 +722,11 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
 
                 1f to 180)
 
-            val currentAngle = getHuman().getAngle()
+            val currentAngle = grandpa.direction2()
 
             var bestConstructed: Int? = null
 
-            val verticalHasSkins = getHuman().requireSkinSource().getSettings().hasVerticalSkins()
+            val verticalHasSkins = grandpa.requireSkinSource().requireSettings().isHighlighted()
 
             // Each turn is probed with a 50-unit move for a new border impact, and the first free
             // one is taken. For example, a current angle of 0 with −45 probes 315. Vertical angles
@@ -747,7 +748,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
                         return@skip
                     }
 
-                    val reactionDelta = getHuman().angleToDelta(constructedAngle, 50f)
+                    val reactionDelta = grandpa.angleToDelta(constructedAngle, 50f)
                     val newImpact = findBorderImpact(reactionDelta)
                     if (newImpact != null) {
                         p("relAngle=$i, impact=$newImpact, reactionDelta=$reactionDelta")
@@ -783,7 +784,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
 
             find()
 
-            val reactionDelta = getHuman().angleToDelta(bestConstructed!!, 50f)
+            val reactionDelta = grandpa.angleToDelta(bestConstructed!!, 50f)
 
             p("after hard impact, delta=$reactionDelta, bestAngle=$bestConstructed")
 
@@ -802,7 +803,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
      */
     private fun chooseNextAngle(): Int {
 
-        val currentAngle = getHuman().getAngle()
+        val currentAngle = grandpa.direction2()
 
         val borderTraversal = if (grandpa.getDirection() == 2 && getHuman().getWorldX() > 0f) {
             val ray = Line2(

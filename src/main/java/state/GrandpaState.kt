@@ -19,6 +19,9 @@ class GrandpaState {
 
     fun isAvailable(): Boolean = energy >= 0.1f
 
+    /** Too tired for a scene of his own. */
+    fun isBlocked(): Boolean = !isAvailable()
+
     /** Moves the energy on by [deltaMs]: down while [active], up while resting. */
     fun update(deltaMs: Long, active: Boolean) {
         val change = deltaMs / if (active) -DRAIN_MS else RECOVER_MS

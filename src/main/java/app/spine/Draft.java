@@ -71,6 +71,10 @@ public final class Draft {
             return this.enabled;
         }
 
+        public final boolean isHighlighted() {
+            return this.highlighted;
+        }
+
         public final void setHighlighted(boolean value) {
             this.highlighted = value;
         }

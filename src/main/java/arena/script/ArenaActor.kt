@@ -365,6 +365,33 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
         parent?.removeChild(this)
     }
 
+
+    /** The ground offset of [length] along the heading [angle] (degrees, 0 right, 90 away). */
+    fun angleToDelta(angle: Int, length: Float): Vector2 = DirectionHelper.getDirectionVector(angle).normalize().times(length)
+
+    /** How the view maps ground x to screen x: its near depth (the bottom edge) and both ways. */
+    inner class ViewProjection {
+        private val camera get() = landscapeView.camera
+
+        fun getNearZ(): Float = camera.zForImageY(landscapeView.height)
+
+        fun toWorldX(screenX: Float, z: Float): Float = camera.worldXAt(screenX, z)
+
+        fun toScreenX(x: Float, z: Float): Float = camera.centerX + x * camera.focalLength / z
+    }
+
+    fun getProjection(): ViewProjection = ViewProjection()
+
+    /** The world x of the view's side (1 left, 2 right) at depth [z]. */
+    fun getViewportSideWorldXAtZ(side: Int, z: Float): Float =
+        landscapeView.camera.worldXAt(if (side == 1) 0f else landscapeView.width, z)
+
+    fun getViewportSideWorldX(side: Int): Float = getViewportSideWorldXAtZ(side, worldZ)
+
+    /** The world x just past the view's side, where the actor is out of sight. */
+    fun getOffViewportWorldX(side: Int): Float =
+        getViewportSideWorldX(side) + Direction.sign(side) * getBounds().getWidth() / 2f
+
     /** Stops the actor's script and activity, so that it can be launched again. */
     open fun reset() {
         getCurrentScript()?.let { if (it.isRunning) it.cancel() }

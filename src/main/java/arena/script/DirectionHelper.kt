@@ -8,6 +8,12 @@ package arena.script
 import geom.Vector2
 
 object DirectionHelper {
+    /** The kind of a heading: along a screen axis, or between two. */
+    enum class AngleType { STRAIGHT, DIAGONAL }
+
+    /** The side of a walk seen from the viewer: the near (front) or far (back) one. */
+    enum class Side { FRONT, BACK }
+
     private fun normalize(angle: Int): Int = ((angle % 360) + 360) % 360
 
     /** "45" for angles away from the viewer, "from_45" for angles towards them, else "0". */
@@ -44,4 +50,24 @@ object DirectionHelper {
     /** Whether the angle points straight away from or towards the viewer. */
     @JvmStatic
     fun isVertical(angle: Int): Boolean = normalize(angle) == 90 || normalize(angle) == 270
+
+    /** Whether the angle runs along a screen axis (a multiple of 90). */
+    @JvmStatic
+    fun isStraight(angle: Int): Boolean = normalize(angle) % 90 == 0
+
+    /** Whether the angle runs between two axes (45, 135, 225 or 315). */
+    @JvmStatic
+    fun isDiagonal(angle: Int): Boolean = normalize(angle) % 90 == 45
+
+    /** The facing an angle shows: 1 left, 2 right, 0 straight away or towards the viewer. */
+    @JvmStatic
+    fun getHorizontalSide(angle: Int): Int = when (normalize(angle)) {
+        90, 270 -> 0
+        in 91..269 -> 1
+        else -> 2
+    }
+
+    /** A new heading (a multiple of 45) other than [angle], picked at random. */
+    @JvmStatic
+    fun dropFrequentlyAngle(angle: Int): Int = (0 until 360 step 45).filter { it != normalize(angle) }.random()
 }
