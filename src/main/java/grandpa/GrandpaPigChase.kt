@@ -13,7 +13,7 @@ import random.RandomPicker
 import util.WeightedRandom
 import spot.Spot
 import command.WaitTaskCommand
-import walk.ExitCommand
+import command.ExitCommand
 import walk.GaitCommand
 import walk.WalkCommand
 import kotlin.random.Random

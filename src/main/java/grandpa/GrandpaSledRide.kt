@@ -14,7 +14,7 @@ import level.Level
 import app.script.Script
 import util.Clock
 import geom.Direction
-import util.FloatRange
+import ranges.FloatRange
 
 class GrandpaSledRide(private val levelId: Level.Id, private val startDirection: Int) : GrandpaBase("ScriptGrandpaGrandmaSledRide") {
 
@@ -35,7 +35,7 @@ class GrandpaSledRide(private val levelId: Level.Id, private val startDirection:
         cheering = rnd.nextFloat() < 0.2f
         if (cheering) {
             currentAnimation = "sled_ride/cheer"
-            targetSpeed = SLED_SPEED.sample()
+            targetSpeed = SLED_SPEED.random()
         } else {
             pushing = rnd.nextFloat() < 0.3f
             if (pushing) {

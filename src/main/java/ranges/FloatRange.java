@@ -1,16 +1,24 @@
 /*
- * Closed float interval usable as a ComparableRange: contains tests both bounds inclusively, and
- * equals and hashCode treat every empty range as one value, which hashes to -1.
+ * Closed float interval usable as a ComparableRange: contains tests both bounds inclusively, random
+ * picks a value inside it, and equals and hashCode treat every empty range as one value, which
+ * hashes to -1.
  */
 package ranges;
 
-final class FloatRange implements ComparableRange {
+import java.util.concurrent.ThreadLocalRandom;
+
+public final class FloatRange implements ComparableRange {
    private final float min;
    private final float max;
 
    public FloatRange(float min, float max) {
       this.min = min;
       this.max = max;
+   }
+
+   /** A uniformly random value from min (inclusive) to max. */
+   public float random() {
+      return this.min + ThreadLocalRandom.current().nextFloat() * (this.max - this.min);
    }
 
    public boolean containsFloat(float value) {
