@@ -121,6 +121,20 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
         skel = names
     }
 
+    fun setSkeletonFiles(names: Array<String>) = setSkel(names)
+
+    /** The asset package and folder the skeleton files belong to (a prop's are "grandpa"). */
+    var packageName = ""
+    var folder = ""
+
+    /** Called with the actor once its load task has loaded it. */
+    var onInit: ((ArenaActor) -> Unit)? = null
+
+    /** Puts the actor on the arena's stage; a prop created by a scene does it when handed out. */
+    open fun onAddToArena() {
+        arena.add(this)
+    }
+
     /** The clip the actor loops as soon as it is loaded. */
     fun setLoopAnimation(name: String) {
         loopAnimation = name
@@ -149,6 +163,7 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
             val listeners = loadListeners.toList()
             loadListeners.clear()
             listeners.forEach { it(this@ArenaActor) }
+            onInit?.invoke(this@ArenaActor)
             done()
         }
     }.also { loadTask = it }
