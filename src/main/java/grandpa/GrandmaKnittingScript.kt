@@ -14,11 +14,11 @@ import app.cat.scene.KnittingActivity
 import app.bench.BenchController
 import app.cat.CatActor
 import app.cat.CatScript
-import app.debug.Flags
+import util.Clock
 import app.grandma.GrandmaScript
 import app.level.HitActor
 import app.level.Human
-import app.log.DebugLogger
+import log.DebugLogger
 import app.scene.SetTargetCommand
 import app.script.Script
 import arena.script.ScriptTarget
@@ -99,11 +99,11 @@ class GrandmaKnittingScript : GrandmaScript("grandma_knit") {
                 }
 
                 // Reached when the cat runs the activity script but its current script is not a
-                // CatScript. With Flags.debug set it throws; otherwise it logs the error and falls
+                // CatScript. In debug mode it throws; otherwise it logs the error and falls
                 // through to the default loop.
                 val script = cat.currentScript
                 val msg = "cat.currentScript is not ScriptCat, stack=${script?.describeStack(", ")}"
-                if (Flags.debug) {
+                if (Clock.isDebug) {
                     error(msg)
                 }
 

@@ -8,15 +8,15 @@
  */
 package grandpa
 
-import gait.Gait
+import walk.Gait
 import geom.Direction
 import util.WeightedRandom
 import sound.Sound
 import sound.SoundFactory
 import spot.Spot
-import text.NameList
-import village.VillageArena
-import village.VillageScript
+import util.NameUtil as NameList
+import app.level.VillageArena
+import app.level.VillageScript
 import walk.WalkCommand
 import kotlin.random.Random
 

@@ -9,12 +9,12 @@ package grandpa
 
 import landscape.ActorScript
 import geom.Direction
-import random.RandomPicker
+import util.RandomNoRepeat as RandomPicker
 import util.WeightedRandom
 import spot.Spot
 import command.WaitTaskCommand
 import command.ExitCommand
-import walk.GaitCommand
+import app.action.SetGaitAction as GaitCommand
 import walk.WalkCommand
 import kotlin.random.Random
 

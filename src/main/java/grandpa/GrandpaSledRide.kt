@@ -10,13 +10,13 @@ package grandpa
 
 import arena.command.PlayAnimationCommand
 import kotlin.random.Random
-import level.Level
+import spot.Spot.SpotKind
 import app.script.Script
 import util.Clock
 import geom.Direction
 import ranges.FloatRange
 
-class GrandpaSledRide(private val levelId: Level.Id, private val startDirection: Int) : GrandpaBase("ScriptGrandpaGrandmaSledRide") {
+class GrandpaSledRide(private val levelId: SpotKind, private val startDirection: Int) : GrandpaBase("ScriptGrandpaGrandmaSledRide") {
 
     override fun canStart(): Boolean {
         return seasonId == "winter"
@@ -76,7 +76,7 @@ class GrandpaSledRide(private val levelId: Level.Id, private val startDirection:
 
         // The step is scaled by the global time scale, so a slower clock moves the sled
         // proportionally less.
-        grandpa.worldX += grandpa.directionSign * slideSpeed * delta * Clock.getTimeScale()
+        grandpa.worldX += grandpa.directionSign * slideSpeed * delta * Clock.timeSpeed
 
         if (grandpa.isFinished()) {
             finish()

@@ -10,7 +10,7 @@ import man.ManScript
 import man.ManStepCommand
 import app.spine.SpineActor
 import walk.RotateCommand
-import walk.WalkToSpotCommand
+import actions.WalkAction as WalkToSpotCommand
 
 class GrandpaWalkAroundHouse : GrandpaBase("grandpa_walk_around_house") {
 

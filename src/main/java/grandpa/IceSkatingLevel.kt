@@ -12,7 +12,7 @@ import actions.IdleAction
 import actions.WalkAction
 import app.pig.PigJudgeScript
 import app.scene.SkateInteraction
-import app.util.Lists
+import collections.Lists
 import arena.script.setTrackAnimation
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.random.Random

@@ -13,8 +13,7 @@ import app.grandma.GrandmaScript
 import app.grandma.GrandmaWanderScript
 import app.level.LevelBase
 import app.level.VillageArena
-import app.map.VillageLevel
-import arena.script.Level
+import spot.Spot.SpotKind
 import arena.script.ScriptArenaActor
 import kotlin.random.Random
 
@@ -22,12 +21,11 @@ class SledRideLevel : LevelBase("ScriptGrandpaGrandmaSledSequence") {
 
     private var rideFinished = false
     /**
-     * Holds Level.Place.unset() until setLevelId is called; onIdle casts any other value to
-     * VillageLevel.Id.
+     * Holds SpotKind.UNDEF until setLevelId is called; onIdle rides on any other value.
      */
-    private var levelId: Level.Place = Level.Place.unset()
+    private var levelId: SpotKind = SpotKind.UNDEF
 
-    fun setLevelId(value: Level.Place) {
+    fun setLevelId(value: SpotKind) {
         levelId = value
     }
     private val vArena: VillageArena get() = contextI as VillageArena
@@ -52,11 +50,11 @@ class SledRideLevel : LevelBase("ScriptGrandpaGrandmaSledSequence") {
         }
 
         // An explicitly set level wins, otherwise pick one at random
-        val rideVillageId = if (levelId != Level.Place.unset()) {
-            levelId as VillageLevel.Id
+        val rideVillageId = if (levelId != SpotKind.UNDEF) {
+            levelId
         } else {
             // With no level set, about 30% of rides go to BACKYARD and the rest go to ROAD.
-            if (Random.nextFloat() < 0.3f) VillageLevel.Id.BACKYARD else VillageLevel.Id.ROAD
+            if (Random.nextFloat() < 0.3f) SpotKind.BACKYARD else SpotKind.ROAD
         }
 
         val script: ScriptArenaActor = GrandpaSledRide(rideVillageId, Direction.of(vArena.grandpa.direction))

@@ -35,4 +35,13 @@ class SpineHelper(private val script: ScriptArenaActor) {
     fun clearTrack(trackIndex: Int, mixDuration: Float) {
         script.arenaActor.stopAnimation(trackIndex, mixDuration)
     }
+
+    /** Empties every track of the actor. */
+    fun clear() {
+        script.arenaActor.clearAllTracks()
+    }
 }
+
+/** Plays [name] on [trackIndex] at once, replacing the track's clip. */
+fun SpineHelper.setTrackAnimation(trackIndex: Int, name: String, loop: Boolean): SpineTrackEntry? =
+    play(trackIndex, ActivityParams(name, loop))

@@ -1,0 +1,19 @@
+/*
+ * A script that holds its place in the queue: an endless one keeps running until it is asked to
+ * move on (requestNext) or cancelled; otherwise it ends as soon as it runs dry.
+ */
+package common
+
+import app.script.Script
+
+class RepeatScript : Script() {
+    private var endless = false
+
+    fun setEndless(value: Boolean) {
+        endless = value
+    }
+
+    override fun think() {
+        if (!endless || isNextRequested()) finish()
+    }
+}
