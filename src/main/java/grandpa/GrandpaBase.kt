@@ -7,7 +7,9 @@
 package grandpa
 
 import app.grandma.GrandmaActor
+import app.level.VillageArena
 import app.level.playAnimation
+import app.pig.PigActor
 import app.spine.SpineActor
 import arena.command.ScriptCommand
 import arena.script.startAnimation
@@ -23,6 +25,18 @@ abstract class GrandpaBase(id: String) : SceneBase(id) {
 
     protected val grandpaState: GrandpaState
         get() = grandpa.state
+
+    /** The village and its actors as the scenes reach them; grandpa leads the scene. */
+    fun village(): VillageArena = arena as VillageArena
+
+    fun pig(): PigActor = village().pig
+
+    fun leader(): Grandpa = grandpa
+
+    fun actor(): Grandpa = grandpa
+
+    /** Grandpa's facing: 1 left, 2 right. */
+    fun directionCode(): Int = grandpa.direction
 
     init {
         inertia.setMode(SpineActor.InertiaMode.NO_INERTIA)

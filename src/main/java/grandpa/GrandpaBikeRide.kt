@@ -82,9 +82,9 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
         }
 
         override fun doFinish() {
-            man().selectGait("walk")
-            man().setVehicle(null)
-            man().bounds.assign(man().defaultBounds())
+            man.selectGait("walk")
+            man.setVehicle(null)
+            man.bounds.assign(man.defaultBounds())
             soundLoop.stop()
         }
 
@@ -98,21 +98,21 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
         override fun doStart() {
             // The first bell is due 200 to 5000 ms after start.
             nextBellTime = timeMs() + trackDelayRange.random(Random)
-            man().setMaxSpeed(1000f)
+            man.setMaxSpeed(1000f)
             soundLoop = SoundFactory.create(landscape().context.soundPool, "village/old_bicycle_loop.ogg")
             soundLoop.play()
             updateLoopVolume()
-            if (!man().isOnBike()) {
-                man().mountBike()
+            if (!man.isOnBike()) {
+                man.mountBike()
             }
             // Every gait uses the bounds of the plain riding animation; doFinish restores the
             // defaults.
-            man().bounds.assign(man().boundsFor("bike/riding"))
-            man().setGait(gaitChooser.pick() as Gait)
-            man().startRide()
+            man.bounds.assign(man.boundsFor("bike/riding"))
+            man.setGait(gaitChooser.pick() as Gait)
+            man.startRide()
             if (!startBehind) {
                 // With directionSign 1 and worldX 300, grandpa starts at -700.
-                man().worldX -= 1000f * man().directionSign
+                man.worldX -= 1000f * man.directionSign
             }
             val walkOut = WalkCommand()
             walkOut.setOffScene(true)
@@ -129,17 +129,17 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
                 // wheelie gives koza 60% of the time and hello otherwise. Any other gait name
                 // throws.
                 if (r.nextFloat() < 0.3f) {
-                    val bodyAnimName: String = when (man().gaitName()) {
+                    val bodyAnimName: String = when (man.gaitName()) {
                         "bike/wheelie" -> if (r.nextFloat() < 0.6f ) "bike/tracks/koza" else "bike/tracks/hello"
                         "bike/riding" -> if (r.nextFloat() < 0.4f) "bike/tracks/free_hand" else "bike/tracks/hello"
                         "bike/riding_fast" -> if (r.nextFloat() < 0.4f) "bike/tracks/koza" else "bike/tracks/hello"
-                        else -> throw IllegalStateException("Unexpected gait=${man().gaitName()}")
+                        else -> throw IllegalStateException("Unexpected gait=${man.gaitName()}")
                     }
                     this.bodyAnimName = bodyAnimName
                     // Fast and wheelie tricks fire on the next tick that advances time; plain
                     // riding waits a random 0 to 499 ms.
                     this.trackTimer = 0
-                    if (man().gaitName() == "bike/riding") {
+                    if (man.gaitName() == "bike/riding") {
                         this.trackTimer = r.nextLong(500L)
                     }
                 }
@@ -156,7 +156,7 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
                 }
             }
 
-            val gait = man().gait() as RideGait
+            val gait = man.gait() as RideGait
             // The volume is reapplied every tick from the current gait's speedFactor.
             soundPlayer().setVolume(soundLoop, 0.25f * gait.speedFactor)
             // Each ring picks a name from bellSounds and schedules the next ring 200 to 5000 ms
@@ -173,7 +173,7 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
 
         private fun playTrackSound(s: String) {
             // The trick plays on track 1 with a 0.3 mix duration.
-            man().playTrackAnimation(1, s, mixDuration = 0.3f)
+            man.playTrackAnimation(1, s, mixDuration = 0.3f)
         }
 
         private fun updateLoopVolume() {

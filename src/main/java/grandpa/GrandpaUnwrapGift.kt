@@ -8,7 +8,7 @@ package grandpa
 
 import arena.command.PlayAnimationCommand
 import arena.command.SingleAnimationCommand
-import gift.Gift
+import app.village.gift.Gift
 import geom.Vector2
 import rs.core.log
 import sound.Sound
@@ -20,7 +20,7 @@ class GrandpaUnwrapGift(private val gift: Gift) : GrandpaBase("grandpa_unwrap_gi
 
     class GiftUnwrapper(private val grandpa: Grandpa, gift: Gift) : Gift.Unwrapper(gift) {
         init {
-            if (gift.stage() == 5) {
+            if (gift.placement() == 5) {
                 // For stage 5 the target X first moves by 27.1 times grandpa's scale against the
                 // direction sign, then by 100 more. With sign 1, scale 1 and a target of 500, the
                 // result is 500 - 27.1 - 100 = 372.9.
@@ -42,7 +42,7 @@ class GrandpaUnwrapGift(private val gift: Gift) : GrandpaBase("grandpa_unwrap_gi
         sound.prepare()
         this.soundYess = sound
 
-        addScript(WalkCommand(Vector2(gift.worldX + gift.directionSign * -27.1f * man().scaleFactor(), gift.worldZ + 1)))
+        addScript(WalkCommand(Vector2(gift.worldX + gift.directionSign * -27.1f * man.scaleFactor(), gift.worldZ + 1)))
         // This is queued after the walk, so the gift is removed only once grandpa has reached it.
         addCallback { village().gifts().remove(gift);  gift.dispose() }
         

@@ -18,7 +18,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventBus.EventListener
     /**
      * Feeds the idle clip choice so that recent picks are not repeated.
      */
-    private val random = RandomNoRepeat(2)
+    private val idlePicker = RandomNoRepeat(2)
     private var speedFactor = 1f
 
     private lateinit var points: Array<Int>
@@ -42,7 +42,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventBus.EventListener
     override fun onAttach() {
         // Set before super.onAttach so the slower default speed is already in place when the base
         // attach runs.
-        animation().setDefaultSpeed(0.65f)
+        animation().defaultSpeed = 0.65f
         points = if (dice().flip()) {
             arrayOf(8, 9, 34, 2, 3, 18)
         } else {
@@ -83,7 +83,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventBus.EventListener
         val idleCount = dice().between(2, 5)
 
         repeat(idleCount) {
-            val idx = random.next(7)
+            val idx = idlePicker.next(7)
             val idleAnim = idleAnims[idx]
             PlayAnimationCommand(idleAnim)()
         }
@@ -95,7 +95,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventBus.EventListener
 
     override fun onUpdate(tpf: Long) {
         // interpolates from 0.7 towards 0.5 as fatigue grows
-        speedFactor = 0.7f + (0.5f - 0.7f) * grandpaState.fatigue()
+        speedFactor = 0.7f + (0.5f - 0.7f) * grandpaState.fatigue
         super.onUpdate(tpf)
     }
 

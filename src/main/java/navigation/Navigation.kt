@@ -12,6 +12,8 @@ class Navigation(nodes: List<Node> = emptyList()) {
 
     fun getNode(id: Int): Node = nodes[id] ?: throw NoSuchElementException("no navigation node $id")
 
+    fun getPoint(id: Int): Node = getNode(id)
+
     /** The nodes with the given ids that exist here. */
     fun filter(ids: List<Int>): Navigation = Navigation(ids.mapNotNull { nodes[it] })
 }

@@ -6,12 +6,18 @@
  * onExit, onDetach, onDispose) run once the scene has ended. isAvailable (by default all the
  * narrower checks) tells a human's routine whether the scene may start now, and weight how often.
  * The walk filter, transition times, speeds and flip clips of the scene can be overridden under
- * the names the scenes use.
+ * the names the scenes use. finishScene (or exit) ends the scene once its queued steps have played
+ * out; Step()() queues a step.
  */
 package village.human
 
+import app.script.Script
+import arena.script.ArenaActor
 import arena.script.EventBus
 import command.Command
+import geom.Vector2
+import navigation.Navigation
+import kotlin.random.Random
 
 abstract class SceneBase(id: String) : BackgroundTask(id) {
     open val weight: Float = 1f
@@ -52,6 +58,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     // lifecycle
 
     override fun onStart() {
+        finishRequested = false
         super.onStart()
         onPrepare()
         onAttach()
@@ -64,6 +71,10 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     override fun think() {
         if (aiFunc != null) {
             super.think()
+            return
+        }
+        if (finishRequested) {
+            finish()
             return
         }
         if (isBusy()) return
@@ -150,4 +161,95 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     open fun getDirectionalAngle(walkAnim: String, isGrandpa: Boolean): String? = super.getFlipAnimation(walkAnim, isGrandpa)
 
     open fun resolveAnimName(walkAnim: String, doubleFlip: Boolean): String = walkAnim
+
+    // steps, state, time and places under the names the scenes use
+
+    private var finishRequested = false
+
+    /** Whether the scene may be played again and again, holds off the human's routine, or runs beside it. */
+    var isRepeatable = false
+    var isBlocking = false
+    var isBackground = false
+
+    /** The scene's own step counter, set and read by the scene. */
+    var stage = 0
+
+    fun setRepeatable(value: Boolean) {
+        isRepeatable = value
+    }
+
+    fun setBlocking(value: Boolean) {
+        isBlocking = value
+    }
+
+    fun setBackground(value: Boolean) {
+        isBackground = value
+    }
+
+    fun hasFlag(m: Int): Boolean = hasActionFlag(m)
+
+    fun hasStartFlag(m: Int): Boolean = hasActionFlag(m)
+
+    fun checkState(m: Int): Boolean = hasActionFlag(m)
+
+    /** Time in the scene: milliseconds (elapsedTime, timeMs) or seconds (timeSec, timeInScene). */
+    val elapsedTime: Long
+        get() = elapsedMillis
+
+    fun timeMs(): Long = elapsedMillis
+
+    fun timeSec(): Float = elapsedSeconds
+
+    fun timeInScene(): Float = elapsedSeconds
+
+    val navigation: Navigation
+        get() = arenaActor.nav
+
+    fun eventBus(): EventBus = arena.eventBus
+
+    fun animation(): ArenaActor = arenaActor
+
+    fun dice(): Dice = Dice
+
+    /** The scene's dice: a fair coin, a value in [0, 1), a whole number from min to max. */
+    object Dice {
+        fun flip(): Boolean = Random.nextBoolean()
+
+        fun roll(): Float = Random.nextFloat()
+
+        fun between(min: Int, max: Int): Int = Random.nextInt(min, max + 1)
+    }
+
+    /** Queues the step: `Step()()`. */
+    operator fun Command.invoke() = addCommand(this)
+
+    fun call(callback: (Script) -> Unit) = addCallback(callback)
+
+    fun doNext(callback: (Script) -> Unit) = addCallback(callback)
+
+    fun playAnimation(name: String) = addPlay(name)
+
+    /** Ends the scene once the steps queued so far have played out. */
+    fun finishScene() {
+        finishRequested = true
+    }
+
+    fun exit() = finishScene()
+
+    fun placeAt(node: Int) = placeAtNode(node)
+
+    fun placeAtPoint(node: Int) = placeAtNode(node)
+
+    fun enterSpot(node: Int) = placeAtNode(node)
+
+    fun placeAtOffset(node: Int, offset: Vector2) = placeAtNodeWithOffset(node, offset)
+
+    /** Puts the human at the house door, out of sight, to come out from there. */
+    fun placeAtStart() = man.placeAtEntrance()
+
+    fun enterScene() = man.placeAtEntrance()
+
+    fun setDirection2(value: Int) {
+        direction = value
+    }
 }
