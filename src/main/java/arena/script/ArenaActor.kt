@@ -130,6 +130,9 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     var packageName = ""
     var folder = ""
 
+    /** Called with the actor once its load task has loaded it. */
+    var onInit: ((ArenaActor) -> Unit)? = null
+
     /** Called when the actor is given to its arena: a prop puts itself into the scene. */
     open fun onAddToArena() {}
 
@@ -171,6 +174,7 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
             val listeners = loadListeners.toList()
             loadListeners.clear()
             listeners.forEach { it(this@ArenaActor) }
+            onInit?.invoke(this@ArenaActor)
             done()
         }
     }.also { loadTask = it }
