@@ -18,7 +18,6 @@ open class CatTarget(private val kind: Spot.SpotKind) : ScriptTarget() {
     var range = 0
     var offsetY = 0f
     var spanRange: Array<Float> = arrayOf(0f, 0f)
-    var priority = 0
     var slots: Array<Slot> = emptyArray()
     var isFlipX = false
     var isMirrored = false
@@ -26,12 +25,7 @@ open class CatTarget(private val kind: Spot.SpotKind) : ScriptTarget() {
     private var startX = Float.NaN
     private var size = 0f
     private var height = Float.NaN
-    private var distance = Float.NaN
-    private var offset = 0
-    private var direction = 0
-    private var loop = false
     private var holdLast = false
-    private var solid = false
     private var blocking = false
 
     fun kind(): Spot.SpotKind = kind
@@ -48,28 +42,8 @@ open class CatTarget(private val kind: Spot.SpotKind) : ScriptTarget() {
         height = value
     }
 
-    fun setDistance(value: Float) {
-        distance = value
-    }
-
-    fun setOffset(value: Int) {
-        offset = value
-    }
-
-    fun setDirection(value: Int) {
-        direction = value
-    }
-
-    fun setLoop(value: Boolean) {
-        loop = value
-    }
-
     fun setHoldLast(value: Boolean) {
         holdLast = value
-    }
-
-    fun setSolid(value: Boolean) {
-        solid = value
     }
 
     fun setBlocking(value: Boolean) {
@@ -83,10 +57,7 @@ open class CatTarget(private val kind: Spot.SpotKind) : ScriptTarget() {
     /** The cat can walk there when it is on the same kind of spot. */
     fun canReach(actor: ArenaActor): Boolean = (actor as? Animal)?.levelId == kind
 
-    override val script: Script?
-        get() = createScript()
-
-    open fun createScript(): Script? = createBehavior()
+    override fun createScript(): Script? = createBehavior()
 
     open fun createBehavior(): Script? = createActivity()
 

@@ -12,7 +12,6 @@ import app.pose.ActorPose
 import walk.CatTarget
 import app.grandma.GrandmaActor
 import app.grandma.GrandmaScript as GrandmaBehavior
-import app.level.IdleAnimationTarget
 import app.level.IdleTarget
 import app.script.Script
 import app.spine.SpineActor
@@ -202,7 +201,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
                 // finishes.
                 if (!spine().isActivityMatch(sceneName) || !cat.isActivityMatch(sceneName)) {
                     queueAnimation("idle/45")
-                    val target = IdleAnimationTarget()
+                    val target = IdleTarget()
                     target.setSolid(true)
                     run(HumanActivity(target))
                     add(FinishCommand())

@@ -12,7 +12,7 @@ import app.util.AnimationNames
 import delegates.Delegation
 import app.grandma.GrandmaActor
 import app.grandma.GrandmaScript
-import app.level.LevelTarget
+import app.level.IdleTarget
 import app.script.Script
 import arena.command.BarrierCommand
 import arena.command.PlayAnimationCommand
@@ -239,7 +239,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
                     addCallback { playSitAndFinish(this, couple) }
                     return
                 }
-                val target = LevelTarget()
+                val target = IdleTarget()
                 target.setLoop(true)
                 addTargetCommand(MoveToTargetCommand(target))
                 addCommand(ExitCommand())
@@ -284,7 +284,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
                         playAnimation("idle/0")
                     }
                 } else {
-                    val target = LevelTarget()
+                    val target = IdleTarget()
                     target.setLoop(true)
                     addTargetCommand(MoveToTargetCommand(target))
                     addCommand(ExitCommand())

@@ -12,7 +12,7 @@ package app.cat.scene
 import actions.ClearCommand
 import app.grandma.GrandmaActor
 import app.grandma.ScriptOptions
-import app.level.ShareTextFormatter
+import app.level.IdleTarget
 import app.script.Script
 import app.spine.ActivityParams
 import arena.command.BarrierCommand
@@ -61,9 +61,9 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                 if (isNotFirstVariant) {
                     play(SoundNames.pick(Grandpa.cueAnimations()))
                 }
-                // Closing sequence: an enabled ShareTextFormatter is wrapped in a
+                // Closing sequence: an enabled IdleTarget is wrapped in a
                 // ActionWrap and run, then ClearCommand is attached last.
-                val queryScript = ShareTextFormatter()
+                val queryScript = IdleTarget()
                 queryScript.isEnabled = true
                 run(ActionWrap(queryScript))
                 attach(ClearCommand())
@@ -134,7 +134,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                     play("dance/happy/default")
                     play("dance/happy/end")
                 }
-                val queryScript = ShareTextFormatter()
+                val queryScript = IdleTarget()
                 queryScript.isEnabled = true
                 run(ActionWrap(queryScript))
                 attach(ClearCommand())

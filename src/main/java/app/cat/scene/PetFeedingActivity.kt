@@ -26,7 +26,6 @@ import app.dog.scene.SceneScript
 import grandpa.Grandpa
 import grandpa.GrandpaBase
 import app.level.IdleTarget
-import app.level.ShareTextFormatter
 import spot.Spot
 import geom.Vector2
 import app.script.Script
@@ -412,7 +411,7 @@ abstract class PetFeedingActivity(
                     // scratch-head animation plays instead. Otherwise the grandpa waits for the
                     // dog's active script and joins only if the dog's activity2 still matches.
                     !actor.isInActivity(activityId) || !dogActor.isInActivity(activityId) -> {
-                        ShareTextFormatter().let {
+                        IdleTarget().let {
                             it.setStrict(true)
                             addScript(ShowHintCommand(it))
                         }

@@ -24,7 +24,7 @@ import swing.SwingHandle
 import target.TargetCommand
 import task.ResultCommand
 import app.util.IdSource
-import village.VillageTarget
+import app.level.IdleTarget
 
 class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : VillageSceneBase(grandpa, grandma) {
         /**
@@ -221,10 +221,10 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
 
                     protected override fun onUpdate() {
                         // If either the running spine or grandpa has left the swings activity, a
-                        // looping VillageTarget is run and ResultCommand ends this action.
+                        // looping IdleTarget is run and ResultCommand ends this action.
                         // Otherwise, while grandpa's gait is swings, idle/0 is played.
                         if (!spine.isActivityMatch(this@GrandpaSwings.baseAnim) || !this@GrandpaSwings.grandpa.isActivityMatch(this@GrandpaSwings.baseAnim)) {
-                            val cmd: ScriptTarget = VillageTarget()
+                            val cmd: ScriptTarget = IdleTarget()
                             cmd.setLoop(true)
                             runCommand(TargetCommand(cmd))
                             addCommand(ResultCommand())
@@ -281,7 +281,7 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
                                 addCallback { completeWithGrandpa(this@GrandpaSwings) }
                             }
                         } else {
-                            val cmd: ScriptTarget = VillageTarget()
+                            val cmd: ScriptTarget = IdleTarget()
                             cmd.setLoop(true)
                             runCommand(TargetCommand(cmd))
                             addCommand(ResultCommand())
