@@ -27,7 +27,9 @@ object LevelModel {
 
     fun levels(): List<Level> = levels
 
-    fun level(id: SpotKind): Level = levels.firstOrNull { it.id() == id } ?: road()
+    fun level(id: SpotKind): Level = findLevel(id) ?: road()
+
+    fun findLevel(id: SpotKind): Level? = levels.firstOrNull { it.id() == id }
 
     fun road(): Level = levels[0]
 

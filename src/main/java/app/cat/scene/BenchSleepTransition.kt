@@ -17,13 +17,13 @@ import arena.script.ScriptArenaActor
 class BenchSleepTransition(
     a: ScriptArenaActor,
     b: ScriptArenaActor,
-    startNow: Interaction.StartCallback
+    startNow: Interaction.StartMode
 ) :
     Interaction(a, b, startNow) {
 
     override fun onStop() {
         // NaN clears the pseudo-Z that raiseAboveFirst set.
-        second().detachFromParent().setPseudoZ(Float.NaN)
+        second()!!.arenaActor.setPseudoZ(Float.NaN)
     }
 
     override fun runFirst(s: ScriptArenaActor) {
@@ -61,6 +61,6 @@ class BenchSleepTransition(
     }
 
     private fun raiseAboveFirst(w: ScriptArenaActor, transition: BenchSleepTransition, script: Script) {
-        w.detachFromParent().setPseudoZ(transition.first().arenaActor.worldZ + 1f)
+        w.arenaActor.setPseudoZ(transition.first()!!.arenaActor.worldZ + 1f)
     }
 }

@@ -21,12 +21,12 @@ import arena.script.ScriptTarget
 import cat.script.Cat
 import cat.script.CatBehavior
 import catcommand.CatIdleCommand
-import command.FinishCommand
+import app.action.EndAction
 import command.WaitCommand
 import geom.Direction
 import spot.Spot
 import app.util.IdSource
-import village.human.HumanActivity
+import village.human.ServerRequestFactory
 
 class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : VillageSceneBase(grandma, cat) {
     /**
@@ -43,7 +43,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
      */
     private fun playEnded(arenaActor: ScriptArenaActor) {
         arenaActor.addCallback {
-            arenaActor.getArenaActor().markActivityDirty()
+            arenaActor.getArenaActor().resetActivityIfNeeded()
             arenaActor.extractAI()
         }
     }
@@ -117,7 +117,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
             actor.playAnimation(baseName + "/start")
             return
         }
-        // The order is catch animation, then throwKnife, then FinishCommand, so the run happens
+        // The order is catch animation, then throwKnife, then EndAction, so the run happens
         // before the behavior finishes and hands back to the AI.
         if (catching) {
             actor.add(BarrierCommand())
@@ -125,7 +125,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
             actor.addCallback {
                 throwKnife(actor, it)
             }
-            actor.add(FinishCommand())
+            actor.add(EndAction())
             playEnded(actor)
             return
         }
@@ -193,23 +193,23 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
         inner class GoCatPlayBehavior : GrandmaBehavior("goCatPlay") {
 
             override fun onStop() {
-                spine().enterGoingActivity2()
+                spine().enterGoingActivity()
             }
 
             override fun onIdle() {
                 // If either actor has left the scene activity, grandma plays an idle and then
                 // finishes.
-                if (!spine().isActivityMatch(sceneName) || !cat.isActivityMatch(sceneName)) {
+                if (!spine().isActivityAssigned(sceneName) || !cat.isActivityAssigned(sceneName)) {
                     queueAnimation("idle/45")
                     val target = IdleTarget()
                     target.setSolid(true)
-                    run(HumanActivity(target))
-                    add(FinishCommand())
+                    run(ServerRequestFactory(target))
+                    add(EndAction())
                     return
                 }
                 // While the cat is still heading into the scene, grandma waits for the cat
                 // target's speed plus a 100 delay, and this check repeats on the next idle.
-                if (cat.getGoingActivity2() == sceneName) {
+                if (cat.goingActivity == sceneName) {
                     add(WaitCommand(getCatTarget().getSpeed()))
                     addDelay(100L)
                     return
@@ -252,17 +252,17 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
             }
 
             override fun onStop() {
-                spine().enterGoingActivity2()
+                spine().enterGoingActivity()
             }
 
             override fun onIdle() {
-                if (!grandma.isActivityMatch(sceneName) || !spine().isActivityMatch(sceneName)) {
+                if (!grandma.isActivityAssigned(sceneName) || !spine().isActivityAssigned(sceneName)) {
                     finish()
                     return
                 }
                 // The cat idles in place only while grandma's activity is not yet the scene and
                 // action flag 1 is clear.
-                if (grandma.getActivity2() != sceneName && !this.hasActionFlag(1)) {
+                if (grandma.activity != sceneName && !this.hasActionFlag(1)) {
                     queueCommand(CatIdleCommand())
                 }
             }

@@ -25,7 +25,7 @@ import geom.Direction
 import grandpa.Grandpa
 import grandpa.GrandpaBase
 import app.util.IdSource
-import village.human.MoveToTargetCommand
+import village.human.ServerRequestFactory
 import spot.Spot.SpotKind
 
 class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
@@ -220,7 +220,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
             GrandpaBase("grandpa-photo") {
 
             override fun onStart() {
-                grandpa.enterGoingActivity2()
+                grandpa.enterGoingActivity()
             }
 
             override fun canPlayWalkAnim(baseAnim: String): Boolean = false
@@ -229,8 +229,8 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
             // scratches its head, if it is still only heading there, or hands the interaction to
             // the activity. Otherwise it walks to a looping level target and exits.
             override fun onUpdate() {
-                if (grandma.isActivityMatch(couple.animPrefix) &&
-                    voiceController.isActivityMatch(couple.animPrefix)
+                if (grandma.isActivityAssigned(couple.animPrefix) &&
+                    voiceController.isActivityAssigned(couple.animPrefix)
                 ) {
                     if (voiceController.goingActivity == couple.animPrefix) {
                         playAnimation("mini_scene/scratch_head")
@@ -241,7 +241,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
                 }
                 val target = IdleTarget()
                 target.setLoop(true)
-                addTargetCommand(MoveToTargetCommand(target))
+                addTargetCommand(ServerRequestFactory(target))
                 addCommand(ExitCommand())
             }
 
@@ -268,7 +268,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
             GrandmaScript("grandma-photo") {
 
             override fun onStart() {
-                grandma.enterGoingActivity2()
+                grandma.enterGoingActivity()
             }
 
             override fun canInterrupt(baseAnim: String): Boolean = false
@@ -277,16 +277,16 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
             // `goingActivity2` is the photo key; otherwise this update does nothing. If either
             // actor has left the activity, she walks to a looping level target and exits.
             override fun onUpdate() {
-                if (grandma.isActivityMatch(couple.animPrefix) &&
-                    couple.grandpa.isActivityMatch(couple.animPrefix)
+                if (grandma.isActivityAssigned(couple.animPrefix) &&
+                    couple.grandpa.isActivityAssigned(couple.animPrefix)
                 ) {
-                    if (couple.grandpa.goingActivity2 == couple.animPrefix) {
+                    if (couple.grandpa.goingActivity == couple.animPrefix) {
                         playAnimation("idle/0")
                     }
                 } else {
                     val target = IdleTarget()
                     target.setLoop(true)
-                    addTargetCommand(MoveToTargetCommand(target))
+                    addTargetCommand(ServerRequestFactory(target))
                     addCommand(ExitCommand())
                 }
             }

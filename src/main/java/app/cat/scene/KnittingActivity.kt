@@ -223,13 +223,13 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
                 } else {
                     applyPose(ActorPose.SIT)
                 }
-                check(cat.goingActivity2 != null) { "cat has no goingActivity" }
+                check(cat.goingActivity != null) { "cat has no goingActivity" }
                 addCallback { finishCatSit(it) }
             }
 
             private fun finishCatSit(g: Script) {
                 check(!cat.isDisposed)
-                cat.enterGoingActivity2()
+                cat.enterGoingActivity()
             }
 
             // While grandma and the cat are both in the knitting activity and it is not finished,
@@ -238,12 +238,12 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
             // bench's y, and then proceeds.
             override fun onUpdate() {
                 val s = activity.animPrefix(cat)
-                if (grandma.isActivityMatch(activity.activityName) &&
-                    cat.isActivityMatch(activity.activityName) &&
+                if (grandma.isActivityAssigned(activity.activityName) &&
+                    cat.isActivityAssigned(activity.activityName) &&
                     activity.state != KnittingState.FINISH
                 ) {
-                    check(cat.activity2 == activity.activityName)
-                    if (grandma.activity2 == activity.activityName) return
+                    check(cat.activity == activity.activityName)
+                    if (grandma.activity == activity.activityName) return
                     runScript(CatKnitIdleScript(s))
                 } else {
                     addTargetCommand(

@@ -7,7 +7,7 @@
  */
 package app.cat.scene
 
-import app.action.ExitAction
+import app.action.EndAction
 import app.grandma.GrandmaActor
 import app.grandma.GrandmaScript
 import app.level.IdleTarget
@@ -21,7 +21,7 @@ import grandpa.Grandpa
 import grandpa.GrandpaBase
 import kotlin.random.Random
 import rs.core.MpLogger
-import village.human.HumanActionCommand
+import village.human.ServerRequestFactory
 import village.human.SkatingPlayer
 
 class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : VillageSceneBase(grandpa, grandma) {
@@ -139,8 +139,8 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 
 			override fun onIdle() {
 				// Skating goes on only while both actors play skatingAnim; otherwise a looping
-				// IdleTarget runs at once and ExitAction follows it.
-				if (human.isAnimPlaying(skatingAnim) && voiceController.isAnimPlaying(skatingAnim)) {
+				// IdleTarget runs at once and EndAction follows it.
+				if (human.isActivityAssigned(skatingAnim) && voiceController.isActivityAssigned(skatingAnim)) {
 					if (voiceController.interaction == skatingAnim) {
 						playSequence("mini_scene/scratch_head")
 					} else {
@@ -151,8 +151,8 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 				} else {
 					val h = IdleTarget()
 					h.looping = true
-					enqueueNow(HumanActionCommand(h))
-					enqueue(ExitAction())
+					addScript(ServerRequestFactory(h))
+					enqueue(EndAction())
 				}
 			}
 
@@ -185,15 +185,15 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 			override fun onIdle() {
 				// Checks the same as grandpa's side, but reads the scene's grandpa instead of a
 				// voice controller.
-				if (human.isAnimPlaying(skatingAnim) && this@PairSkatingScene.grandpa.isAnimPlaying(skatingAnim)) {
+				if (human.isActivityAssigned(skatingAnim) && this@PairSkatingScene.grandpa.isActivityAssigned(skatingAnim)) {
 					if (this@PairSkatingScene.grandpa.interaction == skatingAnim) {
 						playSequence("idle/0")
 					}
 				} else {
 					val act = IdleTarget()
 					act.looping = true
-					enqueueNow(HumanActionCommand(act))
-					enqueue(ExitAction())
+					addScript(ServerRequestFactory(act))
+					enqueue(EndAction())
 				}
 			}
 

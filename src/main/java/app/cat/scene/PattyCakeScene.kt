@@ -9,7 +9,7 @@
  */
 package app.cat.scene
 
-import actions.ClearCommand
+import app.action.EndAction
 import app.grandma.GrandmaActor
 import app.grandma.ScriptOptions
 import app.level.IdleTarget
@@ -50,7 +50,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                 // While both the actor and the voice controller play the patty cake, the closing
                 // steps are skipped: grandpa scratches his head if the voice's interaction is the
                 // patty cake, otherwise a callback reattaches this state to the scene.
-                if (actor.isPlaying(scene.pattyCakeName) && voiceController.isPlaying(scene.pattyCakeName)) {
+                if (actor.isActivityAssigned(scene.pattyCakeName) && voiceController.isActivityAssigned(scene.pattyCakeName)) {
                     if (voiceController.interaction == scene.pattyCakeName) {
                         play("mini_scene/scratch_head")
                     } else addCallback {
@@ -62,11 +62,11 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                     play(SoundNames.pick(Grandpa.cueAnimations()))
                 }
                 // Closing sequence: an enabled IdleTarget is wrapped in a
-                // ActionWrap and run, then ClearCommand is attached last.
+                // ActionWrap and run, then EndAction is attached last.
                 val queryScript = IdleTarget()
                 queryScript.isEnabled = true
                 run(ActionWrap(queryScript))
-                attach(ClearCommand())
+                attach(EndAction())
             }
 
             override fun canPlayWalkAnim(baseAnim: String): Boolean {
@@ -123,7 +123,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
             override fun onIdle() {
                 // Grandma holds while she and the scene's grandpa both play the patty cake, and
                 // she plays idle/0 only when grandpa's interaction is the patty cake.
-                if (actor.isPlaying(scene.pattyCakeName) && scene.grandpa.isPlaying(scene.pattyCakeName)) {
+                if (actor.isActivityAssigned(scene.pattyCakeName) && scene.grandpa.isActivityAssigned(scene.pattyCakeName)) {
                     if (scene.grandpa.interaction == scene.pattyCakeName) {
                         play("idle/0")
                     }
@@ -137,7 +137,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                 val queryScript = IdleTarget()
                 queryScript.isEnabled = true
                 run(ActionWrap(queryScript))
-                attach(ClearCommand())
+                attach(EndAction())
             }
 
             override fun canPlayWalkAnim(baseAnim: String): Boolean {

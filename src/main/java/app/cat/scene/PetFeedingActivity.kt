@@ -26,7 +26,7 @@ import app.dog.scene.SceneScript
 import grandpa.Grandpa
 import grandpa.GrandpaBase
 import app.level.IdleTarget
-import spot.Spot
+import level.LevelModel
 import geom.Vector2
 import app.script.Script
 import app.spine.ActivityParams
@@ -40,7 +40,7 @@ import arena.script.ScriptArenaActor
 import arena.script.ScriptTarget
 import arena.script.playSound
 import rs.lib.mp.spine.SpineTrackEntry
-import village.human.ShowHintCommand
+import village.human.ServerRequestFactory
 
 abstract class PetFeedingActivity(
     val activityId: String,
@@ -83,7 +83,7 @@ abstract class PetFeedingActivity(
     private fun playStickAsking(w: ScriptArenaActor) {
         with(w) {
             addCommand(BarrierCommand())
-            runAnimation("grandpa/stick_play/asking")
+            addPlay("grandpa/stick_play/asking")
         }
     }
 
@@ -127,7 +127,7 @@ abstract class PetFeedingActivity(
             addCommand(BarrierCommand())
             // Moves the dog one unit below levelZ before the petting animation.
             addCallback { stepBackZ(this@PetFeedingActivity, it) }
-            runAnimation("human/pet/pet_1")
+            addPlay("human/pet/pet_1")
         }
     }
 
@@ -150,7 +150,7 @@ abstract class PetFeedingActivity(
     private fun eatOneSausage(w: ScriptArenaActor) {
         with(w) {
             addCommand(BarrierCommand())
-            playAnimation("grandpa/eat/one_sosiska_turn")
+            addPlay("grandpa/eat/one_sosiska_turn")
             addCallback { handOverSausage(w, this@PetFeedingActivity, it) }
         }
     }
@@ -172,7 +172,7 @@ abstract class PetFeedingActivity(
     private fun dogWinEat(w: ScriptArenaActor) {
         with(w) {
             addCommand(BarrierCommand())
-            playAnimation("grandpa/eat/dog_win")
+            addPlay("grandpa/eat/dog_win")
             addCallback { runDogAside(this@PetFeedingActivity, w, it) }
         }
     }
@@ -192,26 +192,21 @@ abstract class PetFeedingActivity(
      * A walk that loops the sausage-chain animation on spine track 3 for as long as the walk
      * lasts. The target is relative: the destination minus path point 0.
      */
-    private class SausageChainRun(private val dog: DogActor, dst: Vector2) : WalkAction() {
+    private class SausageChainRun(private val dog: DogActor, dst: Vector2) : WalkAction(0, dst.minus(dog.nav.getNode(0).position)) {
         private var chainEntry: SpineTrackEntry? = null
 
-        init {
-            setTarget(dst.subtract(dog.scene.pathMap.point(0).position))
-            setRelative(true)
-        }
-
-        override fun onEnd() {
-            super.onEnd()
+        override fun onFinish() {
+            super.onFinish()
             // Replaces the looping track-3 animation with a one-shot off animation so the chain
             // does not keep playing after the walk.
             dog.spineObject.state.setAnimation(3, "run/tracks/sausage_chain_off", false)
         }
 
-        override fun onBegin() {
-            dog.setGaitName("run")
+        override fun start() {
+            dog.gaitName = "run"
             chainEntry =
-                arenaActor.diagonalViewSpeed2.startTrack(3, ActivityParams("run/tracks/sausage_chain", true))
-            super.onBegin()
+                spine.setAnimation(3, "run/tracks/sausage_chain", true)
+            super.start()
         }
     }
 
@@ -223,7 +218,7 @@ abstract class PetFeedingActivity(
     private fun dogEatSausage(w: ScriptArenaActor) {
         with(w) {
             addCommand(BarrierCommand())
-            playAnimation("dog/eat/sosiska")
+            addPlay("dog/eat/sosiska")
             addCallback { restoreGrandpa(this@PetFeedingActivity, it) }
             addCommand(SlotVisibilityAction(false))
         }
@@ -245,7 +240,7 @@ abstract class PetFeedingActivity(
             }
             dogEatSausage(w)
             addCommand(BarrierCommand())
-            playAnimation("dog/stick_play/pet_1")
+            addPlay("dog/stick_play/pet_1")
         }
     }
 
@@ -253,7 +248,7 @@ abstract class PetFeedingActivity(
         with(w) {
             addCommand(BarrierCommand())
             addCommand(SlotVisibilityAction(false))
-            playAnimation("dog/eat/sosiskis")
+            addPlay("dog/eat/sosiskis")
         }
     }
 
@@ -261,7 +256,7 @@ abstract class PetFeedingActivity(
         with(w) {
             addCommand(BarrierCommand())
             addCommand(SlotVisibilityAction(false))
-            playAnimation("dog/eat/sosiskis2")
+            addPlay("dog/eat/sosiskis2")
         }
     }
 
@@ -312,7 +307,7 @@ abstract class PetFeedingActivity(
         s.addCommand(SlotVisibilityAction(false))
         // The whistle only plays when bit 1 of the flags is clear. The slot is hidden in either
         // case.
-        if ((s.flags and 1u) == 0u) {
+        if ((s.actionMask and 1) == 0) {
             s.addCommand(WhistleEvent("dog/whistle"))
         }
     }
@@ -321,10 +316,10 @@ abstract class PetFeedingActivity(
         s.addCommand(BarrierCommand())
         // Hides the slot only when the detached parent is named "grandpa". After that the activity
         // is marked dirty and a ResetAction ends the script.
-        if (s.detachFromParent().name == "grandpa") {
+        if (s.arenaActor.name == "grandpa") {
             s.addCommand(SlotVisibilityAction(false))
         }
-        s.arenaActor.markActivityDirty()
+        s.arenaActor.resetActivityIfNeeded()
         s.addCommand(ResetAction())
     }
 
@@ -334,22 +329,22 @@ abstract class PetFeedingActivity(
      */
     protected val spotIndex: Int
         get() = when (levelId) {
-            Spot.Levels.ABOVE_ROAD -> when (variant) {
+            SpotKind.ABOVE_ROAD -> when (variant) {
                 2 -> 23
                 else -> 1
             }
 
-            Spot.Levels.TREE -> when (variant) {
+            SpotKind.TREE -> when (variant) {
                 2 -> 8
                 else -> 49
             }
 
-            Spot.Levels.BACKYARD -> when (variant) {
+            SpotKind.BACKYARD -> when (variant) {
                 2 -> 11
                 else -> 30
             }
 
-            Spot.Levels.BENCH -> when (variant) {
+            SpotKind.BENCH -> when (variant) {
                 2 -> 45
                 else -> 25
             }
@@ -360,22 +355,22 @@ abstract class PetFeedingActivity(
     /**
      * Hides the grandpa's prop as soon as the scene starts; the sausage steps show it again later.
      */
-    override fun start() {
-        super.start()
+    override fun onStart() {
+        super.onStart()
         grandpaActor.prop().setVisible(false)
     }
 
-    val levelInfo: Spot
-        get() = theme.getSpot(levelId)
+    val levelInfo: LevelModel.Level
+        get() = theme.level(levelId)
 
     /**
      * X of the path-map point chosen by spotIndex.
      */
     val spotX: Float
-        get() = map.point(spotIndex).position.toArray()[0]
+        get() = map.getNode(spotIndex).position.toArray()[0]
 
     val levelZ: Float
-        get() = theme.getSpot(levelId).z
+        get() = theme.level(levelId).z
 
     /**
      * Sends the grandpa to spotIndex, facing variant. The depth is the level's Z minus the second
@@ -384,11 +379,11 @@ abstract class PetFeedingActivity(
      */
     inner class GrandpaGoTo : ScriptTarget() {
         init {
-            if (theme.findLevel(levelInfo.levelId) == null) {
-                throw IllegalStateException("Unexpected level, levelId=" + levelInfo.levelId)
+            if (theme.findLevel(levelInfo.id()) == null) {
+                throw IllegalStateException("Unexpected level, levelId=" + levelInfo.id())
             }
             setPointIndex(spotIndex)
-            setDepth(levelInfo.z - stage.pathMap.point(getPointIndex()).position.toArray()[1])
+            setDepth(levelInfo.z - map.getNode(getPointIndex()).position.toArray()[1])
             setDirection(variant)
             setStrict(true)
         }
@@ -401,7 +396,7 @@ abstract class PetFeedingActivity(
             override fun onStart() {
                 registerGrandpaScript(this)
                 grandpa.prop().reset()
-                actor.enterGoingActivity2()
+                actor.enterGoingActivity()
             }
 
             override fun onIdle() {
@@ -410,10 +405,10 @@ abstract class PetFeedingActivity(
                     // grandpa idles. If the dog's interaction already equals this activity, the
                     // scratch-head animation plays instead. Otherwise the grandpa waits for the
                     // dog's active script and joins only if the dog's activity2 still matches.
-                    !actor.isInActivity(activityId) || !dogActor.isInActivity(activityId) -> {
+                    !actor.isActivityAssigned(activityId) || !dogActor.isActivityAssigned(activityId) -> {
                         IdleTarget().let {
                             it.setStrict(true)
-                            addScript(ShowHintCommand(it))
+                            addScript(ServerRequestFactory(it))
                         }
                         addCommand(IdleAction())
                     }
@@ -424,7 +419,7 @@ abstract class PetFeedingActivity(
                     else -> {
                         addScript(Script.AwaitScript(dogActor.activeScript()))
                         addCallback {
-                            if (dogActor.activity2 == activityId) {
+                            if (dogActor.activity == activityId) {
                                 joinActivity(this@PetFeedingActivity)
                             }
                         }
@@ -447,7 +442,7 @@ abstract class PetFeedingActivity(
      * way at one unit below the level's Z. The constructor throws if the dog's levelId is undef.
      */
     inner class WalkToFood : ScriptTarget(
-        stage.pathMap.point(spotIndex).position.toArray()[0] + walkOffset * Direction.sign(
+        map.getNode(spotIndex).position.toArray()[0] + walkOffset * Direction.sign(
             variant
         ), levelId
     ) {
@@ -488,9 +483,9 @@ abstract class PetFeedingActivity(
                 override fun onIdle() {
                     // Ends when either actor has left the activity. It keeps waiting while the
                     // grandpa's activity2 is this activity, and otherwise starts an ExitCommand.
-                    if (!grandpaActor.isInActivity(activityId) || !dog.isInActivity(activityId)) {
+                    if (!grandpaActor.isActivityAssigned(activityId) || !dog.isActivityAssigned(activityId)) {
                         finish()
-                    } else if (grandpaActor.activity2 == activityId) {
+                    } else if (grandpaActor.activity == activityId) {
                         // wait
                     } else {
                         startCommand(ExitCommand())
@@ -506,11 +501,11 @@ abstract class PetFeedingActivity(
 
                         dog.applyPose(ActorPose.SIT)
                         WalkToFood().applyTo(dog)
-                        dog.enterGoingActivity2()
+                        dog.enterGoingActivity()
                     } else {
                         addCommand(DogChangePoseAction(ActorPose.SIT))
                         addCallback {
-                            dog.enterGoingActivity2()
+                            dog.enterGoingActivity()
                         }
                     }
                 }
@@ -561,7 +556,7 @@ abstract class PetFeedingActivity(
         private fun playWhistle(event: WhistleEvent, name: String) {
             if (name == "snd") {
                 playSound(
-                    event.arenaActor.cachedLandscape,
+                    event.arenaActor.arenaActor.getLandscape(),
                     "village/whistle_double.ogg",
                     volume = 1.5f
                 )

@@ -21,8 +21,8 @@ import grandpa.GrandpaBase
 import spot.Spot.SpotKind
 import app.script.Script
 import swing.SwingHandle
-import target.TargetCommand
-import task.ResultCommand
+import village.human.ServerRequestFactory
+import app.action.EndAction
 import app.util.IdSource
 import app.level.IdleTarget
 
@@ -216,18 +216,18 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
             protected override fun createGoAction(): Script {
                 return object : GrandmaAction("go") {
                     protected override fun onEnter() {
-                        spine.enterGoingActivity2()
+                        spine.enterGoingActivity()
                     }
 
                     protected override fun onUpdate() {
                         // If either the running spine or grandpa has left the swings activity, a
-                        // looping IdleTarget is run and ResultCommand ends this action.
+                        // looping IdleTarget is run and EndAction ends this action.
                         // Otherwise, while grandpa's gait is swings, idle/0 is played.
-                        if (!spine.isActivityMatch(this@GrandpaSwings.baseAnim) || !this@GrandpaSwings.grandpa.isActivityMatch(this@GrandpaSwings.baseAnim)) {
+                        if (!spine.isActivityAssigned(this@GrandpaSwings.baseAnim) || !this@GrandpaSwings.grandpa.isActivityAssigned(this@GrandpaSwings.baseAnim)) {
                             val cmd: ScriptTarget = IdleTarget()
                             cmd.setLoop(true)
-                            runCommand(TargetCommand(cmd))
-                            addCommand(ResultCommand())
+                            runCommand(ServerRequestFactory(cmd))
+                            addCommand(EndAction())
                         } else if (this@GrandpaSwings.grandpa.gaitName == this@GrandpaSwings.baseAnim) {
                             addPlayBlended("idle/0")
                         }
@@ -263,7 +263,7 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
                         // onExit always clears the claim.
                         check(stage.timeline.owner == null) { "owner=" + stage.timeline.owner?.name }
                         stage.timeline.owner = getVoiceController()
-                        spine.enterGoingActivity2()
+                        spine.enterGoingActivity()
                     }
 
                     protected override fun onExit() {
@@ -274,7 +274,7 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
                         // While both are in the swings activity, grandpa scratches his head as
                         // long as his gait is swings; otherwise the scene is completed through a
                         // callback.
-                        if (spine.isActivityMatch(this@GrandpaSwings.baseAnim) && getVoiceController().isActivityMatch(this@GrandpaSwings.baseAnim)) {
+                        if (spine.isActivityAssigned(this@GrandpaSwings.baseAnim) && getVoiceController().isActivityAssigned(this@GrandpaSwings.baseAnim)) {
                             if (getVoiceController().gaitName == this@GrandpaSwings.baseAnim) {
                                 addPlayBlended("mini_scene/scratch_head")
                             } else {
@@ -283,8 +283,8 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
                         } else {
                             val cmd: ScriptTarget = IdleTarget()
                             cmd.setLoop(true)
-                            runCommand(TargetCommand(cmd))
-                            addCommand(ResultCommand())
+                            runCommand(ServerRequestFactory(cmd))
+                            addCommand(EndAction())
                         }
                     }
 

@@ -6,11 +6,11 @@
 package app.cat.scene
 
 import arena.script.Interaction
-import location.Theme
+import level.LevelModel
 import navigation.Navigation
 import app.spine.SpineActor
 import app.level.VillageArena
-import village.VillageLandscape
+import app.level.VillageLandscape
 
 /**
  * Base class for interactions between two actors in a village landscape.
@@ -44,13 +44,13 @@ abstract class VillageSceneBase(
 
 
     val stage: VillageArena
-        get() = village.stage
+        get() = village.arena
 
-    val theme: Theme
-        get() = stage.theme
+    val theme: LevelModel
+        get() = stage.levelModel
 
     val map: Navigation
-        get() = stage.navigation
+        get() = stage.resourceSource
 
     /**
      * Because counter starts at -1, the first increment gives 0, and integer division maps

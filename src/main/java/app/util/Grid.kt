@@ -1,0 +1,8 @@
+/*
+ * Snaps a distance to a step of the grid: -1, 0 or 1, the side it lies on.
+ */
+package app.util
+
+object Grid {
+    fun snap(value: Int): Int = Integer.signum(value)
+}
