@@ -6,7 +6,7 @@
  * once: the sub-script and the current command are ended, onFinish and complete run, finishedEvent
  * fires and the parent is told. postCommand has two uses: Command.finish reports a finished
  * command through it, and scripts enqueue an unfinished command with it. A script that nothing else
- * runs is moved on by a ticker; onTick hears every tick.
+ * runs is moved on by a ticker; onTick hears every tick. AwaitScript waits for another script to end.
  */
 package app.script
 
@@ -20,6 +20,16 @@ import rs.core.event.Signal
 import scriptconfig.ScriptOutcome
 
 open class Script {
+    /** Ends when [script] has ended (at once when there is none or it is not running). */
+    class AwaitScript(private val script: Script?) : Script() {
+        override fun onStart() {
+            val s = script
+            if (s == null || !s.isRunning) finish() else s.finishedEvent.once { finish() }
+        }
+
+        override fun think() {}
+    }
+
     val processor = CommandProcessor(this)
 
     val finishedEvent = Signal<Script>()

@@ -1,6 +1,6 @@
 /*
  * Moves an arena actor over the ground: move shifts its world x and z along a direction at a speed
- * (world units per second) for dt seconds.
+ * (world units per second) for dt seconds; release stops it when a scene lets the actor go.
  */
 package arena.script
 
@@ -16,5 +16,10 @@ class ActorController(private val actor: ArenaActor) {
         val step = speed * dt / length
         actor.worldX += direction.x * step
         actor.worldZ += direction.y * step
+    }
+
+    fun release() {
+        speed = 0f
+        actor.isMoving = false
     }
 }

@@ -1,7 +1,7 @@
 /*
- * A goal for an arena actor: a place (x, z or a path point with a depth, a level, a radius), the
- * way the actor faces there, an offset and distance, how strictly it is reached, its priority, how
- * many rounds it runs and whether it loops. Bound to the actor, it offers the script that the
+ * A goal for an arena actor: a place (x, z or a path point with a depth and a depth range, a level,
+ * a radius), the way the actor faces there, an offset and distance, how strictly it is reached,
+ * its priority, how many rounds it runs and whether it loops. Bound to the actor, it offers the script that the
  * actor runs there (createScript; none by default), and tells whether it is available now.
  * applyTo puts an actor at the place at once.
  */
@@ -26,6 +26,9 @@ open class ScriptTarget() {
     var priority = 0
     var count = 0
     var looping = false
+    /** The stretch of depth the actor may stand in at the target. */
+    var minY = Float.NaN
+    var maxY = Float.NaN
     private var x = Float.NaN
     private var z = Float.NaN
     private var depth = 0f

@@ -43,17 +43,17 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
      */
     private fun playEnded(arenaActor: ScriptArenaActor) {
         arenaActor.addCallback {
-            arenaActor.getArenaActor().resetActivityIfNeeded()
+            arenaActor.arenaActor.resetActivityIfNeeded()
             arenaActor.extractAI()
         }
     }
 
     override fun runFirst(actor: ScriptArenaActor) {
         require(actor is GrandmaBehavior)
-        val aSpine = actor.getArenaActor()
+        val aSpine = actor.arenaActor
         val baseName = base(aSpine)
         counter++
-        val c = round
+        val c = halfCount
         // Branch order matters: round 0 always starts, catching beats the end round, and the end
         // round beats a fall, so the last two end the scene even when the flags are set.
         if (c == 0) {
@@ -84,7 +84,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
     }
 
     override fun onStop() {
-        cat.getSpineObject().setAttachment("mouth_slot", "")
+        cat.spineObject.setAttachment("mouth_slot", "")
     }
 
     /**
@@ -92,26 +92,26 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
      * sign gives -1, worldX becomes 250.
      */
     private fun throwKnife(actor: ScriptArenaActor, script: Script) {
-        cat.setTrackName(0, "")
+        cat.setTrackNameValue(0, "")
         cat.setDirection(Direction.reverse(cat.getDirection()))
         cat.setPose(ActorPose.STAND)
         cat.setWorldX(startX() + Direction.sign(cat.getDirection()) * 150f)
-        cat.getSpineObject().setAttachment("mouth_slot", "knite_1")
+        cat.spineObject.setAttachment("mouth_slot", "knite_1")
         val wrap = ActionWrap(IdleTarget())
-        wrap.setAnimation("run")
-        actor.run(wrap)
+        wrap.setGait("run")
+        actor.addScript(wrap)
         // The mouth attachment is cleared only after the run action.
         actor.addCallback {
-            cat.getSpineObject().setAttachment("mouth_slot", "")
+            cat.spineObject.setAttachment("mouth_slot", "")
         }
     }
 
     override fun runSecond(actor: ScriptArenaActor) {
         require(actor is CatBehavior)
-        val aSpine = actor.getArenaActor()
+        val aSpine = actor.arenaActor
         val baseName = base(aSpine)
         counter++
-        val c = round
+        val c = halfCount
         if (c == 0) {
             (actor as CatBehavior).resetPose(ActorPose.STAND)
             actor.playAnimation(baseName + "/start")
@@ -149,7 +149,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
         return mapOf(
             "grandma" to "cat/bow",
             "cat" to "grandma/bow"
-        ).getValue(actor.requireName())
+        ).getValue(actor.name)
     }
 
     private fun findTreeType(): Spot {
@@ -161,7 +161,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
      * previous value. Otherwise fall is rerolled at 20%.
      */
     override fun onCounterEven() {
-        if (round > 3) {
+        if (halfCount > 3) {
             if (IdSource.nextFloat() < 0.1f) {
                 catching = true
                 return
@@ -177,7 +177,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
 
     inner class CatWalkTask : ScriptTarget() {
         init {
-            targetIndex = zeroIndex
+            setPointIndex(zeroIndex)
             minY = 0f
             // The limit is the tree value minus the spot's second bound value plus 1; with tree
             // 300 and bound 120, maxY is 181.
@@ -186,7 +186,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
             setSolid(true)
         }
 
-        override fun createBehavior(): Script {
+        override fun createScript(): Script {
             return GoCatPlayBehavior()
         }
 
@@ -203,7 +203,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
                     queueAnimation("idle/45")
                     val target = IdleTarget()
                     target.setSolid(true)
-                    run(ServerRequestFactory(target))
+                    addScript(ServerRequestFactory(target))
                     add(EndAction())
                     return
                 }
@@ -216,7 +216,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
                 }
 
                 // The move to the cat waits until the cat's current target script is done.
-                run(Script.AwaitScript(cat.getTarget()))
+                addScript(Script.AwaitScript(cat.getScript()))
                 addCallback {
                     moveToCat(this@CatPlayScene)
                 }

@@ -417,7 +417,7 @@ abstract class PetFeedingActivity(
                         playAnimation("mini_scene/scratch_head")
 
                     else -> {
-                        addScript(Script.AwaitScript(dogActor.activeScript()))
+                        addScript(Script.AwaitScript(dogActor.getScript()))
                         addCallback {
                             if (dogActor.activity == activityId) {
                                 joinActivity(this@PetFeedingActivity)

@@ -47,7 +47,7 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
         var level: Int = 1
             private set
         private val radius: Int = 8
-        private var swingType: SpotKind.Type = SpotKind.Type.TREE
+        private var swingType: SpotKind = SpotKind.TREE
 
         // Half count at which the swinging turns into the mega variant, or -1 for never.
         private val megaTrigger: Int
@@ -61,14 +61,14 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
         }
 
         /**
-         * Grandma is detached only when canAttach reports true, then the swing returns to its idle
+         * Grandma is detached only when she sits on the swing, then the swing returns to its idle
          * clip.
          */
-        protected override fun onCounterEven() {
-            if (swingHandle.canAttach(grandma)) {
+        override fun onStop() {
+            if (swingHandle.hasAttachedActor(grandma)) {
                 swingHandle.detachActor(grandma)
             }
-            swingHandle.playAnimation("idle")
+            swingHandle.setAnimation("idle")
         }
 
         /**
@@ -84,7 +84,7 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
 
         override fun runFirst(s: ScriptArenaActor) {
             require(s is GrandpaBase)
-            // The increment runs onCounterEvenCheck on even values before the branches below read
+            // The increment runs onCounterEven on even values before the branches below read
             // halfCount and toMega. Example: counter -1 becomes 0, so halfCount is 0 and this
             // actor starts; the partner's call makes it 1, still halfCount 0.
             counter = counter + 1
@@ -149,7 +149,7 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
                 s.addCallback {
                     run {
                         // Grandma leaves the swing before her controller is released.
-                        if (swingHandle.canAttach(grandma)) {
+                        if (swingHandle.hasAttachedActor(grandma)) {
                             swingHandle.detachActor(grandma)
                         }
                         s.controller.release()
@@ -165,7 +165,7 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
             }
         }
 
-        override fun onCounterEvenCheck() {
+        override fun onCounterEven() {
             // Runs once per round, on the even counter. Example: finishCount 10 and megaTrigger 5.
             // At counter 10 toMega is true and isMega latches. At counter 12 toMega clears and the
             // default clips become mega until halfCount 10 finishes.
@@ -190,7 +190,7 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
 
             public override fun start() {
                 super.start()
-                swingHandle.playAnimation(
+                swingHandle.setAnimation(
                     overrideAnim ?: animName
                 )
             }
@@ -213,13 +213,13 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
 
         inner class GoBehavior : ScriptTarget() {
 
-            protected override fun createGoAction(): Script {
+            override fun createScript(): Script {
                 return object : GrandmaAction("go") {
-                    protected override fun onEnter() {
+                    override fun doStart() {
                         spine.enterGoingActivity()
                     }
 
-                    protected override fun onUpdate() {
+                    override fun onUpdate() {
                         // If either the running spine or grandpa has left the swings activity, a
                         // looping IdleTarget is run and EndAction ends this action.
                         // Otherwise, while grandpa's gait is swings, idle/0 is played.
@@ -256,21 +256,21 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
                 return this@GrandpaSwings.stage.timeline.owner == null
             }
 
-            protected override fun createGoAction(): Script {
+            override fun createScript(): Script {
                 return object : GrandpaBase("grandpa_swings") {
-                    protected override fun onEnter() {
+                    override fun onEnter() {
                         // The check fails if another controller already holds the timeline, and
                         // onExit always clears the claim.
-                        check(stage.timeline.owner == null) { "owner=" + stage.timeline.owner?.name }
+                        check(stage.timeline.owner == null) { "owner=" + stage.timeline.owner?.getName() }
                         stage.timeline.owner = getVoiceController()
                         spine.enterGoingActivity()
                     }
 
-                    protected override fun onExit() {
+                    override fun onExit() {
                         stage.timeline.owner = null
                     }
 
-                    protected override fun onUpdate() {
+                    override fun onUpdate() {
                         // While both are in the swings activity, grandpa scratches his head as
                         // long as his gait is swings; otherwise the scene is completed through a
                         // callback.

@@ -25,7 +25,7 @@ abstract class VillageSceneBase(
     val village: VillageLandscape
 
     /**
-     * Tick counter; stays below 1000 and invokes [onCounterEvenCheck]
+     * Tick counter; stays below 1000 and invokes [onCounterEven]
      * whenever it reaches an even value.
      */
     protected var counter = -1
@@ -33,13 +33,13 @@ abstract class VillageSceneBase(
             field = counter
             check(field <= 1000) { "counter=" + field }
             if (counter % 2 == 0) {
-                onCounterEvenCheck()
+                onCounterEven()
             }
         }
 
     init {
         // The cast throws ClassCastException if actor A's landscape is not a VillageLandscape.
-        village = actorA.landscape as VillageLandscape
+        village = actorA.getLandscape() as VillageLandscape
     }
 
 
@@ -59,5 +59,5 @@ abstract class VillageSceneBase(
     protected val halfCount: Int
         get() = counter / 2
 
-    protected open fun onCounterEvenCheck() {}
+    protected open fun onCounterEven() {}
 }
