@@ -12,7 +12,6 @@ import app.pose.ActorPose
 import walk.CatTarget
 import app.grandma.GrandmaActor
 import app.grandma.GrandmaScript as GrandmaBehavior
-import app.level.IdleAnimationTarget
 import app.level.IdleTarget
 import app.script.Script
 import app.spine.SpineActor
@@ -22,12 +21,12 @@ import arena.script.ScriptTarget
 import cat.script.Cat
 import cat.script.CatBehavior
 import catcommand.CatIdleCommand
-import command.FinishCommand
+import app.action.EndAction
 import command.WaitCommand
 import geom.Direction
 import spot.Spot
 import app.util.IdSource
-import village.human.HumanActivity
+import village.human.ServerRequestFactory
 
 class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : VillageSceneBase(grandma, cat) {
     /**
@@ -44,17 +43,17 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
      */
     private fun playEnded(arenaActor: ScriptArenaActor) {
         arenaActor.addCallback {
-            arenaActor.getArenaActor().markActivityDirty()
+            arenaActor.arenaActor.resetActivityIfNeeded()
             arenaActor.extractAI()
         }
     }
 
     override fun runFirst(actor: ScriptArenaActor) {
         require(actor is GrandmaBehavior)
-        val aSpine = actor.getArenaActor()
+        val aSpine = actor.arenaActor
         val baseName = base(aSpine)
         counter++
-        val c = round
+        val c = halfCount
         // Branch order matters: round 0 always starts, catching beats the end round, and the end
         // round beats a fall, so the last two end the scene even when the flags are set.
         if (c == 0) {
@@ -85,7 +84,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
     }
 
     override fun onStop() {
-        cat.getSpineObject().setAttachment("mouth_slot", "")
+        cat.spineObject.setAttachment("mouth_slot", "")
     }
 
     /**
@@ -93,32 +92,32 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
      * sign gives -1, worldX becomes 250.
      */
     private fun throwKnife(actor: ScriptArenaActor, script: Script) {
-        cat.setTrackName(0, "")
+        cat.setTrackNameValue(0, "")
         cat.setDirection(Direction.reverse(cat.getDirection()))
         cat.setPose(ActorPose.STAND)
         cat.setWorldX(startX() + Direction.sign(cat.getDirection()) * 150f)
-        cat.getSpineObject().setAttachment("mouth_slot", "knite_1")
+        cat.spineObject.setAttachment("mouth_slot", "knite_1")
         val wrap = ActionWrap(IdleTarget())
-        wrap.setAnimation("run")
-        actor.run(wrap)
+        wrap.setGait("run")
+        actor.addScript(wrap)
         // The mouth attachment is cleared only after the run action.
         actor.addCallback {
-            cat.getSpineObject().setAttachment("mouth_slot", "")
+            cat.spineObject.setAttachment("mouth_slot", "")
         }
     }
 
     override fun runSecond(actor: ScriptArenaActor) {
         require(actor is CatBehavior)
-        val aSpine = actor.getArenaActor()
+        val aSpine = actor.arenaActor
         val baseName = base(aSpine)
         counter++
-        val c = round
+        val c = halfCount
         if (c == 0) {
             (actor as CatBehavior).resetPose(ActorPose.STAND)
             actor.playAnimation(baseName + "/start")
             return
         }
-        // The order is catch animation, then throwKnife, then FinishCommand, so the run happens
+        // The order is catch animation, then throwKnife, then EndAction, so the run happens
         // before the behavior finishes and hands back to the AI.
         if (catching) {
             actor.add(BarrierCommand())
@@ -126,7 +125,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
             actor.addCallback {
                 throwKnife(actor, it)
             }
-            actor.add(FinishCommand())
+            actor.add(EndAction())
             playEnded(actor)
             return
         }
@@ -150,7 +149,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
         return mapOf(
             "grandma" to "cat/bow",
             "cat" to "grandma/bow"
-        ).getValue(actor.requireName())
+        ).getValue(actor.name)
     }
 
     private fun findTreeType(): Spot {
@@ -162,7 +161,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
      * previous value. Otherwise fall is rerolled at 20%.
      */
     override fun onCounterEven() {
-        if (round > 3) {
+        if (halfCount > 3) {
             if (IdSource.nextFloat() < 0.1f) {
                 catching = true
                 return
@@ -178,7 +177,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
 
     inner class CatWalkTask : ScriptTarget() {
         init {
-            targetIndex = zeroIndex
+            setPointIndex(zeroIndex)
             minY = 0f
             // The limit is the tree value minus the spot's second bound value plus 1; with tree
             // 300 and bound 120, maxY is 181.
@@ -187,37 +186,37 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
             setSolid(true)
         }
 
-        override fun createBehavior(): Script {
+        override fun createScript(): Script {
             return GoCatPlayBehavior()
         }
 
         inner class GoCatPlayBehavior : GrandmaBehavior("goCatPlay") {
 
             override fun onStop() {
-                spine().enterGoingActivity2()
+                spine().enterGoingActivity()
             }
 
             override fun onIdle() {
                 // If either actor has left the scene activity, grandma plays an idle and then
                 // finishes.
-                if (!spine().isActivityMatch(sceneName) || !cat.isActivityMatch(sceneName)) {
+                if (!spine().isActivityAssigned(sceneName) || !cat.isActivityAssigned(sceneName)) {
                     queueAnimation("idle/45")
-                    val target = IdleAnimationTarget()
+                    val target = IdleTarget()
                     target.setSolid(true)
-                    run(HumanActivity(target))
-                    add(FinishCommand())
+                    addScript(ServerRequestFactory(target))
+                    add(EndAction())
                     return
                 }
                 // While the cat is still heading into the scene, grandma waits for the cat
                 // target's speed plus a 100 delay, and this check repeats on the next idle.
-                if (cat.getGoingActivity2() == sceneName) {
+                if (cat.goingActivity == sceneName) {
                     add(WaitCommand(getCatTarget().getSpeed()))
                     addDelay(100L)
                     return
                 }
 
                 // The move to the cat waits until the cat's current target script is done.
-                run(Script.AwaitScript(cat.getTarget()))
+                addScript(Script.AwaitScript(cat.getScript()))
                 addCallback {
                     moveToCat(this@CatPlayScene)
                 }
@@ -253,17 +252,17 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
             }
 
             override fun onStop() {
-                spine().enterGoingActivity2()
+                spine().enterGoingActivity()
             }
 
             override fun onIdle() {
-                if (!grandma.isActivityMatch(sceneName) || !spine().isActivityMatch(sceneName)) {
+                if (!grandma.isActivityAssigned(sceneName) || !spine().isActivityAssigned(sceneName)) {
                     finish()
                     return
                 }
                 // The cat idles in place only while grandma's activity is not yet the scene and
                 // action flag 1 is clear.
-                if (grandma.getActivity2() != sceneName && !this.hasActionFlag(1)) {
+                if (grandma.activity != sceneName && !this.hasActionFlag(1)) {
                     queueCommand(CatIdleCommand())
                 }
             }

@@ -6,11 +6,11 @@
 package app.cat.scene
 
 import arena.script.Interaction
-import location.Theme
+import level.LevelModel
 import navigation.Navigation
 import app.spine.SpineActor
 import app.level.VillageArena
-import village.VillageLandscape
+import app.level.VillageLandscape
 
 /**
  * Base class for interactions between two actors in a village landscape.
@@ -25,7 +25,7 @@ abstract class VillageSceneBase(
     val village: VillageLandscape
 
     /**
-     * Tick counter; stays below 1000 and invokes [onCounterEvenCheck]
+     * Tick counter; stays below 1000 and invokes [onCounterEven]
      * whenever it reaches an even value.
      */
     protected var counter = -1
@@ -33,24 +33,24 @@ abstract class VillageSceneBase(
             field = counter
             check(field <= 1000) { "counter=" + field }
             if (counter % 2 == 0) {
-                onCounterEvenCheck()
+                onCounterEven()
             }
         }
 
     init {
         // The cast throws ClassCastException if actor A's landscape is not a VillageLandscape.
-        village = actorA.landscape as VillageLandscape
+        village = actorA.getLandscape() as VillageLandscape
     }
 
 
     val stage: VillageArena
-        get() = village.stage
+        get() = village.arena
 
-    val theme: Theme
-        get() = stage.theme
+    val theme: LevelModel
+        get() = stage.levelModel
 
     val map: Navigation
-        get() = stage.navigation
+        get() = stage.resourceSource
 
     /**
      * Because counter starts at -1, the first increment gives 0, and integer division maps
@@ -59,5 +59,5 @@ abstract class VillageSceneBase(
     protected val halfCount: Int
         get() = counter / 2
 
-    protected open fun onCounterEvenCheck() {}
+    protected open fun onCounterEven() {}
 }
