@@ -21,6 +21,10 @@ class CommandProcessor(
     private val script: Script
 ) {
     private var frozen = false
+    /** While blocked, nothing is popped from the queue (see setBlocked). */
+    private var blocked = false
+    /** When false, update leaves the current command's ticks to its owner. */
+    private var ownsTicks = true
     /**
      * Every method that changes the queue sets this back to false.
      */
@@ -58,6 +62,14 @@ class CommandProcessor(
         frozen = value
     }
 
+    fun setBlocked(value: Boolean) {
+        blocked = value
+    }
+
+    fun setOwnsTicks(value: Boolean) {
+        ownsTicks = value
+    }
+
     fun setScheduled(value: Boolean) {
         if (scheduled == value) return
         scheduled = value
@@ -69,7 +81,7 @@ class CommandProcessor(
 
     fun update(delta: Float) {
         // Update the current command.
-        current.update(delta)
+        if (ownsTicks) current.update(delta)
 
         // If the script is running, process any queued up commands.
         if (script.running) {
@@ -157,6 +169,7 @@ class CommandProcessor(
         }
 
         // Only advance if the current command is done or nothing is running.
+        if (blocked) return
         if (current.isFinished || currentType == EmptyCommand::class) {
             advance(false)
         }
@@ -193,6 +206,9 @@ class CommandProcessor(
 
     val isQueueEmpty: Boolean
         get() = queue.isEmpty()
+
+    /** The first queued command of [type], or null. */
+    fun <T : Any> findCommand(type: KClass<T>): T? = type.javaObjectType.cast(queue.firstOrNull { type.isInstance(it) })
 
     fun isBusy(): Boolean {
         // A placeholder or a finished command counts as idle.

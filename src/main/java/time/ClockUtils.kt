@@ -32,6 +32,9 @@ object ClockUtils {
 
     fun now(): Long = gmtNow()
 
+    /** The hour of day (0..23) that the local clock shows at GMT time ms. */
+    fun getHour(ms: Long): Int = calendar(ms + TimeZone.getDefault().getOffset(ms)).get(Calendar.HOUR_OF_DAY)
+
     fun formatTimestamp(ms: Long): String = formatGmt(ms)
 
     fun isUnset(ms: Long): Boolean = ms == 0L

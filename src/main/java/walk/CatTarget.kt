@@ -3,13 +3,11 @@
  * (x range, y offset, span, slots, height, distance, offset), how it faces (direction, flipped or
  * mirrored), its priority among the cat's goals, whether it blocks the spot, holds the last frame
  * or loops. It is available while its condition is met, reachable by a cat on the same kind of
- * spot, and its script is the activity the subclass creates (createActivity, createBehavior and
- * createScript are one hook under three names).
+ * spot, and its script is the activity the subclass creates (ScriptTarget's factory hook).
  */
 package walk
 
 import animal.Animal
-import app.script.Script
 import arena.script.ArenaActor
 import arena.script.ScriptTarget
 import spot.Spot
@@ -82,13 +80,4 @@ open class CatTarget(private val kind: Spot.SpotKind) : ScriptTarget() {
 
     /** The cat can walk there when it is on the same kind of spot. */
     fun canReach(actor: ArenaActor): Boolean = (actor as? Animal)?.levelId == kind
-
-    override val script: Script?
-        get() = createScript()
-
-    open fun createScript(): Script? = createBehavior()
-
-    open fun createBehavior(): Script? = createActivity()
-
-    open fun createActivity(): Script? = null
 }

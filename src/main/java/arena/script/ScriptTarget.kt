@@ -1,6 +1,8 @@
 /*
- * A goal for an arena actor: bound to the actor, it offers the script that takes the actor there
- * (none by default), and tells whether it is available now.
+ * A goal for an arena actor: bound to the actor, it makes the script that takes the actor there
+ * (none by default; createScript, createBehavior, createGoAction, createCueScript and
+ * createActivity are one factory hook under the names its subclasses use), and tells whether it
+ * is available now.
  */
 package arena.script
 
@@ -13,8 +15,15 @@ open class ScriptTarget {
     var actor: ArenaActor? = null
         private set
 
-    open val script: Script?
-        get() = null
+    open fun createScript(): Script? = createBehavior()
+
+    open fun createBehavior(): Script? = createGoAction()
+
+    protected open fun createGoAction(): Script? = createCueScript()
+
+    open fun createCueScript(): Script? = createActivity()
+
+    open fun createActivity(): Script? = null
 
     open fun bind(actor: ArenaActor) {
         this.actor = actor

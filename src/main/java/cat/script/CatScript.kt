@@ -3,16 +3,20 @@
  * (tick, with onIdle and onUpdate as the same hook under other names); proceed lets the queued
  * steps play out and then ends the script. A script started in resume mode first restarts (the
  * cat walks in again). Activities offered to the cat go to acceptActivity; events the script
- * subscribed to on the arena's event bus go to onEvent; a cancel runs onCancel first.
+ * subscribed to on the arena's event bus go to onEvent; a cancel runs onCancel first. Its clips
+ * are made by createAnimation, which a script may override.
  */
 package cat.script
 
 import app.level.VillageArena
 import app.script.Script
+import arena.command.PlayAnimationCommand
 import arena.script.ActivityResult
 import arena.script.EventBus
 import arena.script.ScriptArenaActor
 import command.Command
+import spot.Spot
+import kotlin.random.Random
 
 open class CatScript(name: String) : ScriptArenaActor(name), EventBus.EventListener<EventBus.Event> {
     private var proceedRequested = false
@@ -27,12 +31,17 @@ open class CatScript(name: String) : ScriptArenaActor(name), EventBus.EventListe
     val eventBus: EventBus
         get() = arena.eventBus
 
-    /** The cat this script drives. */
-    val cat: Cat
-        get() = catActor()
+    private var givenCat: Cat? = null
 
-    val cat2: Cat
-        get() = arena.cat2
+    /** The cat this script drives: the one it was given, else the actor it runs on. */
+    var cat: Cat
+        get() = givenCat ?: catActor()
+        set(value) {
+            givenCat = value
+        }
+
+    /** False for a script that other scripts may not interrupt. */
+    var isCanBeInterrupted = true
 
     fun catActor(): Cat = arenaActor as Cat
 
@@ -44,9 +53,32 @@ open class CatScript(name: String) : ScriptArenaActor(name), EventBus.EventListe
 
     fun hasFlag(mask: Int): Boolean = hasActionFlag(mask)
 
+    /** The kind of spot the cat is on. */
+    fun spotKind(): Spot.SpotKind = catActor().levelId
+
+    fun seasonId(): String = gameContext.context.getModel().getSeasonId()
+
+    /** True with a chance of [percent] in 100. */
+    fun chance(percent: Int): Boolean = Random.nextInt(100) < percent
+
+    fun callback(callback: (Script) -> Unit) {
+        addCallback(callback)
+    }
+
+    fun runSubScript(script: Script) {
+        addScript(script)
+    }
+
     fun playAnimation(name: String, loop: Boolean = false) {
         addPlay(name, loop)
     }
+
+    /** Makes the clip command playAnimation queues; a script may give its own kind. */
+    open fun createAnimation(name: String, applyStartPose: Boolean, loop: Boolean): PlayAnimationCommand =
+        super.createPlayCommand(name, loop, false)
+
+    override fun createPlayCommand(name: String, isLoop: Boolean, isQueued: Boolean): PlayAnimationCommand =
+        createAnimation(name, true, isLoop).also { it.queue = isQueued }
 
     fun playBlended(name: String) {
         addPlayBlended(name)

@@ -10,7 +10,6 @@ package cat.script
 import app.util.AnimationNames
 import animal.ScriptSpawner
 import command.AnimationCommand
-import arena.command.PlayAnimationCommand
 import app.script.Script
 import spot.Spot
 import timing.AnimationClock
@@ -23,7 +22,7 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
      * Plays the cat animation under scene/swing/ and, once it plays, starts the matching swing
      * animation at the current clock time scale.
      */
-    inner class SwingAnimation(private val animNameSuffix: String) : PlayAnimationCommand("scene/swing/$animNameSuffix") {
+    inner class SwingAnimation(private val animNameSuffix: String) : AnimationCommand("scene/swing/$animNameSuffix") {
         override fun onPrepare() {
 
         }

@@ -16,7 +16,7 @@ import arena.script.ActivityResult
 import arena.script.Arena
 import spot.Spot.SpotKind
 import arena.script.ScriptArenaActor
-import calendar.ClockUtils
+import time.ClockUtils
 import color.ColorTransforms
 import command.Command
 import walk.Gait.GaitHandler
