@@ -47,6 +47,10 @@ open class WalkAction(private val target: Int = -1, private val offset: Vector2 
 
     protected open fun speed(): Float = if (slow) SPEED / 2f else SPEED
 
+    /** What is left of the walk, in world units. */
+    val distance: Float
+        get() = destination.minus(Vector2(spine.worldX, spine.worldZ)).length()
+
     override fun update(delta: Float) {
         val toGo = destination.minus(Vector2(spine.worldX, spine.worldZ))
         val speed = speed()

@@ -10,6 +10,7 @@
 package actors
 
 import app.pose.ActorPose
+import app.spine.SpineActor.AnimationSelectMode
 import app.spine.ActivityParams
 import arena.command.ScriptCommand
 import arena.script.Arena
@@ -21,6 +22,8 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 
 abstract class BaseActor(arena: Arena) : LevelActor(arena) {
     var gaitTransitions2: Map<Pair<String, String>, GaitTransition> = emptyMap()
+    /** What the landscape keeps for the actor (the bone's place); onLandscapeInfo gives it. */
+    var landscapeInfo = LandscapeInfo("")
     private var inKennel = false
     private var busy = false
 
@@ -30,6 +33,11 @@ abstract class BaseActor(arena: Arena) : LevelActor(arena) {
         set(value) {
             spotKind = value
         }
+
+    /** Takes [pose] as the actor's pose. */
+    fun applyPose(pose: ActorPose) {
+        this.pose = pose
+    }
 
     fun isInKennel(): Boolean = inKennel
 
@@ -57,6 +65,11 @@ abstract class BaseActor(arena: Arena) : LevelActor(arena) {
         gaitName = "walk"
         isMoving = true
         startAnimation(0, gaitAnimation("default"), true)
+    }
+
+    /** Locked: clips are picked by the actor's direction rather than by the clip. */
+    fun setDirectionLocked(value: Boolean) {
+        directionMode = if (value) AnimationSelectMode.BY_DIRECTION else AnimationSelectMode.BY_ANIMATION
     }
 
     fun getMotionScale(): Float = getScale()
@@ -87,6 +100,7 @@ abstract class BaseActor(arena: Arena) : LevelActor(arena) {
     }
 
     override fun onLandscapeInfo(landscapeInfo: LandscapeInfo) {
+        this.landscapeInfo = landscapeInfo
         loadBoneState(landscapeInfo)
     }
 

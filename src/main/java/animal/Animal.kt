@@ -78,7 +78,6 @@ abstract class Animal(arena: Arena) : LevelActor(arena) {
         }
 
     /** Distances are given for the unscaled skeleton: they scale with the actor. */
-    fun getDistanceScale(): Float = getScale()
 
     fun getSpeedFactor(): Float = getCurrentGaitSpeed()
 

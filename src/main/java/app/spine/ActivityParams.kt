@@ -16,4 +16,12 @@ class ActivityParams(
     val holdLast: Boolean = false,
     val doSnapToEnd: Boolean = false,
     val scale: Float = 1f,
-)
+) {
+    /** Played on top of the track's clip (the mirror flag's place in the constructor). */
+    val isAdditive: Boolean
+        get() = mirror
+
+    /** A clip that holds its last frame stays paused there. */
+    val isPaused: Boolean
+        get() = holdLast
+}

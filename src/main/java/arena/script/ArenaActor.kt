@@ -7,6 +7,7 @@ package arena.script
 
 import app.spine.SpineActor
 import app.script.Script
+import geom.Direction
 import geom.Vector2
 import geom.Vector3
 import landscape.NavGraph
@@ -64,6 +65,20 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     }
 
     fun gaitAnimation(name: String): String = "$gaitName/$name"
+
+    /** -1 facing left (direction 1), 1 facing right. */
+    val directionSign: Float
+        get() = Direction.sign(direction)
+
+    /** How distances of the actor's clips scale: with the actor. */
+    fun getDistanceScale(): Float = getScale()
+
+    /** The world x, at the actor's depth, just past the screen's edge on the side of [direction]. */
+    fun getEdgeX(direction: Int): Float {
+        val half = getBounds().getWidth() / 2f
+        val imageX = if (Direction.sign(direction) < 0f) -half else landscapeView.width + half
+        return landscapeView.camera.worldXAt(imageX, worldZ)
+    }
 
     fun resetAnimation() {
         clearAllTracks()

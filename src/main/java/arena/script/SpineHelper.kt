@@ -32,6 +32,13 @@ class SpineHelper(private val script: ScriptArenaActor) {
         return play(trackIndex, params)
     }
 
+    /** Sets the time scale of the clip on [trackIndex], if any. */
+    fun setSpeedOnTrack(trackIndex: Int, speed: Float) {
+        script.arenaActor.getTrack(trackIndex)?.setTimeScale(speed)
+    }
+
+    fun isFree(trackIndex: Int): Boolean = script.arenaActor.getTrack(trackIndex) == null
+
     fun clearTrack(trackIndex: Int, mixDuration: Float) {
         script.arenaActor.stopAnimation(trackIndex, mixDuration)
     }

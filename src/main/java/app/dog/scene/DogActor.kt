@@ -16,7 +16,6 @@ import arena.script.ActivityResult
 import arena.script.Arena
 import spot.Spot.SpotKind
 import arena.script.ScriptArenaActor
-import time.ClockUtils
 import color.ColorTransforms
 import command.Command
 import walk.Gait.GaitHandler
@@ -35,7 +34,8 @@ import app.script.Script
 import arena.command.ScriptCommand
 import app.spine.ActivityParams
 import app.spine.LegSelector
-import time.Clock
+import util.Clock
+import rs.core.event.Event
 import app.util.AnimationNames
 import delegates.Delegation
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -78,13 +78,13 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 	init {
 		setLoopAnimation("walk/default")
 		setName("dog")
-		setCurrentAnimation("dog")
-		setDefaultPrefix("dog")
-		setGaitAliases(arrayOf("dog.skel"))
+		currentAnimation = "dog"
+		defaultPrefix = "dog"
+		gaitAliases = arrayOf("dog.skel")
 		facing = 2
 		scale = 0.09374999f
-		setPivotVisible(true)
-		setFallbackScale(100f)
+		pivotVisible = true
+		fallbackScale = 100f
 		setDirectionLocked(true)
 	}
 
@@ -184,7 +184,7 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 	}
 
 
-	private fun onWeatherChange() {
+	private fun onWeatherChange(e: Event) {
 		if (!isLoaded) return
 		updateSkin()
 	}
@@ -196,12 +196,11 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 	 */
 	private fun updateSkin() {
 		val skin = run {
-			val weather = context.weather
-			val value = weather.temperature.get()
+			val value = getContext().getTemperature()
 			val threshold: Float = if (MpLogger.rd) -5f else -15f
 			when {
 				value.isNaN() || value >= threshold -> "grey"
-				context.moment.isCold -> "sweater"
+				getContext().getModel().moment.isCold -> "sweater"
 				else -> "telogreika_black"
 			}
 		}
@@ -217,7 +216,7 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 		// skin is logged and then fails checkNotNull.
 		val compositeSkin = CppSpineCompositeSkin("current")
 		val dirtSkin = skeleton.findSkin(
-			if (landscape.context.moment.season == "winter") "dirt/snow" else "dirt/summer"
+			if (getContext().getModel().season == "winter") "dirt/snow" else "dirt/summer"
 		)
 		if (dirtSkin == null) severe("dirtSkin is null")
 		compositeSkin.addSkin(checkNotNull(dirtSkin))
@@ -239,22 +238,22 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 	private val weatherValue: Float
 		get() {
 			val script = getCurrentScript() as ScriptArenaActor
-			val walkAction = script.processor.current as? WalkAction ?: return 0f
+			val walkAction = script.processor.getCurrent() as? WalkAction ?: return 0f
 			val found = script.processor.findCommand<WalkAction>(WalkAction::class)
 			return (found ?: walkAction).distance
 		}
 
 	val isMorning: Boolean
 		get() {
-			val hour = ClockUtils.getHour(landscape.context.clock.time)
+			val hour = getContext().getModel().moment.localTime.toInt()
 			// The range is inclusive, so hours 0 through 6 count.
 			return hour in 0..6
 		}
 
 	val isDigEnabled: Boolean
 		get() {
-			val wind = landscape.context.weather.wind.state
-			return wind.isActive && !wind.isStopped
+			val wind = getContext().windModel
+			return wind.speed != 0f
 		}
 
 	override fun applyExtraSkins() {
@@ -269,7 +268,7 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 		fun toJson(): JsonObject {
 			val map = LinkedHashMap<String, JsonElement>()
 			JsonUtils.putFloat(map, "x", x)
-			JsonUtils.putString(map, "level", levelId.id)
+			JsonUtils.putString(map, "level", levelId.name)
 			return JsonObject(map)
 		}
 	}
@@ -279,12 +278,12 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 			val obj = landscapeInfo.getJson("bone") as JsonObject? ?: return
 			boneLocation = BoneLocation(
 				JsonUtils.getFloat(obj, "x"),
-				arena.spots.getKind(JsonUtils.getString(obj, "level") as String)
+				SpotKind.valueOf(JsonUtils.getString(obj, "level") as String)
 			)
 	}
 
 	override fun requestAssets() {
-		landscape.context.loadAssets("dog")
+		getContext().preload("dog")
 	}
 
 	override fun getActionAnimations(): Set<String> {
@@ -333,7 +332,7 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 			).random()
 
 			else -> {
-				val gaitName = script.arenaActor.gaitName2
+				val gaitName = script.arenaActor.gaitName
 				listOf(
 					Pair("$gaitName/tracks/default_head", false),
 					Pair("idle/tracks/head_barks", false),
@@ -341,12 +340,12 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 			}
 		}
 
-		val firstTrackName = firstTrackName
+		val firstTrackName = getFirstTrackName()
 		// During gait starts, stops and transitions, only a held stick adds a head clip; otherwise
 		// tracks 1 and 2 are left alone.
 		if (firstTrackName in setOf("walk/start", "walk/end", "run/start", "run/end", "run/from_walk", "run/to_walk")) {
 			if (stickSlotAlpha > 0.5f) {
-				script.trackQueue.startTrack(
+				script.trackQueue.play(
 					2,
 					ActivityParams(
 						headEntry.first,
@@ -361,7 +360,7 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 		} else if (firstTrackName.startsWith("idle/") && !firstTrackName.startsWith("idle/new")) {
 			// Idle clips other than idle/new ones get a looping tail on track 1, with that tail's
 			// chosen speed applied to its time scale.
-			script.trackQueue.startTrack(
+			script.trackQueue.play(
 				1,
 				ActivityParams(
 					tailEntry.first,
@@ -381,7 +380,7 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 		} else if (firstTrackName == "jump/default") {
 			script.trackQueue.setSpeedOnTrack(1, speed = if (kotlin.math.abs(data.mixDuration) <= Float.MAX_VALUE) data.mixDuration else 0.2f)
 
-			script.trackQueue.startTrack(
+			script.trackQueue.play(
 				2,
 				ActivityParams(
 					"jump/default_head_stick",
@@ -389,7 +388,7 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 					false
 				)
 			)
-		} else if (trackNames[0].startsWith("walk/turn")) {
+		} else if (firstTrackName.startsWith("walk/turn")) {
 			script.trackQueue.setSpeedOnTrack(1, speed = if (kotlin.math.abs(data.mixDuration) <= Float.MAX_VALUE) data.mixDuration else 0.35f)
 			script.trackQueue.setSpeedOnTrack(2, speed = if (kotlin.math.abs(data.mixDuration) <= Float.MAX_VALUE) data.mixDuration else 0.35f)
 		} else if (firstTrackName == "run/turn") {
@@ -424,7 +423,7 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 			// over 0.5.
 			val t = weatherValue
 			val trackDuration =
-				spineObject.state.getAnimationDuration(pair.first) / Clock.getSpeed()
+				spineObject.state.getAnimationDuration(pair.first) / Clock.timeSpeed
 			if ((t.isNaN() || t >= trackDuration) && headTrackEnabled) {
 				val trackEntry = playTrack(
 					trackIndex = 2,
@@ -592,12 +591,12 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 		super.doStageAdded()
 		// The bound reference ::onWeatherChange on the same receiver compares equal, so the remove
 		// in doStageRemoved detaches this exact listener.
-		landscape.context.weather.changes.add(::onWeatherChange)
+		getContext().onChange.add(::onWeatherChange)
 	}
 
 	override fun doStageRemoved() {
 		super.doStageRemoved()
-		landscape.context.weather.changes.remove(::onWeatherChange)
+		getContext().onChange.remove(::onWeatherChange)
 	}
 
 	companion object AnimationLists {

@@ -9,15 +9,15 @@ import sound.SoundNames
 
 class DogAnimSoundAction(animName: String) : PlayAnimationCommand(animName) {
     init {
-        setOnEvent { event -> playSoundEvent(this, event) }
+        onEvent = { event -> playSoundEvent(this, event) }
     }
 
     companion object {
         private fun playSoundEvent(cmd: DogAnimSoundAction, event: String) {
             if (event == "snd") {
-                val isWinter = cmd.arenaActor.gameContext.context.settings.season == "winter"
-                val pickSounds = if (isWinter) DogActor.ANIMATION_LISTS.winterSounds() else DogActor.ANIMATION_LISTS.defaultSounds()
-                cmd.arenaActor.cachedLandscape.playSound(SoundNames.pick(pickSounds))
+                val isWinter = cmd.arenaActor.gameContext.context.getModel().season == "winter"
+                val pickSounds = if (isWinter) DogActor.winterDigAnimations else DogActor.digAnimations
+                cmd.arenaActor.gameContext.playSound(SoundNames.pick(pickSounds))
             }
         }
     }

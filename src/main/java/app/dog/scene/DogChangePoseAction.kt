@@ -124,7 +124,7 @@ class DogChangePoseAction(private val targetPose: ActorPose) : ScriptCommand() {
         commandList.add(CallbackCommand({ script -> applyTargetPose(this, script) }))
         // The list is inserted at index 0 in its own order, so the transitions run before any
         // command already waiting in the queue.
-        arenaActor.commandQueue.addAll(0, commandList)
+        arenaActor.processor.insertAll(0, commandList)
         finish()
     }
 

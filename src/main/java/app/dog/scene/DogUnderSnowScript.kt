@@ -26,17 +26,17 @@ class DogUnderSnowScript : SceneScript("ScriptDogUnderSnow") {
 
         // True once the offset in the facing direction lies more than 50 units past the farthest snow end position.
         fun isPastSnowEnd(actor: ArenaActor): Boolean {
-            val actual = actor.directionalOffset(actor.direction)
-            val expected = actor.worldX + actor.directionSign * 5408.7f * actor.projectedScale
+            val actual = actor.getEdgeX(actor.direction)
+            val expected = actor.worldX + actor.directionSign * 5408.7f * actor.getProjectedScale()
             return actor.directionSign * (actual - actor.directionSign * 50f - expected) > 0f
         }
 
         private fun advanceDogPosition(dog: DogUnderSnowScript, endAnim: String, _cb: app.script.Script) {
-            dog.arenaActor.clearTrack()
-            val ax = dog.actor
+            dog.arenaActor.clearAllTracks()
+            val ax = dog.arenaActor
             // The distance is scaled by projection and signed by direction; for example, sign -1,
             // scale 0.5 and the first end name move worldX by -2398.25.
-            ax.worldX += dog.actor.directionSign * getAnimEndX(endAnim) * dog.arenaActor.projectedScale
+            ax.worldX += dog.arenaActor.directionSign * getAnimEndX(endAnim) * dog.arenaActor.getProjectedScale()
         }
     }
 

@@ -50,6 +50,10 @@ class LandscapeContext(
         /** 0 night (before 6), 1 morning, 2 day (from 12), 3 evening (from 18). */
         val dayPart: Int
             get() = (localTime / 6f).toInt().coerceIn(0, 3)
+
+        /** The night is the cold part of the day. */
+        val isCold: Boolean
+            get() = dayPart == 0
     }
 
     class Model {
@@ -92,6 +96,13 @@ class LandscapeContext(
         private set
 
     fun getModel(): Model = model
+
+    /** Asset groups (an actor's skeleton and atlas, by name) asked for before they are shown. */
+    val requestedAssets = LinkedHashSet<String>()
+
+    fun preload(name: String) {
+        requestedAssets.add(name)
+    }
 
     fun getLandscape(): LandscapeView2 = checkNotNull(landscape)
 
