@@ -7,7 +7,6 @@
  */
 package app.dog.scene
 
-import app.pose.ActorPose
 import app.spine.SpineActor
 import arena.command.PlayAnimationCommand
 import arena.script.ScriptArenaActor
@@ -24,15 +23,6 @@ open class SceneScript(name: String = "") : ScriptArenaActor(name) {
 
     val spineActor: SpineActor
         get() = arenaActor
-
-    /** The dog the scene plays. */
-    val dog: DogActor
-        get() = arenaActor as DogActor
-
-    /** Records the dog's pose. */
-    fun setPose(pose: ActorPose) {
-        dog.pose = pose
-    }
 
     /** A persistent scene ignores next requests and ends only through requestFinish. */
     fun setPersistent(value: Boolean) {
