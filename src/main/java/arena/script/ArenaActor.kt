@@ -66,10 +66,6 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
 
     fun gaitAnimation(name: String): String = "$gaitName/$name"
 
-    /** -1 facing left (direction 1), 1 facing right. */
-    val directionSign: Float
-        get() = Direction.sign(direction)
-
     /** How distances of the actor's clips scale: with the actor. */
     fun getDistanceScale(): Float = getScale()
 
