@@ -134,7 +134,6 @@ abstract class BaseActor(arena: Arena) : LevelActor(arena) {
     open fun onTrackStarted(trackIndex: Int, data: ActivityParams, entry: SpineTrackEntry?) {}
     open fun updateMouthAttachment() {}
     open fun applyExtraSkins() {}
-    open fun resetState() {}
     open fun doDispose() {}
     open fun doStageAdded() {}
     open fun doStageRemoved() {}

@@ -79,6 +79,21 @@ abstract class LevelActor(arena: Arena) : ArenaActor(arena) {
         }
     }
 
+    /** Back to standing still. */
+    open fun resetState() {
+        pose = ActorPose.STAND
+        stopWalking()
+    }
+
+    fun stopWalking() {
+        isMoving = false
+    }
+
+    /** Ends the script the actor runs now, if any. */
+    fun stopCurrentScript() {
+        getCurrentScript()?.let { if (it.isRunning) it.cancel() }
+    }
+
     protected open fun onLoaded() {}
     protected open fun onInit() {}
     protected open fun onPlaced() {}

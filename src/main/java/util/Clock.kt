@@ -16,6 +16,25 @@ object Clock {
     @JvmStatic
     fun getSpeedScale(): Float = timeSpeed
 
+    /** Game time per real time, as the factor a frame's real delta is multiplied by. */
+    @JvmStatic
+    fun delta(): Float = timeSpeed
+
+    /** When on, a broken state throws instead of being logged. */
+    @JvmStatic
+    var strictChecks = false
+
+    /** When on, the actors' scripts log what they do. */
+    private var traceEnabled = false
+
+    @JvmStatic
+    fun isTraceEnabled(): Boolean = traceEnabled
+
+    @JvmStatic
+    fun setTraceEnabled(value: Boolean) {
+        traceEnabled = value
+    }
+
     @JvmStatic
     fun getDebugMode(): ObservableValue<Boolean> = debugMode
 

@@ -170,6 +170,14 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     /** Stops what the actor is doing, so that a scene can take it over. */
     fun interrupt() = reset()
 
+    /** A task that interrupts the actor when started and is then done. */
+    fun interruptTask(): BackgroundTask = object : BackgroundTask() {
+        override fun doStart() {
+            interrupt()
+            done()
+        }
+    }
+
     fun show() {
         isVisible = true
     }

@@ -6,7 +6,7 @@
 package cat.script
 
 import arena.command.PlayAnimationCommand
-import common.Clock
+import util.Clock
 import kotlin.random.Random
 import app.util.AnimationNames
 import time.ClockUtils
@@ -21,16 +21,16 @@ class CatDrinkMilk : CatScript("CatDrinkMilk") {
         get() = arena.touchController
 
     override fun onFinish() {
-        actor.worldZ = navigation().spot(2).anchor().coords()[1] + MilkBowlController.zOffset()
-        milkState.isEnabled = false
+        actor.worldZ = navigation().spot(2).anchor().coords()[1] + MilkBowlController.bowlOffsetY
+        milkState.setEnabled(false)
         arena.cat.walkTime = ClockUtils.now()
     }
 
     override fun onStart() {
         // Throws if another drinker already holds the bowl.
-        check(!milkState.isEnabled)
-        milkState.isEnabled = true
-        actor.worldZ = navigation().spot(2).anchor().coords()[1] + MilkBowlController.zOffset()
+        check(!milkState.isEnabled())
+        milkState.setEnabled(true)
+        actor.worldZ = navigation().spot(2).anchor().coords()[1] + MilkBowlController.bowlOffsetY
         spineObject.state.setEmptyAnimations(0F)
         if (!milkState.hasFill()) {
             playBlended("scene/drink_milk/start")
@@ -52,7 +52,7 @@ class CatDrinkMilk : CatScript("CatDrinkMilk") {
         }
 
         // Once the bowl runs dry, the end animation plays and the script proceeds.
-        if (milkState.fillLevel <= 0F) {
+        if (milkState.getFillLevel() <= 0F) {
             playBlended("scene/drink_milk/end")
             proceed()
             return
@@ -77,7 +77,7 @@ class CatDrinkMilk : CatScript("CatDrinkMilk") {
                 // which takes 0.025 off the fill.
                 val gulp = dt * Clock.delta() / entry.trackDuration
                 val milk = arena.touchController
-                milk.fillLevel = milk.fillLevel - gulp / maxSips
+                milk.setFillLevel(milk.getFillLevel() - gulp / maxSips)
             }
         }
     }

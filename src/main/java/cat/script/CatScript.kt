@@ -53,6 +53,15 @@ open class CatScript(name: String) : ScriptArenaActor(name), EventBus.EventListe
 
     fun hasFlag(mask: Int): Boolean = hasActionFlag(mask)
 
+    /** The activity the cat is in. */
+    val activityId: String?
+        get() = arenaActor.activity
+
+    /** Keeps the cat from being spawned elsewhere while the script places it. */
+    fun lockSpawn() {
+        catActor().spawnLocked = true
+    }
+
     /** The kind of spot the cat is on. */
     fun spotKind(): Spot.SpotKind = catActor().levelId
 

@@ -9,9 +9,9 @@
  */
 package cat.script
 
-import abduction.UfoActor
+import app.ufo.UfoActor
 import command.WaitTaskCommand
-import common.Clock
+import util.Clock
 import geom.Direction
 import kotlin.random.Random
 import log.DebugLogger
@@ -23,7 +23,7 @@ import spot.Spot.SpotKind.BENCH
 import spot.Spot.SpotKind.TREE
 import arena.script.ActivityResult
 import arena.script.EventBus
-import arena.script.Landscape
+import spot.Spot.SpotKind.UNDEF
 import arena.script.ScriptTarget
 import time.ClockUtils
 import app.level.IdleTarget
@@ -33,8 +33,8 @@ import app.pose.ActorPose
 import walk.CatTarget
 import walk.Picker
 import yo.nativeland.village.interactions.CatSitScene
-import yo.nativeland.village.interactions.InteractionGrandmaCatKnit
-import yo.nativeland.village.interactions.InteractionGrandmaCatPlay
+import app.cat.scene.KnittingActivity as InteractionGrandmaCatKnit
+import app.cat.scene.CatPlayScene as InteractionGrandmaCatPlay
 
 class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventListener<EventBus.Event> {
     /**
@@ -151,13 +151,13 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
     override fun tick() {
         // placeCat and maybeRest run only while the arena actor is not spawn-locked. placeCat
         // locks the spawn of ownCat.
-        if (!arenaActor.isSpawnLocked) {
+        if (!arenaActor.spawnLocked) {
             placeCat()
             maybeRest()
         }
 
         // Throws IllegalStateException if the cat has no defined level.
-        check(catActor().levelId != Landscape.Place.undefined()) { "level undefined" }
+        check(catActor().levelId != UNDEF) { "level undefined" }
 
         val targetToFind = findTarget()
         if (targetToFind != null && targetToFind.isAvailable()) {
@@ -168,7 +168,7 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
             return
         }
 
-        if (seasonId() == "winter" && catActor().levelId != BENCH && CatUnderSnowScript.canStart(catActor()) && Random.nextFloat() < 0.2f) {
+        if (seasonId() == "winter" && catActor().levelId != BENCH && CatUnderSnowScript.isPastScreenEdge(catActor()) && Random.nextFloat() < 0.2f) {
             launch(CatUnderSnowScript())
             return
         }
@@ -213,7 +213,7 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
         addScript(ActionWrap(redirected)) {
             // Runs after the redirected walk. It stops on cancel, on a next request, or while a
             // grandma activity holds busy.
-            if (it.isCancelled || it.isNextRequested) return@addScript
+            if (it.isCancelled || it.isNextRequested()) return@addScript
             if (busy) return@addScript
 
             // There is a 10% chance of a fight, and only when the cat has no current activity;
@@ -252,20 +252,20 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
         val mirror = hasFlag(1)
         if (mirror) {
             catActor().stopWalking()
-            catActor().setPose(ActorPose.SIT)
+            catActor().pose = ActorPose.SIT
         }
         cat2.goingActivity = activityId
-        if (!catActor().isActivityMatch(activityId)) {
+        if (!catActor().isActivityAssigned(activityId)) {
             val msg = "cat doesn't have " + activityId + ", skipped, " + "cat.activityId=" + catActor()
-                .activityId + ", cat.goingActivity=" + catActor().goingActivity
+                .activity + ", cat.goingActivity=" + catActor().goingActivity
             if (Clock.strictChecks) throw IllegalStateException(msg)
             DebugLogger.logError(msg)
             return
         }
         if (MpLogger.rd) {
-            check(cat2.activityId != cat2.goingActivity) { "cat2 activity state broken" }
+            check(cat2.activity != cat2.goingActivity) { "cat2 activity state broken" }
         }
-        if (!processor.isEmpty) {
+        if (!processor.isQueueEmpty) {
             DebugLogger.logError("no commands must be on stack here")
         }
         // StandUp is posted for this cat before cat2 starts its scene script.
@@ -275,7 +275,7 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
         // tracks before running the scene with this script's activityId.
         cat2.levelId = catPlayScene.track
         cat2.direction = Direction.turn(catPlayScene.getDirection())
-        cat2.clearTracks()
+        cat2.clearAllTracks()
         cat2.skin = "black"
         cat2.stopWalking()
         val owner = cat2
@@ -306,7 +306,7 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
     }
 
     fun onBewareRoad(event: EventBus.Event) {
-        if (isLoggingEnabled() || arenaActor.isTraceEnabled()) p("===" + actor.name + ".onEvent(" + event.name + ")")
+        if (isDebugLogging || arenaActor.loggingEnabled) p("===" + actor.name + ".onEvent(" + event.name + ")")
         val e = event.name
         when (e) {
             "beware_road" -> {}
@@ -323,20 +323,20 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
      * grandma bench forces BENCH, and otherwise fishing forces TREE with direction 2.
      */
     fun placeCat() {
-        if (!ownCat().isSpawnLocked) {
+        if (!ownCat().spawnLocked) {
             lockSpawn()
         }
         ownCat().isVisible = true
         ownCat().direction = Direction.random()
         ownCat().levelId = spotMap().spots().random().kind()
         val milkController = arena.touchController
-        if ((milkController.isBowlOnStage && milkController.hasFill()) || landscapeController.eventBus.has("grandma_bench")) {
+        if ((milkController.isBowlOnStage() && milkController.hasFill()) || eventBus.has("grandma_bench")) {
             ownCat().levelId = BENCH
-        } else if (landscapeController.eventBus.has("fishing")) {
+        } else if (eventBus.has("fishing")) {
             ownCat().direction = 2
             ownCat().levelId = TREE
         }
-        ownCat().clearTracks()
+        ownCat().clearAllTracks()
     }
 
     /**
@@ -422,22 +422,22 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
         if (!catActor().isVisible) {
             catActor().levelId = BENCH
             catActor().direction = 2
-            catActor().clearTracks()
+            catActor().clearAllTracks()
             catActor().isVisible = true
         }
         Clock.setTraceEnabled(false)
         // Leftover commands are logged by name and then cleared so the knit scene starts on an
         // empty processor.
-        if (!processor.isEmpty) {
+        if (!processor.isQueueEmpty) {
             val names = ArrayList<String>()
-            for (queued in processor.commands) {
+            for (queued in processor.getQueue()) {
                 names.add(queued.name)
             }
             DebugLogger.setParam("commands", names.joinToString(", "))
             DebugLogger.logError("CommandProcessor is not empty")
             catActor().resetCommands()
         }
-        val wrapper = ActionWrap(script.ScriptAction())
+        val wrapper = ActionWrap(script.CatKnitTask())
         wrapper.activityId = activityId
         runSubScript(wrapper)
     }
@@ -450,7 +450,7 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
         processor.setBlocked(false)
         // Grandma play was accepted only on the tree, so any other level here throws.
         check(catActor().levelId == TREE)
-        val wrapper = ActionWrap(play.GrandmaPlayScript())
+        val wrapper = ActionWrap(play.CatTreeTask())
         wrapper.activityId = activityId
         runSubScript(wrapper)
     }

@@ -18,7 +18,7 @@ class TargetCatMilkBowl(
 
     init {
         range = 2
-        offsetY = MilkBowlController.zOffset()
+        offsetY = MilkBowlController.bowlOffsetY
         spanRange = arrayOf(2f, 78f)
         slots = arrayOf(
             ScriptTarget.Slot(1),
@@ -35,7 +35,7 @@ class TargetCatMilkBowl(
      * CatDrinkMilk sets isEnabled while it drinks, so the bowl stops qualifying as a target until
      * that script finishes.
      */
-    override fun isConditionMet(): Boolean = milkState().isBowlOnStage && !milkState().isEnabled
+    override fun isConditionMet(): Boolean = milkState().isBowlOnStage() && !milkState().isEnabled()
 
     override fun createActivity(): Script = CatDrinkMilk()
 
