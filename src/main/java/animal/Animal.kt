@@ -11,6 +11,8 @@ import app.pose.ActorPose
 import arena.command.ScriptCommand
 import arena.script.Arena
 import creature.LevelActor
+import level.LevelModel
+import kotlin.random.Random
 import rs.lib.mp.spine.SpineObject
 import spot.Spot
 import walk.GaitTransition
@@ -23,24 +25,11 @@ abstract class Animal(arena: Arena) : LevelActor(arena) {
     private var maxWalkDistance = Float.NaN
     private var poseChangeEnabled = false
     private var gaitTransitions: Map<Pair<String, String>, GaitTransition> = emptyMap()
-    private var assetDir = ""
-    private var atlasName = ""
-
-    fun setAssetDir(value: String) {
-        assetDir = value
-    }
-
-    fun setAtlasName(value: String) {
-        atlasName = value
-    }
-
-    fun setSkeletonNames(names: Array<String>) {
-        setSkel(names)
-        defaultPrefix = names.first().removeSuffix(".skel")
-    }
-
-    fun setDefaultAnimation(name: String) {
-        setLoopAnimation(name)
+    /** Puts the animal at a random x of its level, at the level's depth. */
+    fun relocate() {
+        val level = LevelModel.level(levelId)
+        worldX = level.minX + Random.nextFloat() * (level.maxX - level.minX)
+        worldZ = level.z
     }
 
     fun setDefaultDirection(value: Int) {

@@ -466,6 +466,9 @@ class VillageArena : Arena() {
         return this.soundManager.get("village/" + path)
     }
 
+    /** The UFO may take [actor] while it is shown, free (not spawn-locked) and in no activity. */
+    fun isAbductable(actor: ArenaActor): Boolean = actor.isVisible && !actor.spawnLocked && !actor.hasActivity()
+
     override fun onLandscapeInfoChange(delta: LandscapeInfoDelta) {
         this.sceneHolder.update()
     }

@@ -1,9 +1,12 @@
 /*
- * The flying saucer: it hovers far over the village.
+ * The flying saucer: it hovers far over the village. While it is shown it may abduct
+ * (abductionRate 1; hidden, 0).
  */
 package app.ufo
 
 import app.level.VillageActor
 import arena.script.Arena
 
-class UfoActor(arena: Arena) : VillageActor(arena, "ufo", 600f, 1400f)
+class UfoActor(arena: Arena) : VillageActor(arena, "ufo", 600f, 1400f) {
+    fun abductionRate(): Float = if (isVisible) 1f else 0f
+}

@@ -132,6 +132,27 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
         skel = names
     }
 
+    private var assetDir = ""
+    private var atlasName = ""
+
+    /** The folder and the atlas of the actor's assets. */
+    fun setAssetDir(value: String) {
+        assetDir = value
+    }
+
+    fun setAtlasName(value: String) {
+        atlasName = value
+    }
+
+    fun setSkeletonNames(names: Array<String>) {
+        setSkel(names)
+        defaultPrefix = names.first().removeSuffix(".skel")
+    }
+
+    fun setDefaultAnimation(name: String) {
+        setLoopAnimation(name)
+    }
+
     /** The clip the actor loops as soon as it is loaded. */
     fun setLoopAnimation(name: String) {
         loopAnimation = name

@@ -90,7 +90,7 @@ class Cat(arena: Arena) : Animal(arena) {
     }
 
     override fun preloadAssets() {
-        landscape.context.preload("cat")
+        getContext().preload("cat")
     }
 
     override fun getAnimationSpeed(name: String, pos: Float): Float {

@@ -26,7 +26,7 @@ class CatChill() : CatScript("CatChill") {
     override fun onStart() {
         // The sit-down happens only for a standing cat and only half the time;
         // setChillEnabled(false) must be called before onStart to suppress it.
-        if (chillEnabled && catActor().getPose() == ActorPose.STAND && Random.nextFloat() < 0.5f) {
+        if (chillEnabled && catActor().pose == ActorPose.STAND && Random.nextFloat() < 0.5f) {
             launch(CatSitDown())
         }
     }
@@ -35,7 +35,7 @@ class CatChill() : CatScript("CatChill") {
         // Lounge and sunbathe carry equal 0.5 weights. In winter the list holds only the lounge
         // task.
         val tasks = mutableListOf<Pair<Float, () -> Unit>>(0.5f to { startLounge(this) })
-        if (season().id() != "winter") tasks.add(0.5f to { startSunbathe(this) })
+        if (seasonId() != "winter") tasks.add(0.5f to { startSunbathe(this) })
         SoundNames.runWeighted(*tasks.toTypedArray())
         if (Random.nextFloat() < chanceThreshold) {
             proceed()

@@ -6,6 +6,7 @@
 package cat.script
 
 import command.CallbackCommand
+import command.Command
 import app.pose.ActorPose
 import arena.command.PlayAnimationCommand
 import arena.command.ScriptCommand
@@ -14,22 +15,22 @@ import app.script.Script
 
 class CatPoseChangeAction(private val targetPose: ActorPose) : ScriptCommand() {
 
-    override fun getCommandName() = "CatChangePose"
+    override val name get() = "CatChangePose"
 
     private fun applyPose(it: Script) {
-        cat.setActorPose(targetPose)
+        cat.pose = targetPose
     }
 
-    val cat: Cat get() = getOwnerScript().getActor() as Cat
+    val cat: Cat get() = arenaActor.arenaActor as Cat
 
-    override fun execute() {
-        val currentPose = cat.getActorPose()
+    override fun start() {
+        val currentPose = cat.pose
         // Already in the target pose, so nothing is queued.
         if (currentPose === targetPose) {
-            complete()
+            finish()
             return
         }
-        val list = ArrayList<Any>()
+        val list = ArrayList<Command>()
         if (currentPose < targetPose) {
             val sourcePose = currentPose
             var currentPose = currentPose
@@ -65,7 +66,7 @@ class CatPoseChangeAction(private val targetPose: ActorPose) : ScriptCommand() {
         list.add(CallbackCommand { applyPose(it) })
         // Inserted at index 0 so the transitions and the pose update run before anything already
         // queued. This command then completes at once.
-        getOwnerScript().getCommandQueue().insertAll(0, list)
-        complete()
+        arenaActor.processor.insertAll(0, list)
+        finish()
     }
 }

@@ -16,6 +16,13 @@ import arena.script.EventBus
 import arena.script.ScriptArenaActor
 import command.Command
 import spot.Spot
+import animal.GoToScript
+import app.action.MoveToAction
+import arena.script.ScriptTarget
+import geom.Direction
+import geom.Vector2
+import level.LevelModel
+import walk.CatTarget
 import kotlin.random.Random
 
 open class CatScript(name: String) : ScriptArenaActor(name), EventBus.EventListener<EventBus.Event> {
@@ -60,6 +67,38 @@ open class CatScript(name: String) : ScriptArenaActor(name), EventBus.EventListe
     /** Keeps the cat from being spawned elsewhere while the script places it. */
     fun lockSpawn() {
         catActor().spawnLocked = true
+    }
+
+    /** The spots the cat roams. */
+    fun spotMap(): CatSpotMap = CatSpotMap
+
+    /**
+     * A walk to a random x of the level the cat is on, or null while it is on none.
+     */
+    fun chooseTarget(): ScriptTarget? {
+        val kind = catActor().levelId
+        if (kind == Spot.SpotKind.UNDEF) return null
+        val level = LevelModel.level(kind)
+        val x = level.minX + Random.nextFloat() * (level.maxX - level.minX)
+        return object : CatTarget(kind) {
+            override fun createActivity(): Script = GoToScript(x)
+        }
+    }
+
+    /**
+     * The cat comes in from beyond the screen's edge onto a random x of the [kind] level, walking
+     * towards [direction]; then [callback] runs.
+     */
+    fun walkIn(kind: Spot.SpotKind, direction: Int, callback: () -> Unit) {
+        val cat = catActor()
+        val level = LevelModel.level(kind)
+        cat.levelId = kind
+        cat.direction = direction
+        cat.worldZ = level.z
+        cat.worldX = cat.getEdgeX(Direction.flip(direction))
+        cat.isVisible = true
+        addCommand(MoveToAction(Vector2(level.minX + Random.nextFloat() * (level.maxX - level.minX), level.z)))
+        addCallback { callback() }
     }
 
     /** The kind of spot the cat is on. */

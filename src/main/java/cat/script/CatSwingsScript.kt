@@ -12,7 +12,7 @@ import animal.ScriptSpawner
 import command.AnimationCommand
 import app.script.Script
 import spot.Spot
-import timing.AnimationClock
+import util.Clock
 import app.level.VillageArena
 import kotlin.random.Random
 
@@ -35,7 +35,7 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
                 animNameSuffix.startsWith("sit/sad_") -> "swings/cat/sit/sit_sad_loop"
                 else -> "swings/cat/$animNameSuffix"
             }
-            swing.setAnimation(suffix, timeScale = AnimationClock.getTimeScale())
+            swing.setAnimation(suffix, timeScale = Clock.getSpeedScale())
         }
     }
 
@@ -74,7 +74,7 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
                     swing.setAnimation("idle")
                 }
                 cat.direction = 2
-                cat.resetAnimationState()
+                cat.resetAnimation()
                 // Sets the cat down beside the swing, 132 left of the spot's x plus 235.8 scaled
                 // units. With spot x 1000 and scale 1 it lands at 1103.8.
                 cat.worldX = swingBounds.coords[0] - 132f + cat.getDistanceScale() * 235.8f
@@ -109,7 +109,7 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
             error("owner=${owner?.name}")
         }
         villageArena.tree.swingOwner = cat
-        if (!cat.isSpawnLocked) cat.markDirty()
+        if (!cat.spawnLocked) cat.markDirty()
 
         if (Random.nextFloat() < 0.4f) {
             sitting = true
@@ -207,7 +207,7 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
                 swing.setAnimation("idle")
             }
             cat.direction = 2
-            cat.resetAnimationState()
+            cat.resetAnimation()
             // Example: spot x 1000, scale 1 and front_big_end_shakes give 1000 - 132 + 1467.7 =
             // 2335.7.
             cat.worldX = swingBounds.coords[0] - 132f + targetX * cat.getDistanceScale()

@@ -12,8 +12,8 @@ class CatTestScript : CatScript("cat_test") {
 
     override fun onStart() {
         isEnabled = true
-        clearCommands()
-        cat.resetAnimationState()
+        processor.clearQueue()
+        cat.resetAnimation()
         cat.spotKind = Spot.SpotKind.TREE
         cat.spotX = -200f
         idlePoseChangeInterval = 1

@@ -13,7 +13,7 @@ import app.script.Script
 class CatUnderSnowScript : CatScript("ScriptCatUnderSnow") {
 
     override fun onStart() {
-        pose = ActorPose.STAND
+        cat.pose = ActorPose.STAND
 
         playAnimation(snowStartAnims.random())
         playAnimation(snowEndAnims.random())
@@ -23,9 +23,9 @@ class CatUnderSnowScript : CatScript("ScriptCatUnderSnow") {
     }
 
     private fun advanceSnowWalk(iq: Script) {
-        getActor().resetAnimationState()
-        val actor = getTargetActor()
-        actor.worldX = actor.worldX + getTargetActor().directionSign * 1239.8f * getActor().getDistanceScale()
+        cat.resetAnimation()
+        val actor = cat
+        actor.worldX = actor.worldX + cat.directionSign * 1239.8f * cat.getDistanceScale()
     }
 
     companion object {

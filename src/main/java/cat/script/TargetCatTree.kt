@@ -13,7 +13,7 @@ class TargetCatTree(
     private val script: CatScript,
 ) : CatTarget(Spot.SpotKind.TREE) {
     init {
-        val weather = script.gameContext.context.model.season.id()
+        val weather = script.seasonId()
         range = 18
         // The season is read once at construction, so a target created before a season change
         // keeps the old offsets.

@@ -1,0 +1,19 @@
+/*
+ * The cat's part in a UFO abduction: CatFlee runs the cat off the screen on the side it faces
+ * and hides it there.
+ */
+package cat.script
+
+import app.action.MoveToAction
+import geom.Vector2
+
+object CatAbduction {
+    class CatFlee : CatScript("CatFlee") {
+        override fun onStart() {
+            val cat = catActor()
+            cat.gaitName = "run"
+            addCommand(MoveToAction(Vector2(cat.getEdgeX(cat.direction), cat.worldZ)).also { it.sprint = true })
+            addCallback { cat.isVisible = false }
+        }
+    }
+}
