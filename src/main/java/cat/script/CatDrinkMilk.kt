@@ -21,7 +21,7 @@ class CatDrinkMilk : CatScript("CatDrinkMilk") {
         get() = arena.touchController
 
     override fun onFinish() {
-        actor.worldZ = navigation().spot(2).anchor().coords()[1] + MilkBowlController.bowlOffsetY
+        actor.worldZ = arenaActor.nav.getNode(2).position.y + MilkBowlController.bowlOffsetY
         milkState.setEnabled(false)
         arena.cat.walkTime = ClockUtils.now()
     }
@@ -30,7 +30,7 @@ class CatDrinkMilk : CatScript("CatDrinkMilk") {
         // Throws if another drinker already holds the bowl.
         check(!milkState.isEnabled())
         milkState.setEnabled(true)
-        actor.worldZ = navigation().spot(2).anchor().coords()[1] + MilkBowlController.bowlOffsetY
+        actor.worldZ = arenaActor.nav.getNode(2).position.y + MilkBowlController.bowlOffsetY
         spineObject.state.setEmptyAnimations(0F)
         if (!milkState.hasFill()) {
             playBlended("scene/drink_milk/start")
@@ -70,7 +70,7 @@ class CatDrinkMilk : CatScript("CatDrinkMilk") {
             super.update(dt)
 
             if (drainsMilk) {
-                val entry = owner.arenaActor.firstTrack
+                val entry = arenaActor.arenaActor.getFirstTrack()
                     ?: error("Required value was null.")
                 // The drain is proportional to the elapsed fraction of the track, then divided by
                 // maxSips. For example, dt times delta of 0.5 on a 2 s track gives a gulp of 0.25,

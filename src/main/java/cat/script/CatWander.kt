@@ -431,11 +431,11 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
         if (!processor.isQueueEmpty) {
             val names = ArrayList<String>()
             for (queued in processor.getQueue()) {
-                names.add(queued.name)
+                names.add(queued.name2)
             }
             DebugLogger.setParam("commands", names.joinToString(", "))
             DebugLogger.logError("CommandProcessor is not empty")
-            catActor().resetCommands()
+            processor.clearQueue()
         }
         val wrapper = ActionWrap(script.CatKnitTask())
         wrapper.activityId = activityId

@@ -53,7 +53,7 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
             getDog().pose = ActorPose.LIE
             val s = KennelAnimation(tapAnim)
             s.startDelay = Float.NaN
-            s.setSounds(DogActor.getSoundNames().map { name -> getSoundPool().getSound(name) }.toTypedArray())
+            s.sounds = DogActor.barkAnimations.map { name -> arena.soundManager.getSound(name) }.toTypedArray()
             addCommand(s)
             return
         }
@@ -65,7 +65,7 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
     }
 
     override fun onEnter() {
-        if (!getView().isAttached()) attachView()
+        if (!getView().isAttached) attachView()
         getView().setVisible(true)
         getDog().setDirection(1)
         getDog().setPlace(SpotKind.D.id)

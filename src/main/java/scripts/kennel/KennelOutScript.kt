@@ -7,6 +7,7 @@ package scripts.kennel
 import app.dog.scene.getDog
 import app.dog.scene.SceneScript
 import app.pose.ActorPose
+import level.LevelModel
 
 class KennelOutScript : SceneScript("ScriptKennelOut") {
     var side: Int = 1
@@ -28,7 +29,7 @@ class KennelOutScript : SceneScript("ScriptKennelOut") {
             name = "kennel/out_right"
             xOffset = 80f
 
-            z = getScene().getGround().getZ()
+            z = LevelModel.ground().z
         } else name = "kennel/out_left"
 
         addPlayBlended(name)
