@@ -25,6 +25,14 @@ abstract class Animal(arena: Arena) : LevelActor(arena) {
     private var maxWalkDistance = Float.NaN
     private var poseChangeEnabled = false
     private var gaitTransitions: Map<Pair<String, String>, GaitTransition> = emptyMap()
+    /** The animal's x on its spot: setting it places the animal there, at the level's depth. */
+    var spotX: Float
+        get() = worldX
+        set(value) {
+            worldX = value
+            worldZ = LevelModel.level(levelId).z
+        }
+
     /** Puts the animal at a random x of its level, at the level's depth. */
     fun relocate() {
         val level = LevelModel.level(levelId)

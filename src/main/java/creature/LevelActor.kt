@@ -85,6 +85,11 @@ abstract class LevelActor(arena: Arena) : ArenaActor(arena) {
         stopWalking()
     }
 
+    /** Tells whoever shows the actor that it changed. */
+    fun markDirty() {
+        changeEvent.dispatch(this)
+    }
+
     fun stopWalking() {
         isMoving = false
     }

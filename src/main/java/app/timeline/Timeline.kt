@@ -1,10 +1,13 @@
 /*
  * The village's timeline of one-at-a-time events (the swing on the tree is one): a scene takes it
  * by becoming its owner and frees it when done; while it is owned no other such event starts.
+ * The swing itself is here too, with the actor (a cat) that has taken it on its own.
  */
 package app.timeline
 
 import app.script.Script
+import arena.script.ArenaActor
+import swing.SwingHandle
 import landscape.LandscapePart
 
 class Timeline : LandscapePart("timeline") {
@@ -16,6 +19,11 @@ class Timeline : LandscapePart("timeline") {
         isInUse = value
     }
 
-    /** The event that holds the timeline now, or null when it is free. */
-    fun activeEvent(): Script? = owner
+    /** The actor that has taken the swing on its own, or null. */
+    var swingOwner: ArenaActor? = null
+
+    val swing = SwingHandle()
+
+    /** The event or actor that holds the timeline now, or null when it is free. */
+    fun activeEvent(): Any? = owner ?: swingOwner
 }

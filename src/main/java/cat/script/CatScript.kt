@@ -15,6 +15,8 @@ import arena.script.ActivityResult
 import arena.script.EventBus
 import arena.script.ScriptArenaActor
 import command.Command
+import command.RunScriptCommand
+import app.pose.ActorPose
 import spot.Spot
 import animal.GoToScript
 import app.action.MoveToAction
@@ -49,6 +51,16 @@ open class CatScript(name: String) : ScriptArenaActor(name), EventBus.EventListe
 
     /** False for a script that other scripts may not interrupt. */
     var isCanBeInterrupted = true
+
+    /** While false the script takes no next step. */
+    var isEnabled = true
+
+    /** A script launched with autoStart runs at once, ahead of what its launcher has queued. */
+    var autoStart = false
+
+    /** Every this many idle steps the cat takes a random pose; 0: never. */
+    var idlePoseChangeInterval = 0
+    private var idleSteps = 0
 
     fun catActor(): Cat = arenaActor as Cat
 
@@ -133,7 +145,7 @@ open class CatScript(name: String) : ScriptArenaActor(name), EventBus.EventListe
     }
 
     fun launch(script: Script) {
-        addScript(script)
+        if (script is CatScript && script.autoStart) enqueueNow(RunScriptCommand(script)) else addScript(script)
     }
 
     fun launchCommand(cmd: Command) {
@@ -179,6 +191,10 @@ open class CatScript(name: String) : ScriptArenaActor(name), EventBus.EventListe
     open fun restart(): Boolean = false
 
     open fun tick() {
+        if (!isEnabled) return
+        if (idlePoseChangeInterval > 0 && ++idleSteps % idlePoseChangeInterval == 0) {
+            addCommand(catActor().createPoseAction(idlePoses.random()))
+        }
         onIdle()
     }
 
@@ -194,4 +210,8 @@ open class CatScript(name: String) : ScriptArenaActor(name), EventBus.EventListe
     open fun onCancel() {}
 
     override fun onEvent(event: EventBus.Event) {}
+
+    companion object {
+        private val idlePoses = listOf(ActorPose.STAND, ActorPose.SIT, ActorPose.LIE)
+    }
 }

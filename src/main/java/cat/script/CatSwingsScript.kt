@@ -104,11 +104,11 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
     override fun onStart() {
         // Throws IllegalStateException naming the current owner if another cat holds the swing, so
         // the spawner's canStart check must pass first.
-        if (villageArena.tree.swingOwner != null) {
-            val owner = villageArena.tree.swingOwner
+        if (villageArena.timeline.swingOwner != null) {
+            val owner = villageArena.timeline.swingOwner
             error("owner=${owner?.name}")
         }
-        villageArena.tree.swingOwner = cat
+        villageArena.timeline.swingOwner = cat
         if (!cat.spawnLocked) cat.markDirty()
 
         if (Random.nextFloat() < 0.4f) {
@@ -135,8 +135,8 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
     override fun onFinish() {
         // Clears the lock only when this cat holds it, so finishing never frees a swing that
         // another cat has claimed.
-        if (villageArena.tree.swingOwner == cat) {
-            villageArena.tree.swingOwner = null
+        if (villageArena.timeline.swingOwner == cat) {
+            villageArena.timeline.swingOwner = null
         }
 
         if (swing.hasAttachedActor(cat)) {
@@ -145,9 +145,9 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
         }
     }
 
-    val swing get() = villageArena.tree.swing
+    val swing get() = villageArena.timeline.swing
 
-    val swingBounds get() = villageArena.spots.getSpot(8).position
+    val swingBounds get() = cat.nav.getNode(8).position
 
     private fun attachBehindTrunk() {
         callback {
@@ -236,7 +236,7 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
 
         // Only one cat may use the swing at a time
         override fun canStart(): Boolean {
-            return arena.tree.swingOwner == null
+            return arena.timeline.swingOwner == null
         }
 
         override fun createScript(): Script {
