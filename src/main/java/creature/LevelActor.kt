@@ -79,6 +79,26 @@ abstract class LevelActor(arena: Arena) : ArenaActor(arena) {
         }
     }
 
+    /** Back to standing still. */
+    open fun resetState() {
+        pose = ActorPose.STAND
+        stopWalking()
+    }
+
+    /** Tells whoever shows the actor that it changed. */
+    fun markDirty() {
+        changeEvent.dispatch(this)
+    }
+
+    fun stopWalking() {
+        isMoving = false
+    }
+
+    /** Ends the script the actor runs now, if any. */
+    fun stopCurrentScript() {
+        getCurrentScript()?.let { if (it.isRunning) it.cancel() }
+    }
+
     protected open fun onLoaded() {}
     protected open fun onInit() {}
     protected open fun onPlaced() {}

@@ -68,6 +68,16 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
 
     fun gaitAnimation(name: String): String = "$gaitName/$name"
 
+    /** How distances of the actor's clips scale: with the actor. */
+    fun getDistanceScale(): Float = getScale()
+
+    /** The world x, at the actor's depth, just past the screen's edge on the side of [direction]. */
+    fun getEdgeX(direction: Int): Float {
+        val half = getBounds().getWidth() / 2f
+        val imageX = if (Direction.sign(direction) < 0f) -half else landscapeView.width + half
+        return landscapeView.camera.worldXAt(imageX, worldZ)
+    }
+
     fun resetAnimation() {
         clearAllTracks()
         isMoving = false
@@ -141,6 +151,25 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     /** Whether the actor's sorting depth follows its world z every tick. */
     fun setZOrderUpdateEnabled(value: Boolean) {
         zOrderUpdateEnabled = value
+    private var assetDir = ""
+    private var atlasName = ""
+
+    /** The folder and the atlas of the actor's assets. */
+    fun setAssetDir(value: String) {
+        assetDir = value
+    }
+
+    fun setAtlasName(value: String) {
+        atlasName = value
+    }
+
+    fun setSkeletonNames(names: Array<String>) {
+        setSkel(names)
+        defaultPrefix = names.first().removeSuffix(".skel")
+    }
+
+    fun setDefaultAnimation(name: String) {
+        setLoopAnimation(name)
     }
 
     /** The clip the actor loops as soon as it is loaded. */
@@ -184,6 +213,14 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
 
     /** Stops what the actor is doing, so that a scene can take it over. */
     fun interrupt() = reset()
+
+    /** A task that interrupts the actor when started and is then done. */
+    fun interruptTask(): BackgroundTask = object : BackgroundTask() {
+        override fun doStart() {
+            interrupt()
+            done()
+        }
+    }
 
     fun show() {
         isVisible = true

@@ -1,9 +1,10 @@
 /*
  * A goal for an arena actor: a place (x, z or a path point with a depth and a depth range, a level,
  * a radius), the way the actor faces there, an offset and distance, how strictly it is reached,
- * its priority, how many rounds it runs and whether it loops. Bound to the actor, it offers the script that the
- * actor runs there (createScript; none by default), and tells whether it is available now.
- * applyTo puts an actor at the place at once.
+ * its priority, how many rounds it runs and whether it loops. Bound to the actor, it makes the
+ * script that takes the actor there (none by default; createScript, createBehavior, createGoAction,
+ * createCueScript and createActivity are one factory hook under the names its subclasses use), and
+ * tells whether it is available now. applyTo puts an actor at the place at once.
  */
 package arena.script
 
@@ -62,7 +63,15 @@ open class ScriptTarget() {
     open val script: Script?
         get() = createScript()
 
-    open fun createScript(): Script? = null
+    open fun createScript(): Script? = createBehavior()
+
+    open fun createBehavior(): Script? = createGoAction()
+
+    protected open fun createGoAction(): Script? = createCueScript()
+
+    open fun createCueScript(): Script? = createActivity()
+
+    open fun createActivity(): Script? = null
 
     open fun bind(actor: ArenaActor) {
         this.actor = actor

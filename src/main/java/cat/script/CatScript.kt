@@ -3,16 +3,29 @@
  * (tick, with onIdle and onUpdate as the same hook under other names); proceed lets the queued
  * steps play out and then ends the script. A script started in resume mode first restarts (the
  * cat walks in again). Activities offered to the cat go to acceptActivity; events the script
- * subscribed to on the arena's event bus go to onEvent; a cancel runs onCancel first.
+ * subscribed to on the arena's event bus go to onEvent; a cancel runs onCancel first. Its clips
+ * are made by createAnimation, which a script may override.
  */
 package cat.script
 
 import app.level.VillageArena
 import app.script.Script
+import arena.command.PlayAnimationCommand
 import arena.script.ActivityResult
 import arena.script.EventBus
 import arena.script.ScriptArenaActor
 import command.Command
+import command.RunScriptCommand
+import app.pose.ActorPose
+import spot.Spot
+import animal.GoToScript
+import app.action.MoveToAction
+import arena.script.ScriptTarget
+import geom.Direction
+import geom.Vector2
+import level.LevelModel
+import walk.CatTarget
+import kotlin.random.Random
 
 open class CatScript(name: String) : ScriptArenaActor(name), EventBus.EventListener<EventBus.Event> {
     private var proceedRequested = false
@@ -27,12 +40,27 @@ open class CatScript(name: String) : ScriptArenaActor(name), EventBus.EventListe
     val eventBus: EventBus
         get() = arena.eventBus
 
-    /** The cat this script drives. */
-    val cat: Cat
-        get() = catActor()
+    private var givenCat: Cat? = null
 
-    val cat2: Cat
-        get() = arena.cat2
+    /** The cat this script drives: the one it was given, else the actor it runs on. */
+    var cat: Cat
+        get() = givenCat ?: catActor()
+        set(value) {
+            givenCat = value
+        }
+
+    /** False for a script that other scripts may not interrupt. */
+    var isCanBeInterrupted = true
+
+    /** While false the script takes no next step. */
+    var isEnabled = true
+
+    /** A script launched with autoStart runs at once, ahead of what its launcher has queued. */
+    var autoStart = false
+
+    /** Every this many idle steps the cat takes a random pose; 0: never. */
+    var idlePoseChangeInterval = 0
+    private var idleSteps = 0
 
     fun catActor(): Cat = arenaActor as Cat
 
@@ -44,16 +72,80 @@ open class CatScript(name: String) : ScriptArenaActor(name), EventBus.EventListe
 
     fun hasFlag(mask: Int): Boolean = hasActionFlag(mask)
 
+    /** The activity the cat is in. */
+    val activityId: String?
+        get() = arenaActor.activity
+
+    /** Keeps the cat from being spawned elsewhere while the script places it. */
+    fun lockSpawn() {
+        catActor().spawnLocked = true
+    }
+
+    /** The spots the cat roams. */
+    fun spotMap(): CatSpotMap = CatSpotMap
+
+    /**
+     * A walk to a random x of the level the cat is on, or null while it is on none.
+     */
+    fun chooseTarget(): ScriptTarget? {
+        val kind = catActor().levelId
+        if (kind == Spot.SpotKind.UNDEF) return null
+        val level = LevelModel.level(kind)
+        val x = level.minX + Random.nextFloat() * (level.maxX - level.minX)
+        return object : CatTarget(kind) {
+            override fun createActivity(): Script = GoToScript(x)
+        }
+    }
+
+    /**
+     * The cat comes in from beyond the screen's edge onto a random x of the [kind] level, walking
+     * towards [direction]; then [callback] runs.
+     */
+    fun walkIn(kind: Spot.SpotKind, direction: Int, callback: () -> Unit) {
+        val cat = catActor()
+        val level = LevelModel.level(kind)
+        cat.levelId = kind
+        cat.direction = direction
+        cat.worldZ = level.z
+        cat.worldX = cat.getEdgeX(Direction.flip(direction))
+        cat.isVisible = true
+        addCommand(MoveToAction(Vector2(level.minX + Random.nextFloat() * (level.maxX - level.minX), level.z)))
+        addCallback { callback() }
+    }
+
+    /** The kind of spot the cat is on. */
+    fun spotKind(): Spot.SpotKind = catActor().levelId
+
+    fun seasonId(): String = gameContext.context.getModel().getSeasonId()
+
+    /** True with a chance of [percent] in 100. */
+    fun chance(percent: Int): Boolean = Random.nextInt(100) < percent
+
+    fun callback(callback: (Script) -> Unit) {
+        addCallback(callback)
+    }
+
+    fun runSubScript(script: Script) {
+        addScript(script)
+    }
+
     fun playAnimation(name: String, loop: Boolean = false) {
         addPlay(name, loop)
     }
+
+    /** Makes the clip command playAnimation queues; a script may give its own kind. */
+    open fun createAnimation(name: String, applyStartPose: Boolean, loop: Boolean): PlayAnimationCommand =
+        super.createPlayCommand(name, loop, false)
+
+    override fun createPlayCommand(name: String, isLoop: Boolean, isQueued: Boolean): PlayAnimationCommand =
+        createAnimation(name, true, isLoop).also { it.queue = isQueued }
 
     fun playBlended(name: String) {
         addPlayBlended(name)
     }
 
     fun launch(script: Script) {
-        addScript(script)
+        if (script is CatScript && script.autoStart) enqueueNow(RunScriptCommand(script)) else addScript(script)
     }
 
     fun launchCommand(cmd: Command) {
@@ -99,6 +191,10 @@ open class CatScript(name: String) : ScriptArenaActor(name), EventBus.EventListe
     open fun restart(): Boolean = false
 
     open fun tick() {
+        if (!isEnabled) return
+        if (idlePoseChangeInterval > 0 && ++idleSteps % idlePoseChangeInterval == 0) {
+            addCommand(catActor().createPoseAction(idlePoses.random()))
+        }
         onIdle()
     }
 
@@ -114,4 +210,8 @@ open class CatScript(name: String) : ScriptArenaActor(name), EventBus.EventListe
     open fun onCancel() {}
 
     override fun onEvent(event: EventBus.Event) {}
+
+    companion object {
+        private val idlePoses = listOf(ActorPose.STAND, ActorPose.SIT, ActorPose.LIE)
+    }
 }
