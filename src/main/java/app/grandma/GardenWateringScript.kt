@@ -56,7 +56,7 @@ class GardenWateringScript : ScriptOptions("ScriptGrandmaGardenWatering") {
     /**
      * Every activity passes, whatever its id.
      */
-    override fun getActivityPolicy(activityId: String): ActivityResult {
+    override fun onActivityRequest(activityId: String): ActivityResult {
         return ActivityResult.PASS
     }
 
@@ -65,7 +65,7 @@ class GardenWateringScript : ScriptOptions("ScriptGrandmaGardenWatering") {
             ActionWrap(queue[queueIndex]).apply {
                 // Only the first step receives the script's interaction mode.
                 if (queueIndex == 0) {
-                    setFirst(this@GardenWateringScript.getInteractionMode())
+                    setActionMask(this@GardenWateringScript.getInteractionMode())
                 }
                 this@GardenWateringScript.addScript(this)
             }

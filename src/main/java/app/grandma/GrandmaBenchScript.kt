@@ -16,10 +16,11 @@ import arena.command.ScriptCommand
 import arena.script.EventBus
 import arena.script.EventBus.Event
 import arena.script.Interaction
+import arena.script.ScriptArenaActor
 import arena.script.ScriptArenaActor.ApproachData
 import arena.script.ScriptTarget
 import cat.script.ShareTextFormatter
-import config.BuildInfo
+import util.Clock as BuildInfo
 import grandpa.LocationData
 import grandpa.PaintingScript
 import log.DebugLogger
@@ -77,7 +78,7 @@ class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.EventListene
         }
 
     override fun doStart() {
-        requiredActors += scene.getMainActor()
+        requiredActors += scene.grandpa
         addCommand(BenchAction("bench/start"))
         // All six subscriptions are undone together by eventBus.unsubscribe in doFinish.
         eventBus.subscribe("appear", this)
@@ -87,7 +88,7 @@ class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.EventListene
         eventBus.subscribe("interaction_request", this)
         eventBus.subscribe("interaction_response", this)
         // When grandpa comes within 100, onActorSpawned turns her head toward him.
-        addApproach(ApproachData("grandpa", distance = 100f))
+        addApproach(ApproachData("grandpa", dist = 100f))
         // Posted with pOnceOnly; doFinish clears it again by its name.
         eventBus.post(Event("grandma_bench", this, enabled = true))
     }
@@ -98,31 +99,31 @@ class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.EventListene
         eventBus.remove("grandma_bench")
     }
 
-    override fun getMoveTask(): ScriptTarget = moveTask.value
+    override val target: ScriptTarget get() = moveTask.value
 
     override fun doUpdate() {
         // If grandma has lost her spawn lock, debug builds throw. Other builds report the error
         // and force a respawn, so the rest of the update runs with her present.
-        if (!grandma().isSpawnLocked()) {
+        if (!grandma().spawnLocked) {
             val e = IllegalStateException("Grandma is not spawned unexpectedly")
             if (BuildInfo.isDebug) {
                 throw e
             }
             DebugLogger.report(e)
-            grandma().forceSpawn()
+            grandma().spawnLocked = true
         }
         // Ends a held interaction that has become disabled. The slot is then cleared on every
         // update, so canFinishBench only sees a held interaction that a response set since the
         // last update.
-        val o = getInteraction()
-        if (o != null && !o.isEnabled()) {
-            getInteraction()?.notifyEnd()
+        val o = interaction
+        if (o != null && o.isFinished) {
+            interaction?.finish()
         }
-        setInteraction(null)
+        interaction = null
 
         // Example: with idleLimit at 180, an update at 180.1 elapsed seconds sets done and queues
         // bench/end in that same call.
-        if (getElapsedSeconds() > idleLimit) {
+        if (elapsedSeconds > idleLimit) {
             done = true
         }
 
@@ -134,9 +135,9 @@ class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.EventListene
         }
     }
 
-    override fun onActorSpawned(data: ApproachData) {
+    override fun onApproach(data: ApproachData) {
         // Throws if the approach data arrives without an actor.
-        val actor = checkNotNull(data.actor)
+        val actor = checkNotNull(data.cachedActor)
         if (actor.getName() == "grandpa") {
             walkTo(actor)
         }
@@ -146,7 +147,7 @@ class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.EventListene
         p("===" + owner().getName() + ".onEvent(" + event.name + ")")
         when (event.name) {
             "appear" -> {
-                val script = checkNotNull(event.sender)
+                val script = event.sender as ScriptArenaActor
                 // Only a tractor's appearance makes her head target it.
                 if (script.owner().getName() == "tractor") {
                     grandmaHuman().setHeadVariation(
@@ -157,10 +158,10 @@ class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.EventListene
             }
 
             "disappear" -> {
-                val script = checkNotNull(event.sender)
+                val script = event.sender as ScriptArenaActor
                 // Resets her head only if the vanishing tractor is her current target, so a
                 // different target is kept.
-                if (script.owner().getName() == "tractor" && grandmaHuman().getTarget() == script.owner()) {
+                if (script.owner().getName() == "tractor" && grandmaHuman().target == script.owner()) {
                     grandmaHuman().setHeadVariation(AbstractHuman.HeadVariation.RANDOM)
                 }
             }
@@ -172,17 +173,17 @@ class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.EventListene
                 if (script is LocationData && event.value == 1) {
                     interactionCount++
                     val pickedInteraction =
-                        if (random().nextInt(2) == 0) BenchSleepTransition(
+                        if (random.nextInt(2) == 0) BenchSleepTransition(
                             script,
                             this,
-                            Interaction.Mode.BOTH
+                            Interaction.StartMode.BOTH
                         ) else BenchWakeTransition(
                             script,
                             this,
-                            Interaction.Mode.BOTH
+                            Interaction.StartMode.BOTH
                         )
 
-                    setInteraction(pickedInteraction)
+                    interaction = pickedInteraction
                 }
             }
 
@@ -190,8 +191,8 @@ class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.EventListene
                 p("ScriptGrandmaBench, interaction-request...")
                 val other = checkNotNull(event.sender)
                 // The main actor running a PaintingScript always gets a response of 1.
-                if (other.owner() == scene.getMainActor() &&
-                    scene.getMainActor().getCurrentScript() is PaintingScript
+                if ((other as? ScriptArenaActor)?.owner() == scene.grandpa &&
+                    scene.grandpa.getCurrentScript() is PaintingScript
                 ) {
                     p("ScriptGrandmaBench, interaction-request artist")
                     eventBus.post(Event("interaction_response", this, 1))
@@ -218,7 +219,7 @@ class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.EventListene
 
             "beware_road", "dog_bark" -> {
                 // The sender's owner becomes her head target; a sender of null throws.
-                walkTo(event.sender?.owner() ?: throw IllegalStateException("Required value was null."))
+                walkTo((event.sender as? ScriptArenaActor)?.owner() ?: throw IllegalStateException("Required value was null."))
             }
         }
     }
@@ -226,19 +227,19 @@ class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.EventListene
     /**
      * Leaving bench/end blends in 0.25 seconds; every other pair uses the base time.
      */
-    override fun getTransitionTime(cur: String, next: String): Float =
-        if (cur == "bench/end") 0.25f else super.getTransitionTime(cur, next)
+    override fun getMixDuration(cur: String, next: String): Float =
+        if (cur == "bench/end") 0.25f else super.getMixDuration(cur, next)
 
-    override fun requestFinish() {
-        super.requestFinish()
+    override fun requestNext() {
+        super.requestNext()
         p("ScriptGrandmaBench.requestFinish()")
     }
 
-    override fun getTurnAnimation(walkAnim: String, allowTurn: Boolean): String? {
+    override fun getFlipAnimation(walkAnim: String, allowTurn: Boolean): String? {
         // For the bench start and end animations, the turn is rotation/0 when turning is allowed
         // and null otherwise.
         if (walkAnim != "bench/start" && walkAnim != "bench/end") {
-            return super.getTurnAnimation(walkAnim, allowTurn)
+            return super.getFlipAnimation(walkAnim, allowTurn)
         }
         return if (allowTurn) "rotation/0" else null
     }
@@ -247,14 +248,14 @@ class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.EventListene
      * True only while grandma is spawn-locked, done is unset and no interaction is held.
      */
     private fun canFinishBench(): Boolean =
-        grandma().isSpawnLocked() && !done && getInteraction() == null
+        grandma().spawnLocked && !done && interaction == null
 
     // Turns grandma's head to the actor while she sits on the bench
     private fun walkTo(spineObject: Actor) {
         // The head turn only happens while the first track is bench/start or bench/idle, and 8000
         // is passed as the turn's third argument.
         if (arrayOf("bench/start", "bench/idle").contains(
-                getSpineObject().getFirstTrackName()
+                getSpineActor().getFirstTrackName()
             )
         ) {
             grandmaHuman().setHeadVariation(AbstractHuman.HeadVariation.TARGET, spineObject, 8000)
@@ -303,7 +304,7 @@ class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.EventListene
             updateTrack(0, dt)
         }
 
-        override val name2 = "action"
+        override val name = "action"
     }
 
     companion object {

@@ -4,7 +4,7 @@
  * same hook under another name), and onStop runs once it has ended. It queues clips
  * (queueAnimation, playSequence, play) and commands (add). canInterrupt tells whether her walk
  * may replace the base clip she is playing; isBaseAnimation, allowsBaseOverride and
- * canPlayWalkAnim are the same hook under other names.
+ * ScriptOptions' canPlayWalkAnim are the same hook under other names.
  */
 package app.grandma
 
@@ -51,6 +51,4 @@ open class GrandmaScript(name: String) : ScriptOptions(name) {
     open fun isBaseAnimation(baseAnim: String): Boolean = allowsBaseOverride(baseAnim)
 
     open fun allowsBaseOverride(baseAnim: String): Boolean = canPlayWalkAnim(baseAnim)
-
-    open fun canPlayWalkAnim(baseAnim: String): Boolean = true
 }

@@ -7,13 +7,13 @@
 package app.grandma
 
 import anim.SpineAnimationCommand
-import assets.NameSequence
-import behavior.Task
+import app.util.AnimationNames as NameSequence
+import arena.script.ScriptTarget as Task
 import behavior.playSoundWithVolume
 import engine.Engine
 import engine.TimeSpeed
-import move.StandStillCommand
-import script.TaskCommand
+import actions.IdleAction as StandStillCommand
+import app.actor.ActionWrap as TaskCommand
 import kotlin.random.Random
 
 class GrandmaSwimmingScript : ScriptOptions("grandma_swimming") {
@@ -33,7 +33,7 @@ class GrandmaSwimmingScript : ScriptOptions("grandma_swimming") {
                         // silent.
                         val volume = if (alias == "village/steel_jump") 2f else 1f
                         this@GrandmaSwimmingScript.soundPlayer().playSoundWithVolume(
-                            this@GrandmaSwimmingScript.village().sounds().resolve(alias),
+                            alias,
                             volume = volume
                         )
                     }
@@ -43,7 +43,7 @@ class GrandmaSwimmingScript : ScriptOptions("grandma_swimming") {
     }
 
     init {
-        setExclusive(true)
+        isExclusive = true
     }
 
 
@@ -91,7 +91,7 @@ class GrandmaSwimmingScript : ScriptOptions("grandma_swimming") {
         return false
     }
 
-    override fun createAnimation(name: String, add: Boolean, loop: Boolean) = SwimAnimation(name)
+    override fun createPlayCommand(name: String, isLoop: Boolean, isQueued: Boolean) = SwimAnimation(name)
 
     override fun walkSpeed(): Float {
         return .2f
@@ -103,8 +103,8 @@ class GrandmaSwimmingScript : ScriptOptions("grandma_swimming") {
         // At spot 1 she is placed at 18 facing direction 2; elsewhere she leaves her seat and
         // starts Task 18.
         if (isAt(1)) {
-            placeAt(18)
-            setDirection(2)
+            placeAtNode(18)
+            direction = 2
         } else {
             leaveSeat()
             startCommand(TaskCommand(Task(18)))
@@ -134,7 +134,7 @@ class GrandmaSwimmingScript : ScriptOptions("grandma_swimming") {
             "popp_full" to "village/bubbles_short"
         )
 
-        private val trickAnimations = NameSequence.build("swimming/trick/", 6, 1)
+        private val trickAnimations = NameSequence.numbered("swimming/trick/", 6, 1)
         private val fatalityAnimation = "swimming/trick/fatality"
     }
 }

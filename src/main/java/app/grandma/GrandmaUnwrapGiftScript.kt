@@ -7,13 +7,12 @@ package app.grandma
 
 import anim.ScriptCommandBase
 import anim.SpineAnimationCommand
-import assets.NameSequence
-import behavior.playSound
+import app.util.AnimationNames as NameSequence
 import behavior.playSoundDelayed
 import command.Command
 import geom.Vector2
 import gift.GiftItem
-import move.WalkToCommand
+import app.action.MoveToAction as WalkToCommand
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.random.Random
 
@@ -89,7 +88,7 @@ class GrandmaUnwrapGiftScript(private val gift: GiftItem) : ScriptOptions("grand
     }
 
     companion object {
-        private val clapSounds = NameSequence.build("village/soft_clap_", 5, 1)
+        private val clapSounds = NameSequence.numbered("village/soft_clap_", 5, 1)
 
     }
 }

@@ -58,7 +58,7 @@ class GrandmaWanderScript : WanderScript("grandma_wander") {
             val getMilkTask = MilkingTask(grandma, cowService)
             getMilkTask.prepare()
             grandma.setTask(getMilkTask)
-            grandma.setActivity(getMilkTask.id())
+            grandma.activity = getMilkTask.id()
             // Task and activity are set before reserving; if the cow cannot be reserved, the
             // activity is cleared and selection continues.
             if (cowService.tryReserve(getMilkTask.id())) {
@@ -73,7 +73,7 @@ class GrandmaWanderScript : WanderScript("grandma_wander") {
             // Booking the tree commits the tree task, and the onEnd hook clears the activity and
             // task when the command ends.
             if (tree.tryBook(vacuumTask.id())) {
-                grandma.setActivity(vacuumTask.id())
+                grandma.activity = vacuumTask.id()
                 val command: Command = TaskCommand(vacuumTask.Step())
                 command.setOnEnd {
                     grandma.clearActivity()
@@ -163,14 +163,14 @@ class GrandmaWanderScript : WanderScript("grandma_wander") {
     }
 
     override fun onActivityRequest(activityId: String): ActivityResponse {
-        if (grandma.isLocked()) {
+        if (grandma.isLocked.value) {
             return ActivityResponse.REJECT
         }
         // Mermaid requests cancel child commands before the mermaid script starts; other ids go to
         // WanderScript.
         if (activityId == "activity_mermaid") {
             cancelChildren()
-            grandma.setActivity(activityId)
+            grandma.activity = activityId
             startCommand(GrandmaMermaidScript())
             return ActivityResponse.ACCEPT
         }

@@ -31,12 +31,12 @@ class IceSkatingScript : ScriptOptions("grandma_ice_skating") {
         getSkater().attach()
         // The range is inclusive, so there are 8, 9 or 10 skating loops.
         targetSteps = Random.nextInt(8..10)
-        grandma().setClothSkin("skater")
+        grandma().clothSkin = "skater"
         // With action flag 1, only mood and direction are set; otherwise a loop plays and a
         // request script is added.
         if (hasActionFlag(1)) {
             setMoodById(18)
-            setDirection2(2)
+            direction = 2
         } else {
             playLoop()
             addScript(ActionWrap(ScriptTarget(18)))

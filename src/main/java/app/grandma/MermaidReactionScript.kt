@@ -4,22 +4,22 @@
  */
 package app.grandma
 
-import village.human.AnimationCommand
+import command.AnimationCommand
 import village.human.HumanScript
 
 class MermaidReactionScript : ScriptOptions("ScriptGrandmaMermaidReaction") {
 
     override fun doStart() {
         val grandma = grandma()
-        check(grandma.getCurrentActivity() == "activity_mermaid")
-        grandma.lockSpine()
+        check(grandma.activity == "activity_mermaid")
+        grandma.lock {}
         addCommand(HumanScript.StopEffects())
         addCommand(AnimationCommand("mermaid/fright", AnimationCommand.Mode.PEEK))
         proceed()
     }
 
     override fun doFinish() {
-        grandma().unlockSpine()
+        grandma().releaseLock()
         stopEffects()
     }
 

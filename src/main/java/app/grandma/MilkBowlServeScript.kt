@@ -17,14 +17,14 @@ import village.human.HumanScript
 class MilkBowlServeScript(private val mode: String) : ScriptOptions("grandma_milk_bowl_serve") {
     override fun isAnimationBlocked(baseAnim: String): Boolean = false
 
-    private fun getBowl(): MilkBowlController = scene.milkBowl()
+    private fun getBowl(): MilkBowlController = scene.touchController
 
     override fun doStart() {
         // Throws if another serve already holds the bowl.
         check(!getBowl().isEnabled())
-        getBowl().isEnabled(true)
+        getBowl().setEnabled(true)
         p("ScriptGrandmaMilkBowlServe.doStart()")
-        getBowl().placeBowl()
+        getBowl().ensureBowlLoaded()
         addCommand(IdleAction())
         addCommand(HumanScript.StopEffects())
         addCommand(MilkBowlAction())
@@ -33,7 +33,7 @@ class MilkBowlServeScript(private val mode: String) : ScriptOptions("grandma_mil
 
     override fun doFinish() {
         p("ScriptGrandmaMilkBowlServe.doFinish()")
-        getBowl().isEnabled(false)
+        getBowl().setEnabled(false)
     }
 
     override fun doUpdate() {
@@ -50,11 +50,11 @@ class MilkBowlServeScript(private val mode: String) : ScriptOptions("grandma_mil
         private val bowlAnim = "home_milk_bowl_" + getMode()
 
         override fun start() {
-            this@MilkBowlServeScript.setDirection2(2)
+            this@MilkBowlServeScript.direction = 2
             // The arena is placed at grandma's current X and a fixed Z.
-            getArena().setWorldX(this@MilkBowlServeScript.scene.grandmaActor().getWorldX())
-            getArena().setWorldZ(1219f)
-            getArena().setVisible(true)
+            spine.setWorldX(this@MilkBowlServeScript.scene.grandma.getWorldX())
+            spine.setWorldZ(1219f)
+            spine.setVisible(true)
             val track = checkNotNull(
                 this@MilkBowlServeScript.getAnimationController()
                     .playAnimation(0, "bowl_milk/" + this@MilkBowlServeScript.getMode(), false, false)
@@ -70,30 +70,31 @@ class MilkBowlServeScript(private val mode: String) : ScriptOptions("grandma_mil
 
                     5 -> {
                         if (this@MilkBowlServeScript.getMode() == "take_out" && eventName == "on") {
-                            this@MilkBowlServeScript.scene.milkBowl().fillBowl()
+                            this@MilkBowlServeScript.scene.touchController.setFillLevel(1f)
                         }
 
                         if (this@MilkBowlServeScript.getMode() == "take_in" && eventName == "off") {
                             this@MilkBowlServeScript.getSpineObject().getSkeleton().setAttachment("milk", "milk")
-                            this@MilkBowlServeScript.scene.milkBowl().emptyBowl()
+                            this@MilkBowlServeScript.scene.touchController.removeBowl()
                         }
                     }
                 }
             }
             // Grandma plays her mode animation, then a looping idle on the same layer.
-            this@MilkBowlServeScript.scene.grandmaActor().playAnimation(
-                "grandma/" + this@MilkBowlServeScript.getMode(),
-                this@MilkBowlServeScript.getLayer()
-            )
-            this@MilkBowlServeScript.scene.grandmaActor().playAnimation(
-                "idle",
+            this@MilkBowlServeScript.scene.grandma.playAnimation(
                 this@MilkBowlServeScript.getLayer(),
+                "grandma/" + this@MilkBowlServeScript.getMode()
+            )
+            this@MilkBowlServeScript.scene.grandma.playAnimation(
+                this@MilkBowlServeScript.getLayer(),
+                "idle",
+                true,
                 true
             )
         }
 
         override fun update(dt: Float) {
-            val track = this@MilkBowlServeScript.getSpineObject().requireFirstTrack()
+            val track = this@MilkBowlServeScript.getSpineActor().requireFirstTrack()
             // This is the fraction of the track played, wrapped into 0 to 1. Example: time 1.4 of
             // duration 2 gives 0.7, which is placed for take_out (0.6 to 0.8) and for take_in (0.4
             // to 0.8).
@@ -102,17 +103,17 @@ class MilkBowlServeScript(private val mode: String) : ScriptOptions("grandma_mil
             if (placed) {
                 // NaN means no pseudo depth. The value is only written when the placed state
                 // changes.
-                if (java.lang.Float.isNaN(getArena().getPseudoZ())) {
-                    getArena().setPseudoZ(1090f)
+                if (java.lang.Float.isNaN(spine.getPseudoZ())) {
+                    spine.setPseudoZ(1090f)
                 }
             } else {
-                if (!java.lang.Float.isNaN(getArena().getPseudoZ())) {
-                    getArena().setPseudoZ(Float.NaN)
+                if (!java.lang.Float.isNaN(spine.getPseudoZ())) {
+                    spine.setPseudoZ(Float.NaN)
                 }
             }
         }
 
-        override val name2 = bowlAnim
+        override val name = bowlAnim
     }
 
     companion object {

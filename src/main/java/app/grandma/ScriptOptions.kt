@@ -4,19 +4,35 @@
  * lets the queued steps play out and then ends it, and doFinish runs once it has ended. It
  * reaches grandma, the village arena (scene, village()) and its event bus; addAnimation queues a
  * clip, queueCommand a command, startCommand runs a command or a sub-script ahead of the queue.
- * isAnimationBlocked names the base clips the script keeps grandma's walk from replacing.
+ * isAnimationBlocked names the base clips the script keeps grandma's walk from replacing
+ * (canPlayWalkAnim and hasOwnAnimation are the same hook seen from the other side). It is one of
+ * the human's own scripts (BackgroundTask), so her head, hands and turns follow it.
  */
 package app.grandma
 
+import app.action.MoveToAction
 import app.level.VillageArena
 import app.script.Script
+import arena.script.ArenaActor
 import arena.script.EventBus
-import arena.script.ScriptArenaActor
+import arena.script.Landscape
 import command.Command
 import command.RunScriptCommand
+import engine.Engine
+import geom.Vector2
+import rs.lib.mp.gl.actor.Actor
+import village.human.AbstractHuman
+import village.human.BackgroundTask
+import village.human.HumanScript
 
-open class ScriptOptions(name: String) : ScriptArenaActor(name) {
+open class ScriptOptions(name: String) : BackgroundTask(name) {
     private var proceedRequested = false
+    private var startedAt = 0L
+    private var lastCommand: Command? = null
+    private var startPosition = Vector2(0f)
+
+    /** Actors the script needs on the scene while it runs. */
+    val requiredActors = ArrayList<Actor>()
 
     val scene: VillageArena
         get() = arena as VillageArena
@@ -26,7 +42,23 @@ open class ScriptOptions(name: String) : ScriptArenaActor(name) {
 
     fun grandma(): GrandmaActor = arenaActor as GrandmaActor
 
+    fun grandmaHuman(): AbstractHuman = grandma()
+
     fun village(): VillageArena = scene
+
+    /** Where her sounds play: the arena's landscape. */
+    fun soundPlayer(): Landscape = gameContext
+
+    /** The track her own clips play on beside the body's. */
+    fun getLayer(): Int = grandmaHuman().defaultLayer
+
+    fun getAnimationController(): ArenaActor = arenaActor
+
+    /** The mode the script was started in: its action flags. */
+    fun getInteractionMode(): Int = actionMask
+
+    /** When the script started, in engine time (ms). */
+    fun startTime(): Long = startedAt
 
     fun addAnimation(name: String) {
         addPlayBlended(name)
@@ -37,11 +69,27 @@ open class ScriptOptions(name: String) : ScriptArenaActor(name) {
     }
 
     fun queueCommand(cmd: Command) {
+        lastCommand = cmd
         addCommand(cmd)
     }
 
     fun startCommand(cmd: Command) {
+        lastCommand = cmd
         enqueueNow(cmd)
+    }
+
+    /** Runs [callback] when the command started or queued last has finished. */
+    fun onFinished(callback: (Command) -> Unit) {
+        checkNotNull(lastCommand).finishEvent.add(callback)
+    }
+
+    fun waitMs(ms: Long) {
+        addDelay(ms)
+    }
+
+    /** Ends what runs beside her body clips (see HumanScript.StopEffects). */
+    fun stopEffects() {
+        HumanScript.stopEffects(grandmaHuman())
     }
 
     fun startCommand(s: Script) {
@@ -55,6 +103,9 @@ open class ScriptOptions(name: String) : ScriptArenaActor(name) {
 
     override fun onStarting() {
         proceedRequested = false
+        startedAt = Engine.time()
+        startPosition = Vector2(arenaActor.worldX, arenaActor.worldZ)
+        arenaActor.defaultSpeed = walkSpeed()
         super.onStarting()
     }
 
@@ -76,7 +127,32 @@ open class ScriptOptions(name: String) : ScriptArenaActor(name) {
         doFinish()
     }
 
-    open fun isAnimationBlocked(baseAnim: String): Boolean = false
+    open fun isAnimationBlocked(baseAnim: String): Boolean = !canPlayWalkAnim(baseAnim)
+
+    open fun canPlayWalkAnim(baseAnim: String): Boolean = !hasOwnAnimation(baseAnim)
+
+    open fun hasOwnAnimation(baseAnim: String): Boolean = false
+
+    /** Whether the script suits the moment (the weather, the season). */
+    open fun isApplicable(): Boolean = true
+
+    /** Her walking speed while the script runs, relative to her gait's. */
+    open fun walkSpeed(): Float = 1f
+
+    /** Whether she stands at navigation node [node]. */
+    fun isAt(node: Int): Boolean =
+        nav.getNode(node).position.minus(Vector2(arenaActor.worldX, arenaActor.worldZ)).length() < 1f
+
+    /** While a sub-script (a step it handed on) still runs. */
+    fun isBusy(): Boolean = subScript != null
+
+    /** She gets up from where she sits and stands. */
+    fun leaveSeat() {
+        arenaActor.setStand()
+    }
+
+    /** A walk back to where the script found her. */
+    fun createReturnCommand(): Command = MoveToAction(startPosition)
 
     open fun doStart() {}
 

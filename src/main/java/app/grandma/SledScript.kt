@@ -50,7 +50,7 @@ class SledScript : ScriptOptions("ScriptGrandmaSitPulledSled") {
     }
 
     override fun doFinish() {
-        check(grandma().getCurrentActivity() == null)
+        check(grandma().activity == null)
         grandma().clearSkins()
     }
 

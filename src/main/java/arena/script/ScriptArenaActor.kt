@@ -242,6 +242,9 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
             nav = arenaActor.nav
         }
 
+    /** The actor this script drives. */
+    fun owner(): Actor = actor
+
     /**
      * Returns the arena actor that this script is attached to.
      */

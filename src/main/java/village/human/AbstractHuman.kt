@@ -1072,6 +1072,17 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         clothSkin = null
     }
 
+    /** Dresses the human in the cloth skin [name] (swimwear, skates, sportswear). */
+    fun setOutfit(name: String) {
+        clothSkin = name
+    }
+
+    /** Back to the default clothes, without an extra skin. */
+    fun clearSkins() {
+        clothSkin = null
+        extraSkin = null
+    }
+
     /**
      * Replaces the target and the countdown together. Omitting them clears the target and sets an
      * interval that practically never runs out.
