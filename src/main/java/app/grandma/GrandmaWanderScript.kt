@@ -7,16 +7,16 @@
  */
 package app.grandma
 
-import behavior.ActivityResponse
-import behavior.Task
+import arena.script.ActivityResult as ActivityResponse
+import arena.script.ScriptTarget as Task
 import command.Command
 import objects.LandscapeObject
 import rs.core.logInfo
 import app.script.Script
-import script.TaskCommand
+import app.actor.ActionWrap as TaskCommand
 import scripts.ColdWeatherScript
 import scripts.HotWeatherScript
-import scripts.KnittingScript
+import grandpa.GrandmaKnittingScript as KnittingScript
 import scripts.WanderScript
 import tasks.MilkingTask
 import tasks.TreeTask
@@ -25,13 +25,13 @@ import kotlin.random.Random
 
 class GrandmaWanderScript : WanderScript("grandma_wander") {
 
-    private val cowService get() = village().cow()
-    private val grandma get() = actor() as GrandmaActor
+    private val cowService get() = village().cow
+    private val grandma get() = arenaActor as GrandmaActor
     private val scriptRunner get() = village().scriptRunner()
 
 
     private fun createGiftTask(): Task? {
-        val gift = village().gifts().findFor(actor().name) ?: return null
+        val gift = village().gifts().findFor(arenaActor.name) ?: return null
         return GrandmaUnwrapGiftScript.GiftUnwrapAction(grandma, gift)
     }
 
@@ -42,15 +42,15 @@ class GrandmaWanderScript : WanderScript("grandma_wander") {
         }
         owner().resetIdle()
         val unwrapGift = createGiftTask()
-        if (unwrapGift != null && unwrapGift.isReady()) {
+        if (unwrapGift != null && unwrapGift.isAvailable()) {
             startCommand(TaskCommand(unwrapGift))
             return
         }
         val tree = village().tree()
-        val currentTime = TimeUtil.gmtNow()
-        val cowMilkBowl = village().milkBowl()
+        val currentTime = TimeUtil.now()
+        val cowMilkBowl = village().touchController
         val cowMilkingTime =
-            TimeUtil.gmtNow() - landscape().landscapeInfo.getTimestamp("cow_milking_timestamp")
+            TimeUtil.now() - landscape().landscapeInfo.getTimestamp("cow_milking_timestamp")
         // Milking needs more than 12 hours since the stored milking timestamp, the cow in the yard
         // zone, and the cow not occupied.
         if (cowMilkingTime > 43200000/*12hours*/ && cowService.location() == village().yard().zone().id()
@@ -74,8 +74,8 @@ class GrandmaWanderScript : WanderScript("grandma_wander") {
             // task when the command ends.
             if (tree.tryBook(vacuumTask.id())) {
                 grandma.activity = vacuumTask.id()
-                val command: Command = TaskCommand(vacuumTask.Step())
-                command.setOnEnd {
+                val command = TaskCommand(vacuumTask.Step())
+                command.finishedEvent.add {
                     grandma.clearActivity()
                     grandma.setTask(null)
                 }
@@ -89,28 +89,28 @@ class GrandmaWanderScript : WanderScript("grandma_wander") {
         if (!hasOpenBowl && Random.nextFloat() < .2f) {
             // The takeout timestamp stored here drives the 15-minute take-in rule below.
             grandma.landscapeInfo.setGmtTimestamp("milk_bowl_takeout_timestamp")
-            startScript(GrandmaMilkBowlScript("take_out"))
+            startScript(MilkBowlServeScript("take_out"))
             return
         }
         // A bowl that has been out for over 900000 ms (15 min), or is unreachable, is taken in
         // unless it is in use.
         if (hasOpenBowl && !cowMilkBowl.isInUse() && (currentTime - grandma.landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") > 900000/*15min*/ || !cowMilkBowl.isReachable())) {
             grandma.landscapeInfo.resetTimestamp("milk_bowl_takeout_timestamp")
-            startScript(GrandmaMilkBowlScript("take_in"))
+            startScript(MilkBowlServeScript("take_in"))
             return
         }
         if (season() == "winter") {
             // Cold weather raises the winter script chance from 0.1 to 0.5.
             val chanceOfHealing = if (scriptRunner.currentScript is ColdWeatherScript) 0.5f else .1f
             if (Random.nextFloat() < chanceOfHealing) {
-                startCommand(GrandmaWinterScript())
+                startCommand(IceSkatingScript())
                 return
             }
         }
         if (season() == "summer" && !weather().sky.rain.isFalling()) {
             if (!sun().isDown()) {
                 if (Random.nextFloat() < .1f) {
-                    startCommand(GrandmaSummerScript())
+                    startCommand(GardenWateringScript())
                     return
                 }
                 // Swimming is reached only after the 10% summer roll fails, so under hot weather
@@ -123,8 +123,8 @@ class GrandmaWanderScript : WanderScript("grandma_wander") {
             }
         }
         if (Random.nextFloat() < .1f) {
-            val task = TaskCommand(KnittingScript.KnitTask())
-            task.setActivityId("activity_knit")
+            val task = TaskCommand(KnittingScript.KnittingScriptFactory())
+            task.activityId = "activity_knit"
             queueScript(task)
             return
         }
@@ -135,10 +135,9 @@ class GrandmaWanderScript : WanderScript("grandma_wander") {
             rest()
             return
         }
-        logInfo("Grandma next script randomised id=" + script.id())
-        // The random script gets the wander script's owner and is initialized before it starts.
-        script.setOwner(owner())
-        script.initialize()
+        logInfo("Grandma next script randomised id=" + script.id)
+        // The random script gets the wander script's owner; it takes its config as it starts.
+        script.actor = owner()
         startScript(script)
     }
 
@@ -159,7 +158,7 @@ class GrandmaWanderScript : WanderScript("grandma_wander") {
     override fun createRandomScripts(): Array<Script> {
         return arrayOf(
             GrandmaIdleScript(),
-            GrandmaStrollScript(), GrandmaSitScript(), GrandmaLookAroundScript())
+            GrandmaStrollScript(), GrandmaBenchScript(), GrandmaLookAroundScript())
     }
 
     override fun onActivityRequest(activityId: String): ActivityResponse {
@@ -169,9 +168,9 @@ class GrandmaWanderScript : WanderScript("grandma_wander") {
         // Mermaid requests cancel child commands before the mermaid script starts; other ids go to
         // WanderScript.
         if (activityId == "activity_mermaid") {
-            cancelChildren()
+            stopSubScripts()
             grandma.activity = activityId
-            startCommand(GrandmaMermaidScript())
+            startCommand(MermaidReactionScript())
             return ActivityResponse.ACCEPT
         }
         return super.onActivityRequest(activityId)
