@@ -280,7 +280,8 @@ class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.EventListene
     }
 
     /**
-     * Plays one named animation on track 0 without looping and advances that track every frame.
+     * Plays one named animation on track 0 without looping; she moves with the clip, and the
+     * command ends with it.
      */
     inner class BenchAction(private val actionName: String) : ScriptCommand() {
 
@@ -300,8 +301,7 @@ class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.EventListene
         }
 
         override fun update(dt: Float) {
-            setDiagonalSpeed(dt)
-            updateTrack(0, dt)
+            waitForTrackEnd(0, dt)
         }
 
         override val name = "action"

@@ -22,6 +22,7 @@ import engine.Engine
 import geom.Vector2
 import rs.lib.mp.gl.actor.Actor
 import village.human.AbstractHuman
+import yo.lib.mp.model.weather.WeatherRecord
 import village.human.BackgroundTask
 import village.human.HumanScript
 
@@ -56,6 +57,9 @@ open class ScriptOptions(name: String) : BackgroundTask(name) {
 
     /** The mode the script was started in: its action flags. */
     fun getInteractionMode(): Int = actionMask
+
+    /** The weather at the landscape now; while it is not known, calm, dry and not warm. */
+    fun weather(): WeatherRecord = gameContext.context.weather ?: WeatherRecord(Float.NaN, "", 0f, 0f, "no")
 
     /** When the script started, in engine time (ms). */
     fun startTime(): Long = startedAt

@@ -20,6 +20,12 @@ class WeatherRecord(
 
     fun isSnow() = precipitation == "snow"
 
+    /** A gale: wind of 15 m/s or more. */
+    fun isStormy() = windSpeed >= 15f
+
+    /** Warm enough to bathe outdoors: 20 °C or more. */
+    fun isWarm() = temperature >= 20f
+
     companion object {
         /** Reads {"temperature":{"value"},"sky":{"clouds":{"value"}},"wind":{"speed","direction"},"precipitation":{"mode"}}. */
         fun readJson(json: JsonObject): WeatherRecord {

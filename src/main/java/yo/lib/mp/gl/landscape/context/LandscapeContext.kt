@@ -39,6 +39,9 @@ class LandscapeContext(
 
     class Sun {
         val position = SunPosition()
+
+        /** Below the horizon. */
+        fun isDown(): Boolean = position.elevation < 0.0
     }
 
     /** The local time of day, in hours (0..24). */
