@@ -40,14 +40,14 @@ class GrandmaSkiScene : VillageScript("grandma_ski") {
     }
 
     val villageArena: VillageArena
-        get() = getArena() as VillageArena
+        get() = arena as VillageArena
     val player: GrandmaActor
-        get() = villageArena.getGrandma()
+        get() = villageArena.grandma
     val villageController: Grandpa
-        get() = villageArena.getGrandpa()
+        get() = villageArena.grandpa
 
     override fun onExit() {
-        player.setWalkSpeed(0f)
+        player.walkSpeed = 0f
         player.stop()
     }
 
@@ -60,14 +60,14 @@ class GrandmaSkiScene : VillageScript("grandma_ski") {
             player.setSpotKind(villageController.getPlace())
             player.setDirection(villageController.getDirection())
         }
-        player.setWalkSpeed(1000f)
+        player.walkSpeed = 1000f
     }
 
-    override fun onStart() {
+    override fun doStart() {
         val w = GrandmaSkiSession()
-        // The session gets the scene's action mask before it is added, so its onEnter flag check
+        // The session gets the scene's action mask before it is added, so its doStart flag check
         // sees that mask.
-        w.setActionMask(getActionMask())
+        w.actionMask = actionMask
         addScript(w)
         addDelay(5000L)
         // Queued after the session and the delay, so the flip of place and direction comes last.
@@ -95,7 +95,7 @@ class GrandmaSkiScene : VillageScript("grandma_ski") {
             } else {
                 return
             }
-            scene.getCachedLandscape().playSound(sound, volume = 1f)
+            scene.gameContext.playSound(sound, volume = 1f)
         }
 
         override fun onTrack(command: Command, walkTrack: SpineTrackEntry, loop: Int) {
@@ -130,44 +130,44 @@ class GrandmaSkiScene : VillageScript("grandma_ski") {
             return WeightedRandom.pick<SkiAnimation>(
                 Pair<Float, SkiAnimation>(weight, SkiAnimation("ski/push_hard").apply {
                     setNextAnim(null)
-                    setBaseAnim(this.getName())
+                    setBaseAnim(this.name)
                     setSpeed(8f)
                 }),
                 Pair<Float, SkiAnimation>(weight, SkiAnimation("ski/push_slow").apply {
                     setNextAnim(null)
-                    setBaseAnim(this.getName())
+                    setBaseAnim(this.name)
                     setSpeed(5f)
                 }),
                 Pair<Float, SkiAnimation>(weight, SkiAnimation("ski/walk").apply {
                     setNextAnim(null)
-                    setBaseAnim(this.getName())
+                    setBaseAnim(this.name)
                     setSpeed(7f)
                 })
             )
         }
 
-        override fun onExit() {
-            // Undoes onEnter by restoring the plain "walk" animation and clearing the resource
+        override fun doFinish() {
+            // Undoes doStart by restoring the plain "walk" animation and clearing the resource
             // name.
-            getActor().setAnimation("walk")
+            grandma().setAnimation("walk")
             val resourceName: String? = null
-            getActor().setResourceName(resourceName)
+            grandma().setResourceName(resourceName)
         }
 
-        override fun onEnter() {
-            if (!getActor().isWardrobeDynamic()) {
-                getActor().loadWardrobe()
+        override fun doStart() {
+            if (!grandma().isWardrobeDynamic()) {
+                grandma().loadWardrobe()
             }
             val resourceName = "ski"
-            getActor().setResourceName(resourceName)
-            getActor().setWalkAnimation(buildAnimations())
+            grandma().setResourceName(resourceName)
+            grandma().setWalkAnimation(buildAnimations())
             // The resource name and walk animation are set first so that load picks them up.
-            getActor().load()
+            grandma().load()
             if (!hasActionFlag(1)) {
-                val actor = getActor()
+                val actor = grandma()
                 // Without action flag 1 she starts 1000 units behind her facing. For example, a
                 // sign of 1 at x 3000 gives 2000, and a sign of -1 gives 4000.
-                actor.setWorldX(actor.getWorldX() - getActor().getDirectionSign() * 1000f)
+                actor.setWorldX(actor.getWorldX() - grandma().getDirectionSign() * 1000f)
             }
             val walk = WalkScript()
             // Looping keeps her walking until the session exits.

@@ -11,7 +11,7 @@ import app.util.AnimationNames as NameSequence
 import behavior.playSoundDelayed
 import command.Command
 import geom.Vector2
-import gift.GiftItem
+import app.village.gift.Gift as GiftItem
 import app.action.MoveToAction as WalkToCommand
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.random.Random
@@ -20,12 +20,12 @@ class GrandmaUnwrapGiftScript(private val gift: GiftItem) : ScriptOptions("grand
     class GiftUnwrapAction(
         private val grandma: GrandmaActor,
         gift: GiftItem
-    ) : GiftItem.PickupTask(gift) {
+    ) : GiftItem.Unwrapper(gift) {
         init {
             // For placement 4, the target x moves by -25.3 times scale times the direction sign,
             // then by another -100 times the sign.
             if (gift.placement() == 4) {
-                setTargetX(targetX() + gift.directionSign * -25.3f * grandma.scale())
+                setTargetX(targetX() + gift.directionSign * -25.3f * grandma.scale)
                 setTargetX(targetX() - gift.directionSign * 100)
             }
             this.setScriptFactory {
@@ -36,7 +36,7 @@ class GrandmaUnwrapGiftScript(private val gift: GiftItem) : ScriptOptions("grand
 
 
     private fun collectGift(e: Command) {
-        village().gifts().remove(gift)
+        village().gifts.remove(gift)
         gift.dispose()
     }
 
@@ -70,7 +70,7 @@ class GrandmaUnwrapGiftScript(private val gift: GiftItem) : ScriptOptions("grand
     override fun doStart() {
         // The walk target sits 25.3 scaled units against the gift's direction sign and 1 unit past
         // it in z; with scale 2 and sign 1, x becomes the gift's x minus 50.6.
-        val f = -25.3f * grandma().scale()
+        val f = -25.3f * grandma().scale
         startCommand(WalkToCommand(Vector2(gift.worldX + f * gift.directionSign, gift.worldZ + 1f)))
         onFinished {
             collectGift(it)

@@ -31,7 +31,7 @@ class GrandmaWanderScript : WanderScript("grandma_wander") {
 
 
     private fun createGiftTask(): Task? {
-        val gift = village().gifts().findFor(arenaActor.name) ?: return null
+        val gift = village().gifts.findFor(arenaActor.name) ?: return null
         return GrandmaUnwrapGiftScript.GiftUnwrapAction(grandma, gift)
     }
 
@@ -50,7 +50,7 @@ class GrandmaWanderScript : WanderScript("grandma_wander") {
         val currentTime = TimeUtil.now()
         val cowMilkBowl = village().touchController
         val cowMilkingTime =
-            TimeUtil.now() - landscape().landscapeInfo.getTimestamp("cow_milking_timestamp")
+            TimeUtil.now() - grandma.landscapeInfo.getTimestamp("cow_milking_timestamp")
         // Milking needs more than 12 hours since the stored milking timestamp, the cow in the yard
         // zone, and the cow not occupied.
         if (cowMilkingTime > 43200000/*12hours*/ && cowService.location() == village().yard().zone().id()

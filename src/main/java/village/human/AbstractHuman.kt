@@ -10,6 +10,7 @@
 package village.human
 
 import animation.AnimationBuilder
+import animation.SpineAnimation
 import animation.Animations
 import app.script.Script
 import app.spine.ActivityParams
@@ -1075,6 +1076,39 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
     /** Dresses the human in the cloth skin [name] (swimwear, skates, sportswear). */
     fun setOutfit(name: String) {
         clothSkin = name
+    }
+
+    private var walkAnimation: SpineAnimation? = null
+    private var resourceName: String? = null
+
+    /**
+     * The resource (skin) an outfit of hers needs, such as "ski"; load puts it on as her extra
+     * skin. Clearing it takes off what was loaded from it: the skin and the walk that goes with it.
+     */
+    fun setResourceName(name: String?) {
+        resourceName = name
+        if (name == null) {
+            extraSkin = null
+            walkAnimation = null
+        }
+    }
+
+    fun load() {
+        extraSkin = resourceName
+    }
+
+    /** Her skins follow her clothes by themselves once her skeleton is loaded. */
+    fun isWardrobeDynamic(): Boolean = isLoaded
+
+    fun loadWardrobe() {
+        applySkinsIfReady()
+    }
+
+    /** The clip set she walks with in place of her gait (skis), or null. */
+    fun getWalkAnimation(): SpineAnimation? = walkAnimation
+
+    fun setWalkAnimation(value: SpineAnimation?) {
+        walkAnimation = value
     }
 
     /** Back to the default clothes, without an extra skin. */
