@@ -62,7 +62,7 @@ class GrandmaSwimmingScript : ScriptOptions("grandma_swimming") {
         startCommand(TaskCommand(Task(2)))
         queueCommand(StandStillCommand())
         queueCommand(createReturnCommand())
-        finish()
+        proceed()
     }
 
     private fun playTrick() {

@@ -84,7 +84,7 @@ class GrandmaUnwrapGiftScript(private val gift: GiftItem) : ScriptOptions("grand
         }
         queueCommand(giftAnimation)
         waitMs(1000L)
-        finish()
+        proceed()
     }
 
     companion object {

@@ -85,7 +85,7 @@ class GrandmaWanderScript : WanderScript("grandma_wander") {
         }
 
 
-        val hasOpenBowl = cowMilkBowl.isOut()
+        val hasOpenBowl = cowMilkBowl.isBowlOnStage()
         if (!hasOpenBowl && Random.nextFloat() < .2f) {
             // The takeout timestamp stored here drives the 15-minute take-in rule below.
             grandma.landscapeInfo.setGmtTimestamp("milk_bowl_takeout_timestamp")
@@ -94,7 +94,7 @@ class GrandmaWanderScript : WanderScript("grandma_wander") {
         }
         // A bowl that has been out for over 900000 ms (15 min), or is unreachable, is taken in
         // unless it is in use.
-        if (hasOpenBowl && !cowMilkBowl.isInUse() && (currentTime - grandma.landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") > 900000/*15min*/ || !cowMilkBowl.isReachable())) {
+        if (hasOpenBowl && !cowMilkBowl.isEnabled() && (currentTime - grandma.landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") > 900000/*15min*/ || !cowMilkBowl.isReachable())) {
             grandma.landscapeInfo.resetTimestamp("milk_bowl_takeout_timestamp")
             startScript(MilkBowlServeScript("take_in"))
             return

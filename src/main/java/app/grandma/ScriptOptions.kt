@@ -1,7 +1,8 @@
 /*
  * Base of grandma's scripts. doStart runs when the script starts; whenever its queue runs dry it
- * is asked for the next step (doUpdate, with doNext as the same hook under another name); proceed
- * lets the queued steps play out and then ends it, and doFinish runs once it has ended. It
+ * is asked for the next step (doUpdate, with doNext as the same hook under another name), and a
+ * step that queues nothing ends it; proceed lets the queued steps play out and then ends it, and
+ * doFinish runs once it has ended. It
  * reaches grandma, the village arena (scene, village()) and its event bus; addAnimation queues a
  * clip, queueCommand a command, startCommand runs a command or a sub-script ahead of the queue.
  * isAnimationBlocked names the base clips the script keeps grandma's walk from replacing
@@ -123,7 +124,13 @@ open class ScriptOptions(name: String) : BackgroundTask(name) {
             super.think()
             return
         }
-        if (proceedRequested) finish() else doUpdate()
+        if (proceedRequested) {
+            finish()
+            return
+        }
+        doUpdate()
+        // A step that queued nothing more leaves the script with nothing to do: it ends.
+        if (running && subScript == null && processor.getQueue().isEmpty() && processor.getDeferred().isEmpty()) finish()
     }
 
     override fun onFinish() {
