@@ -67,11 +67,6 @@ open class WanderScript(id: String) : ScriptOptions(id) {
         startCommand(ActionWrap(target))
     }
 
-    fun context(): LandscapeContext = gameContext.context
-
-    /** "winter", "spring", "summer" or "autumn". */
-    fun season(): String = context().getSeasonInfo().getSeasonId()
-
     fun sun(): LandscapeContext.Sun = context().getModel().getSun()
 
     override fun onActivityRequest(activityId: String): ActivityResult = ActivityResult.ACCEPT

@@ -19,10 +19,10 @@ import arena.script.Interaction
 import arena.script.ScriptArenaActor
 import arena.script.ScriptArenaActor.ApproachData
 import arena.script.ScriptTarget
-import cat.script.ShareTextFormatter
+import cat.script.GrandmaBench as ShareTextFormatter
 import util.Clock as BuildInfo
-import grandpa.LocationData
-import grandpa.PaintingScript
+import grandpa.GrandpaBenchScript as LocationData
+import grandpa.ArtistActor as PaintingScript
 import log.DebugLogger
 import rs.core.MpLogger
 import rs.core.p

@@ -35,10 +35,10 @@ class IceSkatingScript : ScriptOptions("grandma_ice_skating") {
         // With action flag 1, only mood and direction are set; otherwise a loop plays and a
         // request script is added.
         if (hasActionFlag(1)) {
-            setMoodById(18)
+            placeAtNode(18)
             direction = 2
         } else {
-            playLoop()
+            leaveSeat()
             addScript(ActionWrap(ScriptTarget(18)))
         }
         addCommand(SceneBase.SkateAction(getSkater(), "skates/start"))
@@ -70,9 +70,9 @@ class IceSkatingScript : ScriptOptions("grandma_ice_skating") {
 
     fun getSkater(): SceneBase = skater.value
     /**
-     * Skating is allowed only when the context is enabled and getCurrentSpeed returns "winter".
+     * Skating is allowed only when the context is enabled and the season is winter.
      */
-    override fun isSkatingAllowed(): Boolean = !getContext().isDisabled() && getCurrentSpeed() == "winter"
+    override fun isApplicable(): Boolean = !context().isDisabled() && season() == "winter"
 
     companion object {
         private val SKATE_ANIMS = arrayOf("skates/skating", "skates/skating2", "skates/skating3")

@@ -23,6 +23,7 @@ import engine.Engine
 import geom.Vector2
 import rs.lib.mp.gl.actor.Actor
 import village.human.AbstractHuman
+import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.model.weather.WeatherRecord
 import village.human.BackgroundTask
 import village.human.HumanScript
@@ -61,6 +62,11 @@ open class ScriptOptions(name: String) : BackgroundTask(name) {
 
     /** The weather at the landscape now; while it is not known, calm, dry and not warm. */
     fun weather(): WeatherRecord = gameContext.context.weather ?: WeatherRecord(Float.NaN, "", 0f, 0f, "no")
+
+    fun context(): LandscapeContext = gameContext.context
+
+    /** "winter", "spring", "summer" or "autumn". */
+    fun season(): String = context().getSeasonInfo().getSeasonId()
 
     /** When the script started, in engine time (ms). */
     fun startTime(): Long = startedAt
