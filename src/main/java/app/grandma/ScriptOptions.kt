@@ -2,9 +2,9 @@
  * Base of grandma's scripts. doStart runs when the script starts; whenever its queue runs dry it
  * is asked for the next step (doUpdate, with doNext as the same hook under another name), and a
  * step that queues nothing ends it; proceed lets the queued steps play out and then ends it, and
- * doFinish runs once it has ended. It
- * reaches grandma, the village arena (scene, village()) and its event bus; addAnimation queues a
- * clip, queueCommand a command, startCommand runs a command or a sub-script ahead of the queue.
+ * doFinish runs once it has ended. It reaches grandma, the village arena (scene, village()) and
+ * its event bus; addAnimation queues a clip, queueCommand a command, startCommand runs a command
+ * or a sub-script ahead of the queue.
  * isAnimationBlocked names the base clips the script keeps grandma's walk from replacing
  * (canPlayWalkAnim and hasOwnAnimation are the same hook seen from the other side). It is one of
  * the human's own scripts (BackgroundTask), so her head, hands and turns follow it.
@@ -23,10 +23,10 @@ import engine.Engine
 import geom.Vector2
 import rs.lib.mp.gl.actor.Actor
 import village.human.AbstractHuman
-import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.model.weather.WeatherRecord
 import village.human.BackgroundTask
 import village.human.HumanScript
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+import yo.lib.mp.model.weather.WeatherRecord
 
 open class ScriptOptions(name: String) : BackgroundTask(name) {
     private var proceedRequested = false
@@ -116,8 +116,8 @@ open class ScriptOptions(name: String) : BackgroundTask(name) {
         proceedRequested = false
         startedAt = Engine.time()
         startPosition = Vector2(arenaActor.worldX, arenaActor.worldZ)
-        arenaActor.defaultSpeed = walkSpeed()
         super.onStarting()
+        arenaActor.defaultSpeed = walkSpeed()
     }
 
     override fun onStart() {
