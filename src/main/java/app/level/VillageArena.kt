@@ -11,6 +11,7 @@ package app.level
 
 import actor.TraceableActor
 import app.bench.BenchController
+import app.village.gift.GiftManager
 import bird.BirdFactory
 import bug.BugFactory
 import bunny.BunnyFactory
@@ -93,6 +94,12 @@ class VillageArena : Arena() {
     lateinit var horse: HorseActor
     lateinit var cow: Cow
     lateinit var pig: PigActor
+
+    /** The gifts lying in the village, each for one actor. */
+    val gifts = GiftManager()
+
+    /** Whether a tap on a human is reported to the landscape. */
+    var isTapEnabled = true
     val groundCover = GroundCoverLayer()
     val timeline = Timeline()
     lateinit var house: HouseActor
