@@ -4,10 +4,12 @@
  * its priority, how many rounds it runs and whether it loops. Bound to the actor, it makes the
  * script that takes the actor there (none by default; createScript, createBehavior, createGoAction,
  * createCueScript and createActivity are one factory hook under the names its subclasses use), and
- * tells whether it is available now. applyTo puts an actor at the place at once.
+ * tells whether it is available now: a target made for a navigation node walks the actor to that
+ * node. applyTo puts an actor at the place at once.
  */
 package arena.script
 
+import actions.WalkAction
 import app.script.Script
 import rs.lib.mp.gl.actor.Actor
 import spot.Spot
@@ -19,6 +21,13 @@ open class ScriptTarget() {
     constructor(x: Float, level: Spot.SpotKind) : this() {
         this.x = x
         this.level = level.id
+    }
+
+    /** The navigation node to walk to, or -1. */
+    private var node = -1
+
+    constructor(node: Int) : this() {
+        this.node = node
     }
 
     var actor: ArenaActor? = null
@@ -71,7 +80,7 @@ open class ScriptTarget() {
 
     open fun createCueScript(): Script? = createActivity()
 
-    open fun createActivity(): Script? = null
+    open fun createActivity(): Script? = if (node < 0) null else WalkToNode(node)
 
     open fun bind(actor: ArenaActor) {
         this.actor = actor
@@ -84,5 +93,12 @@ open class ScriptTarget() {
         if (!x.isNaN()) actor.worldX = x
         if (!z.isNaN()) actor.worldZ = z
         if (direction != 0) actor.direction = direction
+    }
+
+    private class WalkToNode(private val node: Int) : ScriptArenaActor("walk_to_$node") {
+        override fun onStart() {
+            super.onStart()
+            addCommand(WalkAction(node))
+        }
     }
 }
