@@ -225,9 +225,9 @@ class PigActor(arena: Arena): LevelActor(arena) {
      */
     fun playAmbientSound() {
         val sound = when {
-            getContext().getModel().getSeasonId() == "winter" -> VillageArena.snowSounds.random(Random)
+            getContext().getModel().getSeasonId() == "winter" -> VillageArena.snowStepSounds.random(Random)
             spotKind == SpotKind.ROAD -> null
-            else -> VillageArena.grassSounds.random(Random)
+            else -> VillageArena.grassStepSounds.random(Random)
         } ?: return
         getLandscape().playSound(sound)
     }

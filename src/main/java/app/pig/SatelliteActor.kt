@@ -4,11 +4,11 @@
  */
 package app.pig
 
-import arena.script.ArenaActor
+import creature.LevelActor
 import app.util.AnimationNames
 import app.level.VillageArena
 
-class SatelliteActor(arena: VillageArena): ArenaActor(arena) {
+class SatelliteActor(arena: VillageArena): LevelActor(arena) {
     companion object {
         val loopNames = AnimationNames.numbered("loop_", 2, 1)
         /**
@@ -22,7 +22,7 @@ class SatelliteActor(arena: VillageArena): ArenaActor(arena) {
     init {
         name = "satellite"
         currentAnimation = "pig"
-        setDefaultPrefix("pig")
+        defaultPrefix = "pig"
         gaitAliases = arrayOf("satellite.skel")
         setLoopAnimation(loopNames[0])
         scale = 2.5f

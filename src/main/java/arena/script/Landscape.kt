@@ -7,6 +7,7 @@ package arena.script
 
 import landscape.GroundProjection
 import landscape.LandscapeView
+import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.DisplayObjectContainer
 import sound.Sound
 import yo.lib.gl.GlRenderer
@@ -39,9 +40,16 @@ open class Landscape() {
         sound.play()
     }
 
-    /** Plays the sound file [name] through the context's sound manager; silent without one. */
-    fun playSound(name: String, volume: Float = 1f) {
+    /**
+     * Plays the sound file [name] through the context's sound manager, after [delay] seconds if
+     * given; silent without a manager.
+     */
+    fun playSound(name: String, volume: Float = 1f, delay: Float = 0f) {
         val manager = context.soundManager ?: return
-        playSound(manager.getSound(name), volume)
+        if (delay <= 0f) {
+            playSound(manager.getSound(name), volume)
+            return
+        }
+        ThreadController.current().postDelayed((delay * 1000).toLong()) { playSound(manager.getSound(name), volume) }
     }
 }

@@ -41,44 +41,44 @@ class Cow(arena: Arena) : Cattle(arena) {
     private var blockable = false
     private var pickable = false
 
-    fun isEnabledByContext(): Boolean = VillageFeatures.isEnabled(landscape.context) || MpLogger.rd
+    fun isEnabledByContext(): Boolean = VillageFeatures.isEnabled(getContext()) || MpLogger.rd
 
     var grazing: Boolean = false
         set(value) {
             // The equality check skips a skin refresh when the same value is assigned again.
             if (field == value) return
             field = value
-            (getTailScript() as? CowSkinSwitcher)?.refreshSkin()
+            (tailScript as? CowSkinSwitcher)?.refreshSkin()
         }
 
     var mouthOpen: Boolean = false
         set(value) {
             if (field == value) return
             field = value
-            (getTailScript() as? CowSkinSwitcher)?.setSkinActive(value)
+            (tailScript as? CowSkinSwitcher)?.setSkinActive(value)
         }
 
     init {
         name = "cow"
-        setCurrentAnimation("cow")
+        currentAnimation = "cow"
         defaultPrefix = "cow"
         gaitAliases = arrayOf("cow.skel")
         setLoopAnimation("walk/default")
-        initialSkin = "black"
-        setFacing(2)
+        defaultSkin = "black"
+        facing = 2
         scale = 0.124999985f
-        setPivotVisible(true)
-        setFallbackScale(60f)
+        pivotVisible = true
+        fallbackScale = 60f
 
-        headCommand.setEatTracks(headEatTracks)
-        headCommand.setEatUpTracks(headEatUpTracks)
+        getHeadCommand().animGrazeHeadEat = headEatTracks
+        getHeadCommand().animGrazeHeadEatUp = headEatUpTracks
     }
 
     /**
      * Takes the x coordinate where path segment 2 starts and subtracts 120, so the path needs at
      * least three segments.
      */
-    fun getPathStartX(): Float = getPath().getSegment(2).getStart().getCoords()[0] - 120f
+    fun getPathStartX(): Float = nav.getSegment(2).getStart().getCoords()[0] - 120f
 
     /**
      * Builds the skin before tinting the shadow slot, so the color is set on the slot of the
@@ -90,13 +90,13 @@ class Cow(arena: Arena) : Cattle(arena) {
         spineObject.setSlotColor4("shadow", getLightModel().getShadowColor())
 
         // The "snd" events on the two moo animations are only added while the actor is not active.
-        if (!isActive()) {
+        if (!isActive) {
             val stateData = spineObject.stateData
             stateData.addEvent("idle/moo_1", 25, "snd")
             stateData.addEvent("idle/moo_2_big", 60, "snd")
         }
 
-        val gait = getWalkGait()
+        val gait = gaitWalk
         gait.setLooping(true)
         gait.setSpeedLegs(LegSelector(getProjectedScale() * 79.8f, getProjectedScale() * 153f))
         gait.setPhaseLegs(LegSelector(getProjectedScale() * 185.0f))
@@ -122,7 +122,7 @@ class Cow(arena: Arena) : Cattle(arena) {
      */
     override fun playFartIdle() {
         playAnimation(3, fartIdle)
-        getSoundLandscape().playSound(fartSounds.random(), delay = 2f)
+        getLandscape().playSound(fartSounds.random(), delay = 2f)
     }
 
     override fun isPickable(): Boolean = pickable
@@ -162,7 +162,7 @@ class Cow(arena: Arena) : Cattle(arena) {
      * counts.
      */
     override fun isRequestAccepted(request: String): Boolean {
-        val script = script
+        val script = getScript()
         if (script !is ScriptArenaActor || script.resolveActivity(request) != ActivityResult.ACCEPT) return false
         return true
     }
@@ -181,7 +181,8 @@ class Cow(arena: Arena) : Cattle(arena) {
      * Waits for spawn, then creates a CowWanderBehavior, calls beginWander on it and runs it as
      * the actor's script.
      */
-    fun scheduleSkinUpdate() {
+    override fun launch() {
+        super.launch()
         doOnSpawn {
             val behavior = CowWanderBehavior()
             behavior.beginWander()
@@ -190,20 +191,16 @@ class Cow(arena: Arena) : Cattle(arena) {
     }
 
     private fun playAmbientSound() {
-        // In winter a random winter sound is picked, and in any other season soundName ends up
-        // null and nothing plays.
-        val soundName: String? = if (context.getSeasonState().getSeasonId() == "winter") {
-            VillageArena.getWinterSounds().random()
+        // In winter a random winter sound is picked; otherwise a grass step off the road.
+        val soundName: String? = if (getContext().getModel().getSeasonId() == "winter") {
+            VillageArena.snowStepSounds.random()
+        } else if (spotKind != Spot.SpotKind.ROAD) {
+            VillageArena.grassStepSounds.random()
         } else {
-            if (getSpotKind() != Spot.SpotKind.ROAD && worldZ > getScene().getGround().getZ() - 100f) {
-                worldZ
-                getScene().getGround().getZ()
-            }
-            // Outside of winter the cow stays silent.
             null
         }
         if (soundName != null) {
-            getSoundLandscape().playSound(soundName)
+            getLandscape().playSound(soundName)
         }
     }
 

@@ -139,7 +139,7 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
         }
     }
 
-    private fun beginWander() {
+    fun beginWander() {
         val cow = this.cow
         cow.setLocation(VillageMap.Location.ROAD)
         cow.prepareWalk()
