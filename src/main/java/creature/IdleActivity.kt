@@ -65,12 +65,31 @@ abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
         onIdle()
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (running) doStart()
+    }
+
     override fun onFinish() {
         super.onFinish()
         onFinished()
+        doFinish()
     }
 
+    /** Ends the activity once its queued commands are done, instead of asking onIdle for more. */
+    fun complete() = setNextRequested(true)
+
+    /** Queues [command] after those already queued. */
+    fun add(command: Command) = addCommand(command)
+
+    /** Queues the clip [name] on the actor's base track. */
+    fun playAnimation(name: String, loop: Boolean = false) = addPlay(name, loop)
+
     override fun onActivityRequest(activityId: String): ActivityResult = checkActivity(activityId)
+
+    protected open fun doStart() {}
+
+    protected open fun doFinish() {}
 
     protected open fun onIdle() {}
 

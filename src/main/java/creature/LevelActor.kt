@@ -13,6 +13,7 @@ import arena.command.ScriptCommand
 import arena.script.Arena
 import arena.script.ArenaActor
 import landscape.applyLightColorTransform
+import rs.core.task.BackgroundTask
 import rs.core.thread.ThreadController
 import spot.Spot
 import walk.Gait
@@ -52,6 +53,21 @@ abstract class LevelActor(arena: Arena) : ArenaActor(arena) {
     /** Calls [callback] once the actor is launched: now if it already is. */
     fun onReady(callback: (ArenaActor) -> Unit) {
         if (isActive) callback(this) else readyCallbacks.add(callback)
+    }
+
+    /** Launches the actor; the task ends once it is ready, after [block] has had it. */
+    fun whenLoaded(block: (ArenaActor) -> Unit): BackgroundTask {
+        val task = object : BackgroundTask() {
+            override fun doStart() {
+                onReady {
+                    block(it)
+                    done()
+                }
+                if (!isActive) launch()
+            }
+        }
+        task.start()
+        return task
     }
 
     override fun runScript(s: Script) {

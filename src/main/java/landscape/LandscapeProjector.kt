@@ -33,5 +33,8 @@ class LandscapeProjector(private val camera: LandscapeCamera) {
 
     fun projectHeight(height: Float, z: Float): Float = height * camera.focalLength / z
 
+    /** The world y at depth [z] seen as high as [height] is seen at the focal depth. */
+    fun findWorldY(height: Float, z: Float): Float = height * z / camera.focalLength
+
     fun toLocalY(y: Float): Float = y / transform.getScale()
 }

@@ -9,10 +9,10 @@ import kotlin.random.Random
 
 class PigSledScript : IdleActivity("ScriptPigSitPulledSled") {
     override fun doFinish() {
-        getHost().release()
+        arenaActor.detachFromHost()
     }
 
-    override fun doLoop() {
+    override fun onIdle() {
         if (Random.nextFloat() < 0.1f) {
             this.playAnimation("sled/wave")
             this.playAnimation("sled/idle")

@@ -10,7 +10,6 @@ package app.pig
 
 import arena.command.Fly3dCommand
 import arena.script.ArenaActor
-import arena.script.ScriptArenaActor
 import command.WaitScriptCommand
 import command.WaitTaskCommand
 import creature.IdleActivity
@@ -42,32 +41,32 @@ class PigSputnikScript : IdleActivity("pig_sputnik") {
 
     override fun doStart() {
         val script = SputnikScene()
-        this.add(WaitTaskCommand(this.getSputnik().whenLoaded({ startScript(script, it) })))
+        this.add(WaitTaskCommand(this.getSputnik().whenLoaded { startScript(script, it) }))
         this.add(WaitScriptCommand(script))
         complete()
     }
 
-    inner class SputnikScene : ScriptArenaActor("sputnik") {
+    inner class SputnikScene : IdleActivity("sputnik") {
         override fun doStart() {
             getSputnik().spawn()
             getSputnik().setDirection(Direction.random())
-            this.getGameContext().getStage().getSky().getSatelliteLayer().addChild(getSputnik())
-            val projector = getActor().requireProjector()
+            arena.container.addChild(getSputnik())
+            val projector = arenaActor.requireProjector()
             getSputnik().setWorldZ(maxDistance.toFloat())
             val height = minDistance.toFloat()
-            getActor().setWorldY(projector.findWorldY(height, getActor().getWorldZ()))
-            getActor().setWorldX(getArenaActor().getOffscreenX(Direction.toSide(getActor().getDirection())))
+            arenaActor.setWorldY(projector.findWorldY(height, arenaActor.getWorldZ()))
+            arenaActor.setWorldX(arenaActor.getOffscreenX(Direction.toSide(arenaActor.getDirection())))
             val flight = SputnikWaitAction()
-            val sign = Direction.toSign(getActor().getDirection())
+            val sign = Direction.toSign(arenaActor.getDirection())
             // Small random tilt of the flight path, in degrees
             val tilt = sin(Angles.toRadians(SoundNames.randomFloat(-2.0f, 2.0f)).toDouble()).toFloat()
-            flight.setDirection(Vector3(sign, tilt, 0.0f).normalized())
+            flight.direction = (Vector3(sign, tilt, 0.0f).normalized())
             this.add(flight)
             this.add(ExitCommand())
         }
 
         private inner class SputnikWaitAction : Fly3dCommand(0.2f) {
-            override fun getDefaultAnimationName(): String = SatelliteActor.getFlightAnimations().random()
+            override val defaultAnimationName: String get() = SatelliteActor.loopNames.random()
         }
     }
 

@@ -165,6 +165,21 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
 
     fun startScript(s: Script) = runScript(s)
 
+    fun isSpawnLocked(): Boolean = spawnLocked
+
+    /** Brings the actor into the scene for a scene of its own: shown and spawn-locked. */
+    fun spawn() {
+        isVisible = true
+        spawnLocked = true
+    }
+
+    /** The world x just out of view on [side] (1 left, 2 right) at the actor's depth. */
+    fun getOffscreenX(side: Int): Float {
+        val camera = landscapeView.camera
+        val half = getBounds().getWidth() * getScale() / 2f
+        return if (side == 1) camera.worldXAt(-half, worldZ) else camera.worldXAt(landscapeView.width + half, worldZ)
+    }
+
     /** Runs [s] and calls [onFinish] when it ends. */
     fun runScript(s: Script, onFinish: (Script) -> Unit) {
         s.finishedEvent.once(onFinish)

@@ -19,7 +19,7 @@ class CowSkinSwitcher : ScriptCattleTail() {
 
     fun isSkatingReady(): Boolean {
         // Requires grazing plus either context enablement or the MpLogger.rd flag.
-        return getCow().getGrazing() && (getCow().isEnabledByContext() || MpLogger.rd)
+        return getCow().grazing && (getCow().isEnabledByContext() || MpLogger.rd)
     }
 
     fun setSkinActive(active: Boolean) {
@@ -27,24 +27,24 @@ class CowSkinSwitcher : ScriptCattleTail() {
 
         skinActive = active
         if (active) {
-            // Sets are compared by identity, so only the exact Cow.getBodySkins() instance counts
+            // Sets are compared by identity, so only the exact Cow.tailTracks instance counts
             // as already applied.
-            if (getSkins() !== Cow.getBodySkins()) {
-                setSkins(Cow.getBodySkins())
+            if (getSkins() !== Cow.tailTracks) {
+                setSkins(Cow.tailTracks)
                 if (running) {
-                    val command = SingleAnimationCommand(2, Cow.getFlyEndTrack())
-                    command.setStartDelay(0.0f)
+                    val command = SingleAnimationCommand(2, Cow.flyEndTrack)
+                    command.startDelay = 0.0f
                     addCommand(command)
                 }
             }
         } else {
             // Fly tracks are applied only when the body skins are current and the cow is ready for
             // them. Otherwise deactivating only records the flag.
-            if (getSkins() === Cow.getBodySkins() && isSkatingReady()) {
-                setSkins(Cow.getFlyTracks())
+            if (getSkins() === Cow.tailTracks && isSkatingReady()) {
+                setSkins(Cow.flyTracks)
                 if (running) {
-                    val command = SingleAnimationCommand(2, Cow.getFlyStartTrack())
-                    command.setStartDelay(0.0f)
+                    val command = SingleAnimationCommand(2, Cow.flyStartTrack)
+                    command.startDelay = 0.0f
                     addCommand(command)
                 }
             }
@@ -53,14 +53,14 @@ class CowSkinSwitcher : ScriptCattleTail() {
 
     fun refreshSkin() {
         val targetSkins = if (isSkatingReady() && !skinActive) {
-            Cow.getFlyTracks()
+            Cow.flyTracks
         } else {
-            Cow.getBodySkins()
+            Cow.tailTracks
         }
         if (getSkins() !== targetSkins) {
             setSkins(targetSkins)
             // The body is refreshed only when the skin set actually changed.
-            getBody().refresh()
+            stopChildren()
         }
     }
 

@@ -6,6 +6,7 @@
  */
 package app.village.cow
 
+import app.pig.getVillage
 import app.village.gift.Gift
 import app.village.skate.SkateMoveCommand
 import arena.command.SingleAnimationCommand

@@ -15,19 +15,19 @@ class CowWalkScript : ActorScript("walk") {
     private lateinit var scriptMoos: MooScript
 
     init {
-        setName("ScriptCowWalkThrough")
+        id = "ScriptCowWalkThrough"
     }
 
-    val cow: Cow get() = requireActor() as Cow
+    val cow: Cow get() = actor as Cow
 
-    override fun onEnd() {
+    override fun onFinish() {
         // Expects onStart to have run first; otherwise scriptMoos is uninitialised and this call
         // throws.
         scriptMoos.cancel()
     }
 
     override fun onStart() {
-        scriptMoos = MooScript(cow, Cow.mooSounds(), TimeRange(1000L, 30000L))
+        scriptMoos = MooScript(cow, Cow.allBodySkins, TimeRange(1000L, 30000L))
         scriptMoos.setVolume(2f)
         scriptMoos.start()
     }

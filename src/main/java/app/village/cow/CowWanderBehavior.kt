@@ -7,6 +7,7 @@
  */
 package app.village.cow
 
+import app.pig.getVillage
 import actions.GoToAction
 import actions.StandAction
 import actions.StepAction
