@@ -10,7 +10,11 @@ package creature
 import arena.command.PlayAnimationCommand
 import arena.script.ActivityResult
 import arena.script.ScriptArenaActor
+import arena.script.ScriptTarget
+import app.script.Script
 import command.Command
+import command.WaitTaskCommand
+import rs.core.task.BackgroundTask
 import rs.lib.mp.spine.SpineTrackEntry
 
 abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
@@ -46,6 +50,7 @@ abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
     override fun onStarting() {
         beforeNextDone = false
         super.onStarting()
+        onInit()
     }
 
     override fun think() {
@@ -76,8 +81,32 @@ abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
         doFinish()
     }
 
+    /** Kept running whatever the actor's other activities ask. */
+    private var alwaysActive = false
+
+    fun isAlwaysActive(): Boolean = alwaysActive
+
+    fun setAlwaysActive(value: Boolean) {
+        alwaysActive = value
+    }
+
+    /** Where the activity takes place: the target that brings the actor there. */
+    open fun createTarget(): ScriptTarget = ScriptTarget()
+
     /** Ends the activity once its queued commands are done, instead of asking onIdle for more. */
     fun complete() = setNextRequested(true)
+
+    /** Queues [s] to run after the commands already queued. */
+    fun attach(s: Script) = addScript(s)
+
+    /** Queues the wait for [task]. */
+    fun attach(task: BackgroundTask) = addCommand(WaitTaskCommand(task))
+
+    /** Queues [s] last and starts the queue now. */
+    fun runWith(s: Script) {
+        addScript(s)
+        proceed()
+    }
 
     /** Queues [command] after those already queued. */
     fun add(command: Command) = addCommand(command)
@@ -86,6 +115,8 @@ abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
     fun playAnimation(name: String, loop: Boolean = false) = addPlay(name, loop)
 
     override fun onActivityRequest(activityId: String): ActivityResult = checkActivity(activityId)
+
+    protected open fun onInit() {}
 
     protected open fun doStart() {}
 

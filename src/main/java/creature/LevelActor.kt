@@ -16,6 +16,7 @@ import landscape.applyLightColorTransform
 import rs.core.task.BackgroundTask
 import rs.core.thread.ThreadController
 import spot.Spot
+import geom.Vector2
 import walk.Gait
 
 abstract class LevelActor(arena: Arena) : ArenaActor(arena) {
@@ -53,6 +54,15 @@ abstract class LevelActor(arena: Arena) : ArenaActor(arena) {
     /** Calls [callback] once the actor is launched: now if it already is. */
     fun onReady(callback: (ArenaActor) -> Unit) {
         if (isActive) callback(this) else readyCallbacks.add(callback)
+    }
+
+    /** Places the actor anew after its pose or spot changed. */
+    fun refresh() = onPlaced()
+
+    /** The world offset that takes the actor out of view going along [direction]. */
+    fun computeOffset(direction: Vector2): Vector2 {
+        val side = if (direction.x < 0f) 1 else 2
+        return Vector2(getOffscreenX(side) - worldX, 0f)
     }
 
     /** Launches the actor; the task ends once it is ready, after [block] has had it. */

@@ -1,20 +1,73 @@
 /*
  * Holds what an arena's actors are launched into: the arena's navigation points and, once the arena
- * is attached, its landscape.
+ * is attached, its landscape; and the village's map: its spots (road, road sides, bench, backyard,
+ * tree) at their depths, each held by at most one occupant, the floor (the nearest ground) and the
+ * depth of ground behind it.
  */
 package app.launcher
 
 import arena.script.Landscape
 import navigation.Navigation
+import spot.Spot.SpotKind
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 
 class Launcher(val navigation: Navigation) {
+    /** The two parts of the village an animal can be in. */
+    enum class Location { ROAD, BACKYARD }
+
+    /** A spot of the village: its kind, depth and part, and who holds it now. */
+    class Spot(val place: SpotKind, private val z: Float, private val location: Location) {
+        private var occupant: Any? = null
+
+        fun getZ(): Float = z
+
+        fun getCenterZ(): Float = z
+
+        fun getLocation(): Location = location
+
+        fun getOccupant(): Any? = occupant
+
+        fun setOccupant(value: Any?) {
+            occupant = value
+        }
+    }
+
     var landscape: Landscape? = null
         private set
+
+    /** The spots in depth order, nearest first; the road is the root. */
+    val spots = listOf(
+        Spot(SpotKind.BELOW_ROAD, 600f, Location.ROAD),
+        Spot(SpotKind.BENCH, 650f, Location.ROAD),
+        Spot(SpotKind.ROAD, 700f, Location.ROAD),
+        Spot(SpotKind.ABOVE_ROAD, 800f, Location.ROAD),
+        Spot(SpotKind.BACKYARD, 1000f, Location.BACKYARD),
+        Spot(SpotKind.TREE, 1100f, Location.BACKYARD),
+    )
+
+    val root: Spot = getSpot(SpotKind.ROAD)
+
+    private val floor = Spot(SpotKind.UNDEF, 400f, Location.ROAD)
 
     fun getContext(): LandscapeContext = checkNotNull(landscape).context
 
     fun attach(landscape: Landscape) {
         this.landscape = landscape
     }
+
+    fun getSpot(kind: SpotKind): Spot = spots.first { it.place == kind }
+
+    fun getRoad(): Spot = root
+
+    fun getMainSpot(): Spot = root
+
+    fun getRoadSpot(): Spot = root
+
+    fun getYardSpot(): Spot = getSpot(SpotKind.BACKYARD)
+
+    /** The nearest ground of the village. */
+    fun getFloor(): Spot = floor
+
+    /** How deep the ground reaches behind the floor. */
+    fun getDepth(): Float = spots.last().getZ() - floor.getZ()
 }

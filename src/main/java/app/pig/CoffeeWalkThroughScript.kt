@@ -8,9 +8,9 @@
  */
 package app.pig
 
-import action.LocationInfo
+import location.LocationInfo
 import arena.script.ArenaActor
-import arena.ScriptArenaActor
+import arena.script.ScriptArenaActor
 import command.Command
 import app.pose.ActorPose
 import creature.IdleActivity
@@ -39,21 +39,21 @@ class CoffeeWalkThroughScript: IdleActivity("ScriptPigCoffeeWalkThrough") {
 
     override fun onStart() {
         // A spawn-locked pig keeps its current state instead of being reset.
-        if (!pig.isSpawnLocked) {
+        if (!pig.spawnLocked) {
             pig.reset()
         }
         pig.apply {
             val biped = Gait("biped")
             biped.animationPrefix = "walk/biped"
             biped.handler = CoffeeWalkCommand()
-            addGait(biped)
+            registerGait(biped)
         }
         pig.pose = ActorPose.STAND
-        pig.place = location.spots.random(Random).place
-        if (hasFlag(1)) {
+        pig.spotKind = location.spots.random(Random).place
+        if (hasActionFlag(1)) {
             // With flag 1, the random spot chosen above is replaced by a random road-side spot
             // kind.
-            pig.place = arrayOf(SpotKind.ABOVE_ROAD, SpotKind.BELOW_ROAD).random(Random)
+            pig.spotKind = arrayOf(SpotKind.ABOVE_ROAD, SpotKind.BELOW_ROAD).random(Random)
         }
         pig.refresh()
         val info = LocationInfo()
@@ -62,7 +62,7 @@ class CoffeeWalkThroughScript: IdleActivity("ScriptPigCoffeeWalkThrough") {
     }
 
     val pig: PigActor
-        get() = arena.pig
+        get() = getVillage().pig
 
     inner class CoffeeWalkCommand: GaitHandler() {
         private var walkTrackEntry: SpineTrackEntry? = null
@@ -102,7 +102,7 @@ class CoffeeWalkThroughScript: IdleActivity("ScriptPigCoffeeWalkThrough") {
             when (i) {
                 5 -> {
                     drinkEventSounds[eventName]?.let {
-                        script.landscape.playSound(it)
+                        script.gameContext.playSound(it)
                     }
                 }
                 3 -> {

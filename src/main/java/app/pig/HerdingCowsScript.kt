@@ -7,9 +7,9 @@
  */
 package app.pig
 
-import action.WalkEnd
+import app.action.EndAction as WalkEnd
 import arena.script.ArenaActor
-import arena.ScriptArenaActor
+import arena.script.ScriptArenaActor
 import command.Command
 import creature.IdleActivity
 import creature.MoveScript
@@ -20,19 +20,19 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import app.script.Script
 
-class HerdingCowsScript(private val direction: Int): IdleActivity("ScriptPigHerdingCows") {
+class HerdingCowsScript(private val herdDirection: Int): IdleActivity("ScriptPigHerdingCows") {
     fun startHerding() {
         pig.apply {
             val biped = Gait("biped")
             biped.animationPrefix = "walk/biped"
             biped.handler = HerdingCowsWalkCommand()
-            addGait(biped)
+            registerGait(biped)
         }
 
         // Bounds come from "walk/biped/default" and are set before computeOffset runs.
-        pig.bounds.set(pig.measureAnimationBounds("walk/biped/default"))
-        pig.direction = direction
-        pig.place = location.root.place
+        pig.getBounds().assign(pig.getBoundsForAnimation("walk/biped/default"))
+        pig.direction = herdDirection
+        pig.spotKind = location.root.place
         // The offset follows the direction just assigned, and isAbsolute marks the distance as
         // absolute.
         val offset = pig.computeOffset(directionOf(pig.direction))
@@ -43,15 +43,15 @@ class HerdingCowsScript(private val direction: Int): IdleActivity("ScriptPigHerd
         // standard walk gait.
         addScript(move) { continueWalk(this, it) }
 
-        runParallel(WalkEnd())
+        add(WalkEnd())
     }
 
     private fun continueWalk(script: HerdingCowsScript, target: Script) {
-        script.pig.addGait(script.pig.walkGait)
+        script.pig.registerGait(script.pig.walkGait)
     }
 
     val pig: PigActor
-        get() = arena.pig
+        get() = getVillage().pig
 
     inner class HerdingCowsWalkCommand: GaitHandler() {
         private var walkTrackEntry: SpineTrackEntry? = null

@@ -12,7 +12,6 @@ import app.pose.ActorPose
 import creature.IdleActivity
 import app.util.AnimationNames
 import app.level.GroundLine
-import arena.script.PigRoute
 import arena.script.ScriptTarget
 import geom.Vector2
 import location.LocationInfo
@@ -39,7 +38,7 @@ internal class PigJudgeScript : IdleActivity("pig_judge") {
         )
     }
     val pig: PigActor
-        get() = arena.pigActor
+        get() = getVillage().pig
 
     /**
      * Undoes what the act changed on the pig: it overwrites the sign attachment and restores the
@@ -47,7 +46,7 @@ internal class PigJudgeScript : IdleActivity("pig_judge") {
      */
     override fun onFinish() {
         pig.spineObject.setAttachment("sign", "")
-        pig.setSpotKind(PigRoute.Place.DEFAULT.defaultKind())
+        pig.spotKind = Spot.SpotKind.UNDEF
     }
 
     override fun onStart() {
@@ -55,14 +54,14 @@ internal class PigJudgeScript : IdleActivity("pig_judge") {
             pig.spawn()
         }
         pig.setDirection(2)
-        pig.setPose(ActorPose.STAND)
+        pig.pose = ActorPose.STAND
         val worldPosition = Vector2(-250f, 1221f)
         pig.setWorldPositionXZ(worldPosition)
         val target = ScriptTarget(250f, GroundLine.MAIN.z() + 10f)
         target.pathEnabled = true
         pig.gaitName = "run"
         attach(ActionWrap(target))
-        playPose(ActorPose.VERTICAL_FRONT)
+        add(pig.createPoseAction(ActorPose.VERTICAL_FRONT))
         val random = Random.Default
         // The act is correct 80% of the time. Only a correct act can have a false start: 0.8 × 0.5
         // gives a 40% overall chance. An incorrect act never has one.
@@ -72,8 +71,8 @@ internal class PigJudgeScript : IdleActivity("pig_judge") {
         } else {
             false
         }
-        val sign = randomSigns.next()
-        val final = finalSigns.next()
+        val sign = randomSigns.pick()
+        val final = finalSigns.pick()
         // A correct act shows the weighted sign; an incorrect one shows "2" or "3". For example,
         // an incorrect roll with final = "3" shows "3" and plays action_bad. A false start first
         // shows final and then switches to sign.
@@ -115,7 +114,7 @@ internal class PigJudgeScript : IdleActivity("pig_judge") {
         pig.spineObject.setAttachment("sign", "")
         pig.gaitName = "run"
         val z = pig.worldZ
-        pig.setSpotKind(Spot.Kind.BENCH)
+        pig.spotKind = Spot.SpotKind.BENCH
         pig.setWorldZ(z)
     }
 }

@@ -43,9 +43,9 @@ internal class PuddleScript : IdleActivity("ScriptPigPuddleFun") {
     }
 
     override fun onFinish() {
-        val landscape = arena.landscapeController
-        val puddleSpot = landscape.puddleSpot
-        puddleSpot.occupant = null
+        val landscape = location
+        val puddleSpot = landscape.getMainSpot()
+        puddleSpot.setOccupant(null)
         scriptOinking.finish()
     }
 
@@ -55,18 +55,18 @@ internal class PuddleScript : IdleActivity("ScriptPigPuddleFun") {
         }
         // The oink script gets a 1000–5000 ms time range. It is finished in onFinish, which relies
         // on this lateinit field having been set here.
-        scriptOinking = OinkScript(pig, PigActor.randomSource(), TimeRange(1000L, 5000L))
+        scriptOinking = OinkScript(pig, PigActor.villagePigIdleNames, TimeRange(1000L, 5000L))
         scriptOinking.start()
-        val landscape = arena.landscapeController
+        val landscape = location
         // Marks the puddle spot as taken by the pig. onFinish sets the occupant back to null.
-        landscape.puddleSpot.occupant = pig
+        landscape.getMainSpot().setOccupant(pig)
         // When action flag 1 is not set, the pig is posed through a command and plays the puddle
         // start clip. When it is set, the pose is applied directly with no intro clip.
         if (!hasActionFlag(1)) {
-            attachCommand(PigChangePoseAction(ActorPose.STAND))
+            add(PigChangePoseAction(ActorPose.STAND))
             addPlayBlended("scene/puddle/start")
         } else {
-            pig.setPose(ActorPose.STAND)
+            pig.pose = ActorPose.STAND
         }
     }
 
@@ -117,7 +117,7 @@ internal class PuddleScript : IdleActivity("ScriptPigPuddleFun") {
     }
 
     val pig: PigActor
-        get() = arena.pigActor
+        get() = getVillage().pig
 
     fun setBathRequested(requested: Boolean) {
         bathRequested = requested
@@ -135,9 +135,9 @@ internal class PuddleScript : IdleActivity("ScriptPigPuddleFun") {
     inner class PuddleEntrance : ScriptTarget() {
         init {
             setDirection(Direction.random())
-            setSpotKind(Spot.Kind.ROAD)
-            setStartZ(landscapeView.road.z + 10f)
-            setStartX(if (side == 1) 150f else -200f)
+            setSpotKind(Spot.SpotKind.ROAD)
+            setStartZ(location.getRoad().getZ() + 10f)
+            setStartX(if (getDirection() == 1) 150f else -200f)
             setAutoFacing(true)
         }
 
