@@ -13,7 +13,6 @@ import arena.script.ScriptArenaActor
 import arena.script.ScriptTarget
 import app.script.Script
 import command.Command
-import command.WaitTaskCommand
 import rs.core.task.BackgroundTask
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -81,6 +80,31 @@ abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
         doFinish()
     }
 
+    /** Ends this activity: the actor runs [s] in its place. */
+    fun runNext(s: Script) = arenaActor.runScript(s)
+
+    /** Whether the activity's sound is on; a change is told to onEnabledChanged. */
+    var isEnabled = true
+        set(value) {
+            if (field == value) return
+            field = value
+            onEnabledChanged(value)
+        }
+
+    /** Whether the activity has been started (it may have ended since). */
+    val isStarted: Boolean
+        get() = running || isFinished()
+
+    protected open fun onEnabledChanged(enabled: Boolean) {}
+
+    private var cancelable = true
+
+    fun isCancelable(): Boolean = cancelable
+
+    fun setCancelable(value: Boolean) {
+        cancelable = value
+    }
+
     /** Kept running whatever the actor's other activities ask. */
     private var alwaysActive = false
 
@@ -99,8 +123,8 @@ abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
     /** Queues [s] to run after the commands already queued. */
     fun attach(s: Script) = addScript(s)
 
-    /** Queues the wait for [task]. */
-    fun attach(task: BackgroundTask) = addCommand(WaitTaskCommand(task))
+    /** Starts [task] when the queue reaches it; the activity goes on beside it. */
+    fun attach(task: BackgroundTask) = addCallback { task.start() }
 
     /** Queues [s] last and starts the queue now. */
     fun runWith(s: Script) {

@@ -16,6 +16,7 @@ import landscape.applyLightColorTransform
 import rs.core.task.BackgroundTask
 import rs.core.thread.ThreadController
 import spot.Spot
+import geom.Direction
 import geom.Vector2
 import walk.Gait
 
@@ -54,6 +55,12 @@ abstract class LevelActor(arena: Arena) : ArenaActor(arena) {
     /** Calls [callback] once the actor is launched: now if it already is. */
     fun onReady(callback: (ArenaActor) -> Unit) {
         if (isActive) callback(this) else readyCallbacks.add(callback)
+    }
+
+    /** Shows the actor at the edge of the view behind it, so that it walks in. */
+    fun enterFromEdge() {
+        worldX = getOffscreenX(Direction.flip(direction))
+        isVisible = true
     }
 
     /** Places the actor anew after its pose or spot changed. */

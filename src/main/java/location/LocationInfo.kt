@@ -10,7 +10,7 @@ import arena.script.ArenaActor
 import geom.Vector2
 import landscape.ActorScript
 
-class LocationInfo : ActorScript("location") {
+open class LocationInfo : ActorScript("location") {
     var isAutoHide = false
     private var skippable = false
     private var autoExit = false

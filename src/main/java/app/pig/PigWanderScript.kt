@@ -8,6 +8,7 @@ package app.pig
 
 import app.village.cow.CowMoveController
 import app.actor.ActionWrap
+import app.pig.FootballWatchScript.FootballWalkerAction
 import app.pose.ActorPose
 import creature.IdleActivity
 import rs.core.MpLogger
@@ -21,13 +22,13 @@ class PigWanderScript : IdleActivity("pig_wander") {
         this.setCancelable(false)
     }
 
-    override fun doLoop() {
-        val now = ClockUtils.currentTimeMs()
+    override fun onIdle() {
+        val now = ClockUtils.now()
         val spotKind = Spot.SpotKind.ROAD
         val homeLevel = 2
         // At home time the controller gets level 2, otherwise level 1, always with the road spot
         // kind.
-        if (!this.getEnvironment().weather.precipitation.isActive() && this.getSeasonId() != "winter" && this.getSpotMap().getMainSpot().getOccupant() == null && !this.getPig().isSpawnLocked() && (this.getMoveController().isGrazeTime() || this.getMoveController().isHomeTime())) {
+        if (!this.getEnvironment().weather.precipitation.isActive() && this.getSeasonId() != "winter" && this.getSpots().getMainSpot().getOccupant() == null && !this.getPig().isSpawnLocked() && (this.getMoveController().isGrazeTime() || this.getMoveController().isHomeTime())) {
             val moveController = this.getMoveController()
             val homeController = this.getMoveController()
             val level = if (!homeController.isHomeTime()) 1 else homeLevel
@@ -35,8 +36,8 @@ class PigWanderScript : IdleActivity("pig_wander") {
         } else {
             // Football chance is 0.1 with debug enabled or with MpLogger.rd in mode 4, and 0.01
             // otherwise.
-            val footballChance: Float = if (!this.getGameContext().getContext().getDebug().isEnabled()) {
-               if (MpLogger.rd && this.getGameContext().getContext().mode == 4) 0.099999994F else 0.01F
+            val footballChance: Float = if (!util.Clock.isDebug) {
+               if (MpLogger.rd && this.gameContext.context.mode == 4) 0.099999994F else 0.01F
             } else {
                0.099999994F
             }
@@ -51,33 +52,33 @@ class PigWanderScript : IdleActivity("pig_wander") {
                     this.getPig().spawn()
                 }
 
-                this.getPig().setSpotKind(target.getSpotKind())
+                this.getPig().spotKind = target.getSpotKind()
                 this.getPig().setDirection(target.getDirection())
                 this.getPig().enterFromEdge()
-                this.getPig().setPose(ActorPose.STAND)
-                this.getPig().setGaitName("slow")
+                this.getPig().pose = ActorPose.STAND
+                this.getPig().gaitName = "slow"
                 this.runNext(ActionWrap(target))
-            } else if (this.getVillage().getSpots().getMainSpot().getOccupant() == null && random.nextFloat() < 0.01F) {
+            } else if (this.getSpots().getMainSpot().getOccupant() == null && random.nextFloat() < 0.01F) {
                 this.getPig().spawn()
                 val puddleScript = PuddleScript()
-                puddleScript.attachActor(this.getPig())
-                this.getPig().setSpotKind(puddleScript.getRunSpeed().getSpotKind())
+                puddleScript.actor = this.getPig()
+                this.getPig().spotKind = puddleScript.createTarget().getSpotKind()
                 this.getPig().enterFromEdge()
-                this.getPig().setPose(ActorPose.STAND)
-                this.getPig().setGaitName("fun")
+                this.getPig().pose = ActorPose.STAND
+                this.getPig().gaitName = "fun"
                 this.getPig().startScript(puddleScript)
             } else if (random.nextFloat() < 0.03F && this.getEnvironment().isDaytime()) {
                 this.runNext(CoffeeWalkThroughScript())
-            } else if (!(random.nextFloat() < 0.005F) && !this.getGameContext().getContext().getMoment().isDayOfWeek(6) || now - this.getPig().getLastTime() <= 3600000L) {
-                val delay = if (!MpLogger.rd || this.getGameContext().getContext().mode != 4) 60000L else 1000L
-                this.scheduleNext(delay)
+            } else if (!(random.nextFloat() < 0.005F) && !this.gameContext.context.getModel().moment.isDayOfWeek(6) || now - this.getPig().lastTime <= 3600000L) {
+                val delay = if (!MpLogger.rd || this.gameContext.context.mode != 4) 60000L else 1000L
+                this.addDelay(delay)
             } else {
                 this.runNext(RocketLaunchScript())
             }
         }
     }
 
-    fun getMoveController(): CowMoveController = this.getVillage().getMoveController()
+    fun getMoveController(): CowMoveController = this.getVillage().coopField
 
-    fun getPig(): PigActor = this.getArenaActor() as PigActor
+    fun getPig(): PigActor = this.arenaActor as PigActor
 }

@@ -10,13 +10,15 @@ package app.pig
 import creature.IdleActivity
 import app.util.AnimationNames
 import arena.command.PlayAnimationCommand
-import clock.ClockUtils
+import time.ClockUtils
 import geom.Vector3
 import location.LocationExit
+import rs.core.task.BackgroundTask
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import sound.SoundFactory
 import sound.SoundHandle
+import sound.SoundSettings
 import kotlin.math.max
 import kotlin.math.min
 
@@ -34,10 +36,10 @@ class RocketLaunchScript : IdleActivity("pig_rocket_launch") {
     }
 
     val pig: PigActor
-        get() = arena.pigActor
+        get() = getVillage().pig
 
     override fun onFinish() {
-        pig.setGlowVisible(false)
+        pig.glowVisible = false
 
         windLoop?.release()
         windLoop = null
@@ -58,20 +60,20 @@ class RocketLaunchScript : IdleActivity("pig_rocket_launch") {
             pig.spawn()
         }
         pig.setDirection(2)
-        pig.setGlowVisible(true)
+        pig.glowVisible = true
         val position = Vector3(-75f, 29f, 1221f)
-        pig.setWorldPosition(position)
+        pig.worldPosition = position
         addPlayBlended(actionClips[0])
         addPlayBlended(actionClips[1])
         playLaunchSequence()
         // A background task is attached only when sunAltitude is below −6 and sound is not muted
         // in settings.
-        if (pig.sunAltitude < -6.0) {
-            if (!context.context.settings.sound.isMuted) {
+        if (pig.getSunElevation() < -6.0) {
+            if (SoundSettings.volume > 0f) {
                 attach(BackgroundTask())
             }
         }
-        attachCommand(LocationExit())
+        attach(LocationExit())
     }
 
     override fun onTick(currentMs: Long) {
@@ -80,7 +82,7 @@ class RocketLaunchScript : IdleActivity("pig_rocket_launch") {
         // launch track passes frame 200.
         if (track != null && windLoop == null && track.currentFrame > 200) {
             windStartTime = ClockUtils.now()
-            val o = SoundFactory.create(context.context.audio, "core/wind_loop.ogg")
+            val o = SoundFactory.create(gameContext.context.soundManager, "core/wind_loop.ogg")
             o.play()
             windLoop = o
             updateWindLoop()
@@ -102,12 +104,12 @@ class RocketLaunchScript : IdleActivity("pig_rocket_launch") {
                 attachTrackListener(it)
             }
         }.let {
-            attachCommand(it)
+            add(it)
         }
     }
 
     private fun playCountdownAnimation() {
-        arena.rocketActor.animationState.playAnimation("scene/cosmonaut/action_3").setListener(::playCountdownSound)
+        getVillage().tractor.spineObject.state.playAnimation("scene/cosmonaut/action_3").setListener(::playCountdownSound)
     }
 
     private fun playCountdownSound(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, type: String) {
@@ -120,7 +122,7 @@ class RocketLaunchScript : IdleActivity("pig_rocket_launch") {
                 else -> null
             }
             sound?.let {
-                landscape.playSound(it, volume = 1f)
+                gameContext.playSound(it, volume = 1f)
             }
         }
     }
@@ -138,7 +140,7 @@ class RocketLaunchScript : IdleActivity("pig_rocket_launch") {
                 else -> null
             }
             sound?.let {
-                landscape.playSound(it, volume = 1f)
+                gameContext.playSound(it, volume = 1f)
             }
         }
     }

@@ -44,6 +44,8 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     open fun runScript(s: Script) {
         script?.let { if (it.isRunning) it.cancel() }
         script = s
+        // Once it ends the actor has no script until the next one is run.
+        s.finishedEvent.once { if (script === s) script = null }
         if (s is landscape.ActorScript) s.actor = this
         s.start()
     }

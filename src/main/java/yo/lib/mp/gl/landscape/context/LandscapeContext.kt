@@ -50,6 +50,9 @@ class LandscapeContext(
         /** 0 night (before 6), 1 morning, 2 day (from 12), 3 evening (from 18). */
         val dayPart: Int
             get() = (localTime / 6f).toInt().coerceIn(0, 3)
+
+        /** Whether today is [day] of the week (0 Sunday .. 6 Saturday). */
+        fun isDayOfWeek(day: Int): Boolean = time.ClockUtils.dayKey(time.ClockUtils.localNow()) == day
     }
 
     class Model {
@@ -82,6 +85,9 @@ class LandscapeContext(
 
     private val model = Model()
     val onChange = Signal<Event>()
+
+    /** How the landscape is shown, set by its host (4: the village's test mode). */
+    var mode = 0
     var soundManager: SoundManager? = null
     val windModel = WindModel()
     private val seasonInfo = SeasonInfo()

@@ -1,0 +1,10 @@
+/*
+ * The way out of the location that takes the actor out of the scene at the view's edge.
+ */
+package location
+
+class LocationExit : LocationInfo() {
+    init {
+        setAutoExit(true)
+    }
+}
