@@ -1,5 +1,6 @@
 /*
- * The kind of device: a TV (leanback UI mode) or a tablet (smallest width 600dp or more).
+ * The kind of device: a TV (leanback UI mode), a tablet (smallest width 600dp or more), and whether
+ * its screen is wide (wider than high).
  */
 package device
 
@@ -18,4 +19,6 @@ object DeviceInfo {
     }
 
     fun isTablet(): Boolean = context.resources.configuration.smallestScreenWidthDp >= 600
+
+    fun isWide(): Boolean = context.resources.configuration.let { it.screenWidthDp > it.screenHeightDp }
 }

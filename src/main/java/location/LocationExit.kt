@@ -3,7 +3,7 @@
  */
 package location
 
-class LocationExit : LocationInfo() {
+open class LocationExit : LocationInfo() {
     init {
         setAutoExit(true)
     }

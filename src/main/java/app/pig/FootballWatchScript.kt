@@ -10,12 +10,13 @@ package app.pig
 
 import arena.command.SingleAnimationCommand
 import arena.script.ScriptTarget
-import command.Command
+import app.level.VillageArena
+import app.script.Script
 import app.pose.ActorPose
 import creature.IdleActivity
 import device.DeviceInfo
 import geom.Vector2
-import horse.HorseActor
+import app.horse.HorseActor
 import app.util.AnimationNames
 import rand.VariantPicker
 import routine.GoHomeScript
@@ -43,7 +44,7 @@ class FootballWatchScript : IdleActivity("ScriptPigWatchingFootball") {
     private var introPlayed = false
 
     init {
-        this.setExclusive(true)
+        this.isExclusive = true
     }
 
     /**
@@ -53,7 +54,7 @@ class FootballWatchScript : IdleActivity("ScriptPigWatchingFootball") {
         this.getPig().setBusy(false)
     }
 
-    fun getPig(): PigActor = this.getVillage().getPig()
+    fun getPig(): PigActor = this.getVillage().pig
 
     override fun doStart() {
         this.getPig().setBusy(true)
@@ -63,18 +64,18 @@ class FootballWatchScript : IdleActivity("ScriptPigWatchingFootball") {
 
         // The bone's x scale is the direction sign, so a pig facing the other way gets the bone
         // mirrored.
-        this.getPig().getSpineObject().setBoneScale("ipad_swap", Vector2(this.getPig().getDirectionSign().toFloat(), 1.0f))
+        this.getPig().spineObject.setBoneScale("ipad_swap", Vector2(this.getPig().getDirectionSign().toFloat(), 1.0f))
         // Without action flag 1 the pig goes through the sit transition and the start animation;
         // with it the sit pose is set at once.
         if (!this.hasActionFlag(1)) {
             this.add(PigChangePoseAction(ActorPose.SIT))
             this.playAnimation("scene/football/start")
         } else {
-            this.getPig().setPose(ActorPose.SIT)
+            this.getPig().pose = ActorPose.SIT
         }
     }
 
-    override fun doLoop() {
+    override fun onIdle() {
         // The match ends after enough rounds, or as soon as one side scores three goals
         if (++this.loopCount > 7 && Random.nextFloat() < 0.5F || this.homeGoals == 3 || this.awayGoals == 3) {
             val home = this.homeGoals
@@ -86,7 +87,7 @@ class FootballWatchScript : IdleActivity("ScriptPigWatchingFootball") {
                 } else {
                if (home < away) "scene/football/end_lose_long" else "scene/football/end_draw"
             })
-            this.getPig().setGaitName("run")
+            this.getPig().gaitName = "run"
             val goHome = GoHomeScript()
             goHome.setRun(true)
             // Queues a running GoHomeScript as the next activity before this one completes.
@@ -187,13 +188,13 @@ class FootballWatchScript : IdleActivity("ScriptPigWatchingFootball") {
             this.getPig().playAmbientSound()
             volume = 8.0f
          } else if (eventName == "clap") {
-            soundName = PattyCakeScene.getClapSounds().random()
+            soundName = PattyCakeScene.clapSounds.random()
             volume = 8.0f
          } else {
             if (eventName == "kick") {
                soundName = "core/soccer_kick"
             } else if (eventName == "knock") {
-               soundName = "${HorseActor.getKnockSounds().random()}.ogg"
+               soundName = "${HorseActor.knockSounds.random()}.ogg"
             } else if (eventName == "bucket_kick") {
                soundName = "village/steel_jump"
             }
@@ -201,7 +202,7 @@ class FootballWatchScript : IdleActivity("ScriptPigWatchingFootball") {
          }
       
          if (soundName != null) {
-            this.getCachedLandscape().playSound(soundName, volume = volume)
+            this.gameContext.playSound(soundName, volume = volume)
          }
       }
 
@@ -215,14 +216,14 @@ class FootballWatchScript : IdleActivity("ScriptPigWatchingFootball") {
 
         override fun onFinish() {
             getPig().clearTrack(1)
-            getPig().getSpineObject().setAttachment("score_right", "")
-            getPig().getSpineObject().setAttachment("score_left", "")
+            getPig().spineObject.setAttachment("score_right", "")
+            getPig().spineObject.setAttachment("score_left", "")
         }
 
         override fun onStart() {
             val track = getCommercialTrackSounds().random()
-            getPig().setTrackAnimation(1, track)
-            getPig().getSpineObject().setAttachment("com_11", if (!SessionStore.isRussian() && !SessionStore.isUkrainian()) "sausages" else "sosiski")
+            getPig().playAnimation(1, track)
+            getPig().spineObject.setAttachment("com_11", if (!SessionStore.isRussian() && !SessionStore.isUkrainian()) "sausages" else "sosiski")
         }
 
         override fun onUpdate() {
@@ -234,7 +235,7 @@ class FootballWatchScript : IdleActivity("ScriptPigWatchingFootball") {
             val newStage = if (entryFrame > 143) 2 else if (entryFrame > 60) 1 else 0
             if (commercialStage != newStage) {
                 commercialStage = newStage
-                getPig().getSpineObject().setAttachment("commercial", commercialSounds[commercialPicker.nextIndex()])
+                getPig().spineObject.setAttachment("commercial", commercialSounds[commercialPicker.nextIndex()])
             }
         }
     }
@@ -244,13 +245,13 @@ class FootballWatchScript : IdleActivity("ScriptPigWatchingFootball") {
      */
     inner class ScoreAnimation(animName: String) : SingleAnimationCommand(animName) {
         override fun onFinish() {
-            getPig().getSpineObject().setAttachment("score_right", "")
-            getPig().getSpineObject().setAttachment("score_left", "")
+            getPig().spineObject.setAttachment("score_right", "")
+            getPig().spineObject.setAttachment("score_left", "")
         }
 
         override fun onStart() {
-            getPig().getSpineObject().setAttachment("score_right", scoreSounds[homeGoals])
-            getPig().getSpineObject().setAttachment("score_left", scoreSounds[awayGoals])
+            getPig().spineObject.setAttachment("score_right", scoreSounds[homeGoals])
+            getPig().spineObject.setAttachment("score_left", scoreSounds[awayGoals])
         }
     }
 
@@ -259,14 +260,14 @@ class FootballWatchScript : IdleActivity("ScriptPigWatchingFootball") {
      * FootballWatchScript.
      */
     class FootballWalkerAction(pig: PigActor) : ScriptTarget() {
-        override fun createScript(): Command = FootballWatchScript()
+        override fun createScript(): Script = FootballWatchScript()
 
         init {
             this.setDirection(Direction.random())
             val device = DeviceInfo
             // Wide devices put the pig below the road, others above it.
             this.setSpotKind(if (device.isWide()) Spot.SpotKind.BELOW_ROAD else Spot.SpotKind.ABOVE_ROAD)
-            val spotZ = pig.getVillage().getSpots().getSpot(this.getSpotKind()).getZ()
+            val spotZ = (pig.arena as VillageArena).contextHolder.getSpot(this.getSpotKind()).getZ()
             // Offscreen x at the spot's depth on the direction's side, moved 250 along the
             // direction sign; for example, sign +1 adds 250.
             this.setX(pig.getOffscreenXAt(Direction.toSide(this.getDirection()), spotZ) + Direction.toSign(this.getDirection()) * 250.0F)

@@ -174,10 +174,22 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     }
 
     /** The world x just out of view on [side] (1 left, 2 right) at the actor's depth. */
-    fun getOffscreenX(side: Int): Float {
+    fun getOffscreenX(side: Int): Float = getOffscreenXAt(side, worldZ)
+
+    /** The world x just out of view on [side] (1 left, 2 right) at depth [z]. */
+    fun getOffscreenXAt(side: Int, z: Float): Float {
         val camera = landscapeView.camera
         val half = getBounds().getWidth() * getScale() / 2f
-        return if (side == 1) camera.worldXAt(-half, worldZ) else camera.worldXAt(landscapeView.width + half, worldZ)
+        return if (side == 1) camera.worldXAt(-half, z) else camera.worldXAt(landscapeView.width + half, z)
+    }
+
+    private var busy = false
+
+    /** Whether the actor is taken by a scene that others should not interrupt. */
+    fun isBusy(): Boolean = busy
+
+    fun setBusy(value: Boolean) {
+        busy = value
     }
 
     /** Runs [s] and calls [onFinish] when it ends. */

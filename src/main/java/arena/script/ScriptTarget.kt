@@ -1,7 +1,8 @@
 /*
  * A goal for an arena actor: bound to the actor, it offers the script that takes the actor there
- * (none by default), and tells whether it is available now. A goal point (x, z) is walked to; an
- * entrance (start x/z, facing, spot kind) places the actor before its owner script runs.
+ * (none by default), and tells whether it is available now. A goal point (x, z) is walked to before
+ * the scene the target makes; an entrance (start x/z, facing, spot kind, walking in from the edge)
+ * places the actor before its owner script runs.
  */
 package arena.script
 
@@ -20,6 +21,7 @@ open class ScriptTarget() {
     private var direction = 0
     private var spotKind: Spot.SpotKind? = null
     private var autoFacing = false
+    private var walkIn = false
 
     constructor(x: Float, z: Float) : this() {
         goal = Vector2(x, z)
@@ -31,11 +33,19 @@ open class ScriptTarget() {
     var actor: ArenaActor? = null
         private set
 
+    /** The walk to the goal point if there is one, then the owner's or the created script. */
     open val script: Script?
-        get() = ownerScript() ?: goal?.let { point ->
-            object : ActorScript("walk_to") {
+        get() {
+            val next = ownerScript() ?: createScript()
+            val point = goal ?: return next
+            return object : ActorScript("walk_to") {
                 override fun onStart() {
-                    addCommand(MoveToAction(point))
+                    val a = actor as ArenaActor
+                    addCommand(MoveToAction(Vector2(point.x, if (point.y.isNaN()) a.worldZ else point.y)))
+                    if (next != null) {
+                        if (next is ActorScript) next.actor = a
+                        addScript(next)
+                    }
                 }
             }
         }
@@ -48,6 +58,20 @@ open class ScriptTarget() {
         if (autoFacing && goal != null) actor.direction = if (goal!!.x < actor.worldX) 1 else 2
         val kind = spotKind
         if (kind != null && actor is LevelActor) actor.spotKind = kind
+        if (walkIn && actor is LevelActor) actor.enterFromEdge()
+    }
+
+    /** The scene the actor plays once at the target. */
+    open fun createScript(): Script? = null
+
+    /** Sets the goal's x; its depth stays the actor's unless given. */
+    fun setX(value: Float) {
+        goal = Vector2(value, goal?.y ?: Float.NaN)
+    }
+
+    /** Has the actor walk in from the edge of the view behind it. */
+    fun setWalkIn(value: Boolean) {
+        walkIn = value
     }
 
     /** The script this target is the entrance of, if any. */
