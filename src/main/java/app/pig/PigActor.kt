@@ -55,6 +55,15 @@ class PigActor(arena: Arena): LevelActor(arena) {
     var stadiumVisible = false
     var lastTime = 0L
 
+    private var busy = false
+
+    /** Whether the pig is taken by a scene that others should not interrupt. */
+    fun isBusy(): Boolean = busy
+
+    fun setBusy(value: Boolean) {
+        busy = value
+    }
+
     init {
         name = "pig"
         currentAnimation = "pig"

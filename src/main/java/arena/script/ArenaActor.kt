@@ -183,15 +183,6 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
         return if (side == 1) camera.worldXAt(-half, z) else camera.worldXAt(landscapeView.width + half, z)
     }
 
-    private var busy = false
-
-    /** Whether the actor is taken by a scene that others should not interrupt. */
-    fun isBusy(): Boolean = busy
-
-    fun setBusy(value: Boolean) {
-        busy = value
-    }
-
     /** Runs [s] and calls [onFinish] when it ends. */
     fun runScript(s: Script, onFinish: (Script) -> Unit) {
         s.finishedEvent.once(onFinish)
