@@ -23,15 +23,24 @@ abstract class Creature(arena: Arena) : ArenaActor(arena) {
 
     fun getTicker(): Ticker = ticker
 
-    open fun launch() {
+    /** Adds the animal to the scene and sets up its skeleton and itself. */
+    fun initAppearance() {
         doAdded()
         setupSkeleton()
         onSetup()
         isActive = true
+    }
+
+    /** Sets the animal up, then runs what waits for its spawn. */
+    open fun launch() {
+        initAppearance()
         val callbacks = spawnCallbacks.toList()
         spawnCallbacks.clear()
         callbacks.forEach { it() }
     }
+
+    /** Runs [block] once the animal is loaded: now if it already is. */
+    fun afterInit(block: () -> Unit) = addLoadListener { block() }
 
     /** Runs [block] once the animal is launched: now if it already is. */
     fun doOnSpawn(block: () -> Unit) {

@@ -223,6 +223,12 @@ class PigActor(arena: Arena): LevelActor(arena) {
         return PigChangePoseAction(pose)
     }
 
+    /** Ends the pig's herding, if it is herding. */
+    fun releaseHerd() {
+        val script = getScript()
+        if (script is HerdingCowsScript && script.isRunning) script.cancel()
+    }
+
     fun runArenaScript() {
         onReady { runPigScript(this, it) }
     }

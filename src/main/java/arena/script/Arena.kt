@@ -7,6 +7,8 @@ package arena.script
 
 import app.launcher.Launcher
 import common.Counts
+import creature.Ticker
+import rs.core.event.Signal
 import landscape.LandscapePart
 import landscape.LandscapeView
 import navigation.Navigation
@@ -70,6 +72,12 @@ open class Arena {
 
     val events = ActorEventDispatcher()
     val eventBus = EventBus()
+
+    /** Moves the arena's side scripts on with arena time. */
+    val ticker = Ticker()
+
+    /** Fires with each tick's delta (ms). */
+    val onTick = Signal<Long>()
     val world = ArenaWorld()
 
     val container: Container by lazy { createContainer() as Container }
@@ -133,6 +141,8 @@ open class Arena {
 
     fun tick(delta: Long) {
         eventBus.tick(delta)
+        ticker.tick(delta)
+        onTick.dispatch(delta)
         for (child in container.getChildren().toList()) {
             (child as? LandscapeActor)?.tick(delta)
         }

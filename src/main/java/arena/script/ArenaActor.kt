@@ -167,6 +167,13 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
 
     fun isSpawnLocked(): Boolean = spawnLocked
 
+    /** Whether the actor is shown on the stage. */
+    fun isInScene(): Boolean = isVisible && isOnStage()
+
+    fun enterScene() {
+        isVisible = true
+    }
+
     /** Brings the actor into the scene for a scene of its own: shown and spawn-locked. */
     fun spawn() {
         isVisible = true

@@ -1,7 +1,7 @@
 /*
  * A landscape as its arena's scripts see it: its context, its view and the ground projection of
- * that view, and sound playback; the renderer and the display parent it is shown with, and when it
- * last went out of sight (0 = not away).
+ * that view, and sound playback; the renderer and the display parent it is shown with, when it
+ * last went out of sight (0 = not away), and the timestamps its scenes keep (a storage).
  */
 package arena.script
 
@@ -32,6 +32,21 @@ open class Landscape() {
 
     val viewHeight: Float
         get() = view.height
+
+    /** Named timestamps the landscape's scenes keep, e.g. the last day the cows went out. */
+    class Storage {
+        private val timestamps = HashMap<String, Long>()
+
+        fun getTimestamp(key: String): Long = timestamps[key] ?: 0L
+
+        fun setTimestamp(key: String, value: Long) {
+            timestamps[key] = value
+        }
+    }
+
+    private val storage = Storage()
+
+    fun getStorage(): Storage = storage
 
     fun requireParent(): DisplayObjectContainer = checkNotNull(parent) { "landscape is not shown" }
 

@@ -2,8 +2,8 @@
  * Idle loop for grazing. Starting requires a spawn lock, lowers the head (target 4) and stands.
  * Each idle either ends the activity, does nothing when canInterrupt is true, sometimes crowds
  * with a head eat-up, or keeps the head grazing while walking slowly, with an optional pause.
- * Before the next activity, the head's children are stopped and the head is raised (target 3)
- * alongside a crowd action.
+ * Before the next activity, the head's children are stopped, the ordinary walk comes back and the
+ * head is raised (target 3) alongside a crowd action. The animal sets up its grazing walk on start.
  */
 package app.cattle.graze
 
@@ -36,6 +36,7 @@ internal abstract class GrazeActivity(id: String) : CattleActivity(id) {
 
         // Throws if the creature is not spawn-locked.
         require(getCreature().spawnLocked)
+        setupGrazeAnimation()
         head.runSubScript(HeadCattleBehavior.HeadLiftCommand(4))
 
         runSubScript(StandAction())
@@ -43,6 +44,7 @@ internal abstract class GrazeActivity(id: String) : CattleActivity(id) {
 
     override fun onBeforeNext() {
         head.stopChildren()
+        playWalkAnimation()
 
         runSubScript(
             ParallelCommand(
@@ -98,6 +100,12 @@ internal abstract class GrazeActivity(id: String) : CattleActivity(id) {
             runSubScript(walkAction)
         }
     }
+
+    /** Gives the animal its grazing walk as grazing starts. */
+    protected open fun setupGrazeAnimation() {}
+
+    /** Gives the animal back its ordinary walk as grazing ends. */
+    protected open fun playWalkAnimation() {}
 
     fun setGrazeThreshold(mgrazeThreshold: Float) {
         grazeThreshold = mgrazeThreshold

@@ -9,30 +9,30 @@ import app.cattle.graze.GrazeActivity
 import walk.Gait as GaitDefinition
 import app.spine.LegSelector
 
-class CowGraze : GrazeActivity("cow_graze") {
+internal class CowGraze : GrazeActivity("cow_graze") {
     init {
         setGrazeThreshold(0.02f)
     }
 
     override fun playWalkAnimation() {
-        getSpineActor().setGaitName("walk")
+        arenaActor.gaitName = "walk"
     }
 
     override fun setupGrazeAnimation() {
-        val actor = getSpineActor()
+        val actor = arenaActor
         val gait = GaitDefinition("graze")
         gait.setWalkAnimation("graze/walk")
         gait.setSpeedScale(0.26f)
-        gait.setSpeedLegs(LegSelector(getSpineActor().getProjectedScale() * 62.47f))
-        gait.setPhaseLegs(LegSelector(getSpineActor().getProjectedScale() * 132f, getSpineActor().getProjectedScale() * 68f))
-        actor.addGait(gait)
+        gait.setSpeedLegs(LegSelector(arenaActor.getProjectedScale() * 62.47f))
+        gait.setPhaseLegs(LegSelector(arenaActor.getProjectedScale() * 132f, arenaActor.getProjectedScale() * 68f))
+        actor.registerGait(gait)
     }
 
     /**
      * Returns true and finishes only when the parent is a CowWanderBehavior and its tryAbduction
      * succeeds, and returns false otherwise.
      */
-    override fun canInterrupt(): Boolean {
+    override val canInterrupt: Boolean get() {
         val behavior = parent as? CowWanderBehavior
         if (behavior != null && behavior.tryAbduction()) {
             finish()

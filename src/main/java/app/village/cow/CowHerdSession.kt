@@ -8,16 +8,15 @@
  */
 package app.village.cow
 
-import app.context.LandscapeContext
-import app.landscape.LandscapeView2
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+import landscape.LandscapeView2
 import app.level.VillageArena
 import spot.Spot
-import app.map.VillageMap
+import app.launcher.Launcher as VillageMap
 import app.pig.HerdingCowsScript
 import app.pig.PigActor
 import app.script.Script
-import app.time.Clock
-import arena.script.Terrain
+import util.Clock
 import kotlin.random.Random
 import rs.core.MpLogger
 import rs.lib.mp.pixi.Container
@@ -33,7 +32,7 @@ class CowHerdSession(private val arena: VillageArena) : Script() {
      * ROAD makes the session take and release the road's occupant and places each cow at the
      * road's centre Z plus its spawn offset. Any other surface is passed straight to each cow.
      */
-    var groundType: Terrain.Surface = Spot.SpotKind.ROAD
+    var groundType: Spot.SpotKind = Spot.SpotKind.ROAD
     private val cows = mutableListOf<Cow>()
     /**
      * Becomes each cow's direction and the mode passed to HerdingCowsScript. A value of 2 stores
@@ -86,8 +85,8 @@ class CowHerdSession(private val arena: VillageArena) : Script() {
         container.addChild(cow)
         cow.direction = herdMode
         cow.initAppearance()
-        cow.setBodySkin(spawn.profile.skinBody)
-        cow.setBellSkin(spawn.profile.skinBell)
+        cow.skinBody = spawn.profile.skinBody
+        cow.skinBell = spawn.profile.skinBell
         val surface = groundType
         // Example: a spawn offset of -12.3 on ROAD puts the cow 12.3 below the road's centre Z.
         if (surface == Spot.SpotKind.ROAD) {
@@ -99,10 +98,10 @@ class CowHerdSession(private val arena: VillageArena) : Script() {
         cows += cow
         val walkScript = CowWalkScript()
         if (MpLogger.rd) {
-            walkScript.setActionMask(1)
+            walkScript.actionMask = 1
         }
 
-        walkScript.setTargetX(cow.getOffscreenX())
+        walkScript.setTargetX(cow.getOffscreenX(cow.direction))
         walkScript.setActive(true)
         // The callback receives the finished walk script, so the cow leaves the list only when its
         // walk ends normally.
@@ -135,7 +134,7 @@ class CowHerdSession(private val arena: VillageArena) : Script() {
 
         herdGroup.runScript(pigScript) { pigScriptEnded(it) }
 
-        val time = engineContext.moment.getTime()
+        val time = engineContext.getModel().moment.getLocalDay()
         if (herdMode == 2) {
             villageData.getStorage().setTimestamp("last_go_home_date", time)
         } else {
@@ -181,9 +180,9 @@ class CowHerdSession(private val arena: VillageArena) : Script() {
                 spawnTimer = if (spawnsLeft == 5) {
                     1L
                 } else if (spawnsLeft == 1 && fastMode) {
-                    (Random.nextLong(9000L, 10000L) / Clock.getTimeSpeed()).toLong()
+                    (Random.nextLong(9000L, 10000L) / Clock.timeSpeed).toLong()
                 } else {
-                    (Random.nextLong(2500L, 5500L) / Clock.getTimeSpeed()).toLong()
+                    (Random.nextLong(2500L, 5500L) / Clock.timeSpeed).toLong()
                 }
                 // Decremented when the timer is armed, so five armings produce five spawns.
                 spawnsLeft--
@@ -212,7 +211,7 @@ class CowHerdSession(private val arena: VillageArena) : Script() {
                     waitingForScript = true
                     // nextLong's upper bound is exclusive, so the pause is always 5000 divided by
                     // the time speed.
-                    spawnTimer = (Random.nextLong(5000L, 5001L) / Clock.getTimeSpeed()).toLong()
+                    spawnTimer = (Random.nextLong(5000L, 5001L) / Clock.timeSpeed).toLong()
                     return
                 }
             }
@@ -222,19 +221,19 @@ class CowHerdSession(private val arena: VillageArena) : Script() {
     }
 
     val container: Container
-        get() = arena.getSceneContainer()
+        get() = arena.container
 
     val engineContext: LandscapeContext
-        get() = villageData.getContext()
+        get() = villageData.context
 
     val villageData: LandscapeView2
-        get() = arena.getLandscape()
+        get() = arena.landscape as LandscapeView2
 
     val villageMap: VillageMap
-        get() = arena.getContextHolder()
+        get() = arena.contextHolder
 
     val herdGroup: PigActor
-        get() = arena.getPig()
+        get() = arena.pig
 
     class SkinProfile(val skinBody: String, val skinBell: String)
 

@@ -9,18 +9,18 @@ package app.village.cow
 import landscape.LandscapePart
 import app.level.VillageArena
 import app.level.VillageLandscape
-import arena.script.ServerRequestFactory
+import spot.Spot
 import rs.core.MpLogger
 
 class CowMoveController : LandscapePart() {
     private var activeScript: CowHerdSession? = null
 
-    override fun addListeners() {
-        getStage().getRenderer().frameTimer.onTick.add(::tick)
+    override fun doAttach() {
+        getVillageLandscape().onTick.add(::tick)
     }
 
-    override fun removeListeners() {
-        getStage().getRenderer().frameTimer.onTick.remove(::tick)
+    override fun doDetach() {
+        getVillageLandscape().onTick.remove(::tick)
         activeScript?.cancel()
         activeScript = null
     }
@@ -40,8 +40,8 @@ class CowMoveController : LandscapePart() {
      * last_go_graze_date is not today. The rd flag skips the hour check but not the date check.
      */
     fun isGrazeTime(): Boolean {
-        val hour = getTimeContext().moment.getLocalTime()
-        val day = getTimeContext().moment.getLocalDay()
+        val hour = getLandscapeContext().getModel().moment.localTime
+        val day = getLandscapeContext().getModel().moment.getLocalDay()
         return (grazeTimeRange.contains(hour) || MpLogger.rd) && getLandscape().getStorage().getTimestamp("last_go_graze_date") != day
     }
 
@@ -49,8 +49,8 @@ class CowMoveController : LandscapePart() {
      * Works like isGrazeTime with the range 17..18 and last_go_home_date, and has no rd override.
      */
     fun isHomeTime(): Boolean {
-        val hour = getTimeContext().moment.getLocalTime()
-        val day = getTimeContext().moment.getLocalDay()
+        val hour = getLandscapeContext().getModel().moment.localTime
+        val day = getLandscapeContext().getModel().moment.getLocalDay()
         return homeTimeRange.contains(hour) && getLandscape().getStorage().getTimestamp("last_go_home_date") != day
     }
 
@@ -58,10 +58,10 @@ class CowMoveController : LandscapePart() {
      * Cancels the old session first so two sessions never run at once. combined sets paused,
      * zoneId sets herd mode and levelId sets ground type.
      */
-    fun startLevel(combined: Boolean, zoneId: Int, levelId: ServerRequestFactory.Place) {
+    fun startLevel(combined: Boolean, zoneId: Int, levelId: Spot.SpotKind) {
         activeScript?.cancel()
         val session = CowHerdSession(getVillageLandscape())
-        session.setTicker(getModel().ticker)
+        session.setTicker(getVillageLandscape().ticker)
         session.paused2 = combined
         session.herdMode = zoneId
         session.groundType = levelId

@@ -5,7 +5,7 @@
  */
 package app.village.cow
 
-import landscape.ActorScript
+import arena.script.ScriptArenaActor as ActorScript
 
 import math.TimeRange
 

@@ -51,6 +51,9 @@ class LandscapeContext(
         val dayPart: Int
             get() = (localTime / 6f).toInt().coerceIn(0, 3)
 
+        /** Today as the local time of its start (ms). */
+        fun getLocalDay(): Long = time.ClockUtils.dayStart(time.ClockUtils.localNow())
+
         /** Whether today is [day] of the week (0 Sunday .. 6 Saturday). */
         fun isDayOfWeek(day: Int): Boolean = time.ClockUtils.dayKey(time.ClockUtils.localNow()) == day
     }
