@@ -5,12 +5,18 @@
  * script that takes the actor there (none by default; createScript, createBehavior, createGoAction,
  * createCueScript and createActivity are one factory hook under the names its subclasses use), and
  * tells whether it is available now: a target made for a navigation node walks the actor to that
- * node. applyTo puts an actor at the place at once.
+ * node. A goal point (x, z) is walked to before the scene the target makes; an entrance (start x/z,
+ * facing, spot kind, walking in from the edge) places the actor when it is bound. applyTo puts an
+ * actor at the place at once.
  */
 package arena.script
 
 import actions.WalkAction
+import app.action.MoveToAction
 import app.script.Script
+import creature.LevelActor
+import geom.Vector2
+import landscape.ActorScript
 import rs.lib.mp.gl.actor.Actor
 import spot.Spot
 
@@ -28,6 +34,11 @@ open class ScriptTarget() {
 
     constructor(node: Int) : this() {
         this.node = node
+    }
+
+    constructor(x: Float, z: Float) : this() {
+        this.x = x
+        this.z = z
     }
 
     var actor: ArenaActor? = null
@@ -52,6 +63,12 @@ open class ScriptTarget() {
     private var isStrict = false
     private var isPrecise = false
     private var isSolid = false
+    var pathEnabled = false
+    private var startX = Float.NaN
+    private var startZ = Float.NaN
+    private var spotKind: Spot.SpotKind? = null
+    private var autoFacing = false
+    private var walkIn = false
 
     fun setX(value: Float) { x = value }
     fun setZ(value: Float) { z = value }
@@ -69,8 +86,52 @@ open class ScriptTarget() {
     fun setSolid(value: Boolean) { isSolid = value }
     fun setLoop(value: Boolean) { looping = value }
 
+    /** The walk to the goal point if there is one, then the owner's or the created script. */
     open val script: Script?
-        get() = createScript()
+        get() {
+            val next = ownerScript() ?: createScript()
+            if (x.isNaN()) return next
+            val goalX = x
+            val goalZ = z
+            return object : ActorScript("walk_to") {
+                override fun onStart() {
+                    val a = actor as ArenaActor
+                    addCommand(MoveToAction(Vector2(goalX, if (goalZ.isNaN()) a.worldZ else goalZ)))
+                    if (next != null) {
+                        if (next is ActorScript) next.actor = a
+                        addScript(next)
+                    }
+                }
+            }
+        }
+
+    /** The script this target is the entrance of, if any. */
+    open fun ownerScript(): Script? = null
+
+    /** Has the actor walk in from the edge of the view behind it. */
+    fun setWalkIn(value: Boolean) {
+        walkIn = value
+    }
+
+    fun setStartX(value: Float) {
+        startX = value
+    }
+
+    fun setStartZ(value: Float) {
+        startZ = value
+    }
+
+    fun getDirection(): Int = direction
+
+    fun getSpotKind(): Spot.SpotKind = spotKind ?: Spot.SpotKind.UNDEF
+
+    fun setSpotKind(value: Spot.SpotKind) {
+        spotKind = value
+    }
+
+    fun setAutoFacing(value: Boolean) {
+        autoFacing = value
+    }
 
     open fun createScript(): Script? = createBehavior()
 
@@ -84,6 +145,13 @@ open class ScriptTarget() {
 
     open fun bind(actor: ArenaActor) {
         this.actor = actor
+        if (!startX.isNaN()) actor.worldX = startX
+        if (!startZ.isNaN()) actor.worldZ = startZ
+        if (direction != 0) actor.direction = direction
+        if (autoFacing && !x.isNaN()) actor.direction = if (x < actor.worldX) 1 else 2
+        val kind = spotKind
+        if (kind != null && actor is LevelActor) actor.spotKind = kind
+        if (walkIn && actor is LevelActor) actor.enterFromEdge()
     }
 
     open fun isAvailable(): Boolean = true

@@ -58,6 +58,11 @@ class LandscapeContext(
         /** The night is the cold part of the day. */
         val isCold: Boolean
             get() = dayPart == 0
+        /** Today as the local time of its start (ms). */
+        fun getLocalDay(): Long = time.ClockUtils.dayStart(time.ClockUtils.localNow())
+
+        /** Whether today is [day] of the week (0 Sunday .. 6 Saturday). */
+        fun isDayOfWeek(day: Int): Boolean = time.ClockUtils.dayKey(time.ClockUtils.localNow()) == day
     }
 
     class Model {
@@ -90,6 +95,9 @@ class LandscapeContext(
 
     private val model = Model()
     val onChange = Signal<Event>()
+
+    /** How the landscape is shown, set by its host (4: the village's test mode). */
+    var mode = 0
     var soundManager: SoundManager? = null
     val windModel = WindModel()
     private val seasonInfo = SeasonInfo()
