@@ -273,7 +273,8 @@ class VillageArena : Arena() {
             this.grandpa.launch()
             this.grandma.launch()
             this.dog.launch()
-            this.cat.runScheduledScript()
+            this.cat.launch()
+            this.cat.startIdleScript()
             this.cow.launch()
             this.horse.launch()
             this.pig.runArenaScript()
@@ -359,7 +360,7 @@ class VillageArena : Arena() {
         // It is tracked in targets like every other actor.
         val secondCat = Cat(this)
         secondCat.setName("cat2")
-        secondCat.setPrimary(false)
+        secondCat.active = false
         this.container.addChild(secondCat)
         this.targets.add(secondCat)
         this.cat2 = secondCat
@@ -372,12 +373,13 @@ class VillageArena : Arena() {
     private fun disposeActors() {
         p("VillageArena.disposeActors()")
         this.chickenFlock.dispose()
-        this.coopField.release()
+        this.coopField.stopScript()
         for (actor in this.targets) {
             if (!actor.isDisposed()) {
                 actor.dispose()
             }
         }
+        this.targets.clear()
     }
 
     /**

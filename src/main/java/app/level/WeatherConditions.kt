@@ -1,39 +1,34 @@
 /*
- * Answers three yes-or-no weather questions from a LandscapeContext by reading its clock,
- * conditions, context service and season timeline.
+ * Answers three yes-or-no weather questions from a LandscapeContext by reading its weather, local
+ * time, sun and season.
  */
 package app.level
 
 import yo.lib.mp.gl.landscape.context.LandscapeContext
-import time.ClockUtils
+import java.util.Calendar
 
 object WeatherConditions{
     fun isFrozenWeather(c: LandscapeContext): Boolean {
-        c.clock.now()
-        // All four must hold: a temperature at or below -5 (so -5 passes and -4 fails), an
-        // inactive condition, the mode on, and a level amount of at least 15.
-        return c.getConditions().getCurrent().temperature.value <= -5 && !c.getContextService().state.condition.isActive() && c.getContextService().mode.isOn() && (c.getContextService().level.getAmount() >= 15f)
+        // All three must hold: a temperature at or below -5 (so -5 passes and -4 fails), no
+        // precipitation, and the sun at least 15 degrees up.
+        val weather = c.weather ?: return false
+        return weather.temperature <= -5 && !weather.isRain() && !weather.isSnow() && c.getModel().getSun().position.elevation >= 15.0
     }
 
     fun isNightTime(c: LandscapeContext): Boolean {
-        val hour = ClockUtils.getHour(c.clock.now())
-        val isNight = hour < 7 || hour >= 23 || c.location.isIndoor()
-        // This returns true only from hour 7 through hour 22, outdoors, with the service enabled
-        // and an amount above 15; an amount of exactly 15 fails.
-        return !isNight && c.getContextService().isEnabled() && c.getContextService().level.getAmount() > 15f
+        val hour = c.getModel().moment.localTime
+        val isNight = hour < 7 || hour >= 23
+        // This returns true only from hour 7 through hour 22, with the sun more than 15 degrees
+        // up; exactly 15 fails.
+        return !isNight && c.getModel().getSun().position.elevation > 15.0
     }
 
     fun isMildSeason(c: LandscapeContext): Boolean {
-        val seasonData = c.getEnvironment().getSeasonData() ?: return false
-        val autumn = seasonData?.getSeasonTimes() ?: return false
-        val millis = c.getTimeline().getMillis()
-        val autumn2 = autumn.getValue("autumn", 0.33333334f)
-        // Spring and summer always pass. Autumn passes only while the timeline millis compare
-        // below the autumn point, which defaults to 0.33333334. Any other season, or missing
-        // season data, gives false.
-        return when (c.getTimeline().getSeasonName()) {
+        // Spring and summer always pass. Autumn passes only in its first third: its first month
+        // (March, June, September or December, whichever hemisphere); any other season fails.
+        return when (c.getModel().getSeasonId()) {
             "spring", "summer" -> true
-            "autumn" -> autumn2 != null && ClockUtils.compare(millis, autumn2, false) < 0
+            "autumn" -> Calendar.getInstance().get(Calendar.MONTH) % 3 == 2
             else -> false
         }
     }
