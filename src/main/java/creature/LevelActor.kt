@@ -49,6 +49,12 @@ abstract class LevelActor(arena: Arena) : ArenaActor(arena) {
         }
     }
 
+    /** Stands on the level's spot kind, at its depth. */
+    override fun setLevel(kind: Spot.SpotKind) {
+        spotKind = kind
+        super.setLevel(kind)
+    }
+
     /** Calls [callback] once the actor is launched: now if it already is. */
     fun onReady(callback: (ArenaActor) -> Unit) {
         if (isActive) callback(this) else readyCallbacks.add(callback)

@@ -15,10 +15,6 @@ open class RoleScript(private val role: Script) : ScriptArenaActor("role") {
         activityName = value
     }
 
-    fun setFlags(value: UInt) {
-        actionMask = value.toInt()
-    }
-
     @JvmName("lockRole")
     fun setLocked(value: Boolean) {
         isLocked = value

@@ -12,10 +12,6 @@ class ScenarioScript(private val builder: Builder) : ScriptArenaActor("scenario"
         fun build(): Script
     }
 
-    fun setFlags(value: UInt) {
-        actionMask = value.toInt()
-    }
-
     override fun onStart() {
         super.onStart()
         val script = builder.build()

@@ -3,7 +3,7 @@
  * (shown) from `span` behind the place it starts at, walks (or runs) there, plays its clips one
  * after the other, goes on `span` ahead, and is hidden there if it came in. The flags are the
  * script's action mask. The horse, tractor, ufo, witch, dragon and holiday scenes and the creature
- * flights are this with their own clips.
+ * flights are this with their own clips. A StayScript plays its clips where the actor stands.
  */
 package creature
 
@@ -22,10 +22,6 @@ open class VisitScript(id: String, private vararg val clips: String) : ScriptAre
     protected var span = 600f
     protected var sprint = false
     private var level: SpotKind? = null
-
-    fun setFlags(value: UInt) {
-        actionMask = value.toInt()
-    }
 
     fun setActor(a: ArenaActor) {
         actor = a
@@ -59,4 +55,11 @@ open class VisitScript(id: String, private vararg val clips: String) : ScriptAre
     }
 
     private fun move(to: Vector2) = MoveToAction(to).also { it.sprint = sprint }
+}
+
+open class StayScript(id: String, vararg clips: String) : VisitScript(id, *clips) {
+    init {
+        entering = false
+        leaving = false
+    }
 }

@@ -1,5 +1,7 @@
 /*
- * A free-flying insect of a kind (firefly, moth, butterfly): it flutters across and away.
+ * A free-flying insect of a kind (firefly, moth, butterfly): it flutters across and away. The
+ * factory tells whether it is night (the sun more than 6 degrees below the horizon): then moths fly
+ * instead of butterflies.
  */
 package insect
 
@@ -13,3 +15,7 @@ class Insect(arena: Arena, kind: Kind) : Critter(CritterFactory(arena), kind.nam
 }
 
 class InsectFlightScript : VisitScript("insect_flight", "fly")
+
+class InsectFactory(arena: Arena) : CritterFactory(arena) {
+    fun isNight(): Boolean = arena.landscape.context.getModel().getSun().position.elevation < -6.0
+}

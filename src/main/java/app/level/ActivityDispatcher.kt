@@ -27,7 +27,7 @@ import cat.script.CatWander as CatScript
 import cat.script.CatUnderSnowScript as CatSnowScript
 import cat.script.CatTestScript
 import cat.RoofScenario
-import cat.SwingScenario
+import cat.script.CatSwingsScript
 import chance.Chance
 import util.WeightedRandom as WeightedChoice
 import app.launcher.Launcher as ContextHolder
@@ -121,7 +121,6 @@ import mouse.MouseFactory
 import mouse.MouseScript
 import app.pig.PigActor as Pig
 import app.pig.CoffeeWalkThroughScript as PigCoffeeScript
-import pig.PigFootballScript
 import app.pig.PuddleScript as PigPuddleScript
 import app.pig.RocketLaunchScript as PigRocketScript
 import pig.PigTestScript
@@ -264,7 +263,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                     // Only grandpa receives the activity name and the interaction object. Grandma
                     // learns the activity only through her role script's activity name.
                     val swing = SwingInteraction(getGrandpaActor(), getGrandmaActor())
-                    getGrandpaActor().setActivity(swing.name())
+                    getGrandpaActor().activity = swing.name()
                     getGrandpaActor().setInteraction(swing)
                     val grandmaRole = HumanRoleScript(swing.GrandmaRole())
                     grandmaRole.setActivityName(swing.name())
@@ -299,7 +298,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
             getCatActor().setLevel(SpotKind.TREE)
             getCatActor().direction = 1
             getCatActor().setOffsetY(-300f)
-            val script = ScenarioScript(SwingScenario.Builder(arena))
+            val script = ScenarioScript(CatSwingsScript.SwingTreeSpawner(arena))
             script.setFlags(i)
             getCatActor().runScript(script)
         }
@@ -315,7 +314,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getGrandmaActor().interrupt()
                 getCatActor().interrupt()
                 val play = CatPlayInteraction(getGrandmaActor(), getCatActor())
-                getGrandmaActor().setActivity(play.name())
+                getGrandmaActor().activity = play.name()
                 getGrandmaActor().setInteraction(play)
                 // This test uses exact equality, not a bit test. Only i == 1u takes this branch; a
                 // value such as 3u falls to the else branch even though its lowest bit is set.
@@ -329,13 +328,13 @@ class ActivityDispatcher(private val arena: VillageArena) {
                     catRole.setActivityName(play.name())
                     catRole.setFlags(i)
                     getCatActor().runScript(catRole)
-                } else if (!getCatActor().tryStartActivity("cat_play_grandma")) {
+                } else if (!getCatActor().requestActivity("cat_play_grandma")) {
                     getCatActor().script?.cancel()
-                    getCatActor().finishActivity()
+                    getCatActor().resetActivityIfNeeded()
                     getCatActor().direction = 2
                     getCatActor().setLevel(SpotKind.TREE)
                     getCatActor().runScript(CatScript(getCatActor()))
-                    if (!getCatActor().tryStartActivity("cat_play_grandma")) {
+                    if (!getCatActor().requestActivity("cat_play_grandma")) {
                         // A second refusal throws IllegalStateException from inside the whenReady
                         // callbacks. By then both actors have already been interrupted, and
                         // grandma already holds the activity and interaction.
@@ -347,7 +346,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 val grandmaRole = HumanRoleScript(play.GrandmaRole())
                 grandmaRole.setActivityName(play.name())
                 grandmaRole.setFlags(i)
-                getGrandmaActor().perform(grandmaRole)
+                getGrandmaActor().goThenRun(grandmaRole)
             }
         }
     }
@@ -370,7 +369,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 if (MpLogger.rd) {
                     stick.setRounds(1)
                 }
-                getGrandpaActor().setActivity("play_dog_stick")
+                getGrandpaActor().activity = "play_dog_stick"
                 getGrandpaActor().setInteraction(stick)
                 // By default the dog faces opposite to the stick's direction. The waiting branch
                 // below overwrites this so the dog faces the same way as the stick.
@@ -379,7 +378,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 if ((i and 1u) != 0u) {
                     // The entering dog carries the activity name itself, is made visible, and gets
                     // a script that receives the flags, the stick interaction and this dispatcher.
-                    getDogActor().setActivity("play_dog_stick")
+                    getDogActor().activity = "play_dog_stick"
                     getDogActor().show()
                     getDogActor().runScript(StickTask(i.toInt(), stick, this, "play_dog_stick"))
                 } else {
@@ -400,7 +399,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getGrandpaActor().runScript(HumanRoleScript(stick.GrandpaRole()).also {
                     it.setFlags(i)
                 }) {
-                    getGrandpaActor().finishActivity()
+                    getGrandpaActor().resetActivityIfNeeded()
                 }
             }
         }
@@ -419,16 +418,16 @@ class ActivityDispatcher(private val arena: VillageArena) {
                     getGrandmaActor().interrupt()
                     val angels = SnowAngelsInteraction(getGrandpaActor(), getGrandmaActor())
                     angels.setup()
-                    getGrandpaActor().setActivity(angels.name())
+                    getGrandpaActor().activity = angels.name()
                     getGrandpaActor().setInteraction(angels)
                     val grandmaRole = HumanRoleScript(angels.GrandmaRole())
                     grandmaRole.setActivityName(angels.name())
                     grandmaRole.setFlags(i)
-                    getGrandmaActor().perform(grandmaRole)
+                    getGrandmaActor().goThenRun(grandmaRole)
                     val grandpaRole = HumanRoleScript(angels.GrandpaRole())
                     grandpaRole.setActivityName(angels.name())
                     grandpaRole.setFlags(i)
-                    getGrandpaActor().perform(grandpaRole)
+                    getGrandpaActor().goThenRun(grandpaRole)
                 }
             }
         }
@@ -445,18 +444,18 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getGrandmaActor().interrupt()
                 val snowball = SnowballInteraction(getGrandpaActor(), getGrandmaActor())
                 snowball.setup()
-                getGrandpaActor().setActivity(snowball.name())
+                getGrandpaActor().activity = snowball.name()
                 getGrandpaActor().setInteraction(snowball)
                 val grandmaRole = HumanRoleScript(snowball.GrandmaRole())
                 grandmaRole.setActivityName(snowball.name())
                 grandmaRole.setFlags(i)
                 grandmaRole.setLocked(true)
-                getGrandmaActor().perform(grandmaRole)
+                getGrandmaActor().goThenRun(grandmaRole)
                 val grandpaRole = HumanRoleScript(snowball.GrandpaRole())
                 grandpaRole.setActivityName(snowball.name())
                 grandpaRole.setFlags(i)
                 grandpaRole.setLocked(true)
-                getGrandpaActor().perform(grandpaRole)
+                getGrandpaActor().goThenRun(grandpaRole)
             }
         }
     }
@@ -470,9 +469,9 @@ class ActivityDispatcher(private val arena: VillageArena) {
             getGrandpaActor().interrupt()
             getGrandmaActor().interrupt()
             val script = GrandpaSledRideScript()
-            script.setStartLevel(levelId)
+            script.setLevelId(levelId)
             script.setFlags(1u)
-            getGrandpaActor().perform(script)
+            getGrandpaActor().goThenRun(script)
         }
     }
 
@@ -487,18 +486,18 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getGrandmaActor().interrupt()
                 val pattyCake = PattyCakeInteraction(getGrandpaActor(), getGrandmaActor())
                 pattyCake.setup()
-                getGrandpaActor().setActivity(pattyCake.name())
+                getGrandpaActor().activity = pattyCake.name()
                 getGrandpaActor().setInteraction(pattyCake)
                 val grandmaRole = HumanRoleScript(pattyCake.GrandmaRole())
                 grandmaRole.setActivityName(pattyCake.name())
                 grandmaRole.setFlags(i)
                 grandmaRole.setLocked(true)
-                getGrandmaActor().perform(grandmaRole)
+                getGrandmaActor().goThenRun(grandmaRole)
                 val grandpaRole = HumanRoleScript(pattyCake.GrandpaRole())
                 grandpaRole.setActivityName(pattyCake.name())
                 grandpaRole.setFlags(i)
                 grandpaRole.setLocked(true)
-                getGrandpaActor().performNow(grandpaRole)
+                getGrandpaActor().cleanRun(grandpaRole)
             }
         }
     }
@@ -510,13 +509,13 @@ class ActivityDispatcher(private val arena: VillageArena) {
     private fun queueGrandpaButterfly(i: UInt) {
         val script = GrandpaButterflyScript()
         script.setFlags(i)
-        getGrandpaActor().perform(script)
+        getGrandpaActor().goThenRun(script)
     }
 
     private fun queueGrandpaBike(i: UInt) {
         val script = GrandpaBikeScript()
         script.setFlags(i)
-        getGrandpaActor().perform(script)
+        getGrandpaActor().goThenRun(script)
     }
 
     /**
@@ -530,18 +529,18 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getGrandmaActor().interrupt()
                 val photo = PhotoInteraction(getGrandpaActor(), getGrandmaActor())
                 photo.setup()
-                getGrandpaActor().setActivity(photo.name())
+                getGrandpaActor().activity = photo.name()
                 getGrandpaActor().setInteraction(photo)
                 val grandmaRole = HumanRoleScript(photo.GrandmaRole())
                 grandmaRole.setActivityName(photo.name())
                 grandmaRole.setFlags(i)
                 grandmaRole.setLocked(true)
-                getGrandmaActor().perform(grandmaRole)
+                getGrandmaActor().goThenRun(grandmaRole)
                 val grandpaRole = HumanRoleScript(photo.GrandpaRole())
                 grandpaRole.setActivityName(photo.name())
                 grandpaRole.setFlags(i)
                 grandpaRole.setLocked(true)
-                getGrandpaActor().perform(grandpaRole)
+                getGrandpaActor().goThenRun(grandpaRole)
             }
         }
     }
@@ -549,17 +548,17 @@ class ActivityDispatcher(private val arena: VillageArena) {
     private fun queueGrandpaFootball(i: UInt) {
         val script = GrandpaFootballScript()
         script.setFlags(i)
-        getGrandpaActor().perform(script)
+        getGrandpaActor().goThenRun(script)
     }
 
     /**
      * Waits only on the pig and interrupts it. The game script is built from a
-     * PigFootballScript.Context that wraps the pig, together with this dispatcher and the flags.
+     * FootballWalkerAction that wraps the pig, together with this dispatcher and the flags.
      */
     private fun queuePigFootball(i: UInt) {
         getPigActor().whenReady {
             getPigActor().interrupt()
-            val context = PigFootballScript.Context(getPigActor())
+            val context = FootballWalkerAction(getPigActor())
             getPigActor().runScript(PlayerWalkTask(this, context, i.toInt()))
         }
     }
@@ -632,20 +631,20 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getDogActor().setLevel(SpotKind.ABOVE_ROAD)
                 val l = SausageInteraction(getGrandpaActor(), getDogActor())
                 l.setup()
-                getGrandpaActor().setActivity("dog_eats_sausage")
+                getGrandpaActor().activity = "dog_eats_sausage"
                 getGrandpaActor().setInteraction(l)
                 // When the lowest flag bit is set, for example 1u from runActivity, the dog
                 // stands, takes the activity itself, is shown, and runs the entering script. When
                 // the bit is clear, for example 0u, the dog faces away from the interaction's
                 // direction, moves to the interaction's level, and waits.
                 if ((i and 1u) != 0u) {
-                    getDogActor().setPose(ActorPose.STAND)
-                    getDogActor().setActivity("dog_eats_sausage")
+                    getDogActor().pose = ActorPose.STAND
+                    getDogActor().activity = "dog_eats_sausage"
                     getDogActor().show()
                     val s = SausageTask(l, i.toInt(), this, "dog_eats_sausage")
                     getDogActor().runScript(s)
                 } else {
-                    getDogActor().setPose(ActorPose.STAND)
+                    getDogActor().pose = ActorPose.STAND
                     getDogActor().direction = Direction.opposite(l.direction())
                     getDogActor().setLevel(l.level())
                     val s = SausageCheckTask("dog_eats_sausage")
@@ -656,7 +655,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getGrandpaActor().runScript(HumanRoleScript(l.GrandpaRole()).also {
                     it.setFlags(i)
                 }) {
-                    getGrandpaActor().finishActivity()
+                    getGrandpaActor().resetActivityIfNeeded()
                 }
             }
         }
@@ -681,24 +680,24 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 p("2")
                 // The Boolean returned by tryStartActivity is not checked here, so this case
                 // returns true even when grandma refuses.
-                getGrandmaActor().tryStartActivity("activity_mermaid")
+                getGrandmaActor().requestActivity("activity_mermaid")
             }
 
             "axe" -> {
                 // Several cases queue their script straight onto the actor with perform, without a
                 // whenReady wait or an interrupt. Waiting, if any, is left to the actor.
-                getGrandpaActor().perform(GrandpaAxeScript())
+                getGrandpaActor().goThenRun(GrandpaAxeScript())
             }
 
             "ski" -> {
                 if (actorName == "grandpa") {
                     val cs = GrandpaSkiScript()
                     cs.setFlags(1u)
-                    getGrandpaActor().perform(cs)
+                    getGrandpaActor().goThenRun(cs)
                 } else if (actorName == "grandma") {
                     val cs = GrandmaSkiScript()
                     cs.setFlags(1u)
-                    getGrandmaActor().perform(cs)
+                    getGrandmaActor().goThenRun(cs)
                 }
             }
 
@@ -706,13 +705,13 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 if (actorName == "grandpa") {
                     val cs = GrandpaCupScript()
                     cs.setFlags(3u)
-                    getGrandpaActor().perform(cs)
+                    getGrandpaActor().goThenRun(cs)
                 } else if (actorName == "grandma") {
                     val cs = GrandmaCupScript()
                     // Grandpa's cup script always gets flags 3u. Grandma's gets 3u only when
                     // MpLogger.rd is not set; otherwise setFlags is not called.
                     if (!MpLogger.rd) cs.setFlags(3u)
-                    getGrandmaActor().perform(cs)
+                    getGrandmaActor().goThenRun(cs)
                 }
             }
 
@@ -722,14 +721,14 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 val knight = if (Random.nextFloat() < 0.5f) getGrandmaActor() else getPigActor()
                 val cs = GrandpaSledScript(knight)
                 cs.setFlags(1u)
-                getGrandpaActor().perform(cs)
+                getGrandpaActor().goThenRun(cs)
             }
 
             "dog" -> {
                 // Unlike most dog cases, this one interrupts the dog at once and restarts its
                 // routine without waiting for readiness.
                 getDogActor().interrupt()
-                getDogActor().startDogRoutine()
+                getDogActor().scheduleBoneScript()
             }
 
             "moroz" -> getMorozActor().whenReady {
@@ -767,10 +766,10 @@ class ActivityDispatcher(private val arena: VillageArena) {
                     // with flags 3u, and the painting uses variant 1.
                     val pose = GrandmaPoseScript()
                     pose.setFlags(3u)
-                    getGrandmaActor().performNow(pose)
+                    getGrandmaActor().cleanRun(pose)
                     val paint = GrandpaPaintScript(1)
                     paint.setFlags(3u)
-                    getGrandpaActor().performNow(paint)
+                    getGrandpaActor().cleanRun(paint)
                 }
             }
 
@@ -783,7 +782,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getTestActorHolder().occupant()?.interrupt()
                 val script = GrandpaTreeScript()
                 script.setFlags(1u)
-                getGrandpaActor().performNow(script)
+                getGrandpaActor().cleanRun(script)
             }
 
             "firefly" -> {
@@ -817,7 +816,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
             "crow" -> spawnBird(Chance.pickAny(arrayOf("crow", "magpie")))
 
             "fish" -> {
-                val cs: ActorScript
+                val cs: ScriptArenaActor
                 // The season id is compared with "winter". Only an exact match selects ice
                 // fishing; every other value uses ordinary fishing. Either script then gets flags
                 // 1u.
@@ -827,7 +826,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                     cs = GrandpaFishingScript()
                 }
                 cs.setFlags(1u)
-                getGrandpaActor().perform(cs)
+                getGrandpaActor().goThenRun(cs)
             }
 
             "test_grandma" -> getGrandmaActor().whenReady {
@@ -867,7 +866,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getDogActor().runScript(DogSnowScript())
             }
 
-            "grandpa_swim" -> getGrandpaActor().perform(GrandpaSwimScript())
+            "grandpa_swim" -> getGrandpaActor().goThenRun(GrandpaSwimScript())
 
             "horse_run" -> {
                 // The horse is interrupted before the whenReady wait rather than inside it, which
@@ -888,13 +887,13 @@ class ActivityDispatcher(private val arena: VillageArena) {
 
             "human_skin" -> {
                 if (actorName == "grandpa") {
-                    getGrandpaActor().changeSkin()
+                    getGrandpaActor().switchToNextSkin()
                 } else if (actorName == "grandma") {
-                    getGrandmaActor().changeSkin()
+                    getGrandmaActor().switchToNextSkin()
                 }
             }
 
-            "scythe" -> getGrandpaActor().perform(GrandpaScytheScript())
+            "scythe" -> getGrandpaActor().goThenRun(GrandpaScytheScript())
 
             "test_pig" -> getPigActor().whenReady {
                 getPigActor().runScript(PigTestScript())
@@ -908,7 +907,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
             "duck" -> {
                 val cs = GrandpaDuckScript()
                 cs.setFlags(1u)
-                getGrandpaActor().perform(cs)
+                getGrandpaActor().goThenRun(cs)
             }
 
             "bench" -> {
@@ -916,10 +915,10 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 // and book 3, all with flags 1u.
                 val cs = GrandpaSitScript(0)
                 cs.setFlags(1u)
-                getGrandpaActor().perform(cs)
+                getGrandpaActor().goThenRun(cs)
             }
 
-            "kite" -> getGrandpaActor().perform(GrandpaKiteScript())
+            "kite" -> getGrandpaActor().goThenRun(GrandpaKiteScript())
 
             "coffee_cup" -> getPigActor().whenReady {
                 getPigActor().interrupt()
@@ -935,7 +934,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
             "balalayka" -> {
                 val cs = GrandpaSitScript(2)
                 cs.setFlags(1u)
-                getGrandpaActor().perform(cs)
+                getGrandpaActor().goThenRun(cs)
             }
 
             "pig_bath" -> getPigActor().whenReady {
@@ -955,13 +954,13 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 // Yoga is workout variant 2. The "workout" case below picks a variant from 0 to 2.
                 val cs = GrandpaWorkoutScript(2)
                 cs.setFlags(1u)
-                getGrandpaActor().perform(cs)
+                getGrandpaActor().goThenRun(cs)
             }
 
             "snowman" -> {
                 val cs = GrandpaSnowmanScript()
                 cs.setFlags(3u)
-                getGrandpaActor().perform(cs)
+                getGrandpaActor().goThenRun(cs)
             }
 
             "horse" -> getHorseActor().whenReady {
@@ -1025,11 +1024,11 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 if (actorName == "grandpa") {
                     val cs = GrandpaSkateScript()
                     cs.setFlags(1u)
-                    getGrandpaActor().perform(cs)
+                    getGrandpaActor().goThenRun(cs)
                 } else if (actorName == "grandma") {
                     val cs = GrandmaSkateScript()
                     cs.setFlags(1u)
-                    getGrandmaActor().perform(cs)
+                    getGrandmaActor().goThenRun(cs)
                 }
             }
 
@@ -1041,15 +1040,15 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 arena.testActorHolder.occupant()?.interrupt()
                 val script = GrandpaPullupsScript()
                 script.setFlags(1u)
-                getGrandpaActor().perform(script)
+                getGrandpaActor().goThenRun(script)
             }
 
             "cat" -> {
                 getCatActor().interrupt()
-                getCatActor().startCatRoutine()
+                getCatActor().startIdleScript()
             }
 
-            "turns" -> getGrandpaActor().perform(GrandpaTurnsScript())
+            "turns" -> getGrandpaActor().goThenRun(GrandpaTurnsScript())
 
             "bone" -> getDogActor().whenReady {
                 getDogActor().interrupt()
@@ -1074,13 +1073,13 @@ class ActivityDispatcher(private val arena: VillageArena) {
 
             "photo" -> queuePhoto(1u)
 
-            "mushroom" -> getGrandpaActor().perform(GrandpaMushroomScript())
+            "mushroom" -> getGrandpaActor().goThenRun(GrandpaMushroomScript())
 
             "mermaid" -> {
                 val cs = GrandpaFishingScript()
                 cs.setFlags(1u)
-                cs.setMermaid(true)
-                getGrandpaActor().perform(cs)
+                cs.introRequested = true
+                getGrandpaActor().goThenRun(cs)
             }
 
             "cat_under_snow" -> getCatActor().whenReady {
@@ -1103,7 +1102,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
             "grandma_yoga" -> {
                 val cs = GrandmaYogaScript()
                 cs.setFlags(1u)
-                getGrandmaActor().perform(cs)
+                getGrandmaActor().goThenRun(cs)
             }
 
             "sugar" -> queueGrandpaSausage(1u)
@@ -1163,7 +1162,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
             "grandma_swim" -> {
                 val cs = GrandmaSwimScript()
                 cs.setFlags(1u)
-                getGrandmaActor().perform(cs)
+                getGrandmaActor().goThenRun(cs)
             }
 
             "artist" -> {
@@ -1173,7 +1172,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 if (getContextHolder().getContext().getSeasonInfo().getSeasonId() == "winter") vals.add(2)
                 val cs = GrandpaPaintScript(vals.random(Random))
                 cs.setFlags(1u)
-                getGrandpaActor().perform(cs)
+                getGrandpaActor().goThenRun(cs)
             }
 
             "pig_ski" -> getTractorActor().whenReady {
@@ -1220,7 +1219,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
 
             "dog_play" -> queueDogPlay(1u)
 
-            "bucket" -> getGrandpaActor().perform(GrandpaBucketScript())
+            "bucket" -> getGrandpaActor().goThenRun(GrandpaBucketScript())
 
             "cat_roof" -> queueCatRoof(1u)
 
@@ -1246,7 +1245,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                     getPigActor().interrupt()
                     val level = SpotKind.ROAD
                     arena.levelModel.road().car()?.interrupt()
-                    arena.cowHerd.start(true, Direction.random(), level)
+                    arena.coopField.startLevel(true, Direction.random(), level)
                 }
             }
 
@@ -1375,13 +1374,13 @@ class ActivityDispatcher(private val arena: VillageArena) {
             "tamburin" -> {
                 val cs = GrandpaTambourineScript()
                 cs.setFlags(1u)
-                getGrandpaActor().perform(cs)
+                getGrandpaActor().goThenRun(cs)
             }
 
             "guitar" -> {
                 val cs = GrandpaSitScript(1)
                 cs.setFlags(1u)
-                getGrandpaActor().perform(cs)
+                getGrandpaActor().goThenRun(cs)
             }
 
             "swings" -> {
@@ -1408,7 +1407,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
             "sunbathe" -> {
                 val cs = GrandpaSunbatheScript()
                 cs.setFlags(1u)
-                getGrandpaActor().perform(cs)
+                getGrandpaActor().goThenRun(cs)
             }
 
             "test_grandpa" -> getGrandpaActor().whenReady {
@@ -1419,13 +1418,13 @@ class ActivityDispatcher(private val arena: VillageArena) {
             "book" -> {
                 val cs = GrandpaSitScript(3)
                 cs.setFlags(1u)
-                getGrandpaActor().perform(cs)
+                getGrandpaActor().goThenRun(cs)
             }
 
             "spade" -> {
                 val cs = GrandpaSpadeScript()
                 cs.setFlags(1u)
-                getGrandpaActor().perform(cs)
+                getGrandpaActor().goThenRun(cs)
             }
 
             "workout" -> {
@@ -1433,14 +1432,14 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 // variant.
                 val cs = GrandpaWorkoutScript(Random.nextInt(3))
                 cs.setFlags(1u)
-                getGrandpaActor().perform(cs)
+                getGrandpaActor().goThenRun(cs)
             }
 
             "pig_chase" -> getPigActor().whenReady {
                 // Only the pig is interrupted. Grandpa's chase is queued with perform after the
                 // pig is ready.
                 getPigActor().interrupt()
-                getGrandpaActor().perform(GrandpaPigChaseScript())
+                getGrandpaActor().goThenRun(GrandpaPigChaseScript())
             }
 
             else -> return false
@@ -1460,7 +1459,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getDogActor().setLevel(SpotKind.ABOVE_ROAD)
                 val sugar = SugarInteraction(getGrandpaActor(), getDogActor())
                 sugar.setup()
-                getGrandpaActor().setActivity("dog_eats_sausage")
+                getGrandpaActor().activity = "dog_eats_sausage"
                 getGrandpaActor().setInteraction(sugar)
                 // The dog's facing is set before the branch, so it faces away from the
                 // interaction's direction in both cases, unlike the sausage helper, where only the
@@ -1471,7 +1470,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 // waiting.
                 if ((i and 1u) != 0u) {
                     getDogActor().show()
-                    getDogActor().setActivity("dog_eats_sausage")
+                    getDogActor().activity = "dog_eats_sausage"
                     getDogActor().runScript(SugarTask(sugar, i.toInt(), this, "dog_eats_sausage"))
                 } else {
                     getDogActor().runScript(SugarCheckTask("dog_eats_sausage"))
@@ -1481,7 +1480,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getGrandpaActor().runScript(HumanRoleScript(sugar.GrandpaRole()).also {
                     it.setFlags(i)
                 }) {
-                    getGrandpaActor().finishActivity()
+                    getGrandpaActor().resetActivityIfNeeded()
                 }
             }
         }
@@ -1498,9 +1497,9 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getGrandpaActor().interrupt()
                 getGrandmaActor().interrupt()
                 val skate = PairSkateInteraction(getGrandpaActor(), getGrandmaActor())
-                getGrandpaActor().setActivity(skate.name())
+                getGrandpaActor().activity = skate.name()
                 getGrandpaActor().setInteraction(skate)
-                getGrandmaActor().setActivity(skate.name())
+                getGrandmaActor().activity = skate.name()
                 val sequence = GrandmaSequenceScript()
                 sequence.setActor(getGrandmaActor())
                 // With the lowest bit clear, for example i = 0u where 0u and 1u equals 0u, the
@@ -1521,7 +1520,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 val grandpaRole = HumanRoleScript(skate.GrandpaRole())
                 grandpaRole.setActivityName(skate.name())
                 grandpaRole.setFlags(i)
-                getGrandpaActor().perform(grandpaRole)
+                getGrandpaActor().goThenRun(grandpaRole)
             }
         }
     }
@@ -1572,7 +1571,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
         override fun onStart() {
             addCommand(ScriptAction(scene.EatAction()))
             addScript(SausageWaitTask(mask, scene, dispatcher, activityName)) {
-                spineActor.finishActivity()
+                spineActor.resetActivityIfNeeded()
             }
             proceed()
         }
@@ -1598,13 +1597,13 @@ class ActivityDispatcher(private val arena: VillageArena) {
             // The scene is attached before enterGoingActivity2 is called. No step in onStart ends
             // this script, so it only ends from onIdle.
             scene.attach(this)
-            spineActor.enterGoingActivity2()
+            spineActor.enterGoingActivity()
         }
         override fun onIdle() {
             // Each idle check keeps the script alive while grandpa's activity still matches
             // activityName. The first check after grandpa switches calls finish(), which lets
             // SausageTask finish the actor's activity.
-            if (!dispatcher.getGrandpaActor().isActivityMatch(activityName)) {
+            if (!dispatcher.getGrandpaActor().isActivityAssigned(activityName)) {
                 finish()
             }
         }
@@ -1619,7 +1618,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
             // IllegalStateException instead of returning, so the actor cannot silently go on in
             // another activity.
             addCallback {
-                if (!spineActor.changeActivity(activityName)) {
+                if (!spineActor.requestActivity(activityName)) {
                     throw IllegalStateException("Check failed.")
                 }
             }
@@ -1649,7 +1648,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
             // This has the same order as SausageTask: the eat action first, then the wait script,
             // whose completion finishes the activity.
             addScript(StickWaitTask(mask, scene, dispatcher, activityName)) {
-                spineActor.finishActivity()
+                spineActor.resetActivityIfNeeded()
             }
 
             proceed()
@@ -1670,12 +1669,12 @@ class ActivityDispatcher(private val arena: VillageArena) {
         }
         override fun onStart() {
             scene.attach(this)
-            spineActor.enterGoingActivity2()
+            spineActor.enterGoingActivity()
         }
         override fun onIdle() {
             // The script ends as soon as grandpa is no longer in activityName, which hands control
             // back to StickTask's completion block.
-            if (!dispatcher.getGrandpaActor().isActivityMatch(activityName)) {
+            if (!dispatcher.getGrandpaActor().isActivityAssigned(activityName)) {
                 finish()
             }
         }
@@ -1690,7 +1689,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
             // actor is seated even if that change is later refused.
             setActorPose(ActorPose.SIT)
             addCallback {
-                if (!spineActor.changeActivity(activityName)) {
+                if (!spineActor.requestActivity(activityName)) {
                     throw IllegalStateException("Check failed.")
                 }
             }
@@ -1712,7 +1711,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
             // SugarTask does not set an action mask on itself, only on SugarWaitTask.
             addCommand(ScriptAction(scene.EatAction()))
             addScript(SugarWaitTask(mask, scene, dispatcher, activityName)) {
-                spineActor.finishActivity()
+                spineActor.resetActivityIfNeeded()
             }
 
             proceed()
@@ -1733,12 +1732,12 @@ class ActivityDispatcher(private val arena: VillageArena) {
         }
         override fun onStart() {
             scene.attach(this)
-            spineActor.enterGoingActivity2()
+            spineActor.enterGoingActivity()
         }
         override fun onIdle() {
             // The script ends once grandpa leaves activityName, which triggers finishActivity in
             // SugarTask.
-            if (!dispatcher.getGrandpaActor().isActivityMatch(activityName)) {
+            if (!dispatcher.getGrandpaActor().isActivityAssigned(activityName)) {
                 finish()
             }
         }
@@ -1752,7 +1751,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
             // A refused change throws, so this check script cannot complete with the old activity
             // still in place.
             addCallback {
-                if (!spineActor.changeActivity(activityName)) {
+                if (!spineActor.requestActivity(activityName)) {
                     throw IllegalStateException("Check failed.")
                 }
             }
@@ -1770,21 +1769,21 @@ class ActivityDispatcher(private val arena: VillageArena) {
         private val mask: Int
     ) : ScriptArenaActor("test") {
 
-        override fun onArenaStart() {
+        override fun onAppearStart() {
             // The pig is reset first so no earlier pose, gait or position carries over. Its
             // direction is copied from the walker before its X is set, because the X offset reads
             // that direction.
             dispatcher.getPigActor().reset()
-            dispatcher.getPigActor().setPose(ActorPose.STAND)
-            dispatcher.getPigActor().setGaitName("slow")
-            dispatcher.getPigActor().setWalkSpeed(walker.speed)
-            dispatcher.getPigActor().setDirection(walker.direction)
+            dispatcher.getPigActor().pose = ActorPose.STAND
+            dispatcher.getPigActor().gaitName = "slow"
+            dispatcher.getPigActor().walkSpeed = walker.speed
+            dispatcher.getPigActor().direction = walker.direction
             // The start X is walker.worldX minus 200 times the offset of the direction just copied
             // from the walker.
-            dispatcher.getPigActor().setWorldX(walker.worldX - dispatcher.getPigActor().direction.offset() * 200f)
+            dispatcher.getPigActor().worldX = walker.worldX - dispatcher.getPigActor().direction.offset() * 200f
             // Only the lowest bit of mask decides flipping: mask 5 flips the wrapped walker and
             // mask 4 does not, while the whole mask still becomes the action mask.
-            addCommand(ActionWrap(walker).apply { setActionMask(mask); setFlipped((mask and 1) != 0) })
+            addScript(ActionWrap(walker).apply { setActionMask(mask); isMirror = (mask and 1) != 0 })
             proceed()
         }
     }

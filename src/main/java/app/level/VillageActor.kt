@@ -45,9 +45,9 @@ open class VillageActor(arena: Arena, name: String, private val spotX: Float, pr
     protected open fun onLeft() = launch()
 
     /** Moves the actor onto the level's depth. */
-    fun setLevel(kind: SpotKind) {
+    override fun setLevel(kind: SpotKind) {
         level = kind
-        worldZ = LevelModel.level(kind).z
+        super.setLevel(kind)
     }
 
     fun setWandering(value: Boolean) {

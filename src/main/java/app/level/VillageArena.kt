@@ -15,6 +15,7 @@ import bird.BirdFactory
 import bug.BugFactory
 import bunny.BunnyFactory
 import dragonfly.DragonflyFactory
+import insect.InsectFactory
 import level.LevelModel
 import mouse.MouseFactory
 import playground.TestActorHolder
@@ -136,6 +137,7 @@ class VillageArena : Arena() {
     val testActorHolder = TestActorHolder(this)
     val birdFactory = BirdFactory(this)
     val bugFactory = BugFactory(this)
+    val butterflyFactory = InsectFactory(this)
     val bunnyFactory = BunnyFactory(this)
     val dragonflyFactory = DragonflyFactory(this)
     val mouseFactory = MouseFactory(this)

@@ -9,12 +9,14 @@ import app.spine.SpineActor
 import app.script.Script
 import geom.Vector2
 import geom.Vector3
+import level.LevelModel
 import landscape.NavGraph
 import navigation.Navigation
 import rs.core.task.BackgroundTask
 import rs.lib.mp.gl.actor.SpineLoader
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
+import spot.Spot.SpotKind
 
 open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) {
     /** A clip that replaces every transition while set. */
@@ -158,6 +160,11 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
 
     /** Stops what the actor is doing, so that a scene can take it over. */
     fun interrupt() = reset()
+
+    /** Moves the actor onto the level's depth (level.LevelModel). */
+    open fun setLevel(kind: SpotKind) {
+        worldZ = LevelModel.level(kind).z
+    }
 
     fun show() {
         isVisible = true

@@ -74,6 +74,10 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
     /** Bit flags of the actions this actor may perform. */
     var actionMask = 0
 
+    fun setFlags(value: UInt) {
+        actionMask = value.toInt()
+    }
+
     var isMarked = false
 
     /** Elapsed time since the script started, in milliseconds, scaled by [Clock.timeSpeed]. */

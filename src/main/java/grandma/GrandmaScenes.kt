@@ -1,0 +1,40 @@
+/*
+ * Grandma's scenes that only the dispatcher starts: with a cup, posing for a painting and yoga she
+ * plays the scene's clips where she stands. A sequence runs its scripts one after the other on her,
+ * after an optional delay.
+ */
+package grandma
+
+import app.script.Script
+import arena.script.ArenaActor
+import arena.script.ScriptArenaActor
+import creature.StayScript
+
+class GrandmaCupScript : StayScript("grandma_cup", "cup/sip", "cup/idle", "cup/sip")
+
+class GrandmaPoseScript : StayScript("grandma_pose", "pose/sit_down", "pose/idle", "pose/idle", "pose/get_up")
+
+class GrandmaYogaScript : StayScript("grandma_yoga", "yoga/pose_1", "yoga/pose_2", "yoga/pose_3")
+
+class GrandmaSequenceScript : ScriptArenaActor("grandma_sequence") {
+    private val scripts = ArrayList<Script>()
+    private var delay = 0L
+
+    fun setActor(a: ArenaActor) {
+        actor = a
+    }
+
+    fun setDelay(ms: Long) {
+        delay = ms
+    }
+
+    fun add(script: Script) {
+        scripts.add(script)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (delay > 0) addDelay(delay)
+        scripts.forEach { addScript(it) }
+    }
+}

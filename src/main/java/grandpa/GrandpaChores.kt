@@ -1,0 +1,30 @@
+/*
+ * Grandpa's small scenes at home that only the dispatcher starts: he plays the chore's clips where
+ * he stands and goes back to his routine. The numbered ones (sit, paint, workout) pick the clip of
+ * the variant they are given.
+ */
+package grandpa
+
+import creature.StayScript
+
+class GrandpaAxeScript : StayScript("grandpa_axe", "axe/swing", "axe/chop", "axe/swing", "axe/chop")
+
+class GrandpaBucketScript : StayScript("grandpa_bucket", "bucket/pick_up", "bucket/carry", "bucket/pour")
+
+class GrandpaButterflyScript : StayScript("grandpa_butterfly", "butterfly/watch", "butterfly/catch")
+
+class GrandpaCupScript : StayScript("grandpa_cup", "cup/sip", "cup/idle", "cup/sip")
+
+class GrandpaDuckScript : StayScript("grandpa_duck", "duck/feed", "duck/idle")
+
+class GrandpaIceFishingScript : StayScript("grandpa_ice_fishing", "ice_fishing/drill", "ice_fishing/sit", "ice_fishing/pull")
+
+class GrandpaSpadeScript : StayScript("grandpa_spade", "spade/dig", "spade/dig", "spade/lean")
+
+class GrandpaTambourineScript : StayScript("grandpa_tambourine", "tambourine/play", "tambourine/play")
+
+class GrandpaSitScript(variant: Int) : StayScript("grandpa_sit", "sit/sit_down", "sit/idle_$variant", "sit/get_up")
+
+class GrandpaPaintScript(variant: Int) : StayScript("grandpa_paint", "paint/start", "paint/paint_$variant", "paint/finish")
+
+class GrandpaWorkoutScript(variant: Int) : StayScript("grandpa_workout", "workout/exercise_$variant", "workout/exercise_$variant")

@@ -1,0 +1,64 @@
+/*
+ * Grandpa's and grandma's winter scenes that only the dispatcher starts. In snow angels both lie
+ * down in the snow side by side, wave their arms and legs and get up; in the snowball fight they
+ * throw snowballs at each other, grandpa first. Each side's role plays its clips once, meets the
+ * other at a barrier, and ends; the scene ends with the first role to leave.
+ */
+package interaction
+
+import app.grandma.GrandmaActor
+import arena.command.BarrierCommand
+import arena.script.Interaction
+import arena.script.ScriptArenaActor
+import grandpa.Grandpa
+
+abstract class PairSnowScene(
+    grandpa: Grandpa,
+    grandma: GrandmaActor,
+    private val name: String,
+    private val grandpaClips: Array<String>,
+    private val grandmaClips: Array<String>,
+) : Interaction(grandpa, grandma) {
+    private val played = HashSet<ScriptArenaActor>()
+
+    fun name(): String = name
+
+    /** A side of the scene: joins it when it starts on its actor. */
+    open inner class Role : ScriptArenaActor(name) {
+        override fun onStart() {
+            super.onStart()
+            attach(this)
+        }
+    }
+
+    inner class GrandpaRole : Role()
+
+    inner class GrandmaRole : Role()
+
+    override fun runFirst(actor: ScriptArenaActor) = play(actor, grandpaClips)
+
+    override fun runSecond(actor: ScriptArenaActor) = play(actor, grandmaClips)
+
+    private fun play(actor: ScriptArenaActor, clips: Array<String>) {
+        if (played.add(actor)) {
+            clips.forEach { actor.addPlay(it) }
+            actor.enqueue(BarrierCommand())
+            return
+        }
+        finish()
+        actor.extractAI()
+        actor.finish()
+    }
+}
+
+class SnowAngelsInteraction(grandpa: Grandpa, grandma: GrandmaActor) : PairSnowScene(
+    grandpa, grandma, "snow_angels",
+    arrayOf("snow_angels/lie_down", "snow_angels/wave", "snow_angels/get_up"),
+    arrayOf("snow_angels/lie_down", "snow_angels/wave", "snow_angels/get_up"),
+)
+
+class SnowballInteraction(grandpa: Grandpa, grandma: GrandmaActor) : PairSnowScene(
+    grandpa, grandma, "snowball",
+    arrayOf("snowball/throw", "snowball/dodge", "snowball/throw"),
+    arrayOf("snowball/dodge", "snowball/throw", "snowball/laugh"),
+)
