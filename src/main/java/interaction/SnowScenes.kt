@@ -2,7 +2,7 @@
  * Grandpa's and grandma's winter scenes that only the dispatcher starts. In snow angels both lie
  * down in the snow side by side, wave their arms and legs and get up; in the snowball fight they
  * throw snowballs at each other, grandpa first. Each side's role plays its clips once, meets the
- * other at a barrier, and ends; the scene ends with the first role to leave.
+ * other at a barrier, and ends; the scene ends with the first role to leave. setup places the two.
  */
 package interaction
 
@@ -11,10 +11,11 @@ import arena.command.BarrierCommand
 import arena.script.Interaction
 import arena.script.ScriptArenaActor
 import grandpa.Grandpa
+import spot.Spot.SpotKind
 
 abstract class PairSnowScene(
-    grandpa: Grandpa,
-    grandma: GrandmaActor,
+    private val grandpa: Grandpa,
+    private val grandma: GrandmaActor,
     private val name: String,
     private val grandpaClips: Array<String>,
     private val grandmaClips: Array<String>,
@@ -23,17 +24,14 @@ abstract class PairSnowScene(
 
     fun name(): String = name
 
-    /** A side of the scene: joins it when it starts on its actor. */
-    open inner class Role : ScriptArenaActor(name) {
-        override fun onStart() {
-            super.onStart()
-            attach(this)
-        }
+    /** Puts both above the road: grandpa facing right, grandma 200 to his right facing him. */
+    fun setup() {
+        grandpa.setLevel(SpotKind.ABOVE_ROAD)
+        grandma.setLevel(SpotKind.ABOVE_ROAD)
+        grandpa.direction = 2
+        grandma.direction = 1
+        grandma.worldX = grandpa.worldX + 200f
     }
-
-    inner class GrandpaRole : Role()
-
-    inner class GrandmaRole : Role()
 
     override fun runFirst(actor: ScriptArenaActor) = play(actor, grandpaClips)
 

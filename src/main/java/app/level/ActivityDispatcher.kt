@@ -38,6 +38,7 @@ import ufo.AbductionScript as CowUfoScript
 import app.village.cow.CowWalkScript
 import app.pose.ActorPose
 import creature.GaitScript
+import creature.LevelActor
 import creature.ScenarioScript
 import app.dog.scene.DogActor as Dog
 import dog.DogDigScript
@@ -329,7 +330,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                     catRole.setFlags(i)
                     getCatActor().runScript(catRole)
                 } else if (!getCatActor().requestActivity("cat_play_grandma")) {
-                    getCatActor().script?.cancel()
+                    getCatActor().getScript()?.cancel()
                     getCatActor().resetActivityIfNeeded()
                     getCatActor().direction = 2
                     getCatActor().setLevel(SpotKind.TREE)
@@ -940,12 +941,12 @@ class ActivityDispatcher(private val arena: VillageArena) {
             "pig_bath" -> getPigActor().whenReady {
                 // The road car is interrupted first, and the pig is put in the "fun" mood before
                 // its puddle script runs through runControlled. This case differs from
-                // "pig_puddle" only in calling setBath(true).
+                // "pig_puddle" only in calling setBathRequested(true).
                 arena.levelModel.road().car()?.interrupt()
                 getPigActor().interrupt()
                 getPigActor().setMood("fun")
                 val script = PigPuddleScript()
-                script.setBath(true)
+                script.setBathRequested(true)
                 script.setFlags(1u)
                 getPigActor().runControlled(script)
             }
@@ -1515,8 +1516,8 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getGrandmaActor().runScript(sequence)
                 // Outfits are changed after grandma's sequence has started and before grandpa's
                 // role is queued with perform.
-                getGrandpaActor().setOutfit("cloth/sport2")
-                getGrandmaActor().setOutfit("skater")
+                getGrandpaActor().clothSkin = "cloth/sport2"
+                getGrandmaActor().clothSkin = "skater"
                 val grandpaRole = HumanRoleScript(skate.GrandpaRole())
                 grandpaRole.setActivityName(skate.name())
                 grandpaRole.setFlags(i)
@@ -1687,7 +1688,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
         override fun onStart() {
             // The pose is set to SIT right away, before the activity change is queued, so the
             // actor is seated even if that change is later refused.
-            setActorPose(ActorPose.SIT)
+            (spineActor as LevelActor).pose = ActorPose.SIT
             addCallback {
                 if (!spineActor.requestActivity(activityName)) {
                     throw IllegalStateException("Check failed.")

@@ -7,6 +7,7 @@ package arena.script
 
 import app.spine.SpineActor
 import app.script.Script
+import geom.Span
 import geom.Vector2
 import geom.Vector3
 import level.LevelModel
@@ -160,6 +161,22 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
 
     /** Stops what the actor is doing, so that a scene can take it over. */
     fun interrupt() = reset()
+
+    /** The two-actor scene the actor was put in by the dispatcher. */
+    private var interaction: Interaction? = null
+
+    fun setInteraction(value: Interaction?) {
+        interaction = value
+    }
+
+    fun getInteraction(): Interaction? = interaction
+
+    /** The world x of the view's edge on the side of [direction] (1 left, 2 right) at the actor's depth. */
+    fun edgeX(direction: Int): Float =
+        landscapeView.camera.worldXAt(if (direction == 1) 0f else landscapeView.width, worldZ)
+
+    /** The stretch of world x the view shows at the actor's depth. */
+    fun viewRange(): Span = Span(edgeX(1), edgeX(2))
 
     /** Moves the actor onto the level's depth (level.LevelModel). */
     open fun setLevel(kind: SpotKind) {

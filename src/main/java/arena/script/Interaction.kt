@@ -4,7 +4,8 @@
  * queue runs dry, the hook of its side (runFirst or runSecond) plans the next commands. Every
  * joined script is a participant of the others, so a BarrierCommand holds each one until all
  * participants reach their barriers. start runs once (onStart) and attaches the sides the start
- * mode names whose scripts are known; finish runs once (onStop).
+ * mode names whose scripts are known; finish runs once (onStop). A role (GrandpaRole, GrandmaRole,
+ * CatRole) is a party's side as a script that joins the scene when it starts on that party's actor.
  */
 package arena.script
 
@@ -56,6 +57,20 @@ abstract class Interaction(
     private fun drive(script: ScriptArenaActor) {
         if (script === firstScript) runFirst(script) else runSecond(script)
     }
+
+    /** A party's side of the scene as a script: started on that party's actor, it joins the scene. */
+    open inner class Role : ScriptArenaActor("role") {
+        override fun onStart() {
+            super.onStart()
+            attach(this)
+        }
+    }
+
+    inner class GrandpaRole : Role()
+
+    inner class GrandmaRole : Role()
+
+    inner class CatRole : Role()
 
     protected open fun onStart() {}
     protected open fun onStop() {}
