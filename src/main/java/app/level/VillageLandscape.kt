@@ -6,11 +6,9 @@
  */
 package app.level
 
-import appcontext.ResourceLoader
 import debug.DebugPanel
 import landscape.LandscapeView2
-import landscape.NavGraph
-import navigation.Navigation
+import o9.LandscapeLoaderFactory
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 
 class VillageLandscape : LandscapeView2("village"), DebugPanel.Target {
@@ -57,15 +55,11 @@ class VillageLandscape : LandscapeView2("village"), DebugPanel.Target {
         )
 
         /**
-         * The window's landscape loader opens the village with this: the village, drawn by the
-         * window's renderer, is built and becomes the content.
+         * The window's landscape loader opens the village with this: the village is built in the
+         * window's context (its weather, time, sound and renderer) and becomes the content.
          */
-        fun open(windowContext: yo.lib.mp.gl.landscape.context.LandscapeContext, view: o9.LandscapeView2) {
-            val village = VillageLandscape()
-            village.context = LandscapeContext(NavGraph(Navigation(), 0), ResourceLoader(view.info.id))
-            village.renderer = checkNotNull(windowContext.renderer)
-            village.init()
-            view.content = village
+        fun open(windowContext: LandscapeContext, view: o9.LandscapeView2) {
+            LandscapeLoaderFactory.open(VillageLandscape(), windowContext, view)
         }
     }
 }
