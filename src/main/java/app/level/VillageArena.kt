@@ -487,6 +487,7 @@ class VillageArena : Arena() {
         Clock.showCoordinatesTooltip.add(::onShowCoordinatesTooltipChange)
         this.setEnabled(true)
         this.add(this.timeline)
+        this.add(HillsLevel())
         val houseActor = HouseActor(1220.0f)
         houseActor.setWorldX(362.75f)
         houseActor.setWorldY(595.85f)
