@@ -878,7 +878,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                     getHorseActor().placeRandomly()
                     // The gait is one of three strings picked by Chance.pickOne. The script is
                     // limited to a distance of 1200f.
-                    val gait = Chance.pickOne(arrayOf("run", "grot", "canter"))
+                    val gait = Chance.pickOne(arrayOf("run", "trot", "canter"))
                     val script = GaitScript(gait)
                     script.setFlags(1u)
                     script.setDistance(1200f)
@@ -1199,7 +1199,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getDogActor().interrupt()
                 getDogActor().show()
                 val script = KennelScript()
-                script.setEnter(true)
+                script.started = false
                 getDogActor().runScript(script)
             }
 

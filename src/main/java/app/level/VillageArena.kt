@@ -458,6 +458,9 @@ class VillageArena : Arena() {
         }
     }
 
+    /** The cat's milk bowl by the house (the touch controller). */
+    fun milkBowl(): MilkBowlController = touchController
+
     fun loadResource(path: String): ResourceRef {
         return this.soundManager.get(path)
     }
