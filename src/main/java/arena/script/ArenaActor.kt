@@ -9,8 +9,10 @@ import app.spine.ActivityParams
 import app.spine.SpineActor
 import app.script.Script
 import geom.Direction
+import geom.Span
 import geom.Vector2
 import geom.Vector3
+import level.LevelModel
 import landscape.NavGraph
 import navigation.Navigation
 import rs.core.task.BackgroundTask
@@ -18,6 +20,7 @@ import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.gl.actor.SpineLoader
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
+import spot.Spot.SpotKind
 
 open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) {
     /** A clip that replaces every transition while set. */
@@ -220,6 +223,27 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
             interrupt()
             done()
         }
+    }
+
+    /** The two-actor scene the actor was put in by the dispatcher. */
+    private var interaction: Interaction? = null
+
+    fun setInteraction(value: Interaction?) {
+        interaction = value
+    }
+
+    fun getInteraction(): Interaction? = interaction
+
+    /** The world x of the view's edge on the side of [direction] (1 left, 2 right) at the actor's depth. */
+    fun edgeX(direction: Int): Float =
+        landscapeView.camera.worldXAt(if (direction == 1) 0f else landscapeView.width, worldZ)
+
+    /** The stretch of world x the view shows at the actor's depth. */
+    fun viewRange(): Span = Span(edgeX(1), edgeX(2))
+
+    /** Moves the actor onto the level's depth (level.LevelModel). */
+    open fun setLevel(kind: SpotKind) {
+        worldZ = LevelModel.level(kind).z
     }
 
     fun show() {
