@@ -667,7 +667,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
                     grandpa.setWorldX(getViewportX())
 
                     p("new offViewportWorldX=${grandpa.getWorldX()}, direction=${grandpa.getDirection()}, " +
-                            "viewportSideWorldX.left=${grandpa.getViewportSideWorldX(1)}")
+                            "viewportSideWorldX.left=${grandpa.edgeX(1)}")
 
                     handleOutOfBounds()
 
@@ -691,7 +691,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
          */
         fun getViewportX(): Float {
             val init = Direction.sign(side) * 300f
-            val viewportBorder = grandpa.getOffViewportWorldX(side)
+            val viewportBorder = grandpa.getOffscreenX(side)
             if (Direction.sign(side) * (viewportBorder - init) < 0f) {
                 return init
             } else {

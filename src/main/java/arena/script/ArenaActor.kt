@@ -9,8 +9,10 @@ import app.spine.ActivityParams
 import app.spine.SpineActor
 import app.script.Script
 import geom.Direction
+import geom.Span
 import geom.Vector2
 import geom.Vector3
+import level.LevelModel
 import landscape.NavGraph
 import navigation.Navigation
 import rs.core.task.BackgroundTask
@@ -18,6 +20,7 @@ import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.gl.actor.SpineLoader
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
+import spot.Spot.SpotKind
 
 open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) {
     /** A clip that replaces every transition while set. */
@@ -67,6 +70,16 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     }
 
     fun gaitAnimation(name: String): String = "$gaitName/$name"
+
+    /** How distances of the actor's clips scale: with the actor. */
+    fun getDistanceScale(): Float = getScale()
+
+    /** The world x, at the actor's depth, just past the screen's edge on the side of [direction]. */
+    fun getEdgeX(direction: Int): Float {
+        val half = getBounds().getWidth() / 2f
+        val imageX = if (Direction.sign(direction) < 0f) -half else landscapeView.width + half
+        return landscapeView.camera.worldXAt(imageX, worldZ)
+    }
 
     fun resetAnimation() {
         clearAllTracks()
@@ -130,6 +143,9 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     var packageName = ""
     var folder = ""
 
+    /** Called with the actor once its load task has loaded it. */
+    var onInit: ((ArenaActor) -> Unit)? = null
+
     /** Called when the actor is given to its arena: a prop puts itself into the scene. */
     open fun onAddToArena() {}
 
@@ -138,6 +154,27 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     /** Whether the actor's sorting depth follows its world z every tick. */
     fun setZOrderUpdateEnabled(value: Boolean) {
         zOrderUpdateEnabled = value
+    }
+
+    private var assetDir = ""
+    private var atlasName = ""
+
+    /** The folder and the atlas of the actor's assets. */
+    fun setAssetDir(value: String) {
+        assetDir = value
+    }
+
+    fun setAtlasName(value: String) {
+        atlasName = value
+    }
+
+    fun setSkeletonNames(names: Array<String>) {
+        setSkel(names)
+        defaultPrefix = names.first().removeSuffix(".skel")
+    }
+
+    fun setDefaultAnimation(name: String) {
+        setLoopAnimation(name)
     }
 
     /** The clip the actor loops as soon as it is loaded. */
@@ -171,6 +208,7 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
             val listeners = loadListeners.toList()
             loadListeners.clear()
             listeners.forEach { it(this@ArenaActor) }
+            onInit?.invoke(this@ArenaActor)
             done()
         }
     }.also { loadTask = it }
@@ -181,11 +219,65 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     /** Stops what the actor is doing, so that a scene can take it over. */
     fun interrupt() = reset()
 
+    /** A task that interrupts the actor when started and is then done. */
+    fun interruptTask(): BackgroundTask = object : BackgroundTask() {
+        override fun doStart() {
+            interrupt()
+            done()
+        }
+    }
+
+    /** The two-actor scene the actor was put in by the dispatcher. */
+    private var interaction: Interaction? = null
+
+    fun setInteraction(value: Interaction?) {
+        interaction = value
+    }
+
+    fun getInteraction(): Interaction? = interaction
+
+    /** The world x of the view's edge on the side of [direction] (1 left, 2 right) at the actor's depth. */
+    fun edgeX(direction: Int): Float =
+        landscapeView.camera.worldXAt(if (direction == 1) 0f else landscapeView.width, worldZ)
+
+    /** The stretch of world x the view shows at the actor's depth. */
+    fun viewRange(): Span = Span(edgeX(1), edgeX(2))
+
+    /** Moves the actor onto the level's depth (level.LevelModel). */
+    open fun setLevel(kind: SpotKind) {
+        worldZ = LevelModel.level(kind).z
+    }
+
     fun show() {
         isVisible = true
     }
 
     fun startScript(s: Script) = runScript(s)
+
+    fun isSpawnLocked(): Boolean = spawnLocked
+
+    /** Whether the actor is shown on the stage. */
+    fun isInScene(): Boolean = isVisible && isOnStage()
+
+    fun enterScene() {
+        isVisible = true
+    }
+
+    /** Brings the actor into the scene for a scene of its own: shown and spawn-locked. */
+    fun spawn() {
+        isVisible = true
+        spawnLocked = true
+    }
+
+    /** The world x just out of view on [side] (1 left, 2 right) at the actor's depth. */
+    fun getOffscreenX(side: Int): Float = getOffscreenXAt(side, worldZ)
+
+    /** The world x just out of view on [side] (1 left, 2 right) at depth [z]. */
+    fun getOffscreenXAt(side: Int, z: Float): Float {
+        val camera = landscapeView.camera
+        val half = getBounds().getWidth() * getScale() / 2f
+        return if (side == 1) camera.worldXAt(-half, z) else camera.worldXAt(landscapeView.width + half, z)
+    }
 
     /** Runs [s] and calls [onFinish] when it ends. */
     fun runScript(s: Script, onFinish: ((Script) -> Unit)?) {
@@ -365,7 +457,6 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
         parent?.removeChild(this)
     }
 
-
     /** The ground offset of [length] along the heading [angle] (degrees, 0 right, 90 away). */
     fun angleToDelta(angle: Int, length: Float): Vector2 = DirectionHelper.getDirectionVector(angle).normalize().times(length)
 
@@ -385,12 +476,6 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     /** The world x of the view's side (1 left, 2 right) at depth [z]. */
     fun getViewportSideWorldXAtZ(side: Int, z: Float): Float =
         landscapeView.camera.worldXAt(if (side == 1) 0f else landscapeView.width, z)
-
-    fun getViewportSideWorldX(side: Int): Float = getViewportSideWorldXAtZ(side, worldZ)
-
-    /** The world x just past the view's side, where the actor is out of sight. */
-    fun getOffViewportWorldX(side: Int): Float =
-        getViewportSideWorldX(side) + Direction.sign(side) * getBounds().getWidth() / 2f
 
     /** Stops the actor's script and activity, so that it can be launched again. */
     open fun reset() {
