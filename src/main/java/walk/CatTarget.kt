@@ -20,7 +20,6 @@ open class CatTarget(private val kind: Spot.SpotKind) : ScriptTarget() {
     var isFlipX = false
     var isMirrored = false
     var isHalfway = false
-    private var startX = Float.NaN
     private var size = 0f
     private var height = Float.NaN
     private var holdLast = false
@@ -28,9 +27,6 @@ open class CatTarget(private val kind: Spot.SpotKind) : ScriptTarget() {
 
     fun kind(): Spot.SpotKind = kind
 
-    fun setStartX(value: Float) {
-        startX = value
-    }
 
     fun setSize(value: Float) {
         size = value
