@@ -258,7 +258,7 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
         // Otherwise the four actions are queued in this order.
         if (hasActionFlag(1)) {
             setDirection2(1)
-            placeAtWorldPosition(Vector2(0f, topZ - 200f))
+            setWorldPosition(Vector2(0f, topZ - 200f))
         } else {
             this.addCommand(IdleAction())
             this.addCommand(BackgroundTask.Runner())
