@@ -139,7 +139,13 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     open fun onActivate() {}
     open fun onEnabledChanged(enabled: Boolean) {}
     open fun doPlayChange(playing: Boolean) {}
+    /** Called as each step of the scene starts, before it plays. */
     open fun onDraw(c: Command) {}
+
+    override fun onCommand(cmd: Command) {
+        super.onCommand(cmd)
+        onDraw(cmd)
+    }
 
     // animation
 
