@@ -38,8 +38,8 @@ open class VillageActor(arena: Arena, name: String, private val spotX: Float, pr
 
     /** A scene that took the actor away (it ends hidden) hands it back to its routine. */
     override fun runScript(s: Script) {
-        super.runScript(s)
         s.finishedEvent.once { if (getCurrentScript() === s && !isVisible) onLeft() }
+        super.runScript(s)
     }
 
     protected open fun onLeft() = launch()
