@@ -23,6 +23,10 @@ public class Vector3 {
         return data;
     }
 
+    public float[] getValues() {
+        return data;
+    }
+
     public float getX() {
         return data[0];
     }

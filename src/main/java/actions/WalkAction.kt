@@ -30,6 +30,11 @@ open class WalkAction(private val target: Int = -1, private val offset: Vector2 
         keepDirection = value
     }
 
+    /** A direct walk faces the way it goes. */
+    fun setDirect(value: Boolean) {
+        keepDirection = !value
+    }
+
     override fun start() {
         val here = Vector2(spine.worldX, spine.worldZ)
         destination = findDestination(here)

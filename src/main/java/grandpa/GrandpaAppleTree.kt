@@ -1,11 +1,11 @@
 /*
  * Runs grandpa's apple-tree visit as a queue of script commands: onEnter claims the shared tree,
- * builds a season-dependent list of TreeAction and ShakeMega2Action steps with add(), and
+ * builds a season-dependent list of TreeAction and ShakeMega2Action steps with addCommand(), and
  * subscribes to the "tree_shake" event, while onExit gives the tree, lock and subscription back.
  * Each command's start() plays grandpa's animation on track 0, and for tree indices also the tree
  * and apple rig animations, with spine event listeners that play voices. Its update() eases
  * grandpa to location 8 and waits until both grandpa's and the tree's track-0 animations end.
- * ReadyCondition, exposed through task, admits the script only while the tree has no owner, the
+ * ReadyCondition, exposed through target, admits the script only while the tree has no owner, the
  * same rule onEnter enforces.
  */
 package grandpa
@@ -19,7 +19,6 @@ import rs.lib.mp.spine.SpineObject
 import app.script.Script
 import app.spine.ActivityParams
 import app.spine.SpineActor
-import timing.Clock
 
 class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListener<EventBus.Event> {
     // Plays shakeAnimations[index] on grandpa and, for the first three, the matching tree animation.
@@ -27,24 +26,24 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
         /**
          * Returned by title, so each queued step reports its index, e.g. "action(1)".
          */
-        private val name = "action($index)"
+        override val name = "action($index)"
 
-        override val title: String
+        val title: String
             get() = this.name
 
         override fun start() {
             // Zeroes the x and z velocity components through the vector's backing array, leaving
             // the y component as it was.
-            val velocity = this@GrandpaAppleTree.motion().getVelocity()
+            val velocity = this@GrandpaAppleTree.inertia.velocity
             val zero = Vector2(0f)
             velocity.values()[0] = zero.values()[0]
             velocity.values()[2] = zero.values()[1]
             // Grandpa's clip comes from resolveAnimation, which can swap in a winter or autumn
             // variant for indices 0, 2 and 3.
             val anim = resolveAnimation(this.index)
-            val task2 = this@GrandpaAppleTree.animator().play(
+            val task2 = this@GrandpaAppleTree.trackQueue.play(
                 0,
-                ActivityParams(anim, repeat = false, mixDuration = 0.1f)
+                ActivityParams(anim, loop = false, mixDuration = 0.1f)
             )
             // Each tree index gets its own voice listener; indices 4 and up play with no sound
             // listener.
@@ -73,7 +72,7 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
                 val task3 = treeSpine().setAnimation(0, name, false, false)
                 // Tree playback speed follows the global clock speed, so it stays in step with
                 // grandpa.
-                task3.setTimeScale(Clock.speed())
+                task3.setTimeScale(timeScale)
                 task3.setListener { _, type, _, eventName ->
                     playKick2Sound(type, eventName)
                 }
@@ -82,7 +81,7 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
                 if (appleAnimationFor != null) {
                     appleRig().setVisible(true)
                     // The apple rig takes grandpa's scale so the two line up.
-                    appleRig().setScale(actor().getScale())
+                    appleRig().setScale(grandpa.getScale())
                     appleRig().setAnimation(0, appleAnimationFor, false, false)
                 }
             }
@@ -90,40 +89,40 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
 
         override fun update(dt: Float) {
             // Ease grandpa towards the tree spot and damp his velocity.
-            val kPos = this@GrandpaAppleTree.locations().byId(8).getPosition()
+            val kPos = this@GrandpaAppleTree.nav.getNode(8).position
             // Exponential easing: each frame the gap to the target is multiplied by exp(-2·dt);
             // with dt = 0.5 the gap shrinks to about 37%, independent of frame rate.
-            actor().setWorldX(kPos.values()[0] + (actor().getWorldX() - kPos.values()[0]) * Math.exp((-dt * 2f).toDouble()).toFloat())
+            grandpa.setWorldX(kPos.values()[0] + (grandpa.getWorldX() - kPos.values()[0]) * Math.exp((-dt * 2f).toDouble()).toFloat())
             // The Z target sits 1 unit below the location's second coordinate.
-            actor().setWorldZ(
-                (kPos.values()[1] - 1f) + (actor().getWorldZ() - (kPos.values()[1] - 1f)) * Math.exp((-dt * 2f).toDouble()).toFloat()
+            grandpa.setWorldZ(
+                (kPos.values()[1] - 1f) + (grandpa.getWorldZ() - (kPos.values()[1] - 1f)) * Math.exp((-dt * 2f).toDouble()).toFloat()
             )
-            val motion = this@GrandpaAppleTree.motion()
-            val velocity = motion.getVelocity()
+            val motion = this@GrandpaAppleTree.inertia
+            val velocity = motion.velocity
             // All three velocity components are cut to 70% every update, so any leftover motion
             // dies out.
-            motion.setVelocity(Vector3(velocity.values()[0] * 0.7f, velocity.values()[1] * 0.7f, velocity.values()[2] * 0.7f))
+            motion.velocity = Vector3(velocity.values()[0] * 0.7f, velocity.values()[1] * 0.7f, velocity.values()[2] * 0.7f)
             // The step ends only when both grandpa's current entry and tree track 0 are complete;
             // a null entry counts as complete because null != false.
             waitForPredicate(dt) {
                 val tree = treeSpine()
-                val entry = spineActor().currentEntry()
+                val entry = grandpa.getTrack(0)
                 val current = tree.getState().getCurrent(0)
                 if (entry?.isComplete() != false) {
                     if (current?.isComplete() != false) {
                         // The tree is put back on a looping "idle" before the step finishes, so
                         // the next step starts from rest.
                         val task = tree.setAnimation(0, "idle", true, false)
-                        task.setTimeScale(Clock.speed())
+                        task.setTimeScale(timeScale)
                         return@waitForPredicate true
                     }
                 }
                 false
             }
             // The apple rig follows grandpa every frame, offset by -1 on Z.
-            appleRig().setWorldX(actor().getWorldX())
-            appleRig().setWorldY(actor().getWorldY())
-            appleRig().setWorldZ(actor().getWorldZ() - 1f)
+            appleRig().setWorldX(grandpa.getWorldX())
+            appleRig().setWorldY(grandpa.getWorldY())
+            appleRig().setWorldZ(grandpa.getWorldZ() - 1f)
         }
 
         private fun playKickSound(type: Int, eventName: String) {
@@ -163,22 +162,22 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
      * sound listeners.
      */
     private inner class ShakeMega2Action : ScriptCommand() {
-        private val name = "shakeMega2"
+        override val name = "shakeMega2"
 
-        override val title: String
+        val title: String
             get() = this.name
 
         override fun start() {
-            val velocity = this@GrandpaAppleTree.motion().getVelocity()
+            val velocity = this@GrandpaAppleTree.inertia.velocity
             val zero = Vector2(0f)
             velocity.values()[0] = zero.values()[0]
             velocity.values()[2] = zero.values()[1]
             // Index 3 picks the autumn "mega2" clip in autumn and the winter mega clip in winter;
             // in other seasons it falls back to the same clip as index 2.
             val anim = resolveAnimation(3)
-            val task2 = this@GrandpaAppleTree.animator().play(
+            val task2 = this@GrandpaAppleTree.trackQueue.play(
                 0,
-                ActivityParams(anim, repeat = false, mixDuration = 0.1f)
+                ActivityParams(anim, loop = false, mixDuration = 0.1f)
             )
             task2?.setListener { _, type, _, eventName ->
                 playShakeMega2Sound(type, eventName)
@@ -186,45 +185,45 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
             // Gives the tree "shake_apple_tree_mega2", the only place idleAnimations[3] is used.
             val name = animationName(3)
             val task3 = treeSpine().setAnimation(0, name, false, false)
-            task3.setTimeScale(Clock.speed())
+            task3.setTimeScale(timeScale)
             task3.setListener { _, type, _, eventName ->
                 playKick2SoundMega(type, eventName)
             }
             val appleAnimationFor = appleAnimationName(3)
             if (appleAnimationFor != null) {
                 appleRig().setVisible(true)
-                appleRig().setScale(actor().getScale())
+                appleRig().setScale(grandpa.getScale())
                 appleRig().setAnimation(0, appleAnimationFor, false, false)
             }
         }
 
         override fun update(dt: Float) {
             // Ease grandpa towards the tree spot and damp his velocity.
-            val kPos = this@GrandpaAppleTree.locations().byId(8).getPosition()
-            actor().setWorldX(kPos.values()[0] + (actor().getWorldX() - kPos.values()[0]) * Math.exp((-dt * 2f).toDouble()).toFloat())
-            actor().setWorldZ(
-                (kPos.values()[1] - 1f) + (actor().getWorldZ() - (kPos.values()[1] - 1f)) * Math.exp((-dt * 2f).toDouble()).toFloat()
+            val kPos = this@GrandpaAppleTree.nav.getNode(8).position
+            grandpa.setWorldX(kPos.values()[0] + (grandpa.getWorldX() - kPos.values()[0]) * Math.exp((-dt * 2f).toDouble()).toFloat())
+            grandpa.setWorldZ(
+                (kPos.values()[1] - 1f) + (grandpa.getWorldZ() - (kPos.values()[1] - 1f)) * Math.exp((-dt * 2f).toDouble()).toFloat()
             )
-            val motion = this@GrandpaAppleTree.motion()
-            val velocity = motion.getVelocity()
-            motion.setVelocity(Vector3(velocity.values()[0] * 0.7f, velocity.values()[1] * 0.7f, velocity.values()[2] * 0.7f))
+            val motion = this@GrandpaAppleTree.inertia
+            val velocity = motion.velocity
+            motion.velocity = Vector3(velocity.values()[0] * 0.7f, velocity.values()[1] * 0.7f, velocity.values()[2] * 0.7f)
             // Same completion rule as TreeAction: both tracks complete or absent, then the tree
             // goes back to a looping idle.
             waitForPredicate(dt) {
-                val entry = spineActor().currentEntry()
+                val entry = grandpa.getTrack(0)
                 val current = treeSpine().getState().getCurrent(0)
                 if (entry?.isComplete() != false) {
                     if (current?.isComplete() != false) {
                         val task = treeSpine().setAnimation(0, "idle", true, false)
-                        task.setTimeScale(Clock.speed())
+                        task.setTimeScale(timeScale)
                         return@waitForPredicate true
                     }
                 }
                 false
             }
-            appleRig().setWorldX(actor().getWorldX())
-            appleRig().setWorldY(actor().getWorldY())
-            appleRig().setWorldZ(actor().getWorldZ() - 1f)
+            appleRig().setWorldX(grandpa.getWorldX())
+            appleRig().setWorldY(grandpa.getWorldY())
+            appleRig().setWorldZ(grandpa.getWorldZ() - 1f)
         }
 
         private fun playShakeMega2Sound(type: Int, eventName: String) {
@@ -244,7 +243,7 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
     }
 
     /**
-     * The target is built on first access of task and reused after that.
+     * The target is built on first access of target and reused after that.
      */
     private val treeLazy: Lazy<ScriptTarget> = lazy { ReadyCondition() }
     /**
@@ -291,7 +290,7 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
             else -> super.getTransitionTime(cur, next)
         }
 
-    override val task: ScriptTarget
+    override val target: ScriptTarget
         get() = this.treeLazy.value
 
     override fun onEnter() {
@@ -302,27 +301,26 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
             error("owner=${landscape().appleTree().owner()?.getName()}")
         }
         landscape().appleTree().setOwner(this.grandpa)
-        resetPose()
+        grandpa.resetTrack()
         this.grandpa.setDirection(1)
-        val phaseCount = random().nextInt(1, 3)
+        val phaseCount = random.nextInt(1, 3)
         // The range is inclusive, so phaseCount = 2 queues three kicks, each possibly followed by
         // a sky look (index 5).
         for (i in 0..phaseCount) {
-            add(TreeAction(0))
-            if (random().nextBoolean()) add(TreeAction(5))
+            addCommand(TreeAction(0))
+            if (random.nextBoolean()) addCommand(TreeAction(5))
         }
         when {
-            // Winter is read from the season state here, while the other branches read season().
-            context().model().seasonState().getSeasonId() == "winter" -> {
+            season() == "winter" -> {
                 // Winter and spring hide both apple slots on the tree.
                 this.treeSpine().setSlotAlpha("apple_1", 0f)
                 this.treeSpine().setSlotAlpha("apple_2", 0f)
-                val shakeCount = random().nextInt(1, 3)
+                val shakeCount = random.nextInt(1, 3)
                 // Winter queues shakeCount + 1 plain shakes and then one mega shake.
                 for (i2 in 0..shakeCount) {
-                    add(TreeAction(1))
+                    addCommand(TreeAction(1))
                 }
-                add(TreeAction(2))
+                addCommand(TreeAction(2))
             }
             // Spring and "naked" seasons add nothing after the opening kicks.
             listOf("spring", "naked").contains(season()) -> {
@@ -330,34 +328,34 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
                 this.treeSpine().setSlotAlpha("apple_2", 0f)
             }
             else -> {
-                val repeats = random().nextInt(3, 6)
+                val repeats = random.nextInt(3, 6)
                 // Inclusive range: repeats = 4 makes five random picks among kick, shake and
                 // mega2.
                 for (i3 in 0..repeats) {
-                    var choice = random().nextInt(3)
+                    var choice = random.nextInt(3)
                     // Outside summer a kick is replaced by a shake.
                     if (choice == 0 && !summerOnly.contains(season())) {
                         choice = 1
                     }
                     if (choice == 0) {
-                        add(TreeAction(0))
+                        addCommand(TreeAction(0))
                     } else if (choice == 1) {
-                        add(TreeAction(1))
+                        addCommand(TreeAction(1))
                     } else if (choice == 2) {
-                        add(ShakeMega2Action())
+                        addCommand(ShakeMega2Action())
                     }
                 }
                 val inSummer = summerOnly.contains(season())
                 // Only summer ends with apple collection, then either juggling or eating.
                 if (inSummer) {
-                    add(TreeAction(6))
-                    if (random().nextBoolean()) add(TreeAction(4))
-                    else add(TreeAction(7))
+                    addCommand(TreeAction(6))
+                    if (random.nextBoolean()) addCommand(TreeAction(4))
+                    else addCommand(TreeAction(7))
                 }
             }
         }
         // The tree_shake state is taken off the board in onExit.
-        eventBus().post(
+        getEventBus().post(
             EventBus.Event("tree_shake", this, enabled = true)
         )
     }
@@ -365,11 +363,11 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
     override fun onExit() {
         // Freeing the owner lets ReadyCondition admit the next visit.
         landscape().appleTree().setOwner(null)
-        world().locks().release("tree_shake")
-        eventBus().remove("tree_shake")
+        world.locks().release("tree_shake")
+        getEventBus().remove("tree_shake")
     }
 
-    override fun onFinish() {
+    override fun onIdle() {
         finish()
     }
 
@@ -386,11 +384,11 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
             setDirection(1)
         }
 
-        protected override val owner: Script
+        override val script: Script
             get() = this@GrandpaAppleTree
 
-        protected override val isReady: Boolean
-            get() = this@GrandpaAppleTree.landscape().appleTree().owner() == null
+        override fun isAvailable(): Boolean =
+            this@GrandpaAppleTree.landscape().appleTree().owner() == null
     }
 
     /**
@@ -430,7 +428,7 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
             else -> this.idleAnimations[index]
         }
 
-    private fun treeSpine(): SpineObject = treeRig().spineObject()
+    private fun treeSpine(): SpineObject = treeRig().spineObject
 
     private fun appleRig(): SpineActor = landscape().appleTree().appleActor()
 

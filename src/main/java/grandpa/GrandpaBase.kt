@@ -85,4 +85,21 @@ abstract class GrandpaBase(id: String) : SceneBase(id) {
             tickAnimation(0, dt)
         }
     }
+
+    /** Grandpa comes out of the house: shown at the door, he plays the clip of coming out. */
+    class GoOutsideCommand : ScriptCommand() {
+        override val name: String
+            get() = "goOutside"
+
+        override fun start() {
+            super.start()
+            (spine as Grandpa).placeAtEntrance()
+            spine.isVisible = true
+            spine.setAnimation(0, "home_out/default", false)
+        }
+
+        override fun update(dt: Float) {
+            waitForTrackEnd(0, dt)
+        }
+    }
 }

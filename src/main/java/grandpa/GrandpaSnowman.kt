@@ -8,14 +8,14 @@
  */
 package grandpa
 
-import command.Command
+import arena.command.ScriptCommand
 import man.ManStepCommand
 import geom.Vector2
 import rs.lib.mp.spine.SpineObject
 import app.script.Script
 import snowman.SnowmanActor
-import walk.GoToSpotCommand
-import walk.PauseCommand
+import actions.WalkAction as GoToSpotCommand
+import actions.StandAction as PauseCommand
 
 class GrandpaSnowman : GrandpaBase("grandpa_snowman") {
 
@@ -24,7 +24,7 @@ class GrandpaSnowman : GrandpaBase("grandpa_snowman") {
             snowmanScript.village().yard().snowman().setBuilding(true)
             // Grandpa's Z becomes spot 8's second coordinate minus 81, one less than the snowman's
             // Z set in SnowmanBuildAction.
-            snowmanScript.actor().worldZ = snowmanScript.spotMap().get(8).point().values().let { it[1] } + -80f - 1
+            snowmanScript.grandpa.worldZ = snowmanScript.nav.getNode(8).position.values().let { it[1] } + -80f - 1
         }
     }
 
@@ -36,7 +36,7 @@ class GrandpaSnowman : GrandpaBase("grandpa_snowman") {
     private val snowmanActor: SnowmanActor
         get() = village().yard().snowman()
     private val snowmanSpine: SpineObject
-        get() = snowmanActor.spineObject()
+        get() = snowmanActor.spineObject
 
     override fun doFinish() {
         val snowmanActor = village().yard().snowman()
@@ -52,7 +52,7 @@ class GrandpaSnowman : GrandpaBase("grandpa_snowman") {
 
     override fun isAvailable(): Boolean {
         // True only when the weather isn't warm and the season id is winter.
-        return !(weather().isWarm() || seasonId() != "winter")
+        return !(weather().isWarm() || season() != "winter")
     }
 
     override fun doStart() {
@@ -60,23 +60,23 @@ class GrandpaSnowman : GrandpaBase("grandpa_snowman") {
         if (snowmanActor.isVisible) {
             // A visible snowman without state 2 counts as built and completes at once. With state
             // 2, it is hidden and built again.
-            if (!hasState(2)) {
+            if (!hasActionFlag(2)) {
                 built = true
-                complete()
+                finish()
                 return
             }
             snowmanActor.isVisible = false
         }
-        snowmanActor.script?.cancel()
+        snowmanActor.getScript()?.cancel()
         val placePoint = Vector2(100f, -81f)
         // State 1 places grandpa at spot 8 directly instead of walking, then switches to state 2.
-        if (hasState(1)) {
-            placeAtSpot(8, placePoint)
-            setState(2)
+        if (hasActionFlag(1)) {
+            placeAtNodeWithOffset(8, placePoint)
+            actionMask = 2
         } else {
-            resetPose()
+            grandpa.resetTrack()
             // He goes outside first only if the house is ready and the hero isn't outside.
-            if (house().isReady() && !hero().isOutside()) {
+            if (village().house.isReady() && !grandpa.isVisible) {
                 addCommand(GrandpaBase.GoOutsideCommand())
             }
             val goToSpot = GoToSpotCommand(8, placePoint)
@@ -94,9 +94,9 @@ class GrandpaSnowman : GrandpaBase("grandpa_snowman") {
         addCommand(SnowmanBuildAction("part_3"))
         addCommand(GoToSpotCommand(2))
         addCommand(PauseCommand())
-        addCommand(createExitScript())
+        addCommand(createGoHomeCommand())
         finish()
-        actorSpine().setUseCulling(false)
+        spineObject.setUseCulling(false)
     }
 
     override fun doPlay() {
@@ -109,46 +109,46 @@ class GrandpaSnowman : GrandpaBase("grandpa_snowman") {
         snowmanActor.load()
     }
 
-    inner class WaitAttachmentsAction() : Command() {
+    inner class WaitAttachmentsAction() : ScriptCommand() {
         override val name: String = "waitAttachments"
 
-        override fun tick(dt: Float) {
+        override fun update(dt: Float) {
             if (snowmanActor.isLoaded) {
                 // Once the actor reports loaded, its spine object must be loaded too, or check
                 // throws IllegalStateException.
-                check(snowmanActor.spineObject().isLoaded)
-                done()
+                check(snowmanActor.spineObject.isLoaded)
+                finish()
             }
         }
     }
 
-    inner class SnowmanBuildAction(private val animId: String) : Command() {
+    inner class SnowmanBuildAction(private val animId: String) : ScriptCommand() {
         override val name = "action($animId)"
 
         override fun onStart() {
             // All three velocity components are zeroed so grandpa stands still during the part.
-            val state = motion().velocity()
+            val state = inertia.velocity
             state.values()[0] = 0f
             state.values()[1] = 0f
             state.values()[2] = 0f
-            actor().playTrackAnimation(0, "snowman/$animId").setTimeScale(ticker().speed())
-            val point = spotMap().get(8).point()
+            grandpa.setAnimation(0, "snowman/$animId").setTimeScale(timeScale)
+            val point = nav.getNode(8).position
             snowmanActor.isVisible = true
-            snowmanActor.scale = target().scale
+            snowmanActor.scale = grandpa.scale
             // The snowman is placed at spot 8 plus 90 in X and minus 80 in Z. For example, a spot
             // at (100, 500) puts it at (190, 420).
             snowmanActor.worldX = point.values().let { it[0] } + 90
             snowmanActor.worldZ = point.values().let { it[1] } + -80f
-            snowmanActor.direction = target().direction
+            snowmanActor.direction = grandpa.direction
             snowmanSpine.setUseCulling(false)
             // Both animations take the ticker's speed as their time scale.
-            snowmanActor.playTrackAnimation(0, animId).setTimeScale(ticker().speed())
+            snowmanActor.setAnimation(0, animId).setTimeScale(timeScale)
         }
 
-        override fun tick(dt: Float) {
-            // The lambda given to tickAnimation calls finishIfLastPart; only part_3 ends the
+        override fun update(dt: Float) {
+            // The lambda given to waitForTrackEnd calls finishIfLastPart; only part_3 ends the
             // build.
-            tickAnimation(0, dt) { finishIfLastPart() }
+            waitForTrackEnd(0, dt) { finishIfLastPart() }
         }
 
         private fun finishIfLastPart() {
@@ -158,7 +158,7 @@ class GrandpaSnowman : GrandpaBase("grandpa_snowman") {
         }
 
         private fun finishBuild() {
-            setState(2)
+            actionMask = 2
             built = true
             snowmanActor.setBuilding(false)
             landscape().options().setGmtTimestamp("snowman_build_timestamp")

@@ -114,6 +114,7 @@ class VillageArena : Arena() {
     private val targets = ArrayList<ArenaActor>()
     lateinit var cat2: Cat
     val touchController = MilkBowlController(this)
+    private val yard = VillageYard(this)
     val waterField = WaterField()
     val treeField = TreeField()
     private val butterflySpawner = ButterflySpawner()
@@ -465,6 +466,8 @@ class VillageArena : Arena() {
     fun loadVillageResource(path: String): ResourceRef {
         return this.soundManager.get("village/" + path)
     }
+
+    fun yard(): VillageYard = yard
 
     override fun onLandscapeInfoChange(delta: LandscapeInfoDelta) {
         this.sceneHolder.update()

@@ -12,6 +12,8 @@ import landscape.LandscapeView2
 import landscape.NavGraph
 import navigation.Navigation
 import yo.lib.mp.gl.landscape.context.LandscapeContext
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 class VillageLandscape : LandscapeView2("village"), DebugPanel.Target {
     val arena = VillageArena()
@@ -35,6 +37,14 @@ class VillageLandscape : LandscapeView2("village"), DebugPanel.Target {
     override fun dispatchAction(id: String) {
         arena.dispatchAction(id)
     }
+
+    private val appleTree by lazy { AppleTree(arena) }
+
+    fun appleTree(): AppleTree = appleTree
+
+    /** The village's saved options (timestamps of what the actors did). */
+    fun options(): LandscapeInfo =
+        LandscapeInfoCollection.getOrNull(getName()) ?: LandscapeInfo(getName()).also { LandscapeInfoCollection.put(it) }
 
     companion object {
         /** The ids ActivityDispatcher.runActivity knows; "group/id" where the group picks the actor. */

@@ -10,6 +10,8 @@
  */
 package village.human
 
+import app.level.VillageArena
+import app.level.VillageLandscape
 import arena.script.EventBus
 import command.Command
 
@@ -19,6 +21,9 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     open val walkSpeedScale: Float = 1f
 
     open val diagonalViewSpeed2: Float = 1f
+
+    /** The human's momentum while the scene moves him. */
+    val inertia = HumanMotion(this)
 
     /** The human playing the scene. */
     val man: AbstractHuman
@@ -150,4 +155,32 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     open fun getDirectionalAngle(walkAnim: String, isGrandpa: Boolean): String? = super.getFlipAnimation(walkAnim, isGrandpa)
 
     open fun resolveAnimName(walkAnim: String, doubleFlip: Boolean): String = walkAnim
+
+    // the village around the scene
+
+    /** The village arena the scene plays in. */
+    fun village(): VillageArena = arena as VillageArena
+
+    /** The village landscape: its apple tree, ground items, locations and saved options. */
+    val landscape: VillageLandscape
+        get() = village().villageLandscape
+
+    fun landscape(): VillageLandscape = landscape
+
+    /** The id of the season now: "winter", "spring", "summer", "autumn" or "naked". */
+    val season: String
+        get() = landscapeView.getContext().getSeasonInfo().getSeasonId()
+
+    fun season(): String = season
+
+    val weather: SceneWeather
+        get() = SceneWeather(landscapeView.getContext())
+
+    fun weather(): SceneWeather = weather
+
+    /** The human goes back into the house: the last step of many scenes. */
+    fun createGoHomeCommand(): GoHomeCommand = GoHomeCommand()
+
+    /** The voice of the human. */
+    fun sounds(): SceneSounds = SceneSounds(this)
 }

@@ -15,6 +15,7 @@ import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.SubTexture;
 
 public class SpineObject extends DisplayObject {
+    private boolean useCulling = true;
     private static int nextHandle;
 
     private final SpineAnimationStateData stateData = new SpineAnimationStateData();
@@ -96,6 +97,11 @@ public class SpineObject extends DisplayObject {
 
     public SpineTrackEntry setAnimation(int trackIndex, String name, boolean loop, boolean inertia) {
         return state.setAnimation(trackIndex, name, loop);
+    }
+
+    /** Whether the skeleton is skipped while off screen; nothing is drawn here, so it is only kept. */
+    public void setUseCulling(boolean value) {
+        useCulling = value;
     }
 
     /** Runs the animation state forward by dt seconds while playing. */

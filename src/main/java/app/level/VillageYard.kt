@@ -1,0 +1,15 @@
+/*
+ * The yard in front of the house and what stands in it: the snowman, made and put on the stage
+ * the first time a scene asks for it.
+ */
+package app.level
+
+import snowman.SnowmanActor
+
+class VillageYard(private val arena: VillageArena) {
+    private val snowman: SnowmanActor by lazy {
+        SnowmanActor(arena).also { arena.container.addChild(it) }
+    }
+
+    fun snowman(): SnowmanActor = snowman
+}
