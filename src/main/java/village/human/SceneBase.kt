@@ -2,7 +2,7 @@
  * Base of a human's scenes. Starting runs the preparing hooks (onPrepare, onAttach, setUp,
  * setupTasks, doStart, onEnter); whenever the queue runs dry and the scene is not busy, the thinking hooks (onIdle,
  * doThinking, updatePatrol, playSequence, doPlay, chooseNextTask, onUpdate) may queue more, and
- * every tick goes to onTick, doTick, onUpdate(Long) and updatePhysics; the ending hooks (doFinish,
+ * every tick goes to onTick (the script's own), doTick, onUpdate(Long) and updatePhysics; the ending hooks (doFinish,
  * onExit, onDetach, onDispose) run once the scene has ended. isAvailable (by default all the
  * narrower checks) tells a human's routine whether the scene may start now, and weight how often.
  * The walk filter, transition times, speeds and flip clips of the scene can be overridden under
@@ -22,9 +22,6 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     open val diagonalViewSpeed2: Float = 1f
 
-    /** The human's momentum while the scene moves him. */
-    val inertia = HumanMotion(this)
-
     /** The human playing the scene. */
     val man: AbstractHuman
         get() = arenaActor as AbstractHuman
@@ -34,6 +31,9 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     fun getCharacterActor(): AbstractHuman = man
 
     fun getEventBus(): EventBus = arena.eventBus
+
+    val villageArena: VillageArena
+        get() = arena as VillageArena
 
     // availability
 
@@ -84,7 +84,6 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     override fun advance(delta: Long) {
         super.advance(delta)
         if (!running) return
-        onTick(delta)
         doTick(delta)
         onUpdate(delta)
         updatePhysics(delta)
@@ -111,7 +110,6 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     open fun doPlay() {}
     open fun chooseNextTask() {}
     open fun onUpdate() {}
-    open fun onTick(delta: Long) {}
     open fun doTick(millis: Long) {}
     open fun onUpdate(delta: Long) {}
     open fun updatePhysics(time: Long) {}
@@ -159,7 +157,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     // the village around the scene
 
     /** The village arena the scene plays in. */
-    fun village(): VillageArena = arena as VillageArena
+    fun village(): VillageArena = villageArena
 
     /** The village landscape: its apple tree, ground items, locations and saved options. */
     val landscape: VillageLandscape
