@@ -95,7 +95,7 @@ class GrandpaSnowman : GrandpaBase("grandpa_snowman") {
         addCommand(GoToSpotCommand(2))
         addCommand(PauseCommand())
         addCommand(createGoHomeCommand())
-        finish()
+        finishScene()
         spineObject.setUseCulling(false)
     }
 

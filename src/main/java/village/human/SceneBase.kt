@@ -1,7 +1,7 @@
 /*
  * Base of a human's scenes. Starting runs the preparing hooks (onPrepare, onAttach, setUp,
  * setupTasks, doStart, onEnter); whenever the queue runs dry and the scene is not busy, the thinking hooks (onIdle,
- * doThinking, updatePatrol, playSequence, doPlay, chooseNextTask, onUpdate) may queue more, and
+ * doThinking, updatePatrol, updateMowing, playSequence, doPlay, chooseNextTask, onUpdate) may queue more, and
  * every tick goes to onTick (the script's own), doTick, onUpdate(Long) and updatePhysics; the ending hooks (doFinish,
  * onExit, onDetach, onDispose) run once the scene has ended. isAvailable (by default all the
  * narrower checks) tells a human's routine whether the scene may start now, and weight how often.
@@ -72,9 +72,14 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
             return
         }
         if (isBusy()) return
+        if (finishWhenDone) {
+            finish()
+            return
+        }
         onIdle()
         doThinking()
         updatePatrol()
+        updateMowing()
         playSequence()
         doPlay()
         chooseNextTask()
@@ -106,6 +111,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     open fun onIdle() {}
     open fun doThinking() {}
     open fun updatePatrol() {}
+    open fun updateMowing() {}
     open fun playSequence() {}
     open fun doPlay() {}
     open fun chooseNextTask() {}
@@ -181,4 +187,11 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     /** The voice of the human. */
     fun sounds(): SceneSounds = SceneSounds(this)
+
+    private var finishWhenDone = false
+
+    /** Ends the scene once the steps queued so far have played. */
+    fun finishScene() {
+        finishWhenDone = true
+    }
 }
