@@ -9,12 +9,12 @@ package grandpa
 
 import landscape.ActorScript
 import geom.Direction
-import random.RandomPicker
+import util.RandomNoRepeat as RandomPicker
 import util.WeightedRandom
 import spot.Spot
 import command.WaitTaskCommand
-import walk.ExitCommand
-import walk.GaitCommand
+import command.ExitCommand
+import app.action.SetGaitAction as GaitCommand
 import walk.WalkCommand
 import kotlin.random.Random
 
@@ -84,12 +84,12 @@ class GrandpaPigChase : GrandpaBase("grandpa_pig_chase") {
 
     companion object {
         private fun placeForChase(chase: GrandpaPigChase, spot: Spot) {
-            chase.man().setSpeed(10f)
+            chase.man.setSpeed(10f)
             chase.leader().direction = Direction.random()
             chase.leader().worldZ = spot.groundZ()
             // The leader starts half the pig's width plus 200 back from the man's edge along the
             // direction. For example, edge 0, width 100 and sign 1 give worldX -250.
-            chase.leader().worldX = chase.man().edgeX() - (chase.pig().bounds.width() / 2 + 200) * chase.leader().directionSign
+            chase.leader().worldX = chase.man.edgeX() - (chase.pig().bounds.width() / 2 + 200) * chase.leader().directionSign
         }
 
         private fun playRunAnimation(chase: GrandpaPigChase) {

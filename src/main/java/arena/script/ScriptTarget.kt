@@ -1,24 +1,172 @@
 /*
- * A goal for an arena actor: bound to the actor, it offers the script that takes the actor there
- * (none by default), and tells whether it is available now.
+ * A goal for an arena actor: a place (x, z or a path point with a depth and a depth range, a level,
+ * a radius), the way the actor faces there, an offset and distance, how strictly it is reached,
+ * its priority, how many rounds it runs and whether it loops. Bound to the actor, it makes the
+ * script that takes the actor there (none by default; createScript, createBehavior, createGoAction,
+ * createCueScript and createActivity are one factory hook under the names its subclasses use), and
+ * tells whether it is available now: a target made for a navigation node walks the actor to that
+ * node. A goal point (x, z) is walked to before the scene the target makes; an entrance (start x/z,
+ * facing, spot kind, walking in from the edge) places the actor when it is bound. applyTo puts an
+ * actor at the place at once.
  */
 package arena.script
 
+import actions.WalkAction
+import app.action.MoveToAction
 import app.script.Script
+import creature.LevelActor
+import geom.Vector2
+import landscape.ActorScript
+import rs.lib.mp.gl.actor.Actor
+import spot.Spot
 
-open class ScriptTarget {
+open class ScriptTarget() {
     /** A place at the target: its id and how many actors it holds. */
     class Slot(val id: Int, val count: Int = 1)
+
+    constructor(x: Float, level: Spot.SpotKind) : this() {
+        this.x = x
+        this.level = level.id
+    }
+
+    /** The navigation node to walk to, or -1. */
+    private var node = -1
+
+    constructor(node: Int) : this() {
+        this.node = node
+    }
+
+    constructor(x: Float, z: Float) : this() {
+        this.x = x
+        this.z = z
+    }
 
     var actor: ArenaActor? = null
         private set
 
+    var priority = 0
+    var count = 0
+    var looping = false
+    /** The stretch of depth the actor may stand in at the target. */
+    var minY = Float.NaN
+    var maxY = Float.NaN
+    private var x = Float.NaN
+    private var z = Float.NaN
+    private var depth = 0f
+    private var level = -1
+    private var radius = 0
+    private var speed = 0f
+    private var direction = 0
+    private var offset = 0
+    private var distance = Float.NaN
+    private var pointIndex = -1
+    private var isStrict = false
+    private var isPrecise = false
+    private var isSolid = false
+    var pathEnabled = false
+    private var startX = Float.NaN
+    private var startZ = Float.NaN
+    private var spotKind: Spot.SpotKind? = null
+    private var autoFacing = false
+    private var walkIn = false
+
+    fun setX(value: Float) { x = value }
+    fun setZ(value: Float) { z = value }
+    fun setDepth(value: Float) { depth = value }
+    fun setLevel(value: Int) { level = value }
+    fun setRadius(value: Int) { radius = value }
+    open fun setSpeed(value: Float) { speed = value }
+    fun setDirection(value: Int) { direction = value }
+    fun setOffset(value: Int) { offset = value }
+    fun setDistance(value: Float) { distance = value }
+    fun setPointIndex(value: Int) { pointIndex = value }
+    fun getPointIndex(): Int = pointIndex
+    fun setStrict(value: Boolean) { isStrict = value }
+    fun setPrecise(value: Boolean) { isPrecise = value }
+    fun setSolid(value: Boolean) { isSolid = value }
+    fun setLoop(value: Boolean) { looping = value }
+
+    /** The walk to the goal point if there is one, then the owner's or the created script. */
     open val script: Script?
-        get() = null
+        get() {
+            val next = ownerScript() ?: createScript()
+            if (x.isNaN()) return next
+            val goalX = x
+            val goalZ = z
+            return object : ActorScript("walk_to") {
+                override fun onStart() {
+                    val a = actor as ArenaActor
+                    addCommand(MoveToAction(Vector2(goalX, if (goalZ.isNaN()) a.worldZ else goalZ)))
+                    if (next != null) {
+                        if (next is ActorScript) next.actor = a
+                        addScript(next)
+                    }
+                }
+            }
+        }
+
+    /** The script this target is the entrance of, if any. */
+    open fun ownerScript(): Script? = null
+
+    /** Has the actor walk in from the edge of the view behind it. */
+    fun setWalkIn(value: Boolean) {
+        walkIn = value
+    }
+
+    fun setStartX(value: Float) {
+        startX = value
+    }
+
+    fun setStartZ(value: Float) {
+        startZ = value
+    }
+
+    fun getDirection(): Int = direction
+
+    fun getSpotKind(): Spot.SpotKind = spotKind ?: Spot.SpotKind.UNDEF
+
+    fun setSpotKind(value: Spot.SpotKind) {
+        spotKind = value
+    }
+
+    fun setAutoFacing(value: Boolean) {
+        autoFacing = value
+    }
+
+    open fun createScript(): Script? = createBehavior()
+
+    open fun createBehavior(): Script? = createGoAction()
+
+    protected open fun createGoAction(): Script? = createCueScript()
+
+    open fun createCueScript(): Script? = createActivity()
+
+    open fun createActivity(): Script? = if (node < 0) null else WalkToNode(node)
 
     open fun bind(actor: ArenaActor) {
         this.actor = actor
+        if (!startX.isNaN()) actor.worldX = startX
+        if (!startZ.isNaN()) actor.worldZ = startZ
+        if (direction != 0) actor.direction = direction
+        if (autoFacing && !x.isNaN()) actor.direction = if (x < actor.worldX) 1 else 2
+        val kind = spotKind
+        if (kind != null && actor is LevelActor) actor.spotKind = kind
+        if (walkIn && actor is LevelActor) actor.enterFromEdge()
     }
 
     open fun isAvailable(): Boolean = true
+
+    /** Puts [actor] at the target's place at once: its x and z (where set) and its facing. */
+    fun applyTo(actor: Actor) {
+        if (!x.isNaN()) actor.worldX = x
+        if (!z.isNaN()) actor.worldZ = z
+        if (direction != 0) actor.direction = direction
+    }
+
+    private class WalkToNode(private val node: Int) : ScriptArenaActor("walk_to_$node") {
+        override fun onStart() {
+            super.onStart()
+            addCommand(WalkAction(node))
+        }
+    }
 }

@@ -33,7 +33,23 @@ class SpineHelper(private val script: ScriptArenaActor) {
         return play(trackIndex, params)
     }
 
+    /** Sets the time scale of the clip on [trackIndex], if any. */
+    fun setSpeedOnTrack(trackIndex: Int, speed: Float) {
+        script.arenaActor.getTrack(trackIndex)?.setTimeScale(speed)
+    }
+
+    fun isFree(trackIndex: Int): Boolean = script.arenaActor.getTrack(trackIndex) == null
+
     fun clearTrack(trackIndex: Int, mixDuration: Float) {
         script.arenaActor.stopAnimation(trackIndex, mixDuration)
     }
+
+    /** Empties every track of the actor. */
+    fun clear() {
+        script.arenaActor.clearAllTracks()
+    }
 }
+
+/** Plays [name] on [trackIndex] at once, replacing the track's clip. */
+fun SpineHelper.setTrackAnimation(trackIndex: Int, name: String, loop: Boolean): SpineTrackEntry? =
+    play(trackIndex, ActivityParams(name, loop))

@@ -40,6 +40,9 @@ class LandscapeContext(
 
     class Sun {
         val position = SunPosition()
+
+        /** Below the horizon. */
+        fun isDown(): Boolean = position.elevation < 0.0
     }
 
     /** The local time of day, in hours (0..24). */
@@ -51,6 +54,15 @@ class LandscapeContext(
         /** 0 night (before 6), 1 morning, 2 day (from 12), 3 evening (from 18). */
         val dayPart: Int
             get() = (localTime / 6f).toInt().coerceIn(0, 3)
+
+        /** The night is the cold part of the day. */
+        val isCold: Boolean
+            get() = dayPart == 0
+        /** Today as the local time of its start (ms). */
+        fun getLocalDay(): Long = time.ClockUtils.dayStart(time.ClockUtils.localNow())
+
+        /** Whether today is [day] of the week (0 Sunday .. 6 Saturday). */
+        fun isDayOfWeek(day: Int): Boolean = time.ClockUtils.dayKey(time.ClockUtils.localNow()) == day
     }
 
     class Model {
@@ -83,6 +95,9 @@ class LandscapeContext(
 
     private val model = Model()
     val onChange = Signal<Event>()
+
+    /** How the landscape is shown, set by its host (4: the village's test mode). */
+    var mode = 0
     var soundManager: SoundManager? = null
     val windModel = WindModel()
     private val seasonInfo = SeasonInfo()
@@ -99,6 +114,13 @@ class LandscapeContext(
     var onHumanTap: (String?) -> Unit = {}
 
     fun getModel(): Model = model
+
+    /** Asset groups (an actor's skeleton and atlas, by name) asked for before they are shown. */
+    val requestedAssets = LinkedHashSet<String>()
+
+    fun preload(name: String) {
+        requestedAssets.add(name)
+    }
 
     fun getLandscape(): LandscapeView2 = checkNotNull(landscape)
 
