@@ -15,7 +15,6 @@ open class ScriptSpawner(kind: Spot.SpotKind) : CatTarget(kind) {
         private set
     var spawnOffset: Array<Float> = arrayOf(0f, 0f)
         private set
-    private var exclusive = false
     private var waitForIdle = false
 
     fun setSpotId(id: Int) {
@@ -24,10 +23,6 @@ open class ScriptSpawner(kind: Spot.SpotKind) : CatTarget(kind) {
 
     fun setOffset(value: Array<Float>) {
         spawnOffset = value
-    }
-
-    fun setExclusive(value: Boolean) {
-        exclusive = value
     }
 
     fun setWaitForIdle(value: Boolean) {

@@ -384,8 +384,7 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
             setDirection(1)
         }
 
-        override val script: Script
-            get() = this@GrandpaAppleTree
+        override fun ownerScript(): Script = this@GrandpaAppleTree
 
         override fun isAvailable(): Boolean =
             this@GrandpaAppleTree.landscape().appleTree().owner() == null

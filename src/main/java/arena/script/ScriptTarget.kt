@@ -6,7 +6,8 @@
  * createCueScript and createActivity are one factory hook under the names its subclasses use), and
  * tells whether it is available now: a target made for a navigation node walks the actor to that
  * node. A goal point (x, z) is walked to before the scene the target makes; an entrance (start x/z,
- * facing, spot kind, walking in from the edge) places the actor when it is bound. applyTo puts an
+ * facing, spot kind, walking in from the edge) places the actor when it is bound; a location (a node)
+ * given to a target with an owner script is walked to before that script. applyTo puts an
  * actor at the place at once.
  */
 package arena.script
@@ -69,6 +70,8 @@ open class ScriptTarget() {
     private var spotKind: Spot.SpotKind? = null
     private var autoFacing = false
     private var walkIn = false
+    var isExclusive = false
+        private set
 
     fun setX(value: Float) { x = value }
     fun setZ(value: Float) { z = value }
@@ -85,18 +88,25 @@ open class ScriptTarget() {
     fun setPrecise(value: Boolean) { isPrecise = value }
     fun setSolid(value: Boolean) { isSolid = value }
     fun setLoop(value: Boolean) { looping = value }
+    /** The navigation node the actor walks to before the owner's script (a location of the village). */
+    fun setLocation(value: Int) { node = value }
+    /** Whether the place takes one actor at a time. */
+    fun setExclusive(value: Boolean) { isExclusive = value }
 
     /** The walk to the goal point if there is one, then the owner's or the created script. */
     open val script: Script?
         get() {
-            val next = ownerScript() ?: createScript()
-            if (x.isNaN()) return next
+            val owner = ownerScript()
+            val next = owner ?: createScript()
+            if (x.isNaN() && (owner == null || node < 0)) return next
             val goalX = x
             val goalZ = z
+            val goalNode = node
             return object : ActorScript("walk_to") {
                 override fun onStart() {
                     val a = actor as ArenaActor
-                    addCommand(MoveToAction(Vector2(goalX, if (goalZ.isNaN()) a.worldZ else goalZ)))
+                    val goal = if (goalX.isNaN()) a.nav.getNode(goalNode).position else Vector2(goalX, if (goalZ.isNaN()) a.worldZ else goalZ)
+                    addCommand(MoveToAction(goal))
                     if (next != null) {
                         if (next is ActorScript) next.actor = a
                         addScript(next)
