@@ -16,6 +16,10 @@ public class Vector2 {
         this(value, value);
     }
 
+    public Vector2(Vector2 v) {
+        this(v.data[0], v.data[1]);
+    }
+
     public Vector2(float x, float y) {
         data = new float[] {x, y};
     }

@@ -19,7 +19,6 @@ import app.spine.ActivityParams
 import arena.command.PlayAnimationCommand
 import arena.command.ScriptCommand
 import arena.script.EventBus
-import arena.script.playSound
 import command.DelayAction
 import geom.Vector2
 import rs.core.MpLogger
@@ -48,51 +47,50 @@ class MowScene : GrandpaBase("grandpa_mow"), EventBus.EventListener<EventBus.Eve
     override fun isMowingAvailable(): Boolean {
         // Mowing needs the landscape to be available and the season to be "summer" or "autumn";
         // any other season string disables it.
-        return landscapeState.isAvailable && (season == "summer" || season == "autumn")
+        return landscape.isInitialised && (season == "summer" || season == "autumn")
     }
 
-    override fun onStart() {
-        setStage(1)
+    override fun doStart() {
+        stage = 1
         // From here on, the spine actor's speed comes from mowSpeed, which gives movement only
         // during part of the "mow/mow" cycle.
-        spineActor.setSpeedFunction { aniName: String, bTime: Float -> this.mowSpeed(aniName, bTime) }
+        grandpa.speedFunction = { aniName: String, bTime: Float -> this.mowSpeed(aniName, bTime) }
         // The speed is uniform in [0.4, 0.6).
-        val speed = 0.4f + rand.nextFloat() * 0.2f
+        val speed = 0.4f + random.nextFloat() * 0.2f
         // The sum of two unit vectors is not itself a unit vector, so the target's length is the
         // sum's length times speed.
-        val target = this.vectorFactory.fromAngle(52).normalize().add(this.vectorFactory.fromAngle(2).normalize()).scale(speed)
+        val target = Vector2(1f, 0f).rotate(52f).normalize().add(Vector2(1f, 0f).rotate(2f).normalize()).mul(speed)
 
-        if (isStage(1)) {
-            walkTo(2, target)
-            setStage(1)
+        if (stage == 1) {
+            addCommand(WalkAction(2, target))
+            stage = 1
             return
         }
 
         // About one start in five, but only while MpLogger.rd is false, queues the
         // forgot-something sequence before mowing.
-        if (rand.nextInt(5) == 0 && !MpLogger.rd) {
+        if (random.nextInt(5) == 0 && !MpLogger.rd) {
             addMowSequence()
         }
         addCommandTo(ShowMowerAction(true))
-        resetTracks()
-        val command = WalkAction(2)
-        command.target = Vector2(target)
+        grandpa.resetAnimation()
+        val command = WalkAction(2, Vector2(target))
         addCommandTo(command)
     }
 
     override fun updateMowing() {
         val anim = listOf("mow/mow")
-        val nowMowing = anim.contains(spineActor.firstTrackName)
+        val nowMowing = anim.contains(grandpa.getFirstTrackName())
         // Either condition ends the scene, even in the middle of a line.
-        val wantToStop = finished || this.turnAngle > 180
+        val wantToStop = finished || grandpa.getAngleAtFirstTrack() > 180
         if (wantToStop) {
             addCommandTo(PlayAnimationCommand("mow/mow_finish2"))
             addCommandTo(ShowMowerAction(true))
             addCommandTo(FinishAction(2))
             addCommandTo(IdleAction())
-            addCommandTo(createFinishCommand())
+            addCommandTo(createGoHomeCommand())
             // The finish commands are queued first, then the scene is ended.
-            endScene()
+            finishScene()
             return
         }
 
@@ -100,7 +98,7 @@ class MowScene : GrandpaBase("grandpa_mow"), EventBus.EventListener<EventBus.Eve
         // sqrt(0.25) = 0.5, and energy 1 gives 0. If energy were above 1, sqrt would return NaN
         // and the comparison would always be false.
         val p = sqrt((1 - grandpaState.energy).toDouble()).toFloat()
-        val needSweat = rand.nextFloat() < p && !MpLogger.rd
+        val needSweat = random.nextFloat() < p && !MpLogger.rd
 
         // This runs when mowing is not yet under way. A sweat break splits the usual 150 units
         // into two MowAction(75) parts, so the distance is the same either way.
@@ -160,17 +158,17 @@ class MowScene : GrandpaBase("grandpa_mow"), EventBus.EventListener<EventBus.Eve
     }
 
     private fun addMowSequence() {
-        resetTracks()
+        grandpa.resetAnimation()
         // The stretch is added only when grandpa's state is available and the landscape has no
         // mower.
-        if (grandpaState.isAvailable && !landscape.hasMower()) {
+        if (grandpaState.isAvailable() && !landscape.hasMower()) {
             addCommandTo(Stretch())
         }
         addCommandTo(CrowdAction())
         addCommandTo(PlayAnimationCommand("mini_scene/forgot_something"))
         addCommandTo(TrackAction(1))
         addCommandTo(IdleAction())
-        addCommandTo(createFinishCommand())
+        addCommandTo(createGoHomeCommand())
         // The delay of 1000 is the last command in this queued sequence.
         addCommandTo(DelayAction(1000))
     }
@@ -194,7 +192,7 @@ class MowScene : GrandpaBase("grandpa_mow"), EventBus.EventListener<EventBus.Eve
 
     override fun onActivate() {
         super.onActivate()
-        this.eventBus.subscribe(this)
+        eventBus().subscribe(this)
         // Every activation begins with the mower item removed.
         setMower(false)
     }
@@ -237,7 +235,7 @@ class MowScene : GrandpaBase("grandpa_mow"), EventBus.EventListener<EventBus.Eve
 
 
     inner class ShowMowerAction(private val show: Boolean) : ScriptCommand() {
-        private val name = "showMower"
+        override val name = "showMower"
 
         override val name2: String
             get() = name
@@ -253,14 +251,14 @@ class MowScene : GrandpaBase("grandpa_mow"), EventBus.EventListener<EventBus.Eve
 
 
     inner class BeginLineAction : ScriptCommand() {
-        private val name = "beginLine"
+        override val name = "beginLine"
 
         override val name2: String
             get() = name
 
         public override fun start() {
             // The current position becomes the reference that updateMowing measures the line from.
-            prevPosition = currentPosition
+            prevPosition = getPositionXZ()
             finish()
         }
     }
@@ -288,28 +286,28 @@ class MowScene : GrandpaBase("grandpa_mow"), EventBus.EventListener<EventBus.Eve
         /**
          * count is the horizontal distance at which this action finishes.
          */
-        private val name = "mows(" + count + ")"
+        override val name = "mows(" + count + ")"
 
         override val name2: String
             get() = name
 
         public override fun start() {
-            lastPosition = currentPosition
+            lastPosition = getPositionXZ()
 
             // "mow/mow" loops on track 0 with no mix, so the cycle fraction used by mowSpeed
             // starts fresh.
-            val track0 = animator.setAnimation(0, ActivityParams("mow/mow", true, mixDuration = 0f))
+            val track0 = trackQueue.play(0, ActivityParams("mow/mow", true, mixDuration = 0f))
 
             // One sound plays at start, and the listener plays another, picked at random, each
             // time it gets event type 3.
-            soundManager.playSound(
+            gameContext.playSound(
                 SoundNames.pick(mowSounds) + ".ogg",
                 volume = 1f,
             )
 
             checkNotNull(track0).listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, _: String ->
                 if (type == 3) {
-                    soundManager.playSound(
+                    gameContext.playSound(
                         SoundNames.pick(mowSounds) + ".ogg",
                         volume = 1f
                     )
@@ -318,8 +316,8 @@ class MowScene : GrandpaBase("grandpa_mow"), EventBus.EventListener<EventBus.Eve
         }
 
         override fun update(dt: Float) {
-            val direction = Direction.toIndex(this@MowScene.facingDirection)
-            var speedX = spineActor.currentSpeedFactor
+            val direction = Direction.toIndex(this@MowScene.direction)
+            var speedX = grandpa.getCurrentAnimationSpeed()
 
             // With a speed factor of 0 or less, a fixed damping of 6 slows the actor. While
             // moving, it uses the inertia's own damping.
@@ -332,7 +330,7 @@ class MowScene : GrandpaBase("grandpa_mow"), EventBus.EventListener<EventBus.Eve
             val dx = abs(spine.worldX - lastPosition.toArray()[0])
             // For example, with count 150, starting at x = 100, the action finishes once |x − 100|
             // ≥ 150, or earlier if the scene is finished or turned more than 180.
-            if (finished || turnAngle > 180 || dx >= count) {
+            if (finished || grandpa.getAngleAtFirstTrack() > 180 || dx >= count) {
                 finish()
             }
         }

@@ -7,6 +7,7 @@
 package app.level
 
 import debug.DebugPanel
+import geom.Vector2
 import landscape.LandscapeView2
 import o9.LandscapeLoaderFactory
 import yo.lib.mp.gl.landscape.context.LandscapeContext
@@ -39,6 +40,21 @@ class VillageLandscape : LandscapeView2("village"), DebugPanel.Target {
     private val appleTree by lazy { AppleTree(arena) }
 
     fun appleTree(): AppleTree = appleTree
+
+    /** Items put down on the ground by the actors (a mower left on the lawn), by name. */
+    private val items = LinkedHashMap<String, LandscapeItem>()
+
+    class LandscapeItem(val name: String, val offset: Vector2, val rotation: Float)
+
+    fun addItem(kind: Int, layer: Int, name: String, texture: Any?, x: Float, y: Float, offset: Vector2, pivot: Vector2, scale: Float, rotation: Float) {
+        items[name] = LandscapeItem(name, Vector2(offset), rotation)
+    }
+
+    fun removeItem(name: String) {
+        items.remove(name)
+    }
+
+    fun hasMower(): Boolean = items.containsKey("mower")
 
     /** The village's saved options (timestamps of what the actors did). */
     fun options(): LandscapeInfo =
