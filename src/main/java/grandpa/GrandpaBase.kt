@@ -19,9 +19,7 @@ abstract class GrandpaBase(id: String) : SceneBase(id) {
     val voiceController: GrandmaActor
         get() = villageArena.grandma
 
-    /** The village and its actors as the scenes reach them; grandpa leads the scene. */
-    fun village(): VillageArena = arena as VillageArena
-
+    /** The village's actors as the scenes reach them; grandpa leads the scene. */
     fun pig(): PigActor = village().pig
 
     fun leader(): Grandpa = grandpa

@@ -1,5 +1,5 @@
 /*
- * Drives grandpa skiing across the village in winter. onStart dresses him, places him just
+ * Drives grandpa skiing across the village in winter. doStart dresses him, places him just
  * offscreen on one side, and queues a MoveSkiAction that carries him until he leaves the bounds.
  * It also starts a chain of ski animations that renews itself. The current animation's frame
  * windows set both the forward speed (getStepSpeed, installed as the character's speed function)
@@ -11,16 +11,19 @@ package grandpa
 
 import arena.command.ScriptCommand
 import arena.script.EventBus
-import arena.Location
 import chance.RandomGenerator
-import common.ExitCommand
+import command.ExitCommand
 import geom.Direction
-import grandma.GrandmaSkiScript
+import app.grandma.GrandmaSkiScene
+import landscape.ActorScript
+import level.LevelModel
 import geom.Vector2
 import rs.core.p
+import f5.Clock
 import app.spine.SpineActor
 import util.WeightedRandom
-import village.VillageLandscape.Spot
+import spot.Spot.SpotKind as Spot
+import app.spine.ActivityParams
 
 class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<EventBus.Event> {
 
@@ -31,7 +34,7 @@ class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<Even
     private var stepCount = 0
 
     /**
-     * Set by setMode before onStart; "run_through" gives plain clothes, a single road pass and a
+     * Set by setMode before doStart; "run_through" gives plain clothes, a single road pass and a
      * fixed push animation.
      */
     private var mode: String? = null
@@ -52,16 +55,16 @@ class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<Even
         mode = name
     }
 
-    private fun placeAt(direction: Int, spot: Location.Id) {
-        character.direction = direction
-        val location = landscape.locations.get(spot)
-        character.setLocationId(spot)
-        character.worldZ = location.z
-        actor.worldX = character.offscreenX(Direction.reverse(direction))
+    private fun placeAt(direction: Int, spot: Spot) {
+        grandpa.direction = direction
+        val location = LevelModel.level(spot)
+        grandpa.setLocationId(spot)
+        grandpa.worldZ = location.z
+        actor.worldX = grandpa.offscreenX(Direction.reverse(direction))
 
         // Starts offscreen on the side opposite the facing and targets the offscreen edge ahead,
         // so each pass crosses the whole view.
-        addCommand(MoveSkiAction(character.offscreenX(direction)))
+        addCommand(MoveSkiAction(grandpa.offscreenX(direction)))
         applyWalkSpeed()
     }
 
@@ -69,8 +72,8 @@ class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<Even
         // A quarter of the table speed, signed by direction: ski/push2 with a positive sign gives
         // 0.25 × 12 = 3 on x, with the third component zeroed.
         val div = Direction.sign(direction) * 0.5f * 0.5f
-        motion.velocity.values[2] = 0f
-        val velocity = motion.velocity
+        inertia.velocity.values[2] = 0f
+        val velocity = inertia.velocity
         val speed = when (animationName) {
             "ski/walk" -> 4f
             "ski/walk2" -> 8f
@@ -98,11 +101,11 @@ class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<Even
         // Queues count − 1 entries and then one final entry; with count 4 that is entries for i =
         // 0, 1, 2 plus the last, and only the first passes false as the last argument.
         for (i in 0 until (count - 1)) {
-            checkNotNull(animator.play(0, name, false, i > 0)).setListener { _, type, _, eventName ->
+            checkNotNull(trackQueue.play(0, ActivityParams(name, false, i > 0))).setListener { _, type, _, eventName ->
                 playStepSound(type, eventName)
             }
         }
-        checkNotNull(animator.play(0, name, false, true)).setListener { _, type, _, eventName ->
+        checkNotNull(trackQueue.play(0, ActivityParams(name, false, true))).setListener { _, type, _, eventName ->
             playStepSound(type, eventName)
             // Only the final entry chains, so pickNextAnimation runs once per batch and the cycle
             // keeps renewing itself.
@@ -120,40 +123,40 @@ class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<Even
                 else -> null
             }
             if (sound != null) {
-                soundPlayer.play(sound, volume = 1f)
+                gameContext.playSound(sound, volume = 1f)
             }
         }
     }
 
     override fun isWinter(): Boolean {
-        return !environment.isSuppressed() && season == "winter"
+        return !Clock.ignoreActors.value && season == "winter"
     }
 
-    override fun onStart() {
-        motion.setInertiaMode(SpineActor.InertiaMode.INERTIA)
-        motion.setInertiaFactor(0.5f)
-        // MoveSkiAction reads character.speed, so movement comes from getStepSpeed and the current
+    override fun doStart() {
+        inertia.setMode(SpineActor.InertiaMode.INERTIA)
+        inertia.factor = 0.5f
+        // MoveSkiAction reads grandpa's animation speed, so movement comes from getStepSpeed and the current
         // animation frame.
-        character.setSpeedFunction { name, f -> getStepSpeed(name, f) }
-        grandpa.setClothes(if (mode == "run_through") null else "cloth/sport2")
-        prepareActor()
+        grandpa.speedFunction = { name, f -> getStepSpeed(name, f) }
+        grandpa.clothSkin = if (mode == "run_through") null else "cloth/sport2"
+        grandpa.resetAnimation()
         if (mode == "run_through") {
             placeAt(1, Spot.ROAD)
-            scheduleIdle()
+            proceed()
         } else {
-            var spot: Location.Id = pickSpot()
+            var spot: Spot = pickSpot()
             var direction: Int = Direction.random()
-            val currentScript = voiceController.currentScript
+            val currentScript = voiceController.getCurrentScript()
             // When grandma's ski session is running, grandpa joins at her location and facing
             // instead of a random spot and direction.
-            if (currentScript is GrandmaSkiScript.Session) {
+            if (currentScript is GrandmaSkiScene.GrandmaSkiSession) {
                 spot = voiceController.currentLocationId()
                 direction = voiceController.direction
             }
             placeAt(direction, spot)
         }
-        eventBus.subscribe("beware_road", this)
-        eventBus.subscribe("disappear", this)
+        eventBus().subscribe("beware_road", this)
+        eventBus().subscribe("disappear", this)
         pickNextAnimation()
     }
 
@@ -170,15 +173,15 @@ class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<Even
         }
     }
 
-    override fun onFinish() {
+    override fun doFinish() {
         // Clears the location so the character no longer occupies a spot after the script ends.
-        character.setLocationId(Location.Id.empty())
-        eventBus.unsubscribe(this)
+        grandpa.setLocationId(Spot.UNDEF)
+        eventBus().unsubscribe(this)
     }
 
     override val diagonalViewSpeed2: Float
         get() {
-            val entry = spine.state.getCurrent(0)
+            val entry = spineObject.state.getCurrent(0)
             if (entry == null) return 0f
             val name = entry.animationName
             val t = entry.trackTime
@@ -198,7 +201,7 @@ class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<Even
     private fun getStepSpeed(name: String, length: Float): Float {
         // Throws if track 0 has no entry, so this speed function relies on an animation always
         // playing.
-        val entry = checkNotNull(spine.state.getCurrent(0))
+        val entry = checkNotNull(spineObject.state.getCurrent(0))
         val time = entry.trackTime
 
         // animation frame ranges, 30 frames per second
@@ -225,22 +228,22 @@ class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<Even
     }
 
     override fun onEvent(event: EventBus.Event) {
-        if (isDebug) {
-            p("===" + actor.name + ".onEvent(" + event.type + ")")
+        if (isDebugLogging) {
+            p("===" + actor.name + ".onEvent(" + event.name + ")")
         }
-        if (event.type == "beware_road") {
+        if (event.name == "beware_road") {
             bewareRoad = true
             // Removing the current entry's listener keeps the older batch from calling
             // pickNextAnimation; the new four-loop ski/walk batch restarts the chain when it ends.
-            val task = character.currentTrackEntry()
+            val task = grandpa.getTrack(0)
             if (task != null) {
                 task.removeListener()
             }
             playAnimation("ski/walk", 4)
-        } else if (event.type == "disappear") {
+        } else if (event.name == "disappear") {
             // Throws if the event has no source; only the tractor's disappearance lifts the road
             // caution.
-            if (checkNotNull(event.source).actor.name == "tractor") {
+            if ((checkNotNull(event.sender) as ActorScript).actor.name == "tractor") {
                 bewareRoad = false
             }
         }
@@ -250,9 +253,9 @@ class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<Even
      * Moves the skier each frame until he is out of bounds; targetX appears only in the command's
      * name.
      */
-    class MoveSkiAction(private val targetX: Float) : ScriptCommand() {
+    inner class MoveSkiAction(private val targetX: Float) : ScriptCommand() {
 
-        override fun getName2(): String {
+        override val name: String get() {
             return "moveSki(targetX=" + targetX + ")"
         }
 
@@ -265,10 +268,10 @@ class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<Even
             // by the drift and the direction sign, so speed 4 and drift 0.99 with both signs
             // positive give (4, 0.99).
             val d = Vector2(Direction.sign(arenaActor.actor.direction) * 1f, 0f)
-            val velocity = d.mul(arenaActor.character.speed)
-                .add(Vector2(-d.data[1], d.data[0]).mul(arenaActor.diagonalViewSpeed2 * Direction.sign(arenaActor.direction)))
-            arenaActor.motion.move(velocity, arenaActor.motion.acceleration, dt)
-            if (arenaActor.character.isOutOfBounds()) {
+            val velocity = d.mul(grandpa.getCurrentAnimationSpeed())
+                .add(Vector2(-d.data[1], d.data[0]).mul(diagonalViewSpeed2 * Direction.sign(arenaActor.direction)))
+            inertia.move(velocity, inertia.acceleration, dt)
+            if (grandpa.isOutOfBounds()) {
                 finish()
             }
         }
@@ -277,7 +280,7 @@ class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<Even
             // Hides the actor and zeroes all three velocity components before completing, so the
             // next pass starts from rest.
             arenaActor.actor.setVisible(false)
-            val velocity = arenaActor.motion.velocity
+            val velocity = inertia.velocity
             velocity.values[0] = 0f
             velocity.values[1] = 0f
             velocity.values[2] = 0f

@@ -13,7 +13,6 @@ import actions.FinishAction
 import actions.IdleAction
 import actions.WalkAction
 import app.util.AnimationNames
-import app.level.playAnimation
 import app.script.addCommandTo
 import app.spine.ActivityParams
 import arena.command.PlayAnimationCommand
@@ -230,7 +229,7 @@ class MowScene : GrandpaBase("grandpa_mow"), EventBus.EventListener<EventBus.Eve
 
     public override fun onPrepare() {
         super.onPrepare()
-        this.context.spine.playAnimation("grandpa", "mower", "animation", 1f)
+        grandpa.startAnimation(0, "mower/animation", false, 1f)
     }
 
 

@@ -127,6 +127,16 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
             screenDirection.x < 0f && p.x + half < 0f
     }
 
+    /** Whether the actor has left the view on the side it faces. */
+    fun isOutOfBounds(): Boolean = isLeavingScreen(Vector2(Direction.sign(direction), 0f))
+
+    /** The world x, at the actor's depth, where it stands just outside the view on the side [direction] points to. */
+    fun offscreenX(direction: Int): Float {
+        val half = getBounds().getWidth() / 2f
+        val imageX = if (direction == 1) -half else landscapeView.width + half
+        return landscapeView.camera.worldXAt(imageX, worldZ)
+    }
+
     /** The skeleton files the actor loads; the first names its skeleton. */
     private var skel: Array<String> = emptyArray()
     private var loopAnimation: String? = null

@@ -9,6 +9,7 @@
  */
 package village.human
 
+import spot.Spot
 import animation.AnimationBuilder
 import animation.SpineAnimation
 import animation.Animations
@@ -1073,6 +1074,15 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
     }
 
     /** Dresses the human in the cloth skin [name] (swimwear, skates, sportswear). */
+    /** The level the human is on now (road, backyard ...); UNDEF when none. */
+    private var locationId = Spot.SpotKind.UNDEF
+
+    fun setLocationId(value: Spot.SpotKind) {
+        locationId = value
+    }
+
+    fun currentLocationId(): Spot.SpotKind = locationId
+
     fun setOutfit(name: String) {
         clothSkin = name
     }
