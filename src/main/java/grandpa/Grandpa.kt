@@ -15,6 +15,7 @@ import state.GrandpaState
 import village.human.AbstractHuman
 import village.human.BackgroundTask
 import village.human.SceneBase
+import walk.Gait
 import kotlin.random.Random
 
 class Grandpa(arena: Arena) : AbstractHuman(arena) {
@@ -109,6 +110,12 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
         super.reset()
     }
 
+    /** The run of a dash into the water: a faster run. */
+    fun getSprintGait(): Gait = Gait("run").apply { setTimeScale(SPRINT_TIME_SCALE) }
+
+    /** The clothes he swims in. */
+    fun getSwimOutfit(): String = "cloth/swim"
+
     /** Puts the body back to the idle pose of its current angle. */
     fun resetTrack() {
         playAnimation(getIdleAnimation())
@@ -135,5 +142,7 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
 
         /** How often the routine tries a scene other than the wander. */
         private const val SCENE_CHANCE = 0.5f
+
+        private const val SPRINT_TIME_SCALE = 1.5f
     }
 }

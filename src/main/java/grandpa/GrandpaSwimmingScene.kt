@@ -9,17 +9,17 @@
 package grandpa
 
 import app.action.SetGaitAction
-import actions.GoToNodeAction
+import actions.WalkAction as GoToNodeAction
 import actions.IdleAction
 import actions.IdleBase
 import actions.WalkAction
-import audio.Sound
+import sound.Sound
 import command.DelayAction
 import app.spine.ActivityParams
 import app.spine.SpineActor
 import geom.Vector2
 import geom.Vector3
-import motion.RunProfile
+import walk.Gait as RunProfile
 import rs.lib.mp.spine.SpineTrackEntry
 import arena.command.ScriptCommand
 import kotlin.math.sign
@@ -28,14 +28,14 @@ import kotlin.random.Random
 class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 	
 	override fun getWorldDepth(): Float {
-		return getDefaultWorldDepth()
+		return super.getWorldDepth()
 	}
 	
 	override fun setUp() {
 		// The gait in place at setup is kept so that the sprint callback below and applyRunProfile
 		// can restore it.
-		defaultRunProfile = grandpa.getRunGait()
-		behavior.setInertiaMode(SpineActor.InertiaMode.INERTIA)
+		defaultRunProfile = grandpa.gaitRun
+		inertia.setMode(SpineActor.InertiaMode.INERTIA)
 		var sp = grandpa.getSplash();
 		sp.attach();
 		splash = sp;
@@ -47,17 +47,17 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 		// at the same node, and queueReturnHome walks back to it.
 		var homeNode = nav.getNode(2);
 		var homePos = homeNode.position
-		view.setWorldX(homePos.data[0]);
-		view.setWorldZ(homePos.data[1] + 2f);
-		view.setVisible(false);
-		splashSound = landscapeController.soundManager.getSound("village/splash_easy");
+		grandpa.setWorldX(homePos.data[0]);
+		grandpa.setWorldZ(homePos.data[1] + 2f);
+		grandpa.setVisible(false);
+		splashSound = arena.soundManager.getSound("village/splash_easy");
 	
 		grandpa.setOutfit(grandpa.getSwimOutfit())
 		// Start flag 1 skips the approach and places the actor at node 18. Otherwise there is a
 		// 70% chance of running out of the house and a 30% chance of walking out and testing the
 		// water first.
 		if (hasStartFlag(1)) {
-			placeAt(18, 0f, 40f)
+			placeAtNode(18, 0f, 40f)
 			setDirection2(2);
 		} else if (Random.nextFloat() < 0.7f) {
 			postCommand(IdleAction());
@@ -68,20 +68,20 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 			// so JumpAction starts while a "run" animation is current and takes its running
 			// branch.
 			addCallback {
-				grandpa.setRunGait(grandpa.getSprintGait())
+				grandpa.gaitRun = grandpa.getSprintGait()
 			}
 			postCommand(WalkAction(18, Vector2(-50f, 40f)))
 			addCallback {
-				grandpa.setRunGait(defaultRunProfile)
+				grandpa.gaitRun = defaultRunProfile
 			}
 			postCommand(SetGaitAction("walk"));
 		} else {
-			exitHome();
-			if (clock.isMorning() && !actor.hasStretched()) {
+			addCommand(GoOutsideCommand());
+			if (landscapeView.getContext().getModel().moment.localTime < 12f && grandpaState.isFresh()) {
 				postCommand(Stretch());
 			}
 			postCommand(SetGaitAction("walk"))
-			startCommand(GoToNodeAction(18, Vector2(50f, 40f)))
+			postCommand(GoToNodeAction(18, Vector2(50f, 40f)))
 			postCommand(TryWaterAction())
 		}
 
@@ -99,14 +99,14 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 	 * diving; the legs differ only in surface pose and in the swim target offset from node 40.
 	 */
 	private fun queueSwimPatrol() {
-		postCommand(DelayAction(idGenerator.nextLong(3000L, 5000L)));
+		postCommand(DelayAction(random.nextLong(3000L, 5000L)));
 		postCommand(SurfaceAction(2));
-		postCommand(IdleSwimAction(idGenerator.nextLong(1000L, 5000L)));
+		postCommand(IdleSwimAction(random.nextLong(1000L, 5000L)));
 		postCommand(SwimAction(550));
 		postCommand(DiveAction());
-		postCommand(DelayAction(idGenerator.nextLong(3000L, 5000L)));
+		postCommand(DelayAction(random.nextLong(3000L, 5000L)));
 		postCommand(SurfaceAction(1));
-		postCommand(IdleSwimAction(idGenerator.nextLong(1000L, 5000L)));
+		postCommand(IdleSwimAction(random.nextLong(1000L, 5000L)));
 		postCommand(SwimAction(120));
 		postCommand(DiveAction());
 	}
@@ -120,9 +120,9 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 		postCommand(SurfaceAction(1));
 		postCommand(ComeAshoreAction());
 		addCallback({ grandpa.resetTrack() });
-		startCommand(GoToNodeAction(2));
+		postCommand(GoToNodeAction(2));
 		postCommand(IdleAction());
-		val action = Grandpa.Action(grandpa)
+		val action = createGoHomeCommand()
 		action.setPersistent(true)
 		postCommand(action);
 		finishScene();
@@ -143,7 +143,7 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 	}
 
 	override fun applyRunProfile() {
-		grandpa.setRunGait(defaultRunProfile);
+		grandpa.gaitRun = defaultRunProfile;
 	}
 	
 	/**
@@ -195,7 +195,7 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 		
 	
 	internal inner class DiveAction : ScriptCommand() {
-			override val name2: String = "dive"
+			override val name: String = "dive"
 
 			override fun start() {
 				trackQueue.setAnimation(0, "swimming/dive", false);
@@ -211,13 +211,13 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 			override fun update(dt: Float) {
 				
 				splashLoop.alpha = 0f;
-				var track = arenaActor.currentEntry;
+				var track = spine.getTrack(0);
 				if (track == null || track.isComplete) {
 					finish();
 				}
 				// Pseudo-Z follows the automatic value every frame while in the water; onFinish
 				// clears it to NaN.
-				spine.setPseudoZ(spine.getAutoPseudoZ())
+				spine.setPseudoZ(spine.computePseudoZ())
 			}
 
 			override fun onFinish() {
@@ -226,7 +226,7 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 		}
 
 		internal inner class HomeRunOutAction : ScriptCommand() {
-			override val name2: String = "homeRunOut"
+			override val name: String = "homeRunOut"
 
 			override fun start() {
 				setDirection2(2);
@@ -241,12 +241,12 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 				trackQueue.setAnimation(0, "home_out/home_out_run", false);
 				// The door opens once and then queues a looping idle, both at the scene's
 				// timeScale.
-				house.door.play("open_home_out_run", timeScale);
-				house.door.queue("idle", timeScale, true);
+				village().house.door.play("open_home_out_run", timeScale);
+				village().house.door.queue("idle", timeScale, true);
 			}
 
 			override fun update(dt: Float) {
-				val track = arenaActor.currentEntry;
+				val track = spine.getTrack(0);
 				if (track == null) {
 					finish();
 				} else if (track.isComplete) {
@@ -267,7 +267,7 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 			}
 
 			override fun restoreDepth() {
-				spine.setPseudoZ(spine.getAutoPseudoZ())
+				spine.setPseudoZ(spine.computePseudoZ())
 			}
 
 			override fun onFinish() {
@@ -279,7 +279,7 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 			private var landed: Boolean = false
 			private var splashFrame: Int = 0
 			private lateinit var track: SpineTrackEntry
-			override val name2: String = "jump"
+			override val name: String = "jump"
 
 			override fun start() {
 				// The branch depends on the previous animation. After a run, the splash comes at
@@ -287,8 +287,8 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 				// comes at frame 70 with no added velocity.
 				if (isRunning()) {
 					splashFrame = 40;
-					behavior.setVelocity(Vector3(1.5f, 0f, 0f));
-					track = checkNotNull(trackQueue.setActivity(0, ActivityParams("swimming/jump_after_run", false, mixDuration = 0f)));
+					inertia.velocity = Vector3(1.5f, 0f, 0f);
+					track = checkNotNull(trackQueue.play(0, ActivityParams("swimming/jump_after_run", false, mixDuration = 0f)));
 				} else {
 					splashFrame = 70;
 					track = checkNotNull(trackQueue.setAnimation(0, "swimming/jump_water", false));
@@ -299,7 +299,7 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 				val frame = track.currentFrame;
 				// Velocity is eased toward zero at rate 2 each frame, so the running momentum dies
 				// out during the jump.
-				behavior.approachVelocity(Vector2(0f), 2f, dt);
+				inertia.approachVelocity(Vector2(0f), 2f, dt);
 				// the splash appears once the jump animation reaches the water
 				if (!landed && frame > splashFrame) {
 					landed = true;
@@ -308,9 +308,9 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 					splash.setWorldX(spine.worldX + 250);
 					splash.worldY = 10f;
 					splash.worldZ = spine.worldZ;
-					splash.visible = true;
+					splash.isVisible = true;
 					splash.spineObject.setAnimation(0, "animation", false, false);
-					cachedLandscape.playSound(splashSound);
+					gameContext.playSound(splashSound);
 				}
 				if (track.isComplete) {
 					// worldX is moved by 234.37498 only once, at completion, just before finish,
@@ -321,12 +321,12 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 			}
 
 			private fun isRunning(): Boolean {
-				return arenaActor.currentAnimationName.startsWith("run");
+				return spine.getFirstTrackName().startsWith("run");
 			}
 		}
 
 		internal inner class SurfaceAction(private val poseIndex: Int) : ScriptCommand() {
-			override val name2: String = "surface"
+			override val name: String = "surface"
 
 			override fun start() {
 				// The patrol uses pose 2 on the first leg and pose 1 on the second; the return
@@ -341,11 +341,11 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 
 			override fun update(dt: Float) {
 				splashLoop.alpha = 0f;
-				var track = arenaActor.currentEntry;
+				var track = spine.getTrack(0);
 				if (track == null || track.isComplete) {
 					finish();
 				}
-				spine.setPseudoZ(spine.getAutoPseudoZ())
+				spine.setPseudoZ(spine.computePseudoZ())
 			}
 
 			override fun onFinish() {
@@ -354,7 +354,7 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 		}
 		
 	internal inner class SwimAction(private val startOffset: Int) : ScriptCommand() {
-		override val name2: String = "swim"
+		override val name: String = "swim"
 		
 		override fun start() {
 			val node = navigation.getNode(40);
@@ -374,7 +374,7 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 		override fun update(dt: Float) {
 			// The step is 80 × 1.5624999 ≈ 125 units per second, scaled by animation speed and
 			// signed toward the target.
-			spine.setWorldX(spine.worldX + sign(swimDistance) * dt * 80f * 1.5624999f * arenaActor.animationSpeed)
+			spine.setWorldX(spine.worldX + sign(swimDistance) * dt * 80f * 1.5624999f * timeScale)
 			// The splash loop trails about 54.7 units behind the swimmer, on the side opposite the
 			// direction of travel.
 			splashLoop.worldX = spine.worldX - sign(swimDistance) * 35f * 1.5624999f;
@@ -383,12 +383,12 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 			// frame's step.
 			if (swimDistance > 0 && spine.worldX >= swimTargetX) {
 				finish();
-				splashLoop.visible = false;
+				splashLoop.alpha = 0f;
 			} else if (swimDistance < 0 && spine.worldX <= swimTargetX) {
 				finish();
 				splashLoop.alpha = 0f;
 			}
-			spine.setPseudoZ(spine.getAutoPseudoZ())
+			spine.setPseudoZ(spine.computePseudoZ())
 		}
 
 		override fun onFinish() {
@@ -398,11 +398,11 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 
 		
 		internal inner class TryWaterAction : ScriptCommand() {
-			override val name2: String = "try_water"
+			override val name: String = "try_water"
 
 			override fun start() {
 				// The two testing-water animations are picked 50/50.
-				if (idGenerator.nextBoolean()) {
+				if (random.nextBoolean()) {
 					trackQueue.setAnimation(0, "swimming/testing_water", false);
 				} else {
 					trackQueue.setAnimation(0, "swimming/testing_water2", false);
@@ -411,7 +411,7 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 
 			override fun update(dt: Float) {
 				splashLoop.alpha = 0f;
-				var track = arenaActor.currentEntry;
+				var track = spine.getTrack(0);
 				if (track == null || track.isComplete) {
 					finish();
 				}
@@ -419,11 +419,11 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 		}
 	
 	inner class ComeAshoreAction : ScriptCommand() {
-		override val name2 = "comeAshore"
+		override val name = "comeAshore"
 		
 				override fun start() {
 					// stop the horizontal movement
-					val velocity = behavior.getVelocity()
+					val velocity = inertia.velocity
 					val target = Vector2(0f)
 					// Only x and z of the velocity are zeroed; y is left unchanged.
 					velocity.data[0] = target.data[0]
@@ -439,7 +439,7 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 					if (current?.animationName == "swimming/get_out_of_water") {
 						spine.setWorldX(spine.worldX - dt * 33f * 1.5624999f);
 					}
-					var track = arenaActor.currentEntry;
+					var track = spine.getTrack(0);
 					// A null entry does not finish this action; it waits for an entry that
 					// completes.
 					if (track != null && track.isComplete) {

@@ -159,6 +159,11 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     /** Called when the actor is given to its arena: a prop puts itself into the scene. */
     open fun onAddToArena() {}
 
+    /** Puts the actor on the arena's stage (onAddToArena) unless it is on a stage already. */
+    fun attach() {
+        if (parent == null) onAddToArena()
+    }
+
     private var zOrderUpdateEnabled = false
 
     /** Whether the actor's sorting depth follows its world z every tick. */

@@ -33,6 +33,13 @@ class SpineHelper(private val script: ScriptArenaActor) {
         return play(trackIndex, params)
     }
 
+    /** Plays [name] on the track now. */
+    fun setAnimation(trackIndex: Int, name: String, loop: Boolean): SpineTrackEntry = play(trackIndex, ActivityParams(name, loop))
+
+    /** Plays [name] on the track, after the current clip when [queue] is set. */
+    fun addAnimation(trackIndex: Int, name: String, loop: Boolean, queue: Boolean): SpineTrackEntry =
+        play(trackIndex, ActivityParams(name, loop, queue))
+
     /** Sets the time scale of the clip on [trackIndex], if any. */
     fun setSpeedOnTrack(trackIndex: Int, speed: Float) {
         script.arenaActor.getTrack(trackIndex)?.setTimeScale(speed)

@@ -9,12 +9,22 @@ import actions.WalkAction
 class GoHomeCommand : WalkAction(HOME_NODE) {
     private var running = false
     private var entering = false
+    private var persistent = false
 
     override val name: String
         get() = "goHome"
 
     fun setRunning(value: Boolean) {
         running = value
+    }
+
+    /** A persistent way home is walked to the end even when the scene is asked to move on. */
+    fun setPersistent(value: Boolean) {
+        persistent = value
+    }
+
+    override fun requestNext() {
+        if (!persistent) super.requestNext()
     }
 
     override fun speed(): Float = if (running) super.speed() * 2f else super.speed()

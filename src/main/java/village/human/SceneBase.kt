@@ -103,6 +103,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     override fun onFinish() {
         super.onFinish()
+        applyRunProfile()
         doFinish()
         onExit()
         onDetach()
@@ -127,6 +128,9 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     open fun onUpdate(delta: Long) {}
     open fun updatePhysics(time: Long) {}
     open fun doFinish() {}
+
+    /** Gives the human back the run he had before the scene; called as the scene ends. */
+    open fun applyRunProfile() {}
     open fun onExit() {}
     open fun onDetach() {}
     open fun onDispose() {}
