@@ -42,7 +42,7 @@ class SmokeSprite(texture: SubTexture) : Sprite(texture) {
         puffCount = 0
     }
 
-    fun requestColorTransform(): FloatArray = colorTransform
+    override fun requestColorTransform(): FloatArray = colorTransform
 
     fun applyColorTransform() {
         appliedColor = colorTransform.copyOf()

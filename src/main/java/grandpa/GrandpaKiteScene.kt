@@ -55,8 +55,8 @@ class GrandpaKiteScene : GrandpaBase("grandpa_kite") {
      */
     private val actors: MutableList<LandscapeActor> = mutableListOf()
 
-    override fun dispose() {
-        super.dispose()
+    override fun onDispose() {
+        super.onDispose()
         joints.clear()
         actors.forEach { it.dispose() }
         actors.clear()
@@ -71,7 +71,7 @@ class GrandpaKiteScene : GrandpaBase("grandpa_kite") {
             addCommand(task)
         } else {
             addCommand(IdleAction())
-            val ticket1 = SceneBase.EnterCommand()
+            val ticket1 = GoOutsideCommand()
             addCommand(ticket1)
             val task = ShowKiteTask()
             addCommand(task)
@@ -99,7 +99,7 @@ class GrandpaKiteScene : GrandpaBase("grandpa_kite") {
             val hide = createGoHomeCommand()
             hide.setRunning(false)
             addCommand(hide)
-            startFinishing()
+            finishScene()
         } else {
             val makeTask = SetGaitAction("run")
             addCommand(makeTask)
@@ -115,10 +115,10 @@ class GrandpaKiteScene : GrandpaBase("grandpa_kite") {
         if (ropesAttached) {
             // The context scale times 50 is passed to setWind as its second value, after the
             // model's wind speed.
-            val wind = gameContext.getContext().getScale()
+            val wind = landscapeView.getLandScale()
             val physics = PhysicsProvider.getEngine().getWorld()
-            physics.setWind(landscapeView.getModel().getWindSpeed(), wind * 50f, 0f)
-            val objectL = arenaActor.getBonePosition("object_l")
+            physics.setWind(landscapeView.getContext().getWindSpeed(), wind * 50f, 0f)
+            val objectL = spineObject.getBonePosition("object_l")
             // Body 0 of the main rope is its first point, so the rope start follows the left-hand
             // bone every tick.
             physics.setBodyPosition(ropeActor.getPhysicsBody().get(0).toLong(), objectL.getCoords()[0], objectL.getCoords()[1])
@@ -133,8 +133,8 @@ class GrandpaKiteScene : GrandpaBase("grandpa_kite") {
             var w = Math.signum(angle) * (Math.PI.toFloat() / 2 - abs(angle))
             var kiteBall = kiteActor
             kiteBall.applyTorque(w * 90)
-        } else if (getCommandQueue().getCurrentCommandClass() != RollUpTask::class) {
-            val objectL = arenaActor.getBonePosition("center_obj")
+        } else if (processor.getCurrentType() != RollUpTask::class) {
+            val objectL = spineObject.getBonePosition("center_obj")
             kiteActor.setWorldX(objectL.getCoords()[0])
             kiteActor.setWorldY(objectL.getCoords()[1])
             kiteActor.setWorldZ(getCharacterActor().getWorldZ())
@@ -195,7 +195,7 @@ class GrandpaKiteScene : GrandpaBase("grandpa_kite") {
         ropesAttached = true
         val kiteShape = kiteActor.content as Convex
         kiteActor.addConvexShape(3f, .5f, 1f, .3f, -1.2f, -25f)
-        val objectL = arenaActor.getBonePosition("object_l")
+        val objectL = spineObject.getBonePosition("object_l")
         val kiteBallPos = kiteActor.getWorldPositionXY()
         // Vertex 2 is the tip at (0, 60), rotated by the kite's rotation and offset by its
         // position, which gives the world position of the tip.
@@ -290,7 +290,7 @@ class GrandpaKiteScene : GrandpaBase("grandpa_kite") {
             ropeVertices.add(point)
         }
 
-        val ropeRenderable = Path(landscapeController.getView().getRenderer(), landscapeController.getTextureCache())
+        val ropeRenderable = Path(gameContext.renderer, gameContext.textureCache)
         ropeRenderable.setColor(0xffffff)
         ropeRenderable.setLineWidth(1f)
         ropeRenderable.setSegmentCount(4)
@@ -318,7 +318,7 @@ class GrandpaKiteScene : GrandpaBase("grandpa_kite") {
             freeRope1Vertices.add(point)
         }
         val freeRope1Renderable =
-            Path(landscapeController.getView().getRenderer(), landscapeController.getTextureCache(), true)
+            Path(gameContext.renderer, gameContext.textureCache, true)
         freeRope1Renderable.setColor(0xffffff)
         freeRope1Renderable.setLineWidth(4f)
         freeRope1Renderable.setSegmentCount(4)
@@ -342,7 +342,7 @@ class GrandpaKiteScene : GrandpaBase("grandpa_kite") {
             freeRope2Vertices.add(point)
         }
         val freeRope2Renderable =
-            Path(landscapeController.getView().getRenderer(), landscapeController.getTextureCache(), true)
+            Path(gameContext.renderer, gameContext.textureCache, true)
         freeRope2Renderable.setColor(0xffffff)
         freeRope2Renderable.setLineWidth(4f)
         freeRope2Renderable.setSegmentCount(4)
@@ -409,7 +409,7 @@ class GrandpaKiteScene : GrandpaBase("grandpa_kite") {
             var isFinished = false
             if (!ropesAttached) {
                 // ease the kite back into the hand
-                val objectL = arenaActor.getBonePosition("center_obj")
+                val objectL = spineObject.getBonePosition("center_obj")
                 var rotation = maxKiteAngle * -Direction.sign(spine.getDirection())
                 // Each update keeps exp(-4 * delta) of the remaining gap; at delta = 1/60 that is
                 // about 0.936, so roughly 6.4% of the gap closes per frame.

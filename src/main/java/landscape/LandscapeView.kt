@@ -7,6 +7,7 @@ package landscape
 
 import arena.script.Landscape
 import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.Stage
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 
 class LandscapeView(val landscape: Landscape, var width: Float = 800f, var height: Float = 600f) {
@@ -17,6 +18,9 @@ class LandscapeView(val landscape: Landscape, var width: Float = 800f, var heigh
     fun getContext(): LandscapeContext = landscape.context
 
     fun requireProjector(): LandscapeProjector = projector
+
+    /** The stage the view is shown on (a detached stage while it is not shown). */
+    fun getStage(): Stage = container.getStage() ?: Stage()
 
     val container = Container()
     val rootPart = LandscapePart("root").also { it.ownContainer = container }

@@ -9,6 +9,7 @@ import landscape.GroundProjection
 import landscape.LandscapeView
 import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.SubTexture
 import sound.Sound
 import yo.lib.gl.GlRenderer
 import yo.lib.mp.gl.landscape.context.LandscapeContext
@@ -24,6 +25,12 @@ open class Landscape() {
     val view = LandscapeView(this)
     val groundProjection = GroundProjection(view.camera)
     lateinit var renderer: GlRenderer
+
+    /** The textures loaded for the landscape, by name. */
+    val textureCache = HashMap<String, SubTexture>()
+
+    /** Where the landscape's own assets (atlases of its props) are found. */
+    fun getAssetsPath(): String = ASSETS_PATH
     var parent: DisplayObjectContainer? = null
     var disappearTime = 0L
 
@@ -66,5 +73,9 @@ open class Landscape() {
             return
         }
         ThreadController.current().postDelayed((delay * 1000).toLong()) { playSound(manager.getSound(name), volume) }
+    }
+
+    companion object {
+        const val ASSETS_PATH = "landscape"
     }
 }

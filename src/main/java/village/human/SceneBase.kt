@@ -11,6 +11,7 @@
  */
 package village.human
 
+import actions.WalkAction
 import app.level.VillageArena
 import app.level.VillageLandscape
 import app.script.Script
@@ -288,5 +289,12 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     fun setDirection2(value: Int) {
         direction = value
+    }
+
+    /** The human steps off the place he stands on (the door) onto open ground before the scene plays. */
+    class ApproachCommand : WalkAction() {
+        init {
+            setRandomTarget(true)
+        }
     }
 }

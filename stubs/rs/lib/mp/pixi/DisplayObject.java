@@ -16,6 +16,7 @@ public class DisplayObject {
     private float scaleX = 1f;
     private float scaleY = 1f;
     private float rotation;
+    private float[] colorTransform;
     private boolean visible = true;
     private float alpha = 1f;
     private boolean interactive;
@@ -90,6 +91,12 @@ public class DisplayObject {
 
     public void setScaleY(float value) {
         scaleY = value;
+    }
+
+    /** The colour transform the object is drawn with (a 4x5 matrix); kept, not drawn. */
+    public float[] requestColorTransform() {
+        if (colorTransform == null) colorTransform = color.ColorTransformsKt.createColorTransform();
+        return colorTransform;
     }
 
     public float getRotation() {

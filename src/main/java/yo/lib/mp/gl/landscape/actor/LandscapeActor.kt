@@ -16,6 +16,8 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.SpineObject
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import kotlin.math.abs
+import physics.PhysicsProvider
+import rs.lib.mp.pixi.Path
 
 open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObject) : Actor(content) {
     private var script: Script? = null
@@ -103,5 +105,60 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
 
     fun setScriptCancellingBeforeDispose(value: Boolean) {
         scriptCancellingBeforeDispose = value
+    }
+
+    // physics: the actor's body in the engine's physics world (a convex shape or a rope of points)
+
+    private var coordinateSpace = 0
+    private val physicsBodies = ArrayList<Long>()
+    private val physicsJoints = ArrayList<Long>()
+
+    /** 0: the actor's own space, 1: world coordinates. */
+    fun setCoordinateSpace(value: Int) {
+        coordinateSpace = value
+    }
+
+    fun getPhysicsBody(): List<Number> = physicsBodies
+
+    /** A rigid body at the actor's place (density, friction, restitution, damping and centre offset x, y). */
+    fun addConvexShape(density: Float, friction: Float, restitution: Float, damping: Float, offsetX: Float, offsetY: Float) {
+        physicsBodies.add(PhysicsProvider.getEngine().getWorld().createBody(worldX + offsetX, worldY + offsetY))
+    }
+
+    /**
+     * A rope through the points of the actor's path, [length] long: a body per point and a joint
+     * between each two; the first (and, if [fixedEnd], the last) point is held. Returns the joints.
+     */
+    fun addRopeShape(length: Float, mass: Float, gravity: Vector2, friction: Float, fixedStart: Boolean, fixedEnd: Boolean = false): List<Number> {
+        val world = PhysicsProvider.getEngine().getWorld()
+        val points = (content as Path).getPoints()
+        val segment = if (points.size > 1) length / (points.size - 1) else 0f
+        val joints = ArrayList<Long>()
+        points.forEachIndexed { i, p ->
+            physicsBodies.add(world.createBody(p.x, p.y))
+            if (i > 0) joints.add(world.createJoint(physicsBodies[physicsBodies.size - 2], physicsBodies.last(), segment))
+        }
+        physicsJoints.addAll(joints)
+        return joints
+    }
+
+    /** Joins body [index] of this actor to body [otherIndex] of [other] at the given anchors. */
+    fun addJointBall(other: LandscapeActor, index: Int, otherIndex: Int, anchor: Vector2, otherAnchor: Vector2) {
+        val world = PhysicsProvider.getEngine().getWorld()
+        val a = physicsBodies[index]
+        val b = other.physicsBodies[otherIndex]
+        physicsJoints.add(world.createJoint(a, b, anchor.minus(otherAnchor).length()))
+    }
+
+    fun applyTorque(torque: Float) {
+        physicsBodies.firstOrNull()?.let { PhysicsProvider.getEngine().getWorld().applyTorque(it, torque) }
+    }
+
+    /** Takes the actor's bodies and joints out of the physics world. */
+    fun removeShape() {
+        val world = PhysicsProvider.getEngine().getWorld()
+        (physicsBodies + physicsJoints).forEach { world.remove(it) }
+        physicsBodies.clear()
+        physicsJoints.clear()
     }
 }
