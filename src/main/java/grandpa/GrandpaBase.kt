@@ -19,9 +19,7 @@ abstract class GrandpaBase(id: String) : SceneBase(id) {
     val voiceController: GrandmaActor
         get() = villageArena.grandma
 
-    /** The village and its actors as the scenes reach them; grandpa leads the scene. */
-    fun village(): VillageArena = arena as VillageArena
-
+    /** The village's actors as the scenes reach them; grandpa leads the scene. */
     fun pig(): PigActor = village().pig
 
     fun leader(): Grandpa = grandpa
@@ -92,6 +90,23 @@ abstract class GrandpaBase(id: String) : SceneBase(id) {
         override fun finish() {
             super.finish()
             grandpa.resetTrack()
+        }
+
+        override fun update(dt: Float) {
+            waitForTrackEnd(0, dt)
+        }
+    }
+
+    /** Grandpa comes out of the house: shown at the door, he plays the clip of coming out. */
+    class GoOutsideCommand : ScriptCommand() {
+        override val name: String
+            get() = "goOutside"
+
+        override fun start() {
+            super.start()
+            (spine as Grandpa).placeAtEntrance()
+            spine.isVisible = true
+            spine.setAnimation(0, "home_out/default", false)
         }
 
         override fun update(dt: Float) {

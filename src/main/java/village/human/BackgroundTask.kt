@@ -11,7 +11,10 @@ import arena.script.ScriptArenaActor
 import arena.script.SpineHelper
 import command.Command
 import geom.Vector2
+import geom.Vector3
 import rs.lib.mp.spine.SpineObject
+import kotlin.math.exp
+import kotlin.math.sqrt
 
 open class BackgroundTask(id: String = "") : ScriptArenaActor(id) {
     /** Whether the head layers (tracks 3 and 4) follow the body while this script runs. */
@@ -37,12 +40,50 @@ open class BackgroundTask(id: String = "") : ScriptArenaActor(id) {
     /** The scene's own walk inertia, when it sets one. */
     val inertia = Inertia()
 
-    class Inertia {
+    /**
+     * The scene's walk inertia, and the momentum it moves the human with: a velocity (world x, y, z
+     * units a second) that approaches the wanted one (at once without inertia), then carries the
+     * actor along for the frame. Damping and acceleration are the defaults the scenes pass back in.
+     */
+    inner class Inertia {
         var mode: SpineActor.InertiaMode? = null
             private set
+        var factor = 1f
+        var damping = 4f
+        var acceleration = 300f
+        var velocity = Vector3()
 
         fun setMode(value: SpineActor.InertiaMode) {
             mode = value
+        }
+
+        /** Velocity goes toward [target] (x, z) by at most [accel] a second; then the actor moves. */
+        fun move(target: Vector2, accel: Float, dt: Float) {
+            val v = velocity.data
+            val dx = target.x - v[0]
+            val dz = target.y - v[2]
+            val gap = sqrt(dx * dx + dz * dz)
+            val step = if (mode == SpineActor.InertiaMode.NO_INERTIA) gap else accel * dt / factor.coerceAtLeast(MIN_FACTOR)
+            val k = if (gap <= step || gap == 0f) 1f else step / gap
+            v[0] += dx * k
+            v[2] += dz * k
+            carry(dt)
+        }
+
+        /** Velocity eases toward [target] (x, z), the gap shrinking by exp(-rate·dt); then the actor moves. */
+        fun approachVelocity(target: Vector2, rate: Float, dt: Float) {
+            val v = velocity.data
+            val keep = if (mode == SpineActor.InertiaMode.NO_INERTIA) 0f else exp(-rate * dt / factor.coerceAtLeast(MIN_FACTOR))
+            v[0] = target.x + (v[0] - target.x) * keep
+            v[2] = target.y + (v[2] - target.y) * keep
+            carry(dt)
+        }
+
+        fun apply(target: Vector2, damping: Float, dt: Float) = approachVelocity(target, damping, dt)
+
+        private fun carry(dt: Float) {
+            arenaActor.worldX += velocity.data[0] * dt
+            arenaActor.worldZ += velocity.data[2] * dt
         }
     }
 
@@ -73,5 +114,9 @@ open class BackgroundTask(id: String = "") : ScriptArenaActor(id) {
             super.start()
             finish()
         }
+    }
+
+    private companion object {
+        const val MIN_FACTOR = 0.01f
     }
 }

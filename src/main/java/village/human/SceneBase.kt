@@ -1,7 +1,7 @@
 /*
  * Base of a human's scenes. Starting runs the preparing hooks (onPrepare, onAttach, setUp,
  * setupTasks, doStart, onEnter); whenever the queue runs dry and the scene is not busy, the thinking hooks (onIdle,
- * doThinking, updatePatrol, playSequence, doPlay, chooseNextTask, onUpdate) may queue more, and
+ * doThinking, updatePatrol, updateMowing, playSequence, doPlay, chooseNextTask, onUpdate) may queue more, and
  * every tick goes to onTick (the script's own), doTick, onUpdate(Long) and updatePhysics; the ending hooks (doFinish,
  * onExit, onDetach, onDispose) run once the scene has ended. isAvailable (by default all the
  * narrower checks) tells a human's routine whether the scene may start now, and weight how often.
@@ -11,7 +11,9 @@
  */
 package village.human
 
+import actions.WalkAction
 import app.level.VillageArena
+import app.level.VillageLandscape
 import app.script.Script
 import arena.script.ArenaActor
 import arena.script.EventBus
@@ -85,6 +87,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
         onIdle()
         doThinking()
         updatePatrol()
+        updateMowing()
         playSequence()
         doPlay()
         chooseNextTask()
@@ -109,6 +112,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     override fun onFinish() {
         super.onFinish()
+        applyRunProfile()
         doFinish()
         onExit()
         onDetach()
@@ -124,6 +128,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     open fun onIdle() {}
     open fun doThinking() {}
     open fun updatePatrol() {}
+    open fun updateMowing() {}
     open fun playSequence() {}
     open fun doPlay() {}
     open fun chooseNextTask() {}
@@ -132,6 +137,9 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     open fun onUpdate(delta: Long) {}
     open fun updatePhysics(time: Long) {}
     open fun doFinish() {}
+
+    /** Gives the human back the run he had before the scene; called as the scene ends. */
+    open fun applyRunProfile() {}
     open fun onExit() {}
     open fun onDetach() {}
     open fun onDispose() {}
@@ -177,6 +185,34 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     open fun getDirectionalAngle(walkAnim: String, isGrandpa: Boolean): String? = super.getFlipAnimation(walkAnim, isGrandpa)
 
     open fun resolveAnimName(walkAnim: String, doubleFlip: Boolean): String = walkAnim
+
+    // the village around the scene
+
+    /** The village arena the scene plays in. */
+    fun village(): VillageArena = villageArena
+
+    /** The village landscape: its apple tree, ground items, locations and saved options. */
+    val landscape: VillageLandscape
+        get() = village().villageLandscape
+
+    fun landscape(): VillageLandscape = landscape
+
+    /** The id of the season now: "winter", "spring", "summer", "autumn" or "naked". */
+    val season: String
+        get() = landscapeView.getContext().getSeasonInfo().getSeasonId()
+
+    fun season(): String = season
+
+    val weather: SceneWeather
+        get() = SceneWeather(landscapeView.getContext())
+
+    fun weather(): SceneWeather = weather
+
+    /** The human goes back into the house: the last step of many scenes. */
+    fun createGoHomeCommand(): GoHomeCommand = GoHomeCommand()
+
+    /** The voice of the human. */
+    fun sounds(): SceneSounds = SceneSounds(this)
 
     // steps, state, time and places under the names the scenes use
 
@@ -267,5 +303,12 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     fun setDirection2(value: Int) {
         direction = value
+    }
+
+    /** The human steps off the place he stands on (the door) onto open ground before the scene plays. */
+    class ApproachCommand : WalkAction() {
+        init {
+            setRandomTarget(true)
+        }
     }
 }
