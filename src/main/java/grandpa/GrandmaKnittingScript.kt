@@ -12,8 +12,8 @@ package grandpa
 import app.action.StandUpAction
 import app.cat.scene.KnittingActivity
 import app.bench.BenchController
-import app.cat.CatActor
-import app.cat.CatScript
+import cat.script.Cat as CatActor
+import cat.script.CatScript
 import util.Clock
 import app.grandma.GrandmaScript
 import app.level.HitActor
@@ -64,7 +64,7 @@ class GrandmaKnittingScript : GrandmaScript("grandma_knit") {
     }
 
     private val cat: CatActor
-        get() = arena.cat
+        get() = scene.cat
 
     override fun onStart() {
         grandmaActor.resetPose()

@@ -89,7 +89,7 @@ class GrandpaPigChase : GrandpaBase("grandpa_pig_chase") {
             chase.leader().worldZ = spot.groundZ()
             // The leader starts half the pig's width plus 200 back from the man's edge along the
             // direction. For example, edge 0, width 100 and sign 1 give worldX -250.
-            chase.leader().worldX = chase.man.edgeX() - (chase.pig().bounds.width() / 2 + 200) * chase.leader().directionSign
+            chase.leader().worldX = chase.man.edgeX() - (chase.pig().bounds.width / 2 + 200) * chase.leader().directionSign
         }
 
         private fun playRunAnimation(chase: GrandpaPigChase) {

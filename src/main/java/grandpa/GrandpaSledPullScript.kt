@@ -32,7 +32,7 @@ class GrandpaSledPullScript(private val partner : ArenaActor) : GrandpaBase("Scr
         prepareActor()
         grandpa.setSkin(Skin("sled"))
         grandpa.setAnimation("sled/0")
-        grandpa.bounds.set(grandpa.sledBounds())
+        grandpa.bounds.assign(grandpa.sledBounds())
         grandpa.setLocationId(landscape.locations.defaultLocation().id)
         grandpa.direction = Direction.random()
         grandpa.worldX = grandpa.offscreenX(Direction.reverse(grandpa.direction))
@@ -88,7 +88,7 @@ class GrandpaSledPullScript(private val partner : ArenaActor) : GrandpaBase("Scr
             partner.currentScript?.requestNext()
         }
         grandpa.setSkinName("walk")
-        grandpa.bounds.set(grandpa.defaultBounds())
+        grandpa.bounds.assign(grandpa.defaultBounds())
         releaseActor()
     }
 

@@ -25,7 +25,7 @@ class GrandpaSledRide(private val levelId: SpotKind, private val startDirection:
     override fun onStart() {
         clearTracks()
         grandpa.attachSpine("sled_ride/push")
-        grandpa.bounds.setBounds(grandpa.skinBounds)
+        grandpa.bounds.assign(grandpa.skinBounds)
         grandpa.setLevel(levelId)
         // A startDirection of 0 means a random facing.
         grandpa.direction = if (startDirection == 0) Direction.random() else startDirection
@@ -89,7 +89,7 @@ class GrandpaSledRide(private val levelId: SpotKind, private val startDirection:
 
     override fun onDispose() {
         // This undoes the skin bounds applied in onStart.
-        grandpa.bounds.setBounds(grandpa.frameBounds)
+        grandpa.bounds.assign(grandpa.frameBounds)
         grandpa.clearSkins()
     }
 
@@ -99,7 +99,7 @@ class GrandpaSledRide(private val levelId: SpotKind, private val startDirection:
         }
     }
 
-    private fun playAnimation(name: String) {
+    override fun playAnimation(name: String) {
         levelActor.startAnimation(name)
         addCommand(PlayAnimationCommand(name).apply {
             // speedScale stays 1 unless the push branch set it.

@@ -3,11 +3,13 @@
  * same thing): whenever its queue runs dry it is asked for more (onIdle, with onUpdate as the
  * same hook under another name), and onStop runs once it has ended. It queues clips
  * (queueAnimation, playSequence, play) and commands (add). canInterrupt tells whether her walk
- * may replace the base clip she is playing; isBaseAnimation, allowsBaseOverride and
- * canPlayWalkAnim are the same hook under other names.
+ * may replace the base clip she is playing; isBaseAnimation, allowsBaseOverride, canPlayWalkAnim
+ * and acceptsBaseAnim are the same hook under other names. runInteraction hands her to a scene
+ * played with another actor.
  */
 package app.grandma
 
+import arena.script.Interaction
 import command.Command
 
 open class GrandmaScript(name: String) : ScriptOptions(name) {
@@ -52,5 +54,18 @@ open class GrandmaScript(name: String) : ScriptOptions(name) {
 
     open fun allowsBaseOverride(baseAnim: String): Boolean = canPlayWalkAnim(baseAnim)
 
-    open fun canPlayWalkAnim(baseAnim: String): Boolean = true
+    open fun canPlayWalkAnim(baseAnim: String): Boolean = acceptsBaseAnim(baseAnim)
+
+    open fun acceptsBaseAnim(baseAnim: String): Boolean = true
+
+    val grandmaActor: GrandmaActor
+        get() = grandma()
+
+    /** The script's own step counter, set and read by the script. */
+    var stage = 0
+
+    fun hasFlag(m: Int): Boolean = hasActionFlag(m)
+
+    /** Hands grandma over to [interaction], which drives her from now on. */
+    fun runInteraction(interaction: Interaction) = interaction.start()
 }

@@ -227,7 +227,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     fun doNext(callback: (Script) -> Unit) = addCallback(callback)
 
-    fun playAnimation(name: String) = addPlay(name)
+    open fun playAnimation(name: String) = addPlay(name)
 
     /** Ends the scene once the steps queued so far have played out. */
     fun finishScene() {

@@ -18,8 +18,8 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
 import kotlin.math.abs
 
 open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObject) : Actor(content) {
-    private var script: Script? = null
-    private val bounds = Rectangle()
+    private var runningScript: Script? = null
+    private val boundsRect = Rectangle()
     private val dobsDrawnByMyself = ArrayList<DisplayObject>()
     private var projected = true
     private var playState = true
@@ -36,14 +36,27 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
 
     fun requireProjector(): LandscapeProjector = checkNotNull(getProjector())
 
-    fun getScript(): Script? = script
+    fun getScript(): Script? = runningScript
 
-    fun getCurrentScript(): Script? = script
+    fun getCurrentScript(): Script? = runningScript
+
+    /** The same as getScript(), getCurrentScript() and getBounds(), for callers that read properties. */
+    @get:JvmName("scriptValue")
+    val script: Script?
+        get() = runningScript
+
+    @get:JvmName("currentScriptValue")
+    val currentScript: Script?
+        get() = runningScript
+
+    @get:JvmName("boundsValue")
+    val bounds: Rectangle
+        get() = boundsRect
 
     /** Cancels the running script, then starts [s] as this actor's script. */
     open fun runScript(s: Script) {
-        script?.let { if (it.isRunning) it.cancel() }
-        script = s
+        runningScript?.let { if (it.isRunning) it.cancel() }
+        runningScript = s
         if (s is landscape.ActorScript) s.actor = this
         s.start()
     }
@@ -51,10 +64,10 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     /** Moves the content's animation and then the script on by [delta] ms. */
     open fun tick(delta: Long) {
         (content as? SpineObject)?.update(delta / 1000f)
-        script?.let { if (it.isRunning) it.advance(delta) }
+        runningScript?.let { if (it.isRunning) it.advance(delta) }
     }
 
-    fun getBounds(): Rectangle = bounds
+    fun getBounds(): Rectangle = boundsRect
 
     open fun doAfterHitRectChange() {}
 
