@@ -10,7 +10,10 @@ package creature
 import arena.command.PlayAnimationCommand
 import arena.script.ActivityResult
 import arena.script.ScriptArenaActor
+import arena.script.ScriptTarget
+import app.script.Script
 import command.Command
+import rs.core.task.BackgroundTask
 import rs.lib.mp.spine.SpineTrackEntry
 
 abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
@@ -46,6 +49,7 @@ abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
     override fun onStarting() {
         beforeNextDone = false
         super.onStarting()
+        onInit()
     }
 
     override fun think() {
@@ -65,12 +69,82 @@ abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
         onIdle()
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (running) doStart()
+    }
+
     override fun onFinish() {
         super.onFinish()
         onFinished()
+        doFinish()
     }
 
+    /** Ends this activity: the actor runs [s] in its place. */
+    fun runNext(s: Script) = arenaActor.runScript(s)
+
+    /** Whether the activity's sound is on; a change is told to onEnabledChanged. */
+    var isEnabled = true
+        set(value) {
+            if (field == value) return
+            field = value
+            onEnabledChanged(value)
+        }
+
+    /** Whether the activity has been started (it may have ended since). */
+    val isStarted: Boolean
+        get() = running || isFinished()
+
+    protected open fun onEnabledChanged(enabled: Boolean) {}
+
+    private var cancelable = true
+
+    fun isCancelable(): Boolean = cancelable
+
+    fun setCancelable(value: Boolean) {
+        cancelable = value
+    }
+
+    /** Kept running whatever the actor's other activities ask. */
+    private var alwaysActive = false
+
+    fun isAlwaysActive(): Boolean = alwaysActive
+
+    fun setAlwaysActive(value: Boolean) {
+        alwaysActive = value
+    }
+
+    /** Where the activity takes place: the target that brings the actor there. */
+    open fun createTarget(): ScriptTarget = ScriptTarget()
+
+    /** Ends the activity once its queued commands are done, instead of asking onIdle for more. */
+    fun complete() = setNextRequested(true)
+
+    /** Queues [s] to run after the commands already queued. */
+    fun attach(s: Script) = addScript(s)
+
+    /** Starts [task] when the queue reaches it; the activity goes on beside it. */
+    fun attach(task: BackgroundTask) = addCallback { task.start() }
+
+    /** Queues [s] last and starts the queue now. */
+    fun runWith(s: Script) {
+        addScript(s)
+        proceed()
+    }
+
+    /** Queues [command] after those already queued. */
+    fun add(command: Command) = addCommand(command)
+
+    /** Queues the clip [name] on the actor's base track. */
+    fun playAnimation(name: String, loop: Boolean = false) = addPlay(name, loop)
+
     override fun onActivityRequest(activityId: String): ActivityResult = checkActivity(activityId)
+
+    protected open fun onInit() {}
+
+    protected open fun doStart() {}
+
+    protected open fun doFinish() {}
 
     protected open fun onIdle() {}
 

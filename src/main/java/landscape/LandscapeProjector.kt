@@ -5,6 +5,7 @@
 package landscape
 
 import geom.Vector2
+import geom.Vector3
 
 class LandscapeProjector(private val camera: LandscapeCamera) {
     class Transform(private val scale: Float) {
@@ -31,7 +32,16 @@ class LandscapeProjector(private val camera: LandscapeCamera) {
         return Vector2(camera.worldXAt(p.x, z), z)
     }
 
+    /** The image point of the ground point (world x, z). */
+    fun toScreen(p: Vector2): Vector2 = camera.project(Vector3(p.x, 0f, p.y))
+
+    /** The ground point (world x, z) at image point p. */
+    fun toWorld(p: Vector2): Vector2 = unproject(p)
+
     fun projectHeight(height: Float, z: Float): Float = height * camera.focalLength / z
+
+    /** The world y at depth [z] seen as high as [height] is seen at the focal depth. */
+    fun findWorldY(height: Float, z: Float): Float = height * z / camera.focalLength
 
     fun toLocalY(y: Float): Float = y / transform.getScale()
 }

@@ -3,9 +3,9 @@
  * same thing): whenever its queue runs dry it is asked for more (onIdle, with onUpdate as the
  * same hook under another name), and onStop runs once it has ended. It queues clips
  * (queueAnimation, playSequence, play) and commands (add). canInterrupt tells whether her walk
- * may replace the base clip she is playing; isBaseAnimation, allowsBaseOverride, canPlayWalkAnim
- * and acceptsBaseAnim are the same hook under other names. runInteraction hands her to a scene
- * played with another actor.
+ * may replace the base clip she is playing; isBaseAnimation, allowsBaseOverride, acceptsBaseAnim
+ * and ScriptOptions' canPlayWalkAnim are the same hook under other names. runInteraction hands
+ * her to a scene played with another actor.
  */
 package app.grandma
 
@@ -54,9 +54,9 @@ open class GrandmaScript(name: String) : ScriptOptions(name) {
 
     open fun allowsBaseOverride(baseAnim: String): Boolean = canPlayWalkAnim(baseAnim)
 
-    open fun canPlayWalkAnim(baseAnim: String): Boolean = acceptsBaseAnim(baseAnim)
+    override fun canPlayWalkAnim(baseAnim: String): Boolean = acceptsBaseAnim(baseAnim)
 
-    open fun acceptsBaseAnim(baseAnim: String): Boolean = true
+    open fun acceptsBaseAnim(baseAnim: String): Boolean = super.canPlayWalkAnim(baseAnim)
 
     val grandmaActor: GrandmaActor
         get() = grandma()

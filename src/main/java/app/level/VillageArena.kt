@@ -11,10 +11,12 @@ package app.level
 
 import actor.TraceableActor
 import app.bench.BenchController
+import app.village.gift.GiftManager
 import bird.BirdFactory
 import bug.BugFactory
 import bunny.BunnyFactory
 import dragonfly.DragonflyFactory
+import insect.InsectFactory
 import level.LevelModel
 import mouse.MouseFactory
 import playground.TestActorHolder
@@ -93,6 +95,12 @@ class VillageArena : Arena() {
     lateinit var horse: HorseActor
     lateinit var cow: Cow
     lateinit var pig: PigActor
+
+    /** The gifts lying in the village, each for one actor. */
+    val gifts = GiftManager()
+
+    /** Whether a tap on a human is reported to the landscape. */
+    var isTapEnabled = true
     val groundCover = GroundCoverLayer()
     val timeline = Timeline()
     lateinit var house: HouseActor
@@ -136,6 +144,7 @@ class VillageArena : Arena() {
     val testActorHolder = TestActorHolder(this)
     val birdFactory = BirdFactory(this)
     val bugFactory = BugFactory(this)
+    val butterflyFactory = InsectFactory(this)
     val bunnyFactory = BunnyFactory(this)
     val dragonflyFactory = DragonflyFactory(this)
     val mouseFactory = MouseFactory(this)
@@ -273,7 +282,8 @@ class VillageArena : Arena() {
             this.grandpa.launch()
             this.grandma.launch()
             this.dog.launch()
-            this.cat.runScheduledScript()
+            this.cat.launch()
+            this.cat.startIdleScript()
             this.cow.launch()
             this.horse.launch()
             this.pig.runArenaScript()
@@ -359,7 +369,7 @@ class VillageArena : Arena() {
         // It is tracked in targets like every other actor.
         val secondCat = Cat(this)
         secondCat.setName("cat2")
-        secondCat.setPrimary(false)
+        secondCat.active = false
         this.container.addChild(secondCat)
         this.targets.add(secondCat)
         this.cat2 = secondCat
@@ -372,12 +382,13 @@ class VillageArena : Arena() {
     private fun disposeActors() {
         p("VillageArena.disposeActors()")
         this.chickenFlock.dispose()
-        this.coopField.release()
+        this.coopField.stopScript()
         for (actor in this.targets) {
             if (!actor.isDisposed()) {
                 actor.dispose()
             }
         }
+        this.targets.clear()
     }
 
     /**
@@ -454,6 +465,9 @@ class VillageArena : Arena() {
         }
     }
 
+    /** The cat's milk bowl by the house (the touch controller). */
+    fun milkBowl(): MilkBowlController = touchController
+
     fun loadResource(path: String): ResourceRef {
         return this.soundManager.get(path)
     }
@@ -465,6 +479,9 @@ class VillageArena : Arena() {
     fun loadVillageResource(path: String): ResourceRef {
         return this.soundManager.get("village/" + path)
     }
+
+    /** The UFO may take [actor] while it is shown, free (not spawn-locked) and in no activity. */
+    fun isAbductable(actor: ArenaActor): Boolean = actor.isVisible && !actor.spawnLocked && !actor.hasActivity()
 
     override fun onLandscapeInfoChange(delta: LandscapeInfoDelta) {
         this.sceneHolder.update()
@@ -483,6 +500,7 @@ class VillageArena : Arena() {
         Clock.showCoordinatesTooltip.add(::onShowCoordinatesTooltipChange)
         this.setEnabled(true)
         this.add(this.timeline)
+        this.add(HillsLevel())
         val houseActor = HouseActor(1220.0f)
         houseActor.setWorldX(362.75f)
         houseActor.setWorldY(595.85f)

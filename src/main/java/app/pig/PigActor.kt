@@ -55,6 +55,15 @@ class PigActor(arena: Arena): LevelActor(arena) {
     var stadiumVisible = false
     var lastTime = 0L
 
+    private var busy = false
+
+    /** Whether the pig is taken by a scene that others should not interrupt. */
+    fun isBusy(): Boolean = busy
+
+    fun setBusy(value: Boolean) {
+        busy = value
+    }
+
     init {
         name = "pig"
         currentAnimation = "pig"
@@ -214,6 +223,12 @@ class PigActor(arena: Arena): LevelActor(arena) {
         return PigChangePoseAction(pose)
     }
 
+    /** Ends the pig's herding, if it is herding. */
+    fun releaseHerd() {
+        val script = getScript()
+        if (script is HerdingCowsScript && script.isRunning) script.cancel()
+    }
+
     fun runArenaScript() {
         onReady { runPigScript(this, it) }
     }
@@ -225,9 +240,9 @@ class PigActor(arena: Arena): LevelActor(arena) {
      */
     fun playAmbientSound() {
         val sound = when {
-            getContext().getModel().getSeasonId() == "winter" -> VillageArena.snowSounds.random(Random)
+            getContext().getModel().getSeasonId() == "winter" -> VillageArena.snowStepSounds.random(Random)
             spotKind == SpotKind.ROAD -> null
-            else -> VillageArena.grassSounds.random(Random)
+            else -> VillageArena.grassStepSounds.random(Random)
         } ?: return
         getLandscape().playSound(sound)
     }

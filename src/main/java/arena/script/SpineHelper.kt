@@ -20,6 +20,7 @@ class SpineHelper(private val script: ScriptArenaActor) {
         }
         entry.setTimeScale(if (params.timeScale.isNaN()) script.getSpeedFor(trackIndex, params.name) else params.timeScale)
         entry.setMixDuration(if (params.mixDuration.isNaN()) script.getMixDuration(current, params.name) else params.mixDuration)
+        actor.doTrackComplete(trackIndex, params, entry)
         if (actor.getTrack(trackIndex) == null || !params.queue) {
             actor.setTrackAnimation(trackIndex, params.name, entry)
         }
@@ -31,6 +32,13 @@ class SpineHelper(private val script: ScriptArenaActor) {
         if (!script.arenaActor.spineObject.getState().hasAnimation(params.name)) return null
         return play(trackIndex, params)
     }
+
+    /** Sets the time scale of the clip on [trackIndex], if any. */
+    fun setSpeedOnTrack(trackIndex: Int, speed: Float) {
+        script.arenaActor.getTrack(trackIndex)?.setTimeScale(speed)
+    }
+
+    fun isFree(trackIndex: Int): Boolean = script.arenaActor.getTrack(trackIndex) == null
 
     fun clearTrack(trackIndex: Int, mixDuration: Float) {
         script.arenaActor.stopAnimation(trackIndex, mixDuration)

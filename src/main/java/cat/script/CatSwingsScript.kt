@@ -10,10 +10,9 @@ package cat.script
 import app.util.AnimationNames
 import animal.ScriptSpawner
 import command.AnimationCommand
-import arena.command.PlayAnimationCommand
 import app.script.Script
 import spot.Spot
-import timing.AnimationClock
+import util.Clock
 import app.level.VillageArena
 import kotlin.random.Random
 
@@ -23,7 +22,7 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
      * Plays the cat animation under scene/swing/ and, once it plays, starts the matching swing
      * animation at the current clock time scale.
      */
-    inner class SwingAnimation(private val animNameSuffix: String) : PlayAnimationCommand("scene/swing/$animNameSuffix") {
+    inner class SwingAnimation(private val animNameSuffix: String) : AnimationCommand("scene/swing/$animNameSuffix") {
         override fun onPrepare() {
 
         }
@@ -36,7 +35,7 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
                 animNameSuffix.startsWith("sit/sad_") -> "swings/cat/sit/sit_sad_loop"
                 else -> "swings/cat/$animNameSuffix"
             }
-            swing.setAnimation(suffix, timeScale = AnimationClock.getTimeScale())
+            swing.setAnimation(suffix, timeScale = Clock.getSpeedScale())
         }
     }
 
@@ -75,7 +74,7 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
                     swing.setAnimation("idle")
                 }
                 cat.direction = 2
-                cat.resetAnimationState()
+                cat.resetAnimation()
                 // Sets the cat down beside the swing, 132 left of the spot's x plus 235.8 scaled
                 // units. With spot x 1000 and scale 1 it lands at 1103.8.
                 cat.worldX = swingBounds.coords[0] - 132f + cat.getDistanceScale() * 235.8f
@@ -105,12 +104,12 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
     override fun onStart() {
         // Throws IllegalStateException naming the current owner if another cat holds the swing, so
         // the spawner's canStart check must pass first.
-        if (villageArena.tree.swingOwner != null) {
-            val owner = villageArena.tree.swingOwner
+        if (villageArena.timeline.swingOwner != null) {
+            val owner = villageArena.timeline.swingOwner
             error("owner=${owner?.name}")
         }
-        villageArena.tree.swingOwner = cat
-        if (!cat.isSpawnLocked) cat.markDirty()
+        villageArena.timeline.swingOwner = cat
+        if (!cat.spawnLocked) cat.markDirty()
 
         if (Random.nextFloat() < 0.4f) {
             sitting = true
@@ -136,8 +135,8 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
     override fun onFinish() {
         // Clears the lock only when this cat holds it, so finishing never frees a swing that
         // another cat has claimed.
-        if (villageArena.tree.swingOwner == cat) {
-            villageArena.tree.swingOwner = null
+        if (villageArena.timeline.swingOwner == cat) {
+            villageArena.timeline.swingOwner = null
         }
 
         if (swing.hasAttachedActor(cat)) {
@@ -146,9 +145,9 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
         }
     }
 
-    val swing get() = villageArena.tree.swing
+    val swing get() = villageArena.timeline.swing
 
-    val swingBounds get() = villageArena.spots.getSpot(8).position
+    val swingBounds get() = cat.nav.getNode(8).position
 
     private fun attachBehindTrunk() {
         callback {
@@ -208,7 +207,7 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
                 swing.setAnimation("idle")
             }
             cat.direction = 2
-            cat.resetAnimationState()
+            cat.resetAnimation()
             // Example: spot x 1000, scale 1 and front_big_end_shakes give 1000 - 132 + 1467.7 =
             // 2335.7.
             cat.worldX = swingBounds.coords[0] - 132f + targetX * cat.getDistanceScale()
@@ -237,7 +236,7 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
 
         // Only one cat may use the swing at a time
         override fun canStart(): Boolean {
-            return arena.tree.swingOwner == null
+            return arena.timeline.swingOwner == null
         }
 
         override fun createScript(): Script {

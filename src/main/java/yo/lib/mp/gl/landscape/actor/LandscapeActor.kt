@@ -57,6 +57,8 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     open fun runScript(s: Script) {
         runningScript?.let { if (it.isRunning) it.cancel() }
         runningScript = s
+        // Once it ends the actor has no script until the next one is run.
+        s.finishedEvent.once { if (runningScript === s) runningScript = null }
         if (s is landscape.ActorScript) s.actor = this
         s.start()
     }
