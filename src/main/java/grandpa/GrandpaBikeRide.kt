@@ -54,7 +54,7 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
             // The gait has no parent, and its name doubles as its animation name, which doTick
             // matches when choosing a trick.
             setParent(null)
-            setAnimName(name)
+            setAnimationName(name)
         }
     }
 
@@ -99,7 +99,7 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
             // The first bell is due 200 to 5000 ms after start.
             nextBellTime = timeMs() + trackDelayRange.random(Random)
             man.setMaxSpeed(1000f)
-            soundLoop = SoundFactory.create(landscape().context.soundPool, "village/old_bicycle_loop.ogg")
+            soundLoop = SoundFactory.create(landscape().context.soundManager, "village/old_bicycle_loop.ogg")
             soundLoop.play()
             updateLoopVolume()
             if (!man.isOnBike()) {
@@ -129,17 +129,17 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
                 // wheelie gives koza 60% of the time and hello otherwise. Any other gait name
                 // throws.
                 if (r.nextFloat() < 0.3f) {
-                    val bodyAnimName: String = when (man.gaitName()) {
+                    val bodyAnimName: String = when (man.gaitName) {
                         "bike/wheelie" -> if (r.nextFloat() < 0.6f ) "bike/tracks/koza" else "bike/tracks/hello"
                         "bike/riding" -> if (r.nextFloat() < 0.4f) "bike/tracks/free_hand" else "bike/tracks/hello"
                         "bike/riding_fast" -> if (r.nextFloat() < 0.4f) "bike/tracks/koza" else "bike/tracks/hello"
-                        else -> throw IllegalStateException("Unexpected gait=${man.gaitName()}")
+                        else -> throw IllegalStateException("Unexpected gait=${man.gaitName}")
                     }
                     this.bodyAnimName = bodyAnimName
                     // Fast and wheelie tricks fire on the next tick that advances time; plain
                     // riding waits a random 0 to 499 ms.
                     this.trackTimer = 0
-                    if (man.gaitName() == "bike/riding") {
+                    if (man.gaitName == "bike/riding") {
                         this.trackTimer = r.nextLong(500L)
                     }
                 }
@@ -214,10 +214,10 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
         }
     }
 
-    val villageArena: VillageArena
-        get() = arena() as VillageArena
+    override val villageArena: VillageArena
+        get() = arena as VillageArena
 
     val grandpa: Grandpa
-        get() = villageArena.grandpa()
+        get() = villageArena.grandpa
 
 }

@@ -41,8 +41,8 @@ class GrandpaFootball() : GrandpaBase("grandpa_football") {
     private var kickType: KickType = KickType.FOOT
 
     override fun onStart() {
-        arenaActor.setEmptyTrack(3)
-        arenaActor.setEmptyTrack(4)
+        arenaActor.stopAnimation(3)
+        arenaActor.stopAnimation(4)
 
         if (!hasActionFlag(1)) {
             addPlayBlended("football/start")
@@ -83,7 +83,7 @@ class GrandpaFootball() : GrandpaBase("grandpa_football") {
                 val endCommand = PlayAnimationCommand("football/space_kick/end")
                 // The end clip carries onSpaceKickEnd as its event handler, which calls
                 // arenaActor.finishAnimation.
-                endCommand.onEvent = ::onSpaceKickEnd
+                endCommand.onEvent = { onSpaceKickEnd(endCommand.currentEntry!!) }
                 addCommand(endCommand)
                 kickType = KickType.FOOT
                 return
@@ -153,7 +153,7 @@ class GrandpaFootball() : GrandpaBase("grandpa_football") {
                 soundName
             }
 
-            cachedLandscape.playSound(adjustedSound, volume = volume)
+            gameContext.playSound(adjustedSound, volume = volume)
         }
     }
 

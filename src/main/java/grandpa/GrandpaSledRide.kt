@@ -94,7 +94,7 @@ class GrandpaSledRide(private val levelId: SpotKind, private val startDirection:
     }
 
     override fun onEnabledChanged(enabled: Boolean) {
-        if (isActive) {
+        if (isActive()) {
             onSlideFinished()
         }
     }

@@ -38,16 +38,16 @@ class GrandpaUnwrapGift(private val gift: Gift) : GrandpaBase("grandpa_unwrap_gi
     override fun doStart() {
         // The sound is prepared and stored before the animation whose "yes" event plays it is
         // queued.
-        val sound = village().sounds().get("village/yess")
+        val sound = village().soundManager.get("village/yess")
         sound.prepare()
         this.soundYess = sound
 
         addScript(WalkCommand(Vector2(gift.worldX + gift.directionSign * -27.1f * man.scaleFactor(), gift.worldZ + 1)))
         // This is queued after the walk, so the gift is removed only once grandpa has reached it.
-        addCallback { village().gifts().remove(gift);  gift.dispose() }
+        addCallback { village().gifts.remove(gift);  gift.dispose() }
         
         val openJaw: PlayAnimationCommand = SingleAnimationCommand("gift/open_jaw")
-        openJaw.setOnEvent {
+        openJaw.onEvent = {
             // Unknown event names fall through and play nothing.
             when(it) {
                 "yes" -> { log("yess"); soundPlayer().playSound(soundYess) }

@@ -19,7 +19,7 @@ class GrandpaWalkAroundHouse : GrandpaBase("grandpa_walk_around_house") {
     }
     
     init {
-        motion().setMode(SpineActor.MotionMode.NO_INERTIA)
+        inertia.setMode(SpineActor.InertiaMode.NO_INERTIA)
         setRepeatable(true)
     }
 

@@ -36,7 +36,7 @@ abstract class SequenceLevel(
 
     override fun isBusy(): Boolean {
         // isBusy requires an empty command processor and throws if it is not empty.
-        if (!processor.isEmpty()) {
+        if (!processor.isQueueEmpty) {
             error("Command processor is not empty")
         }
 
@@ -101,7 +101,7 @@ abstract class SequenceLevel(
     }
 
     override fun requestExit(): Boolean {
-        activityHost.exited()
+        actor.exited()
         resetSequence()
         return true
     }

@@ -67,4 +67,13 @@ open class Landscape() {
         }
         ThreadController.current().postDelayed((delay * 1000).toLong()) { playSound(manager.getSound(name), volume) }
     }
+
+    /** The same as playSound(name), also for one of a sound's numbered variants. */
+    fun play(name: String, volume: Float = 1f) = playSound(name, volume)
+
+    fun playVariant(name: String) = playSound(name)
+
+    fun setVolume(sound: Sound, volume: Float) {
+        sound.setVolume(volume)
+    }
 }

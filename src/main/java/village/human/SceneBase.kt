@@ -15,6 +15,7 @@ import app.level.VillageArena
 import app.script.Script
 import arena.script.ArenaActor
 import arena.script.EventBus
+import arena.script.Landscape
 import command.Command
 import geom.Vector2
 import navigation.Navigation
@@ -37,7 +38,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     fun getEventBus(): EventBus = arena.eventBus
 
-    val villageArena: VillageArena
+    open val villageArena: VillageArena
         get() = arena as VillageArena
 
     // availability
@@ -210,6 +211,11 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     fun eventBus(): EventBus = arena.eventBus
 
     fun animation(): ArenaActor = arenaActor
+
+    /** The landscape the scene plays in; it plays the scene's sounds. */
+    fun landscape(): Landscape = gameContext
+
+    fun soundPlayer(): Landscape = gameContext
 
     fun dice(): Dice = Dice
 
