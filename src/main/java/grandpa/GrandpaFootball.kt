@@ -167,8 +167,8 @@ class GrandpaFootball() : GrandpaBase("grandpa_football") {
          */
         init {
             frameIndex = SoundNames.pick(arrayOf(5, 46))
-            direction = Direction.random()
-            loop = false
+            setDirection(Direction.random())
+            setLoop(false)
         }
     }
 

@@ -30,7 +30,7 @@ class GrandpaPullupsScene : GrandpaBase("grandpa_pullups") {
     inner class PlayAnimation(private val animName: String) : PlayAnimationCommand(animName) {
         override fun start() {
             super.start()
-            world.playAnimation(animName)
+            tree.playAnimation(animName)
         }
     }
 
@@ -39,26 +39,26 @@ class GrandpaPullupsScene : GrandpaBase("grandpa_pullups") {
      */
     private inner class PullUpActor : ScriptTarget() {
         init {
-            setPriority(8)
+            priority = 8
             setDuration(-1.0f)
             setLayer(1)
             setExclusive(true)
         }
 
-        override fun getScript(): Script = this@GrandpaPullupsScene
+        override fun ownerScript(): Script = this@GrandpaPullupsScene
     }
 
     private fun onBarTouched(script: Script) {
-        world.onReady {
+        tree.onReady {
             // Deferred until the tree is ready, so the attach is not issued against an unready
             // tree.
-            world.attach(grandpa, "branch_behind_trunk", "branch_behind_trunk", 40f, 170f)
+            tree.attach(grandpa, "branch_behind_trunk", "branch_behind_trunk", 40f, 170f)
         }
     }
 
     private fun removeBarIfAttached(script: Script) {
-        if (world.hasAttachment(grandpa)) {
-            world.removeAttachment(grandpa)
+        if (tree.hasAttachment(grandpa)) {
+            tree.removeAttachment(grandpa)
         }
     }
 
@@ -66,7 +66,7 @@ class GrandpaPullupsScene : GrandpaBase("grandpa_pullups") {
      * This is a getter, so it looks up the current location's tree on every access instead of
      * caching it.
      */
-    private val world
+    private val tree
         get() = game().location().tree()
 
     init {
@@ -95,9 +95,8 @@ class GrandpaPullupsScene : GrandpaBase("grandpa_pullups") {
         finish()
     }
 
-    override fun getActor(): ScriptTarget {
-        return actorLazy.value
-    }
+    override val target: ScriptTarget
+        get() = actorLazy.value
 
     override fun onDetach() {
         // The occupant is cleared only when it is grandpa, so another occupant set meanwhile is
@@ -106,8 +105,8 @@ class GrandpaPullupsScene : GrandpaBase("grandpa_pullups") {
             game().location().setOccupant(null)
         }
         // This also covers a scene detached before removeBarIfAttached could run.
-        if (world.hasAttachment(grandpa)) {
-            world.removeAttachment(grandpa)
+        if (tree.hasAttachment(grandpa)) {
+            tree.removeAttachment(grandpa)
         }
     }
 

@@ -86,6 +86,26 @@ open class ScriptTarget() {
     fun setSolid(value: Boolean) { isSolid = value }
     fun setLoop(value: Boolean) { looping = value }
 
+    /** The landscape point of the target: pointIndex under the name scenes use. */
+    var frameIndex: Int
+        get() = pointIndex
+        set(value) { pointIndex = value }
+
+    /** The node a scene starts from, the seat it aims at and how near others may come. */
+    var sourceLsId = -1
+    var targetLsId = Float.NaN
+    var avoidThreshold = 0f
+    private var exclusive = false
+    private var duration = Float.NaN
+    private var layer = 0
+    private var path: Vector2? = null
+
+    fun setExclusive(value: Boolean) { exclusive = value }
+    fun setDuration(value: Float) { duration = value }
+    fun setLayer(value: Int) { layer = value }
+    /** The way from the target's point to the next one. */
+    fun setPath(value: Vector2) { path = value }
+
     /** The walk to the goal point if there is one, then the owner's or the created script. */
     open val script: Script?
         get() {
@@ -106,7 +126,11 @@ open class ScriptTarget() {
         }
 
     /** The script this target is the entrance of, if any. */
-    open fun ownerScript(): Script? = null
+    open fun ownerScript(): Script? = owner
+
+    /** The same as ownerScript, under the name scenes override. */
+    open val owner: Script?
+        get() = null
 
     /** Has the actor walk in from the edge of the view behind it. */
     fun setWalkIn(value: Boolean) {

@@ -257,6 +257,11 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     fun enterScene() = man.placeAtEntrance()
 
+    /** The activity the actor takes on when the scene starts. */
+    fun setActivity(value: String) {
+        pendingScript = value
+    }
+
     fun setDirection2(value: Int) {
         direction = value
     }
