@@ -26,7 +26,7 @@ open class ScriptSpawner(kind: Spot.SpotKind) : CatTarget(kind) {
         spawnOffset = value
     }
 
-    fun setExclusive(value: Boolean) {
+    override fun setExclusive(value: Boolean) {
         exclusive = value
     }
 

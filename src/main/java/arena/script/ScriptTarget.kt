@@ -100,7 +100,7 @@ open class ScriptTarget() {
     private var layer = 0
     private var path: Vector2? = null
 
-    fun setExclusive(value: Boolean) { exclusive = value }
+    open fun setExclusive(value: Boolean) { exclusive = value }
     fun setDuration(value: Float) { duration = value }
     fun setLayer(value: Int) { layer = value }
     /** The way from the target's point to the next one. */
