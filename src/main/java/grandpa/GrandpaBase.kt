@@ -11,6 +11,9 @@ import app.level.VillageArena
 import app.pig.PigActor
 import app.spine.SpineActor
 import arena.command.ScriptCommand
+import command.CallbackCommand
+import command.Command
+import command.RunScriptCommand
 import arena.script.EventBus
 import state.GrandpaState
 import village.human.SceneBase
@@ -30,6 +33,16 @@ abstract class GrandpaBase(id: String) : SceneBase(id) {
 
     /** Grandpa's facing: 1 left, 2 right. */
     fun directionCode(): Int = grandpa.direction
+
+    /**
+     * The step that has grandpa unwrap the gift lying in the village for him, if there is one: he
+     * walks to it and opens it (GrandpaUnwrapGift); without a gift the step does nothing.
+     */
+    fun createGiftTask(): Command {
+        val gift = village().gifts.findFor(grandpa.getName())
+        val unwrap = gift?.let { GrandpaUnwrapGift.GiftUnwrapper(grandpa, it) }?.script
+        return if (unwrap == null) CallbackCommand { } else RunScriptCommand(unwrap)
+    }
 
     val grandpa: Grandpa
         get() = actor as Grandpa

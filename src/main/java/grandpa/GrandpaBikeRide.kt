@@ -122,7 +122,7 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
 
         override fun doTick(millis: Long) {
             // Once grandpa is on screen, sometimes play a trick animation
-            if (!trackPlaced && actor().screenRange().expand(300f).contains(actor().worldX)) {
+            if (!trackPlaced && actor().viewRange().expand(300f).contains(actor().worldX)) {
                 trackPlaced = true
                 val r = Random
                 // There is a 30% chance of a trick, which then depends on gait. For example, a

@@ -12,6 +12,7 @@ import geom.Direction
 import util.RandomNoRepeat as RandomPicker
 import util.WeightedRandom
 import spot.Spot
+import level.LevelModel
 import command.WaitTaskCommand
 import command.ExitCommand
 import app.action.SetGaitAction as GaitCommand
@@ -35,7 +36,7 @@ class GrandpaPigChase : GrandpaBase("grandpa_pig_chase") {
             0.2f to Spot.SpotKind.ABOVE_ROAD,
             0.2f to Spot.SpotKind.BELOW_ROAD,
         )
-        val spot = village().spots().find(spotKind)
+        val spot = LevelModel.level(spotKind)
         resetActor()
 
         addCommand(WaitTaskCommand(pig().load()))
@@ -45,7 +46,7 @@ class GrandpaPigChase : GrandpaBase("grandpa_pig_chase") {
         }
         pig().script?.cancel()
         pig().runScript(object : ActorScript("block") {
-            override fun doFinish() {
+            override fun onFinish() {
                 // If the chase is already cancelled, the blocking script does nothing, so it never
                 // cancels the chase twice.
                 if (this@GrandpaPigChase.isCancelled) {
@@ -73,7 +74,7 @@ class GrandpaPigChase : GrandpaBase("grandpa_pig_chase") {
 
         pig().isVisible = true
         pig().direction = leader().direction
-        pig().setWorldPosition(leader().getWorldPosition())
+        pig().worldPosition = leader().worldPosition
         // Direction code 2 puts the pig at +200 in X; any other code puts it at -200.
         if (directionCode() == 2) {
             pig().worldX += 200
@@ -83,13 +84,13 @@ class GrandpaPigChase : GrandpaBase("grandpa_pig_chase") {
     }
 
     companion object {
-        private fun placeForChase(chase: GrandpaPigChase, spot: Spot) {
+        private fun placeForChase(chase: GrandpaPigChase, spot: LevelModel.Level) {
             chase.man.setSpeed(10f)
             chase.leader().direction = Direction.random()
-            chase.leader().worldZ = spot.groundZ()
+            chase.leader().worldZ = spot.z
             // The leader starts half the pig's width plus 200 back from the man's edge along the
             // direction. For example, edge 0, width 100 and sign 1 give worldX -250.
-            chase.leader().worldX = chase.man.edgeX() - (chase.pig().bounds.width / 2 + 200) * chase.leader().directionSign
+            chase.leader().worldX = chase.man.edgeX(Direction.flip(chase.leader().direction)) - (chase.pig().bounds.width / 2 + 200) * chase.leader().directionSign
         }
 
         private fun playRunAnimation(chase: GrandpaPigChase) {

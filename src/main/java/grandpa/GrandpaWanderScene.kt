@@ -8,7 +8,7 @@
  */
 package grandpa
 
-import action.FinishAction
+import actions.FinishAction
 import actions.IdleAction
 import arena.script.EventBus
 import arena.command.PlayAnimationCommand

@@ -91,10 +91,10 @@ class IceSkatingLevel : GrandpaBase(
         // Example: with iterations 9, calls 1 to 9 each play a trick and raise performedCount to
         // 9, and the tenth call ends the scene.
         if (performedCount >= iterations) {
-            // About half the time, and only if the cat has no running script, the cat starts a
-            // PigJudgeScript.
-            if (cat.isScriptRunning().not() && Random.nextFloat() < 0.5f) {
-                cat.startScript(PigJudgeScript())
+            // About half the time, and only if the pig has no running script, the pig starts a
+            // PigJudgeScript (the pig judges the skating).
+            if (pig().isScriptRunning().not() && Random.nextFloat() < 0.5f) {
+                pig().startScript(PigJudgeScript())
             }
 
             addCommand(SkateInteraction.Anim(skateInteraction, "skates/end"))

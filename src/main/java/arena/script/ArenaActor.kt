@@ -182,6 +182,17 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
         loopAnimation = name
     }
 
+    /** Loads the actor once; the task it returns ends when the actor is loaded. */
+    fun load(): BackgroundTask {
+        loadTask?.let { return it }
+        return createLoadTask().also {
+            loadTask = it
+            it.start()
+        }
+    }
+
+    fun isScriptRunning(): Boolean = getCurrentScript()?.isRunning == true
+
     /** Calls back once the actor is loaded, loading it now if nobody has started to. */
     fun addLoadListener(listener: (ArenaActor) -> Unit) {
         if (isLoaded) {

@@ -17,6 +17,7 @@ import arena.script.ArenaActor
 import arena.script.EventBus
 import arena.script.Landscape
 import command.Command
+import command.ExitCommand
 import geom.Vector2
 import navigation.Navigation
 import kotlin.random.Random
@@ -260,6 +261,53 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     /** The activity the actor takes on when the scene starts. */
     fun setActivity(value: String) {
         pendingScript = value
+    }
+
+    fun exitCommand(): Command = ExitCommand()
+
+    /** The actor stops what it was doing before the scene takes it (prepareActor, resetActor). */
+    fun prepareActor() = arenaActor.resetAnimation()
+
+    fun resetActor() = arenaActor.resetAnimation()
+
+    /** The actor goes back to standing when the scene lets it go. */
+    fun releaseActor() = arenaActor.setStand()
+
+    /** Starts the queued steps now instead of at the next tick. */
+    fun scheduleIdle() = proceed()
+
+    fun clearTracks() = arenaActor.clearAllTracks()
+
+    fun isStarted(): Boolean = isRunning
+
+    fun isPlay(): Boolean = arena.isPlay()
+
+    /** The season of the landscape: "winter", "spring", "summer" or "autumn". */
+    val seasonId: String
+        get() = gameContext.context.getSeasonInfo().getSeasonId()
+
+    val season: String
+        get() = seasonId
+
+    /** The point of the village the view is to look at while the scene plays. */
+    var camera = Camera()
+
+    class Camera {
+        private var x = 0f
+        private var z = 0f
+
+        fun setWorldX(value: Float) {
+            x = value
+        }
+
+        fun setWorldZ(value: Float) {
+            z = value
+        }
+
+        fun setWorldPositionXZ(p: Vector2) {
+            x = p.x
+            z = p.y
+        }
     }
 
     fun setDirection2(value: Int) {
