@@ -102,7 +102,7 @@ class GrandmaKnittingScript : GrandmaScript("grandma_knit") {
                 // CatScript. In debug mode it throws; otherwise it logs the error and falls
                 // through to the default loop.
                 val script = cat.currentScript
-                val msg = "cat.currentScript is not ScriptCat, stack=${script?.describeStack(", ")}"
+                val msg = "cat.currentScript is not ScriptCat, stack=${script?.formatStack(", ")}"
                 if (Clock.isDebug) {
                     error(msg)
                 }

@@ -24,7 +24,7 @@ class GrandpaSunbathe() : GrandpaBase("grandpa_sunbathe"), EventBus.EventListene
         get() = walkSpeed * 2f
 
     override fun onDispose() {
-        animationEvents.addListener(this)
+        eventBus().unsubscribe(this)
     }
 
 
@@ -43,7 +43,7 @@ class GrandpaSunbathe() : GrandpaBase("grandpa_sunbathe"), EventBus.EventListene
     override fun onIdle() {
         // "rotation" counts as a stomach clip, so picking it in the back branch moves the next
         // call into the stomach branch.
-        val isStomachLooping = listOf("sunbathe/idle_stomach", "sunbathe/rotation").contains(arenaActor.firstTrackName)
+        val isStomachLooping = listOf("sunbathe/idle_stomach", "sunbathe/rotation").contains(arenaActor.getFirstTrackName())
         // Once the limit passes, proceed ends the idle cycle, so the end clip is queued a single
         // time.
         if (finished || elapsedSeconds > 120f) {
@@ -99,18 +99,18 @@ class GrandpaSunbathe() : GrandpaBase("grandpa_sunbathe"), EventBus.EventListene
             // purely horizontal delta of (75, 0).
             val duration = 0.4f + rand.nextFloat() * 0.2f
             val mode = rand.nextInt(3)
-            val landscapeView = this@GrandpaSunbathe.landscapeView
+            val landscapeView = this@GrandpaSunbathe.navigation
             val delta: Vector2 = when (mode) {
                 0 -> {
                     this.frameIndex = 0
                     // The delta is the vector between two landscape points, shortened by duration,
                     // and it is handed to setPath.
-                    landscapeView.getPoint(52).position().minus(landscapeView.getPoint(this.frameIndex).position()).times(duration)
+                    landscapeView.getPoint(52).position.minus(landscapeView.getPoint(this.frameIndex).position).times(duration)
                 }
 
                 1 -> {
                     this.frameIndex = 52
-                    landscapeView.getPoint(50).position().minus(landscapeView.getPoint(52).position()).times(duration)
+                    landscapeView.getPoint(50).position.minus(landscapeView.getPoint(52).position).times(duration)
                 }
 
                 else -> {

@@ -31,8 +31,8 @@ class GrandpaTestLevel : GrandpaBaseLevel("grandpa_test") {
         // The actor is added to the container only if the context has not been disposed by the
         // time initialisation completes.
         sticks.onInit = { _ ->
-            if (!contextI.disposed) {
-                contextI.container.addChild(sticks)
+            if (!arena.isDisposed) {
+                arena.container.addChild(sticks)
             }
         }
     }

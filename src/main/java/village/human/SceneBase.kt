@@ -25,7 +25,11 @@ import kotlin.random.Random
 abstract class SceneBase(id: String) : BackgroundTask(id) {
     open val weight: Float = 1f
 
-    open val walkSpeedScale: Float = 1f
+    /** The scene's walk speed against the gait's, and the scale its walks use (by default the same). */
+    open val walkSpeed: Float = 1f
+
+    open val walkSpeedScale: Float
+        get() = walkSpeed
 
     open val diagonalViewSpeed2: Float = 1f
 
@@ -64,6 +68,11 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     // lifecycle
 
     override fun onStart() {
+        prepareStart()
+    }
+
+    /** The scene's start: the preparing hooks in order (a scene replacing onStart calls it). */
+    fun prepareStart() {
         finishRequested = false
         super.onStart()
         onPrepare()
