@@ -40,7 +40,7 @@ abstract class CoffeeBenchScene : SceneBase {
 		if (hasStartFlag(1)) {
 			placeAtOffset(34, getBenchPosition());
 		} else {
-			val projection = view.requireProjector();
+			val projection = landscapeView.requireProjector();
 			var homeNode = navigation.getNode(2);
 			var homePos = homeNode.position
 			var benchNode = navigation.getNode(34);
@@ -98,7 +98,7 @@ abstract class CoffeeBenchScene : SceneBase {
 		} else {
 			// A snack item is chosen only when the eating animation is picked, through a callback
 			// that runs in queue order.
-			val animation = WeightedRandom(*getSnackAnimations()).pick()
+			val animation = WeightedRandom(*getSnackAnimations().map { it.second to it.first }.toTypedArray()).pick()
 			if (animation == "coffee/idle_eat_snack") {
 				addCallback({ chooseCoffeeItem() });
 			}

@@ -1,7 +1,8 @@
 /*
  * A way of moving (walk, run, ...): its animation prefix or replacement name, time scale, speed,
  * the leg and phase a walk starts and ends on, and whether turning and stopping are allowed.
- * Time scale and speed stay NaN until set, so SpineActor falls back to its own defaults.
+ * Time scale and speed stay NaN until set, so SpineActor falls back to its own defaults (or to
+ * those of a parent gait, when one is set).
  * An animal's gait may also carry its pose, the speed range per leg, the step length, whether its
  * clip loops, and a handler that the walk tells when a walk on this gait starts (and ends) to play
  * overlay tracks or listen for steps. The cow's names for these (GaitDefinition) are kept.
@@ -40,9 +41,16 @@ open class Gait(private val name: String) {
     private var prefix: String? = null
 
     fun getName(): String = name
-    fun getTimeScale(): Float = timeScale
+
+    /** A gait it takes its unset values from; none by default. */
+    private var parent: Gait? = null
+
+    fun setParent(value: Gait?) {
+        parent = value
+    }
+    fun getTimeScale(): Float = if (timeScale.isNaN()) parent?.getTimeScale() ?: timeScale else timeScale
     fun setTimeScale(value: Float) { timeScale = value }
-    fun getSpeed(): Float = speed
+    fun getSpeed(): Float = if (speed.isNaN()) parent?.getSpeed() ?: speed else speed
     fun setSpeed(value: Float) { speed = value }
     fun getStartLeg(): Int? = startLeg
     fun setStartLeg(value: Int?) { startLeg = value }
@@ -56,7 +64,7 @@ open class Gait(private val name: String) {
     fun setTurnAllowed(value: Boolean) { turnAllowed = value }
     fun isStopAllowed(): Boolean = stopAllowed
     fun setStopAllowed(value: Boolean) { stopAllowed = value }
-    fun getAnimationName(): String? = animationName
+    fun getAnimationName(): String? = animationName ?: parent?.getAnimationName()
     fun setAnimationName(value: String?) { animationName = value }
     fun getPrefix(): String? = prefix
     fun setPrefix(value: String?) { prefix = value }

@@ -2,7 +2,7 @@
  * Base of a human's scenes. Starting runs the preparing hooks (onPrepare, onAttach, setUp,
  * setupTasks, doStart, onEnter); whenever the queue runs dry and the scene is not busy, the thinking hooks (onIdle,
  * doThinking, updatePatrol, playSequence, doPlay, chooseNextTask, onUpdate) may queue more, and
- * every tick goes to onTick (the script's own), doTick, onUpdate(Long) and updatePhysics; the ending hooks (doFinish,
+ * every tick goes to onTick (the script's own), doTick, onUpdate(Long) and updatePhysics; the ending hooks (stop, doFinish,
  * onExit, onDetach, onDispose) run once the scene has ended. isAvailable (by default all the
  * narrower checks) tells a human's routine whether the scene may start now, and weight how often.
  * The walk filter, transition times, speeds and flip clips of the scene can be overridden under
@@ -112,6 +112,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     override fun onFinish() {
         super.onFinish()
+        stop()
         doFinish()
         onExit()
         onDetach()
@@ -134,6 +135,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     open fun doTick(millis: Long) {}
     open fun onUpdate(delta: Long) {}
     open fun updatePhysics(time: Long) {}
+    open fun stop() {}
     open fun doFinish() {}
     open fun onExit() {}
     open fun onDetach() {}
