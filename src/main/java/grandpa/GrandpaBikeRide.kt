@@ -187,7 +187,7 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
     }
     
     init {
-        setTrackCount(5)
+        setLayer(5)
     }
 
     override fun doFinish() {
@@ -202,9 +202,8 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
 
     override fun doPlay() {
         val s = RideSession()
-        // The session starts without the 1000-unit shift only when state 1 exists and is the
-        // current state index.
-        s.setStartBehind(this.hasState(1) && stateIndex() == 1)
+        // The session starts without the 1000-unit shift only on the first pass with action flag 1.
+        s.setStartBehind(this.hasFlag(1) && iterationCount == 1)
         addScript(s)
         // This runs after the session, so each pass alternates road and backyard and reverses
         // direction for the following pass.
