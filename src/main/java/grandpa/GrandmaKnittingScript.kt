@@ -12,8 +12,8 @@ package grandpa
 import app.action.StandUpAction
 import app.cat.scene.KnittingActivity
 import app.bench.BenchController
-import app.cat.CatActor
-import app.cat.CatScript
+import cat.script.Cat as CatActor
+import cat.script.CatScript
 import util.Clock
 import app.grandma.GrandmaScript
 import app.level.HitActor
@@ -64,7 +64,7 @@ class GrandmaKnittingScript : GrandmaScript("grandma_knit") {
     }
 
     private val cat: CatActor
-        get() = arena.cat
+        get() = scene.cat
 
     override fun onStart() {
         grandmaActor.resetPose()
@@ -102,7 +102,7 @@ class GrandmaKnittingScript : GrandmaScript("grandma_knit") {
                 // CatScript. In debug mode it throws; otherwise it logs the error and falls
                 // through to the default loop.
                 val script = cat.currentScript
-                val msg = "cat.currentScript is not ScriptCat, stack=${script?.describeStack(", ")}"
+                val msg = "cat.currentScript is not ScriptCat, stack=${script?.formatStack(", ")}"
                 if (Clock.isDebug) {
                     error(msg)
                 }

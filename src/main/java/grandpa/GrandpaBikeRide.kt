@@ -54,7 +54,7 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
             // The gait has no parent, and its name doubles as its animation name, which doTick
             // matches when choosing a trick.
             setParent(null)
-            setAnimName(name)
+            setAnimationName(name)
         }
     }
 
@@ -99,7 +99,7 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
             // The first bell is due 200 to 5000 ms after start.
             nextBellTime = timeMs() + trackDelayRange.random(Random)
             man.setMaxSpeed(1000f)
-            soundLoop = SoundFactory.create(landscape().context.soundPool, "village/old_bicycle_loop.ogg")
+            soundLoop = SoundFactory.create(landscape().context.soundManager, "village/old_bicycle_loop.ogg")
             soundLoop.play()
             updateLoopVolume()
             if (!man.isOnBike()) {
@@ -122,24 +122,24 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
 
         override fun doTick(millis: Long) {
             // Once grandpa is on screen, sometimes play a trick animation
-            if (!trackPlaced && actor().screenRange().expand(300f).contains(actor().worldX)) {
+            if (!trackPlaced && actor().viewRange().expand(300f).contains(actor().worldX)) {
                 trackPlaced = true
                 val r = Random
                 // There is a 30% chance of a trick, which then depends on gait. For example, a
                 // wheelie gives koza 60% of the time and hello otherwise. Any other gait name
                 // throws.
                 if (r.nextFloat() < 0.3f) {
-                    val bodyAnimName: String = when (man.gaitName()) {
+                    val bodyAnimName: String = when (man.gaitName) {
                         "bike/wheelie" -> if (r.nextFloat() < 0.6f ) "bike/tracks/koza" else "bike/tracks/hello"
                         "bike/riding" -> if (r.nextFloat() < 0.4f) "bike/tracks/free_hand" else "bike/tracks/hello"
                         "bike/riding_fast" -> if (r.nextFloat() < 0.4f) "bike/tracks/koza" else "bike/tracks/hello"
-                        else -> throw IllegalStateException("Unexpected gait=${man.gaitName()}")
+                        else -> throw IllegalStateException("Unexpected gait=${man.gaitName}")
                     }
                     this.bodyAnimName = bodyAnimName
                     // Fast and wheelie tricks fire on the next tick that advances time; plain
                     // riding waits a random 0 to 499 ms.
                     this.trackTimer = 0
-                    if (man.gaitName() == "bike/riding") {
+                    if (man.gaitName == "bike/riding") {
                         this.trackTimer = r.nextLong(500L)
                     }
                 }
@@ -187,7 +187,7 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
     }
     
     init {
-        setTrackCount(5)
+        setLayer(5)
     }
 
     override fun doFinish() {
@@ -202,9 +202,8 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
 
     override fun doPlay() {
         val s = RideSession()
-        // The session starts without the 1000-unit shift only when state 1 exists and is the
-        // current state index.
-        s.setStartBehind(this.hasState(1) && stateIndex() == 1)
+        // The session starts without the 1000-unit shift only on the first pass with action flag 1.
+        s.setStartBehind(this.hasFlag(1) && iterationCount == 1)
         addScript(s)
         // This runs after the session, so each pass alternates road and backyard and reverses
         // direction for the following pass.
@@ -214,10 +213,10 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
         }
     }
 
-    val villageArena: VillageArena
-        get() = arena() as VillageArena
+    override val villageArena: VillageArena
+        get() = arena as VillageArena
 
     val grandpa: Grandpa
-        get() = villageArena.grandpa()
+        get() = villageArena.grandpa
 
 }

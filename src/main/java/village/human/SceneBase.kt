@@ -2,7 +2,7 @@
  * Base of a human's scenes. Starting runs the preparing hooks (onPrepare, onAttach, setUp,
  * setupTasks, doStart, onEnter); whenever the queue runs dry and the scene is not busy, the thinking hooks (onIdle,
  * doThinking, updatePatrol, updateMowing, playSequence, doPlay, chooseNextTask, onUpdate) may queue more, and
- * every tick goes to onTick (the script's own), doTick, onUpdate(Long) and updatePhysics; the ending hooks (doFinish,
+ * every tick goes to onTick (the script's own), doTick, onUpdate(Long) and updatePhysics; the ending hooks (applyRunProfile, stop, doFinish,
  * onExit, onDetach, onDispose) run once the scene has ended. isAvailable (by default all the
  * narrower checks) tells a human's routine whether the scene may start now, and weight how often.
  * The walk filter, transition times, speeds and flip clips of the scene can be overridden under
@@ -17,7 +17,9 @@ import app.level.VillageLandscape
 import app.script.Script
 import arena.script.ArenaActor
 import arena.script.EventBus
+import arena.script.Landscape
 import command.Command
+import command.ExitCommand
 import geom.Vector2
 import navigation.Navigation
 import kotlin.random.Random
@@ -25,7 +27,11 @@ import kotlin.random.Random
 abstract class SceneBase(id: String) : BackgroundTask(id) {
     open val weight: Float = 1f
 
-    open val walkSpeedScale: Float = 1f
+    /** The scene's walk speed against the gait's, and the scale its walks use (by default the same). */
+    open val walkSpeed: Float = 1f
+
+    open val walkSpeedScale: Float
+        get() = walkSpeed
 
     open val diagonalViewSpeed2: Float = 1f
 
@@ -39,7 +45,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     fun getEventBus(): EventBus = arena.eventBus
 
-    val villageArena: VillageArena
+    open val villageArena: VillageArena
         get() = arena as VillageArena
 
     // availability
@@ -64,6 +70,11 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     // lifecycle
 
     override fun onStart() {
+        prepareStart()
+    }
+
+    /** The scene's start: the preparing hooks in order (a scene replacing onStart calls it). */
+    fun prepareStart() {
         finishRequested = false
         super.onStart()
         onPrepare()
@@ -113,6 +124,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     override fun onFinish() {
         super.onFinish()
         applyRunProfile()
+        stop()
         doFinish()
         onExit()
         onDetach()
@@ -136,6 +148,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     open fun doTick(millis: Long) {}
     open fun onUpdate(delta: Long) {}
     open fun updatePhysics(time: Long) {}
+    open fun stop() {}
     open fun doFinish() {}
 
     /** Gives the human back the run he had before the scene; called as the scene ends. */
@@ -261,6 +274,11 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     fun animation(): ArenaActor = arenaActor
 
+    /** The landscape the scene plays in; it plays the scene's sounds. */
+    fun landscape(): Landscape = gameContext
+
+    fun soundPlayer(): Landscape = gameContext
+
     fun dice(): Dice = Dice
 
     /** The scene's dice: a fair coin, a value in [0, 1), a whole number from min to max. */
@@ -279,7 +297,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     fun doNext(callback: (Script) -> Unit) = addCallback(callback)
 
-    fun playAnimation(name: String) = addPlay(name)
+    open fun playAnimation(name: String) = addPlay(name)
 
     /** Ends the scene once the steps queued so far have played out. */
     fun finishScene() {
@@ -300,6 +318,58 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     fun placeAtStart() = man.placeAtEntrance()
 
     fun enterScene() = man.placeAtEntrance()
+
+    /** The activity the actor takes on when the scene starts. */
+    fun setActivity(value: String) {
+        pendingScript = value
+    }
+
+    fun exitCommand(): Command = ExitCommand()
+
+    /** The actor stops what it was doing before the scene takes it (prepareActor, resetActor). */
+    fun prepareActor() = arenaActor.resetAnimation()
+
+    fun resetActor() = arenaActor.resetAnimation()
+
+    /** The actor goes back to standing when the scene lets it go. */
+    fun releaseActor() = arenaActor.setStand()
+
+    /** Starts the queued steps now instead of at the next tick. */
+    fun scheduleIdle() = proceed()
+
+    fun clearTracks() = arenaActor.clearAllTracks()
+
+    fun isStarted(): Boolean = isRunning
+
+    fun isPlay(): Boolean = arena.isPlay()
+
+    /** The season of the landscape: "winter", "spring", "summer" or "autumn". */
+    val seasonId: String
+        get() = gameContext.context.getSeasonInfo().getSeasonId()
+
+    val season: String
+        get() = seasonId
+
+    /** The point of the village the view is to look at while the scene plays. */
+    var camera = Camera()
+
+    class Camera {
+        private var x = 0f
+        private var z = 0f
+
+        fun setWorldX(value: Float) {
+            x = value
+        }
+
+        fun setWorldZ(value: Float) {
+            z = value
+        }
+
+        fun setWorldPositionXZ(p: Vector2) {
+            x = p.x
+            z = p.y
+        }
+    }
 
     fun setDirection2(value: Int) {
         direction = value
