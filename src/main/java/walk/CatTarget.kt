@@ -16,7 +16,6 @@ import spot.Spot
 
 open class CatTarget(private val kind: Spot.SpotKind) : ScriptTarget() {
     var range = 0
-    var offsetY = 0f
     var spanRange: Array<Float> = arrayOf(0f, 0f)
     var slots: Array<Slot> = emptyArray()
     var isFlipX = false

@@ -1,7 +1,7 @@
 /*
  * A target with no place of its own, for an actor leaving a scene: its script walks the actor to a
  * random point a short way off, then has it stand. A looping one walks on from point to point
- * until the actor is asked to move on. It is available while enabled.
+ * until the actor is asked to move on.
  */
 package app.level
 
@@ -12,10 +12,6 @@ import arena.script.ScriptArenaActor
 import arena.script.ScriptTarget
 
 class IdleTarget : ScriptTarget() {
-    var isEnabled = true
-
-    override fun isAvailable(): Boolean = isEnabled
-
     override fun createScript(): Script = IdleWalk(looping)
 
     private class IdleWalk(private val looping: Boolean) : ScriptArenaActor("idle_target") {

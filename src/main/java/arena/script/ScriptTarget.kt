@@ -1,7 +1,7 @@
 /*
  * A goal for an arena actor: a place (x, z or a path point with a depth and a depth range, a level,
  * a radius), the way the actor faces there, an offset and distance, how strictly it is reached,
- * its priority, how many rounds it runs and whether it loops. Bound to the actor, it offers the script that the
+ * its priority, how many rounds it runs and whether it loops; it is available while enabled. Bound to the actor, it offers the script that the
  * actor runs there (createScript; none by default), and tells whether it is available now.
  * applyTo puts an actor at the place at once.
  */
@@ -29,6 +29,10 @@ open class ScriptTarget() {
     /** The stretch of depth the actor may stand in at the target. */
     var minY = Float.NaN
     var maxY = Float.NaN
+    var offsetX = 0f
+    var offsetY = 0f
+    var isEnabled = true
+    private var layerOffset = 0
     private var x = Float.NaN
     private var z = Float.NaN
     private var depth = 0f
@@ -58,6 +62,7 @@ open class ScriptTarget() {
     fun setPrecise(value: Boolean) { isPrecise = value }
     fun setSolid(value: Boolean) { isSolid = value }
     fun setLoop(value: Boolean) { looping = value }
+    fun setLayerOffset(value: Int) { layerOffset = value }
 
     open val script: Script?
         get() = createScript()
@@ -68,7 +73,7 @@ open class ScriptTarget() {
         this.actor = actor
     }
 
-    open fun isAvailable(): Boolean = true
+    open fun isAvailable(): Boolean = isEnabled
 
     /** Puts [actor] at the target's place at once: its x and z (where set) and its facing. */
     fun applyTo(actor: Actor) {

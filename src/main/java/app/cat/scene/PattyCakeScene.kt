@@ -11,7 +11,7 @@ package app.cat.scene
 
 import app.action.EndAction
 import app.grandma.GrandmaActor
-import app.grandma.ScriptOptions
+import app.grandma.GrandmaScript
 import app.level.IdleTarget
 import app.script.Script
 import app.spine.ActivityParams
@@ -42,7 +42,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                 get() = !scene.isFirstVariant
 
             override fun onStart() {
-                val a = actor
+                val a = arenaActor
                 a.reset()
             }
 
@@ -50,7 +50,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                 // While both the actor and the voice controller play the patty cake, the closing
                 // steps are skipped: grandpa scratches his head if the voice's interaction is the
                 // patty cake, otherwise a callback reattaches this state to the scene.
-                if (actor.isActivityAssigned(scene.pattyCakeName) && voiceController.isActivityAssigned(scene.pattyCakeName)) {
+                if (arenaActor.isActivityAssigned(scene.pattyCakeName) && voiceController.isActivityAssigned(scene.pattyCakeName)) {
                     if (voiceController.interaction == scene.pattyCakeName) {
                         play("mini_scene/scratch_head")
                     } else addCallback {
@@ -65,8 +65,8 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                 // ActionWrap and run, then EndAction is attached last.
                 val queryScript = IdleTarget()
                 queryScript.isEnabled = true
-                run(ActionWrap(queryScript))
-                attach(EndAction())
+                addScript(ActionWrap(queryScript))
+                addCommand(EndAction())
             }
 
             override fun canPlayWalkAnim(baseAnim: String): Boolean {
@@ -89,7 +89,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
             isEnabled = true
         }
 
-        override fun createCueScript(): Script {
+        override fun createScript(): Script {
             return GrandpaCueState(this@PattyCakeScene)
         }
     }
@@ -107,24 +107,24 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
             isEnabled = true
         }
 
-        override fun createCueScript(): Script {
+        override fun createScript(): Script {
             return GrandmaCueState(this@PattyCakeScene)
         }
 
-        private inner class GrandmaCueState(val scene: PattyCakeScene) : ScriptOptions("grandma-patty-cake") {
+        private inner class GrandmaCueState(val cake: PattyCakeScene) : GrandmaScript("grandma-patty-cake") {
             private val isFirstVariant: Boolean
-                get() = scene.isFirstVariant
+                get() = cake.isFirstVariant
 
             override fun onStart() {
-                val a = actor
+                val a = arenaActor
                 a.reset()
             }
 
             override fun onIdle() {
                 // Grandma holds while she and the scene's grandpa both play the patty cake, and
                 // she plays idle/0 only when grandpa's interaction is the patty cake.
-                if (actor.isActivityAssigned(scene.pattyCakeName) && scene.grandpa.isActivityAssigned(scene.pattyCakeName)) {
-                    if (scene.grandpa.interaction == scene.pattyCakeName) {
+                if (arenaActor.isActivityAssigned(cake.pattyCakeName) && cake.grandpa.isActivityAssigned(cake.pattyCakeName)) {
+                    if (cake.grandpa.interaction == cake.pattyCakeName) {
                         play("idle/0")
                     }
                     return
@@ -136,8 +136,8 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                 }
                 val queryScript = IdleTarget()
                 queryScript.isEnabled = true
-                run(ActionWrap(queryScript))
-                attach(EndAction())
+                addScript(ActionWrap(queryScript))
+                addCommand(EndAction())
             }
 
             override fun canPlayWalkAnim(baseAnim: String): Boolean {
@@ -211,7 +211,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
     override fun onStop() {
         // NaN clears grandpa's forced depth, and grandpa resumes following only if he is still
         // close to grandma.
-        grandpa.pseudoZ = Float.NaN
+        grandpa.setPseudoZ(Float.NaN)
         if (grandpa.isCloseTo(grandma)) {
             grandpa.followGrandma(grandma)
         }

@@ -396,7 +396,7 @@ abstract class PetFeedingActivity(
             override fun onStart() {
                 registerGrandpaScript(this)
                 grandpa.prop().reset()
-                actor.enterGoingActivity()
+                arenaActor.enterGoingActivity()
             }
 
             override fun onIdle() {
@@ -405,7 +405,7 @@ abstract class PetFeedingActivity(
                     // grandpa idles. If the dog's interaction already equals this activity, the
                     // scratch-head animation plays instead. Otherwise the grandpa waits for the
                     // dog's active script and joins only if the dog's activity2 still matches.
-                    !actor.isActivityAssigned(activityId) || !dogActor.isActivityAssigned(activityId) -> {
+                    !arenaActor.isActivityAssigned(activityId) || !dogActor.isActivityAssigned(activityId) -> {
                         IdleTarget().let {
                             it.setStrict(true)
                             addScript(ServerRequestFactory(it))
