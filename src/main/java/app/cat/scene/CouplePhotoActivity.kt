@@ -89,7 +89,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
     inner class FlashAnimScript(private val animName: String) :
         PlayAnimationCommand(animName) {
         init {
-            setOnEvent { name: String -> onFlashEvent(name) }
+            onEvent = { name: String -> onFlashEvent(name) }
         }
         private fun onFlashEvent(name: String) {
             if (name == "flash_on") setFlash(true)

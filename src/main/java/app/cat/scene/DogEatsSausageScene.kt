@@ -45,7 +45,7 @@ class DogEatsSausageScene(grandpa: Grandpa, dog: DogActor) : PetFeedingActivity(
 		actor.enqueue(BarrierCommand())
 		actor.enqueue(SetFlagAction(false))
 		actor.addCallback {
-			actor.arenaActor.stop()
+			actor.arenaActor.resetAnimation()
 			actor.extractAI()
 		}
 	}
@@ -62,7 +62,7 @@ class DogEatsSausageScene(grandpa: Grandpa, dog: DogActor) : PetFeedingActivity(
 
 		actor.enqueue(BarrierCommand())
 		actor.addCallback {
-			actor.arenaActor.stop()
+			actor.arenaActor.resetAnimation()
 			actor.extractAI()
 		}
 	}

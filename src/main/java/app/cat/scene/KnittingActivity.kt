@@ -14,7 +14,7 @@ import app.spine.SpineActor
 import arena.command.BarrierCommand
 import arena.script.ScriptArenaActor
 import sound.SoundNames
-import bench.BenchController
+import app.bench.BenchController
 import app.pose.ActorPose
 import walk.CatTarget
 import cat.script.Cat
@@ -22,7 +22,7 @@ import cat.script.CatScript
 import command.WalkToCommand
 import app.script.Script
 import app.level.Human as CharacterKind
-import core.Clock
+import common.Clock
 import geom.Direction
 import log.DebugLogger
 import geom.Vector2
@@ -72,7 +72,7 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
         return mapOf(
             "grandma" to "cat/knitting",
             "cat" to "grandma/knitting"
-        ).getValue(t.requireName())
+        ).getValue(t.name)
     }
 
     /**
@@ -123,7 +123,7 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
             if (MpLogger.rd) {
                 throw e
             }
-            severe("Unexpected script, id=" + s.name)
+            severe("Unexpected script, id=" + s.getName())
             DebugLogger.error(e)
             s.cancel()
             return
@@ -208,7 +208,7 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
             CatScript("CatKnit") {
             // Clears the `pseudoZ` override that `onStart` sets.
             override fun onCancel() {
-                cat.pseudoZ = Float.NaN
+                cat.setPseudoZ(Float.NaN)
             }
 
             // Sets `pseudoZ` to one less than the spot's y. With action flag 1 the sit pose is
@@ -216,8 +216,8 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
             // when the cat has no pending activity, and entering that activity is deferred to a
             // callback.
             override fun onStart() {
-                activity.attachScript(this)
-                cat.pseudoZ = activity.map.pointAt(task.spot).toVector2().toArray()[1] - 1f
+                activity.attach(this)
+                cat.setPseudoZ(activity.map.pointAt(task.spot).toVector2().toArray()[1] - 1f)
                 if (hasActionFlag(1)) {
                     cat.playPose(ActorPose.SIT)
                 } else {

@@ -70,7 +70,7 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 			h.enqueue(BarrierCommand())
 			playAnimation(h, "skates_pair/end")
 			h.addCallback {
-				h.arenaActor.stop()
+				h.arenaActor.resetAnimation()
 				h.extractAI()
 			}
 		} else {
@@ -90,7 +90,7 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 			h.enqueue(BarrierCommand())
 			playAnimation(h, "skates_pair/end")
 			h.addCallback {
-				h.arenaActor.stop()
+				h.arenaActor.resetAnimation()
 				h.extractAI()
 			}
 		} else {
@@ -122,7 +122,7 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 			looping = true
 		}
 
-		override fun createBehavior(): Script {
+		override fun createScript(): Script {
 			return GrandpaSkatingBehavior()
 		}
 
@@ -133,7 +133,7 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 				if (!hasActionFlag(1))
 					playOnce("skates_pair/put_skates")
 				addCallback {
-					grandpa.stopAnimation()
+					grandpa.stopAnimation(0)
 				}
 			}
 
@@ -172,14 +172,14 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 			looping = true
 		}
 
-		override fun createBehavior(): Script {
+		override fun createScript(): Script {
 			return GrandmaSkatingBehavior()
 		}
 
 		inner class GrandmaSkatingBehavior : GrandmaScript("grandma-pair-ice-skating") {
 			override fun onStart() {
 				finishing = true
-				human.stopAnimation()
+				human.stopAnimation(0)
 			}
 
 			override fun onIdle() {

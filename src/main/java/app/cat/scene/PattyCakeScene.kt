@@ -228,7 +228,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
         if (halfCount == 0) {
             // On the first round grandpa is placed just behind the arena actor's depth and sent to
             // 75 units left of grandma.
-            w.spineActor.pseudoZ = arena.arenaActor.worldZ - 1
+            w.arenaActor.setPseudoZ(grandma.worldZ - 1)
             w.play("patty_cake/start")
             grandpa.followTo(grandma, -75f, 0f)
             return
@@ -243,7 +243,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                 if (grandma.isWaiting) {
                     grandpa.followGrandma(grandma)
                 }
-                w.spineActor.pseudoZ = arena.arenaActor.worldZ + 1
+                w.arenaActor.setPseudoZ(grandma.worldZ + 1)
             }
             w.attach(BarrierCommand())
             if (isFirstVariant) {
@@ -252,10 +252,10 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                 w.attach(GrandpaWinAction(getConsolationAnimation()))
             }
             w.addCallback {
-                w.spineActor.pseudoZ = Float.NaN
+                w.arenaActor.setPseudoZ(Float.NaN)
             }
             w.addCallback {
-                w.arenaActor.stopAll()
+                w.arenaActor.resetAnimation()
                 w.resetNav()
             }
             return
@@ -285,7 +285,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
             w.attach(BarrierCommand())
             w.play(getConsolationAnimation())
             w.addCallback {
-                w.arenaActor.stopAll()
+                w.arenaActor.resetAnimation()
                 w.resetNav()
             }
             return
@@ -299,18 +299,18 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
      * after_candy_pass event fires; update finishes the command when track 0 ends.
      */
     private inner class GrandpaWinAction(val animName: String) : ScriptCommand() {
-        override val commandName = "grandpaWin"
+        override val name = "grandpaWin"
 
         override fun start() {
             val w = arenaActor
-            val entry = w.trackQueue.addTrack(
+            val entry = w.trackQueue.add(
                 0,
                 ActivityParams(animName, false),
             )
             entry?.setListener { _, type, _, eventName ->
                 // only event type 5 is handled
                 if (type == 5 && eventName == "after_candy_pass") {
-                    w.spineActor.pseudoZ = arena.arenaActor.worldZ - 1
+                    w.arenaActor.setPseudoZ(grandma.worldZ - 1)
                 }
             }
         }
@@ -325,11 +325,11 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
      * through the actor's landscape.
      */
     private inner class ClapAction(val animName: String) : ScriptCommand() {
-        override val commandName = "clap"
+        override val name = "clap"
 
         override fun start() {
             val w = arenaActor
-            val entry = w.trackQueue.addTrack(
+            val entry = w.trackQueue.add(
                 0,
                 ActivityParams(animName, false, scale = scale),
             )
@@ -344,7 +344,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                         "clap_double" -> path = doubleClapSounds.random(Random)
                     }
                     if (path != null) {
-                        w.cachedLandscape.playSound(path)
+                        w.arenaActor.getLandscape().playSound(path)
                     }
                 }
             }

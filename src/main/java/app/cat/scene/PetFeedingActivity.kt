@@ -92,7 +92,7 @@ abstract class PetFeedingActivity(
             addCommand(BarrierCommand())
             addCommand(PlayAnimationCommand("grandpa/eat/big_sausage_start"))
             addCallback { resetDogFollow(it) }
-            addCommand(PlayAnimationCommand("grandpa/eat/big_sausage_end").apply { setOnUpdate { updateBigSausageEat(w) } })
+            addCommand(PlayAnimationCommand("grandpa/eat/big_sausage_end").apply { onUpdate = { updateBigSausageEat(w) } })
         }
     }
 
@@ -550,7 +550,7 @@ abstract class PetFeedingActivity(
      */
     inner class WhistleEvent(animName: String) : PlayAnimationCommand(animName) {
         init {
-            setOnEvent { playWhistle(this, it) }
+            onEvent = { playWhistle(this, it) }
         }
 
         private fun playWhistle(event: WhistleEvent, name: String) {
