@@ -3,13 +3,11 @@
  * (x range, y offset, span, slots, height, distance, offset), how it faces (direction, flipped or
  * mirrored), its priority among the cat's goals, whether it blocks the spot, holds the last frame
  * or loops. It is available while its condition is met, reachable by a cat on the same kind of
- * spot, and its script is the activity the subclass creates (createActivity, createBehavior and
- * createScript are one hook under three names).
+ * spot, and its script is the activity the subclass creates (ScriptTarget's factory hook).
  */
 package walk
 
 import animal.Animal
-import app.script.Script
 import arena.script.ArenaActor
 import arena.script.ScriptTarget
 import spot.Spot
@@ -21,7 +19,6 @@ open class CatTarget(private val kind: Spot.SpotKind) : ScriptTarget() {
     var isFlipX = false
     var isMirrored = false
     var isHalfway = false
-    private var startX = Float.NaN
     private var size = 0f
     private var height = Float.NaN
     private var holdLast = false
@@ -29,9 +26,6 @@ open class CatTarget(private val kind: Spot.SpotKind) : ScriptTarget() {
 
     fun kind(): Spot.SpotKind = kind
 
-    fun setStartX(value: Float) {
-        startX = value
-    }
 
     fun setSize(value: Float) {
         size = value
@@ -55,10 +49,4 @@ open class CatTarget(private val kind: Spot.SpotKind) : ScriptTarget() {
 
     /** The cat can walk there when it is on the same kind of spot. */
     fun canReach(actor: ArenaActor): Boolean = (actor as? Animal)?.levelId == kind
-
-    override fun createScript(): Script? = createBehavior()
-
-    open fun createBehavior(): Script? = createActivity()
-
-    open fun createActivity(): Script? = null
 }

@@ -1,12 +1,13 @@
 /*
  * A landscape as its arena's scripts see it: its context, its view and the ground projection of
- * that view, and sound playback; the renderer and the display parent it is shown with, and when it
- * last went out of sight (0 = not away).
+ * that view, and sound playback; the renderer and the display parent it is shown with, when it
+ * last went out of sight (0 = not away), and the timestamps its scenes keep (a storage).
  */
 package arena.script
 
 import landscape.GroundProjection
 import landscape.LandscapeView
+import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.DisplayObjectContainer
 import sound.Sound
 import yo.lib.gl.GlRenderer
@@ -32,6 +33,21 @@ open class Landscape() {
     val viewHeight: Float
         get() = view.height
 
+    /** Named timestamps the landscape's scenes keep, e.g. the last day the cows went out. */
+    class Storage {
+        private val timestamps = HashMap<String, Long>()
+
+        fun getTimestamp(key: String): Long = timestamps[key] ?: 0L
+
+        fun setTimestamp(key: String, value: Long) {
+            timestamps[key] = value
+        }
+    }
+
+    private val storage = Storage()
+
+    fun getStorage(): Storage = storage
+
     fun requireParent(): DisplayObjectContainer = checkNotNull(parent) { "landscape is not shown" }
 
     fun playSound(sound: Sound, volume: Float = 1f) {
@@ -39,9 +55,16 @@ open class Landscape() {
         sound.play()
     }
 
-    /** Plays the sound file [name] through the context's sound manager; silent without one. */
-    fun playSound(name: String, volume: Float = 1f) {
+    /**
+     * Plays the sound file [name] through the context's sound manager, after [delay] seconds if
+     * given; silent without a manager.
+     */
+    fun playSound(name: String, volume: Float = 1f, delay: Float = 0f) {
         val manager = context.soundManager ?: return
-        playSound(manager.getSound(name), volume)
+        if (delay <= 0f) {
+            playSound(manager.getSound(name), volume)
+            return
+        }
+        ThreadController.current().postDelayed((delay * 1000).toLong()) { playSound(manager.getSound(name), volume) }
     }
 }
