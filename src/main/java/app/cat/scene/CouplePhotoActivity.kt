@@ -127,22 +127,22 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
 
         if (halfCount == 0) {
             s.addCommand(BarrierCommand())
-            s.playAnimation("$animPrefix/start")
+            s.addPlay("$animPrefix/start")
             return
         }
         if (halfCount >= shootDelay) {
             s.addCommand(BarrierCommand())
             s.addCallback {
-                s.playAnimation("photo/end")
-                s.playAnimation(SoundNames.pick(sweatNames))
-                s.arenaActor.leaveActivity()
+                s.addPlay("photo/end")
+                s.addPlay(SoundNames.pick(sweatNames))
+                s.arenaActor.exitActivity()
                 s.extractAI()
             }
             return
         }
         if(pausing) {
             s.addCommand(BarrierCommand())
-            s.playAnimation(pauseAnimName)
+            s.addPlay(pauseAnimName)
         }
         s.addCommand(BarrierCommand())
         s.addCommand(FlashAnimScript(shootAnimName))
@@ -167,7 +167,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
             s.playAnimation("dance/happy/default")
             s.playAnimation("dance/happy/end")
             s.addCallback {
-                s.arenaActor.leaveActivity()
+                s.arenaActor.exitActivity()
                 s.extractAI()
             }
             return

@@ -98,7 +98,7 @@ class DogStickPlayScript(
                     -106f
                 )
             }
-            s.createPlayRequest("dog/stick_play/forced_stick_release")
+            s.addPlay("dog/stick_play/forced_stick_release")
             s.addCallback {
                 // the release animation has played, detach the dog again
                 if (grandpaActor.hasAttachedActor(dogActor)) {
@@ -108,7 +108,7 @@ class DogStickPlayScript(
         } else {
             if (shouldPet) {
                 s.addCommand(BarrierCommand())
-                s.createPlayRequest("dog/stick_play/pet_1")
+                s.addPlay("dog/stick_play/pet_1")
             }
         }
     }
@@ -169,7 +169,7 @@ class DogStickPlayScript(
                     if (!wasStickHeld) {
                         w.addCommand(StickAnim("dog/stick_play/pickup_stick"))
                     }
-                    w.createPlayRequest("dog/stick_play/throw_stick_fake")
+                    w.addPlay("dog/stick_play/throw_stick_fake")
                     w.addCommand(PlayAnimationCommand("dog/stick_play/laugh"))
                     w.addCommand(SetHeld(false))
                     w.addCommand(BarrierCommand())
@@ -210,16 +210,16 @@ class DogStickPlayScript(
             when (state) {
                 StickPlayState.THROW_BRING_BACK -> {
                     w.addCommand(BarrierCommand())
-                    w.createPlayRequest("grandpa/stick_play/pickup_stick")
+                    w.addPlay("grandpa/stick_play/pickup_stick")
                     if (!wasStickHeld) {
-                        w.createPlayRequest("grandpa/stick_play/waiting_2")
+                        w.addPlay("grandpa/stick_play/waiting_2")
                     }
                     // runFailed replaces the run out and back with a single failed run.
                     if (runFailed) {
-                        w.createPlayRequest("grandpa/stick_play/run_for_stick_fail")
+                        w.addPlay("grandpa/stick_play/run_for_stick_fail")
                     } else {
-                        w.createPlayRequest("grandpa/stick_play/run_for_stick")
-                        w.createPlayRequest("grandpa/stick_play/run_back_with_stick")
+                        w.addPlay("grandpa/stick_play/run_for_stick")
+                        w.addPlay("grandpa/stick_play/run_back_with_stick")
                     }
                     dogAddBringsBack(w)
                 }
@@ -228,7 +228,7 @@ class DogStickPlayScript(
                     w.addCommand(BarrierCommand())
                     w.addPlayBlended("grandpa/stick_play/default_to_waiting")
                     if (!wasStickHeld) {
-                        w.createPlayRequest("grandpa/stick_play/waiting_2")
+                        w.addPlay("grandpa/stick_play/waiting_2")
                     }
                     w.addPlayBlended("grandpa/stick_play/run_for_nothing")
                     w.addPlayBlended("grandpa/stick_play/angry_for_nothing")

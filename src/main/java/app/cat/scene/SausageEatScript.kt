@@ -38,16 +38,16 @@ class SausageEatScript(
         when (mood) {
             EatMood.GOOD_BOY -> {
                 s.addCommand(BarrierCommand())
-                s.createPlayRequest("$anim/start")
-                s.createPlayRequest("$anim/wait")
-                s.createPlayRequest("$anim/good_eat")
+                s.addPlay("$anim/start")
+                s.addPlay("$anim/wait")
+                s.addPlay("$anim/good_eat")
             }
             EatMood.BAD_BOY ->{
                 s.addCommand(BarrierCommand())
-                s.createPlayRequest("$anim/start")
-                s.createPlayRequest("$anim/wait")
-                s.createPlayRequest("$anim/bad_eat")
-                s.createPlayRequest("$anim/ded_angry")
+                s.addPlay("$anim/start")
+                s.addPlay("$anim/wait")
+                s.addPlay("$anim/bad_eat")
+                s.addPlay("$anim/ded_angry")
             }
             EatMood.IDLE -> {}
         }
@@ -83,7 +83,7 @@ class SausageEatScript(
             addMoodSteps(w)
             if (mood == EatMood.GOOD_BOY) {
                 w.addCommand(BarrierCommand())
-                w.createPlayRequest("dog/stick_play/pet_1")
+                w.addPlay("dog/stick_play/pet_1")
             }
             if (isAlternate) {
                 finishActivity(w)

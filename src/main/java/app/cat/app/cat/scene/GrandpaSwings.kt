@@ -261,13 +261,13 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
                     override fun onEnter() {
                         // The check fails if another controller already holds the timeline, and
                         // onExit always clears the claim.
-                        check(stage.timeline.owner == null) { "owner=" + stage.timeline.owner?.getName() }
-                        stage.timeline.owner = getVoiceController()
+                        check(this@GrandpaSwings.stage.timeline.owner == null) { "owner=" + this@GrandpaSwings.stage.timeline.owner?.getName() }
+                        this@GrandpaSwings.stage.timeline.owner = getVoiceController()
                         spine.enterGoingActivity()
                     }
 
                     override fun onExit() {
-                        stage.timeline.owner = null
+                        this@GrandpaSwings.stage.timeline.owner = null
                     }
 
                     override fun onUpdate() {
