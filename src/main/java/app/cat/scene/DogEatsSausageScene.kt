@@ -6,6 +6,7 @@
 package app.cat.scene
 
 import app.actor.ActionWrap
+import command.RunScriptCommand
 import app.pose.ActorPose
 import creature.IdleActivity
 import app.action.SetFlagAction
@@ -37,8 +38,8 @@ class DogEatsSausageScene(grandpa: Grandpa, dog: DogActor) : PetFeedingActivity(
 		require(actor is GrandpaBase)
 		actor.enqueue(SetFlagAction(false))
 		// The whistle plays only when the lowest bit of actionMask is clear.
-		if ((actor.actionMask and 1u) == 0u)
-			actor.playSequence("dog/whistle")
+		if ((actor.actionMask and 1) == 0)
+			actor.addPlay("dog/whistle")
 
 		playFeedScenario(actor)
 
@@ -56,7 +57,7 @@ class DogEatsSausageScene(grandpa: Grandpa, dog: DogActor) : PetFeedingActivity(
 
 		actor.setPose(ActorPose.STAND)
 		actor.enqueue(SetGaitAction("walk"))
-		actor.enqueueNow(ActionWrap(WalkToFood()))
+		actor.enqueueNow(RunScriptCommand(ActionWrap(WalkToFood()), null))
 
 		playFeed(actor)
 

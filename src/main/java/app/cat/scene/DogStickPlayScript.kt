@@ -14,7 +14,7 @@ import arena.command.BarrierCommand
 import arena.command.PlayAnimationCommand
 import spot.Spot.SpotKind
 import arena.script.ScriptArenaActor
-import direction.xComponent
+import geom.Direction
 import geom.Vector2
 import grandpa.Grandpa
 import grandpa.GrandpaBase
@@ -114,12 +114,12 @@ class DogStickPlayScript(
     }
 
     /**
-     * x is the spot X plus xComponent(variant) times 55, and z is the level Z plus 2; for spotX
+     * x is the spot X plus Direction.xFactor(variant) times 55, and z is the level Z plus 2; for spotX
      * 300 and an xComponent of -1 this gives x 245.
      */
     private fun dogComputeStickPosition(): Vector2 {
         return Vector2(
-            spotX + xComponent(
+            spotX + Direction.xFactor(
                 variant
             ) * stickOffset.toArray()[0],
             levelZ + stickOffset.toArray()[1]
@@ -130,7 +130,7 @@ class DogStickPlayScript(
         val dogStick = grandpaActor.getStick()
         dogStick.addToStage()
         dogStick.setWorldPositionXZ(dogComputeStickPosition())
-        dogStick.visible = true
+        dogStick.isVisible = true
     }
 
     override fun runFirst(s: ScriptArenaActor) {
@@ -261,12 +261,12 @@ class DogStickPlayScript(
         private fun updateFetchVisibility(s: DogStickPlayScript) {
             // The frame is track time times 30: 0.5 s gives frame 15 and keeps the stick visible,
             // while 0.7 s gives frame 21 and hides it. This throws if no track is present.
-            val entry = checkNotNull(script.arenaActor.firstTrack)
+            val entry = checkNotNull(spine.getFirstTrack())
             val frame = (entry.trackTime * 30).toInt()
             if (frame < 20) {
-                s.grandpaActor.getStick().visible = true
+                s.grandpaActor.getStick().isVisible = true
             } else {
-                s.grandpaActor.getStick().visible = false
+                s.grandpaActor.getStick().isVisible = false
             }
         }
     }
@@ -284,12 +284,12 @@ class DogStickPlayScript(
 
         // the stick shows up after frame 20
         private fun updateDropVisibility(s: DogStickPlayScript) {
-            val entry = checkNotNull(script.arenaActor.firstTrack)
+            val entry = checkNotNull(spine.getFirstTrack())
             val frame = (entry.trackTime * 30).toInt()
             if (frame > 20) {
-                s.grandpaActor.getStick().visible = true
+                s.grandpaActor.getStick().isVisible = true
             } else {
-                s.grandpaActor.getStick().visible = false
+                s.grandpaActor.getStick().isVisible = false
             }
         }
     }

@@ -11,7 +11,7 @@ import app.action.MoveToAction
 import app.action.SetGaitAction
 import app.pose.ActorPose
 import geom.Vector2
-import app.util.opposite
+import geom.Direction
 import arena.command.BarrierCommand
 import arena.script.Interaction
 import arena.script.ScriptArenaActor
@@ -32,7 +32,7 @@ class FishingCatScene(cat: ScriptArenaActor, grandpa: ScriptArenaActor) : Intera
 		h.playOnce("grandpa/fisher/fishing_busted")
 		h.addCallback {
 			// Turns the cat to face away before it flees.
-			h.direction = h.direction.opposite()
+			h.direction = Direction.opposite(h.direction)
 			catMv.setPose(ActorPose.STAND)
 		}
 
@@ -59,10 +59,10 @@ class FishingCatScene(cat: ScriptArenaActor, grandpa: ScriptArenaActor) : Intera
 		val winter = h.gameContext.context.settings.world.season == "winter"
 		h.enqueue(BarrierCommand())
 		h.processor.clearQueue()
-		h.playSequence(if (winter)
+		h.addPlay(if (winter)
 			"fishing/winter/sleep/finish"
 		else "fishing/summer/sleep/finish")
-		h.playSequence(if (winter)
+		h.addPlay(if (winter)
 			"fishing/winter/sleep/fishing_cat_busted"
 		else "fishing/summer/sleep/fishing_cat_busted")
 

@@ -141,8 +141,8 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 				// Skating goes on only while both actors play skatingAnim; otherwise a looping
 				// IdleTarget runs at once and EndAction follows it.
 				if (human.isActivityAssigned(skatingAnim) && voiceController.isActivityAssigned(skatingAnim)) {
-					if (voiceController.interaction == skatingAnim) {
-						playSequence("mini_scene/scratch_head")
+					if (voiceController.goingActivity == skatingAnim) {
+						addPlay("mini_scene/scratch_head")
 					} else {
 						addCallback {
 							interaction = this@PairSkatingScene
@@ -186,7 +186,7 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 				// Checks the same as grandpa's side, but reads the scene's grandpa instead of a
 				// voice controller.
 				if (human.isActivityAssigned(skatingAnim) && this@PairSkatingScene.grandpa.isActivityAssigned(skatingAnim)) {
-					if (this@PairSkatingScene.grandpa.interaction == skatingAnim) {
+					if (this@PairSkatingScene.grandpa.goingActivity == skatingAnim) {
 						playSequence("idle/0")
 					}
 				} else {

@@ -51,7 +51,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                 // steps are skipped: grandpa scratches his head if the voice's interaction is the
                 // patty cake, otherwise a callback reattaches this state to the scene.
                 if (arenaActor.isActivityAssigned(scene.pattyCakeName) && voiceController.isActivityAssigned(scene.pattyCakeName)) {
-                    if (voiceController.interaction == scene.pattyCakeName) {
+                    if (voiceController.goingActivity == scene.pattyCakeName) {
                         play("mini_scene/scratch_head")
                     } else addCallback {
                         this@GrandpaCueState.attachTo(scene)
@@ -124,7 +124,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                 // Grandma holds while she and the scene's grandpa both play the patty cake, and
                 // she plays idle/0 only when grandpa's interaction is the patty cake.
                 if (arenaActor.isActivityAssigned(cake.pattyCakeName) && cake.grandpa.isActivityAssigned(cake.pattyCakeName)) {
-                    if (cake.grandpa.interaction == cake.pattyCakeName) {
+                    if (cake.grandpa.goingActivity == cake.pattyCakeName) {
                         play("idle/0")
                     }
                     return
@@ -169,7 +169,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
     val isFirstVariant: Boolean = Random.nextDouble() < 0.7
 
     private fun playAnimation(w: ScriptArenaActor, animName: String) {
-        w.attach(ClapAction(animName))
+        w.addCommand(ClapAction(animName))
     }
 
     private fun getConfusedAnimation(): String {
@@ -229,7 +229,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
             // On the first round grandpa is placed just behind the arena actor's depth and sent to
             // 75 units left of grandma.
             w.arenaActor.setPseudoZ(grandma.worldZ - 1)
-            w.play("patty_cake/start")
+            w.addPlay("patty_cake/start")
             grandpa.followTo(grandma, -75f, 0f)
             return
         }
@@ -237,7 +237,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
         // waits and moves grandpa in front. After a second barrier comes the consolation clip,
         // then depth is reset and tracks and navigation are stopped.
         if (halfCount >= cycleLength) {
-            w.attach(BarrierCommand())
+            w.addCommand(BarrierCommand())
             playAnimation(w, getConfusedAnimation())
             w.addCallback {
                 if (grandma.isWaiting) {
@@ -245,11 +245,11 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                 }
                 w.arenaActor.setPseudoZ(grandma.worldZ + 1)
             }
-            w.attach(BarrierCommand())
+            w.addCommand(BarrierCommand())
             if (isFirstVariant) {
-                w.play(getConsolationAnimation())
+                w.addPlay(getConsolationAnimation())
             } else {
-                w.attach(GrandpaWinAction(getConsolationAnimation()))
+                w.addCommand(GrandpaWinAction(getConsolationAnimation()))
             }
             w.addCallback {
                 w.arenaActor.setPseudoZ(Float.NaN)
@@ -262,35 +262,35 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
         }
         // In a normal round the barrier holds the next clap until the queued commands have
         // finished.
-        w.attach(BarrierCommand())
+        w.addCommand(BarrierCommand())
         playAnimation(w, "patty_cake/default")
     }
 
     override fun runSecond(w: ScriptArenaActor) {
-        require(w is ScriptOptions)
+        require(w is GrandmaScript)
         if (counter % 2 != 0) return
         counter++
         if (halfCount == 0) {
-            w.play("patty_cake/start")
+            w.addPlay("patty_cake/start")
             return
         }
         if (halfCount >= cycleLength) {
-            w.attach(BarrierCommand())
+            w.addCommand(BarrierCommand())
             playAnimation(w, getConfusedAnimation())
             if (isFirstVariant) {
                 // Grandma laughs between the confused and consolation clips only in the first
                 // variant.
-                w.play("patty_cake/laughter")
+                w.addPlay("patty_cake/laughter")
             }
-            w.attach(BarrierCommand())
-            w.play(getConsolationAnimation())
+            w.addCommand(BarrierCommand())
+            w.addPlay(getConsolationAnimation())
             w.addCallback {
                 w.arenaActor.resetAnimation()
                 w.resetNav()
             }
             return
         }
-        w.attach(BarrierCommand())
+        w.addCommand(BarrierCommand())
         playAnimation(w, "patty_cake/default")
     }
 

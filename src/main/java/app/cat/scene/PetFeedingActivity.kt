@@ -109,7 +109,7 @@ abstract class PetFeedingActivity(
      * hides. At frame 20 and later the two swap. checkNotNull throws if track 0 has no entry.
      */
     private fun updateBigSausageEat(w: ScriptArenaActor) {
-        val track = checkNotNull(w.arenaActor.getTrackEntry(0))
+        val track = checkNotNull(w.arenaActor.getTrack(0))
         val frame = (track.trackTime * 30).toInt()
         val faceVisible = frame < 20
         grandpaActor.prop().setVisible(faceVisible)
@@ -413,7 +413,7 @@ abstract class PetFeedingActivity(
                         addCommand(IdleAction())
                     }
 
-                    dogActor.interaction == activityId ->
+                    dogActor.goingActivity == activityId ->
                         playAnimation("mini_scene/scratch_head")
 
                     else -> {

@@ -61,7 +61,7 @@ class SausageEatScript(
         return mapOf(
             "grandpa" to "dog/sugar",
             "dog" to "grandpa/sugar"
-        ).getValue(t.requireName())
+        ).getValue(t.name)
     }
 
     enum class EatMood {
