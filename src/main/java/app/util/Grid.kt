@@ -4,5 +4,5 @@
 package app.util
 
 object Grid {
-    fun snap(value: Int): Int = Integer.signum(value)
+    fun snap(value: Int): Float = Integer.signum(value).toFloat()
 }

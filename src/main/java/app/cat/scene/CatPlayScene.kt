@@ -19,8 +19,8 @@ import arena.command.BarrierCommand
 import arena.script.ScriptArenaActor
 import arena.script.ScriptTarget
 import cat.script.Cat
-import cat.script.CatBehavior
-import catcommand.CatIdleCommand
+import cat.script.CatScript
+import actions.IdleAction
 import app.action.EndAction
 import command.WaitCommand
 import geom.Direction
@@ -61,25 +61,25 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
             return
         }
         if (catching) {
-            actor.add(BarrierCommand())
+            actor.addCommand(BarrierCommand())
             actor.queueAnimation(baseName + "/catch")
             playEnded(actor)
             return
         }
         if (c >= targetRounds) {
-            actor.add(BarrierCommand())
+            actor.addCommand(BarrierCommand())
             actor.queueAnimation(baseName + "/end")
             playEnded(actor)
             return
         }
         if (fall) {
-            actor.add(BarrierCommand())
+            actor.addCommand(BarrierCommand())
             // There is a 50% split between the two fall variants, and this branch does not end the
             // scene.
             actor.queueAnimation(baseName + "/" + if (IdSource.nextFloat() < 0.5f) "fall" else "fall_laugh")
             return
         }
-        actor.add(BarrierCommand())
+        actor.addCommand(BarrierCommand())
         actor.queueAnimation(baseName + "/default")
     }
 
@@ -107,40 +107,40 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
     }
 
     override fun runSecond(actor: ScriptArenaActor) {
-        require(actor is CatBehavior)
+        require(actor is CatScript)
         val aSpine = actor.arenaActor
         val baseName = base(aSpine)
         counter++
         val c = halfCount
         if (c == 0) {
-            (actor as CatBehavior).resetPose(ActorPose.STAND)
+            (actor as CatScript).resetPose(ActorPose.STAND)
             actor.playAnimation(baseName + "/start")
             return
         }
         // The order is catch animation, then throwKnife, then EndAction, so the run happens
         // before the behavior finishes and hands back to the AI.
         if (catching) {
-            actor.add(BarrierCommand())
+            actor.addCommand(BarrierCommand())
             actor.playAnimation(baseName + "/catch")
             actor.addCallback {
                 throwKnife(actor, it)
             }
-            actor.add(EndAction())
+            actor.addCommand(EndAction())
             playEnded(actor)
             return
         }
         if (c >= targetRounds) {
-            actor.add(BarrierCommand())
+            actor.addCommand(BarrierCommand())
             actor.playAnimation(baseName + "/end")
             playEnded(actor)
             return
         }
         if (fall) {
-            actor.add(BarrierCommand())
+            actor.addCommand(BarrierCommand())
             actor.playAnimation(baseName + "/fall")
             return
         }
-        actor.add(BarrierCommand())
+        actor.addCommand(BarrierCommand())
         actor.playAnimation(baseName + "/default")
     }
 
@@ -193,13 +193,13 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
         inner class GoCatPlayBehavior : GrandmaBehavior("goCatPlay") {
 
             override fun onStop() {
-                spine().enterGoingActivity()
+                grandma().enterGoingActivity()
             }
 
             override fun onIdle() {
                 // If either actor has left the scene activity, grandma plays an idle and then
                 // finishes.
-                if (!spine().isActivityAssigned(sceneName) || !cat.isActivityAssigned(sceneName)) {
+                if (!grandma().isActivityAssigned(sceneName) || !cat.isActivityAssigned(sceneName)) {
                     queueAnimation("idle/45")
                     val target = IdleTarget()
                     target.setSolid(true)
@@ -218,7 +218,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
                 // The move to the cat waits until the cat's current target script is done.
                 addScript(Script.AwaitScript(cat.getScript()))
                 addCallback {
-                    moveToCat(this@CatPlayScene)
+                    this@CatPlayScene.attach(this)
                 }
             }
 
@@ -242,28 +242,28 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
             setBlocking(true)
         }
 
-        override fun createBehavior(): CatBehavior {
+        override fun createBehavior(): CatScript {
             return CatPlayBehavior()
         }
 
-        inner class CatPlayBehavior : CatBehavior("CatPlay") {
+        inner class CatPlayBehavior : CatScript("CatPlay") {
             override fun onStart() {
-                spine().resetActivityIfNeeded()
+                catActor().resetActivityIfNeeded()
             }
 
             override fun onStop() {
-                spine().enterGoingActivity()
+                catActor().enterGoingActivity()
             }
 
             override fun onIdle() {
-                if (!grandma.isActivityAssigned(sceneName) || !spine().isActivityAssigned(sceneName)) {
+                if (!grandma.isActivityAssigned(sceneName) || !catActor().isActivityAssigned(sceneName)) {
                     finish()
                     return
                 }
                 // The cat idles in place only while grandma's activity is not yet the scene and
                 // action flag 1 is clear.
                 if (grandma.activity != sceneName && !this.hasActionFlag(1)) {
-                    queueCommand(CatIdleCommand())
+                    addCommand(IdleAction())
                 }
             }
         }

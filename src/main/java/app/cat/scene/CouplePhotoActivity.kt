@@ -246,7 +246,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
             }
 
             private fun playSitAndFinish(a: GrandpaPhotoScript, activity: CouplePhotoActivity) {
-                a.setInteraction(activity)
+                activity.attach(a)
             }
         }
     }

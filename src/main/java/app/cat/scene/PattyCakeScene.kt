@@ -54,7 +54,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                     if (voiceController.goingActivity == scene.pattyCakeName) {
                         play("mini_scene/scratch_head")
                     } else addCallback {
-                        this@GrandpaCueState.attachTo(scene)
+                        scene.attach(this@GrandpaCueState)
                     }
                     return
                 }

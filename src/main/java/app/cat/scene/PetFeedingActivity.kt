@@ -163,7 +163,7 @@ abstract class PetFeedingActivity(
         w.addCommand(MouthItemAction("mouth", "sosiska"))
         activity.dogActor.setMouthItem(DogActor.MouthItem.SAUSAGE)
         activity.dogActor.setDirection(Direction.turn(activity.dogActor.direction))
-        activity.dogActor.startAnimation("")
+        activity.dogActor.resetAnimation()
         with(w) {
             addScript(ActionWrap(IdleTarget()).apply { setGait("run") })
         }
@@ -183,7 +183,7 @@ abstract class PetFeedingActivity(
      */
     private fun runDogAside(activity: PetFeedingActivity, w: ScriptArenaActor, script: Script) {
         activity.dogActor.setDirection(Direction.turn(activity.dogActor.direction))
-        activity.dogActor.startAnimation("")
+        activity.dogActor.resetAnimation()
         activity.dogActor.setWorldX(activity.dogActor.worldX + Direction.sign(activity.dogActor.direction) * 180f)
         w.addCommand(SausageChainRun(activity.dogActor, Vector2(activity.dogActor.offscreenX(activity.dogActor.direction), activity.dogActor.worldZ)))
     }
@@ -420,7 +420,7 @@ abstract class PetFeedingActivity(
                         addScript(Script.AwaitScript(dogActor.getScript()))
                         addCallback {
                             if (dogActor.activity == activityId) {
-                                joinActivity(this@PetFeedingActivity)
+                                this@PetFeedingActivity.attach(this)
                             }
                         }
                     }

@@ -278,7 +278,7 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
                             if (getVoiceController().gaitName == this@GrandpaSwings.baseAnim) {
                                 addPlayBlended("mini_scene/scratch_head")
                             } else {
-                                addCallback { completeWithGrandpa(this@GrandpaSwings) }
+                                addCallback { this@GrandpaSwings.attach(this) }
                             }
                         } else {
                             val cmd: ScriptTarget = IdleTarget()
