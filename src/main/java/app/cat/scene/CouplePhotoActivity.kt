@@ -241,7 +241,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
                 }
                 val target = IdleTarget()
                 target.setLoop(true)
-                addTargetCommand(ServerRequestFactory(target))
+                addScript(ServerRequestFactory(target))
                 addCommand(ExitCommand())
             }
 
@@ -286,7 +286,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
                 } else {
                     val target = IdleTarget()
                     target.setLoop(true)
-                    addTargetCommand(ServerRequestFactory(target))
+                    addScript(ServerRequestFactory(target))
                     addCommand(ExitCommand())
                 }
             }

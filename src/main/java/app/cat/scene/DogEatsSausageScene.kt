@@ -18,15 +18,16 @@ import grandpa.Grandpa
 import grandpa.GrandpaBase
 
 class DogEatsSausageScene(grandpa: Grandpa, dog: DogActor) : PetFeedingActivity(
-	"dog_eats_sausage", grandpa, dog, dog.dogTarget,
+	"dog_eats_sausage", grandpa, dog, dog.levelId,
 ) {
 	init {
 		walkOffset = 120f
 	}
 
 	override fun onStart() {
-		pet.skeleton.setAttachment("mouth", "")
-		pet.setMouthSlotVisible(true)
+		super.onStart()
+		dogActor.spineObject.setAttachment("mouth", "")
+		dogActor.setMouthSlotVisible(true)
 	}
 
 	override fun onStop() {

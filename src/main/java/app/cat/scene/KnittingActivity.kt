@@ -138,20 +138,20 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
             }
 
             KnittingState.PLAY_EASY -> {
-                s.queueAnimation("$s1/play_easy")
+                s.playAnimation("$s1/play_easy")
             }
 
             KnittingState.PLAY_HARD -> {
-                s.queueAnimation("$s1/clew_playing")
+                s.playAnimation("$s1/clew_playing")
             }
 
             KnittingState.PLAY_TANGLED -> {
-                s.queueAnimation("$s1/tangled_start")
+                s.playAnimation("$s1/tangled_start")
                 for (i in 0 until tangledLoops) {
-                    s.queueAnimation("$s1/tangled_loop")
+                    s.playAnimation("$s1/tangled_loop")
                 }
                 s.addCommand(BarrierCommand())
-                s.queueAnimation("$s1/tangled_end")
+                s.playAnimation("$s1/tangled_end")
             }
 
             KnittingState.FINISH -> s.extractAI()
@@ -246,7 +246,7 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
                     if (grandma.activity == activity.activityName) return
                     runScript(CatKnitIdleScript(s))
                 } else {
-                    addTargetCommand(
+                    addCommand(
                         WalkToCommand(
                             Vector2(
                                 cat.worldX + Direction.xFactor(cat.direction) * 100f,

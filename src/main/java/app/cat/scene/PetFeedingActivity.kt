@@ -19,7 +19,7 @@ import actions.WalkAction
 import app.actor.ActionWrap
 import app.pose.ActorPose
 import geom.Direction
-import app.dog.command.ExitCommand
+import command.ExitCommand
 import app.dog.scene.DogActor
 import app.dog.scene.DogChangePoseAction
 import app.dog.scene.SceneScript

@@ -69,6 +69,7 @@ class SausageEatScript(
     }
 
     override fun onStart() {
+        super.onStart()
     }
 
     override fun runFirst(s: ScriptArenaActor) {
