@@ -216,17 +216,17 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
             override fun createScript(): Script {
                 return object : GrandmaAction("go") {
                     override fun doStart() {
-                        spine.enterGoingActivity()
+                        arenaActor.enterGoingActivity()
                     }
 
                     override fun onUpdate() {
                         // If either the running spine or grandpa has left the swings activity, a
                         // looping IdleTarget is run and EndAction ends this action.
                         // Otherwise, while grandpa's gait is swings, idle/0 is played.
-                        if (!spine.isActivityAssigned(this@GrandpaSwings.baseAnim) || !this@GrandpaSwings.grandpa.isActivityAssigned(this@GrandpaSwings.baseAnim)) {
+                        if (!arenaActor.isActivityAssigned(this@GrandpaSwings.baseAnim) || !this@GrandpaSwings.grandpa.isActivityAssigned(this@GrandpaSwings.baseAnim)) {
                             val cmd: ScriptTarget = IdleTarget()
                             cmd.setLoop(true)
-                            runCommand(ServerRequestFactory(cmd))
+                            runScript(ServerRequestFactory(cmd))
                             addCommand(EndAction())
                         } else if (this@GrandpaSwings.grandpa.gaitName == this@GrandpaSwings.baseAnim) {
                             addPlayBlended("idle/0")
@@ -263,7 +263,7 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
                         // onExit always clears the claim.
                         check(this@GrandpaSwings.stage.timeline.owner == null) { "owner=" + this@GrandpaSwings.stage.timeline.owner?.getName() }
                         this@GrandpaSwings.stage.timeline.owner = getVoiceController()
-                        spine.enterGoingActivity()
+                        arenaActor.enterGoingActivity()
                     }
 
                     override fun onExit() {
@@ -274,7 +274,7 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
                         // While both are in the swings activity, grandpa scratches his head as
                         // long as his gait is swings; otherwise the scene is completed through a
                         // callback.
-                        if (spine.isActivityAssigned(this@GrandpaSwings.baseAnim) && getVoiceController().isActivityAssigned(this@GrandpaSwings.baseAnim)) {
+                        if (arenaActor.isActivityAssigned(this@GrandpaSwings.baseAnim) && getVoiceController().isActivityAssigned(this@GrandpaSwings.baseAnim)) {
                             if (getVoiceController().gaitName == this@GrandpaSwings.baseAnim) {
                                 addPlayBlended("mini_scene/scratch_head")
                             } else {
@@ -283,12 +283,12 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
                         } else {
                             val cmd: ScriptTarget = IdleTarget()
                             cmd.setLoop(true)
-                            runCommand(ServerRequestFactory(cmd))
+                            runScript(ServerRequestFactory(cmd))
                             addCommand(EndAction())
                         }
                     }
 
-                    override fun allowsBaseOverride(baseAnim: String): Boolean {
+                    override fun canPlayWalkAnim(baseAnim: String): Boolean {
                         return false
                     }
                 }
