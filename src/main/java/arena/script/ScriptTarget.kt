@@ -1,14 +1,14 @@
 /*
  * A goal for an arena actor: a place (x, z or a path point with a depth and a depth range, a level,
- * a radius), the way the actor faces there, an offset and distance, how strictly it is reached,
- * its priority, how many rounds it runs and whether it loops. Bound to the actor, it makes the
- * script that takes the actor there (none by default; createScript, createBehavior, createGoAction,
- * createCueScript and createActivity are one factory hook under the names its subclasses use), and
- * tells whether it is available now: a target made for a navigation node walks the actor to that
- * node. A goal point (x, z) is walked to before the scene the target makes; an entrance (start x/z,
- * facing, spot kind, walking in from the edge) places the actor when it is bound; a location (a node)
- * given to a target with an owner script is walked to before that script. applyTo puts an
- * actor at the place at once.
+ * a radius), the way the actor faces there, an offset and distance, how strictly it is reached, its
+ * priority, its offsets, how many rounds it runs and whether it loops. Bound to the actor, it makes
+ * the script that takes the actor there (none by default; createScript, createBehavior,
+ * createGoAction, createCueScript and createActivity are one factory hook under the names its
+ * subclasses use), and tells whether it is available now (while enabled): a target made for a
+ * navigation node walks the actor to that node. A goal point (x, z) is walked to before the scene
+ * the target makes; an entrance (start x/z, facing, spot kind, walking in from the edge) places the
+ * actor when it is bound; a location (a node) given to a target with an owner script is walked to
+ * before that script. applyTo puts an actor at the place at once.
  */
 package arena.script
 
@@ -51,6 +51,10 @@ open class ScriptTarget() {
     /** The stretch of depth the actor may stand in at the target. */
     var minY = Float.NaN
     var maxY = Float.NaN
+    var offsetX = 0f
+    var offsetY = 0f
+    var isEnabled = true
+    private var layerOffset = 0
     private var x = Float.NaN
     private var z = Float.NaN
     private var depth = 0f
@@ -91,7 +95,7 @@ open class ScriptTarget() {
     /** The navigation node the actor walks to before the owner's script (a location of the village). */
     fun setLocation(value: Int) { node = value }
     /** Whether the place takes one actor at a time. */
-    fun setExclusive(value: Boolean) { isExclusive = value }
+    open fun setExclusive(value: Boolean) { isExclusive = value }
 
     /** The landscape point of the target: pointIndex under the name scenes use. */
     var frameIndex: Int
@@ -102,16 +106,15 @@ open class ScriptTarget() {
     var sourceLsId = -1
     var targetLsId = Float.NaN
     var avoidThreshold = 0f
-    private var exclusive = false
     private var duration = Float.NaN
     private var layer = 0
     private var path: Vector2? = null
 
-    open fun setExclusive(value: Boolean) { exclusive = value }
     fun setDuration(value: Float) { duration = value }
     fun setLayer(value: Int) { layer = value }
     /** The way from the target's point to the next one. */
     fun setPath(value: Vector2) { path = value }
+    fun setLayerOffset(value: Int) { layerOffset = value }
 
     /** The walk to the goal point if there is one, then the owner's or the created script. */
     open val script: Script?
@@ -188,7 +191,7 @@ open class ScriptTarget() {
         if (walkIn && actor is LevelActor) actor.enterFromEdge()
     }
 
-    open fun isAvailable(): Boolean = true
+    open fun isAvailable(): Boolean = isEnabled
 
     /** Puts [actor] at the target's place at once: its x and z (where set) and its facing. */
     fun applyTo(actor: Actor) {

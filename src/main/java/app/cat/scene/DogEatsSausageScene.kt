@@ -6,6 +6,7 @@
 package app.cat.scene
 
 import app.actor.ActionWrap
+import command.RunScriptCommand
 import app.pose.ActorPose
 import creature.IdleActivity
 import app.action.SetFlagAction
@@ -17,15 +18,16 @@ import grandpa.Grandpa
 import grandpa.GrandpaBase
 
 class DogEatsSausageScene(grandpa: Grandpa, dog: DogActor) : PetFeedingActivity(
-	"dog_eats_sausage", grandpa, dog, dog.dogTarget,
+	"dog_eats_sausage", grandpa, dog, dog.levelId,
 ) {
 	init {
 		walkOffset = 120f
 	}
 
 	override fun onStart() {
-		pet.skeleton.setAttachment("mouth", "")
-		pet.setMouthSlotVisible(true)
+		super.onStart()
+		dogActor.spineObject.setAttachment("mouth", "")
+		dogActor.setMouthSlotVisible(true)
 	}
 
 	override fun onStop() {
@@ -37,15 +39,15 @@ class DogEatsSausageScene(grandpa: Grandpa, dog: DogActor) : PetFeedingActivity(
 		require(actor is GrandpaBase)
 		actor.enqueue(SetFlagAction(false))
 		// The whistle plays only when the lowest bit of actionMask is clear.
-		if ((actor.actionMask and 1u) == 0u)
-			actor.playSequence("dog/whistle")
+		if ((actor.actionMask and 1) == 0)
+			actor.addPlay("dog/whistle")
 
 		playFeedScenario(actor)
 
 		actor.enqueue(BarrierCommand())
 		actor.enqueue(SetFlagAction(false))
 		actor.addCallback {
-			actor.arenaActor.stop()
+			actor.arenaActor.resetAnimation()
 			actor.extractAI()
 		}
 	}
@@ -56,13 +58,13 @@ class DogEatsSausageScene(grandpa: Grandpa, dog: DogActor) : PetFeedingActivity(
 
 		actor.setPose(ActorPose.STAND)
 		actor.enqueue(SetGaitAction("walk"))
-		actor.enqueueNow(ActionWrap(WalkToFood()))
+		actor.enqueueNow(RunScriptCommand(ActionWrap(WalkToFood()), null))
 
 		playFeed(actor)
 
 		actor.enqueue(BarrierCommand())
 		actor.addCallback {
-			actor.arenaActor.stop()
+			actor.arenaActor.resetAnimation()
 			actor.extractAI()
 		}
 	}

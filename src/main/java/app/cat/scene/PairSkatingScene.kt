@@ -70,7 +70,7 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 			h.enqueue(BarrierCommand())
 			playAnimation(h, "skates_pair/end")
 			h.addCallback {
-				h.arenaActor.stop()
+				h.arenaActor.resetAnimation()
 				h.extractAI()
 			}
 		} else {
@@ -90,7 +90,7 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 			h.enqueue(BarrierCommand())
 			playAnimation(h, "skates_pair/end")
 			h.addCallback {
-				h.arenaActor.stop()
+				h.arenaActor.resetAnimation()
 				h.extractAI()
 			}
 		} else {
@@ -122,7 +122,7 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 			looping = true
 		}
 
-		override fun createBehavior(): Script {
+		override fun createScript(): Script {
 			return GrandpaSkatingBehavior()
 		}
 
@@ -133,7 +133,7 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 				if (!hasActionFlag(1))
 					playOnce("skates_pair/put_skates")
 				addCallback {
-					grandpa.stopAnimation()
+					grandpa.stopAnimation(0)
 				}
 			}
 
@@ -141,8 +141,8 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 				// Skating goes on only while both actors play skatingAnim; otherwise a looping
 				// IdleTarget runs at once and EndAction follows it.
 				if (human.isActivityAssigned(skatingAnim) && voiceController.isActivityAssigned(skatingAnim)) {
-					if (voiceController.interaction == skatingAnim) {
-						playSequence("mini_scene/scratch_head")
+					if (voiceController.goingActivity == skatingAnim) {
+						addPlay("mini_scene/scratch_head")
 					} else {
 						addCallback {
 							interaction = this@PairSkatingScene
@@ -172,21 +172,21 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 			looping = true
 		}
 
-		override fun createBehavior(): Script {
+		override fun createScript(): Script {
 			return GrandmaSkatingBehavior()
 		}
 
 		inner class GrandmaSkatingBehavior : GrandmaScript("grandma-pair-ice-skating") {
 			override fun onStart() {
 				finishing = true
-				human.stopAnimation()
+				human.stopAnimation(0)
 			}
 
 			override fun onIdle() {
 				// Checks the same as grandpa's side, but reads the scene's grandpa instead of a
 				// voice controller.
 				if (human.isActivityAssigned(skatingAnim) && this@PairSkatingScene.grandpa.isActivityAssigned(skatingAnim)) {
-					if (this@PairSkatingScene.grandpa.interaction == skatingAnim) {
+					if (this@PairSkatingScene.grandpa.goingActivity == skatingAnim) {
 						playSequence("idle/0")
 					}
 				} else {

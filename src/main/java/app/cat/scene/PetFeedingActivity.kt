@@ -19,7 +19,7 @@ import actions.WalkAction
 import app.actor.ActionWrap
 import app.pose.ActorPose
 import geom.Direction
-import app.dog.command.ExitCommand
+import command.ExitCommand
 import app.dog.scene.DogActor
 import app.dog.scene.DogChangePoseAction
 import app.dog.scene.SceneScript
@@ -92,7 +92,7 @@ abstract class PetFeedingActivity(
             addCommand(BarrierCommand())
             addCommand(PlayAnimationCommand("grandpa/eat/big_sausage_start"))
             addCallback { resetDogFollow(it) }
-            addCommand(PlayAnimationCommand("grandpa/eat/big_sausage_end").apply { setOnUpdate { updateBigSausageEat(w) } })
+            addCommand(PlayAnimationCommand("grandpa/eat/big_sausage_end").apply { onUpdate = { updateBigSausageEat(w) } })
         }
     }
 
@@ -109,7 +109,7 @@ abstract class PetFeedingActivity(
      * hides. At frame 20 and later the two swap. checkNotNull throws if track 0 has no entry.
      */
     private fun updateBigSausageEat(w: ScriptArenaActor) {
-        val track = checkNotNull(w.arenaActor.getTrackEntry(0))
+        val track = checkNotNull(w.arenaActor.getTrack(0))
         val frame = (track.trackTime * 30).toInt()
         val faceVisible = frame < 20
         grandpaActor.prop().setVisible(faceVisible)
@@ -163,7 +163,7 @@ abstract class PetFeedingActivity(
         w.addCommand(MouthItemAction("mouth", "sosiska"))
         activity.dogActor.setMouthItem(DogActor.MouthItem.SAUSAGE)
         activity.dogActor.setDirection(Direction.turn(activity.dogActor.direction))
-        activity.dogActor.startAnimation("")
+        activity.dogActor.resetAnimation()
         with(w) {
             addScript(ActionWrap(IdleTarget()).apply { setGait("run") })
         }
@@ -183,7 +183,7 @@ abstract class PetFeedingActivity(
      */
     private fun runDogAside(activity: PetFeedingActivity, w: ScriptArenaActor, script: Script) {
         activity.dogActor.setDirection(Direction.turn(activity.dogActor.direction))
-        activity.dogActor.startAnimation("")
+        activity.dogActor.resetAnimation()
         activity.dogActor.setWorldX(activity.dogActor.worldX + Direction.sign(activity.dogActor.direction) * 180f)
         w.addCommand(SausageChainRun(activity.dogActor, Vector2(activity.dogActor.offscreenX(activity.dogActor.direction), activity.dogActor.worldZ)))
     }
@@ -396,7 +396,7 @@ abstract class PetFeedingActivity(
             override fun onStart() {
                 registerGrandpaScript(this)
                 grandpa.prop().reset()
-                actor.enterGoingActivity()
+                arenaActor.enterGoingActivity()
             }
 
             override fun onIdle() {
@@ -405,7 +405,7 @@ abstract class PetFeedingActivity(
                     // grandpa idles. If the dog's interaction already equals this activity, the
                     // scratch-head animation plays instead. Otherwise the grandpa waits for the
                     // dog's active script and joins only if the dog's activity2 still matches.
-                    !actor.isActivityAssigned(activityId) || !dogActor.isActivityAssigned(activityId) -> {
+                    !arenaActor.isActivityAssigned(activityId) || !dogActor.isActivityAssigned(activityId) -> {
                         IdleTarget().let {
                             it.setStrict(true)
                             addScript(ServerRequestFactory(it))
@@ -413,14 +413,14 @@ abstract class PetFeedingActivity(
                         addCommand(IdleAction())
                     }
 
-                    dogActor.interaction == activityId ->
+                    dogActor.goingActivity == activityId ->
                         playAnimation("mini_scene/scratch_head")
 
                     else -> {
                         addScript(Script.AwaitScript(dogActor.getScript()))
                         addCallback {
                             if (dogActor.activity == activityId) {
-                                joinActivity(this@PetFeedingActivity)
+                                this@PetFeedingActivity.attach(this)
                             }
                         }
                     }
@@ -550,7 +550,7 @@ abstract class PetFeedingActivity(
      */
     inner class WhistleEvent(animName: String) : PlayAnimationCommand(animName) {
         init {
-            setOnEvent { playWhistle(this, it) }
+            onEvent = { playWhistle(this, it) }
         }
 
         private fun playWhistle(event: WhistleEvent, name: String) {

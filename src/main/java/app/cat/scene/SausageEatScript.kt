@@ -38,16 +38,16 @@ class SausageEatScript(
         when (mood) {
             EatMood.GOOD_BOY -> {
                 s.addCommand(BarrierCommand())
-                s.createPlayRequest("$anim/start")
-                s.createPlayRequest("$anim/wait")
-                s.createPlayRequest("$anim/good_eat")
+                s.addPlay("$anim/start")
+                s.addPlay("$anim/wait")
+                s.addPlay("$anim/good_eat")
             }
             EatMood.BAD_BOY ->{
                 s.addCommand(BarrierCommand())
-                s.createPlayRequest("$anim/start")
-                s.createPlayRequest("$anim/wait")
-                s.createPlayRequest("$anim/bad_eat")
-                s.createPlayRequest("$anim/ded_angry")
+                s.addPlay("$anim/start")
+                s.addPlay("$anim/wait")
+                s.addPlay("$anim/bad_eat")
+                s.addPlay("$anim/ded_angry")
             }
             EatMood.IDLE -> {}
         }
@@ -61,7 +61,7 @@ class SausageEatScript(
         return mapOf(
             "grandpa" to "dog/sugar",
             "dog" to "grandpa/sugar"
-        ).getValue(t.requireName())
+        ).getValue(t.name)
     }
 
     enum class EatMood {
@@ -69,6 +69,7 @@ class SausageEatScript(
     }
 
     override fun onStart() {
+        super.onStart()
     }
 
     override fun runFirst(s: ScriptArenaActor) {
@@ -83,7 +84,7 @@ class SausageEatScript(
             addMoodSteps(w)
             if (mood == EatMood.GOOD_BOY) {
                 w.addCommand(BarrierCommand())
-                w.createPlayRequest("dog/stick_play/pet_1")
+                w.addPlay("dog/stick_play/pet_1")
             }
             if (isAlternate) {
                 finishActivity(w)
