@@ -135,6 +135,4 @@ abstract class BaseActor(arena: Arena) : LevelActor(arena) {
     open fun updateMouthAttachment() {}
     open fun applyExtraSkins() {}
     open fun doDispose() {}
-    open fun doStageAdded() {}
-    open fun doStageRemoved() {}
 }
