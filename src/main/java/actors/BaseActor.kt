@@ -39,6 +39,17 @@ abstract class BaseActor(arena: Arena) : LevelActor(arena) {
         this.pose = pose
     }
 
+    /** The ground where the actor stands, with the colour the landscape's light gives it there. */
+    class GroundSpot(val kind: Spot.SpotKind, val color: Int)
+
+    val spot: GroundSpot
+        get() {
+            val light = FloatArray(3)
+            getContext().computeColorTransform(light, worldZ, if (getContext().getModel().season == "winter") "snow" else "ground")
+            val rgb = light.map { (it.coerceIn(0f, 1f) * 255f).toInt() }
+            return GroundSpot(spotKind, rgb[0] shl 16 or (rgb[1] shl 8) or rgb[2])
+        }
+
     fun isInKennel(): Boolean = inKennel
 
     fun setInKennel(value: Boolean) {

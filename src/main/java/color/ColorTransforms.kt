@@ -1,6 +1,6 @@
 /*
  * A new identity colour transform: a 4x5 matrix (rows r, g, b, a; four factors and an offset),
- * and copying one transform into another.
+ * copying one transform into another, and the transform that tints by an RGB colour.
  */
 package color
 
@@ -13,5 +13,12 @@ object ColorTransforms {
     /** Copies the values of [src] into [dst], as many as both hold. */
     fun copy(src: FloatArray, dst: FloatArray) {
         src.copyInto(dst, 0, 0, minOf(src.size, dst.size))
+    }
+
+    /** The transform that multiplies red, green and blue by those of [color] (0xRRGGBB). */
+    fun fromColor(color: Int): FloatArray = createColorTransform().also {
+        it[0] = (color shr 16 and 0xFF) / 255f
+        it[6] = (color shr 8 and 0xFF) / 255f
+        it[12] = (color and 0xFF) / 255f
     }
 }

@@ -8,23 +8,24 @@ package app.dog.scene
 
 import arena.command.SingleAnimationCommand
 import command.WaitTaskCommand
-import gifts.Gift
-import movement.LocationInfo
-import movement.RunCommand
+import app.level.VillageArena
+import app.village.gift.Gift
+import location.LocationInfo
+import app.action.SetGaitAction as RunCommand
 
 class DogUnwrapGiftScript(private val gift: Gift) : SceneScript("dog_unwrap_gift") {
     init {
         setNeedsInit(false)
     }
 
-    class UnwrapGiftAction(private val dog: DogActor, gift: Gift) : Gift.BaseAction(gift) {
+    class UnwrapGiftAction(private val dog: DogActor, gift: Gift) : Gift.Unwrapper(gift) {
         init {
-            if (gift.stage() == 1) {
+            if (gift.placement() == 1) {
                 // At stage 1 the action's x is moved 786 units, scaled by projection, against the
                 // gift's direction sign.
-                x += gift.directionSign * -786f * dog.projectedScale
+                setTargetX(targetX() + gift.directionSign * -786f * dog.getProjectedScale())
             }
-            factory = { createUnwrapScript(gift) }
+            setScriptFactory { createUnwrapScript(gift) }
         }
 
         companion object {
@@ -38,7 +39,7 @@ class DogUnwrapGiftScript(private val gift: Gift) : SceneScript("dog_unwrap_gift
         private fun playEventSound(script: DogUnwrapGiftScript, event: String) {
             // Only the "snd" event plays a sound, picked at random from the open sounds.
             if (event == "snd") {
-                script.cachedLandscape.playSound(DogActor.ANIMATION_LISTS.openSounds().random())
+                script.arena.landscape.playSound(DogActor.digAnimations.random())
             }
         }
 
@@ -46,9 +47,9 @@ class DogUnwrapGiftScript(private val gift: Gift) : SceneScript("dog_unwrap_gift
             val meatActor = script.dog.trackEffects
             val spineObject = meatActor.spineObject
             spineObject.playing = true
-            meatActor.visible = false
+            meatActor.isVisible = false
             meatActor.playAnimation("run", true)
-            script.arena.root.addChild(meatActor)
+            script.arena.container.addChild(meatActor)
             val dogSkeleton = script.dog.spineObject
             dogSkeleton.attachActorToSlot("mouth", "mouth", 0f, meatActor.scale / script.dog.scale, -45f, 0f, 0f, 0f, 0f, 0f, true, meatActor)
             script.dog.playTrack(1, "meat_track")
@@ -68,10 +69,10 @@ class DogUnwrapGiftScript(private val gift: Gift) : SceneScript("dog_unwrap_gift
         val ld = this.gift
         // The gift is released from the loader and disposed before anything plays, so nothing
         // later in this script touches it.
-        arena.resourceLoader.release(ld)
+        (arena as VillageArena).gifts.remove(ld)
         ld.dispose()
         val openGiftCmd = SingleAnimationCommand("gift/open_meat")
-        openGiftCmd.setOnEvent { event -> playEventSound(this, event) }
+        openGiftCmd.onEvent = { event -> playEventSound(this, event) }
         addCommand(openGiftCmd)
         playOpenAnimation()
     }
@@ -79,11 +80,11 @@ class DogUnwrapGiftScript(private val gift: Gift) : SceneScript("dog_unwrap_gift
     override fun onExit() {
         dog.spineObject.removeSkeletonFromSlot("mouth")
         dog.trackEffects.removeFromParent()
-        dog.resetTrack(1)
+        dog.clearTrack(1)
     }
 
     override fun onLeave(): Boolean {
-        actor.visible = false
+        actor.isVisible = false
         return true
     }
 

@@ -77,6 +77,11 @@ open class SceneScript(name: String = "") : ScriptArenaActor(name) {
     protected open fun onExit() {}
     protected open fun onInit() {}
 
+    /** Asked to leave: true when the scene has seen to it itself. */
+    protected open fun onLeave(): Boolean = false
+
+    override fun shouldAutoExit(): Boolean = onLeave()
+
     /** A clip of the scene, played on the scene's actor. */
     inner class SceneAnim(name: String) : PlayAnimationCommand(name)
 
