@@ -100,11 +100,11 @@ class KennelLifeScript : SceneScript("ScriptKennelLife") {
         // clip and end the tick.
         if ((!getDog().isInsideWanted())) {
             if (inside) {
-                addScript(KennelInsideScript())
+                addScript(KennelOutsideScript())
                 return
             }
         } else {
-            if (!inside) addScript(KennelOutsideScript())
+            if (!inside) addScript(KennelInsideScript())
             if (Random.nextFloat() < 0.1f) {
                 addPlayBlended("kennel/inside/idle_2")
                 return
