@@ -13,8 +13,11 @@ import arena.command.ScriptCommand
 import arena.script.Arena
 import arena.script.ArenaActor
 import landscape.applyLightColorTransform
+import rs.core.task.BackgroundTask
 import rs.core.thread.ThreadController
 import spot.Spot
+import geom.Direction
+import geom.Vector2
 import walk.Gait
 
 abstract class LevelActor(arena: Arena) : ArenaActor(arena) {
@@ -49,9 +52,45 @@ abstract class LevelActor(arena: Arena) : ArenaActor(arena) {
         }
     }
 
+    /** Stands on the level's spot kind, at its depth. */
+    override fun setLevel(kind: Spot.SpotKind) {
+        spotKind = kind
+        super.setLevel(kind)
+    }
+
     /** Calls [callback] once the actor is launched: now if it already is. */
     fun onReady(callback: (ArenaActor) -> Unit) {
         if (isActive) callback(this) else readyCallbacks.add(callback)
+    }
+
+    /** Shows the actor at the edge of the view behind it, so that it walks in. */
+    fun enterFromEdge() {
+        worldX = getOffscreenX(Direction.flip(direction))
+        isVisible = true
+    }
+
+    /** Places the actor anew after its pose or spot changed. */
+    fun refresh() = onPlaced()
+
+    /** The world offset that takes the actor out of view going along [direction]. */
+    fun computeOffset(direction: Vector2): Vector2 {
+        val side = if (direction.x < 0f) 1 else 2
+        return Vector2(getOffscreenX(side) - worldX, 0f)
+    }
+
+    /** Launches the actor; the task ends once it is ready, after [block] has had it. */
+    fun whenLoaded(block: (ArenaActor) -> Unit): BackgroundTask {
+        val task = object : BackgroundTask() {
+            override fun doStart() {
+                onReady {
+                    block(it)
+                    done()
+                }
+                if (!isActive) launch()
+            }
+        }
+        task.start()
+        return task
     }
 
     override fun runScript(s: Script) {

@@ -1,29 +1,57 @@
 /*
- * Takes the actor to a place and ends there: to a node of the arena's navigation (forIndex), or
- * else just past the screen's edge on the side it faces. A disabled one ends at once.
+ * The way out of the location that ends a scene: the actor walks on to the edge of the view on
+ * the side it faces. Auto-hide and auto-exit take it out of the scene there (hidden, spawn lock
+ * released); a skippable way out ends at once when the next scene is asked for. One made for a
+ * node (forIndex) walks to that node of the arena's navigation instead; a disabled one ends at
+ * once.
  */
 package location
 
 import app.action.MoveToAction
-import arena.script.ScriptArenaActor
+import arena.script.ArenaActor
 import geom.Vector2
+import landscape.ActorScript
 
-class LocationInfo(private val nodeIndex: Int = -1) : ScriptArenaActor("location") {
+open class LocationInfo(private val nodeIndex: Int = -1) : ActorScript("location") {
+    var isAutoHide = false
     private var enabled = true
+    private var skippable = false
+    private var autoExit = false
+
+    fun setSkippable(value: Boolean) {
+        skippable = value
+    }
+
+    fun setAutoExit(value: Boolean) {
+        autoExit = value
+    }
 
     fun setEnabled(value: Boolean) {
         enabled = value
     }
 
+    private val arenaActor: ArenaActor
+        get() = actor as ArenaActor
+
     override fun onStart() {
-        super.onStart()
+        val a = arenaActor
         if (!enabled) {
             finish()
             return
         }
-        val actor = arenaActor
-        val destination = if (nodeIndex >= 0) actor.nav.getNode(nodeIndex).position else Vector2(actor.getEdgeX(actor.direction), actor.worldZ)
+        val destination = if (nodeIndex >= 0) a.nav.getNode(nodeIndex).position else Vector2(a.getOffscreenX(a.direction), a.worldZ)
         addCommand(MoveToAction(destination))
+    }
+
+    override fun requestNext() {
+        super.requestNext()
+        if (skippable) finish()
+    }
+
+    override fun onFinish() {
+        if (cancelled || !(isAutoHide || autoExit)) return
+        arenaActor.isVisible = false
+        arenaActor.spawnLocked = false
     }
 
     companion object {

@@ -1,29 +1,34 @@
 /*
- * The tree swing as the scenes that use it see it: the swing's skeleton (an arena actor, given by
- * the arena once it exists), the clip it plays, and the actors sitting on it (attached to a slot
- * and bone of the swing).
+ * The swing hanging in the village tree, as the scenes on it hold it: the actors sitting on it
+ * (each attached at a slot and bone of the swing, with an offset) and the clip the swing plays.
  */
 package swing
 
 import app.spine.SpineActor
+import geom.Vector2
 
 class SwingHandle {
-    var actor: SpineActor? = null
+    private class Seat(val slot: String, val bone: String, val offset: Vector2)
 
-    private fun swing(): SpineActor = checkNotNull(actor) { "the swing is not there yet" }
+    private val seats = LinkedHashMap<SpineActor, Seat>()
 
-    /** Plays [name] on the swing; "idle" loops. */
-    fun setAnimation(name: String, timeScale: Float = 1f) {
-        swing().playAnimation(name, loop = name == "idle", timeScale = timeScale)
-    }
+    var animation = "idle"
+        private set
+    var timeScale = 1f
+        private set
 
-    fun hasAttachedActor(actor: SpineActor): Boolean = swing().hasAttachedActor(actor)
+    fun hasAttachedActor(actor: SpineActor): Boolean = seats.containsKey(actor)
 
-    fun attachActor(actor: SpineActor, slotName: String, boneName: String, x: Float = 0f, y: Float = 0f) {
-        swing().attachActor(actor, slotName, boneName, x, y)
+    fun attachActor(actor: SpineActor, slot: String, bone: String, x: Float = 0f, y: Float = 0f) {
+        seats[actor] = Seat(slot, bone, Vector2(x, y))
     }
 
     fun detachActor(actor: SpineActor) {
-        swing().detachActor(actor)
+        seats.remove(actor)
+    }
+
+    fun setAnimation(name: String, timeScale: Float = 1f) {
+        animation = name
+        this.timeScale = timeScale
     }
 }

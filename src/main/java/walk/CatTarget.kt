@@ -16,27 +16,17 @@ open class CatTarget(private val kind: Spot.SpotKind) : ScriptTarget() {
     var range = 0
     var offsetY = 0f
     var spanRange: Array<Float> = arrayOf(0f, 0f)
-    var priority = 0
     var slots: Array<Slot> = emptyArray()
     var isFlipX = false
     var isMirrored = false
     var isHalfway = false
-    private var startX = Float.NaN
     private var size = 0f
     private var height = Float.NaN
-    private var distance = Float.NaN
-    private var offset = 0
-    private var direction = 0
-    private var loop = false
     private var holdLast = false
-    private var solid = false
     private var blocking = false
 
     fun kind(): Spot.SpotKind = kind
 
-    fun setStartX(value: Float) {
-        startX = value
-    }
 
     fun setSize(value: Float) {
         size = value
@@ -46,28 +36,8 @@ open class CatTarget(private val kind: Spot.SpotKind) : ScriptTarget() {
         height = value
     }
 
-    fun setDistance(value: Float) {
-        distance = value
-    }
-
-    fun setOffset(value: Int) {
-        offset = value
-    }
-
-    fun setDirection(value: Int) {
-        direction = value
-    }
-
-    fun setLoop(value: Boolean) {
-        loop = value
-    }
-
     fun setHoldLast(value: Boolean) {
         holdLast = value
-    }
-
-    fun setSolid(value: Boolean) {
-        solid = value
     }
 
     fun setBlocking(value: Boolean) {

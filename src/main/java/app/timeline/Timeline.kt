@@ -7,11 +7,12 @@ package app.timeline
 
 import app.script.Script
 import arena.script.ArenaActor
-import swing.SwingHandle
 import landscape.LandscapePart
+import swing.SwingHandle
 
 class Timeline : LandscapePart("timeline") {
     var owner: Script? = null
+    val swing = SwingHandle()
     var isInUse = false
         private set
 
@@ -21,8 +22,6 @@ class Timeline : LandscapePart("timeline") {
 
     /** The actor that has taken the swing on its own, or null. */
     var swingOwner: ArenaActor? = null
-
-    val swing = SwingHandle()
 
     /** The event or actor that holds the timeline now, or null when it is free. */
     fun activeEvent(): Any? = owner ?: swingOwner

@@ -9,8 +9,10 @@ import app.spine.ActivityParams
 import app.spine.SpineActor
 import app.script.Script
 import geom.Direction
+import geom.Span
 import geom.Vector2
 import geom.Vector3
+import level.LevelModel
 import landscape.NavGraph
 import navigation.Navigation
 import rs.core.task.BackgroundTask
@@ -18,6 +20,7 @@ import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.gl.actor.SpineLoader
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
+import spot.Spot.SpotKind
 
 open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) {
     /** A clip that replaces every transition while set. */
@@ -72,11 +75,7 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     fun getDistanceScale(): Float = getScale()
 
     /** The world x, at the actor's depth, just past the screen's edge on the side of [direction]. */
-    fun getEdgeX(direction: Int): Float {
-        val half = getBounds().getWidth() / 2f
-        val imageX = if (Direction.sign(direction) < 0f) -half else landscapeView.width + half
-        return landscapeView.camera.worldXAt(imageX, worldZ)
-    }
+    fun getEdgeX(direction: Int): Float = getOffscreenX(direction)
 
     fun resetAnimation() {
         clearAllTracks()
@@ -140,6 +139,9 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     var packageName = ""
     var folder = ""
 
+    /** Called with the actor once its load task has loaded it. */
+    var onInit: ((ArenaActor) -> Unit)? = null
+
     /** Called when the actor is given to its arena: a prop puts itself into the scene. */
     open fun onAddToArena() {}
 
@@ -199,6 +201,7 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
             val listeners = loadListeners.toList()
             loadListeners.clear()
             listeners.forEach { it(this@ArenaActor) }
+            onInit?.invoke(this@ArenaActor)
             done()
         }
     }.also { loadTask = it }
@@ -217,11 +220,57 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
         }
     }
 
+    /** The two-actor scene the actor was put in by the dispatcher. */
+    private var interaction: Interaction? = null
+
+    fun setInteraction(value: Interaction?) {
+        interaction = value
+    }
+
+    fun getInteraction(): Interaction? = interaction
+
+    /** The world x of the view's edge on the side of [direction] (1 left, 2 right) at the actor's depth. */
+    fun edgeX(direction: Int): Float =
+        landscapeView.camera.worldXAt(if (direction == 1) 0f else landscapeView.width, worldZ)
+
+    /** The stretch of world x the view shows at the actor's depth. */
+    fun viewRange(): Span = Span(edgeX(1), edgeX(2))
+
+    /** Moves the actor onto the level's depth (level.LevelModel). */
+    open fun setLevel(kind: SpotKind) {
+        worldZ = LevelModel.level(kind).z
+    }
+
     fun show() {
         isVisible = true
     }
 
     fun startScript(s: Script) = runScript(s)
+
+    fun isSpawnLocked(): Boolean = spawnLocked
+
+    /** Whether the actor is shown on the stage. */
+    fun isInScene(): Boolean = isVisible && isOnStage()
+
+    fun enterScene() {
+        isVisible = true
+    }
+
+    /** Brings the actor into the scene for a scene of its own: shown and spawn-locked. */
+    fun spawn() {
+        isVisible = true
+        spawnLocked = true
+    }
+
+    /** The world x just out of view on [side] (1 left, 2 right) at the actor's depth. */
+    fun getOffscreenX(side: Int): Float = getOffscreenXAt(side, worldZ)
+
+    /** The world x just out of view on [side] (1 left, 2 right) at depth [z]. */
+    fun getOffscreenXAt(side: Int, z: Float): Float {
+        val camera = landscapeView.camera
+        val half = getBounds().getWidth() * getScale() / 2f
+        return if (side == 1) camera.worldXAt(-half, z) else camera.worldXAt(landscapeView.width + half, z)
+    }
 
     /** Runs [s] and calls [onFinish] when it ends. */
     fun runScript(s: Script, onFinish: ((Script) -> Unit)?) {
