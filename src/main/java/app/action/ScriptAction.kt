@@ -20,7 +20,7 @@ class ScriptAction(private val target: ScriptTarget) : Command() {
     override fun start() {
         super.start()
         (script as? ActorScript)?.let { target.bind(it.actor as ArenaActor) }
-        val s = target.script
+        val s = target.buildScript()
         if (s == null) {
             finish()
             return

@@ -37,7 +37,7 @@ class ActionWrap(private val target: ScriptTarget) : ActorScript() {
         if (isMirror) arenaActor.direction = Direction.flip(arenaActor.direction)
         activityId?.let { arenaActor.activity = it }
         target.bind(arenaActor)
-        val script = target.createScript()
+        val script = target.buildScript()
         if (script == null) {
             finish()
             return

@@ -27,8 +27,7 @@ object WateringSteps {
             speed = value
         }
 
-        override val script: Script
-            get() = StepScript(duration, speed)
+        override fun createScript(): Script = StepScript(duration, speed)
     }
 
     private class StepScript(private val seconds: Int, private val speed: Float) : ScriptArenaActor("water_step") {

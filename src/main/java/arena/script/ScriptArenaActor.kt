@@ -397,7 +397,7 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
         // The target is bound to the actor before its script runs; runScript then hands the actor
         // to that script if it is an ActorScript.
         target.bind(arenaActor)
-        val script = target.createScript()
+        val script = target.buildScript()
         if (script != null) {
             runScript(script)
         }

@@ -86,24 +86,26 @@ open class ScriptTarget() {
     fun setSolid(value: Boolean) { isSolid = value }
     fun setLoop(value: Boolean) { looping = value }
 
-    /** The walk to the goal point if there is one, then the owner's or the created script. */
-    open val script: Script?
-        get() {
-            val next = ownerScript() ?: createScript()
-            if (x.isNaN()) return next
-            val goalX = x
-            val goalZ = z
-            return object : ActorScript("walk_to") {
-                override fun onStart() {
-                    val a = actor as ArenaActor
-                    addCommand(MoveToAction(Vector2(goalX, if (goalZ.isNaN()) a.worldZ else goalZ)))
-                    if (next != null) {
-                        if (next is ActorScript) next.actor = a
-                        addScript(next)
-                    }
+    /**
+     * The walk to the goal point if there is one, then the owner's or the created script. (Not a
+     * property named script: the cat's targets keep their own script under that name.)
+     */
+    fun buildScript(): Script? {
+        val next = ownerScript() ?: createScript()
+        if (x.isNaN()) return next
+        val goalX = x
+        val goalZ = z
+        return object : ActorScript("walk_to") {
+            override fun onStart() {
+                val a = actor as ArenaActor
+                addCommand(MoveToAction(Vector2(goalX, if (goalZ.isNaN()) a.worldZ else goalZ)))
+                if (next != null) {
+                    if (next is ActorScript) next.actor = a
+                    addScript(next)
                 }
             }
         }
+    }
 
     /** The script this target is the entrance of, if any. */
     open fun ownerScript(): Script? = null
