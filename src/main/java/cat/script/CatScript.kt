@@ -4,7 +4,10 @@
  * steps play out and then ends the script. A script started in resume mode first restarts (the
  * cat walks in again). Activities offered to the cat go to acceptActivity; events the script
  * subscribed to on the arena's event bus go to onEvent; a cancel runs onCancel first. Its clips
- * are made by createAnimation, which a script may override.
+ * are made by createAnimation, which a script may override. It also knows the cat's spots (the
+ * bench, the tree, the backyard), walks the cat in from the screen's edge and picks a random walk
+ * on the cat's level; a disabled script takes no steps, and one with idlePoseChangeInterval set
+ * changes the cat's pose every so many steps.
  */
 package cat.script
 
