@@ -1,7 +1,9 @@
 /*
  * The way out of the location that ends a scene: the actor walks on to the edge of the view on
  * the side it faces. Auto-hide and auto-exit take it out of the scene there (hidden, spawn lock
- * released); a skippable way out ends at once when the next scene is asked for.
+ * released); a skippable way out ends at once when the next scene is asked for. One made for a
+ * node (forIndex) walks to that node of the arena's navigation instead; a disabled one ends at
+ * once.
  */
 package location
 
@@ -10,8 +12,9 @@ import arena.script.ArenaActor
 import geom.Vector2
 import landscape.ActorScript
 
-open class LocationInfo : ActorScript("location") {
+open class LocationInfo(private val nodeIndex: Int = -1) : ActorScript("location") {
     var isAutoHide = false
+    private var enabled = true
     private var skippable = false
     private var autoExit = false
 
@@ -23,12 +26,21 @@ open class LocationInfo : ActorScript("location") {
         autoExit = value
     }
 
+    fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+
     private val arenaActor: ArenaActor
         get() = actor as ArenaActor
 
     override fun onStart() {
         val a = arenaActor
-        addCommand(MoveToAction(Vector2(a.getOffscreenX(a.direction), a.worldZ)))
+        if (!enabled) {
+            finish()
+            return
+        }
+        val destination = if (nodeIndex >= 0) a.nav.getNode(nodeIndex).position else Vector2(a.getOffscreenX(a.direction), a.worldZ)
+        addCommand(MoveToAction(destination))
     }
 
     override fun requestNext() {
@@ -40,5 +52,9 @@ open class LocationInfo : ActorScript("location") {
         if (cancelled || !(isAutoHide || autoExit)) return
         arenaActor.isVisible = false
         arenaActor.spawnLocked = false
+    }
+
+    companion object {
+        fun forIndex(nodeIndex: Int): LocationInfo = LocationInfo(nodeIndex)
     }
 }

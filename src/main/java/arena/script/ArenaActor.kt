@@ -75,11 +75,7 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     fun getDistanceScale(): Float = getScale()
 
     /** The world x, at the actor's depth, just past the screen's edge on the side of [direction]. */
-    fun getEdgeX(direction: Int): Float {
-        val half = getBounds().getWidth() / 2f
-        val imageX = if (Direction.sign(direction) < 0f) -half else landscapeView.width + half
-        return landscapeView.camera.worldXAt(imageX, worldZ)
-    }
+    fun getEdgeX(direction: Int): Float = getOffscreenX(direction)
 
     fun resetAnimation() {
         clearAllTracks()
@@ -171,16 +167,13 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
         zOrderUpdateEnabled = value
     }
 
-    private var assetDir = ""
-    private var atlasName = ""
-
-    /** The folder and the atlas of the actor's assets. */
+    /** The folder and the asset package (atlas) of the actor's assets. */
     fun setAssetDir(value: String) {
-        assetDir = value
+        folder = value
     }
 
     fun setAtlasName(value: String) {
-        atlasName = value
+        packageName = value
     }
 
     fun setSkeletonNames(names: Array<String>) {

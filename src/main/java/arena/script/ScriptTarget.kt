@@ -116,27 +116,29 @@ open class ScriptTarget() {
     fun setPath(value: Vector2) { path = value }
     fun setLayerOffset(value: Int) { layerOffset = value }
 
-    /** The walk to the goal point if there is one, then the owner's or the created script. */
-    open val script: Script?
-        get() {
-            val owner = ownerScript()
-            val next = owner ?: createScript()
-            if (x.isNaN() && (owner == null || node < 0)) return next
-            val goalX = x
-            val goalZ = z
-            val goalNode = node
-            return object : ActorScript("walk_to") {
-                override fun onStart() {
-                    val a = actor as ArenaActor
-                    val goal = if (goalX.isNaN()) a.nav.getNode(goalNode).position else Vector2(goalX, if (goalZ.isNaN()) a.worldZ else goalZ)
-                    addCommand(MoveToAction(goal))
-                    if (next != null) {
-                        if (next is ActorScript) next.actor = a
-                        addScript(next)
-                    }
+    /**
+     * The walk to the goal point if there is one, then the owner's or the created script. (Not a
+     * property named script: the cat's targets keep their own script under that name.)
+     */
+    fun buildScript(): Script? {
+        val owner = ownerScript()
+        val next = owner ?: createScript()
+        if (x.isNaN() && (owner == null || node < 0)) return next
+        val goalX = x
+        val goalZ = z
+        val goalNode = node
+        return object : ActorScript("walk_to") {
+            override fun onStart() {
+                val a = actor as ArenaActor
+                val goal = if (goalX.isNaN()) a.nav.getNode(goalNode).position else Vector2(goalX, if (goalZ.isNaN()) a.worldZ else goalZ)
+                addCommand(MoveToAction(goal))
+                if (next != null) {
+                    if (next is ActorScript) next.actor = a
+                    addScript(next)
                 }
             }
         }
+    }
 
     /** The script this target is the entrance of, if any. */
     open fun ownerScript(): Script? = owner

@@ -41,11 +41,10 @@ class Gift(arena: Arena, val recipient: String, private val placement: Int) : Ar
 
         override fun isAvailable(): Boolean = isReady()
 
-        override val script: Script?
-            get() {
-                val unwrap = scriptFactory?.invoke() ?: return null
-                return Approach(Vector2(targetX, gift.worldZ), unwrap)
-            }
+        override fun createScript(): Script? {
+            val unwrap = scriptFactory?.invoke() ?: return null
+            return Approach(Vector2(targetX, gift.worldZ), unwrap)
+        }
     }
 
     /** Walks to the approach point, then runs the unwrap script and ends with it. */
