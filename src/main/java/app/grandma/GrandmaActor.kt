@@ -7,9 +7,10 @@
 package app.grandma
 
 import arena.script.Arena
-import behavior.Task
+import arena.script.ScriptTarget as Task
 import village.human.AbstractHuman
 import village.human.BackgroundTask
+import yo.lib.mp.model.landscape.LandscapeInfo
 
 class GrandmaActor(arena: Arena) : AbstractHuman(arena) {
     private var routineRunning = false
@@ -34,6 +35,14 @@ class GrandmaActor(arena: Arena) : AbstractHuman(arena) {
         goThenRun(GrandmaWanderScript()) { ended ->
             if (!ended.isCancelled) runRoutine()
         }
+    }
+
+    /** The landscape's info, where she keeps her timestamps (the milking, the milk bowl). */
+    var landscapeInfo = LandscapeInfo("")
+        private set
+
+    override fun onLandscapeInfo(landscapeInfo: LandscapeInfo) {
+        this.landscapeInfo = landscapeInfo
     }
 
     fun setTask(value: Task?) {
