@@ -12,6 +12,8 @@ class CultureController {
     var id: String = "default"
         private set
 
+    fun isDefault(): Boolean = id == "default"
+
     fun setId(value: String) {
         if (id == value) return
         id = value

@@ -43,7 +43,7 @@ class GrandmaUnwrapGiftScript(private val gift: GiftItem) : ScriptOptions("grand
     private fun playGiftSound(sound: String?) {
         when (sound) {
             "hello" -> soundPlayer().playSound(
-                if (host().getContext().locale().isDefault())
+                if (context().culture.isDefault())
                     "village/grandma_hello_mi_1" else
                     "village/grandma_kisonka"
             )
@@ -60,7 +60,7 @@ class GrandmaUnwrapGiftScript(private val gift: GiftItem) : ScriptOptions("grand
     }
 
     private fun finishOpening(track: SpineTrackEntry) {
-        landscape().onGiftOpened()
+        context().onGiftOpened()
     }
 
     override fun hasOwnAnimation(baseAnim: String): Boolean {

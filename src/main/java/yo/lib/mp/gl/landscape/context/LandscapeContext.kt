@@ -101,6 +101,9 @@ class LandscapeContext(
     /** Told the name of a village human the user tapped (null for another actor). */
     var onHumanTap: (String?) -> Unit = {}
 
+    /** Told when a village human has opened a gift. */
+    var onGiftOpened: () -> Unit = {}
+
     fun getModel(): Model = model
 
     fun getLandscape(): LandscapeView2 = checkNotNull(landscape)
