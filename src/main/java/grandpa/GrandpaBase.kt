@@ -7,6 +7,8 @@
 package grandpa
 
 import app.grandma.GrandmaActor
+import app.level.VillageArena
+import app.pig.PigActor
 import app.spine.SpineActor
 import arena.command.ScriptCommand
 import arena.script.EventBus
@@ -16,6 +18,18 @@ import village.human.SceneBase
 abstract class GrandpaBase(id: String) : SceneBase(id) {
     val voiceController: GrandmaActor
         get() = villageArena.grandma
+
+    /** The village and its actors as the scenes reach them; grandpa leads the scene. */
+    fun village(): VillageArena = arena as VillageArena
+
+    fun pig(): PigActor = village().pig
+
+    fun leader(): Grandpa = grandpa
+
+    fun actor(): Grandpa = grandpa
+
+    /** Grandpa's facing: 1 left, 2 right. */
+    fun directionCode(): Int = grandpa.direction
 
     val grandpa: Grandpa
         get() = actor as Grandpa
