@@ -7,10 +7,14 @@ package level
 
 import spot.Spot.SpotKind
 import arena.script.ArenaActor
+import kotlin.random.Random
 
 object LevelModel {
     class Level(private val id: SpotKind, val z: Float, val minX: Float, val maxX: Float) {
         fun id(): SpotKind = id
+
+        /** A random x on the level. */
+        fun pickX(): Float = minX + Random.nextFloat() * (maxX - minX)
 
         /** The car on this level; the village's traffic keeps to the far road, so none here. */
         fun car(): ArenaActor? = null

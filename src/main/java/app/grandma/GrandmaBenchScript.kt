@@ -22,11 +22,13 @@ import arena.script.ScriptTarget
 import cat.script.GrandmaBench as ShareTextFormatter
 import util.Clock as BuildInfo
 import grandpa.GrandpaBenchScript as LocationData
+import level.LevelModel
 import grandpa.ArtistActor as PaintingScript
 import log.DebugLogger
 import rs.core.MpLogger
 import rs.core.p
 import rs.lib.mp.gl.actor.Actor
+import spot.Spot
 import village.human.AbstractHuman
 
 class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.EventListener<Event> {
@@ -61,8 +63,8 @@ class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.EventListene
         "bench/pet_dog",
     )
     /**
-     * Lazy, so the scene location in BenchMoveTask's init is only picked on the first getMoveTask
-     * call.
+     * Lazy, so the bench location in BenchMoveTask's init is only picked on the first read of
+     * target.
      */
     private val moveTask = lazy { BenchMoveTask() }
 
@@ -265,18 +267,17 @@ class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.EventListene
     private inner class BenchMoveTask : ScriptTarget() {
 
         init {
-            setPriority(34)
-            // The location is picked once from the scene's random source for this owner, when the
-            // task is built.
-            setLocation(
-                this@GrandmaBenchScript.scene.random().pickLocation(this@GrandmaBenchScript.owner())
-            )
-            setRadius(65f)
-            setRepeat(1)
-            setLooped(true)
+            priority = 34
+            // The location is picked once at random on the bench, when the task is built.
+            val bench = LevelModel.level(Spot.SpotKind.BENCH)
+            setX(bench.pickX())
+            setZ(bench.z)
+            setRadius(65)
+            count = 1
+            setLoop(true)
         }
 
-        override fun getOwner(): GrandmaBenchScript = this@GrandmaBenchScript
+        override fun ownerScript(): GrandmaBenchScript = this@GrandmaBenchScript
     }
 
     /**
