@@ -39,8 +39,6 @@ class GrandmaSkiScene : VillageScript("grandma_ski") {
         setLayer(5)
     }
 
-    val villageArena: VillageArena
-        get() = arena as VillageArena
     val player: GrandmaActor
         get() = villageArena.grandma
     val villageController: Grandpa

@@ -244,6 +244,12 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     fun viewRange(): Span = Span(edgeX(1), edgeX(2))
 
     /** Moves the actor onto the level's depth (level.LevelModel). */
+    /** Stops the actor where it is: it no longer moves or turns. */
+    fun stop() {
+        isMoving = false
+        isRotating = false
+    }
+
     open fun setLevel(kind: SpotKind) {
         worldZ = LevelModel.level(kind).z
     }

@@ -42,6 +42,7 @@ import sound.SoundNames
 import app.core.Counts
 import geom.Direction
 import app.level.VillageArena
+import spot.Spot
 import app.level.VillageLandscape
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -1078,6 +1079,17 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
     }
 
     private var walkAnimation: SpineAnimation? = null
+    private var place = Spot.SpotKind.UNDEF
+
+    /** The level the human stands on. */
+    fun getPlace(): Spot.SpotKind = place
+
+    /** Puts the human onto the level [kind] (its depth). */
+    fun setSpotKind(kind: Spot.SpotKind) {
+        place = kind
+        setLevel(kind)
+    }
+
     private var resourceName: String? = null
 
     /**
