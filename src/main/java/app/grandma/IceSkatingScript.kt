@@ -2,7 +2,7 @@
  * Runs grandma's ice skating. doStart attaches a lazily made skater, switches her clothes and
  * queues the start animation. Each doUpdate queues one random skating loop until targetSteps is
  * reached. The last update then queues the end animation, a request script, an idle command and
- * the move task, and proceeds. doFinish detaches the skater again.
+ * her walk back, and proceeds. doFinish ends the skating.
  */
 package app.grandma
 
@@ -12,7 +12,7 @@ import kotlin.random.Random
 import kotlin.random.nextInt
 import app.pig.PigJudgeScript
 import sound.SoundNames
-import village.human.SceneBase
+import village.human.SkatingPlayer as SceneBase
 import app.actor.ActionWrap
 
 class IceSkatingScript : ScriptOptions("grandma_ice_skating") {
@@ -41,31 +41,30 @@ class IceSkatingScript : ScriptOptions("grandma_ice_skating") {
             leaveSeat()
             addScript(ActionWrap(ScriptTarget(18)))
         }
-        addCommand(SceneBase.SkateAction(getSkater(), "skates/start"))
+        addCommand(SceneBase.PlayAnimAction(getSkater(), "skates/start"))
     }
 
     override fun doUpdate() {
         if (step < targetSteps) {
             step++
             SoundNames.pick(SKATE_ANIMS).also { anim ->
-                addCommand(SceneBase.SkateAction(getSkater(), anim))
+                addCommand(SceneBase.PlayAnimAction(getSkater(), anim))
             }
         } else {
-            // When the empty spine is not spawn-locked, there is a half chance of running the
-            // removal.
-            if (!getEmptySpine().isSpawnLocked() && Random.nextFloat() < 0.5f) {
-                getEmptySpine().removeActor(PigJudgeScript())
+            // When the pig is not spawn-locked, there is a half chance of it coming to judge.
+            if (!scene.pig.spawnLocked && Random.nextFloat() < 0.5f) {
+                scene.pig.startScript(PigJudgeScript())
             }
-            addCommand(SceneBase.SkateAction(getSkater(), "skates/end"))
+            addCommand(SceneBase.PlayAnimAction(getSkater(), "skates/end"))
             addScript(ActionWrap(ScriptTarget(2)))
             addCommand(IdleAction())
-            addCommand(getSkaterMoveTask())
+            addCommand(createReturnCommand())
             proceed()
         }
     }
 
     override fun doFinish() {
-        getSkater().detach()
+        getSkater().finish()
     }
 
     fun getSkater(): SceneBase = skater.value
