@@ -113,6 +113,9 @@ class LandscapeContext(
     /** Told the name of a village human the user tapped (null for another actor). */
     var onHumanTap: (String?) -> Unit = {}
 
+    /** Told when a village human has opened a gift. */
+    var onGiftOpened: () -> Unit = {}
+
     fun getModel(): Model = model
 
     /** Asset groups (an actor's skeleton and atlas, by name) asked for before they are shown. */
