@@ -6,7 +6,7 @@ package lib.math
 
 class InterpolatorPoint<T : Number>(val x: Float, val value: T)
 
-class Interpolator<T : Number>(private val points: Array<InterpolatorPoint<T>>) {
+open class Interpolator<T : Number>(private val points: Array<InterpolatorPoint<T>>) {
     fun interpolate(x: Float): Float {
         val first = points.first()
         if (x <= first.x) return first.value.toFloat()

@@ -3,7 +3,8 @@
  * animations on spine tracks 1 and 2 and, for fireflies, a self-renewing light animation on track
  * 3. Each time the listener on track 1 is called with i equal to 3, the command counts a loop and
  * either finishes, when the loop limit or distance is reached, or picks fresh animations. finish
- * clears every track the command used, so track ownership runs from start to finish.
+ * clears every track the command used, so track ownership runs from start to finish. A flight
+ * places its actor on enter, queues its moves once started and disposes of the actor at its end.
  */
 package village.butterfly
 
@@ -25,11 +26,35 @@ abstract class ButterflyActorBase : ScriptArenaActor("Butterfly") {
      * The cast holds only when the landscape controller is a VillageArena; the same applies to
      * butterfly and ButterflyTask.
      */
-    val arena: VillageArena
-        get() = this.landscapeController as VillageArena
+    override val arena: VillageArena
+        get() = super.arena as VillageArena
 
     val butterfly: ButterflyTask
         get() = this.arenaActor as ButterflyTask
+
+    /** Places the actor as the flight starts. */
+    protected open fun onEnter() {}
+
+    /** Queues the flight once the script has started. */
+    protected open fun onBehaviorStart() {}
+
+    /** Ends the actor with the flight. */
+    protected open fun onDispose() {}
+
+    override fun onStarting() {
+        onEnter()
+        super.onStarting()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        onBehaviorStart()
+    }
+
+    override fun onFinish() {
+        super.onFinish()
+        onDispose()
+    }
 
     private fun createLightTrack(
     ): SpineTrackEntry {

@@ -1,8 +1,8 @@
 /*
  * Keeps a population of firefly ButterflyTask actors in the landscape for as long as isDaylight
  * holds. On init, and whenever isDaylight switches on or the clock jumps, it cancels the existing
- * actors. It then recomputes targetCount from the hour, wind and temperature curves and spawns
- * that many at random x positions. A countdown driven by the renderer ticker calls spawnMissing
+ * actors. It then recomputes targetCount from the hour, sun elevation and temperature curves and spawns
+ * that many at random x positions. A countdown driven by the arena's tick calls spawnMissing
  * when it runs out, and every removal that was not a cancellation also tops the population up. The
  * butterflies list is shared state: entries are added in the attach callback and removed in the
  * script-end callback.
@@ -18,13 +18,12 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlin.random.Random
-import lib.core.AppEnv
-import lib.landscape.LandscapePart
+import platform.Platform as AppEnv
+import landscape.LandscapePart
 import lib.math.Interpolator
 import lib.math.InterpolatorPoint
-import lib.ticker.TickDelta
-import lib.time.Moment
-import lib.time.TimeUtil
+import yo.lib.mp.gl.landscape.context.LandscapeContext.Moment
+import time.TimeUtil
 
 class ButterflySpawner : LandscapePart() {
     /**
@@ -44,28 +43,30 @@ class ButterflySpawner : LandscapePart() {
      */
     private var targetCount = maxButterflies
 
-    override fun onInit() {
+    override fun doAttach() {
         // The countdown is armed only outside suppressed, test and preview runs, and only when
         // isNightSky holds.
-        if (!AppEnv.suppressTimers.value && !AppEnv.isTest && !AppEnv.isPreview && this.isNightSky) {
+        if (!AppEnv.suppressTimers.value && !AppEnv.isTestMode && !AppEnv.isPreviewMode && this.isNightSky) {
             resetSpawnTimer()
         }
         if (this.isDaylight) {
             updateTargetCount()
         }
         this.wasDaylight = this.isDaylight
-        this.lastMoment = landscape.context.clock.copy()
+        this.lastMoment = getLandscapeContext().getModel().moment.copy()
         // Removal in onExit works because bound references to the same function on the same
         // receiver compare equal.
-        this.stage.renderer.ticker.onTick.add(this::tick)
+        getVillage().onTick.add(this::tick)
+        getVillage().onTick.add(this::onUpdate)
     }
 
-    override fun onExit() {
-        this.stage.renderer.ticker.onTick.remove(this::tick)
+    override fun doDetach() {
+        getVillage().onTick.remove(this::tick)
+        getVillage().onTick.remove(this::onUpdate)
     }
 
-    override fun onUpdate(delta: TickDelta) {
-        val clock = landscape.context.clock
+    private fun onUpdate(delta: Long) {
+        val clock = getLandscapeContext().getModel().moment
         val now = clock.getTimeMs()
         // A jump of more than 20 minutes outside of live time counts as a clock change
         val clockChanged = abs(now - this.lastMoment.getTimeMs()) > 1200000L && (!this.lastMoment.isLive() || !clock.isLive())
@@ -84,13 +85,13 @@ class ButterflySpawner : LandscapePart() {
         this.wasDaylight = this.isDaylight
     }
 
-    fun getVillage(): VillageArena = (this.landscape as VillageLandscape).arena
+    fun getVillage(): VillageArena = (getLandscape() as VillageLandscape).arena
 
     private val isNightSky: Boolean
-        get() = WeatherConditions.isMildSeason(this.arena)
+        get() = WeatherConditions.isMildSeason(getLandscapeContext())
 
     private val isDaylight: Boolean
-        get() = WeatherConditions.isFrozenWeather(this.arena)
+        get() = WeatherConditions.isFrozenWeather(getLandscapeContext())
 
     private fun resetSpawnTimer() {
         // Uniform over [0, 120000) ms.
@@ -111,7 +112,7 @@ class ButterflySpawner : LandscapePart() {
     }
 
     private fun onButterflySpawned(d: ButterflyTask, f: Float, arenaActor: ArenaActor) {
-        this.container.addChild(d)
+        getVillage().container.addChild(d)
         butterflies.add(d)
         d.startScript(LandingButterfly(f), { onButterflyRemoved(d, it) })
     }
@@ -151,18 +152,18 @@ class ButterflySpawner : LandscapePart() {
         // Iterates over a snapshot, so removal callbacks that run during cancel cannot disturb the
         // loop.
         for (d in butterflies.toTypedArray()) {
-            (d.script as LandingButterfly).cancel()
+            (d.getScript() as LandingButterfly).cancel()
         }
     }
 
     private fun updateTargetCount() {
         var factor = 0f
-        val clock = landscape.context.clock
+        val clock = getLandscapeContext().getModel().moment
         val hour = clock.getLocalHour()
-        val wind = this.landscape.context.getWeatherModel().getWind().speed.value.toFloat()
-        val windFactor = if (!wind.isNaN()) WindCurve.interpolate(wind) as Float else 0f
-        val temp = this.arena.getWeather().temperature.getValue()
-        val tempFactor = if (!temp.isNaN()) TemperatureCurve.interpolate(temp) as Float else 0f
+        val wind = getLandscapeContext().getModel().getSun().position.elevation.toFloat()
+        val windFactor = if (!wind.isNaN()) WindCurve.interpolate(wind) else 0f
+        val temp = getLandscapeContext().getTemperature()
+        val tempFactor = if (!temp.isNaN()) TemperatureCurve.interpolate(temp) else 0f
         // Outside this window factor stays 0, so targetCount becomes 0.
         if (TimeUtil.isHourInRange(hour, 20f, 5f)) {
             // Rounds to the nearest hour and wraps, e.g. 23.6 → 24 → 0, which gives 0.95.
@@ -170,7 +171,7 @@ class ButterflySpawner : LandscapePart() {
             factor = HOUR_FACTORS[hours] ?: 0f
         }
         val doubleFactor = windFactor * factor * tempFactor
-        // Example: wind -7 → 0.5, hour 23 → 1, temperature 20 → 1, so 30 × 0.5 = 15.
+        // Example: sun elevation -7 → 0.5, hour 23 → 1, temperature 20 → 1, so 30 × 0.5 = 15.
         targetCount = (maxButterflies * doubleFactor).roundToInt()
         // These use a random x across the arena's range at floor depth, so they start in place
         // rather than entering from a side.
@@ -195,9 +196,9 @@ class ButterflySpawner : LandscapePart() {
         )
 
         /**
-         * Wind factor: 1 at -10, 0.5 at -7, 0 at -5.
+         * Sun elevation factor (degrees): 1 at -10, 0.5 at -7, 0 at -5.
          */
-        object WindCurve : Interpolator(
+        object WindCurve : Interpolator<Float>(
             arrayOf(
                 InterpolatorPoint(-10.0f, 1.0f),
                 InterpolatorPoint(-7.0f, 0.5f),
@@ -208,7 +209,7 @@ class ButterflySpawner : LandscapePart() {
         /**
          * Temperature factor: 0 at 12 and 32, peaking at 1 at 20.
          */
-        object TemperatureCurve : Interpolator(
+        object TemperatureCurve : Interpolator<Float>(
             arrayOf(
                 InterpolatorPoint(12.0f, 0.0f),
                 InterpolatorPoint(15.0f, 0.5f),

@@ -74,7 +74,7 @@ class LandingButterfly(private val initialX: Float = Float.NaN) : ButterflyActor
         }
         // Starts from the edge computed for the opposite direction and shifts up to 200 further
         // against the facing sign.
-        this.butterfly.worldX = this.arenaActor.computeX(Direction.flip(this.actor.direction)) - Direction.sign(this.actor.direction) * 200.0f * Random.nextFloat()
+        this.butterfly.worldX = this.arenaActor.getOffscreenX(Direction.flip(this.actor.direction)) - Direction.sign(this.actor.direction) * 200.0f * Random.nextFloat()
     }
 
     override fun onBehaviorStart() {

@@ -51,6 +51,25 @@ class LandscapeContext(
         val dayPart: Int
             get() = (localTime / 6f).toInt().coerceIn(0, 3)
 
+        /** Live: the moment follows the real clock; it stops being live once its time is set. */
+        private var live = true
+
+        fun isLive(): Boolean = live
+
+        fun getLocalHour(): Float = localTime
+
+        /** The moment as a time (ms): today at its local hour. */
+        fun getTimeMs(): Long = time.ClockUtils.timeAtLocalHour(localTime)
+
+        fun copy(): Moment = Moment().also {
+            it.localTime = localTime
+            it.live = live
+        }
+
+        internal fun setLive(value: Boolean) {
+            live = value
+        }
+
         /** Today as the local time of its start (ms). */
         fun getLocalDay(): Long = time.ClockUtils.dayStart(time.ClockUtils.localNow())
 
@@ -145,6 +164,7 @@ class LandscapeContext(
     fun setLocalTime(hour: Float) {
         val part = model.moment.dayPart
         model.moment.localTime = hour
+        model.moment.setLive(false)
         model.moment.onChange.dispatch(null)
         val dayPartChanged = part != model.moment.dayPart
         onChange.dispatch(Event("change", LandscapeContextDelta(day = dayPartChanged, momentDelta = LandscapeContextDelta.MomentDelta(dayPartChanged))))
