@@ -52,6 +52,12 @@ abstract class LevelActor(arena: Arena) : ArenaActor(arena) {
         }
     }
 
+    /** Stands on the level's spot kind, at its depth. */
+    override fun setLevel(kind: Spot.SpotKind) {
+        spotKind = kind
+        super.setLevel(kind)
+    }
+
     /** Calls [callback] once the actor is launched: now if it already is. */
     fun onReady(callback: (ArenaActor) -> Unit) {
         if (isActive) callback(this) else readyCallbacks.add(callback)
@@ -110,6 +116,26 @@ abstract class LevelActor(arena: Arena) : ArenaActor(arena) {
             this@LevelActor.pose = pose
             finish()
         }
+    }
+
+    /** Back to standing still. */
+    open fun resetState() {
+        pose = ActorPose.STAND
+        stopWalking()
+    }
+
+    /** Tells whoever shows the actor that it changed. */
+    fun markDirty() {
+        changeEvent.dispatch(this)
+    }
+
+    fun stopWalking() {
+        isMoving = false
+    }
+
+    /** Ends the script the actor runs now, if any. */
+    fun stopCurrentScript() {
+        getCurrentScript()?.let { if (it.isRunning) it.cancel() }
     }
 
     protected open fun onLoaded() {}

@@ -74,6 +74,10 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
     /** Bit flags of the actions this actor may perform. */
     var actionMask = 0
 
+    fun setFlags(value: UInt) {
+        actionMask = value.toInt()
+    }
+
     var isMarked = false
 
     /** Elapsed time since the script started, in milliseconds, scaled by [Clock.timeSpeed]. */
@@ -242,6 +246,9 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
             nav = arenaActor.nav
         }
 
+    /** The actor this script drives. */
+    fun owner(): Actor = actor
+
     /**
      * Returns the arena actor that this script is attached to.
      */
@@ -390,7 +397,7 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
         // The target is bound to the actor before its script runs; runScript then hands the actor
         // to that script if it is an ActorScript.
         target.bind(arenaActor)
-        val script = target.script
+        val script = target.createScript()
         if (script != null) {
             runScript(script)
         }

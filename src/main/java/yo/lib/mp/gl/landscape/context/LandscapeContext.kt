@@ -12,6 +12,7 @@ package yo.lib.mp.gl.landscape.context
 import app.window2.WindowModel
 import appcontext.MainContext
 import appcontext.ResourceLoader
+import culture.CultureController
 import landscape.LandscapeView2
 import landscape.NavGraph
 import navigation.Navigation
@@ -39,6 +40,9 @@ class LandscapeContext(
 
     class Sun {
         val position = SunPosition()
+
+        /** Below the horizon. */
+        fun isDown(): Boolean = position.elevation < 0.0
     }
 
     /** The local time of day, in hours (0..24). */
@@ -69,6 +73,10 @@ class LandscapeContext(
         internal fun setLive(value: Boolean) {
             live = value
         }
+
+        /** The night is the cold part of the day. */
+        val isCold: Boolean
+            get() = dayPart == 0
 
         /** Today as the local time of its start (ms). */
         fun getLocalDay(): Long = time.ClockUtils.dayStart(time.ClockUtils.localNow())
@@ -119,7 +127,20 @@ class LandscapeContext(
     var weather: WeatherRecord? = null
         private set
 
+    /** The culture the village is dressed for. */
+    val culture = CultureController()
+
+    /** Told the name of a village human the user tapped (null for another actor). */
+    var onHumanTap: (String?) -> Unit = {}
+
     fun getModel(): Model = model
+
+    /** Asset groups (an actor's skeleton and atlas, by name) asked for before they are shown. */
+    val requestedAssets = LinkedHashSet<String>()
+
+    fun preload(name: String) {
+        requestedAssets.add(name)
+    }
 
     fun getLandscape(): LandscapeView2 = checkNotNull(landscape)
 
