@@ -9,6 +9,7 @@ package creature
 import app.pose.ActorPose
 import arena.script.Arena
 import arena.script.ArenaActor
+import app.spine.LegSelector
 import command.Command
 import spot.Spot
 
@@ -52,6 +53,28 @@ abstract class Creature(arena: Arena) : ArenaActor(arena) {
     }
 
     fun getLightModel(): LightModel = LightModel(getContext())
+
+    private var wanderEnabled = true
+    private var directionLocked = false
+
+    /** Whether the animal's own wandering may move it now (a scene takes it over otherwise). */
+    fun isWanderEnabled(): Boolean = wanderEnabled
+
+    fun setWanderEnabled(value: Boolean) {
+        wanderEnabled = value
+    }
+
+    fun isDirectionLocked(): Boolean = directionLocked
+
+    fun setDirectionLocked(value: Boolean) {
+        directionLocked = value
+    }
+
+    /** Stands the animal in its base pose: no clip of a scene stays on. */
+    fun resetPose() = resetAnimation()
+
+    /** The per-leg phase offsets of the animal's walk. */
+    fun getGaitOffset(): LegSelector? = gaitWalk.maxSpeed
 
     protected open fun doAdded() {}
     protected open fun setupSkeleton() {}

@@ -132,6 +132,15 @@ abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
         proceed()
     }
 
+    /** Starts [command] beside the queue when the queue reaches it; the queue goes on at once. */
+    fun addParallel(command: Command) = addCallback {
+        val side = object : ScriptArenaActor("parallel") {}
+        side.actor = actor
+        side.addCommand(command)
+        side.setTicker(arena.ticker)
+        side.start()
+    }
+
     /** Queues [command] after those already queued. */
     fun add(command: Command) = addCommand(command)
 

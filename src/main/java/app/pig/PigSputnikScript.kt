@@ -15,7 +15,7 @@ import command.WaitTaskCommand
 import creature.IdleActivity
 import geom.Vector3
 import sound.SoundNames
-import routine.ExitCommand
+import command.ExitCommand
 import geom.AngleUtil as Angles
 import geom.Direction
 import spatial.Distance

@@ -8,6 +8,7 @@ package arena.script
 import app.launcher.Launcher
 import common.Counts
 import creature.Ticker
+import ranges.FloatRange
 import rs.core.event.Signal
 import landscape.LandscapePart
 import landscape.LandscapeView
@@ -138,6 +139,12 @@ open class Arena {
     /** Adds a scenery part to the landscape; it is attached with the landscape's parts. */
     fun add(part: LandscapePart) {
         landscape.view.rootPart.add(part)
+    }
+
+    /** The world x the view shows at depth [z]. */
+    fun getXRange(z: Float): FloatRange {
+        val view = landscape.view
+        return FloatRange(view.camera.worldXAt(0f, z), view.camera.worldXAt(view.width, z))
     }
 
     fun tick(delta: Long) {

@@ -176,7 +176,7 @@ class ButterflySpawner : LandscapePart() {
         // These use a random x across the arena's range at floor depth, so they start in place
         // rather than entering from a side.
         repeat(targetCount) {
-            spawnButterflies(getVillage().getXRange(getVillage().contextHolder.getFloor().getZ()).randomValue())
+            spawnButterflies(getVillage().getXRange(getVillage().contextHolder.getFloor().getZ()).random())
         }
     }
 

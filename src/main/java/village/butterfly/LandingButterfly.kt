@@ -12,7 +12,7 @@ import arena.command.SingleAnimationCommand
 import command.Command
 import kotlin.random.Random
 import geom.Direction
-import lib.core.FloatRange
+import ranges.FloatRange
 import sound.SoundNames
 import app.util.AnimationNames
 
@@ -48,7 +48,7 @@ class LandingButterfly(private val initialX: Float = Float.NaN) : ButterflyActor
         var m = FloatRange(getFloorY() - 300f, arena.contextHolder.getFloor().getZ() + 100f)
 
         butterfly.worldY = -70f
-        butterfly.worldZ = m.randomValue()
+        butterfly.worldZ = m.random()
         val pickedDirection = Direction.random()
         butterfly.direction = pickedDirection
         // Actors placed lower than the near-floor band also get worldY lowered by up to 300.
@@ -56,7 +56,7 @@ class LandingButterfly(private val initialX: Float = Float.NaN) : ButterflyActor
             butterfly.worldY -= Random.nextFloat() * 300f
         }
 
-        this.flightTime = SoundNames.pick(DEFAULT_SIZE)
+        this.flightTime = DEFAULT_SIZE.random()
         if (this.butterfly.kind == ButterflyTask.Kind.FIREFLY){
             this.flightTime *= FIREFLY_SCALE
         }

@@ -1,13 +1,16 @@
 /*
- * Base for cow activities; its cow property casts the actor to Cow.
+ * Base for cow activities: getCow casts the actor to Cow; hideCow takes the cow out of sight where
+ * a session does that.
  */
 package app.village.cow
 
 import app.cattle.graze.CattleActivity
 
 abstract class CowBase(id: String) : CattleActivity(id) {
-    protected val cow: Cow
-        get() = getCreature() as Cow
+    fun getCow(): Cow = getCreature() as Cow
+
+    /** Takes the cow out of sight for the session; says whether it did. */
+    open fun hideCow(): Boolean = false
 
     companion object {
     }

@@ -15,9 +15,9 @@ import app.pig.PigActor
 import app.pig.PigJudgeScript
 import app.util.AnimationNames
 import app.village.skate.SkateMoveCommand
-import arena.script.Terrain
+import spot.Spot
 import kotlin.random.Random
-import village.human.HumanController
+import app.scene.SkateInteraction as HumanController
 
 class CowIceSkatingSession : LevelActivity("cowIceSkating") {
 
@@ -25,7 +25,7 @@ class CowIceSkatingSession : LevelActivity("cowIceSkating") {
      * Built on first access and reused afterwards, so onStart and every queued PlayCommand share
      * one controller.
      */
-    private val controller = lazy { createController(this) }
+    private val skateController = lazy { createController(this) }
 
     init {
         setRepeatable(true)
@@ -38,7 +38,7 @@ class CowIceSkatingSession : LevelActivity("cowIceSkating") {
     }
 
     private fun getVillageGroup(): PigActor {
-        return getArena().getPig()
+        return getArena().pig
     }
 
     private fun createController(session: CowIceSkatingSession): HumanController {
@@ -48,7 +48,7 @@ class CowIceSkatingSession : LevelActivity("cowIceSkating") {
     private fun applySkateSkins() {
         // Sets the four attachment slots skate_1 to skate_4 to the skate attachment.
         for (index in 1..4) {
-            getCow().getSpineObject().setAttachment("skate_" + index, "skate")
+            getCow().spineObject.setAttachment("skate_" + index, "skate")
         }
     }
 
@@ -72,7 +72,7 @@ class CowIceSkatingSession : LevelActivity("cowIceSkating") {
         getCow().resetPose()
         applySkateSkins()
         getCow().setDirectionLocked(false)
-        getCow().setLeadingLeg(legIndex)
+        getCow().leadingLeg = legIndex
     }
 
     private fun finishSkating() {
@@ -82,7 +82,7 @@ class CowIceSkatingSession : LevelActivity("cowIceSkating") {
     }
 
     override fun onStart() {
-        val humanController = controller.value
+        val humanController = skateController.value
         humanController.start()
         if (!getCow().isInScene()) {
             getCow().enterScene()
@@ -97,7 +97,7 @@ class CowIceSkatingSession : LevelActivity("cowIceSkating") {
             return
         }
         getCow().worldZ = skateArea.toArray()[1]
-        getCow().setSurface(Terrain.Surface.createDefault())
+        getCow().setSurface(Spot.SpotKind.UNDEF)
         applySkateSkins()
         val startX = skateArea.toArray()[0] + getCow().getProjectedScale() * 1572.0f
         val offscreenX = getCow().getOffscreenX(2)
@@ -109,8 +109,8 @@ class CowIceSkatingSession : LevelActivity("cowIceSkating") {
             // Start beyond the visible edge, shifted by whole gait loops
             val legIndex = getCow().getDirectionalIndex(1)
             val gaitOffset = getCow().getGaitOffset() ?: error("Required value was null.")
-            val legOffset = gaitOffset.getForLeg(legIndex)
-            val loopDuration = getCow().getLoopDuration()
+            val legOffset = gaitOffset.getForLeg(legIndex) as Float
+            val loopDuration = getCow().getCycleDistance()
             // Example: startX 1000, offscreenX 1500 and loopDuration 200 give loops 2. Skipping 3
             // loops moves 600, so x is 1600 plus the leg offset, past the edge by a whole number
             // of loops. The parallel move is then given startX.
@@ -153,7 +153,7 @@ class CowIceSkatingSession : LevelActivity("cowIceSkating") {
     }
 
     fun playAnimation(name: String) {
-        addCommand(HumanController.PlayCommand(getController(), name))
+        addCommand(HumanController.Anim(getController(), name))
     }
 
     override fun onEnd() {
@@ -172,7 +172,7 @@ class CowIceSkatingSession : LevelActivity("cowIceSkating") {
     }
 
     fun getController(): HumanController {
-        return controller.value
+        return skateController.value
     }
 
     companion object {

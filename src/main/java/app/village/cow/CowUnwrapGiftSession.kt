@@ -18,7 +18,7 @@ class CowUnwrapGiftSession(private val gift: Gift) : CowBase("cow_unwrap_gift") 
     }
 
     override fun onStart() {
-        getVillage().getGiftManager().removeGift(gift)
+        getVillage().gifts.remove(gift)
         gift.dispose()
         addCommand(SingleAnimationCommand("gift/open_gift"))
         finishUnwrap()
@@ -46,15 +46,15 @@ class CowUnwrapGiftSession(private val gift: Gift) : CowBase("cow_unwrap_gift") 
     class GiftUnwrapState(
         private val cow: Cow,
         gift: Gift
-    ) : Gift.GiftBase(gift) {
+    ) : Gift.Unwrapper(gift) {
 
         init {
-            if (gift.getPlacement() == 3) {
+            if (gift.placement() == 3) {
                 // Moves the cow 959.5 projected units against the gift's direction sign. With
                 // scale 0.5 and sign 1, X drops by 479.75.
-                setCowX(getCowX() - 959.5f * gift.getDirectionSign() * cow.getProjectedScale())
+                setTargetX(targetX() - 959.5f * gift.getDirectionSign() * cow.getProjectedScale())
             }
-            setSessionFactory { CowUnwrapGiftSession(gift) }
+            setScriptFactory { CowUnwrapGiftSession(gift) }
         }
     }
 }
