@@ -1,5 +1,6 @@
 /*
- * The actor stops and stands still for a moment (one to three seconds of script time).
+ * The actor stops and stands still for a moment (one to three seconds of script time, or as long
+ * as asked); a looped stand lasts until the script moves on.
  */
 package actions
 
@@ -11,15 +12,26 @@ class StandAction : ScriptCommand() {
         get() = "stand"
 
     private var remaining = 0f
+    private var seconds = Float.NaN
+    private var looped = false
+
+    fun setLooped(value: Boolean) {
+        looped = value
+    }
 
     override fun start() {
         spine.isMoving = false
-        remaining = 1f + Random.nextFloat() * 2f
+        remaining = if (seconds.isNaN()) 1f + Random.nextFloat() * 2f else seconds
         super.start()
     }
 
     override fun update(delta: Float) {
         remaining -= delta
-        if (remaining <= 0f || isNextRequested) finish()
+        if (remaining <= 0f && !looped || isNextRequested) finish()
+    }
+
+    companion object {
+        /** A stand of [seconds] seconds. */
+        fun create(seconds: Int): StandAction = StandAction().also { it.seconds = seconds.toFloat() }
     }
 }

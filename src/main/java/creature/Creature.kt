@@ -9,7 +9,12 @@ package creature
 import app.pose.ActorPose
 import arena.script.Arena
 import arena.script.ArenaActor
+import app.launcher.Launcher
 import app.spine.LegSelector
+import geom.Direction
+import geom.Vector2
+import geom.Vector3
+import geom.Span
 import command.Command
 import spot.Spot
 
@@ -72,6 +77,64 @@ abstract class Creature(arena: Arena) : ArenaActor(arena) {
 
     /** Stands the animal in its base pose: no clip of a scene stays on. */
     fun resetPose() = resetAnimation()
+
+    private var location = Launcher.Location.BACKYARD
+    private var abducted = false
+
+    fun getLocation(): Launcher.Location = location
+
+    fun setLocation(value: Launcher.Location) {
+        location = value
+    }
+
+    fun isAbducted(): Boolean = abducted
+
+    /** Taken by the UFO: out of sight until it is set down. */
+    fun setAbducted(value: Boolean) {
+        abducted = value
+        isVisible = !value
+    }
+
+    /** Taken by an activity (milking, a scene), so that it is not free to wander. */
+    fun isBusy(): Boolean = hasActivity()
+
+    fun isResting(): Boolean = hasActivity()
+
+    fun canWalk(): Boolean = !directionLocked && wanderEnabled
+
+    fun isFree(): Boolean = !spawnLocked && !hasActivity()
+
+    fun isPresent(): Boolean = isVisible
+
+    fun enter() = enterScene()
+
+    fun leave() {
+        isVisible = false
+    }
+
+    /** Back in the backyard at its stall. */
+    fun goHome() {
+        location = Launcher.Location.BACKYARD
+        worldX = getStallX()
+    }
+
+    fun startIdle() = resetPose()
+
+    fun prepareWalk() {
+        gaitName = "walk"
+    }
+
+    fun getStallX(): Float = arena.contextHolder.stallX
+
+    fun getStallPosition(): Vector3 = Vector3(getStallX(), 0f, arena.contextHolder.getYardSpot().getZ())
+
+    /** The stretch of x the animal may walk in: what the view shows at its depth. */
+    fun getWalkRange(): Span = arena.getXRange(worldZ).let { Span(it.start, it.endInclusive) }
+
+    fun clampWorldX(x: Float): Float = getWalkRange().let { x.coerceIn(it.min, it.max) }
+
+    /** The point [steps] walk cycles ahead of the animal. */
+    fun getPointAhead(steps: Int): Vector2 = Vector2(worldX + Direction.sign(direction) * steps * getCycleDistance(), worldZ)
 
     /** The per-leg phase offsets of the animal's walk. */
     fun getGaitOffset(): LegSelector? = gaitWalk.maxSpeed

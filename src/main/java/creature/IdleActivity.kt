@@ -13,6 +13,7 @@ import arena.script.ScriptArenaActor
 import arena.script.ScriptTarget
 import app.script.Script
 import command.Command
+import command.RunScriptCommand
 import rs.core.task.BackgroundTask
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -97,6 +98,24 @@ abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
 
     protected open fun onEnabledChanged(enabled: Boolean) {}
 
+    private var interruptible = true
+
+    fun isInterruptible(): Boolean = interruptible
+
+    fun setInterruptible(value: Boolean) {
+        interruptible = value
+    }
+
+    /** A hand-over task the activity may take on (going out of sight, say); true if it did. */
+    open fun startTask(): Boolean = false
+
+    /** A script that ends at once: the end of a pass. */
+    class EndScript : Script() {
+        override fun onStart() {
+            finish()
+        }
+    }
+
     private var cancelable = true
 
     fun isCancelable(): Boolean = cancelable
@@ -140,6 +159,21 @@ abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
         side.setTicker(arena.ticker)
         side.start()
     }
+
+    /** Runs [s] as the last step of this pass: the activity goes on once it has ended. */
+    fun runFinalScript(s: Script) = addScript(s)
+
+    /** Runs [s] when the queue reaches it and calls [onFinish] with it when it ends. */
+    fun runChild(s: Script, onFinish: (Script) -> Unit) = addScript(s, onFinish)
+
+    /** Runs [s] ahead of the queued commands. */
+    fun runScriptNow(s: Script) = enqueueNow(RunScriptCommand(s, null))
+
+    /** Calls [block] once the commands queued so far are done. */
+    fun whenDone(block: () -> Unit) = addCallback { block() }
+
+    /** Drops the queued commands. */
+    fun resetQueue() = processor.clearQueue()
 
     /** Queues [command] after those already queued. */
     fun add(command: Command) = addCommand(command)

@@ -1,8 +1,8 @@
 /*
  * Holds what an arena's actors are launched into: the arena's navigation points and, once the arena
  * is attached, its landscape; and the village's map: its spots (road, road sides, bench, backyard,
- * tree) at their depths, each held by at most one occupant, the floor (the nearest ground) and the
- * depth of ground behind it.
+ * tree) at their depths, each held by at most one occupant, the cow's stall in the backyard, the
+ * floor (the nearest ground) and the depth of ground behind it.
  */
 package app.launcher
 
@@ -48,6 +48,9 @@ class Launcher(val navigation: Navigation) {
     val root: Spot = getSpot(SpotKind.ROAD)
 
     private val floor = Spot(SpotKind.UNDEF, 400f, Location.ROAD)
+
+    /** Where the cow stands in its stall, in the backyard. */
+    val stallX = -300f
 
     fun getContext(): LandscapeContext = checkNotNull(landscape).context
 

@@ -256,6 +256,13 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
 
     fun isSpawnLocked(): Boolean = spawnLocked
 
+    /** A task that ends once the actor is loaded (at once if it is). */
+    fun createReadySignal(): BackgroundTask = object : BackgroundTask() {
+        override fun doStart() {
+            addLoadListener { done() }
+        }
+    }.also { it.start() }
+
     /** Whether the actor is shown on the stage. */
     fun isInScene(): Boolean = isVisible && isOnStage()
 

@@ -7,25 +7,27 @@
  */
 package app.village.cow
 
+import app.pig.getSeasonId
+import app.pig.getSpots
 import app.pig.getVillage
 import actions.GoToAction
 import actions.StandAction
 import actions.StepAction
 
-import aliens.Ufo
-import aliens.UfoFlightScript
-import aliens.UfoReleaseScript
+import app.ufo.UfoActor as Ufo
+import ufo.UfoFlightScript
+import ufo.UfoReleaseScript
 
 import creature.IdleActivity
 import behavior.InteractionScript
 
 import geom.Vector2
 
-import map.VillageMap
+import app.launcher.Launcher as VillageMap
 
 import geom.Direction
 
-import rand.RandomGenerator
+import chance.RandomGenerator
 
 import timing.PauseTimes
 
@@ -34,8 +36,8 @@ import sound.SoundNames
 import arena.script.ActivityResult
 import arena.script.Interaction
 
-import waits.WaitForScript
-import waits.WaitForSignal
+import command.WaitScriptCommand as WaitForScript
+import command.WaitTaskCommand as WaitForSignal
 
 import yo.nativeland.village.interactions.InteractionGrandmaCowMilk
 
@@ -51,10 +53,10 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
         setInterruptible(false)
     }
 
-    val cow: Cow get() = getVillageActor() as Cow
-    val ufo: Ufo get() = getVillage().getUfo()
+    val cow: Cow get() = arenaActor as Cow
+    val ufo: Ufo get() = getVillage().ufo
 
-    override fun runBehavior() {
+    override fun onIdle() {
         // A reserved, available interaction outranks everything else and ends this pass as the
         // final script.
         val interaction = this.findInteraction()
@@ -73,11 +75,11 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
             if (cow.isResting() || !cow.canWalk()) {
                 // A resting cow, or one that cannot walk, waits a minute and keeps returnHome set
                 // for the next pass.
-                pause(60000L)
+                addDelay(60000L)
                 return
             } else {
                 returnHome = false
-                if (!getCharacter().isPresent()) getCharacter().enter()
+                if (!cow.isPresent()) cow.enter()
                 // When nobody occupies the road spot, there is a 5% chance the cow walks along the
                 // road instead of going home.
                 if (getSpots().getRoadSpot().getOccupant() == null && RandomGenerator.nextFloat() < 0.05f) {
@@ -85,7 +87,7 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
                     return
                 }
                 cow.setLocation(getSpots().getYardSpot().getLocation())
-                getCharacter().goHome()
+                cow.goHome()
             }
         }
         startWander()
@@ -94,7 +96,7 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
     private fun startWander() {
         // A free cow takes one step and then stands in a loop. Otherwise the wander script ends
         // the pass.
-        if (isFree()) {
+        if (cow.isFree()) {
             runSubScript(StepAction())
             val waitActivity = StandAction()
             waitActivity.setLooped(true)
@@ -106,7 +108,7 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
 
     override fun startTask(): Boolean {
         // Hides the character and sends it to the backyard, which also sets returnHome.
-        getCharacter().setVisible(false)
+        cow.setVisible(false)
         returnToBackyard()
         return true
     }
@@ -116,11 +118,11 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
     }
 
     private fun walkAway() {
-        if (getCharacter().isPresent()) {
-            getCharacter().leave()
+        if (cow.isPresent()) {
+            cow.leave()
         }
-        setStartDirection(Direction.random())
-        getCharacter().setLocation(getSpots().getYardSpot().getLocation())
+        cow.direction = Direction.random()
+        cow.setLocation(getSpots().getYardSpot().getLocation())
         if (cow.isResting() || !cow.canWalk()) {
             returnHome = true
             return
@@ -131,12 +133,12 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
             if (RandomGenerator.nextFloat() < 0.2f) {
                 beginWander()
             } else {
-                getCharacter().startIdle()
+                cow.startIdle()
                 startWander()
             }
         } else {
             returnHome = true
-            pause(PauseTimes.randomPause())
+            addDelay(PauseTimes.randomPause())
         }
     }
 
@@ -154,10 +156,10 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
         // Half the time the character keeps its facing and pauses before walking. Otherwise it
         // turns round and goes at once.
         if (RandomGenerator.nextFloat() < 0.5) {
-            direction = getCharacter().direction
-            pause(PauseTimes.randomPause())
+            direction = cow.direction
+            addDelay(PauseTimes.randomPause())
         } else {
-            direction = Direction.opposite(getCharacter().direction)
+            direction = Direction.opposite(cow.direction)
         }
         goTo(destination, direction)
     }
@@ -166,10 +168,10 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
     fun tryAbduction(): Boolean {
         // The chance scales with UFO activity, so a level of 5 gives 5 * 0.02 = 10%. The cow must
         // also be in the backyard and visible, and the UFO must not be busy.
-        if (RandomGenerator.nextFloat() < ufo.getActivityLevel() * 0.02f && cow.getLocation() == VillageMap.Location.BACKYARD && getVillage().canSee(cow)) {
-            if (!ufo.isBusy()) {
+        if (RandomGenerator.nextFloat() < ufo.abductionRate() * 0.02f && cow.getLocation() == VillageMap.Location.BACKYARD && getVillage().canSee(cow)) {
+            if (!ufo.hasActivity()) {
                 cow.setAbducted(true)
-                ufo.setActivity("cowUfoAbduction")
+                ufo.activity = "cowUfoAbduction"
                 startAbduction(false)
                 return true
             }
@@ -182,25 +184,25 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
         val abductionId = "cowUfoAbduction"
         // Waits for the UFO's ready signal before the abduction script starts.
         runSubScript(WaitForSignal(o.createReadySignal()))
-        runChild(CowAbductionScript()) { script ->
+        runChild(CowUfoAbduction()) { script ->
             if (!script.isCancelled) {
-                cow.setActivity(abductionId)
-                ufo.setActivity(abductionId)
-                val currentScript = ufo.currentScript
+                cow.activity = abductionId
+                ufo.activity = abductionId
+                val currentScript = ufo.getCurrentScript()
                 // If the UFO is still flying, waits for that flight script to finish before the
                 // 5-second pause.
                 if (currentScript is UfoFlightScript) {
                     runSubScript(WaitForScript(currentScript))
                 }
-                pause(5000L)
+                addDelay(5000L)
                 // The cow is set down at the road spot when useMilkColor is set, and at the yard
                 // spot otherwise.
                 cow.setLocation(if (useMilkColor) getSpots().getRoadSpot().getLocation() else getSpots().getYardSpot().getLocation())
                 val range = cow.getWalkRange()
                 // Shrinks the walk range by the cow's width before choosing the release x, so the
                 // drop point is kept inside.
-                range.extend(-cow.width)
-                val p = RandomUtil.valueIn(range)
+                range.grow(-cow.getBounds().getWidth())
+                val p = SoundNames.randomFloat(range.min, range.max)
                 cow.direction = Direction.fromSign(-p)
                 val release = UfoReleaseScript(Vector2(p, cow.getStallPosition().getZ()), abductionId)
                 release.setSoundPath("scene/abduction/release")
@@ -215,13 +217,13 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
                             step.setTarget(cow.getPointAhead(2))
                             runSubScript(step)
                             runSubScript(StandAction.create(2))
-                            playSound("scene/abduction/busted")
+                            gameContext.playSound("scene/abduction/busted")
                             whenDone {
-                                cow.clearTrack()
+                                cow.clearAllTracks()
                                 val actor = cow
                                 // Moves the cow 143.7 world units, scaled by its world scale, in
                                 // the direction it faces.
-                                actor.worldX = actor.worldX + Direction.sign(cow.direction) * 143.7f * cow.getWorldScale()
+                                actor.worldX = actor.worldX + Direction.sign(cow.direction) * 143.7f * cow.getScale()
                             }
                             runFinalScript(IdleActivity.EndScript())
                         }
@@ -232,13 +234,13 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
     }
 
     private fun findInteraction(): Interaction? {
-        val id = getVillage().getReservations().findFor(requireActor().name)
+        val id = getVillage().getReservations().findFor(cow.name)
         // A reservation made under the actor's name becomes a Visit interaction for that
         // reservation id.
         return if (id != null) CowInteraction.Visit(cow, id) else null
     }
 
-    override fun handleActivity(activityId: String): ActivityResult {
+    override fun checkActivity(activityId: String): ActivityResult {
         // A busy cow rejects every activity; ids other than milking pass.
         if (cow.isBusy()) {
             return ActivityResult.REJECT
@@ -260,7 +262,7 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
 
                     return ActivityResult.ACCEPT
                 }
-                cow.setActivity(activityId)
+                cow.activity = activityId
                 resetQueue()
                 // resetQueue must leave the queue empty, otherwise check throws
                 // IllegalStateException.
