@@ -12,7 +12,10 @@ import arena.script.ActivityResult
 import arena.script.ScriptArenaActor
 import arena.script.ScriptTarget
 import app.script.Script
+import app.action.MoveToAction
+import app.launcher.Launcher
 import command.Command
+import geom.Vector2
 import command.RunScriptCommand
 import rs.core.task.BackgroundTask
 import rs.lib.mp.spine.SpineTrackEntry
@@ -162,6 +165,21 @@ abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
 
     /** Runs [s] as the last step of this pass: the activity goes on once it has ended. */
     fun runFinalScript(s: Script) = addScript(s)
+
+    /** Queues the scene clip [name]. */
+    fun loadScene(name: String) = addPlay(name)
+
+    /** Queues [command] as the last step of this pass. */
+    fun runFinalScript(command: Command) = addCommand(command)
+
+    /** Faces [direction] and walks the creature to the spot of [place] in the village. */
+    fun goTo(place: Launcher.Location, direction: Int) {
+        val map = arena.contextHolder
+        val spot = if (place == Launcher.Location.ROAD) map.getRoad() else map.getYardSpot()
+        arenaActor.direction = direction
+        (arenaActor as? Creature)?.setLocation(place)
+        addCommand(MoveToAction(Vector2(arenaActor.worldX, spot.getZ())))
+    }
 
     /** Runs [s] when the queue reaches it and calls [onFinish] with it when it ends. */
     fun runChild(s: Script, onFinish: (Script) -> Unit) = addScript(s, onFinish)

@@ -168,7 +168,7 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
     fun tryAbduction(): Boolean {
         // The chance scales with UFO activity, so a level of 5 gives 5 * 0.02 = 10%. The cow must
         // also be in the backyard and visible, and the UFO must not be busy.
-        if (RandomGenerator.nextFloat() < ufo.abductionRate() * 0.02f && cow.getLocation() == VillageMap.Location.BACKYARD && getVillage().canSee(cow)) {
+        if (RandomGenerator.nextFloat() < ufo.abductionRate() * 0.02f && cow.getLocation() == VillageMap.Location.BACKYARD && getVillage().isAbductable(cow)) {
             if (!ufo.hasActivity()) {
                 cow.setAbducted(true)
                 ufo.activity = "cowUfoAbduction"
@@ -266,7 +266,7 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
                 resetQueue()
                 // resetQueue must leave the queue empty, otherwise check throws
                 // IllegalStateException.
-                check(getQueue().isEmpty())
+                check(processor.isQueueEmpty)
                 if (!cow.isPresent()) {
                     cow.enter()
                     cow.setWorldPositionXZ(Vector2(cow.getStallX(), getSpots().getYardSpot().getZ()))
@@ -280,7 +280,7 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
                         if (dx * Direction.sign(cow.direction) < 0) {
                             runFinalScript(GoToAction(cow.getStallX()))
                         } else {
-                            runFinalScript(GoToAction(cow.clampWorldX(getGoalX())))
+                            runFinalScript(GoToAction(cow.clampWorldX(cow.getStallX())))
                         }
                     }
                 }
