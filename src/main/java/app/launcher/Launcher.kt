@@ -2,7 +2,7 @@
  * Holds what an arena's actors are launched into: the arena's navigation points and, once the arena
  * is attached, its landscape; and the village's map: its spots (road, road sides, bench, backyard,
  * tree) at their depths, each held by at most one occupant, the cow's stall in the backyard, the
- * floor (the nearest ground) and the depth of ground behind it.
+ * floor (the nearest ground) and the depth of ground behind it; and the actors' reservations.
  */
 package app.launcher
 
@@ -31,6 +31,23 @@ class Launcher(val navigation: Navigation) {
             occupant = value
         }
     }
+
+    /** Who has reserved an actor (by its name) for a scene: the reservation's id. */
+    class Reservations {
+        private val byActor = HashMap<String, String>()
+
+        fun findFor(actorName: String): String? = byActor[actorName]
+
+        fun reserve(actorName: String, id: String) {
+            byActor[actorName] = id
+        }
+
+        fun release(actorName: String) {
+            byActor.remove(actorName)
+        }
+    }
+
+    val reservations = Reservations()
 
     var landscape: Landscape? = null
         private set

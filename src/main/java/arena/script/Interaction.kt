@@ -24,6 +24,9 @@ abstract class Interaction(
     var isFinished = false
         private set
 
+    /** Whether the scene can still be played. */
+    open fun isAvailable(): Boolean = !isFinished
+
     fun first(): ScriptArenaActor? = firstScript
 
     fun second(): ScriptArenaActor? = secondScript

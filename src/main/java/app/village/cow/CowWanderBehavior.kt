@@ -39,7 +39,7 @@ import arena.script.Interaction
 import command.WaitScriptCommand as WaitForScript
 import command.WaitTaskCommand as WaitForSignal
 
-import yo.nativeland.village.interactions.InteractionGrandmaCowMilk
+import village.interactions.InteractionGrandmaCowMilk
 
 class CowWanderBehavior : IdleActivity("cow_wander") {
     var activityId:String? = null
@@ -234,7 +234,7 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
     }
 
     private fun findInteraction(): Interaction? {
-        val id = getVillage().getReservations().findFor(cow.name)
+        val id = getVillage().contextHolder.reservations.findFor(cow.name)
         // A reservation made under the actor's name becomes a Visit interaction for that
         // reservation id.
         return if (id != null) CowInteraction.Visit(cow, id) else null
@@ -247,11 +247,11 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
         }
         return when {
             activityId == "activity_milking" -> {
-                val milkAnimal = getVillage().getGrandma().getCowMilkInteraction()
+                val milkAnimal = InteractionGrandmaCowMilk(getVillage().grandma, cow)
                 val cowChore = milkAnimal as InteractionGrandmaCowMilk
                 // In phase 1 the cow snaps straight to its stall and begins the cow side of the
                 // grandma milking interaction, with no walking.
-                if (isPhase(1)) {
+                if (hasActionFlag(1)) {
                     cow.worldX = cow.getStallX()
                     cow.direction = 2
                     resetQueue()
