@@ -12,7 +12,11 @@ import arena.script.ActivityResult
 import arena.script.ScriptArenaActor
 import arena.script.ScriptTarget
 import app.script.Script
+import app.action.MoveToAction
+import app.launcher.Launcher
 import command.Command
+import geom.Vector2
+import command.RunScriptCommand
 import rs.core.task.BackgroundTask
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -97,6 +101,24 @@ abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
 
     protected open fun onEnabledChanged(enabled: Boolean) {}
 
+    private var interruptible = true
+
+    fun isInterruptible(): Boolean = interruptible
+
+    fun setInterruptible(value: Boolean) {
+        interruptible = value
+    }
+
+    /** A hand-over task the activity may take on (going out of sight, say); true if it did. */
+    open fun startTask(): Boolean = false
+
+    /** A script that ends at once: the end of a pass. */
+    class EndScript : Script() {
+        override fun onStart() {
+            finish()
+        }
+    }
+
     private var cancelable = true
 
     fun isCancelable(): Boolean = cancelable
@@ -131,6 +153,45 @@ abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
         addScript(s)
         proceed()
     }
+
+    /** Starts [command] beside the queue when the queue reaches it; the queue goes on at once. */
+    fun addParallel(command: Command) = addCallback {
+        val side = object : ScriptArenaActor("parallel") {}
+        side.actor = actor
+        side.addCommand(command)
+        side.setTicker(arena.ticker)
+        side.start()
+    }
+
+    /** Runs [s] as the last step of this pass: the activity goes on once it has ended. */
+    fun runFinalScript(s: Script) = addScript(s)
+
+    /** Queues the scene clip [name]. */
+    fun loadScene(name: String) = addPlay(name)
+
+    /** Queues [command] as the last step of this pass. */
+    fun runFinalScript(command: Command) = addCommand(command)
+
+    /** Faces [direction] and walks the creature to the spot of [place] in the village. */
+    fun goTo(place: Launcher.Location, direction: Int) {
+        val map = arena.contextHolder
+        val spot = if (place == Launcher.Location.ROAD) map.getRoad() else map.getYardSpot()
+        arenaActor.direction = direction
+        (arenaActor as? Creature)?.setLocation(place)
+        addCommand(MoveToAction(Vector2(arenaActor.worldX, spot.getZ())))
+    }
+
+    /** Runs [s] when the queue reaches it and calls [onFinish] with it when it ends. */
+    fun runChild(s: Script, onFinish: (Script) -> Unit) = addScript(s, onFinish)
+
+    /** Runs [s] ahead of the queued commands. */
+    fun runScriptNow(s: Script) = enqueueNow(RunScriptCommand(s, null))
+
+    /** Calls [block] once the commands queued so far are done. */
+    fun whenDone(block: () -> Unit) = addCallback { block() }
+
+    /** Drops the queued commands. */
+    fun resetQueue() = processor.clearQueue()
 
     /** Queues [command] after those already queued. */
     fun add(command: Command) = addCommand(command)
