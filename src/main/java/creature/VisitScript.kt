@@ -8,7 +8,6 @@
 package creature
 
 import app.action.MoveToAction
-import app.level.VillageActor
 import chance.Chance
 import arena.script.ArenaActor
 import arena.script.ScriptArenaActor
@@ -41,7 +40,7 @@ open class VisitScript(id: String, private vararg val clips: String) : ScriptAre
     override fun onStart() {
         super.onStart()
         val a = arenaActor
-        level?.let { (a as? VillageActor)?.setLevel(it) }
+        level?.let { a.setLevel(it) }
         val sign = Direction.sign(a.direction).takeIf { it != 0f } ?: 1f
         val here = Vector2(a.worldX, a.worldZ)
         a.isVisible = true

@@ -13,13 +13,8 @@ import app.script.Script
 import arena.script.Arena
 import arena.script.ArenaActor
 import arena.script.ScriptArenaActor
-import level.LevelModel
-import spot.Spot.SpotKind
-import kotlin.random.Random
 
 open class VillageActor(arena: Arena, name: String, private val spotX: Float, private val spotZ: Float) : ArenaActor(arena) {
-    var level = SpotKind.UNDEF
-        private set
     var isWandering = false
         private set
 
@@ -44,20 +39,8 @@ open class VillageActor(arena: Arena, name: String, private val spotX: Float, pr
 
     protected open fun onLeft() = launch()
 
-    /** Moves the actor onto the level's depth. */
-    override fun setLevel(kind: SpotKind) {
-        level = kind
-        super.setLevel(kind)
-    }
-
     fun setWandering(value: Boolean) {
         isWandering = value
-    }
-
-    /** A random x on the actor's level. */
-    fun placeRandomly() {
-        val l = LevelModel.level(level)
-        worldX = l.minX + Random.nextFloat() * (l.maxX - l.minX)
     }
 
     /** Stands looping the idle clip; a wandering actor strolls a little between idles instead. */

@@ -18,6 +18,7 @@ import rs.lib.mp.gl.actor.SpineLoader
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import spot.Spot.SpotKind
+import kotlin.random.Random
 
 open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) {
     /** A clip that replaces every transition while set. */
@@ -178,9 +179,20 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     /** The stretch of world x the view shows at the actor's depth. */
     fun viewRange(): Span = Span(edgeX(1), edgeX(2))
 
-    /** Moves the actor onto the level's depth (level.LevelModel). */
+    /** The level (level.LevelModel) the actor was last put on. */
+    var level = SpotKind.UNDEF
+        private set
+
+    /** Moves the actor onto the level's depth. */
     open fun setLevel(kind: SpotKind) {
+        level = kind
         worldZ = LevelModel.level(kind).z
+    }
+
+    /** A random x on the actor's level. */
+    fun placeRandomly() {
+        val l = LevelModel.level(level)
+        worldX = l.minX + Random.nextFloat() * (l.maxX - l.minX)
     }
 
     fun show() {
