@@ -11,6 +11,8 @@ import app.pose.ActorPose
 import arena.command.ScriptCommand
 import arena.script.Arena
 import creature.LevelActor
+import level.LevelModel
+import kotlin.random.Random
 import rs.lib.mp.spine.SpineObject
 import spot.Spot
 import walk.GaitTransition
@@ -23,24 +25,19 @@ abstract class Animal(arena: Arena) : LevelActor(arena) {
     private var maxWalkDistance = Float.NaN
     private var poseChangeEnabled = false
     private var gaitTransitions: Map<Pair<String, String>, GaitTransition> = emptyMap()
-    private var assetDir = ""
-    private var atlasName = ""
+    /** The animal's x on its spot: setting it places the animal there, at the level's depth. */
+    var spotX: Float
+        get() = worldX
+        set(value) {
+            worldX = value
+            worldZ = LevelModel.level(levelId).z
+        }
 
-    fun setAssetDir(value: String) {
-        assetDir = value
-    }
-
-    fun setAtlasName(value: String) {
-        atlasName = value
-    }
-
-    fun setSkeletonNames(names: Array<String>) {
-        setSkel(names)
-        defaultPrefix = names.first().removeSuffix(".skel")
-    }
-
-    fun setDefaultAnimation(name: String) {
-        setLoopAnimation(name)
+    /** Puts the animal at a random x of its level, at the level's depth. */
+    fun relocate() {
+        val level = LevelModel.level(levelId)
+        worldX = level.minX + Random.nextFloat() * (level.maxX - level.minX)
+        worldZ = level.z
     }
 
     fun setDefaultDirection(value: Int) {
@@ -78,7 +75,6 @@ abstract class Animal(arena: Arena) : LevelActor(arena) {
         }
 
     /** Distances are given for the unscaled skeleton: they scale with the actor. */
-    fun getDistanceScale(): Float = getScale()
 
     fun getSpeedFactor(): Float = getCurrentGaitSpeed()
 

@@ -11,6 +11,7 @@ package app.level
 
 import actor.TraceableActor
 import app.bench.BenchController
+import app.village.gift.GiftManager
 import bird.BirdFactory
 import bug.BugFactory
 import bunny.BunnyFactory
@@ -94,6 +95,12 @@ class VillageArena : Arena() {
     lateinit var horse: HorseActor
     lateinit var cow: Cow
     lateinit var pig: PigActor
+
+    /** The gifts lying in the village, each for one actor. */
+    val gifts = GiftManager()
+
+    /** Whether a tap on a human is reported to the landscape. */
+    var isTapEnabled = true
     val groundCover = GroundCoverLayer()
     val timeline = Timeline()
     lateinit var house: HouseActor
@@ -472,6 +479,9 @@ class VillageArena : Arena() {
     fun loadVillageResource(path: String): ResourceRef {
         return this.soundManager.get("village/" + path)
     }
+
+    /** The UFO may take [actor] while it is shown, free (not spawn-locked) and in no activity. */
+    fun isAbductable(actor: ArenaActor): Boolean = actor.isVisible && !actor.spawnLocked && !actor.hasActivity()
 
     override fun onLandscapeInfoChange(delta: LandscapeInfoDelta) {
         this.sceneHolder.update()

@@ -246,6 +246,9 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
             nav = arenaActor.nav
         }
 
+    /** The actor this script drives. */
+    fun owner(): Actor = actor
+
     /**
      * Returns the arena actor that this script is attached to.
      */
@@ -394,7 +397,7 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
         // The target is bound to the actor before its script runs; runScript then hands the actor
         // to that script if it is an ActorScript.
         target.bind(arenaActor)
-        val script = target.script
+        val script = target.createScript()
         if (script != null) {
             runScript(script)
         }

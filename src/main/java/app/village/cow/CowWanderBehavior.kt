@@ -7,6 +7,7 @@
  */
 package app.village.cow
 
+import app.pig.getVillage
 import actions.GoToAction
 import actions.StandAction
 import actions.StepAction
@@ -139,7 +140,7 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
         }
     }
 
-    private fun beginWander() {
+    fun beginWander() {
         val cow = this.cow
         cow.setLocation(VillageMap.Location.ROAD)
         cow.prepareWalk()

@@ -12,6 +12,7 @@ package yo.lib.mp.gl.landscape.context
 import app.window2.WindowModel
 import appcontext.MainContext
 import appcontext.ResourceLoader
+import culture.CultureController
 import landscape.LandscapeView2
 import landscape.NavGraph
 import navigation.Navigation
@@ -39,6 +40,9 @@ class LandscapeContext(
 
     class Sun {
         val position = SunPosition()
+
+        /** Below the horizon. */
+        fun isDown(): Boolean = position.elevation < 0.0
     }
 
     /** The local time of day, in hours (0..24). */
@@ -50,6 +54,15 @@ class LandscapeContext(
         /** 0 night (before 6), 1 morning, 2 day (from 12), 3 evening (from 18). */
         val dayPart: Int
             get() = (localTime / 6f).toInt().coerceIn(0, 3)
+
+        /** The night is the cold part of the day. */
+        val isCold: Boolean
+            get() = dayPart == 0
+        /** Today as the local time of its start (ms). */
+        fun getLocalDay(): Long = time.ClockUtils.dayStart(time.ClockUtils.localNow())
+
+        /** Whether today is [day] of the week (0 Sunday .. 6 Saturday). */
+        fun isDayOfWeek(day: Int): Boolean = time.ClockUtils.dayKey(time.ClockUtils.localNow()) == day
     }
 
     class Model {
@@ -82,6 +95,9 @@ class LandscapeContext(
 
     private val model = Model()
     val onChange = Signal<Event>()
+
+    /** How the landscape is shown, set by its host (4: the village's test mode). */
+    var mode = 0
     var soundManager: SoundManager? = null
     val windModel = WindModel()
     private val seasonInfo = SeasonInfo()
@@ -91,7 +107,20 @@ class LandscapeContext(
     var weather: WeatherRecord? = null
         private set
 
+    /** The culture the village is dressed for. */
+    val culture = CultureController()
+
+    /** Told the name of a village human the user tapped (null for another actor). */
+    var onHumanTap: (String?) -> Unit = {}
+
     fun getModel(): Model = model
+
+    /** Asset groups (an actor's skeleton and atlas, by name) asked for before they are shown. */
+    val requestedAssets = LinkedHashSet<String>()
+
+    fun preload(name: String) {
+        requestedAssets.add(name)
+    }
 
     fun getLandscape(): LandscapeView2 = checkNotNull(landscape)
 
