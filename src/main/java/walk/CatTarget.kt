@@ -28,7 +28,7 @@ open class CatTarget(private val kind: Spot.SpotKind) : ScriptTarget() {
 
     fun kind(): Spot.SpotKind = kind
 
-    fun setStartX(value: Float) {
+    override fun setStartX(value: Float) {
         startX = value
     }
 

@@ -23,7 +23,7 @@ object WateringSteps {
             duration = seconds
         }
 
-        fun setSpeed(value: Float) {
+        override fun setSpeed(value: Float) {
             speed = value
         }
 

@@ -155,6 +155,8 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     /** Whether the actor's sorting depth follows its world z every tick. */
     fun setZOrderUpdateEnabled(value: Boolean) {
         zOrderUpdateEnabled = value
+    }
+
     private var assetDir = ""
     private var atlasName = ""
 

@@ -75,7 +75,7 @@ open class ScriptTarget() {
     fun setDepth(value: Float) { depth = value }
     fun setLevel(value: Int) { level = value }
     fun setRadius(value: Int) { radius = value }
-    fun setSpeed(value: Float) { speed = value }
+    open fun setSpeed(value: Float) { speed = value }
     fun setDirection(value: Int) { direction = value }
     fun setOffset(value: Int) { offset = value }
     fun setDistance(value: Float) { distance = value }
@@ -113,7 +113,7 @@ open class ScriptTarget() {
         walkIn = value
     }
 
-    fun setStartX(value: Float) {
+    open fun setStartX(value: Float) {
         startX = value
     }
 
