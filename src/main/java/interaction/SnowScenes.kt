@@ -22,10 +22,10 @@ abstract class PairSnowScene(
 ) : Interaction(grandpa, grandma) {
     private val played = HashSet<ScriptArenaActor>()
 
-    fun name(): String = name
+    override fun name(): String = name
 
     /** Puts both above the road: grandpa facing right, grandma 200 to his right facing him. */
-    fun setup() {
+    override fun setup() {
         grandpa.setLevel(SpotKind.ABOVE_ROAD)
         grandma.setLevel(SpotKind.ABOVE_ROAD)
         grandpa.direction = 2

@@ -1777,11 +1777,11 @@ class ActivityDispatcher(private val arena: VillageArena) {
             dispatcher.getPigActor().reset()
             dispatcher.getPigActor().pose = ActorPose.STAND
             dispatcher.getPigActor().gaitName = "slow"
-            dispatcher.getPigActor().walkSpeed = walker.speed
-            dispatcher.getPigActor().direction = walker.direction
+            dispatcher.getPigActor().walkSpeed = walker.getSpeed()
+            dispatcher.getPigActor().direction = walker.getDirection()
             // The start X is walker.worldX minus 200 times the offset of the direction just copied
             // from the walker.
-            dispatcher.getPigActor().worldX = walker.worldX - dispatcher.getPigActor().direction.offset() * 200f
+            dispatcher.getPigActor().worldX = walker.getX() - dispatcher.getPigActor().direction.offset() * 200f
             // Only the lowest bit of mask decides flipping: mask 5 flips the wrapped walker and
             // mask 4 does not, while the whole mask still becomes the action mask.
             addScript(ActionWrap(walker).apply { setActionMask(mask); isMirror = (mask and 1) != 0 })

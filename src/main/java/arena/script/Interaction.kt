@@ -6,8 +6,12 @@
  * participants reach their barriers. start runs once (onStart) and attaches the sides the start
  * mode names whose scripts are known; finish runs once (onStop). A role (GrandpaRole, GrandmaRole,
  * CatRole) is a party's side as a script that joins the scene when it starts on that party's actor.
+ * The dispatcher reads its activity name, asks it to set up the parties' places, and places others
+ * by its direction and level (its first party's).
  */
 package arena.script
+
+import spot.Spot.SpotKind
 
 abstract class Interaction(
     private val firstParty: Any,
@@ -57,6 +61,20 @@ abstract class Interaction(
     private fun drive(script: ScriptArenaActor) {
         if (script === firstScript) runFirst(script) else runSecond(script)
     }
+
+    /** The scene's activity name: its class name in snake case (GrandpaSwings is grandpa_swings). */
+    open fun name(): String = javaClass.simpleName.replace(Regex("([a-z])([A-Z])"), "$1_$2").lowercase()
+
+    /** Places the parties before the scene starts; a scene with places of its own overrides it. */
+    open fun setup() {}
+
+    /** The way the scene faces: that of its first party. */
+    fun direction(): Int = firstActor().direction
+
+    /** The level the scene is played on: that of its first party. */
+    fun level(): SpotKind = firstActor().level
+
+    private fun firstActor(): ArenaActor = firstParty as? ArenaActor ?: (firstParty as ScriptArenaActor).arenaActor
 
     /** A party's side of the scene as a script: started on that party's actor, it joins the scene. */
     open inner class Role : ScriptArenaActor("role") {

@@ -123,6 +123,10 @@ open class ScriptTarget() {
 
     fun getDirection(): Int = direction
 
+    fun getSpeed(): Float = speed
+
+    fun getX(): Float = x
+
     fun getSpotKind(): Spot.SpotKind = spotKind ?: Spot.SpotKind.UNDEF
 
     fun setSpotKind(value: Spot.SpotKind) {
