@@ -298,8 +298,8 @@ class ActivityDispatcher(private val arena: VillageArena) {
             getCatActor().show()
             getCatActor().setLevel(SpotKind.TREE)
             getCatActor().direction = 1
-            getCatActor().setOffsetY(-300f)
-            val script = ScenarioScript(CatSwingsScript.SwingTreeSpawner(arena))
+            getCatActor().worldY = -300f
+            val script = ScenarioScript(CatSwingsScript.SwingTreeSpawner(arena)::createScript)
             script.setFlags(i)
             getCatActor().runScript(script)
         }
@@ -595,8 +595,8 @@ class ActivityDispatcher(private val arena: VillageArena) {
                     getCatActor().worldX = 400f
                 }
                 val script = CatScript(getCatActor())
-                // prepareFight is called before the flags are set and before the script runs.
-                script.prepareFight()
+                // startFight is called before the flags are set and before the script runs.
+                script.startFight()
                 script.setFlags(i)
                 getCatActor().runScript(script)
             }
@@ -614,7 +614,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
             getCatActor().show()
             getCatActor().setLevel(SpotKind.BELOW_ROAD)
             getCatActor().direction = Direction.random()
-            getCatActor().setOffsetY(0f)
+            getCatActor().worldY = 0f
             getCatActor().runScript(CatButterflyScript())
         }
     }
@@ -1256,13 +1256,13 @@ class ActivityDispatcher(private val arena: VillageArena) {
                     getCatActor().interrupt()
                     getCatActor().show()
                     // The cat goes to the ground level at worldX 0f, facing a random way.
-                    // prepareUfo runs on the script after setActor and before runScript.
+                    // startAbduction runs on the script after its actor is set and before runScript.
                     getCatActor().setLevel(getLevelModel().ground().id())
                     getCatActor().worldX = 0f
                     getCatActor().direction = Direction.random()
                     val script = CatScript()
-                    script.setActor(getCatActor())
-                    script.prepareUfo()
+                    script.actor = getCatActor()
+                    script.startAbduction()
                     getCatActor().runScript(script)
                 }
             }
@@ -1570,7 +1570,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
          * once the wait script is done, and proceed() starts the queue.
          */
         override fun onStart() {
-            addCommand(ScriptAction(scene.EatAction()))
+            addCommand(ScriptAction(scene.WalkToFood()))
             addScript(SausageWaitTask(mask, scene, dispatcher, activityName)) {
                 spineActor.resetActivityIfNeeded()
             }
@@ -1645,7 +1645,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
             actionMask = mask
         }
         override fun onStart() {
-            addCommand(ScriptAction(scene.EatAction()))
+            addCommand(ScriptAction(scene.WalkToFood()))
             // This has the same order as SausageTask: the eat action first, then the wait script,
             // whose completion finishes the activity.
             addScript(StickWaitTask(mask, scene, dispatcher, activityName)) {
@@ -1710,7 +1710,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
     ) : SceneScript("sugar") {
         override fun onStart() {
             // SugarTask does not set an action mask on itself, only on SugarWaitTask.
-            addCommand(ScriptAction(scene.EatAction()))
+            addCommand(ScriptAction(scene.WalkToFood()))
             addScript(SugarWaitTask(mask, scene, dispatcher, activityName)) {
                 spineActor.resetActivityIfNeeded()
             }

@@ -260,6 +260,9 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
         worldX = l.minX + Random.nextFloat() * (l.maxX - l.minX)
     }
 
+    /** The stretch of x the actor may walk on its level. */
+    fun walkRange(): Span = LevelModel.level(level).let { Span(it.minX, it.maxX) }
+
     fun show() {
         isVisible = true
     }
