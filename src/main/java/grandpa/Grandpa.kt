@@ -9,6 +9,7 @@
 package grandpa
 
 import arena.script.Arena
+import arena.script.ArenaActor
 import arena.script.ScriptArenaActor
 import app.village.gift.Gift
 import state.GrandpaState
@@ -128,6 +129,9 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
     override fun getScriptParams(): BackgroundTask.Params = BackgroundTask.Params()
 
     override fun getDefaultClothSkin(): String = "cloth/default"
+
+    /** Grandma, who plays the pair scenes with him. */
+    fun partnerActor(): ArenaActor = villageArena.grandma
 
     companion object {
         /** The actor scale the scenes' offsets were measured at. */
