@@ -940,15 +940,15 @@ class ActivityDispatcher(private val arena: VillageArena) {
 
             "pig_bath" -> getPigActor().whenReady {
                 // The road car is interrupted first, and the pig is put in the "fun" mood before
-                // its puddle script runs through runControlled. This case differs from
-                // "pig_puddle" only in calling setBathRequested(true).
+                // its puddle script runs. This case differs from "pig_puddle" only in calling
+                // setBathRequested(true).
                 arena.levelModel.road().car()?.interrupt()
                 getPigActor().interrupt()
                 getPigActor().setMood("fun")
                 val script = PigPuddleScript()
                 script.setBathRequested(true)
                 script.setFlags(1u)
-                getPigActor().runControlled(script)
+                getPigActor().runScript(script)
             }
 
             "yoga" -> {
@@ -1215,7 +1215,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getPigActor().setMood("fun")
                 val script = PigPuddleScript()
                 script.setFlags(1u)
-                getPigActor().runControlled(script)
+                getPigActor().runScript(script)
             }
 
             "dog_play" -> queueDogPlay(1u)
