@@ -9,6 +9,7 @@
 package grandpa
 
 import arena.script.Arena
+import arena.script.ArenaActor
 import arena.script.ScriptArenaActor
 import animation.AnimationBuilder
 import animation.AnimationSet
@@ -187,6 +188,9 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
     override fun getScriptParams(): BackgroundTask.Params = BackgroundTask.Params()
 
     override fun getDefaultClothSkin(): String = "cloth/default"
+
+    /** Grandma, who plays the pair scenes with him. */
+    fun partnerActor(): ArenaActor = villageArena.grandma
 
     companion object {
         private val DEFAULT_HOME = HomeAnimations("home_out/default", "home_in/default")

@@ -152,7 +152,7 @@ open class ScriptTarget() {
         walkIn = value
     }
 
-    fun setStartX(value: Float) {
+    open fun setStartX(value: Float) {
         startX = value
     }
 
@@ -161,6 +161,10 @@ open class ScriptTarget() {
     }
 
     fun getDirection(): Int = direction
+
+    fun getSpeed(): Float = speed
+
+    fun getX(): Float = x
 
     fun getSpotKind(): Spot.SpotKind = spotKind ?: Spot.SpotKind.UNDEF
 
