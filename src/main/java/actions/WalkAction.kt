@@ -34,7 +34,7 @@ open class WalkAction(private val target: Int = -1, private val offset: Vector2 
     }
 
     /** Runs (the run gait, at twice the speed) instead of walking. */
-    fun setRunning(value: Boolean) {
+    open fun setRunning(value: Boolean) {
         running = value
     }
 

@@ -21,9 +21,4 @@ class SnowmanActor(arena: Arena) : ArenaActor(arena) {
     fun setBuilding(value: Boolean) {
         building = value
     }
-
-    /** Starts loading the skeleton unless that has begun; isLoaded tells when it is done. */
-    fun load() {
-        addLoadListener { }
-    }
 }

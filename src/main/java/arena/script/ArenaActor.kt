@@ -156,9 +156,11 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     /** Called when the actor is given to its arena: a prop puts itself into the scene. */
     open fun onAddToArena() {}
 
-    /** Puts the actor on the arena's stage (onAddToArena) unless it is on a stage already. */
+    /** Puts the actor into the arena's scene unless it is there already: a prop by onAddToArena, any other actor by the arena. */
     fun attach() {
-        if (parent == null) onAddToArena()
+        if (parent != null) return
+        onAddToArena()
+        if (parent == null) arena.add(this)
     }
 
     private var zOrderUpdateEnabled = false
@@ -493,11 +495,6 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
 
     /** Whether the actor is in the arena's scene. */
     fun isAttached(): Boolean = parent != null
-
-    /** Puts the actor into the arena's scene. */
-    fun attach() {
-        arena.add(this)
-    }
 
     /** Takes the actor out of the scene. */
     fun detach() {

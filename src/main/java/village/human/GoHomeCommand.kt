@@ -14,7 +14,8 @@ class GoHomeCommand : WalkAction(HOME_NODE) {
     override val name: String
         get() = "goHome"
 
-    fun setRunning(value: Boolean) {
+    override fun setRunning(value: Boolean) {
+        super.setRunning(value)
         running = value
     }
 
