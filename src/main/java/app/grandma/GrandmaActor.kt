@@ -7,7 +7,7 @@
 package app.grandma
 
 import arena.script.Arena
-import behavior.Task
+import arena.script.ScriptTarget as Task
 import village.human.AbstractHuman
 import village.human.BackgroundTask
 
