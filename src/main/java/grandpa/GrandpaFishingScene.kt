@@ -490,8 +490,8 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
     }
 
     /**
-     * Sets phase 2 and registers the float-sound listener through onTrackEntry before
-     * super.onStart starts the cast.
+     * Sets phase 2 and registers the float-sound listener on the cast's track entry as the cast
+     * starts.
      */
     private inner class StartFishingAnimation : SingleAnimationCommand("fishing/summer/start") {
         override val name get() = startFishing
@@ -527,7 +527,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
     }
 
     /**
-     * The command's own animation name is resolved against the home actor, while play() resolves
+     * The command's own animation name is resolved against the home actor, while onStart resolves
      * it against the character sprite. "talk" and "fright" keep the sprite's previous position.
      */
     private inner class GreetingAnimation(anim : String) : SingleAnimationCommand(resolveAnimationName(anim, grandpa)) {
