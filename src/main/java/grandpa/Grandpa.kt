@@ -4,7 +4,8 @@
  * time one ends: an unwrapped gift first, then, while he has the energy, now and then one of the
  * scenes whose availability check passes (fishing, mushrooms, sunbathing, snowman, swimming,
  * mowing, skiing, skating), else the default wander. His energy (state) drains during scenes and
- * comes back during the wander.
+ * comes back during the wander. In the pair scenes he walks up to grandma and keeps beside her
+ * (followTo, followGrandma).
  */
 package grandpa
 
@@ -13,7 +14,9 @@ import arena.script.ArenaActor
 import arena.script.ScriptArenaActor
 import animation.AnimationBuilder
 import animation.AnimationSet
+import app.action.MoveToAction
 import app.spine.Draft
+import geom.Vector2
 import app.village.gift.Gift
 import state.GrandpaState
 import village.human.AbstractHuman
@@ -33,6 +36,7 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
     private val stick by lazy { StickActor(arena).also { it.onAddToArena() } }
     private val splash by lazy { WaterSplashActor(arena).also { it.onAddToArena() } }
     private val splashLoop by lazy { WaterPlopActor(arena).also { it.onAddToArena() } }
+    private val sausage by lazy { SausageActor(arena).also { it.onAddToArena() } }
 
     init {
         setName("grandpa")
@@ -52,6 +56,9 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
     fun getSplash(): WaterSplashActor = splash
 
     fun getSplashLoop(): WaterPlopActor = splashLoop
+
+    /** The sausage he holds out in the pet feeding scenes. */
+    fun prop(): SausageActor = sausage
 
     /** Busy while a scene holds him at a spot (fishing): others leave him be. */
     fun isBusy(): Boolean = busy
@@ -127,7 +134,7 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
         val gift = findGift()
         if (gift != null) {
             val unwrapper = GrandpaUnwrapGift.GiftUnwrapper(this, gift)
-            unwrapper.script?.let { return it as ScriptArenaActor }
+            unwrapper.buildScript()?.let { return it as ScriptArenaActor }
         }
         if (state.isAvailable() && Random.nextFloat() < SCENE_CHANCE) {
             val available = createScenes().filter { it.isAvailable() }
@@ -192,6 +199,35 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
     /** Grandma, who plays the pair scenes with him. */
     fun partnerActor(): ArenaActor = villageArena.grandma
 
+    /** Whether [other] stands within two follow gaps of him on the ground. */
+    fun isCloseTo(other: ArenaActor): Boolean =
+        getWorldPositionXZ().minus(other.getWorldPositionXZ()).length() <= 2 * FOLLOW_GAP
+
+    /**
+     * He walks to [dx], [dz] from where [other] stands now: after what his running script has
+     * queued, or as a walk of its own when nothing runs.
+     */
+    fun followTo(other: ArenaActor, dx: Float, dz: Float) {
+        val walk = MoveToAction(Vector2(other.worldX + dx, other.worldZ + dz))
+        val current = getCurrentScript() as? ScriptArenaActor
+        if (current != null && current.isRunning) {
+            current.addCommand(walk)
+            return
+        }
+        runScript(object : ScriptArenaActor("follow") {
+            override fun onStart() {
+                super.onStart()
+                addCommand(walk)
+            }
+        })
+    }
+
+    /** He takes his place beside [grandma] again, on the side he stands on. */
+    fun followGrandma(grandma: ArenaActor) {
+        val side = if (worldX < grandma.worldX) -1f else 1f
+        followTo(grandma, side * FOLLOW_GAP, 0f)
+    }
+
     companion object {
         private val DEFAULT_HOME = HomeAnimations("home_out/default", "home_in/default")
 
@@ -202,5 +238,19 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
         private const val SCENE_CHANCE = 0.5f
 
         private const val SPRINT_TIME_SCALE = 1.5f
+
+        /** How far beside grandma he keeps when he walks with her. */
+        private const val FOLLOW_GAP = 75f
+
+        /** His small gestures, one of which closes a scene's cue (a head scratch, a look at the sky). */
+        fun cueAnimations(): Array<String> = arrayOf(
+            "mini_scene/forgot_something",
+            "mini_scene/it_seemed",
+            "mini_scene/look_in_the_sky",
+            "mini_scene/scratch_beard",
+            "mini_scene/scratch_head",
+            "mini_scene/pluck_a_flower",
+            "mini_scene/thinkig_like_steve",
+        )
     }
 }

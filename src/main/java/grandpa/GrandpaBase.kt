@@ -27,6 +27,11 @@ abstract class GrandpaBase(id: String) : SceneBase(id) {
 
     fun leader(): Grandpa = grandpa
 
+    /** Plays [name] once on track 0 (as grandma's scripts do). */
+    fun play(name: String) {
+        addPlay(name)
+    }
+
     fun actor(): Grandpa = grandpa
 
     /** Grandpa's facing: 1 left, 2 right. */
@@ -38,7 +43,7 @@ abstract class GrandpaBase(id: String) : SceneBase(id) {
      */
     fun createGiftTask(): Command {
         val gift = village().gifts.findFor(grandpa.getName())
-        val unwrap = gift?.let { GrandpaUnwrapGift.GiftUnwrapper(grandpa, it) }?.script
+        val unwrap = gift?.let { GrandpaUnwrapGift.GiftUnwrapper(grandpa, it) }?.buildScript()
         return if (unwrap == null) CallbackCommand { } else RunScriptCommand(unwrap)
     }
 

@@ -25,6 +25,10 @@ class GrandmaActor(arena: Arena) : AbstractHuman(arena) {
         startGrandmaRoutine()
     }
 
+    /** She stands where she is (no walk under way): grandpa may take his place beside her. */
+    val isWaiting: Boolean
+        get() = !isMoving
+
     fun startGrandmaRoutine() {
         routineRunning = true
         if (isLoaded) runRoutine() else changeEvent.once { if (isLoaded && !isDisposed()) runRoutine() }

@@ -21,9 +21,9 @@ import arena.script.ScriptArenaActor.ApproachData
 import arena.script.ScriptTarget
 import cat.script.GrandmaBench as ShareTextFormatter
 import util.Clock as BuildInfo
-import grandpa.GrandpaBenchScript as LocationData
+import grandpa.GrandpaSitScript as LocationData
 import level.LevelModel
-import grandpa.ArtistActor as PaintingScript
+import grandpa.GrandpaPaintScript as PaintingScript
 import log.DebugLogger
 import rs.core.MpLogger
 import rs.core.p

@@ -2,8 +2,8 @@
  * Plays one or more spine animations on a single track through the actor's track queue. It listens
  * to the first entry for events to play sounds, forward events and run callbacks. The command
  * finishes when the track completes, when a stop condition holds at a loop boundary, or by
- * auto-finish. Pseudo-Z is refreshed each update and reset on finish when the actor is finishing
- * or usePseudoZ is set.
+ * auto-finish. Pseudo-Z is refreshed each update and reset on finish when the script is finishing
+ * (ScriptArenaActor.finishing) or usePseudoZ is set.
  */
 package arena.command
 
@@ -81,7 +81,7 @@ open class PlayAnimationCommand : ScriptCommand {
     override fun finish() {
         super.finish()
         // Uses the same condition as update, so a pseudo-Z set during play is reset to NaN.
-        if (arenaActor.isFinishPending || usePseudoZ) {
+        if (arenaActor.finishing || usePseudoZ) {
             spine.setPseudoZ(Float.NaN)
         }
         currentEntry = null
@@ -116,7 +116,7 @@ open class PlayAnimationCommand : ScriptCommand {
     override fun update(dt: Float) {
         preUpdate()
         onUpdate?.invoke()
-        if (arenaActor.isFinishPending || usePseudoZ) {
+        if (arenaActor.finishing || usePseudoZ) {
             spine.setPseudoZ(spine.computePseudoZ())
         }
         // Looping commands never finish here; they end through stopCondition or finish().

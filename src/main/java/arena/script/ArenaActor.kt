@@ -194,7 +194,7 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     }
 
     /** Loads the actor once; the task it returns ends when the actor is loaded. */
-    fun load(): BackgroundTask {
+    open fun load(): BackgroundTask {
         loadTask?.let { return it }
         return createLoadTask().also {
             loadTask = it

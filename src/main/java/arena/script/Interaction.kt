@@ -45,14 +45,19 @@ abstract class Interaction(
 
     /** Joins [script], the script of one party, to the scene and drives it from now on. */
     fun attach(script: ScriptArenaActor) {
+        register(script)
+        val parties = listOfNotNull(firstScript, secondScript)
+        parties.forEach { it.pendingCallbacks.addAll(parties) }
+        if (script.aiFunc == null) script.injectAI(this, ::drive)
+    }
+
+    /** Makes [script] its party's script in the scene (first(), second()) without driving it yet. */
+    fun register(script: ScriptArenaActor) {
         when {
             script === firstScript || script.actor === firstParty -> firstScript = script
             script === secondScript || script.actor === secondParty -> secondScript = script
             else -> throw IllegalArgumentException("script is of neither party: $script")
         }
-        val parties = listOfNotNull(firstScript, secondScript)
-        parties.forEach { it.pendingCallbacks.addAll(parties) }
-        if (script.aiFunc == null) script.injectAI(this, ::drive)
     }
 
     fun finish() {

@@ -80,6 +80,9 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
 
     var isMarked = false
 
+    /** Set by scenes whose actor moves in depth: its animation commands keep its pseudo-Z up to date. */
+    var finishing = false
+
     /** Elapsed time since the script started, in milliseconds, scaled by [Clock.timeSpeed]. */
     var elapsedMillis = 0L
         /**

@@ -43,7 +43,6 @@ import sound.SoundNames
 import app.core.Counts
 import geom.Direction
 import app.level.VillageArena
-import spot.Spot
 import app.level.VillageLandscape
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -1114,8 +1113,9 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         }
     }
 
-    fun load() {
+    override fun load(): rs.core.task.BackgroundTask {
         extraSkin = resourceName
+        return super.load()
     }
 
     /** Her skins follow her clothes by themselves once her skeleton is loaded. */

@@ -41,6 +41,11 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     fun getHuman(): AbstractHuman = man
 
+    /** The same as getHuman(), for callers that read a property. */
+    @get:JvmName("humanValue")
+    val human: AbstractHuman
+        get() = man
+
     fun getCharacterActor(): AbstractHuman = man
 
     fun getEventBus(): EventBus = arena.eventBus
@@ -274,9 +279,6 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     fun animation(): ArenaActor = arenaActor
 
-    /** The landscape the scene plays in; it plays the scene's sounds. */
-    fun landscape(): Landscape = gameContext
-
     fun soundPlayer(): Landscape = gameContext
 
     fun dice(): Dice = Dice
@@ -346,9 +348,6 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     /** The season of the landscape: "winter", "spring", "summer" or "autumn". */
     val seasonId: String
         get() = gameContext.context.getSeasonInfo().getSeasonId()
-
-    val season: String
-        get() = seasonId
 
     /** The point of the village the view is to look at while the scene plays. */
     var camera = Camera()

@@ -13,7 +13,7 @@ import arena.command.BarrierCommand
 import arena.script.Interaction
 import arena.script.ScriptArenaActor
 import command.DelayAction
-import grandpa.GrandpaBenchScript
+import grandpa.GrandpaSitScript as GrandpaBenchScript
 
 class DogPettingScene(
 	dog: ScriptArenaActor,

@@ -93,7 +93,7 @@ class DogStickPlayScript(
         if (holdsStick) {
             s.addCommand(BarrierCommand())
             s.addCallback {
-                grandpaActor.attachToContainer(
+                grandpaActor.attachActor(
                     dogActor,
                     -106f
                 )

@@ -2,7 +2,7 @@
  * Plays the scene where the cat is caught while grandpa sleeps at fishing, and both sides start
  * together and meet at a BarrierCommand. The cat plays the busted animation, turns round, sprints
  * off, walks to a tree target and sits. Grandpa plays his season's sleep finish and busted
- * sequences and then fires the fishing_sleep event.
+ * sequences and then takes the fishing_sleep state off the board: he is awake.
  */
 package app.cat.scene
 
@@ -56,7 +56,7 @@ class FishingCatScene(cat: ScriptArenaActor, grandpa: ScriptArenaActor) : Intera
 		check(h is GrandpaBase)
 
 		// Any season other than "winter" gets the summer animations.
-		val winter = h.gameContext.context.settings.world.season == "winter"
+		val winter = h.season == "winter"
 		h.enqueue(BarrierCommand())
 		h.processor.clearQueue()
 		h.addPlay(if (winter)
@@ -67,7 +67,7 @@ class FishingCatScene(cat: ScriptArenaActor, grandpa: ScriptArenaActor) : Intera
 		else "fishing/summer/sleep/fishing_cat_busted")
 
 		h.addCallback {
-			h.animationEvents.trigger("fishing_sleep")
+			h.eventBus().remove("fishing_sleep")
 			h.human.setHeadVariation(AbstractHuman.HeadVariation.RANDOM)
 		}
 

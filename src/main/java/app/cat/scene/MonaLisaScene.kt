@@ -12,7 +12,7 @@ import arena.command.BarrierCommand
 import arena.script.Interaction
 import arena.script.ScriptArenaActor
 import command.DelayAction
-import grandpa.ArtistActor
+import grandpa.GrandpaPaintScript as ArtistActor
 import kotlin.random.Random
 
 class MonaLisaScene(

@@ -131,7 +131,7 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 				finishing = true
 				// The skates go on only when action flag 1 is clear.
 				if (!hasActionFlag(1))
-					playOnce("skates_pair/put_skates")
+					addPlay("skates_pair/put_skates")
 				addCallback {
 					grandpa.stopAnimation(0)
 				}
