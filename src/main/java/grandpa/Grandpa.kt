@@ -1,5 +1,5 @@
 /*
- * Grandpa, the village's old man: a human on the grandpa skeleton who owns his props (mermaid,
+ * Grandpa, the village's old man: a human on the grandpa skeleton who owns his props (mermaid, sausage,
  * stick, splashes) and runs his own routine once launched. The routine starts the next scene each
  * time one ends: an unwrapped gift first, then, while he has the energy, now and then one of the
  * scenes whose availability check passes (fishing, mushrooms, sunbathing, snowman, swimming,
@@ -21,6 +21,7 @@ import village.human.BackgroundTask
 import village.human.HomeAnimations
 import village.human.SceneBase
 import walk.Gait
+import geom.Vector2
 import kotlin.random.Random
 
 class Grandpa(arena: Arena) : AbstractHuman(arena) {
@@ -30,6 +31,7 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
     private var currentScene: ScriptArenaActor? = null
 
     private val mermaid by lazy { MermaidActor(arena).also { it.onAddToArena() } }
+    private val sausage by lazy { SausageActor(arena).also { it.onAddToArena() } }
     private val stick by lazy { StickActor(arena).also { it.onAddToArena() } }
     private val splash by lazy { WaterSplashActor(arena).also { it.onAddToArena() } }
     private val splashLoop by lazy { WaterPlopActor(arena).also { it.onAddToArena() } }
@@ -48,6 +50,12 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
     fun getMermaid(): MermaidActor = mermaid
 
     fun getStick(): StickActor = stick
+
+    /** The sausage he holds out to the dog. */
+    fun prop(): SausageActor = sausage
+
+    val worldPositionXZ: Vector2
+        get() = Vector2(worldX, worldZ)
 
     fun getSplash(): WaterSplashActor = splash
 

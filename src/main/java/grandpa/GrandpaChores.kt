@@ -25,6 +25,6 @@ class GrandpaTambourineScript : StayScript("grandpa_tambourine", "tambourine/pla
 
 class GrandpaSitScript(variant: Int) : StayScript("grandpa_sit", "sit/sit_down", "sit/idle_$variant", "sit/get_up")
 
-class GrandpaPaintScript(variant: Int) : StayScript("grandpa_paint", "paint/start", "paint/paint_$variant", "paint/finish")
+class GrandpaPaintScript(variant: Int) : ArtistActor("grandpa_paint", "paint/start", "paint/paint_$variant", "paint/finish")
 
 class GrandpaWorkoutScript(variant: Int) : StayScript("grandpa_workout", "workout/exercise_$variant", "workout/exercise_$variant")

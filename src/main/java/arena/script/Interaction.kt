@@ -55,6 +55,11 @@ abstract class Interaction(
         if (script.aiFunc == null) script.injectAI(this, ::drive)
     }
 
+    /** Records [script] as its party's script before it joins: a barrier of the other side then waits for it. */
+    protected fun register(script: ScriptArenaActor) {
+        if (script.actor === firstParty) firstScript = script else if (script.actor === secondParty) secondScript = script
+    }
+
     fun finish() {
         if (isFinished) return
         isFinished = true

@@ -8,7 +8,7 @@ package app.cat.scene
 
 import app.action.ResetAction
 import app.grandma.GrandmaBenchScript
-import app.grandpa.GrandpaBenchScript
+import grandpa.GrandpaBenchScript
 import app.script.Script
 import arena.command.BarrierCommand
 import arena.script.Interaction

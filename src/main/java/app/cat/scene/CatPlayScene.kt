@@ -94,7 +94,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
     private fun throwKnife(actor: ScriptArenaActor, script: Script) {
         cat.setTrackNameValue(0, "")
         cat.setDirection(Direction.reverse(cat.getDirection()))
-        cat.setPose(ActorPose.STAND)
+        cat.pose = ActorPose.STAND
         cat.setWorldX(startX() + Direction.sign(cat.getDirection()) * 150f)
         cat.spineObject.setAttachment("mouth_slot", "knite_1")
         val wrap = ActionWrap(IdleTarget())
@@ -113,7 +113,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
         counter++
         val c = halfCount
         if (c == 0) {
-            (actor as CatScript).resetPose(ActorPose.STAND)
+            actor.catActor().pose = ActorPose.STAND
             actor.playAnimation(baseName + "/start")
             return
         }

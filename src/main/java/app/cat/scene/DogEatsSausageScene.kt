@@ -27,7 +27,7 @@ class DogEatsSausageScene(grandpa: Grandpa, dog: DogActor) : PetFeedingActivity(
 	override fun onStart() {
 		super.onStart()
 		dogActor.spineObject.setAttachment("mouth", "")
-		dogActor.setMouthSlotVisible(true)
+		dogActor.isMouthSlotVisible = true
 	}
 
 	override fun onStop() {
@@ -56,7 +56,7 @@ class DogEatsSausageScene(grandpa: Grandpa, dog: DogActor) : PetFeedingActivity(
 		if (actor !is IdleActivity)
 			throw IllegalArgumentException("not ScriptDog, s=$actor")
 
-		actor.setPose(ActorPose.STAND)
+		dogActor.pose = ActorPose.STAND
 		actor.enqueue(SetGaitAction("walk"))
 		actor.enqueueNow(RunScriptCommand(ActionWrap(WalkToFood()), null))
 

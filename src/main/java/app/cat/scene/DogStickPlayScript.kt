@@ -93,7 +93,7 @@ class DogStickPlayScript(
         if (holdsStick) {
             s.addCommand(BarrierCommand())
             s.addCallback {
-                grandpaActor.attachToContainer(
+                grandpaActor.attachActor(
                     dogActor,
                     -106f
                 )
@@ -128,7 +128,7 @@ class DogStickPlayScript(
 
     fun showStick() {
         val dogStick = grandpaActor.getStick()
-        dogStick.addToStage()
+        dogStick.onAddToArena()
         dogStick.setWorldPositionXZ(dogComputeStickPosition())
         dogStick.isVisible = true
     }
@@ -203,7 +203,7 @@ class DogStickPlayScript(
             // The dog's level must be known before idleWalk; an UNDEF level throws
             // IllegalStateException with the script path in the message.
             check(dogActor.levelId != SpotKind.UNDEF) {
-                "dog.levelId is undef, s=${s.buildPath(", ")}"
+                "dog.levelId is undef, s=${s.formatStack(", ")}"
             }
             idleWalk(w)
         } else {

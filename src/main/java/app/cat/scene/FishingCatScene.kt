@@ -33,7 +33,7 @@ class FishingCatScene(cat: ScriptArenaActor, grandpa: ScriptArenaActor) : Intera
 		h.addCallback {
 			// Turns the cat to face away before it flees.
 			h.direction = Direction.opposite(h.direction)
-			catMv.setPose(ActorPose.STAND)
+			catMv.pose = ActorPose.STAND
 		}
 
 		h.enqueue(SetGaitAction("run"))
@@ -68,7 +68,7 @@ class FishingCatScene(cat: ScriptArenaActor, grandpa: ScriptArenaActor) : Intera
 
 		h.addCallback {
 			h.animationEvents.trigger("fishing_sleep")
-			h.human.setHeadVariation(AbstractHuman.HeadVariation.RANDOM)
+			h.man.setHeadVariation(AbstractHuman.HeadVariation.RANDOM)
 		}
 
 		h.enqueue(EndAction())

@@ -219,9 +219,9 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
                 activity.attach(this)
                 cat.setPseudoZ(activity.map.pointAt(task.spot).toVector2().toArray()[1] - 1f)
                 if (hasActionFlag(1)) {
-                    cat.playPose(ActorPose.SIT)
+                    addCommand(cat.createPoseAction(ActorPose.SIT))
                 } else {
-                    applyPose(ActorPose.SIT)
+                    cat.pose = ActorPose.SIT
                 }
                 check(cat.goingActivity != null) { "cat has no goingActivity" }
                 addCallback { finishCatSit(it) }

@@ -140,7 +140,7 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 			override fun onIdle() {
 				// Skating goes on only while both actors play skatingAnim; otherwise a looping
 				// IdleTarget runs at once and EndAction follows it.
-				if (human.isActivityAssigned(skatingAnim) && voiceController.isActivityAssigned(skatingAnim)) {
+				if (man.isActivityAssigned(skatingAnim) && voiceController.isActivityAssigned(skatingAnim)) {
 					if (voiceController.goingActivity == skatingAnim) {
 						addPlay("mini_scene/scratch_head")
 					} else {

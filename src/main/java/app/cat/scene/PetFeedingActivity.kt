@@ -23,6 +23,8 @@ import command.ExitCommand
 import app.dog.scene.DogActor
 import app.dog.scene.DogChangePoseAction
 import app.dog.scene.SceneScript
+import app.dog.scene.dog
+import app.dog.scene.setPose
 import grandpa.Grandpa
 import grandpa.GrandpaBase
 import app.level.IdleTarget
@@ -52,6 +54,11 @@ abstract class PetFeedingActivity(
      * Flag that subclasses can set; the code here never reads it.
      */
     protected var isAlternate: Boolean = false
+
+    /** The grandpa's and the dog's scripts of the scene, known before they join it. */
+    fun registerGrandpaScript(s: ScriptArenaActor) = register(s)
+
+    fun registerDogScript(s: ScriptArenaActor) = register(s)
 
     /**
      * Extra distance along the variant's sign that WalkToFood adds to the spot's X.
@@ -100,7 +107,7 @@ abstract class PetFeedingActivity(
      * The script argument is ignored; the only effect is hiding the dog's mouth slot.
      */
     private fun resetDogFollow(script: Script) {
-        dogActor.setMouthSlotVisible(false)
+        dogActor.isMouthSlotVisible = false
     }
 
     /**
@@ -113,7 +120,7 @@ abstract class PetFeedingActivity(
         val frame = (track.trackTime * 30).toInt()
         val faceVisible = frame < 20
         grandpaActor.prop().setVisible(faceVisible)
-        dogActor.setMouthSlotVisible(!faceVisible)
+        dogActor.isMouthSlotVisible = !faceVisible
     }
 
     private fun feedGrandpa(w: ScriptArenaActor) {
@@ -161,7 +168,7 @@ abstract class PetFeedingActivity(
      */
     private fun handOverSausage(w: ScriptArenaActor, activity: PetFeedingActivity, script: Script) {
         w.addCommand(MouthItemAction("mouth", "sosiska"))
-        activity.dogActor.setMouthItem(DogActor.MouthItem.SAUSAGE)
+        activity.dogActor.mouthItem = DogActor.BoneType.SAUSAGE
         activity.dogActor.setDirection(Direction.turn(activity.dogActor.direction))
         activity.dogActor.resetAnimation()
         with(w) {
@@ -488,7 +495,7 @@ abstract class PetFeedingActivity(
                     } else if (grandpaActor.activity == activityId) {
                         // wait
                     } else {
-                        startCommand(ExitCommand())
+                        enqueueNow(ExitCommand())
                     }
                 }
 

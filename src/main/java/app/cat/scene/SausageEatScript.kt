@@ -8,6 +8,7 @@ package app.cat.scene
 
 import app.dog.scene.DogActor
 import app.dog.scene.SceneScript
+import app.dog.scene.setPose
 import app.spine.SpineActor
 import arena.command.BarrierCommand
 import arena.script.ScriptArenaActor

@@ -3,11 +3,15 @@
  * when the scene starts; onIdle is asked for more whenever the queue runs dry, onUpdate gets every
  * frame's time. requestFinish (or a next request, unless the scene is persistent) lets the queued
  * steps play out, then onExit may queue closing steps, and the scene ends when those are done.
- * onInit runs once the scene has ended, finished or cancelled. SceneAnim is a clip of the scene.
+ * onInit runs once the scene has ended, finished or cancelled. SceneAnim is a clip of the scene;
+ * SetLying the dog's change into lying (or back to standing).
  */
 package app.dog.scene
 
+import app.pose.ActorPose
 import app.spine.SpineActor
+import arena.command.ScriptCommand
+import creature.LevelActor
 import arena.command.PlayAnimationCommand
 import arena.script.ScriptArenaActor
 import rs.lib.mp.pixi.Deferred
@@ -23,7 +27,6 @@ open class SceneScript(name: String = "") : ScriptArenaActor(name) {
 
     val spineActor: SpineActor
         get() = arenaActor
-
     /** A persistent scene ignores next requests and ends only through requestFinish. */
     fun setPersistent(value: Boolean) {
         persistent = value
@@ -84,6 +87,10 @@ open class SceneScript(name: String = "") : ScriptArenaActor(name) {
 
     /** A clip of the scene, played on the scene's actor. */
     inner class SceneAnim(name: String) : PlayAnimationCommand(name)
+
+    /** The dog lies down (true) or stands up (false), playing the change. */
+    @Suppress("FunctionName")
+    fun SetLying(lying: Boolean): ScriptCommand = (arenaActor as LevelActor).createPoseAction(if (lying) ActorPose.LIE else ActorPose.STAND)
 
     /** An event for the scene, such as a tap on the actor. */
     open fun onEvent(e: Deferred) {}

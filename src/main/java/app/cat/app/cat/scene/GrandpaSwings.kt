@@ -250,9 +250,9 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
         inner class IdleBehavior : ScriptTarget() {
 
             /**
-             * The tree counts as gone whenever no one owns the timeline.
+             * The swing is free whenever no one owns the timeline.
              */
-            protected override fun isTreeGone(): Boolean {
+            override fun isAvailable(): Boolean {
                 return this@GrandpaSwings.stage.timeline.owner == null
             }
 
@@ -262,7 +262,7 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
                         // The check fails if another controller already holds the timeline, and
                         // onExit always clears the claim.
                         check(this@GrandpaSwings.stage.timeline.owner == null) { "owner=" + this@GrandpaSwings.stage.timeline.owner?.getName() }
-                        this@GrandpaSwings.stage.timeline.owner = getVoiceController()
+                        this@GrandpaSwings.stage.timeline.owner = voiceController
                         arenaActor.enterGoingActivity()
                     }
 
@@ -274,8 +274,8 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
                         // While both are in the swings activity, grandpa scratches his head as
                         // long as his gait is swings; otherwise the scene is completed through a
                         // callback.
-                        if (arenaActor.isActivityAssigned(this@GrandpaSwings.baseAnim) && getVoiceController().isActivityAssigned(this@GrandpaSwings.baseAnim)) {
-                            if (getVoiceController().gaitName == this@GrandpaSwings.baseAnim) {
+                        if (arenaActor.isActivityAssigned(this@GrandpaSwings.baseAnim) && voiceController.isActivityAssigned(this@GrandpaSwings.baseAnim)) {
+                            if (voiceController.gaitName == this@GrandpaSwings.baseAnim) {
                                 addPlayBlended("mini_scene/scratch_head")
                             } else {
                                 addCallback { this@GrandpaSwings.attach(this) }
