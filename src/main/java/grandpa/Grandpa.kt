@@ -1,5 +1,5 @@
 /*
- * Grandpa, the village's old man: a human on the grandpa skeleton who owns his props (mermaid,
+ * Grandpa, the village's old man: a human on the grandpa skeleton who owns his props (mermaid, sausage,
  * stick, splashes) and runs his own routine once launched. The routine starts the next scene each
  * time one ends: an unwrapped gift first, then, while he has the energy, now and then one of the
  * scenes whose availability check passes (fishing, mushrooms, sunbathing, snowman, swimming,
@@ -33,10 +33,10 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
     private var currentScene: ScriptArenaActor? = null
 
     private val mermaid by lazy { MermaidActor(arena).also { it.onAddToArena() } }
+    private val sausage by lazy { SausageActor(arena).also { it.onAddToArena() } }
     private val stick by lazy { StickActor(arena).also { it.onAddToArena() } }
     private val splash by lazy { WaterSplashActor(arena).also { it.onAddToArena() } }
     private val splashLoop by lazy { WaterPlopActor(arena).also { it.onAddToArena() } }
-    private val sausage by lazy { SausageActor(arena).also { it.onAddToArena() } }
 
     init {
         setName("grandpa")
@@ -53,12 +53,12 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
 
     fun getStick(): StickActor = stick
 
+    /** The sausage he holds out to the dog. */
+    fun prop(): SausageActor = sausage
+
     fun getSplash(): WaterSplashActor = splash
 
     fun getSplashLoop(): WaterPlopActor = splashLoop
-
-    /** The sausage he holds out in the pet feeding scenes. */
-    fun prop(): SausageActor = sausage
 
     /** Busy while a scene holds him at a spot (fishing): others leave him be. */
     fun isBusy(): Boolean = busy

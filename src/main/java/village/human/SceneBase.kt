@@ -41,11 +41,6 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     fun getHuman(): AbstractHuman = man
 
-    /** The same as getHuman(), for callers that read a property. */
-    @get:JvmName("humanValue")
-    val human: AbstractHuman
-        get() = man
-
     fun getCharacterActor(): AbstractHuman = man
 
     fun getEventBus(): EventBus = arena.eventBus

@@ -128,7 +128,7 @@ class DogStickPlayScript(
 
     fun showStick() {
         val dogStick = grandpaActor.getStick()
-        dogStick.addToStage()
+        dogStick.onAddToArena()
         dogStick.setWorldPositionXZ(dogComputeStickPosition())
         dogStick.isVisible = true
     }
@@ -203,7 +203,7 @@ class DogStickPlayScript(
             // The dog's level must be known before idleWalk; an UNDEF level throws
             // IllegalStateException with the script path in the message.
             check(dogActor.levelId != SpotKind.UNDEF) {
-                "dog.levelId is undef, s=${s.buildPath(", ")}"
+                "dog.levelId is undef, s=${s.formatStack(", ")}"
             }
             idleWalk(w)
         } else {

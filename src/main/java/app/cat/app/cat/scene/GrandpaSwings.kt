@@ -250,9 +250,9 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
         inner class IdleBehavior : ScriptTarget() {
 
             /**
-             * The tree counts as gone whenever no one owns the timeline.
+             * The swing is free whenever no one owns the timeline.
              */
-            protected override fun isTreeGone(): Boolean {
+            override fun isAvailable(): Boolean {
                 return this@GrandpaSwings.stage.timeline.owner == null
             }
 
