@@ -161,7 +161,7 @@ class GrandpaSnowman : GrandpaBase("grandpa_snowman") {
             actionMask = 2
             built = true
             snowmanActor.setBuilding(false)
-            landscape().options().setGmtTimestamp("snowman_build_timestamp")
+            landscape.options().setGmtTimestamp("snowman_build_timestamp")
         }
     }
 }

@@ -208,12 +208,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     val landscape: VillageLandscape
         get() = village().villageLandscape
 
-    fun landscape(): VillageLandscape = landscape
-
     /** The id of the season now: "winter", "spring", "summer", "autumn" or "naked". */
-    val season: String
-        get() = landscapeView.getContext().getSeasonInfo().getSeasonId()
-
     fun season(): String = season
 
     val weather: SceneWeather
@@ -273,6 +268,9 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     fun eventBus(): EventBus = arena.eventBus
 
     fun animation(): ArenaActor = arenaActor
+
+    /** The landscape the scene plays in; it plays the scene's sounds. */
+    fun landscape(): Landscape = gameContext
 
     fun soundPlayer(): Landscape = gameContext
 
@@ -343,6 +341,9 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     /** The season of the landscape: "winter", "spring", "summer" or "autumn". */
     val seasonId: String
         get() = gameContext.context.getSeasonInfo().getSeasonId()
+
+    val season: String
+        get() = seasonId
 
     /** The point of the village the view is to look at while the scene plays. */
     var camera = Camera()
