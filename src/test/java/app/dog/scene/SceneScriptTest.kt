@@ -97,8 +97,7 @@ class SceneScriptTest {
             }
         }
         val target = object : ScriptTarget() {
-            override val script: Script
-                get() = inner
+            override fun createScript(): Script = inner
         }
         val wrap = ActionWrap(target).apply {
             setActionMask(5)
