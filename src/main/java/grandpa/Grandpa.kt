@@ -9,12 +9,18 @@
 package grandpa
 
 import arena.script.Arena
+import arena.script.ArenaActor
 import arena.script.ScriptArenaActor
+import animation.AnimationBuilder
+import animation.AnimationSet
+import app.spine.Draft
 import app.village.gift.Gift
 import state.GrandpaState
 import village.human.AbstractHuman
 import village.human.BackgroundTask
+import village.human.HomeAnimations
 import village.human.SceneBase
+import walk.Gait
 import kotlin.random.Random
 
 class Grandpa(arena: Arena) : AbstractHuman(arena) {
@@ -33,6 +39,12 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
         skeleton = "grandpa"
     }
 
+    /** The clips he leaves and enters the house with (a scene's outfit may bring its own). */
+    var homeAnimations = DEFAULT_HOME
+        private set
+
+    private var busy = false
+
     fun getMermaid(): MermaidActor = mermaid
 
     fun getStick(): StickActor = stick
@@ -40,6 +52,48 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
     fun getSplash(): WaterSplashActor = splash
 
     fun getSplashLoop(): WaterPlopActor = splashLoop
+
+    /** Busy while a scene holds him at a spot (fishing): others leave him be. */
+    fun isBusy(): Boolean = busy
+
+    fun setBusy(value: Boolean) {
+        busy = value
+    }
+
+    /** Walks with the clip and speed of [set] (a scene's outfit) until setWalkAnimation. */
+    fun setAnimationSet(set: AnimationSet) {
+        val gait = Gait(set.moveAnimation)
+        set.speed?.let { gait.setSpeed(it.getValue()) }
+        setGait(gait)
+    }
+
+    private var skinSource: Draft? = null
+
+    /**
+     * The draft a scene dresses him from (its clip set and settings); its moving clip becomes his
+     * walk. Null gives him back his own walk.
+     */
+    fun setSkinSource(value: Draft?) {
+        skinSource = value
+        val walk = (value?.type as? AnimationBuilder)?.movingWalkAnim
+        setWalkAnimation(walk ?: "walk")
+    }
+
+    fun requireSkinSource(): Draft = checkNotNull(skinSource)
+
+    /** The clips he leaves and enters the house with; null gives back the default ones. */
+    fun setHeadPose(value: HomeAnimations?) {
+        homeAnimations = value ?: DEFAULT_HOME
+    }
+
+    /** Walks with the gait [name] again. */
+    fun setWalkAnimation(name: String) {
+        setGait(gaits[name] ?: Gait(name))
+    }
+
+    fun setHomeAnimations(value: HomeAnimations) {
+        homeAnimations = value
+    }
 
     /** The actor's scale relative to the skeleton's design size; scene offsets are given in it. */
     fun scaleFactor(): Float = getScale() / DESIGN_SCALE
@@ -109,6 +163,12 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
         super.reset()
     }
 
+    /** The run of a dash into the water: a faster run. */
+    fun getSprintGait(): Gait = Gait("run").apply { setTimeScale(SPRINT_TIME_SCALE) }
+
+    /** The clothes he swims in. */
+    fun getSwimOutfit(): String = "cloth/swim"
+
     /** Puts the body back to the idle pose of its current angle. */
     fun resetTrack() {
         playAnimation(getIdleAnimation())
@@ -129,11 +189,18 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
 
     override fun getDefaultClothSkin(): String = "cloth/default"
 
+    /** Grandma, who plays the pair scenes with him. */
+    fun partnerActor(): ArenaActor = villageArena.grandma
+
     companion object {
+        private val DEFAULT_HOME = HomeAnimations("home_out/default", "home_in/default")
+
         /** The actor scale the scenes' offsets were measured at. */
         private const val DESIGN_SCALE = 0.234f
 
         /** How often the routine tries a scene other than the wander. */
         private const val SCENE_CHANCE = 0.5f
+
+        private const val SPRINT_TIME_SCALE = 1.5f
     }
 }

@@ -11,6 +11,9 @@ import app.level.VillageArena
 import app.pig.PigActor
 import app.spine.SpineActor
 import arena.command.ScriptCommand
+import command.CallbackCommand
+import command.Command
+import command.RunScriptCommand
 import arena.script.EventBus
 import state.GrandpaState
 import village.human.SceneBase
@@ -19,9 +22,7 @@ abstract class GrandpaBase(id: String) : SceneBase(id) {
     val voiceController: GrandmaActor
         get() = villageArena.grandma
 
-    /** The village and its actors as the scenes reach them; grandpa leads the scene. */
-    fun village(): VillageArena = arena as VillageArena
-
+    /** The village's actors as the scenes reach them; grandpa leads the scene. */
     fun pig(): PigActor = village().pig
 
     fun leader(): Grandpa = grandpa
@@ -30,6 +31,16 @@ abstract class GrandpaBase(id: String) : SceneBase(id) {
 
     /** Grandpa's facing: 1 left, 2 right. */
     fun directionCode(): Int = grandpa.direction
+
+    /**
+     * The step that has grandpa unwrap the gift lying in the village for him, if there is one: he
+     * walks to it and opens it (GrandpaUnwrapGift); without a gift the step does nothing.
+     */
+    fun createGiftTask(): Command {
+        val gift = village().gifts.findFor(grandpa.getName())
+        val unwrap = gift?.let { GrandpaUnwrapGift.GiftUnwrapper(grandpa, it) }?.script
+        return if (unwrap == null) CallbackCommand { } else RunScriptCommand(unwrap)
+    }
 
     val grandpa: Grandpa
         get() = actor as Grandpa
@@ -92,6 +103,23 @@ abstract class GrandpaBase(id: String) : SceneBase(id) {
         override fun finish() {
             super.finish()
             grandpa.resetTrack()
+        }
+
+        override fun update(dt: Float) {
+            waitForTrackEnd(0, dt)
+        }
+    }
+
+    /** Grandpa comes out of the house: shown at the door, he plays the clip of coming out. */
+    class GoOutsideCommand : ScriptCommand() {
+        override val name: String
+            get() = "goOutside"
+
+        override fun start() {
+            super.start()
+            (spine as Grandpa).placeAtEntrance()
+            spine.isVisible = true
+            spine.setAnimation(0, "home_out/default", false)
         }
 
         override fun update(dt: Float) {

@@ -14,6 +14,8 @@ class Navigation(nodes: List<Node> = emptyList()) {
 
     fun getNode(id: Int): Node = nodes[id] ?: throw NoSuchElementException("no navigation node $id")
 
+    fun getNodes(): Collection<Node> = nodes.values
+
     fun getPoint(id: Int): Node = getNode(id)
     /** The stretch of the path from node [index] to the next one. */
     fun getSegment(index: Int): Line2 = Line2(getNode(index).position, getNode(index + 1).position)

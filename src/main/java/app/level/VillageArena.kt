@@ -122,6 +122,7 @@ class VillageArena : Arena() {
     private val targets = ArrayList<ArenaActor>()
     lateinit var cat2: Cat
     val touchController = MilkBowlController(this)
+    private val yard = VillageYard(this)
     val waterField = WaterField()
     val treeField = TreeField()
     private val butterflySpawner = ButterflySpawner()
@@ -479,6 +480,8 @@ class VillageArena : Arena() {
     fun loadVillageResource(path: String): ResourceRef {
         return this.soundManager.get("village/" + path)
     }
+
+    fun yard(): VillageYard = yard
 
     /** The UFO may take [actor] while it is shown, free (not spawn-locked) and in no activity. */
     fun isAbductable(actor: ArenaActor): Boolean = actor.isVisible && !actor.spawnLocked && !actor.hasActivity()

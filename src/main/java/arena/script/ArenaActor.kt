@@ -21,6 +21,7 @@ import rs.lib.mp.gl.actor.SpineLoader
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import spot.Spot.SpotKind
+import kotlin.random.Random
 
 open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) {
     /** A clip that replaces every transition while set. */
@@ -123,6 +124,16 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
             screenDirection.x < 0f && p.x + half < 0f
     }
 
+    /** Whether the actor has left the view on the side it faces. */
+    fun isOutOfBounds(): Boolean = isLeavingScreen(Vector2(Direction.sign(direction), 0f))
+
+    /** The world x, at the actor's depth, where it stands just outside the view on the side [direction] points to. */
+    fun offscreenX(direction: Int): Float {
+        val half = getBounds().getWidth() / 2f
+        val imageX = if (direction == 1) -half else landscapeView.width + half
+        return landscapeView.camera.worldXAt(imageX, worldZ)
+    }
+
     /** The skeleton files the actor loads; the first names its skeleton. */
     private var skel: Array<String> = emptyArray()
     private var loopAnimation: String? = null
@@ -144,6 +155,13 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
 
     /** Called when the actor is given to its arena: a prop puts itself into the scene. */
     open fun onAddToArena() {}
+
+    /** Puts the actor into the arena's scene unless it is there already: a prop by onAddToArena, any other actor by the arena. */
+    fun attach() {
+        if (parent != null) return
+        onAddToArena()
+        if (parent == null) arena.add(this)
+    }
 
     private var zOrderUpdateEnabled = false
 
@@ -174,6 +192,17 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     fun setLoopAnimation(name: String) {
         loopAnimation = name
     }
+
+    /** Loads the actor once; the task it returns ends when the actor is loaded. */
+    fun load(): BackgroundTask {
+        loadTask?.let { return it }
+        return createLoadTask().also {
+            loadTask = it
+            it.start()
+        }
+    }
+
+    fun isScriptRunning(): Boolean = getCurrentScript()?.isRunning == true
 
     /** Calls back once the actor is loaded, loading it now if nobody has started to. */
     fun addLoadListener(listener: (ArenaActor) -> Unit) {
@@ -236,10 +265,30 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     /** The stretch of world x the view shows at the actor's depth. */
     fun viewRange(): Span = Span(edgeX(1), edgeX(2))
 
-    /** Moves the actor onto the level's depth (level.LevelModel). */
+    /** Stops the actor where it is: it no longer moves or turns. */
+    fun stop() {
+        isMoving = false
+        isRotating = false
+    }
+
+    /** The level (level.LevelModel) the actor was last put on. */
+    var level = SpotKind.UNDEF
+        private set
+
+    /** Moves the actor onto the level's depth. */
     open fun setLevel(kind: SpotKind) {
+        level = kind
         worldZ = LevelModel.level(kind).z
     }
+
+    /** A random x on the actor's level. */
+    fun placeRandomly() {
+        val l = LevelModel.level(level)
+        worldX = l.minX + Random.nextFloat() * (l.maxX - l.minX)
+    }
+
+    /** The stretch of x the actor may walk on its level. */
+    fun walkRange(): Span = LevelModel.level(level).let { Span(it.minX, it.maxX) }
 
     fun show() {
         isVisible = true
@@ -248,6 +297,13 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     fun startScript(s: Script) = runScript(s)
 
     fun isSpawnLocked(): Boolean = spawnLocked
+
+    /** A task that ends once the actor is loaded (at once if it is). */
+    fun createReadySignal(): BackgroundTask = object : BackgroundTask() {
+        override fun doStart() {
+            addLoadListener { done() }
+        }
+    }.also { it.start() }
 
     /** Whether the actor is shown on the stage. */
     fun isInScene(): Boolean = isVisible && isOnStage()
@@ -430,6 +486,40 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
         if (zOrderUpdateEnabled) setPseudoZ(computePseudoZ())
         super.tick(delta)
     }
+
+
+    fun getWorldPositionXZ(): Vector2 = Vector2(worldX, worldZ)
+
+    /** The actor's depth in the landscape's distance units (what the light is computed for). */
+    fun getDistanceMeters(): Float = worldZ / landscapeView.camera.focalLength
+
+    /** Whether the actor is in the arena's scene. */
+    fun isAttached(): Boolean = parent != null
+
+    /** Takes the actor out of the scene. */
+    fun detach() {
+        parent?.removeChild(this)
+    }
+
+    /** The ground offset of [length] along the heading [angle] (degrees, 0 right, 90 away). */
+    fun angleToDelta(angle: Int, length: Float): Vector2 = DirectionHelper.getDirectionVector(angle).normalize().times(length)
+
+    /** How the view maps ground x to screen x: its near depth (the bottom edge) and both ways. */
+    inner class ViewProjection {
+        private val camera get() = landscapeView.camera
+
+        fun getNearZ(): Float = camera.zForImageY(landscapeView.height)
+
+        fun toWorldX(screenX: Float, z: Float): Float = camera.worldXAt(screenX, z)
+
+        fun toScreenX(x: Float, z: Float): Float = camera.centerX + x * camera.focalLength / z
+    }
+
+    fun getProjection(): ViewProjection = ViewProjection()
+
+    /** The world x of the view's side (1 left, 2 right) at depth [z]. */
+    fun getViewportSideWorldXAtZ(side: Int, z: Float): Float =
+        landscapeView.camera.worldXAt(if (side == 1) 0f else landscapeView.width, z)
 
     /** Stops the actor's script and activity, so that it can be launched again. */
     open fun reset() {

@@ -1,13 +1,14 @@
 /*
  * A goal for an arena actor: a place (x, z or a path point with a depth and a depth range, a level,
- * a radius), the way the actor faces there, an offset and distance, how strictly it is reached,
- * its priority, how many rounds it runs and whether it loops. Bound to the actor, it makes the
- * script that takes the actor there (none by default; createScript, createBehavior, createGoAction,
- * createCueScript and createActivity are one factory hook under the names its subclasses use), and
- * tells whether it is available now: a target made for a navigation node walks the actor to that
- * node. A goal point (x, z) is walked to before the scene the target makes; an entrance (start x/z,
- * facing, spot kind, walking in from the edge) places the actor when it is bound. applyTo puts an
- * actor at the place at once.
+ * a radius), the way the actor faces there, an offset and distance, how strictly it is reached, its
+ * priority, its offsets, how many rounds it runs and whether it loops. Bound to the actor, it makes
+ * the script that takes the actor there (none by default; createScript, createBehavior,
+ * createGoAction, createCueScript and createActivity are one factory hook under the names its
+ * subclasses use), and tells whether it is available now (while enabled): a target made for a
+ * navigation node walks the actor to that node. A goal point (x, z) is walked to before the scene
+ * the target makes; an entrance (start x/z, facing, spot kind, walking in from the edge) places the
+ * actor when it is bound; a location (a node) given to a target with an owner script is walked to
+ * before that script. applyTo puts an actor at the place at once.
  */
 package arena.script
 
@@ -50,6 +51,10 @@ open class ScriptTarget() {
     /** The stretch of depth the actor may stand in at the target. */
     var minY = Float.NaN
     var maxY = Float.NaN
+    var offsetX = 0f
+    var offsetY = 0f
+    var isEnabled = true
+    private var layerOffset = 0
     private var x = Float.NaN
     private var z = Float.NaN
     private var depth = 0f
@@ -69,6 +74,8 @@ open class ScriptTarget() {
     private var spotKind: Spot.SpotKind? = null
     private var autoFacing = false
     private var walkIn = false
+    var isExclusive = false
+        private set
 
     fun setX(value: Float) { x = value }
     fun setZ(value: Float) { z = value }
@@ -85,20 +92,46 @@ open class ScriptTarget() {
     fun setPrecise(value: Boolean) { isPrecise = value }
     fun setSolid(value: Boolean) { isSolid = value }
     fun setLoop(value: Boolean) { looping = value }
+    /** The navigation node the actor walks to before the owner's script (a location of the village). */
+    fun setLocation(value: Int) { node = value }
+    /** Whether the place takes one actor at a time. */
+    open fun setExclusive(value: Boolean) { isExclusive = value }
+
+    /** The landscape point of the target: pointIndex under the name scenes use. */
+    var frameIndex: Int
+        get() = pointIndex
+        set(value) { pointIndex = value }
+
+    /** The node a scene starts from, the seat it aims at and how near others may come. */
+    var sourceLsId = -1
+    var targetLsId = Float.NaN
+    var avoidThreshold = 0f
+    private var duration = Float.NaN
+    private var layer = 0
+    private var path: Vector2? = null
+
+    fun setDuration(value: Float) { duration = value }
+    fun setLayer(value: Int) { layer = value }
+    /** The way from the target's point to the next one. */
+    fun setPath(value: Vector2) { path = value }
+    fun setLayerOffset(value: Int) { layerOffset = value }
 
     /**
      * The walk to the goal point if there is one, then the owner's or the created script. (Not a
      * property named script: the cat's targets keep their own script under that name.)
      */
     fun buildScript(): Script? {
-        val next = ownerScript() ?: createScript()
-        if (x.isNaN()) return next
+        val owner = ownerScript()
+        val next = owner ?: createScript()
+        if (x.isNaN() && (owner == null || node < 0)) return next
         val goalX = x
         val goalZ = z
+        val goalNode = node
         return object : ActorScript("walk_to") {
             override fun onStart() {
                 val a = actor as ArenaActor
-                addCommand(MoveToAction(Vector2(goalX, if (goalZ.isNaN()) a.worldZ else goalZ)))
+                val goal = if (goalX.isNaN()) a.nav.getNode(goalNode).position else Vector2(goalX, if (goalZ.isNaN()) a.worldZ else goalZ)
+                addCommand(MoveToAction(goal))
                 if (next != null) {
                     if (next is ActorScript) next.actor = a
                     addScript(next)
@@ -108,14 +141,18 @@ open class ScriptTarget() {
     }
 
     /** The script this target is the entrance of, if any. */
-    open fun ownerScript(): Script? = null
+    open fun ownerScript(): Script? = owner
+
+    /** The same as ownerScript, under the name scenes override. */
+    open val owner: Script?
+        get() = null
 
     /** Has the actor walk in from the edge of the view behind it. */
     fun setWalkIn(value: Boolean) {
         walkIn = value
     }
 
-    fun setStartX(value: Float) {
+    open fun setStartX(value: Float) {
         startX = value
     }
 
@@ -124,6 +161,10 @@ open class ScriptTarget() {
     }
 
     fun getDirection(): Int = direction
+
+    fun getSpeed(): Float = speed
+
+    fun getX(): Float = x
 
     fun getSpotKind(): Spot.SpotKind = spotKind ?: Spot.SpotKind.UNDEF
 
@@ -156,7 +197,7 @@ open class ScriptTarget() {
         if (walkIn && actor is LevelActor) actor.enterFromEdge()
     }
 
-    open fun isAvailable(): Boolean = true
+    open fun isAvailable(): Boolean = isEnabled
 
     /** Puts [actor] at the target's place at once: its x and z (where set) and its facing. */
     fun applyTo(actor: Actor) {

@@ -9,6 +9,7 @@
  */
 package village.human
 
+import spot.Spot
 import animation.AnimationBuilder
 import animation.SpineAnimation
 import animation.Animations
@@ -42,6 +43,7 @@ import sound.SoundNames
 import app.core.Counts
 import geom.Direction
 import app.level.VillageArena
+import spot.Spot
 import app.level.VillageLandscape
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -1073,11 +1075,31 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
     }
 
     /** Dresses the human in the cloth skin [name] (swimwear, skates, sportswear). */
+    /** The level the human is on now (road, backyard ...); UNDEF when none. */
+    private var locationId = Spot.SpotKind.UNDEF
+
+    fun setLocationId(value: Spot.SpotKind) {
+        locationId = value
+    }
+
+    fun currentLocationId(): Spot.SpotKind = locationId
+
     fun setOutfit(name: String) {
         clothSkin = name
     }
 
     private var walkAnimation: SpineAnimation? = null
+    private var place = Spot.SpotKind.UNDEF
+
+    /** The level the human stands on. */
+    fun getPlace(): Spot.SpotKind = place
+
+    /** Puts the human onto the level [kind] (its depth). */
+    fun setSpotKind(kind: Spot.SpotKind) {
+        place = kind
+        setLevel(kind)
+    }
+
     private var resourceName: String? = null
 
     /**

@@ -1,8 +1,8 @@
 /*
  * Base of a human's scenes. Starting runs the preparing hooks (onPrepare, onAttach, setUp,
  * setupTasks, doStart, onEnter); whenever the queue runs dry and the scene is not busy, the thinking hooks (onIdle,
- * doThinking, updatePatrol, playSequence, doPlay, chooseNextTask, onUpdate) may queue more, and
- * every tick goes to onTick (the script's own), doTick, onUpdate(Long) and updatePhysics; the ending hooks (doFinish,
+ * doThinking, updatePatrol, updateMowing, playSequence, doPlay, chooseNextTask, onUpdate) may queue more, and
+ * every tick goes to onTick (the script's own), doTick, onUpdate(Long) and updatePhysics; the ending hooks (applyRunProfile, stop, doFinish,
  * onExit, onDetach, onDispose) run once the scene has ended. isAvailable (by default all the
  * narrower checks) tells a human's routine whether the scene may start now, and weight how often.
  * The walk filter, transition times, speeds and flip clips of the scene can be overridden under
@@ -11,11 +11,15 @@
  */
 package village.human
 
+import actions.WalkAction
 import app.level.VillageArena
+import app.level.VillageLandscape
 import app.script.Script
 import arena.script.ArenaActor
 import arena.script.EventBus
+import arena.script.Landscape
 import command.Command
+import command.ExitCommand
 import geom.Vector2
 import navigation.Navigation
 import kotlin.random.Random
@@ -23,7 +27,11 @@ import kotlin.random.Random
 abstract class SceneBase(id: String) : BackgroundTask(id) {
     open val weight: Float = 1f
 
-    open val walkSpeedScale: Float = 1f
+    /** The scene's walk speed against the gait's, and the scale its walks use (by default the same). */
+    open val walkSpeed: Float = 1f
+
+    open val walkSpeedScale: Float
+        get() = walkSpeed
 
     open val diagonalViewSpeed2: Float = 1f
 
@@ -37,7 +45,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     fun getEventBus(): EventBus = arena.eventBus
 
-    val villageArena: VillageArena
+    open val villageArena: VillageArena
         get() = arena as VillageArena
 
     // availability
@@ -62,6 +70,11 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     // lifecycle
 
     override fun onStart() {
+        prepareStart()
+    }
+
+    /** The scene's start: the preparing hooks in order (a scene replacing onStart calls it). */
+    fun prepareStart() {
         finishRequested = false
         super.onStart()
         onPrepare()
@@ -85,15 +98,24 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
         onIdle()
         doThinking()
         updatePatrol()
+        updateMowing()
         playSequence()
         doPlay()
         chooseNextTask()
         onUpdate()
     }
 
+    private var autoUpdate = false
+
+    /** With auto update the thinking hooks run on every tick, not only when the queue runs dry. */
+    fun setAutoUpdate(value: Boolean) {
+        autoUpdate = value
+    }
+
     override fun advance(delta: Long) {
         super.advance(delta)
         if (!running) return
+        if (autoUpdate) think()
         doTick(delta)
         onUpdate(delta)
         updatePhysics(delta)
@@ -101,6 +123,8 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     override fun onFinish() {
         super.onFinish()
+        applyRunProfile()
+        stop()
         doFinish()
         onExit()
         onDetach()
@@ -116,6 +140,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     open fun onIdle() {}
     open fun doThinking() {}
     open fun updatePatrol() {}
+    open fun updateMowing() {}
     open fun playSequence() {}
     open fun doPlay() {}
     open fun chooseNextTask() {}
@@ -123,7 +148,11 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     open fun doTick(millis: Long) {}
     open fun onUpdate(delta: Long) {}
     open fun updatePhysics(time: Long) {}
+    open fun stop() {}
     open fun doFinish() {}
+
+    /** Gives the human back the run he had before the scene; called as the scene ends. */
+    open fun applyRunProfile() {}
     open fun onExit() {}
     open fun onDetach() {}
     open fun onDispose() {}
@@ -131,7 +160,13 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     open fun onActivate() {}
     open fun onEnabledChanged(enabled: Boolean) {}
     open fun doPlayChange(playing: Boolean) {}
+    /** Called as each step of the scene starts, before it plays. */
     open fun onDraw(c: Command) {}
+
+    override fun onCommand(cmd: Command) {
+        super.onCommand(cmd)
+        onDraw(cmd)
+    }
 
     // animation
 
@@ -163,6 +198,34 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     open fun getDirectionalAngle(walkAnim: String, isGrandpa: Boolean): String? = super.getFlipAnimation(walkAnim, isGrandpa)
 
     open fun resolveAnimName(walkAnim: String, doubleFlip: Boolean): String = walkAnim
+
+    // the village around the scene
+
+    /** The village arena the scene plays in. */
+    fun village(): VillageArena = villageArena
+
+    /** The village landscape: its apple tree, ground items, locations and saved options. */
+    val landscape: VillageLandscape
+        get() = village().villageLandscape
+
+    fun landscape(): VillageLandscape = landscape
+
+    /** The id of the season now: "winter", "spring", "summer", "autumn" or "naked". */
+    val season: String
+        get() = landscapeView.getContext().getSeasonInfo().getSeasonId()
+
+    fun season(): String = season
+
+    val weather: SceneWeather
+        get() = SceneWeather(landscapeView.getContext())
+
+    fun weather(): SceneWeather = weather
+
+    /** The human goes back into the house: the last step of many scenes. */
+    fun createGoHomeCommand(): GoHomeCommand = GoHomeCommand()
+
+    /** The voice of the human. */
+    fun sounds(): SceneSounds = SceneSounds(this)
 
     // steps, state, time and places under the names the scenes use
 
@@ -211,6 +274,11 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     fun animation(): ArenaActor = arenaActor
 
+    /** The landscape the scene plays in; it plays the scene's sounds. */
+    fun landscape(): Landscape = gameContext
+
+    fun soundPlayer(): Landscape = gameContext
+
     fun dice(): Dice = Dice
 
     /** The scene's dice: a fair coin, a value in [0, 1), a whole number from min to max. */
@@ -229,7 +297,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     fun doNext(callback: (Script) -> Unit) = addCallback(callback)
 
-    fun playAnimation(name: String) = addPlay(name)
+    open fun playAnimation(name: String) = addPlay(name)
 
     /** Ends the scene once the steps queued so far have played out. */
     fun finishScene() {
@@ -251,7 +319,66 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     fun enterScene() = man.placeAtEntrance()
 
+    /** The activity the actor takes on when the scene starts. */
+    fun setActivity(value: String) {
+        pendingScript = value
+    }
+
+    fun exitCommand(): Command = ExitCommand()
+
+    /** The actor stops what it was doing before the scene takes it (prepareActor, resetActor). */
+    fun prepareActor() = arenaActor.resetAnimation()
+
+    fun resetActor() = arenaActor.resetAnimation()
+
+    /** The actor goes back to standing when the scene lets it go. */
+    fun releaseActor() = arenaActor.setStand()
+
+    /** Starts the queued steps now instead of at the next tick. */
+    fun scheduleIdle() = proceed()
+
+    fun clearTracks() = arenaActor.clearAllTracks()
+
+    fun isStarted(): Boolean = isRunning
+
+    fun isPlay(): Boolean = arena.isPlay()
+
+    /** The season of the landscape: "winter", "spring", "summer" or "autumn". */
+    val seasonId: String
+        get() = gameContext.context.getSeasonInfo().getSeasonId()
+
+    val season: String
+        get() = seasonId
+
+    /** The point of the village the view is to look at while the scene plays. */
+    var camera = Camera()
+
+    class Camera {
+        private var x = 0f
+        private var z = 0f
+
+        fun setWorldX(value: Float) {
+            x = value
+        }
+
+        fun setWorldZ(value: Float) {
+            z = value
+        }
+
+        fun setWorldPositionXZ(p: Vector2) {
+            x = p.x
+            z = p.y
+        }
+    }
+
     fun setDirection2(value: Int) {
         direction = value
+    }
+
+    /** The human steps off the place he stands on (the door) onto open ground before the scene plays. */
+    class ApproachCommand : WalkAction() {
+        init {
+            setRandomTarget(true)
+        }
     }
 }

@@ -89,7 +89,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
     inner class FlashAnimScript(private val animName: String) :
         PlayAnimationCommand(animName) {
         init {
-            setOnEvent { name: String -> onFlashEvent(name) }
+            onEvent = { name: String -> onFlashEvent(name) }
         }
         private fun onFlashEvent(name: String) {
             if (name == "flash_on") setFlash(true)
@@ -127,22 +127,22 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
 
         if (halfCount == 0) {
             s.addCommand(BarrierCommand())
-            s.playAnimation("$animPrefix/start")
+            s.addPlay("$animPrefix/start")
             return
         }
         if (halfCount >= shootDelay) {
             s.addCommand(BarrierCommand())
             s.addCallback {
-                s.playAnimation("photo/end")
-                s.playAnimation(SoundNames.pick(sweatNames))
-                s.arenaActor.leaveActivity()
+                s.addPlay("photo/end")
+                s.addPlay(SoundNames.pick(sweatNames))
+                s.arenaActor.exitActivity()
                 s.extractAI()
             }
             return
         }
         if(pausing) {
             s.addCommand(BarrierCommand())
-            s.playAnimation(pauseAnimName)
+            s.addPlay(pauseAnimName)
         }
         s.addCommand(BarrierCommand())
         s.addCommand(FlashAnimScript(shootAnimName))
@@ -167,7 +167,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
             s.playAnimation("dance/happy/default")
             s.playAnimation("dance/happy/end")
             s.addCallback {
-                s.arenaActor.leaveActivity()
+                s.arenaActor.exitActivity()
                 s.extractAI()
             }
             return
@@ -241,12 +241,12 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
                 }
                 val target = IdleTarget()
                 target.setLoop(true)
-                addTargetCommand(ServerRequestFactory(target))
+                addScript(ServerRequestFactory(target))
                 addCommand(ExitCommand())
             }
 
             private fun playSitAndFinish(a: GrandpaPhotoScript, activity: CouplePhotoActivity) {
-                a.setInteraction(activity)
+                activity.attach(a)
             }
         }
     }
@@ -286,7 +286,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
                 } else {
                     val target = IdleTarget()
                     target.setLoop(true)
-                    addTargetCommand(ServerRequestFactory(target))
+                    addScript(ServerRequestFactory(target))
                     addCommand(ExitCommand())
                 }
             }

@@ -14,7 +14,7 @@ import arena.command.BarrierCommand
 import arena.command.PlayAnimationCommand
 import spot.Spot.SpotKind
 import arena.script.ScriptArenaActor
-import direction.xComponent
+import geom.Direction
 import geom.Vector2
 import grandpa.Grandpa
 import grandpa.GrandpaBase
@@ -98,7 +98,7 @@ class DogStickPlayScript(
                     -106f
                 )
             }
-            s.createPlayRequest("dog/stick_play/forced_stick_release")
+            s.addPlay("dog/stick_play/forced_stick_release")
             s.addCallback {
                 // the release animation has played, detach the dog again
                 if (grandpaActor.hasAttachedActor(dogActor)) {
@@ -108,18 +108,18 @@ class DogStickPlayScript(
         } else {
             if (shouldPet) {
                 s.addCommand(BarrierCommand())
-                s.createPlayRequest("dog/stick_play/pet_1")
+                s.addPlay("dog/stick_play/pet_1")
             }
         }
     }
 
     /**
-     * x is the spot X plus xComponent(variant) times 55, and z is the level Z plus 2; for spotX
+     * x is the spot X plus Direction.xFactor(variant) times 55, and z is the level Z plus 2; for spotX
      * 300 and an xComponent of -1 this gives x 245.
      */
     private fun dogComputeStickPosition(): Vector2 {
         return Vector2(
-            spotX + xComponent(
+            spotX + Direction.xFactor(
                 variant
             ) * stickOffset.toArray()[0],
             levelZ + stickOffset.toArray()[1]
@@ -130,7 +130,7 @@ class DogStickPlayScript(
         val dogStick = grandpaActor.getStick()
         dogStick.addToStage()
         dogStick.setWorldPositionXZ(dogComputeStickPosition())
-        dogStick.visible = true
+        dogStick.isVisible = true
     }
 
     override fun runFirst(s: ScriptArenaActor) {
@@ -169,7 +169,7 @@ class DogStickPlayScript(
                     if (!wasStickHeld) {
                         w.addCommand(StickAnim("dog/stick_play/pickup_stick"))
                     }
-                    w.createPlayRequest("dog/stick_play/throw_stick_fake")
+                    w.addPlay("dog/stick_play/throw_stick_fake")
                     w.addCommand(PlayAnimationCommand("dog/stick_play/laugh"))
                     w.addCommand(SetHeld(false))
                     w.addCommand(BarrierCommand())
@@ -210,16 +210,16 @@ class DogStickPlayScript(
             when (state) {
                 StickPlayState.THROW_BRING_BACK -> {
                     w.addCommand(BarrierCommand())
-                    w.createPlayRequest("grandpa/stick_play/pickup_stick")
+                    w.addPlay("grandpa/stick_play/pickup_stick")
                     if (!wasStickHeld) {
-                        w.createPlayRequest("grandpa/stick_play/waiting_2")
+                        w.addPlay("grandpa/stick_play/waiting_2")
                     }
                     // runFailed replaces the run out and back with a single failed run.
                     if (runFailed) {
-                        w.createPlayRequest("grandpa/stick_play/run_for_stick_fail")
+                        w.addPlay("grandpa/stick_play/run_for_stick_fail")
                     } else {
-                        w.createPlayRequest("grandpa/stick_play/run_for_stick")
-                        w.createPlayRequest("grandpa/stick_play/run_back_with_stick")
+                        w.addPlay("grandpa/stick_play/run_for_stick")
+                        w.addPlay("grandpa/stick_play/run_back_with_stick")
                     }
                     dogAddBringsBack(w)
                 }
@@ -228,7 +228,7 @@ class DogStickPlayScript(
                     w.addCommand(BarrierCommand())
                     w.addPlayBlended("grandpa/stick_play/default_to_waiting")
                     if (!wasStickHeld) {
-                        w.createPlayRequest("grandpa/stick_play/waiting_2")
+                        w.addPlay("grandpa/stick_play/waiting_2")
                     }
                     w.addPlayBlended("grandpa/stick_play/run_for_nothing")
                     w.addPlayBlended("grandpa/stick_play/angry_for_nothing")
@@ -261,12 +261,12 @@ class DogStickPlayScript(
         private fun updateFetchVisibility(s: DogStickPlayScript) {
             // The frame is track time times 30: 0.5 s gives frame 15 and keeps the stick visible,
             // while 0.7 s gives frame 21 and hides it. This throws if no track is present.
-            val entry = checkNotNull(script.arenaActor.firstTrack)
+            val entry = checkNotNull(spine.getFirstTrack())
             val frame = (entry.trackTime * 30).toInt()
             if (frame < 20) {
-                s.grandpaActor.getStick().visible = true
+                s.grandpaActor.getStick().isVisible = true
             } else {
-                s.grandpaActor.getStick().visible = false
+                s.grandpaActor.getStick().isVisible = false
             }
         }
     }
@@ -284,12 +284,12 @@ class DogStickPlayScript(
 
         // the stick shows up after frame 20
         private fun updateDropVisibility(s: DogStickPlayScript) {
-            val entry = checkNotNull(script.arenaActor.firstTrack)
+            val entry = checkNotNull(spine.getFirstTrack())
             val frame = (entry.trackTime * 30).toInt()
             if (frame > 20) {
-                s.grandpaActor.getStick().visible = true
+                s.grandpaActor.getStick().isVisible = true
             } else {
-                s.grandpaActor.getStick().visible = false
+                s.grandpaActor.getStick().isVisible = false
             }
         }
     }

@@ -11,7 +11,7 @@ package app.cat.scene
 
 import app.action.EndAction
 import app.grandma.GrandmaActor
-import app.grandma.ScriptOptions
+import app.grandma.GrandmaScript
 import app.level.IdleTarget
 import app.script.Script
 import app.spine.ActivityParams
@@ -42,7 +42,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                 get() = !scene.isFirstVariant
 
             override fun onStart() {
-                val a = actor
+                val a = arenaActor
                 a.reset()
             }
 
@@ -50,11 +50,11 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                 // While both the actor and the voice controller play the patty cake, the closing
                 // steps are skipped: grandpa scratches his head if the voice's interaction is the
                 // patty cake, otherwise a callback reattaches this state to the scene.
-                if (actor.isActivityAssigned(scene.pattyCakeName) && voiceController.isActivityAssigned(scene.pattyCakeName)) {
-                    if (voiceController.interaction == scene.pattyCakeName) {
+                if (arenaActor.isActivityAssigned(scene.pattyCakeName) && voiceController.isActivityAssigned(scene.pattyCakeName)) {
+                    if (voiceController.goingActivity == scene.pattyCakeName) {
                         play("mini_scene/scratch_head")
                     } else addCallback {
-                        this@GrandpaCueState.attachTo(scene)
+                        scene.attach(this@GrandpaCueState)
                     }
                     return
                 }
@@ -65,8 +65,8 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                 // ActionWrap and run, then EndAction is attached last.
                 val queryScript = IdleTarget()
                 queryScript.isEnabled = true
-                run(ActionWrap(queryScript))
-                attach(EndAction())
+                addScript(ActionWrap(queryScript))
+                addCommand(EndAction())
             }
 
             override fun canPlayWalkAnim(baseAnim: String): Boolean {
@@ -89,7 +89,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
             isEnabled = true
         }
 
-        override fun createCueScript(): Script {
+        override fun createScript(): Script {
             return GrandpaCueState(this@PattyCakeScene)
         }
     }
@@ -107,24 +107,24 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
             isEnabled = true
         }
 
-        override fun createCueScript(): Script {
+        override fun createScript(): Script {
             return GrandmaCueState(this@PattyCakeScene)
         }
 
-        private inner class GrandmaCueState(val scene: PattyCakeScene) : ScriptOptions("grandma-patty-cake") {
+        private inner class GrandmaCueState(val cake: PattyCakeScene) : GrandmaScript("grandma-patty-cake") {
             private val isFirstVariant: Boolean
-                get() = scene.isFirstVariant
+                get() = cake.isFirstVariant
 
             override fun onStart() {
-                val a = actor
+                val a = arenaActor
                 a.reset()
             }
 
             override fun onIdle() {
                 // Grandma holds while she and the scene's grandpa both play the patty cake, and
                 // she plays idle/0 only when grandpa's interaction is the patty cake.
-                if (actor.isActivityAssigned(scene.pattyCakeName) && scene.grandpa.isActivityAssigned(scene.pattyCakeName)) {
-                    if (scene.grandpa.interaction == scene.pattyCakeName) {
+                if (arenaActor.isActivityAssigned(cake.pattyCakeName) && cake.grandpa.isActivityAssigned(cake.pattyCakeName)) {
+                    if (cake.grandpa.goingActivity == cake.pattyCakeName) {
                         play("idle/0")
                     }
                     return
@@ -136,8 +136,8 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                 }
                 val queryScript = IdleTarget()
                 queryScript.isEnabled = true
-                run(ActionWrap(queryScript))
-                attach(EndAction())
+                addScript(ActionWrap(queryScript))
+                addCommand(EndAction())
             }
 
             override fun canPlayWalkAnim(baseAnim: String): Boolean {
@@ -169,7 +169,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
     val isFirstVariant: Boolean = Random.nextDouble() < 0.7
 
     private fun playAnimation(w: ScriptArenaActor, animName: String) {
-        w.attach(ClapAction(animName))
+        w.addCommand(ClapAction(animName))
     }
 
     private fun getConfusedAnimation(): String {
@@ -211,7 +211,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
     override fun onStop() {
         // NaN clears grandpa's forced depth, and grandpa resumes following only if he is still
         // close to grandma.
-        grandpa.pseudoZ = Float.NaN
+        grandpa.setPseudoZ(Float.NaN)
         if (grandpa.isCloseTo(grandma)) {
             grandpa.followGrandma(grandma)
         }
@@ -228,8 +228,8 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
         if (halfCount == 0) {
             // On the first round grandpa is placed just behind the arena actor's depth and sent to
             // 75 units left of grandma.
-            w.spineActor.pseudoZ = arena.arenaActor.worldZ - 1
-            w.play("patty_cake/start")
+            w.arenaActor.setPseudoZ(grandma.worldZ - 1)
+            w.addPlay("patty_cake/start")
             grandpa.followTo(grandma, -75f, 0f)
             return
         }
@@ -237,60 +237,60 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
         // waits and moves grandpa in front. After a second barrier comes the consolation clip,
         // then depth is reset and tracks and navigation are stopped.
         if (halfCount >= cycleLength) {
-            w.attach(BarrierCommand())
+            w.addCommand(BarrierCommand())
             playAnimation(w, getConfusedAnimation())
             w.addCallback {
                 if (grandma.isWaiting) {
                     grandpa.followGrandma(grandma)
                 }
-                w.spineActor.pseudoZ = arena.arenaActor.worldZ + 1
+                w.arenaActor.setPseudoZ(grandma.worldZ + 1)
             }
-            w.attach(BarrierCommand())
+            w.addCommand(BarrierCommand())
             if (isFirstVariant) {
-                w.play(getConsolationAnimation())
+                w.addPlay(getConsolationAnimation())
             } else {
-                w.attach(GrandpaWinAction(getConsolationAnimation()))
+                w.addCommand(GrandpaWinAction(getConsolationAnimation()))
             }
             w.addCallback {
-                w.spineActor.pseudoZ = Float.NaN
+                w.arenaActor.setPseudoZ(Float.NaN)
             }
             w.addCallback {
-                w.arenaActor.stopAll()
+                w.arenaActor.resetAnimation()
                 w.resetNav()
             }
             return
         }
         // In a normal round the barrier holds the next clap until the queued commands have
         // finished.
-        w.attach(BarrierCommand())
+        w.addCommand(BarrierCommand())
         playAnimation(w, "patty_cake/default")
     }
 
     override fun runSecond(w: ScriptArenaActor) {
-        require(w is ScriptOptions)
+        require(w is GrandmaScript)
         if (counter % 2 != 0) return
         counter++
         if (halfCount == 0) {
-            w.play("patty_cake/start")
+            w.addPlay("patty_cake/start")
             return
         }
         if (halfCount >= cycleLength) {
-            w.attach(BarrierCommand())
+            w.addCommand(BarrierCommand())
             playAnimation(w, getConfusedAnimation())
             if (isFirstVariant) {
                 // Grandma laughs between the confused and consolation clips only in the first
                 // variant.
-                w.play("patty_cake/laughter")
+                w.addPlay("patty_cake/laughter")
             }
-            w.attach(BarrierCommand())
-            w.play(getConsolationAnimation())
+            w.addCommand(BarrierCommand())
+            w.addPlay(getConsolationAnimation())
             w.addCallback {
-                w.arenaActor.stopAll()
+                w.arenaActor.resetAnimation()
                 w.resetNav()
             }
             return
         }
-        w.attach(BarrierCommand())
+        w.addCommand(BarrierCommand())
         playAnimation(w, "patty_cake/default")
     }
 
@@ -299,18 +299,18 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
      * after_candy_pass event fires; update finishes the command when track 0 ends.
      */
     private inner class GrandpaWinAction(val animName: String) : ScriptCommand() {
-        override val commandName = "grandpaWin"
+        override val name = "grandpaWin"
 
         override fun start() {
             val w = arenaActor
-            val entry = w.trackQueue.addTrack(
+            val entry = w.trackQueue.add(
                 0,
                 ActivityParams(animName, false),
             )
             entry?.setListener { _, type, _, eventName ->
                 // only event type 5 is handled
                 if (type == 5 && eventName == "after_candy_pass") {
-                    w.spineActor.pseudoZ = arena.arenaActor.worldZ - 1
+                    w.arenaActor.setPseudoZ(grandma.worldZ - 1)
                 }
             }
         }
@@ -325,11 +325,11 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
      * through the actor's landscape.
      */
     private inner class ClapAction(val animName: String) : ScriptCommand() {
-        override val commandName = "clap"
+        override val name = "clap"
 
         override fun start() {
             val w = arenaActor
-            val entry = w.trackQueue.addTrack(
+            val entry = w.trackQueue.add(
                 0,
                 ActivityParams(animName, false, scale = scale),
             )
@@ -344,7 +344,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                         "clap_double" -> path = doubleClapSounds.random(Random)
                     }
                     if (path != null) {
-                        w.cachedLandscape.playSound(path)
+                        w.arenaActor.getLandscape().playSound(path)
                     }
                 }
             }

@@ -216,17 +216,17 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
             override fun createScript(): Script {
                 return object : GrandmaAction("go") {
                     override fun doStart() {
-                        spine.enterGoingActivity()
+                        arenaActor.enterGoingActivity()
                     }
 
                     override fun onUpdate() {
                         // If either the running spine or grandpa has left the swings activity, a
                         // looping IdleTarget is run and EndAction ends this action.
                         // Otherwise, while grandpa's gait is swings, idle/0 is played.
-                        if (!spine.isActivityAssigned(this@GrandpaSwings.baseAnim) || !this@GrandpaSwings.grandpa.isActivityAssigned(this@GrandpaSwings.baseAnim)) {
+                        if (!arenaActor.isActivityAssigned(this@GrandpaSwings.baseAnim) || !this@GrandpaSwings.grandpa.isActivityAssigned(this@GrandpaSwings.baseAnim)) {
                             val cmd: ScriptTarget = IdleTarget()
                             cmd.setLoop(true)
-                            runCommand(ServerRequestFactory(cmd))
+                            runScript(ServerRequestFactory(cmd))
                             addCommand(EndAction())
                         } else if (this@GrandpaSwings.grandpa.gaitName == this@GrandpaSwings.baseAnim) {
                             addPlayBlended("idle/0")
@@ -261,34 +261,34 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
                     override fun onEnter() {
                         // The check fails if another controller already holds the timeline, and
                         // onExit always clears the claim.
-                        check(stage.timeline.owner == null) { "owner=" + stage.timeline.owner?.getName() }
-                        stage.timeline.owner = getVoiceController()
-                        spine.enterGoingActivity()
+                        check(this@GrandpaSwings.stage.timeline.owner == null) { "owner=" + this@GrandpaSwings.stage.timeline.owner?.getName() }
+                        this@GrandpaSwings.stage.timeline.owner = getVoiceController()
+                        arenaActor.enterGoingActivity()
                     }
 
                     override fun onExit() {
-                        stage.timeline.owner = null
+                        this@GrandpaSwings.stage.timeline.owner = null
                     }
 
                     override fun onUpdate() {
                         // While both are in the swings activity, grandpa scratches his head as
                         // long as his gait is swings; otherwise the scene is completed through a
                         // callback.
-                        if (spine.isActivityAssigned(this@GrandpaSwings.baseAnim) && getVoiceController().isActivityAssigned(this@GrandpaSwings.baseAnim)) {
+                        if (arenaActor.isActivityAssigned(this@GrandpaSwings.baseAnim) && getVoiceController().isActivityAssigned(this@GrandpaSwings.baseAnim)) {
                             if (getVoiceController().gaitName == this@GrandpaSwings.baseAnim) {
                                 addPlayBlended("mini_scene/scratch_head")
                             } else {
-                                addCallback { completeWithGrandpa(this@GrandpaSwings) }
+                                addCallback { this@GrandpaSwings.attach(this) }
                             }
                         } else {
                             val cmd: ScriptTarget = IdleTarget()
                             cmd.setLoop(true)
-                            runCommand(ServerRequestFactory(cmd))
+                            runScript(ServerRequestFactory(cmd))
                             addCommand(EndAction())
                         }
                     }
 
-                    override fun allowsBaseOverride(baseAnim: String): Boolean {
+                    override fun canPlayWalkAnim(baseAnim: String): Boolean {
                         return false
                     }
                 }
