@@ -14,6 +14,11 @@ class SkatingPlayer(val arena: VillageArena) {
     var isFinished = false
         private set
 
+    /** Starts (or starts again) the skating of a scene. */
+    fun attach() {
+        isFinished = false
+    }
+
     fun finish() {
         isFinished = true
         figure = null
