@@ -152,7 +152,7 @@ open class ScriptTarget() {
         walkIn = value
     }
 
-    open fun setStartX(value: Float) {
+    fun setStartX(value: Float) {
         startX = value
     }
 
