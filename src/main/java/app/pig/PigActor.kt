@@ -64,6 +64,11 @@ class PigActor(arena: Arena): LevelActor(arena) {
         busy = value
     }
 
+    /** Walks in the gait of the mood [name] ("fun", "slow", "biped"). */
+    fun setMood(name: String) {
+        walkGait = gaits.getValue(name)
+    }
+
     init {
         name = "pig"
         currentAnimation = "pig"

@@ -40,6 +40,12 @@ class Cow(arena: Arena) : Cattle(arena) {
     private val skinUpdater = InvalidateAction(::rebuildSkinIfAlive, "skin")
     private var blockable = false
     private var pickable = false
+    /** Marked while the UFO's beam lifts the cow. */
+    private var lifted = false
+
+    fun setLifted(value: Boolean) {
+        lifted = value
+    }
 
     fun isEnabledByContext(): Boolean = VillageFeatures.isEnabled(getContext()) || MpLogger.rd
 
