@@ -1073,7 +1073,6 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         clothSkin = null
     }
 
-    /** Dresses the human in the cloth skin [name] (swimwear, skates, sportswear). */
     /** The level the human is on now (road, backyard ...); UNDEF when none. */
     private var locationId = Spot.SpotKind.UNDEF
 
@@ -1083,6 +1082,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
 
     fun currentLocationId(): Spot.SpotKind = locationId
 
+    /** Dresses the human in the cloth skin [name] (swimwear, skates, sportswear). */
     fun setOutfit(name: String) {
         clothSkin = name
     }
