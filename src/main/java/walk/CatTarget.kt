@@ -10,6 +10,8 @@ package walk
 import animal.Animal
 import arena.script.ArenaActor
 import arena.script.ScriptTarget
+import geom.Vector2
+import level.LevelModel
 import spot.Spot
 
 open class CatTarget(private val kind: Spot.SpotKind) : ScriptTarget() {
@@ -49,4 +51,10 @@ open class CatTarget(private val kind: Spot.SpotKind) : ScriptTarget() {
 
     /** The cat can walk there when it is on the same kind of spot. */
     fun canReach(actor: ArenaActor): Boolean = (actor as? Animal)?.levelId == kind
+
+    /** The point [actor] walks to at the spot: its own x kept within the spot's level, at the level's depth. */
+    fun findTarget(actor: ArenaActor): Vector2 {
+        val level = LevelModel.level(kind)
+        return Vector2(actor.worldX.coerceIn(level.minX, level.maxX), level.z)
+    }
 }

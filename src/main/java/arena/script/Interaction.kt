@@ -50,6 +50,10 @@ abstract class Interaction(
             script === secondScript || script.actor === secondParty -> secondScript = script
             else -> throw IllegalArgumentException("script is of neither party: $script")
         }
+        if (script === secondScript) {
+            currentScript = script
+            validateScript()
+        }
         val parties = listOfNotNull(firstScript, secondScript)
         parties.forEach { it.pendingCallbacks.addAll(parties) }
         if (script.aiFunc == null) script.injectAI(this, ::drive)
@@ -59,6 +63,12 @@ abstract class Interaction(
     protected fun register(script: ScriptArenaActor) {
         if (script.actor === firstParty) firstScript = script else if (script.actor === secondParty) secondScript = script
     }
+
+    /** The second party's script as it joins, for validateScript to check. */
+    protected lateinit var currentScript: ScriptArenaActor
+
+    /** Checks the second party's script as it joins; by default any script will do. */
+    protected open fun validateScript() {}
 
     fun finish() {
         if (isFinished) return

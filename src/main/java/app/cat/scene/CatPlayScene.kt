@@ -25,6 +25,7 @@ import app.action.EndAction
 import command.WaitCommand
 import geom.Direction
 import spot.Spot
+import level.LevelModel
 import app.util.IdSource
 import village.human.ServerRequestFactory
 
@@ -152,8 +153,8 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
         ).getValue(actor.name)
     }
 
-    private fun findTreeType(): Spot {
-        return stage.getLandscapeController().spotOf(Spot.SpotKind.TREE)
+    private fun findTreeType(): LevelModel.Level {
+        return theme.level(Spot.SpotKind.TREE)
     }
 
     /**
@@ -181,7 +182,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
             minY = 0f
             // The limit is the tree value minus the spot's second bound value plus 1; with tree
             // 300 and bound 120, maxY is 181.
-            maxY = findTreeType().o() - stage.getAnimationState().getSpotAt(zeroIndex).getBounds().getValues()[1] + 1f
+            maxY = findTreeType().z - stage.getAnimationState().getSpotAt(zeroIndex).getBounds().getValues()[1] + 1f
             priority = 1
             setSolid(true)
         }
@@ -235,7 +236,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
     inner class CatTreeTask : CatTarget(Spot.SpotKind.TREE) {
         init {
             setStartX(startX())
-            setSize(stage.getLandscapeController().spotOf(kind()).o())
+            setSize(theme.level(kind()).z)
             // A higher priority than the walk task's 1; the task is also solid and blocking.
             priority = 2
             setSolid(true)

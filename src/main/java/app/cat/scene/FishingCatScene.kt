@@ -13,6 +13,7 @@ import app.pose.ActorPose
 import geom.Vector2
 import geom.Direction
 import arena.command.BarrierCommand
+import arena.script.EventBus
 import arena.script.Interaction
 import arena.script.ScriptArenaActor
 import cat.script.Cat
@@ -56,7 +57,7 @@ class FishingCatScene(cat: ScriptArenaActor, grandpa: ScriptArenaActor) : Intera
 		check(h is GrandpaBase)
 
 		// Any season other than "winter" gets the summer animations.
-		val winter = h.gameContext.context.settings.world.season == "winter"
+		val winter = h.gameContext.context.getModel().season == "winter"
 		h.enqueue(BarrierCommand())
 		h.processor.clearQueue()
 		h.addPlay(if (winter)
@@ -67,7 +68,7 @@ class FishingCatScene(cat: ScriptArenaActor, grandpa: ScriptArenaActor) : Intera
 		else "fishing/summer/sleep/fishing_cat_busted")
 
 		h.addCallback {
-			h.animationEvents.trigger("fishing_sleep")
+			h.getEventBus().post(EventBus.Event("fishing_sleep"))
 			h.man.setHeadVariation(AbstractHuman.HeadVariation.RANDOM)
 		}
 

@@ -217,7 +217,7 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
             // callback.
             override fun onStart() {
                 activity.attach(this)
-                cat.setPseudoZ(activity.map.pointAt(task.spot).toVector2().toArray()[1] - 1f)
+                cat.setPseudoZ(task.findTarget(cat).toArray()[1] - 1f)
                 if (hasActionFlag(1)) {
                     addCommand(cat.createPoseAction(ActorPose.SIT))
                 } else {
@@ -250,8 +250,8 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
                         WalkToCommand(
                             Vector2(
                                 cat.worldX + Direction.xFactor(cat.direction) * 100f,
-                                activity.village.scene().landscapeController.spotOf(SpotKind.BENCH)
-                                    .yPos()
+                                activity.theme.level(SpotKind.BENCH)
+                                    .z
                             )
                         )
                     )

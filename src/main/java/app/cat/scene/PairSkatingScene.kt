@@ -65,8 +65,8 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 		} else if (halfCount >= endTurn) {
 			// Only grandpa's side can start the judge, with a 50% chance, and never while the
 			// arena is frozen.
-			if (!stage.arena.isFrozen && Random.nextFloat() < 0.5f)
-				stage.arena.startScript(PigJudgeScript())
+			if (!stage.pig.spawnLocked && Random.nextFloat() < 0.5f)
+				stage.pig.startScript(PigJudgeScript())
 			h.enqueue(BarrierCommand())
 			playAnimation(h, "skates_pair/end")
 			h.addCallback {
@@ -131,7 +131,7 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 				finishing = true
 				// The skates go on only when action flag 1 is clear.
 				if (!hasActionFlag(1))
-					playOnce("skates_pair/put_skates")
+					addPlay("skates_pair/put_skates")
 				addCallback {
 					grandpa.stopAnimation(0)
 				}
@@ -179,13 +179,13 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 		inner class GrandmaSkatingBehavior : GrandmaScript("grandma-pair-ice-skating") {
 			override fun onStart() {
 				finishing = true
-				human.stopAnimation(0)
+				grandma().stopAnimation(0)
 			}
 
 			override fun onIdle() {
 				// Checks the same as grandpa's side, but reads the scene's grandpa instead of a
 				// voice controller.
-				if (human.isActivityAssigned(skatingAnim) && this@PairSkatingScene.grandpa.isActivityAssigned(skatingAnim)) {
+				if (grandma().isActivityAssigned(skatingAnim) && this@PairSkatingScene.grandpa.isActivityAssigned(skatingAnim)) {
 					if (this@PairSkatingScene.grandpa.goingActivity == skatingAnim) {
 						playSequence("idle/0")
 					}

@@ -52,14 +52,14 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
                 // patty cake, otherwise a callback reattaches this state to the scene.
                 if (arenaActor.isActivityAssigned(scene.pattyCakeName) && voiceController.isActivityAssigned(scene.pattyCakeName)) {
                     if (voiceController.goingActivity == scene.pattyCakeName) {
-                        play("mini_scene/scratch_head")
+                        addPlay("mini_scene/scratch_head")
                     } else addCallback {
                         scene.attach(this@GrandpaCueState)
                     }
                     return
                 }
                 if (isNotFirstVariant) {
-                    play(SoundNames.pick(Grandpa.cueAnimations()))
+                    addPlay(SoundNames.pick(Grandpa.cueAnimations()))
                 }
                 // Closing sequence: an enabled IdleTarget is wrapped in a
                 // ActionWrap and run, then EndAction is attached last.
