@@ -172,17 +172,17 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
     }
 
     private fun startX(): Float {
-        // The spot's first bound value is moved 100 back; a bound of 500 gives 400.
-        return stage.getAnimationState().getSpotAt(zeroIndex).getBounds().getValues()[0] - 100f
+        // The first spot's x is moved 100 back; an x of 500 gives 400.
+        return map.getNode(zeroIndex).position.toArray()[0] - 100f
     }
 
     inner class CatWalkTask : ScriptTarget() {
         init {
             setPointIndex(zeroIndex)
             minY = 0f
-            // The limit is the tree value minus the spot's second bound value plus 1; with tree
-            // 300 and bound 120, maxY is 181.
-            maxY = findTreeType().z - stage.getAnimationState().getSpotAt(zeroIndex).getBounds().getValues()[1] + 1f
+            // The limit is the tree level's depth minus the first spot's depth plus 1; with tree
+            // 300 and spot 120, maxY is 181.
+            maxY = findTreeType().z - map.getNode(zeroIndex).position.toArray()[1] + 1f
             priority = 1
             setSolid(true)
         }

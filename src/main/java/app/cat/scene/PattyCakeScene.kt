@@ -256,7 +256,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
             }
             w.addCallback {
                 w.arenaActor.resetAnimation()
-                w.resetNav()
+                w.arenaActor.stop()
             }
             return
         }
@@ -286,7 +286,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
             w.addPlay(getConsolationAnimation())
             w.addCallback {
                 w.arenaActor.resetAnimation()
-                w.resetNav()
+                w.arenaActor.stop()
             }
             return
         }
