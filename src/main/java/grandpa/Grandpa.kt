@@ -21,7 +21,6 @@ import village.human.BackgroundTask
 import village.human.HomeAnimations
 import village.human.SceneBase
 import walk.Gait
-import geom.Vector2
 import kotlin.random.Random
 
 class Grandpa(arena: Arena) : AbstractHuman(arena) {
@@ -53,9 +52,6 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
 
     /** The sausage he holds out to the dog. */
     fun prop(): SausageActor = sausage
-
-    val worldPositionXZ: Vector2
-        get() = Vector2(worldX, worldZ)
 
     fun getSplash(): WaterSplashActor = splash
 

@@ -45,11 +45,7 @@ abstract class Interaction(
 
     /** Joins [script], the script of one party, to the scene and drives it from now on. */
     fun attach(script: ScriptArenaActor) {
-        when {
-            script === firstScript || script.actor === firstParty -> firstScript = script
-            script === secondScript || script.actor === secondParty -> secondScript = script
-            else -> throw IllegalArgumentException("script is of neither party: $script")
-        }
+        register(script)
         if (script === secondScript) {
             currentScript = script
             validateScript()
@@ -59,9 +55,13 @@ abstract class Interaction(
         if (script.aiFunc == null) script.injectAI(this, ::drive)
     }
 
-    /** Records [script] as its party's script before it joins: a barrier of the other side then waits for it. */
-    protected fun register(script: ScriptArenaActor) {
-        if (script.actor === firstParty) firstScript = script else if (script.actor === secondParty) secondScript = script
+    /** Makes [script] its party's script in the scene (first(), second()) without driving it yet. */
+    fun register(script: ScriptArenaActor) {
+        when {
+            script === firstScript || script.actor === firstParty -> firstScript = script
+            script === secondScript || script.actor === secondParty -> secondScript = script
+            else -> throw IllegalArgumentException("script is of neither party: $script")
+        }
     }
 
     /** The second party's script as it joins, for validateScript to check. */

@@ -236,7 +236,7 @@ abstract class PetFeedingActivity(
         // shift is (75·s, 15) from the grandpa's world XZ. The prop then becomes visible again
         // after start hid it.
         val delta = Vector2(Direction.sign(activity.variant) * propOffset.toArray()[0], propOffset.toArray()[1])
-        activity.grandpaActor.prop().setWorldPositionXZ(activity.grandpaActor.worldPositionXZ.add(delta))
+        activity.grandpaActor.prop().setWorldPositionXZ(activity.grandpaActor.getWorldPositionXZ().add(delta))
         activity.grandpaActor.prop().setVisible(true)
     }
 
