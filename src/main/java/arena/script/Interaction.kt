@@ -46,6 +46,10 @@ abstract class Interaction(
     /** Joins [script], the script of one party, to the scene and drives it from now on. */
     fun attach(script: ScriptArenaActor) {
         register(script)
+        if (script === secondScript) {
+            currentScript = script
+            validateScript()
+        }
         val parties = listOfNotNull(firstScript, secondScript)
         parties.forEach { it.pendingCallbacks.addAll(parties) }
         if (script.aiFunc == null) script.injectAI(this, ::drive)
@@ -59,6 +63,12 @@ abstract class Interaction(
             else -> throw IllegalArgumentException("script is of neither party: $script")
         }
     }
+
+    /** The second party's script as it joins, for validateScript to check. */
+    protected lateinit var currentScript: ScriptArenaActor
+
+    /** Checks the second party's script as it joins; by default any script will do. */
+    protected open fun validateScript() {}
 
     fun finish() {
         if (isFinished) return

@@ -25,6 +25,7 @@ import app.action.EndAction
 import command.WaitCommand
 import geom.Direction
 import spot.Spot
+import level.LevelModel
 import app.util.IdSource
 import village.human.ServerRequestFactory
 
@@ -152,8 +153,8 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
         ).getValue(actor.name)
     }
 
-    private fun findTreeType(): Spot {
-        return stage.getLandscapeController().spotOf(Spot.SpotKind.TREE)
+    private fun findTreeType(): LevelModel.Level {
+        return theme.level(Spot.SpotKind.TREE)
     }
 
     /**
@@ -171,17 +172,17 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
     }
 
     private fun startX(): Float {
-        // The spot's first bound value is moved 100 back; a bound of 500 gives 400.
-        return stage.getAnimationState().getSpotAt(zeroIndex).getBounds().getValues()[0] - 100f
+        // The first spot's x is moved 100 back; an x of 500 gives 400.
+        return map.getNode(zeroIndex).position.toArray()[0] - 100f
     }
 
     inner class CatWalkTask : ScriptTarget() {
         init {
             setPointIndex(zeroIndex)
             minY = 0f
-            // The limit is the tree value minus the spot's second bound value plus 1; with tree
-            // 300 and bound 120, maxY is 181.
-            maxY = findTreeType().o() - stage.getAnimationState().getSpotAt(zeroIndex).getBounds().getValues()[1] + 1f
+            // The limit is the tree level's depth minus the first spot's depth plus 1; with tree
+            // 300 and spot 120, maxY is 181.
+            maxY = findTreeType().z - map.getNode(zeroIndex).position.toArray()[1] + 1f
             priority = 1
             setSolid(true)
         }
@@ -235,7 +236,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
     inner class CatTreeTask : CatTarget(Spot.SpotKind.TREE) {
         init {
             setStartX(startX())
-            setSize(stage.getLandscapeController().spotOf(kind()).o())
+            setSize(theme.level(kind()).z)
             // A higher priority than the walk task's 1; the task is also solid and blocking.
             priority = 2
             setSolid(true)

@@ -56,7 +56,7 @@ class FishingCatScene(cat: ScriptArenaActor, grandpa: ScriptArenaActor) : Intera
 		check(h is GrandpaBase)
 
 		// Any season other than "winter" gets the summer animations.
-		val winter = h.season == "winter"
+		val winter = h.gameContext.context.getModel().season == "winter"
 		h.enqueue(BarrierCommand())
 		h.processor.clearQueue()
 		h.addPlay(if (winter)
