@@ -43,7 +43,6 @@ import sound.SoundNames
 import app.core.Counts
 import geom.Direction
 import app.level.VillageArena
-import spot.Spot
 import app.level.VillageLandscape
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -1074,7 +1073,6 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         clothSkin = null
     }
 
-    /** Dresses the human in the cloth skin [name] (swimwear, skates, sportswear). */
     /** The level the human is on now (road, backyard ...); UNDEF when none. */
     private var locationId = Spot.SpotKind.UNDEF
 
@@ -1084,6 +1082,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
 
     fun currentLocationId(): Spot.SpotKind = locationId
 
+    /** Dresses the human in the cloth skin [name] (swimwear, skates, sportswear). */
     fun setOutfit(name: String) {
         clothSkin = name
     }
@@ -1114,8 +1113,9 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         }
     }
 
-    fun load() {
+    override fun load(): rs.core.task.BackgroundTask {
         extraSkin = resourceName
+        return super.load()
     }
 
     /** Her skins follow her clothes by themselves once her skeleton is loaded. */

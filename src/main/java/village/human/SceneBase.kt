@@ -208,12 +208,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     val landscape: VillageLandscape
         get() = village().villageLandscape
 
-    fun landscape(): VillageLandscape = landscape
-
     /** The id of the season now: "winter", "spring", "summer", "autumn" or "naked". */
-    val season: String
-        get() = landscapeView.getContext().getSeasonInfo().getSeasonId()
-
     fun season(): String = season
 
     val weather: SceneWeather
