@@ -9,9 +9,11 @@ package grandpa
 
 import actions.IdleAction
 import geom.Vector2
-import scene.HomeInCommand
-import scene.HomeOutCommand
-import scene.HomeTransition
+import app.bench.BenchController
+import app.level.Human
+import grandpa.GrandpaBase.GoOutsideCommand as HomeOutCommand
+import village.EnterHomeCommand as HomeInCommand
+import village.human.HomeAnimations
 import village.human.SceneBase
 import util.WeightedRandom
 import kotlin.random.Random
@@ -25,7 +27,7 @@ abstract class CoffeeBenchScene : SceneBase {
     }
 
 	override fun canInteract(): Boolean {
-		return weather.isDry();
+		return !weather.isRaining();
 	}
 	
 	override fun canPlayBaseAnim(baseAnim: String): Boolean {
@@ -35,7 +37,7 @@ abstract class CoffeeBenchScene : SceneBase {
 	override fun setUp() {
 		setDirection2(1); 
 		// This transition pair stays set until stop clears it.
-		actor.setHomeTransition(HomeTransition("coffee/home_out", "coffee/home_in"));
+		(man as? Grandpa)?.setHeadPose(HomeAnimations("coffee/home_out", "coffee/home_in"));
 		
 		if (hasStartFlag(1)) {
 			placeAtOffset(34, getBenchPosition());
@@ -46,14 +48,14 @@ abstract class CoffeeBenchScene : SceneBase {
 			var benchNode = navigation.getNode(34);
 			var benchPos = benchNode.position;
 			var benchScreenPos = projection.toScreen(Vector2(benchPos.add(getBenchPosition())));
-			var offset = Vector2(projection.toWorldX(benchScreenPos.data[0], homePos.data[1]), projection.toWorldZ(benchScreenPos.data[1], homePos.data[1])).sub(Vector2(homePos.data[0], 0f)).div(arenaActor.scale)
+			var offset = projection.toWorld(benchScreenPos).sub(Vector2(homePos.data[0], 0f)).div(arenaActor.scale)
 			offset.data[1] = -offset.data[1];
 			postCommand(IdleAction());
 			postCommand(PrepareAction());
 			postCommand(HomeOutCommand());
 			addCallback({
-				actor.resetTrack();
-				actor.setDirection(1);
+				man.playAnimation(man.getIdleAnimation());
+				man.setDirection(1);
 			});
 			playAnimation("coffee/walk_to_bench");
 			addCallback({
@@ -67,17 +69,17 @@ abstract class CoffeeBenchScene : SceneBase {
 	
 	private fun chooseCoffeeItem() {
 		val item = Snacks.getAll().random(Random)
-		actor.setSnack(item);
+		man.spineObject.setAttachment("snack", item);
 	}
 	
 	fun getBenchPosition():Vector2 {
-		return Vector2(house.bench.getOffsetX(actor), house.bench.getOffsetY(actor));
+		return Vector2(BenchController.positions().getValue(if (man is Grandpa) Human.GRANDPA else Human.GRANDMA).toFloat(), 0f);
 	}
 
 	override fun stop() {
 		super.stop();
-		actor.setHomeTransition(null);
-		actor.setSnack(null);
+		(man as? Grandpa)?.setHeadPose(null);
+		man.spineObject.setAttachment("snack", null);
 	}
 
 	override fun updatePatrol() {
@@ -85,10 +87,10 @@ abstract class CoffeeBenchScene : SceneBase {
 			// Before standing, the position is snapped to the bench; once the stand ends, it jumps
 			// to node 2 facing direction 2 for the walk home.
 			arenaActor.setWorldPositionXZ(navigation.getNode(34).position.add(getBenchPosition()));
-			actor.setDirection(1);
+			man.setDirection(1);
 			playAnimation("coffee/stand");
 			addCallback({
-				actor.setDirection(2);
+				man.setDirection(2);
 				arenaActor.setWorldPositionXZ(navigation.getNode(2).position);
 			});
 			playAnimation("coffee/walk_to_home");

@@ -67,7 +67,7 @@ class GrandmaKnittingScript : GrandmaScript("grandma_knit") {
         get() = scene.cat
 
     override fun onStart() {
-        grandmaActor.resetPose()
+        grandmaActor.resetAnimation()
         stage = 1
 
         if (hasFlag(1).not()) {

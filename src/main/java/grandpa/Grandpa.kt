@@ -33,6 +33,7 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
     private val stick by lazy { StickActor(arena).also { it.onAddToArena() } }
     private val splash by lazy { WaterSplashActor(arena).also { it.onAddToArena() } }
     private val splashLoop by lazy { WaterPlopActor(arena).also { it.onAddToArena() } }
+    private val sled by lazy { SledActor(arena).also { it.onAddToArena() } }
 
     init {
         setName("grandpa")
@@ -52,6 +53,21 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
     fun getSplash(): WaterSplashActor = splash
 
     fun getSplashLoop(): WaterPlopActor = splashLoop
+
+    fun getSled(): SledActor = sled
+
+    /** Sits him on the sled, shown under him and playing [animName]. */
+    fun attachSpine(animName: String) {
+        sled.isVisible = true
+        sled.startAnimation(0, animName, false)
+    }
+
+    /** The sled starts where he is, facing his way. */
+    fun startSled() {
+        sled.direction = direction
+        sled.worldX = worldX
+        sled.worldZ = worldZ + 1f
+    }
 
     /** Busy while a scene holds him at a spot (fishing): others leave him be. */
     fun isBusy(): Boolean = busy

@@ -119,7 +119,7 @@ abstract class GrandpaBase(id: String) : SceneBase(id) {
             super.start()
             (spine as Grandpa).placeAtEntrance()
             spine.isVisible = true
-            spine.setAnimation(0, "home_out/default", false)
+            spine.setAnimation(0, (spine as Grandpa).homeAnimations.homeOut, false)
         }
 
         override fun update(dt: Float) {

@@ -82,9 +82,9 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
         }
 
         override fun doFinish() {
-            man.selectGait("walk")
+            man.gaitName = "walk"
             man.setVehicle(null)
-            man.bounds.assign(man.defaultBounds())
+            man.bounds.assign(man.getDefaultBounds())
             soundLoop.stop()
         }
 
@@ -99,7 +99,7 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
             // The first bell is due 200 to 5000 ms after start.
             nextBellTime = timeMs() + trackDelayRange.random(Random)
             man.setMaxSpeed(1000f)
-            soundLoop = SoundFactory.create(landscape().context.soundManager, "village/old_bicycle_loop.ogg")
+            soundLoop = SoundFactory.create(gameContext.context.soundManager, "village/old_bicycle_loop.ogg")
             soundLoop.play()
             updateLoopVolume()
             if (!man.isOnBike()) {
@@ -107,7 +107,7 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
             }
             // Every gait uses the bounds of the plain riding animation; doFinish restores the
             // defaults.
-            man.bounds.assign(man.boundsFor("bike/riding"))
+            man.bounds.assign(man.getBoundsForAnimation("bike/riding"))
             man.setGait(gaitChooser.pick() as Gait)
             man.startRide()
             if (!startBehind) {
@@ -156,7 +156,7 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
                 }
             }
 
-            val gait = man.gait() as RideGait
+            val gait = man.getBaseGait() as RideGait
             // The volume is reapplied every tick from the current gait's speedFactor.
             soundPlayer().setVolume(soundLoop, 0.25f * gait.speedFactor)
             // Each ring picks a name from bellSounds and schedules the next ring 200 to 5000 ms
@@ -173,7 +173,7 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
 
         private fun playTrackSound(s: String) {
             // The trick plays on track 1 with a 0.3 mix duration.
-            man.playTrackAnimation(1, s, mixDuration = 0.3f)
+            man.startAnimation(1, s, false)
         }
 
         private fun updateLoopVolume() {
@@ -208,7 +208,7 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
         // This runs after the session, so each pass alternates road and backyard and reverses
         // direction for the following pass.
         addCallback {
-            grandpa.setSpotKind(if (grandpa.spotKind() == Spot.SpotKind.ROAD) Spot.SpotKind.BACKYARD else Spot.SpotKind.ROAD)
+            grandpa.setSpotKind(if (grandpa.getPlace() == Spot.SpotKind.ROAD) Spot.SpotKind.BACKYARD else Spot.SpotKind.ROAD)
             grandpa.direction = Direction.opposite(grandpa.direction)
         }
     }

@@ -125,7 +125,7 @@ class GrandpaFootball() : GrandpaBase("grandpa_football") {
     }
 
     private fun onSpaceKickEnd(track: SpineTrackEntry) {
-        arenaActor.finishAnimation()
+        grandpa.resetTrack()
     }
 
     override fun onAnimationEvent(track: SpineTrackEntry, eventName: String) {

@@ -49,16 +49,16 @@ class GrandpaPullupsScene : GrandpaBase("grandpa_pullups") {
     }
 
     private fun onBarTouched(script: Script) {
-        tree.onReady {
+        tree.whenReady {
             // Deferred until the tree is ready, so the attach is not issued against an unready
             // tree.
-            tree.attach(grandpa, "branch_behind_trunk", "branch_behind_trunk", 40f, 170f)
+            tree.attachActor(grandpa, "branch_behind_trunk", "branch_behind_trunk", 40f, 170f)
         }
     }
 
     private fun removeBarIfAttached(script: Script) {
-        if (tree.hasAttachment(grandpa)) {
-            tree.removeAttachment(grandpa)
+        if (tree.hasAttachedActor(grandpa)) {
+            tree.detachActor(grandpa)
         }
     }
 
@@ -67,7 +67,7 @@ class GrandpaPullupsScene : GrandpaBase("grandpa_pullups") {
      * caching it.
      */
     private val tree
-        get() = game().location().tree()
+        get() = landscape().appleTree().treeActor()
 
     init {
         setActivity("activity_pullups")
@@ -101,17 +101,17 @@ class GrandpaPullupsScene : GrandpaBase("grandpa_pullups") {
     override fun onDetach() {
         // The occupant is cleared only when it is grandpa, so another occupant set meanwhile is
         // kept.
-        if (game().location().occupant() == grandpa) {
-            game().location().setOccupant(null)
+        if (landscape().appleTree().owner() == grandpa) {
+            landscape().appleTree().setOwner(null)
         }
         // This also covers a scene detached before removeBarIfAttached could run.
-        if (tree.hasAttachment(grandpa)) {
-            tree.removeAttachment(grandpa)
+        if (tree.hasAttachedActor(grandpa)) {
+            tree.detachActor(grandpa)
         }
     }
 
     override fun onAttach() {
-        game().location().setOccupant(grandpa)
+        landscape().appleTree().setOwner(grandpa)
 
     }
 

@@ -14,7 +14,8 @@ import geom.Direction
 import app.grandma.GrandmaWanderScript
 import app.grandma.SledScript
 import app.pig.PigSledScript
-import skin.Skin
+import spot.Spot
+import rs.core.task.BackgroundTask
 
 class GrandpaSledPullScript(private val partner : ArenaActor) : GrandpaBase("ScriptGrandpaSledPull") {
 
@@ -25,20 +26,20 @@ class GrandpaSledPullScript(private val partner : ArenaActor) : GrandpaBase("Scr
     private var finished : Boolean = false
 
     override fun isWinter(): Boolean {
-        return !environment.isSuppressed() && season == "winter"
+        return !grandpaState.isBlocked() && season == "winter"
     }
 
     override fun onStart() {
         prepareActor()
-        grandpa.setSkin(Skin("sled"))
+        grandpa.skin = "sled"
         grandpa.setAnimation("sled/0")
-        grandpa.bounds.assign(grandpa.sledBounds())
-        grandpa.setLocationId(landscape.locations.defaultLocation().id)
+        grandpa.bounds.assign(grandpa.getCurrentBounds())
+        grandpa.setLocationId(Spot.SpotKind.UNDEF)
         grandpa.direction = Direction.random()
         grandpa.worldX = grandpa.offscreenX(Direction.reverse(grandpa.direction))
-        addCommand(WaitTaskCommand(partner.approachTask()))
+        addCommand(WaitTaskCommand(partner.currentScript as? BackgroundTask))
         doNext {
-            partner.resetState()
+            partner.resetAnimation()
             partner.direction = grandpa.direction
             if (partner.name == "pig") {
                 // The pig may face either way; onTick shifts it when it faces against grandpa.
@@ -49,7 +50,6 @@ class GrandpaSledPullScript(private val partner : ArenaActor) : GrandpaBase("Scr
                 "pig" -> PigSledScript()
                 "grandma" -> {
                     val wander = GrandmaWanderScript()
-                    wander.setCompanion(voiceController)
                     wander.addScript(SledScript())
                     wander
                 }
@@ -87,8 +87,8 @@ class GrandpaSledPullScript(private val partner : ArenaActor) : GrandpaBase("Scr
         } else if (!finished) {
             partner.currentScript?.requestNext()
         }
-        grandpa.setSkinName("walk")
-        grandpa.bounds.assign(grandpa.defaultBounds())
+        grandpa.skin = "walk"
+        grandpa.bounds.assign(grandpa.getDefaultBounds())
         releaseActor()
     }
 

@@ -25,7 +25,7 @@ class GrandpaSledRide(private val levelId: SpotKind, private val startDirection:
     override fun onStart() {
         clearTracks()
         grandpa.attachSpine("sled_ride/push")
-        grandpa.bounds.assign(grandpa.skinBounds)
+        grandpa.bounds.assign(grandpa.getCurrentBounds())
         grandpa.setLevel(levelId)
         // A startDirection of 0 means a random facing.
         grandpa.direction = if (startDirection == 0) Direction.random() else startDirection
@@ -78,7 +78,7 @@ class GrandpaSledRide(private val levelId: SpotKind, private val startDirection:
         // proportionally less.
         grandpa.worldX += grandpa.directionSign * slideSpeed * delta * Clock.timeSpeed
 
-        if (grandpa.isFinished()) {
+        if (grandpa.isOutOfBounds()) {
             finish()
         } else {
             levelActor.worldX = grandpa.worldX
@@ -89,7 +89,7 @@ class GrandpaSledRide(private val levelId: SpotKind, private val startDirection:
 
     override fun onDispose() {
         // This undoes the skin bounds applied in onStart.
-        grandpa.bounds.assign(grandpa.frameBounds)
+        grandpa.bounds.assign(grandpa.getDefaultBounds())
         grandpa.clearSkins()
     }
 
@@ -100,7 +100,7 @@ class GrandpaSledRide(private val levelId: SpotKind, private val startDirection:
     }
 
     override fun playAnimation(name: String) {
-        levelActor.startAnimation(name)
+        levelActor.startAnimation(0, name, false)
         addCommand(PlayAnimationCommand(name).apply {
             // speedScale stays 1 unless the push branch set it.
             duration = speedScale
@@ -124,11 +124,15 @@ class GrandpaSledRide(private val levelId: SpotKind, private val startDirection:
     private fun handleFallEnd(s: Script) {
         // The jump is 70 units scaled by vectorScale in the facing direction. Speed restarts at
         // the unscaled PUSH_IMPULSE.
-        grandpa.worldX += grandpa.directionSign * grandpa.vectorScale * 70f
+        grandpa.worldX += grandpa.directionSign * grandpa.scaleFactor() * 70f
         pushing = true
         slideSpeed = PUSH_IMPULSE
         playAnimation("sled_ride/push")
     }
+
+    /** The sled under him, which plays his clips too. */
+    private val levelActor: SledActor
+        get() = grandpa.getSled()
 
     private var cheering = false
     private var sledFalling = false

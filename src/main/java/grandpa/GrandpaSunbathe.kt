@@ -29,10 +29,11 @@ class GrandpaSunbathe() : GrandpaBase("grandpa_sunbathe"), EventBus.EventListene
 
 
     override fun canStart(): Boolean {
-        return !contextService.isNight() &&
-                contextService.weather.getTemperature() >= 16f &&
-                mainContext.getAstro().sun.elevation > 15.0 &&
-                !contextService.precipitation.isFalling()
+        val context = gameContext.context
+        return !context.getModel().getSun().isDown() &&
+                context.getTemperature() >= 16f &&
+                context.getModel().getSun().position.elevation > 15.0 &&
+                (context.weather?.precipitation ?: "no") == "no"
     }
 
     override fun onStart() {
@@ -88,7 +89,7 @@ class GrandpaSunbathe() : GrandpaBase("grandpa_sunbathe"), EventBus.EventListene
     }
 
     override fun onResuming() {
-        grandpa.applySkins(grandpa.headVariation)
+        grandpa.applySkins()
     }
 
     private inner class SunbatheTween : ScriptTarget() {

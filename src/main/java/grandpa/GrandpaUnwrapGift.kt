@@ -42,7 +42,7 @@ class GrandpaUnwrapGift(private val gift: Gift) : GrandpaBase("grandpa_unwrap_gi
         sound.prepare()
         this.soundYess = sound
 
-        addScript(WalkCommand(Vector2(gift.worldX + gift.directionSign * -27.1f * man.scaleFactor(), gift.worldZ + 1)))
+        addScript(WalkCommand(Vector2(gift.worldX + gift.directionSign * -27.1f * grandpa.scaleFactor(), gift.worldZ + 1)))
         // This is queued after the walk, so the gift is removed only once grandpa has reached it.
         addCallback { village().gifts.remove(gift);  gift.dispose() }
         

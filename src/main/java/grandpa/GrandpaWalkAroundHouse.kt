@@ -24,7 +24,7 @@ class GrandpaWalkAroundHouse : GrandpaBase("grandpa_walk_around_house") {
     }
 
     override fun doStart() {
-        actor().setAcceleration(10f)
+        inertia.acceleration = 10f
         enterSpot(34)
         addCommand(ManStepCommand(1))
     }

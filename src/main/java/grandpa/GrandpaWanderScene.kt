@@ -54,7 +54,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventBus.EventListener
             placeAt(initPoint)
         } else {
             placeAtStart()
-            if (grandpaState.isFresh() && !profile().isStretchDisabled()) {
+            if (grandpaState.isFresh()) {
                 // The stretch only runs on the start path, never when grandpa is dropped onto a
                 // random route point.
                 Stretch()()

@@ -42,7 +42,7 @@ class IceSkatingLevel : GrandpaBase(
     }
 
     override fun isIgnoreActors(): Boolean {
-        return environment.isActive().not() && weather == "winter"
+        return grandpaState.isBlocked().not() && season == "winter"
     }
 
     override fun onStart() {
@@ -50,7 +50,7 @@ class IceSkatingLevel : GrandpaBase(
         // nextInt(8..10) is inclusive, so grandpa performs 8, 9 or 10 tricks.
         iterations = Random.nextInt(8..10)
 
-        grandpa.setClothSkin("cloth/sport2")
+        grandpa.clothSkin = "cloth/sport2"
 
         if (mode == "jump") {
             // Start mid-jump at point 18

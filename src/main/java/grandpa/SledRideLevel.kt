@@ -37,7 +37,7 @@ class SledRideLevel : LevelBase("ScriptGrandpaGrandmaSledSequence") {
 
     override fun onStart() {
         addCallback {
-            getGrandmaActor().prepareForScript()
+            getGrandmaActor().resetAnimation()
         }
         getGrandmaActor().runScript(SledRideScript())
     }
@@ -70,10 +70,9 @@ class SledRideLevel : LevelBase("ScriptGrandpaGrandmaSledSequence") {
         // Runs only when grandma's script did not end the ride. Grandma is reset and given a
         // freshly started wander sequence.
         if (!rideFinished) {
-            getGrandmaActor().resetAfterScript()
+            getGrandmaActor().resetAnimation()
             val grandma = getGrandmaActor()
-            val wanderScript: SequenceLevel = GrandmaWanderScript()
-            wanderScript.startSequence()
+            val wanderScript = GrandmaWanderScript()
             grandma.runScript(wanderScript)
         }
         afterFinish()

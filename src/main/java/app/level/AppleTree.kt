@@ -21,7 +21,7 @@ class AppleTree(private val arena: VillageArena) {
         owner = actor
     }
 
-    fun treeActor(): SpineActor = tree
+    fun treeActor(): ArenaActor = tree
 
     fun appleActor(): SpineActor = apples
 

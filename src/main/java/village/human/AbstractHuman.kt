@@ -827,7 +827,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
      * Builds a composite of the resolved base skin plus the optional extra skin, after
      * setSkinName(null). Both skins must exist in the skeleton, or checkNotNull throws.
      */
-    protected open fun applySkins() {
+    open fun applySkins() {
         if (isDisposed) return
         val spineSkeleton = spineObject.skeleton
         skin = null
@@ -1098,6 +1098,35 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
     fun setSpotKind(kind: Spot.SpotKind) {
         place = kind
         setLevel(kind)
+    }
+
+    /** The top speed of a ride (0: none). */
+    private var maxSpeed = 0f
+
+    fun setMaxSpeed(value: Float) {
+        maxSpeed = value
+    }
+
+    /** The vehicle the human rides (the bike), worn as the extra skin of that name; null: on foot. */
+    fun setVehicle(value: String?) {
+        extraSkin = value
+    }
+
+    fun isOnBike(): Boolean = extraSkin == "bike"
+
+    fun mountBike() = setVehicle("bike")
+
+    /** Rides on in the current (ride) gait: its clip loops, at its speed up to the top speed. */
+    fun startRide() {
+        val speed = getGaitSpeed()
+        currentSpeed = if (maxSpeed > 0f) min(speed, maxSpeed) else speed
+        startAnimation(0, gaitName, true)
+    }
+
+    /** Gets off the vehicle and walks again. */
+    fun stopRide() {
+        setVehicle(null)
+        gaitName = "walk"
     }
 
     private var resourceName: String? = null
