@@ -143,7 +143,7 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
         val gift = findGift()
         if (gift != null) {
             val unwrapper = GrandpaUnwrapGift.GiftUnwrapper(this, gift)
-            unwrapper.script?.let { return it as ScriptArenaActor }
+            unwrapper.buildScript()?.let { return it as ScriptArenaActor }
         }
         if (state.isAvailable() && Random.nextFloat() < SCENE_CHANCE) {
             val available = createScenes().filter { it.isAvailable() }

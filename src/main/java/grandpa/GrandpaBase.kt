@@ -38,7 +38,7 @@ abstract class GrandpaBase(id: String) : SceneBase(id) {
      */
     fun createGiftTask(): Command {
         val gift = village().gifts.findFor(grandpa.getName())
-        val unwrap = gift?.let { GrandpaUnwrapGift.GiftUnwrapper(grandpa, it) }?.script
+        val unwrap = gift?.let { GrandpaUnwrapGift.GiftUnwrapper(grandpa, it) }?.buildScript()
         return if (unwrap == null) CallbackCommand { } else RunScriptCommand(unwrap)
     }
 
