@@ -6,8 +6,11 @@
  */
 package app.grandma
 
+import app.actor.ActionWrap
+import app.level.VillageArena
 import arena.script.Arena
 import arena.script.ScriptTarget as Task
+import tasks.MilkingTask
 import village.human.AbstractHuman
 import village.human.BackgroundTask
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -45,6 +48,17 @@ class GrandmaActor(arena: Arena) : AbstractHuman(arena) {
         this.landscapeInfo = landscapeInfo
     }
 
+    /** Milks the cow now (the dispatcher's "milk") if it can be booked, then goes back to her routine. */
+    fun goMilking() {
+        val cow = (arena as VillageArena).cow
+        val milking = MilkingTask(this, cow)
+        milking.prepare()
+        if (!cow.tryReserve(milking.id())) return
+        setTask(milking)
+        activity = milking.id()
+        runScript(ActionWrap(milking.Step())) { startGrandmaRoutine() }
+    }
+
     fun setTask(value: Task?) {
         task = value
     }
@@ -76,4 +90,11 @@ class GrandmaActor(arena: Arena) : AbstractHuman(arena) {
     override fun getScriptParams(): BackgroundTask.Params = BackgroundTask.Params()
 
     override fun getDefaultClothSkin(): String = "cloth/default"
+
+    /** Her state as her routine reads it: blocked while a scene holds her (its spawn lock). */
+    inner class State {
+        fun isBlocked(): Boolean = spawnLocked
+    }
+
+    fun state(): State = State()
 }

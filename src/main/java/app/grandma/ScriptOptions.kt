@@ -14,6 +14,7 @@ package app.grandma
 import app.action.MoveToAction
 import app.level.VillageArena
 import app.script.Script
+import app.spine.SpineActor
 import arena.script.ArenaActor
 import arena.script.EventBus
 import arena.script.Landscape
@@ -33,6 +34,7 @@ open class ScriptOptions(name: String) : BackgroundTask(name) {
     private var startedAt = 0L
     private var lastCommand: Command? = null
     private var startPosition = Vector2(0f)
+    private var restartPending = false
 
     /** Actors the script needs on the scene while it runs. */
     val requiredActors = ArrayList<Actor>()
@@ -105,6 +107,24 @@ open class ScriptOptions(name: String) : BackgroundTask(name) {
 
     fun startCommand(s: Script) {
         enqueueNow(RunScriptCommand(s, null))
+    }
+
+    /** Has the next start begin afresh: what the script still had queued or was asked is dropped. */
+    fun setRestartPending(value: Boolean) {
+        restartPending = value
+    }
+
+    override fun start() {
+        if (restartPending && !running) {
+            restartPending = false
+            reset()
+        }
+        super.start()
+    }
+
+    /** She is no longer idle: her walk drops the idle carry pose. */
+    fun Actor.resetIdle() {
+        (this as? SpineActor)?.isIdle = false
     }
 
     override fun proceed() {

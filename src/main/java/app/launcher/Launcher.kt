@@ -27,6 +27,9 @@ class Launcher(val navigation: Navigation) {
 
         fun getLocation(): Location = location
 
+        /** The spot's zone id: the part of the village it lies in. */
+        fun id(): Location = location
+
         fun getOccupant(): Any? = occupant
 
         fun setOccupant(value: Any?) {

@@ -56,6 +56,9 @@ class MilkBowlController(private val arena: VillageArena) {
 
     fun isBowlOnStage(): Boolean = bowl?.parent != null
 
+    /** Whether one can get to the bowl: it is on the scene and shown. */
+    fun isReachable(): Boolean = bowl?.let { it.parent != null && it.isVisible } == true
+
     fun hasFill(): Boolean = fillLevel > 0f
 
     fun getFillLevel(): Float = fillLevel

@@ -123,6 +123,7 @@ class VillageArena : Arena() {
     lateinit var cat2: Cat
     val touchController = MilkBowlController(this)
     private val yard = VillageYard(this)
+    private val scriptRunner = WeatherScriptRunner(this)
     val waterField = WaterField()
     val treeField = TreeField()
     private val butterflySpawner = ButterflySpawner()
@@ -482,6 +483,10 @@ class VillageArena : Arena() {
     }
 
     fun yard(): VillageYard = yard
+
+    fun tree(): AppleTree = villageLandscape.appleTree()
+
+    fun scriptRunner(): WeatherScriptRunner = scriptRunner
 
     /** The UFO may take [actor] while it is shown, free (not spawn-locked) and in no activity. */
     fun isAbductable(actor: ArenaActor): Boolean = actor.isVisible && !actor.spawnLocked && !actor.hasActivity()

@@ -37,6 +37,8 @@ import app.spine.LegSelector
 import util.Clock
 import rs.core.event.Event
 import app.util.AnimationNames
+import app.bench.BenchController
+import app.level.Human
 import delegates.Delegation
 import yo.lib.mp.model.landscape.LandscapeInfo
 import java.util.LinkedHashMap
@@ -171,6 +173,9 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 			Pair("walk", "run") to AnimationTransition(2221.5f * getMotionScale(), "run/from_walk"),
 		)
 	}
+
+	/** The old person whose bench seat is nearer the dog: the one it comes to for petting. */
+	fun getHumanType(): Human = BenchController.positions().minBy { kotlin.math.abs(worldX - it.value) }.key
 
 	/**
 	 * Defers until the actor is ready, then starts a fresh DogScript already put into idle.

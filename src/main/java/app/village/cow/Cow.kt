@@ -41,6 +41,16 @@ class Cow(arena: Arena) : Cattle(arena) {
     private var blockable = false
     private var pickable = false
 
+    /** Booked for someone's scene (a reservation under its name) or in an activity. */
+    fun isOccupied(): Boolean = arena.contextHolder.reservations.findFor(name) != null || isBusy()
+
+    /** Books the cow for the scene [id] while it is not occupied. */
+    fun tryReserve(id: String): Boolean {
+        if (isOccupied()) return false
+        arena.contextHolder.reservations.reserve(name, id)
+        return true
+    }
+
     fun isEnabledByContext(): Boolean = VillageFeatures.isEnabled(getContext()) || MpLogger.rd
 
     var grazing: Boolean = false

@@ -162,6 +162,9 @@ class LandscapeContext(
     /** Temperature in degrees C; NaN while no weather is known. */
     fun getTemperature(): Float = weather?.temperature ?: Float.NaN
 
+    /** While the landscape's weather is not known yet: pastimes that hang on the weather wait. */
+    fun isDisabled(): Boolean = weather == null
+
     /** Smoke rises higher in calm air: radius 40 at no wind, 10 from 10 m/s; NaN without weather. */
     fun getSmokeRadius(): Float = if (weather == null) Float.NaN else 40f - 3f * Math.min(10f, Math.abs(windModel.speed))
 

@@ -1,0 +1,59 @@
+/*
+ * Grandma's milking of the cow. The task (its id is the milking activity's) books the cow through
+ * the village's reservations, so that the cow's own wandering keeps it standing (a visit) until
+ * she is done. prepare sets the goal beside the cow on her side; Step walks her there and milks:
+ * she turns to the cow and stays a while, the time is stored as the last milking, and at the end
+ * the cow's booking, her task and her activity are given up.
+ */
+package tasks
+
+import actions.IdleAction
+import app.grandma.GrandmaActor
+import app.grandma.ScriptOptions
+import app.script.Script
+import app.village.cow.Cow
+import arena.script.ScriptTarget
+
+class MilkingTask(private val grandma: GrandmaActor, private val cow: Cow) : ScriptTarget() {
+    private var goalX = Float.NaN
+    private var goalZ = Float.NaN
+    private var facing = 2
+
+    fun id(): String = ID
+
+    /** Sets the goal beside the cow, on the side she comes from, and the way she faces there. */
+    fun prepare() {
+        val side = if (grandma.worldX < cow.worldX) -1 else 1
+        goalX = cow.worldX + side * SIDE_DISTANCE
+        goalZ = cow.worldZ
+        facing = if (side < 0) 2 else 1
+    }
+
+    /** The walk to the cow and the milking. */
+    inner class Step : ScriptTarget(goalX, goalZ) {
+        override fun createScript(): Script = MilkingScript()
+    }
+
+    private inner class MilkingScript : ScriptOptions("grandma_milking") {
+        override fun doStart() {
+            addCallback { direction = facing }
+            addCommand(IdleAction())
+            addDelay(MILKING_MS)
+            addCallback { grandma.landscapeInfo.setGmtTimestamp(TIMESTAMP) }
+        }
+
+        override fun doFinish() {
+            cow.arena.contextHolder.reservations.release(cow.name)
+            grandma.setTask(null)
+            grandma.clearActivity()
+        }
+    }
+
+    companion object {
+        const val ID = "activity_milking"
+        /** Where the wander script reads the last milking's time. */
+        const val TIMESTAMP = "cow_milking_timestamp"
+        private const val SIDE_DISTANCE = 60f
+        private const val MILKING_MS = 20000L
+    }
+}
