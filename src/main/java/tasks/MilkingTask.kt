@@ -10,9 +10,11 @@ package tasks
 import actions.IdleAction
 import app.grandma.GrandmaActor
 import app.grandma.ScriptOptions
+import app.action.MoveToAction
 import app.script.Script
 import app.village.cow.Cow
 import arena.script.ScriptTarget
+import geom.Vector2
 
 class MilkingTask(private val grandma: GrandmaActor, private val cow: Cow) : ScriptTarget() {
     private var goalX = Float.NaN
@@ -30,12 +32,14 @@ class MilkingTask(private val grandma: GrandmaActor, private val cow: Cow) : Scr
     }
 
     /** The walk to the cow and the milking. */
-    inner class Step : ScriptTarget(goalX, goalZ) {
+    inner class Step : ScriptTarget() {
         override fun createScript(): Script = MilkingScript()
     }
 
+    /** Ends (however it ends, the walk included) by giving the cow and her activity up. */
     private inner class MilkingScript : ScriptOptions("grandma_milking") {
         override fun doStart() {
+            addCommand(MoveToAction(Vector2(goalX, goalZ)))
             addCallback { direction = facing }
             addCommand(IdleAction())
             addDelay(MILKING_MS)
