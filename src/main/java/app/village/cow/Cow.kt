@@ -40,6 +40,12 @@ class Cow(arena: Arena) : Cattle(arena) {
     private val skinUpdater = InvalidateAction(::rebuildSkinIfAlive, "skin")
     private var blockable = false
     private var pickable = false
+    /** Marked while the UFO's beam lifts the cow. */
+    private var lifted = false
+
+    fun setLifted(value: Boolean) {
+        lifted = value
+    }
 
     /** Booked for someone's scene (a reservation under its name) or in an activity. */
     fun isOccupied(): Boolean = arena.contextHolder.reservations.findFor(name) != null || isBusy()
