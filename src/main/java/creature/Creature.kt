@@ -83,6 +83,8 @@ abstract class Creature(arena: Arena) : ArenaActor(arena) {
 
     fun getLocation(): Launcher.Location = location
 
+    fun location(): Launcher.Location = location
+
     fun setLocation(value: Launcher.Location) {
         location = value
     }

@@ -53,7 +53,7 @@ class GrandmaWanderScript : WanderScript("grandma_wander") {
             TimeUtil.now() - grandma.landscapeInfo.getTimestamp("cow_milking_timestamp")
         // Milking needs more than 12 hours since the stored milking timestamp, the cow in the yard
         // zone, and the cow not occupied.
-        if (cowMilkingTime > 43200000/*12hours*/ && cowService.getLocation() == village().yard().zone().id()
+        if (cowMilkingTime > 43200000/*12hours*/ && cowService.location() == village().yard().zone().id()
             && !cowService.isOccupied()) {
             val getMilkTask = MilkingTask(grandma, cowService)
             getMilkTask.prepare()
