@@ -2,7 +2,7 @@
  * Plays the scene where the cat is caught while grandpa sleeps at fishing, and both sides start
  * together and meet at a BarrierCommand. The cat plays the busted animation, turns round, sprints
  * off, walks to a tree target and sits. Grandpa plays his season's sleep finish and busted
- * sequences and then takes the fishing_sleep state off the board: he is awake.
+ * sequences and then fires the fishing_sleep event.
  */
 package app.cat.scene
 
@@ -13,6 +13,7 @@ import app.pose.ActorPose
 import geom.Vector2
 import geom.Direction
 import arena.command.BarrierCommand
+import arena.script.EventBus
 import arena.script.Interaction
 import arena.script.ScriptArenaActor
 import cat.script.Cat
@@ -67,7 +68,7 @@ class FishingCatScene(cat: ScriptArenaActor, grandpa: ScriptArenaActor) : Intera
 		else "fishing/summer/sleep/fishing_cat_busted")
 
 		h.addCallback {
-			h.eventBus().remove("fishing_sleep")
+			h.getEventBus().post(EventBus.Event("fishing_sleep"))
 			h.man.setHeadVariation(AbstractHuman.HeadVariation.RANDOM)
 		}
 
