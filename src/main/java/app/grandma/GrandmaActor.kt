@@ -9,6 +9,7 @@ package app.grandma
 import app.actor.ActionWrap
 import app.level.VillageArena
 import arena.script.Arena
+import grandpa.GrandmaKnittingScript
 import arena.script.ScriptTarget as Task
 import tasks.MilkingTask
 import village.human.AbstractHuman
@@ -61,6 +62,21 @@ class GrandmaActor(arena: Arena) : AbstractHuman(arena) {
         setTask(milking)
         activity = milking.id()
         runScript(ActionWrap(milking.Step())) { startGrandmaRoutine() }
+    }
+
+    /**
+     * Knits on the bench while the cat plays with the clew (the dispatcher's "clew"); [flags] are
+     * the scene's (1: she sits on the bench already). Then she goes back to her routine.
+     */
+    fun playWithClew(flags: UInt) {
+        val knitting = GrandmaKnittingScript()
+        knitting.setFlags(flags)
+        goThenRun(knitting) { startGrandmaRoutine() }
+    }
+
+    /** Moves her to her start place (the house entrance), as a scene that shows her there needs. */
+    fun placeAtStart() {
+        placeAtEntrance()
     }
 
     fun setTask(value: Task?) {
