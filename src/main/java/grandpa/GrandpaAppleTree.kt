@@ -294,13 +294,13 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
         get() = this.treeLazy.value
 
     override fun onEnter() {
-        val owner = landscape.appleTree().owner()
+        val owner = landscape().appleTree().owner()
         if (owner != null) {
             // Entering while the tree already has an owner throws an IllegalStateException with
             // that owner's name, so ReadyCondition must gate entry.
-            error("owner=${landscape.appleTree().owner()?.getName()}")
+            error("owner=${landscape().appleTree().owner()?.getName()}")
         }
-        landscape.appleTree().setOwner(this.grandpa)
+        landscape().appleTree().setOwner(this.grandpa)
         grandpa.resetTrack()
         this.grandpa.setDirection(1)
         val phaseCount = random.nextInt(1, 3)
@@ -362,7 +362,7 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
 
     override fun onExit() {
         // Freeing the owner lets ReadyCondition admit the next visit.
-        landscape.appleTree().setOwner(null)
+        landscape().appleTree().setOwner(null)
         world.locks().release("tree_shake")
         getEventBus().remove("tree_shake")
     }
@@ -387,7 +387,7 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
         override fun ownerScript(): Script = this@GrandpaAppleTree
 
         override fun isAvailable(): Boolean =
-            this@GrandpaAppleTree.landscape.appleTree().owner() == null
+            this@GrandpaAppleTree.landscape().appleTree().owner() == null
     }
 
     /**
@@ -413,7 +413,7 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
             else -> this.shakeAnimations[index]
         }
 
-    private fun treeRig(): SpineActor = landscape.appleTree().treeActor()
+    private fun treeRig(): SpineActor = landscape().appleTree().treeActor()
 
     /**
      * Every branch returns idleAnimations[index], so an index of 5 or more would be out of range;
@@ -429,7 +429,7 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
 
     private fun treeSpine(): SpineObject = treeRig().spineObject
 
-    private fun appleRig(): SpineActor = landscape.appleTree().appleActor()
+    private fun appleRig(): SpineActor = landscape().appleTree().appleActor()
 
     /**
      * Apple clips exist only in winter and autumn; indices 0 and 1 share the winter kick clip.

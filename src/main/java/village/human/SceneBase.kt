@@ -208,8 +208,13 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     val landscape: VillageLandscape
         get() = village().villageLandscape
 
+    fun landscape(): VillageLandscape = landscape
+
     /** The id of the season now: "winter", "spring", "summer", "autumn" or "naked". */
     fun season(): String = season
+
+    val season: String
+        get() = seasonId
 
     val weather: SceneWeather
         get() = SceneWeather(landscapeView.getContext())

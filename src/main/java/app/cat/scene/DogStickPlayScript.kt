@@ -54,10 +54,21 @@ class DogStickPlayScript(
     private var shouldPet: Boolean = false
     private var shouldChase: Boolean = false
     private var state: StickPlayState = StickPlayState.IDLE
+    /** How many rounds are played at most; the last one ends the game. */
+    private var rounds = Int.MAX_VALUE
 
     init {
         walkOffset = baseY
     }
+
+    fun setRounds(value: Int) {
+        rounds = value
+    }
+
+    /** Where grandpa throws from: the scene's spot, walkOffset along the variant's direction. */
+    fun startX(): Float = map.getNode(spotIndex).position.toArray()[0] + walkOffset * Direction.sign(variant)
+
+    fun startGame() = start()
 
     /**
      * Called from runSecond. A held stick means a barrier and then a forced release;
@@ -316,6 +327,7 @@ class DogStickPlayScript(
             shouldChase = halfCount > 3 && Random.nextFloat() < 0.5f
             if (shouldChase) mode = pickMode()
         }
+        if (halfCount + 1 >= rounds) isAlternate = true
     }
 
     companion object {
