@@ -274,9 +274,6 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     fun animation(): ArenaActor = arenaActor
 
-    /** The landscape the scene plays in; it plays the scene's sounds. */
-    fun landscape(): Landscape = gameContext
-
     fun soundPlayer(): Landscape = gameContext
 
     fun dice(): Dice = Dice
@@ -346,9 +343,6 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     /** The season of the landscape: "winter", "spring", "summer" or "autumn". */
     val seasonId: String
         get() = gameContext.context.getSeasonInfo().getSeasonId()
-
-    val season: String
-        get() = seasonId
 
     /** The point of the village the view is to look at while the scene plays. */
     var camera = Camera()
