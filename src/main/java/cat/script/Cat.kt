@@ -30,6 +30,15 @@ class Cat(arena: Arena) : Animal(arena) {
      */
     val fishActor = FishActor(arena)
     var active = true
+    private val queuedScripts = ArrayList<Script>()
+
+    fun isScriptQueued(script: Script): Boolean = script in queuedScripts
+
+    /** Runs [script] once the cat's current script has stopped. */
+    fun queueScript(script: Script) {
+        queuedScripts.add(script)
+        afterScriptStop { if (queuedScripts.remove(script)) runScript(script) }
+    }
 
     fun startIdleScript() {
         runWhenReady {

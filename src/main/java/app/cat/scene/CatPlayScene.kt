@@ -211,7 +211,7 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
                 // While the cat is still heading into the scene, grandma waits for the cat
                 // target's speed plus a 100 delay, and this check repeats on the next idle.
                 if (cat.goingActivity == sceneName) {
-                    add(WaitCommand(getCatTarget().getSpeed()))
+                    addDelay(getCatTarget().getSpeed().toLong())
                     addDelay(100L)
                     return
                 }
@@ -232,6 +232,9 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
         }
 
     }
+
+    /** The cat's goal in the scene: the tree spot. */
+    private fun getCatTarget(): CatTarget = CatTreeTask()
 
     inner class CatTreeTask : CatTarget(Spot.SpotKind.TREE) {
         init {

@@ -49,6 +49,10 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
 
     val activityName = "activity_knit"
 
+    /** The scene's script: grandma's, the first party's, which the cat is to join. */
+    val script: ScriptArenaActor
+        get() = checkNotNull(first()) { "the knitting has no script yet" }
+
     /**
      * A current script that is not a `CatScript` throws in debug mode and is only logged
      * otherwise.
