@@ -9,6 +9,7 @@ package app.grandma
 import app.actor.ActionWrap
 import app.level.VillageArena
 import arena.script.Arena
+import grandpa.GrandmaKnittingScript
 import arena.script.ScriptTarget as Task
 import tasks.MilkingTask
 import village.human.AbstractHuman
@@ -58,6 +59,16 @@ class GrandmaActor(arena: Arena) : AbstractHuman(arena) {
         activity = milking.id()
         runScript(ActionWrap(milking.Step())) { startGrandmaRoutine() }
     }
+
+    /** Knits on her bench with the cat's clew now (the dispatcher's "clew"), in the mode [flags] give. */
+    fun playWithClew(flags: UInt) {
+        val knitting = GrandmaKnittingScript()
+        knitting.setFlags(flags)
+        goThenRun(knitting)
+    }
+
+    /** Puts her at her entrance, where a scene the dispatcher starts at once begins. */
+    fun placeAtStart() = placeAtEntrance()
 
     fun setTask(value: Task?) {
         task = value
