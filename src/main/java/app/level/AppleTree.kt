@@ -33,7 +33,7 @@ class AppleTree(private val arena: VillageArena) : LandscapeObject {
         return true
     }
 
-    fun treeActor(): SpineActor = tree
+    fun treeActor(): ArenaActor = tree
 
     fun appleActor(): SpineActor = apples
 

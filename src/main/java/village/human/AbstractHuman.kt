@@ -43,7 +43,6 @@ import sound.SoundNames
 import app.core.Counts
 import geom.Direction
 import app.level.VillageArena
-import spot.Spot
 import app.level.VillageLandscape
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -827,7 +826,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
      * Builds a composite of the resolved base skin plus the optional extra skin, after
      * setSkinName(null). Both skins must exist in the skeleton, or checkNotNull throws.
      */
-    protected open fun applySkins() {
+    open fun applySkins() {
         if (isDisposed) return
         val spineSkeleton = spineObject.skeleton
         skin = null
@@ -1074,7 +1073,6 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         clothSkin = null
     }
 
-    /** Dresses the human in the cloth skin [name] (swimwear, skates, sportswear). */
     /** The level the human is on now (road, backyard ...); UNDEF when none. */
     private var locationId = Spot.SpotKind.UNDEF
 
@@ -1084,6 +1082,7 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
 
     fun currentLocationId(): Spot.SpotKind = locationId
 
+    /** Dresses the human in the cloth skin [name] (swimwear, skates, sportswear). */
     fun setOutfit(name: String) {
         clothSkin = name
     }
@@ -1100,6 +1099,35 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         setLevel(kind)
     }
 
+    /** The top speed of a ride (0: none). */
+    private var maxSpeed = 0f
+
+    fun setMaxSpeed(value: Float) {
+        maxSpeed = value
+    }
+
+    /** The vehicle the human rides (the bike), worn as the extra skin of that name; null: on foot. */
+    fun setVehicle(value: String?) {
+        extraSkin = value
+    }
+
+    fun isOnBike(): Boolean = extraSkin == "bike"
+
+    fun mountBike() = setVehicle("bike")
+
+    /** Rides on in the current (ride) gait: its clip loops, at its speed up to the top speed. */
+    fun startRide() {
+        val speed = getGaitSpeed()
+        currentSpeed = if (maxSpeed > 0f) min(speed, maxSpeed) else speed
+        startAnimation(0, gaitName, true)
+    }
+
+    /** Gets off the vehicle and walks again. */
+    fun stopRide() {
+        setVehicle(null)
+        gaitName = "walk"
+    }
+
     private var resourceName: String? = null
 
     /**
@@ -1114,8 +1142,9 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         }
     }
 
-    fun load() {
+    override fun load(): rs.core.task.BackgroundTask {
         extraSkin = resourceName
+        return super.load()
     }
 
     /** Her skins follow her clothes by themselves once her skeleton is loaded. */
