@@ -6,6 +6,9 @@
 package spot
 
 class Spot {
+    /** The height of the spot's ground above the level's, where clips played on it stand. */
+    var baseHeight = 0f
+
     enum class SpotKind {
         ROAD,
         ABOVE_ROAD,

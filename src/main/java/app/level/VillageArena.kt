@@ -9,6 +9,9 @@
  */
 package app.level
 
+import rs.lib.mp.spine.SpineAnimationState
+import spot.Spot
+
 import actor.TraceableActor
 import app.bench.BenchController
 import app.village.gift.GiftManager
@@ -143,6 +146,16 @@ class VillageArena : Arena() {
      */
     private val infoLabel = InfoLabel("info")
     val levelModel = LevelModel
+
+    /** The clips' definitions the scenes align by: grandma's skeleton's. */
+    val animationState: SpineAnimationState
+        get() = grandma.spineObject.state
+
+    /** The landscape's spots as the scenes read them. */
+    val landscapeController: VillageArena
+        get() = this
+
+    fun getSpot(kind: Spot.SpotKind): Spot = Spot()
     val testActorHolder = TestActorHolder(this)
     val birdFactory = BirdFactory(this)
     val bugFactory = BugFactory(this)

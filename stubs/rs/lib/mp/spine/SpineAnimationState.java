@@ -34,6 +34,25 @@ public class SpineAnimationState {
         return name != null && !name.isEmpty();
     }
 
+    /** A clip of the skeleton: its name and the size of its bounds (none without a skeleton file). */
+    public static final class Animation {
+        public final String name;
+        public final Definition definition = new Definition();
+
+        Animation(String name) {
+            this.name = name;
+        }
+    }
+
+    public static final class Definition {
+        /** The width and height of the clip's bounds. */
+        public final float[] dimensions = new float[2];
+    }
+
+    public Animation findAnimation(String name) {
+        return new Animation(name);
+    }
+
     public float getAnimationDuration(String name) {
         return data.getDuration(name);
     }

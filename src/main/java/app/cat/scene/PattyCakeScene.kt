@@ -152,6 +152,9 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
     }
 
     val pattyCakeName = "patty_cake"
+
+    /** The clip the cue actors are aligned by. */
+    val targetName = "$pattyCakeName/default"
     /**
      * Holds 1 or 2 once randomized, and starts at 2.
      */
