@@ -50,17 +50,22 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
 
     private var busy = false
 
+    @JvmName("mermaidActor")
     fun getMermaid(): MermaidActor = mermaid
 
+    @JvmName("stickActor")
     fun getStick(): StickActor = stick
 
     /** The sausage he holds out to the dog. */
     fun prop(): SausageActor = sausage
 
+    @JvmName("splashActor")
     fun getSplash(): WaterSplashActor = splash
 
+    @JvmName("splashLoopActor")
     fun getSplashLoop(): WaterPlopActor = splashLoop
 
+    @JvmName("sledActor")
     fun getSled(): SledActor = sled
 
     /** Sits him on the sled, shown under him and playing [animName]. */

@@ -16,8 +16,9 @@ abstract class LevelBase(id: String) : SceneBase(id) {
     var layer = 0
         private set
 
-    var speed = 1f
-        private set
+    private var speed = 1f
+
+    override fun getSpeed(): Float = speed
 
     val contextI: Arena
         get() = arena

@@ -13,6 +13,7 @@ import kotlin.random.Random
 
 object CatBackyard {
     class BackyardTarget(private val arena: VillageArena) : CatTarget(Spot.SpotKind.BACKYARD) {
+        @get:JvmName("goalX")
         val x: Float = LevelModel.level(Spot.SpotKind.BACKYARD).let { it.minX + Random.nextFloat() * (it.maxX - it.minX) }
 
         override fun createActivity(): Script = GoToScript(x)

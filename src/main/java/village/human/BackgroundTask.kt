@@ -22,8 +22,11 @@ open class BackgroundTask(id: String = "") : ScriptArenaActor(id) {
 
     open fun supportsHeadTracks(animName: String): Boolean = headTracksEnabled
 
+    // Named apart on the JVM from the spineObject and trackQueue getters they return.
+    @JvmName("spineObjectOf")
     fun getSpineObject(): SpineObject = spineObject
 
+    @JvmName("trackQueueOf")
     fun getTrackQueue(): SpineHelper = trackQueue
 
     fun getSpineActor(): SpineActor = arenaActor

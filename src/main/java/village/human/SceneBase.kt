@@ -239,14 +239,17 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     /** The scene's own step counter, set and read by the scene. */
     var stage = 0
 
+    @JvmName("setRepeatableFlag")
     fun setRepeatable(value: Boolean) {
         isRepeatable = value
     }
 
+    @JvmName("setBlockingFlag")
     fun setBlocking(value: Boolean) {
         isBlocking = value
     }
 
+    @JvmName("setBackgroundFlag")
     fun setBackground(value: Boolean) {
         isBackground = value
     }

@@ -98,6 +98,7 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
         private var isFlash by Delegation.observable(false) { value ->
             applyFlash(value)
         }
+        @JvmName("switchFlash")
         private fun setFlash(value: Boolean) {
             isFlash = value
         }

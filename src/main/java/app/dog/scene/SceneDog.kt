@@ -7,6 +7,7 @@ import app.pose.ActorPose
 
 fun SceneScript.getDog(): DogActor = spineActor as DogActor
 
+@get:JvmName("dogOf")
 val SceneScript.dog: DogActor
     get() = getDog()
 
