@@ -158,7 +158,8 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
             unwrapper.buildScript()?.let { return it as ScriptArenaActor }
         }
         if (state.isAvailable() && Random.nextFloat() < SCENE_CHANCE) {
-            val available = createScenes().filter { it.isAvailable() }
+            // A scene checks its availability on the actor that would play it.
+            val available = createScenes().onEach { it.actor = this }.filter { it.isAvailable() }
             if (available.isNotEmpty()) return available.random()
         }
         return GrandpaWanderScene()

@@ -1,6 +1,6 @@
 /*
  * Loads one landscape for a landscape context: the opener registered for its id builds the
- * content (the village once it is in the build); any other id opens as the landscape scene. A
+ * content (the village under the default id); any other id opens as the landscape scene. A
  * landscape's info joins LandscapeInfoCollection; a native landscape gets the plain manifest. The
  * result is read from landscape.
  */
@@ -25,6 +25,7 @@ class LandscapeLoadTask(val context: LandscapeContext, val landscapeId: String) 
         try {
             (LandscapeLoaderFactory.openers[landscapeId] ?: LandscapeLoaderFactory.defaultOpener).invoke(context, landscape)
         } catch (e: RuntimeException) {
+            e.printStackTrace()
             errorFinish(RsError("loadError", e.toString()))
             return
         }

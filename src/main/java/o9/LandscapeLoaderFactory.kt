@@ -1,11 +1,12 @@
 /*
  * Makes the load task for a landscape id. openers maps a landscape id to the code that fills in
- * its content: the pond and the farm open under their native ids; the village registers here
- * (issue 9); any other id opens as the landscape scene (defaultOpener).
+ * its content: the village opens under the default id, the pond and the farm under their native
+ * ids; any other id opens as the landscape scene (defaultOpener).
  */
 package o9
 
 import app.landscape.LandscapeScene
+import app.level.VillageLandscape
 import app.landscape.water.PondLandscape
 import landscape.audio.FarmLandscape
 import yo.lib.mp.gl.landscape.context.LandscapeContext
@@ -15,6 +16,7 @@ object LandscapeLoaderFactory {
     private val nativePrefix = LandscapeManager.DEFAULT_LANDSCAPE_ID.substringBeforeLast('.')
 
     val openers = hashMapOf<String, (LandscapeContext, LandscapeView2) -> Unit>(
+        LandscapeManager.DEFAULT_LANDSCAPE_ID to VillageLandscape::open,
         "$nativePrefix.pond" to { context, view -> open(PondLandscape(), context, view) },
         "$nativePrefix.farm" to { context, view -> open(FarmLandscape(), context, view) },
     )

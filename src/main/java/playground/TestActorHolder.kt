@@ -10,7 +10,7 @@ import arena.script.Arena
 import arena.script.ArenaActor
 
 class TestActorHolder(private val arena: Arena) {
-    private val equipment = VillageActor(arena, "playground", -600f, 760f)
+    private val equipment by lazy { VillageActor(arena, "playground", -600f, 760f) }
 
     fun equipment(): VillageActor = equipment
 

@@ -11,9 +11,9 @@ import creature.CritterFactory
 import creature.VisitScript
 
 class StorkFactory(arena: Arena) : CritterFactory(arena) {
-    private val nest = Nest()
-    private val first = Critter(this, "stork")
-    private val second = Critter(this, "stork")
+    private val nest by lazy { Nest() }
+    private val first by lazy { Critter(this, "stork") }
+    private val second by lazy { Critter(this, "stork") }
 
     fun nest(): Nest = nest
 

@@ -1,6 +1,6 @@
 /*
- * The village landscape: on init it creates its VillageArena and attaches it, which brings the
- * village to life; its play state pauses the arena, and disposing it detaches and disposes the
+ * The village landscape: on init it creates its VillageArena, attaches it and loads its actors,
+ * which brings the village to life; its play state pauses the arena, and disposing it detaches and disposes the
  * arena. The window's landscape loader opens it for the village's landscape id, and the debug panel
  * drives it: it offers the dispatcher's activity ids and passes the chosen one to the arena.
  */
@@ -19,6 +19,7 @@ class VillageLandscape : LandscapeView2("village"), DebugPanel.Target {
 
     override fun doInit() {
         arena.attach(this)
+        arena.createLoadTask().start()
     }
 
     override fun onPlayChanged(value: Boolean) {

@@ -174,14 +174,14 @@ class Cat(arena: Arena) : Animal(arena) {
         setSmoothTurn(true)
         setTurnDistance(40f)
 
-        // The run gait is registered disabled here, with a 6.7 time scale and distances scaled by
-        // getDistanceScale.
+        // The run gait replaces the default one here, disabled, with a 6.7 time scale and distances
+        // scaled by getDistanceScale.
         val phase = Gait("run")
         phase.setTimeScale(6.7f)
         phase.setStartDistance(ValueRange(getDistanceScale() * 19.26f))
         phase.setStopDistance(ValueRange(getDistanceScale() * 203.7f))
         phase.setEnabled(false)
-        registerGait(phase)
+        gaitRun = phase
 
         // Keyed by the (from, to) gait names. Each entry gives a scaled distance and the animation
         // played when switching.

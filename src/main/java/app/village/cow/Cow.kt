@@ -201,6 +201,7 @@ class Cow(arena: Arena) : Cattle(arena) {
         super.launch()
         doOnSpawn {
             val behavior = CowWanderBehavior()
+            behavior.actor = this
             behavior.beginWander()
             runScript(behavior)
         }

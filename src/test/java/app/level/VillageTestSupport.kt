@@ -1,0 +1,31 @@
+package app.level
+
+import app.window2.WindowModel
+import o9.LandscapeLoaderFactory
+import org.robolectric.RuntimeEnvironment
+import sound.SoundManager
+import yo.lib.gl.GlRenderer
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+import yo.lib.mp.model.LandscapeManager
+import yo.lib.mp.model.waitUntil
+
+/** Opens the village the way the window does (its loader, the window's context) and waits for its actors to load. */
+fun openVillage(): VillageArena {
+    val context = LandscapeContext(GlRenderer(RuntimeEnvironment.getApplication()), WindowModel.Location(), SoundManager())
+    val task = LandscapeLoaderFactory.create(context, LandscapeManager.DEFAULT_LANDSCAPE_ID)
+    task.start()
+    val arena = (task.landscape.content as VillageLandscape).arena
+    waitUntil { arena.grandpa.isLoaded && arena.grandma.isLoaded && arena.horse.isLoaded }
+    return arena
+}
+
+/** Ticks the arena in 50 ms steps until [done] holds, at most [limitMs] of arena time; returns whether it held. */
+fun VillageArena.runUntil(limitMs: Long = 300_000, done: () -> Boolean): Boolean {
+    var t = 0L
+    while (!done()) {
+        if (t >= limitMs) return false
+        tick(50)
+        t += 50
+    }
+    return true
+}
