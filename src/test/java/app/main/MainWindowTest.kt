@@ -1,7 +1,9 @@
 package app.main
 
 import android.os.Looper
+import app.level.VillageLandscape
 import app.window2.AppWindow
+import creature.GaitScript
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import yo.activity.MainActivity
 import yo.activity.MainFragment
 import kotlinx.serialization.json.Json
@@ -104,5 +107,16 @@ class MainWindowTest {
             System.clearProperty("yo.weatherServer")
             server.stop(0)
         }
+    }
+
+    @Test
+    fun debugPanelOffersTheVillageActivitiesAndStartsTheChosenOne() {
+        val win = start()
+        val arena = (win.glView.scene.landscape.content as VillageLandscape).arena
+        idleUntil { arena.horse.isLoaded }
+        win.requireDebugPanel().open()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(dialog).clickOnItem(VillageLandscape.ACTIVITY_IDS.indexOf("horse_run"))
+        assertTrue(arena.horse.getCurrentScript() is GaitScript)
     }
 }
