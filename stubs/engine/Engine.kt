@@ -1,6 +1,6 @@
 /*
  * Stand-in for the engine's entry points: the main thread's controller and the clock in
- * milliseconds.
+ * milliseconds (frame time).
  */
 package engine
 
@@ -12,5 +12,12 @@ object Engine {
 
     fun findMainThread(): ThreadController? = ThreadManager.findMainThread()
 
-    fun time(): Long = System.currentTimeMillis()
+    /** The time (ms) the frames have advanced: the arenas' ticks move it on. */
+    private var frameTime = 0L
+
+    fun time(): Long = frameTime
+
+    fun advance(delta: Long) {
+        frameTime += delta
+    }
 }

@@ -2,7 +2,8 @@
  * Walks a human with the clip set she has been given (AbstractHuman.getWalkAnimation): its base
  * clip plays on track 0 and she moves along her facing at the set's pace (world units a second,
  * ten per step of pace); the set's listeners hear each walk track as it starts. One cycle of the
- * clip ends the script, unless it loops, when it walks on until it is ended. Without a clip set
+ * clip ends the script, unless it loops, when it walks on until it is ended or has left the view
+ * ahead. Without a clip set
  * she takes one stroll to a spot nearby.
  */
 package walk
@@ -36,7 +37,7 @@ class WalkScript : ScriptArenaActor("walk") {
 
     override fun think() {
         val anim = (arenaActor as? AbstractHuman)?.getWalkAnimation()
-        if (loop && anim != null) addCommand(WalkCycle(anim)) else super.think()
+        if (loop && anim != null && !arenaActor.isOutOfBounds()) addCommand(WalkCycle(anim)) else super.think()
     }
 
     private inner class WalkCycle(private val anim: SpineAnimation) : PlayAnimationCommand(anim.baseAnim) {

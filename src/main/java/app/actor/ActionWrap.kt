@@ -31,6 +31,11 @@ class ActionWrap(private val target: ScriptTarget) : ActorScript() {
         if (!isPriority) super.requestNext()
     }
 
+    /** While the target's script runs (it ends the wrap), the wrap's empty queue does not end it. */
+    override fun think() {
+        if (subScript?.isRunning != true) super.think()
+    }
+
     override fun onStart() {
         val arenaActor = actor as ArenaActor
         gait?.let { arenaActor.gaitName = it }

@@ -1,13 +1,15 @@
 /*
  * Grandma: a human on the grandma skeleton who, once launched, keeps her wander routine
  * (GrandmaWanderScript) running: it is restarted whenever it ends by itself, while a cancel
- * (someone else taking her over) leaves her to that script. She holds the task she is busy with
+ * (someone else taking her over) leaves her to that script, and she goes back to it when that
+ * script ends by itself. She holds the task she is busy with
  * (milking, the tree) while the routine runs it.
  */
 package app.grandma
 
 import app.actor.ActionWrap
 import app.level.VillageArena
+import app.script.Script
 import arena.script.Arena
 import grandpa.GrandmaKnittingScript
 import arena.script.ScriptTarget as Task
@@ -36,6 +38,12 @@ class GrandmaActor(arena: Arena) : AbstractHuman(arena) {
     fun startGrandmaRoutine() {
         routineRunning = true
         if (isLoaded) runRoutine() else changeEvent.once { if (isLoaded && !isDisposed()) runRoutine() }
+    }
+
+    /** A scene that ends by itself (not taken over) leaves her idle: she goes back to her routine. */
+    override fun runScript(s: Script) {
+        s.finishedEvent.once { if (getCurrentScript() === s && !s.isCancelled && !isDisposed()) startGrandmaRoutine() }
+        super.runScript(s)
     }
 
     private fun runRoutine() {

@@ -1,6 +1,7 @@
 /*
  * Base of a multi-pass scene (a level): each time its queue runs dry onIdle is asked for the next
- * pass, and iterationCount tells which pass that is (1 for the first). layer and speed are the
+ * pass, and iterationCount tells which pass that is (1 for the first); when none comes, the level
+ * ends. layer and speed are the
  * level's draw layer and pace as its subclass sets them. A subclass that replaces onFinish ends
  * it with afterFinish, which runs the base end.
  */
@@ -39,6 +40,8 @@ abstract class LevelBase(id: String) : SceneBase(id) {
     override fun think() {
         if (aiFunc == null) iterationCount++
         super.think()
+        // A pass that queued nothing more (onIdle has no next pass) ends the level.
+        if (aiFunc == null && running && subScript == null && processor.getQueue().isEmpty() && !processor.isBusy()) finish()
     }
 
     protected fun afterFinish() {

@@ -5,6 +5,7 @@
  */
 package arena.script
 
+import engine.Engine as EngineClock
 import app.launcher.Launcher
 import common.Counts
 import creature.Ticker
@@ -148,6 +149,7 @@ open class Arena {
     }
 
     fun tick(delta: Long) {
+        EngineClock.advance(delta)
         eventBus.tick(delta)
         ticker.tick(delta)
         onTick.dispatch(delta)

@@ -294,7 +294,8 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
         isVisible = true
     }
 
-    fun startScript(s: Script) = runScript(s)
+    /** Runs [s] once the actor is loaded (at once if it is; loading it if nobody has started to). */
+    fun startScript(s: Script) = addLoadListener { runScript(s) }
 
     fun isSpawnLocked(): Boolean = spawnLocked
 

@@ -5,12 +5,16 @@
  * joined script is a participant of the others, so a BarrierCommand holds each one until all
  * participants reach their barriers. start runs once (onStart) and attaches the sides the start
  * mode names whose scripts are known; finish runs once (onStop). A role (GrandpaRole, GrandmaRole,
- * CatRole) is a party's side as a script that joins the scene when it starts on that party's actor.
+ * CatRole) is a party's side as a script of that party's kind that joins the scene when it starts on
+ * that party's actor.
  * The dispatcher reads its activity name, asks it to set up the parties' places, and places others
  * by its direction and level (its first party's).
  */
 package arena.script
 
+import app.grandma.GrandmaScript
+import cat.script.CatScript
+import grandpa.GrandpaBase
 import spot.Spot.SpotKind
 
 abstract class Interaction(
@@ -102,11 +106,34 @@ abstract class Interaction(
         }
     }
 
-    inner class GrandpaRole : Role()
+    /** Grandpa's side: one of his scripts (the scenes drive his side as a GrandpaBase). */
+    inner class GrandpaRole : GrandpaBase("role") {
+        override fun onStart() {
+            super.onStart()
+            attach(this)
+        }
 
-    inner class GrandmaRole : Role()
+        /** Released by the scene (its AI taken out), the side has nothing more to do: it ends. */
+        override fun onIdle() {
+            finish()
+        }
+    }
 
-    inner class CatRole : Role()
+    /** Grandma's side: one of her scripts (a GrandmaScript). */
+    inner class GrandmaRole : GrandmaScript("role") {
+        override fun onStart() {
+            super.onStart()
+            attach(this)
+        }
+    }
+
+    /** The cat's side: one of its scripts (a CatScript). */
+    inner class CatRole : CatScript("role") {
+        override fun onStart() {
+            super.onStart()
+            attach(this)
+        }
+    }
 
     protected open fun onStart() {}
     protected open fun onStop() {}

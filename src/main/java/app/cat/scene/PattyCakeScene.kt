@@ -260,6 +260,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
             w.addCallback {
                 w.arenaActor.resetAnimation()
                 w.arenaActor.stop()
+                w.extractAI()
             }
             return
         }
@@ -290,6 +291,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
             w.addCallback {
                 w.arenaActor.resetAnimation()
                 w.arenaActor.stop()
+                w.extractAI()
             }
             return
         }

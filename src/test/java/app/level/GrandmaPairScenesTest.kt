@@ -1,0 +1,82 @@
+package app.level
+
+import app.grandma.GrandmaWanderScript
+import arena.script.ArenaActor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class GrandmaPairScenesTest {
+    /**
+     * Dispatches [id] and plays the scripts it gives [actors] to their end: each must finish, not
+     * be cancelled. Returns the first actor's clips in the order they played.
+     */
+    private fun VillageArena.playScene(id: String, vararg actors: ArenaActor): List<String> {
+        assertTrue(id, dispatchAction(id))
+        val scripts = actors.map { checkNotNull(it.getCurrentScript()) { "$id: no script on ${it.name}" } }
+        val clips = ArrayList<String>()
+        val ended = runUntil {
+            actors[0].getFirstTrackName().let { if (it.isNotEmpty() && clips.lastOrNull() != it) clips.add(it) }
+            scripts.none { it.isRunning }
+        }
+        assertTrue("$id did not end: " + scripts.map { it.formatStack(">") }, ended)
+        scripts.forEach { assertTrue("$id: ${it.getName()} cancelled", it.isFinished() && !it.isCancelled) }
+        return clips
+    }
+
+    @Test
+    fun grandmasScenesPlayToTheirEndAndSheGoesBackToHerRoutine() {
+        val arena = openVillage()
+        val scenes = mapOf(
+            "grandma/cup" to listOf("cup/sip", "cup/idle", "cup/sip"),
+            "grandma_yoga" to listOf("yoga/pose_1", "yoga/pose_2", "yoga/pose_3"),
+            "grandma_swim" to null,
+            "grandma/ski" to null,
+            "grandma/figure_skate" to null,
+            "watering_can" to null,
+            "milk" to null,
+        )
+        for ((id, clips) in scenes) {
+            val played = arena.playScene(id, arena.grandma)
+            // (her stand clip may still show on the first tick)
+            if (clips != null) assertEquals(id, clips, played.dropWhile { it != clips[0] })
+            assertTrue(id, arena.grandma.getCurrentScript() is GrandmaWanderScript)
+        }
+    }
+
+    @Test
+    fun pairScenesPlayToTheirEnd() {
+        val arena = openVillage()
+        val a = arena
+        for (id in listOf("mona", "snowball", "snow_angels", "photo", "patty_cake", "grandma/swings", "pair_figure_skate")) {
+            a.playScene(id, a.grandma, a.grandpa)
+        }
+        a.playScene("grandma_cat_play", a.grandma, a.cat)
+    }
+
+    @Test
+    fun grandmaTestScriptCompletesAtOnceAndHerSkinSwitches() {
+        val arena = openVillage()
+        val routine = arena.grandma.getCurrentScript()
+        assertTrue(arena.dispatchAction("test_grandma"))
+        // It completes as it starts, which leaves her idle: she is back on a new routine.
+        assertTrue(arena.grandma.getCurrentScript() is GrandmaWanderScript)
+        assertNotSame(routine, arena.grandma.getCurrentScript())
+
+        val skin = arena.grandma.skin
+        assertTrue(arena.dispatchAction("grandma/human_skin"))
+        assertTrue(arena.grandma.skin != skin)
+    }
+
+    @Test
+    fun grandmasRoutinePicksWhatSheDoesByHerself() {
+        val arena = openVillage()
+        assertTrue(arena.dispatchAction("grandma"))
+        val routine = arena.grandma.getCurrentScript() as GrandmaWanderScript
+        assertTrue(arena.runUntil { routine.subScript != null })
+    }
+}
