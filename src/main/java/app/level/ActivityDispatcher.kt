@@ -379,7 +379,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 if ((i and 1u) != 0u) {
                     // The entering dog carries the activity name itself, is made visible, and gets
                     // a script that receives the flags, the stick interaction and this dispatcher.
-                    getDogActor().activity = "play_dog_stick"
+                    getDogActor().goingActivity = "play_dog_stick"
                     getDogActor().show()
                     getDogActor().runScript(StickTask(i.toInt(), stick, this, "play_dog_stick"))
                 } else {
@@ -640,7 +640,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 // direction, moves to the interaction's level, and waits.
                 if ((i and 1u) != 0u) {
                     getDogActor().pose = ActorPose.STAND
-                    getDogActor().activity = "dog_eats_sausage"
+                    getDogActor().goingActivity = "dog_eats_sausage"
                     getDogActor().show()
                     val s = SausageTask(l, i.toInt(), this, "dog_eats_sausage")
                     getDogActor().runScript(s)
@@ -1471,7 +1471,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 // waiting.
                 if ((i and 1u) != 0u) {
                     getDogActor().show()
-                    getDogActor().activity = "dog_eats_sausage"
+                    getDogActor().goingActivity = "dog_eats_sausage"
                     getDogActor().runScript(SugarTask(sugar, i.toInt(), this, "dog_eats_sausage"))
                 } else {
                     getDogActor().runScript(SugarCheckTask("dog_eats_sausage"))

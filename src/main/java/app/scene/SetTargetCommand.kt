@@ -1,10 +1,12 @@
 /*
  * Hands the scene's actor a new target: the target is bound to the actor and its script, if any,
- * runs on it (ScriptArenaActor.applyTarget).
+ * runs on it (ScriptArenaActor.applyTarget). A HitActor target lets the actor go: the scene plays
+ * out what it has queued and ends, and the actor's routine takes over.
  */
 package app.scene
 
 import arena.command.ScriptCommand
+import app.level.HitActor
 import arena.script.ScriptTarget
 
 class SetTargetCommand(private val target: ScriptTarget) : ScriptCommand() {
@@ -14,6 +16,7 @@ class SetTargetCommand(private val target: ScriptTarget) : ScriptCommand() {
     override fun start() {
         super.start()
         arenaActor.applyTarget(target)
+        if (target is HitActor) arenaActor.proceed()
         finish()
     }
 }

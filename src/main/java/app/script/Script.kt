@@ -194,10 +194,10 @@ open class Script {
 
     fun enqueue(cmd: Command) = addCommand(cmd)
 
-    /** Runs [cmd] ahead of the queued commands. */
+    /** Runs [cmd] ahead of the queued commands (a script not started yet runs it first when it starts). */
     fun enqueueNow(cmd: Command) {
         processor.defer(cmd)
-        processor.runNow(cmd)
+        if (running) processor.runNow(cmd) else processor.flushDeferred()
     }
 
     fun addCallback(callback: (Script) -> Unit) {

@@ -98,9 +98,13 @@ abstract class Interaction(
     open inner class Role : ScriptArenaActor("role") {
         override fun onStart() {
             super.onStart()
-            attach(this)
+            val side = sideScript(this)
+            if (side == null) attach(this) else addScript(side)
         }
     }
+
+    /** The script [role] runs as its side where the scene wants one of its own (it joins itself); null: the role joins. */
+    protected open fun sideScript(role: Role): ScriptArenaActor? = null
 
     inner class GrandpaRole : Role()
 

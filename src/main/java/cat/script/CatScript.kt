@@ -45,11 +45,12 @@ open class CatScript(name: String) : ScriptArenaActor(name), EventBus.EventListe
 
     private var givenCat: Cat? = null
 
-    /** The cat this script drives: the one it was given, else the actor it runs on. */
+    /** The cat this script drives: the one it was given (it then runs on her), else the actor it runs on. */
     var cat: Cat
         get() = givenCat ?: catActor()
         set(value) {
             givenCat = value
+            actor = value
         }
 
     /** False for a script that other scripts may not interrupt. */

@@ -19,7 +19,7 @@ class CatUnderSnowScript : CatScript("ScriptCatUnderSnow") {
         playAnimation(snowEndAnims.random())
 
         callback { i -> advanceSnowWalk(i) }
-        finish()
+        proceed()
     }
 
     private fun advanceSnowWalk(iq: Script) {

@@ -8,7 +8,7 @@ package app.cat.scene
 import app.actor.ActionWrap
 import command.RunScriptCommand
 import app.pose.ActorPose
-import creature.IdleActivity
+import app.dog.scene.SceneScript as IdleActivity
 import app.action.SetFlagAction
 import app.action.SetGaitAction
 import app.dog.scene.DogActor

@@ -384,6 +384,20 @@ abstract class PetFeedingActivity(
      * coordinate of that point. The constructor throws IllegalStateException if the theme has no
      * level for this spot.
      */
+    /** Grandpa's role in the scene is a grandpa scene that joins at once and ends when the scene lets him go. */
+    override fun sideScript(role: Role): ScriptArenaActor? = if (role is GrandpaRole) GrandpaSide() else null
+
+    inner class GrandpaSide : GrandpaBase("feed") {
+        override fun onStart() {
+            super.onStart()
+            this@PetFeedingActivity.attach(this)
+        }
+
+        override fun onIdle() {
+            finishScene()
+        }
+    }
+
     inner class GrandpaGoTo : ScriptTarget() {
         init {
             if (theme.findLevel(levelInfo.id()) == null) {

@@ -28,7 +28,7 @@ class DogScript : SceneScript("DogScript") {
             return
         }
         WeightedRandom.pick(
-            3f to { addCommand(WalkAction()) },
+            3f to { addCommand(WalkAction().also { it.setRandomTarget(true) }) },
             1f to { addPlayBlended(idleClips.random()) },
         )()
     }

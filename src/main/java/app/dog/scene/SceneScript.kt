@@ -1,7 +1,7 @@
 /*
  * Base of the dog's scene scripts (and of the dispatcher's small activity tasks). onEnter plays
  * when the scene starts; onIdle is asked for more whenever the queue runs dry, onUpdate gets every
- * frame's time. requestFinish (or a next request, unless the scene is persistent) lets the queued
+ * frame's time. requestFinish or proceed (or a next request, unless the scene is persistent) lets the queued
  * steps play out, then onExit may queue closing steps, and the scene ends when those are done.
  * onInit runs once the scene has ended, finished or cancelled. SceneAnim is a clip of the scene;
  * SetLying the dog's change into lying (or back to standing).
@@ -34,6 +34,12 @@ open class SceneScript(name: String = "") : ScriptArenaActor(name) {
 
     fun requestFinish() {
         finishRequested = true
+    }
+
+    /** Starts the queue and lets it play out; the scene then ends (as after requestFinish). */
+    override fun proceed() {
+        finishRequested = true
+        super.proceed()
     }
 
     override fun onStarting() {

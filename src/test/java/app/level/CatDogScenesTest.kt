@@ -1,0 +1,97 @@
+package app.level
+
+import app.dog.scene.DogScript
+import app.spine.SpineActor
+import cat.script.CatWander
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CatDogScenesTest {
+    /**
+     * Dispatches [id], takes the scene [actor] then runs, plays it until it stops and checks that
+     * it finished (not cancelled) within 2 minutes of arena time; returns the clips it played.
+     */
+    private fun VillageArena.playScene(id: String, actor: SpineActor): List<String> {
+        assertTrue(id, dispatchAction(id))
+        tick(50)
+        val scene = actor.getCurrentScript()!!
+        val clips = ArrayList<String>()
+        assertTrue("$id ends", runUntil(120_000) {
+            actor.getFirstTrackName().let { if (it != "" && clips.lastOrNull() != it) clips.add(it) }
+            !scene.isRunning
+        })
+        assertTrue("$id finished", scene.isFinished() && !scene.isCancelled)
+        return clips
+    }
+
+    /** The clips start with these, in this order (a name ending in "_" stands for any number). */
+    private fun assertPlays(clips: List<String>, vararg first: String) {
+        assertTrue("$clips", clips.size >= first.size)
+        first.forEachIndexed { i, c -> assertTrue("$clips", if (c.endsWith("_")) clips[i].startsWith(c) else clips[i] == c) }
+    }
+
+    @Test
+    fun dogScenesPlayTheirClipsAndEnd() {
+        val arena = openVillage()
+        // By day, so that the kennel's dog does not sleep the night through.
+        arena.landscape.context.getModel().getSun().position.elevation = 30.0
+        val dog = arena.dog
+        assertPlays(arena.playScene("bone", dog), "dig/start", "dig/dig", "dig/found_")
+        assertPlays(arena.playScene("dog_under_snow", dog), "scene/snow/start_", "scene/snow/end_")
+        assertPlays(arena.playScene("test_dog", dog), "idle")
+        assertTrue(arena.playScene("kennel", dog).all { it.startsWith("kennel/") })
+    }
+
+    @Test
+    fun catScenesPlayTheirClipsAndEnd() {
+        val arena = openVillage()
+        val cat = arena.cat
+        assertPlays(arena.playScene("cat_boots", cat), "boots/stop", "boots/look")
+        assertPlays(arena.playScene("cat_roof", cat), "roof/climb", "roof/sit", "roof/jump_down")
+        assertPlays(arena.playScene("cat/butterfly", cat), "butterfly/hunt", "butterfly/jump")
+        assertPlays(arena.playScene("cat/swings", cat), "scene/swing/start_")
+        assertPlays(arena.playScene("cat_under_snow", cat), "scene/snow/start_", "scene/snow/end_")
+    }
+
+    @Test
+    fun grandmaKnitsWithTheClewUntilSheGetsUp() {
+        val arena = openVillage()
+        val clips = arena.playScene("clew", arena.grandma)
+        assertTrue(clips.contains("cat/knitting/clew_playing"))
+        assertTrue(clips.last() == "bench/end")
+    }
+
+    @Test
+    fun catAndDogGoBackToTheirRoutinesWhenIdle() {
+        val arena = openVillage()
+        arena.playScene("test_dog", arena.dog)
+        arena.playScene("cat_roof", arena.cat)
+        arena.tick(50)
+        assertTrue(arena.dog.getCurrentScript() is DogScript)
+        assertTrue(arena.cat.getCurrentScript() is CatWander)
+    }
+
+    @Test
+    fun dogAndCatRoutinesStartByTheirIdsAndMoveOn() {
+        val arena = openVillage()
+        assertTrue(arena.dispatchAction("dog"))
+        assertTrue(arena.dispatchAction("cat"))
+        arena.tick(50)
+        val dogRoutine = arena.dog.getCurrentScript() as DogScript
+        val catRoutine = arena.cat.getCurrentScript() as CatWander
+        val dogClips = HashSet<String>()
+        val catClips = HashSet<String>()
+        arena.runUntil(60_000) {
+            dogClips.add(arena.dog.getFirstTrackName())
+            catClips.add(arena.cat.getFirstTrackName())
+            false
+        }
+        assertTrue(dogRoutine.isRunning && catRoutine.isRunning)
+        assertTrue("$dogClips", dogClips.size > 2)
+        assertTrue("$catClips", catClips.size > 2)
+    }
+}
