@@ -241,13 +241,13 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     /** Stops what the actor is doing, so that a scene can take it over. */
     fun interrupt() = reset()
 
-    /** A task that interrupts the actor when started and is then done. */
+    /** A task that interrupts the actor; it is started at once, so a scene waiting on it goes on when it is done. */
     fun interruptTask(): BackgroundTask = object : BackgroundTask() {
         override fun doStart() {
             interrupt()
             done()
         }
-    }
+    }.also { it.start() }
 
     /** The two-actor scene the actor was put in by the dispatcher. */
     private var interaction: Interaction? = null

@@ -127,7 +127,7 @@ open class ScriptTarget() {
         val goalX = x
         val goalZ = z
         val goalNode = node
-        return object : ActorScript("walk_to") {
+        return object : ScriptArenaActor("walk_to") {
             override fun onStart() {
                 val a = actor as ArenaActor
                 val goal = if (goalX.isNaN()) a.nav.getNode(goalNode).position else Vector2(goalX, if (goalZ.isNaN()) a.worldZ else goalZ)

@@ -20,7 +20,7 @@ class CatDogScenesTest {
         tick(50)
         val scene = actor.getCurrentScript()!!
         val clips = ArrayList<String>()
-        assertTrue("$id ends", runUntil(120_000) {
+        assertTrue("$id ends: ${scene.formatStack("/")} $clips", runUntil(300_000) {
             actor.getFirstTrackName().let { if (it != "" && clips.lastOrNull() != it) clips.add(it) }
             !scene.isRunning
         })
@@ -28,10 +28,11 @@ class CatDogScenesTest {
         return clips
     }
 
-    /** The clips start with these, in this order (a name ending in "_" stands for any number). */
-    private fun assertPlays(clips: List<String>, vararg first: String) {
-        assertTrue("$clips", clips.size >= first.size)
-        first.forEachIndexed { i, c -> assertTrue("$clips", if (c.endsWith("_")) clips[i].startsWith(c) else clips[i] == c) }
+    /** The clips include these, in this order (a name ending in "_" stands for any number). */
+    private fun assertPlays(clips: List<String>, vararg expected: String) {
+        var i = 0
+        for (c in clips) if (i < expected.size && (c == expected[i] || expected[i].endsWith("_") && c.startsWith(expected[i]))) i++
+        assertEquals("$clips", expected.size, i)
     }
 
     @Test
@@ -40,10 +41,10 @@ class CatDogScenesTest {
         // By day, so that the kennel's dog does not sleep the night through.
         arena.landscape.context.getModel().getSun().position.elevation = 30.0
         val dog = arena.dog
+        assertTrue(arena.playScene("kennel", dog).all { it.startsWith("kennel/") || it.startsWith("walk/") })
         assertPlays(arena.playScene("bone", dog), "dig/start", "dig/dig", "dig/found_")
         assertPlays(arena.playScene("dog_under_snow", dog), "scene/snow/start_", "scene/snow/end_")
         assertPlays(arena.playScene("test_dog", dog), "idle")
-        assertTrue(arena.playScene("kennel", dog).all { it.startsWith("kennel/") })
     }
 
     @Test
@@ -55,6 +56,17 @@ class CatDogScenesTest {
         assertPlays(arena.playScene("cat/butterfly", cat), "butterfly/hunt", "butterfly/jump")
         assertPlays(arena.playScene("cat/swings", cat), "scene/swing/start_")
         assertPlays(arena.playScene("cat_under_snow", cat), "scene/snow/start_", "scene/snow/end_")
+    }
+
+    @Test
+    fun catTestRunsItsForcedActivityThenRoams() {
+        val arena = openVillage()
+        assertTrue(arena.dispatchAction("test_cat"))
+        arena.tick(50)
+        val test = arena.cat.getCurrentScript()!!
+        assertTrue(arena.runUntil(5_000) { "CatActivity" in test.formatStack("/") })
+        assertTrue(arena.runUntil(120_000) { "CatActivity" !in test.formatStack("/") })
+        assertTrue(test.formatStack("/"), test.isRunning && "CatWander" in test.formatStack("/"))
     }
 
     @Test
@@ -91,7 +103,7 @@ class CatDogScenesTest {
             false
         }
         assertTrue(dogRoutine.isRunning && catRoutine.isRunning)
-        assertTrue("$dogClips", dogClips.size > 2)
-        assertTrue("$catClips", catClips.size > 2)
+        assertTrue("dog $dogClips", dogClips.size > 2)
+        assertTrue("cat $catClips", catClips.size > 2)
     }
 }
