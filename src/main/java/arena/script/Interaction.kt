@@ -102,15 +102,24 @@ abstract class Interaction(
     open inner class Role : ScriptArenaActor("role") {
         override fun onStart() {
             super.onStart()
-            attach(this)
+            join(this)
         }
+    }
+
+    /** The script [role] runs as its side where the scene wants one of its own (it joins itself); null: the role joins. */
+    protected open fun sideScript(role: ScriptArenaActor): ScriptArenaActor? = null
+
+    /** Started on its party's actor, [role] joins the scene, or runs the side script the scene wants instead. */
+    private fun join(role: ScriptArenaActor) {
+        val side = sideScript(role)
+        if (side == null) attach(role) else role.addScript(side)
     }
 
     /** Grandpa's side: one of his scripts (the scenes drive his side as a GrandpaBase). */
     inner class GrandpaRole : GrandpaBase("role") {
         override fun onStart() {
             super.onStart()
-            attach(this)
+            join(this)
         }
 
         /** Released by the scene (its AI taken out), the side has nothing more to do: it ends. */
@@ -123,7 +132,7 @@ abstract class Interaction(
     inner class GrandmaRole : GrandmaScript("role") {
         override fun onStart() {
             super.onStart()
-            attach(this)
+            join(this)
         }
     }
 
@@ -131,7 +140,7 @@ abstract class Interaction(
     inner class CatRole : CatScript("role") {
         override fun onStart() {
             super.onStart()
-            attach(this)
+            join(this)
         }
     }
 
