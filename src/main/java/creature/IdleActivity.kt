@@ -16,6 +16,7 @@ import app.action.MoveToAction
 import app.launcher.Launcher
 import command.Command
 import geom.Vector2
+import location.LocationInfo
 import command.RunScriptCommand
 import rs.core.task.BackgroundTask
 import rs.lib.mp.spine.SpineTrackEntry
@@ -46,9 +47,13 @@ abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
         processor.clearQueue()
     }
 
-    /** The track entry of the animation this activity plays now, else the actor's base track. */
+    /**
+     * The track entry of the animation this activity plays now, else the actor's base track (an
+     * empty one when nothing plays there).
+     */
     fun getTrackEntry(): SpineTrackEntry =
-        (processor.getCurrent() as? PlayAnimationCommand)?.currentEntry ?: checkNotNull(arenaActor.getTrack(0))
+        (processor.getCurrent() as? PlayAnimationCommand)?.currentEntry ?: arenaActor.getTrack(0)
+            ?: arenaActor.spineObject.state.let { it.getCurrent(0) ?: it.setEmptyAnimation(0, 0f) }
 
     override fun onStarting() {
         beforeNextDone = false
@@ -143,7 +148,10 @@ abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
     fun complete() = setNextRequested(true)
 
     /** Queues [s] to run after the commands already queued. */
-    fun attach(s: Script) = addScript(s)
+    fun attach(s: Script) {
+        addScript(s)
+        endAfterExit(s)
+    }
 
     /** Starts [task] when the queue reaches it; the activity goes on beside it. */
     fun attach(task: BackgroundTask) = addCallback { task.start() }
@@ -151,7 +159,13 @@ abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
     /** Queues [s] last and starts the queue now. */
     fun runWith(s: Script) {
         addScript(s)
+        endAfterExit(s)
         proceed()
+    }
+
+    /** A way out of the location ([LocationInfo]) is the activity's last step: it ends after it. */
+    private fun endAfterExit(s: Script) {
+        if (s is LocationInfo) addCallback { complete() }
     }
 
     /** Starts [command] beside the queue when the queue reaches it; the queue goes on at once. */

@@ -31,6 +31,8 @@ open class ActorScript(var id: String? = null) : Script() {
         targetX = x
     }
 
+    fun hasTargetX(): Boolean = !targetX.isNaN()
+
     /** Marks the script as the one the actor acts on now. */
     fun setActive(value: Boolean) {
         active = value

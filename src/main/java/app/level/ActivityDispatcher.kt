@@ -100,8 +100,8 @@ import horse.HorseCartScript
 import horse.HorseTestScript
 import horse.HorseWalkScript
 import human.HumanRoleScript
-import insect.Insect
-import insect.InsectFlightScript
+import village.butterfly.ButterflyTask as Insect
+import village.butterfly.LandingButterfly as InsectFlightScript
 import app.cat.scene.CatPlayScene as CatPlayInteraction
 import app.cat.scene.PairSkatingScene as PairSkateInteraction
 import app.cat.scene.PattyCakeScene as PattyCakeInteraction

@@ -46,7 +46,7 @@ class CoffeeWalkThroughScript: IdleActivity("ScriptPigCoffeeWalkThrough") {
             val biped = Gait("biped")
             biped.animationPrefix = "walk/biped"
             biped.handler = CoffeeWalkCommand()
-            registerGait(biped)
+            addGait(biped)
         }
         pig.pose = ActorPose.STAND
         pig.spotKind = location.spots.random(Random).place

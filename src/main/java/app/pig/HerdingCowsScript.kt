@@ -26,7 +26,7 @@ class HerdingCowsScript(private val herdDirection: Int): IdleActivity("ScriptPig
             val biped = Gait("biped")
             biped.animationPrefix = "walk/biped"
             biped.handler = HerdingCowsWalkCommand()
-            registerGait(biped)
+            addGait(biped)
         }
 
         // Bounds come from "walk/biped/default" and are set before computeOffset runs.

@@ -65,6 +65,10 @@ open class Script {
 
     fun isFinished(): Boolean = finished
 
+    /** Whether the script is inside start (its onStarting/onStart hooks run now). */
+    val isStarting: Boolean
+        get() = starting
+
     fun isNextRequested(): Boolean = nextRequested
 
     fun setNextRequested(value: Boolean) {

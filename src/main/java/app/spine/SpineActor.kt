@@ -549,6 +549,11 @@ abstract class SpineActor(
         gaits[gait.getName()] = gait
     }
 
+    /** Puts [gait] under its name, replacing a gait of that name (a scene's own handler on it). */
+    fun addGait(gait: Gait) {
+        gaits[gait.getName()] = gait
+    }
+
     open fun getGaitNames(): Set<String> {
         return animationNamesFor("walk") + animationNamesFor("run")
     }

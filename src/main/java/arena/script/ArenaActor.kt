@@ -523,7 +523,8 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
 
     /** Stops the actor's script and activity, so that it can be launched again. */
     open fun reset() {
-        getCurrentScript()?.let { if (it.isRunning) it.cancel() }
+        // A script that resets its actor as it starts (to set it up afresh) keeps running.
+        getCurrentScript()?.let { if (it.isRunning && !it.isStarting) it.cancel() }
         resetActivityIfNeeded()
     }
 }

@@ -40,9 +40,12 @@ class ButterflyTask(arena: Arena, val kind: Kind) : ArenaActor(arena) {
         addLoadListener(callback)
     }
 
-    /** Runs [script] as this insect's script; [onFinish] hears when it ends, finished or cancelled. */
-    fun startScript(script: Script, onFinish: (Script) -> Unit) {
+    /**
+     * Runs [script] as this insect's script once it is loaded; [onFinish] hears when it ends,
+     * finished or cancelled.
+     */
+    fun startScript(script: Script, onFinish: (Script) -> Unit = {}) {
         script.finishedEvent.add { s: Script -> onFinish(s) }
-        runScript(script)
+        attachTo { runScript(script) }
     }
 }

@@ -26,6 +26,12 @@ class CowWalkScript : ActorScript("walk") {
         scriptMoos.cancel()
     }
 
+    override fun onStarting() {
+        // A walk through given no target goes on to the edge of the view the cow faces.
+        if (!hasTargetX()) setTargetX(cow.getOffscreenX(cow.direction))
+        super.onStarting()
+    }
+
     override fun onStart() {
         scriptMoos = MooScript(cow, Cow.allBodySkins, TimeRange(1000L, 30000L))
         scriptMoos.setVolume(2f)
