@@ -13,6 +13,7 @@ import arena.command.ScriptCommand
 import arena.script.Arena
 import arena.script.ArenaActor
 import landscape.applyLightColorTransform
+import level.LevelModel
 import rs.core.task.BackgroundTask
 import rs.core.thread.ThreadController
 import spot.Spot
@@ -23,13 +24,19 @@ import walk.Gait
 abstract class LevelActor(arena: Arena) : ArenaActor(arena) {
     var pivotVisible = false
     var pose = ActorPose.STAND
+    /** The kind of spot it stands on; the actor goes to that level's depth. */
     var spotKind = Spot.SpotKind.UNDEF
+        set(value) {
+            field = value
+            if (value != Spot.SpotKind.UNDEF) worldZ = LevelModel.level(value).z
+        }
     var isActive = false
         private set
 
     val threadController: ThreadController = ThreadController.current()
 
     private val readyCallbacks = ArrayList<(ArenaActor) -> Unit>()
+    private var launched = false
 
     var walkGait: Gait
         get() = gaitWalk
@@ -41,6 +48,8 @@ abstract class LevelActor(arena: Arena) : ArenaActor(arena) {
 
     /** Once the actor is loaded (loading it if need be), sets it up and runs the onReady callbacks. */
     fun launch() {
+        if (launched) return
+        launched = true
         addLoadListener {
             onLoaded()
             onInit()
@@ -58,9 +67,9 @@ abstract class LevelActor(arena: Arena) : ArenaActor(arena) {
         super.setLevel(kind)
     }
 
-    /** Calls [callback] once the actor is launched: now if it already is. */
+    /** Calls [callback] once the actor is launched (launching it if need be): now if it already is. */
     fun onReady(callback: (ArenaActor) -> Unit) {
-        if (isActive) callback(this) else readyCallbacks.add(callback)
+        if (isActive) callback(this) else readyCallbacks.add(callback).also { launch() }
     }
 
     /** Shows the actor at the edge of the view behind it, so that it walks in. */

@@ -95,6 +95,9 @@ class Launcher(val navigation: Navigation) {
     /** The nearest ground of the village. */
     fun getFloor(): Spot = floor
 
-    /** How deep the ground reaches behind the floor. */
-    fun getDepth(): Float = spots.last().getZ() - floor.getZ()
+    /**
+     * How deep the ground reaches in front of the floor: none, the floor is the nearest ground
+     * (the insects fly in the band in front of it).
+     */
+    fun getDepth(): Float = 0f
 }

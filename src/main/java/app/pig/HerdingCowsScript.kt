@@ -47,7 +47,7 @@ class HerdingCowsScript(private val herdDirection: Int): IdleActivity("ScriptPig
     }
 
     private fun continueWalk(script: HerdingCowsScript, target: Script) {
-        script.pig.registerGait(script.pig.walkGait)
+        script.pig.addGait(script.pig.walkGait)
     }
 
     val pig: PigActor

@@ -294,7 +294,7 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
         isVisible = true
     }
 
-    fun startScript(s: Script) = runScript(s)
+    open fun startScript(s: Script) = runScript(s)
 
     fun isSpawnLocked(): Boolean = spawnLocked
 

@@ -44,8 +44,10 @@ class ButterflyTask(arena: Arena, val kind: Kind) : ArenaActor(arena) {
      * Runs [script] as this insect's script once it is loaded; [onFinish] hears when it ends,
      * finished or cancelled.
      */
-    fun startScript(script: Script, onFinish: (Script) -> Unit = {}) {
+    fun startScript(script: Script, onFinish: (Script) -> Unit) {
         script.finishedEvent.add { s: Script -> onFinish(s) }
-        attachTo { runScript(script) }
+        startScript(script)
     }
+
+    override fun startScript(s: Script) = attachTo { runScript(s) }
 }

@@ -123,6 +123,8 @@ class CowHerdSession(private val arena: VillageArena) : Script() {
         if (cancelled) {
             disposeCows()
         }
+        // The herd has gone by: the pig's herding activity ends once its walk is done.
+        pigScript.complete()
     }
 
     override fun onStart() {
