@@ -31,9 +31,15 @@ open class VillageActor(arena: Arena, name: String, private val spotX: Float, pr
         addLoadListener { runScript(StandScript()) }
     }
 
-    /** A scene that took the actor away (it ends hidden) hands it back to its routine. */
+    /**
+     * A scene that took the actor away (it ends hidden) hands it back to its routine; one that ends
+     * with the actor in sight leaves it standing there.
+     */
     override fun runScript(s: Script) {
-        s.finishedEvent.once { if (getCurrentScript() === s && !isVisible) onLeft() }
+        s.finishedEvent.once {
+            if (getCurrentScript() !== s) return@once
+            if (!isVisible) onLeft() else if (!s.isCancelled && s !is StandScript) runScript(StandScript())
+        }
         super.runScript(s)
     }
 

@@ -194,10 +194,10 @@ open class Script {
 
     fun enqueue(cmd: Command) = addCommand(cmd)
 
-    /** Runs [cmd] ahead of the queued commands. */
+    /** Runs [cmd] ahead of the queued commands (before the start: first once started). */
     fun enqueueNow(cmd: Command) {
         processor.defer(cmd)
-        processor.runNow(cmd)
+        if (running) processor.runNow(cmd) else processor.flushDeferred()
     }
 
     fun addCallback(callback: (Script) -> Unit) {

@@ -241,13 +241,13 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     /** Stops what the actor is doing, so that a scene can take it over. */
     fun interrupt() = reset()
 
-    /** A task that interrupts the actor when started and is then done. */
+    /** A task, started at once, that interrupts the actor and is then done (a scene waits for it). */
     fun interruptTask(): BackgroundTask = object : BackgroundTask() {
         override fun doStart() {
             interrupt()
             done()
         }
-    }
+    }.also { it.start() }
 
     /** The two-actor scene the actor was put in by the dispatcher. */
     private var interaction: Interaction? = null

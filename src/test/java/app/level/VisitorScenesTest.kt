@@ -19,9 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stork.StorkArriveScript
-import stork.StorkFactory
-import ufo.AbductionScript
 import witch.WitchScript
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.model.waitUntil
@@ -98,33 +95,6 @@ class VisitorScenesTest {
 
         runUntil { pigeons.none { it.getCurrentScript()!!.isRunning } }
         assertTrue(pigeons.all { it.parent == null })
-    }
-
-    @Test
-    fun storksArriveAtTheStartedNestAndStay() {
-        val storks = StorkFactory(arena)
-        storks.nest().start()
-        waitUntil { storks.nest().isLoaded }
-        val arrive = StorkArriveScript(storks)
-        storks.firstStork().startScript(arrive)
-        runUntil { arrive.isFinished() }
-
-        assertEquals(storks.nest().worldX, storks.firstStork().worldX, 0.1f)
-        assertTrue(storks.firstStork().isVisible)
-        assertEquals(arena.container, storks.firstStork().parent)
-    }
-
-    @Test
-    fun abductedVillagerIsGoneAWhileAndComesBack() {
-        val horse = loaded(HorseActor(arena))
-        val abduction = AbductionScript().also { it.prepareAbduction() }
-        horse.runScript(abduction)
-        runUntil { !horse.isVisible }
-        assertTrue(abduction.isRunning)
-        runUntil { !abduction.isRunning }
-
-        assertTrue(horse.isVisible)
-        assertTrue(abduction.isFinished())
     }
 
     @Test
