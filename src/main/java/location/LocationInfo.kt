@@ -10,9 +10,9 @@ package location
 import app.action.MoveToAction
 import arena.script.ArenaActor
 import geom.Vector2
-import landscape.ActorScript
+import arena.script.ScriptArenaActor
 
-open class LocationInfo(private val nodeIndex: Int = -1) : ActorScript("location") {
+open class LocationInfo(private val nodeIndex: Int = -1) : ScriptArenaActor("location") {
     var isAutoHide = false
     private var enabled = true
     private var skippable = false
@@ -30,10 +30,8 @@ open class LocationInfo(private val nodeIndex: Int = -1) : ActorScript("location
         enabled = value
     }
 
-    private val arenaActor: ArenaActor
-        get() = actor as ArenaActor
-
     override fun onStart() {
+        super.onStart()
         val a = arenaActor
         if (!enabled) {
             finish()
@@ -49,6 +47,7 @@ open class LocationInfo(private val nodeIndex: Int = -1) : ActorScript("location
     }
 
     override fun onFinish() {
+        super.onFinish()
         if (cancelled || !(isAutoHide || autoExit)) return
         arenaActor.isVisible = false
         arenaActor.spawnLocked = false
