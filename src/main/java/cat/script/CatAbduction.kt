@@ -1,6 +1,6 @@
 /*
  * The cat's part in a UFO abduction: CatFlee runs the cat off the screen on the side it faces
- * and hides it there.
+ * and hides it there; its wander then places it anew.
  */
 package cat.script
 
@@ -13,7 +13,8 @@ object CatAbduction {
             val cat = catActor()
             cat.gaitName = "run"
             addCommand(MoveToAction(Vector2(cat.getEdgeX(cat.direction), cat.worldZ)).also { it.sprint = true })
-            addCallback { cat.isVisible = false }
+            // Hidden, the cat is free to be placed anew: its wander brings it back.
+            addCallback { cat.isVisible = false; cat.spawnLocked = false }
         }
     }
 }

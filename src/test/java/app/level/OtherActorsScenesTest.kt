@@ -118,5 +118,6 @@ class OtherActorsScenesTest {
         assertTrue(arena.runUntil { !flee!!.isRunning })
         assertTrue(flee!!.isFinished())
         assertFalse(arena.cat.isVisible)
+        assertTrue(arena.runUntil(1_000) { arena.cat.isVisible })
     }
 }
