@@ -24,7 +24,7 @@ open class VillageActor(arena: Arena, name: String, private val spotX: Float, pr
     }
 
     /** Puts the actor at home and starts its routine as soon as it is loaded (loading it if need be). */
-    fun launch() {
+    open fun launch() {
         worldX = spotX
         worldZ = spotZ
         isVisible = true

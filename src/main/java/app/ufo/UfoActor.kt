@@ -1,6 +1,6 @@
 /*
- * The flying saucer: it hovers far over the village. While it is shown it may abduct
- * (abductionRate 1; hidden, 0).
+ * The flying saucer: at home it hovers out of sight; its scenes bring it over the village. While it
+ * is shown it may abduct (abductionRate 1; hidden, 0).
  */
 package app.ufo
 
@@ -9,4 +9,9 @@ import arena.script.Arena
 
 class UfoActor(arena: Arena) : VillageActor(arena, "ufo", 600f, 1400f) {
     fun abductionRate(): Float = if (isVisible) 1f else 0f
+
+    override fun launch() {
+        super.launch()
+        isVisible = false
+    }
 }

@@ -111,6 +111,9 @@ class OtherActorsScenesTest {
             assertTrue(id, arena.runUntil { gone = gone || !villager.isVisible; !abduction.isRunning })
             assertTrue(id, gone && villager.isVisible && abduction.isFinished() && !abduction.isCancelled)
         }
+        // The UFO flew over for them and is back out of sight at home.
+        assertTrue(arena.runUntil { arena.ufo.getCurrentScript() is VillageActor.StandScript })
+        assertFalse(arena.ufo.isVisible)
 
         assertTrue(arena.dispatchAction("ufo_cat"))
         var flee: Script? = null
