@@ -181,6 +181,8 @@ internal class PuddleScript : IdleActivity("ScriptPigPuddleFun") {
                 }
                 owner.addPlayBlended("scene/bath/brush_end")
                 owner.proceed()
+                // Wound down: the bath ends once the end clips have played.
+                owner.complete()
             }
         }
 

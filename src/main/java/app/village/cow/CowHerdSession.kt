@@ -56,6 +56,9 @@ class CowHerdSession(private val arena: VillageArena) : Script() {
 
     override fun getName(): String = "ScriptCowHerdSession"
 
+    /** The session goes on with its ticks until its cows are gone, not when its queue runs dry. */
+    override fun think() {}
+
     private fun disposeCows() {
         // Iterates over an array copy and only clears the list afterwards.
         for (cow in cows.toTypedArray()) {
@@ -124,7 +127,7 @@ class CowHerdSession(private val arena: VillageArena) : Script() {
             disposeCows()
         }
         // The herd has gone by: the pig's herding activity ends once its walk is done.
-        pigScript.complete()
+        if (!cancelled) pigScript.complete()
     }
 
     override fun onStart() {
