@@ -53,6 +53,7 @@ class GrandpaSunbathe() : GrandpaBase("grandpa_sunbathe"), EventBus.EventListene
             }
             addCommand(SingleAnimationCommand("sunbathe/end"))
             proceed()
+            finishScene()
             return
         }
 

@@ -127,8 +127,10 @@ open class ScriptTarget() {
         val goalX = x
         val goalZ = z
         val goalNode = node
-        return object : ActorScript("walk_to") {
+        // A scene script (a ScriptArenaActor): its walk's commands read the actor through it.
+        return object : ScriptArenaActor("walk_to") {
             override fun onStart() {
+                super.onStart()
                 val a = actor as ArenaActor
                 val goal = if (goalX.isNaN()) a.nav.getNode(goalNode).position else Vector2(goalX, if (goalZ.isNaN()) a.worldZ else goalZ)
                 addCommand(MoveToAction(goal))

@@ -1,0 +1,82 @@
+package app.level
+
+import grandpa.GrandpaWanderScene
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import village.human.SceneBase
+import yo.lib.mp.model.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+class GrandpaScenesTest {
+    /** Dispatches grandpa/[id], runs his scene to its end and gives the clips it played (repeats folded). */
+    private fun VillageArena.playScene(id: String): List<String> {
+        grandpa.interrupt()
+        assertTrue(id, dispatchAction("grandpa/$id"))
+        tick(50)
+        val scene = checkNotNull(grandpa.getCurrentScript()) { id }
+        val clips = ArrayList<String>()
+        assertTrue(id, runUntil {
+            grandpa.getFirstTrackName().let { if (it.isNotEmpty() && clips.lastOrNull() != it) clips.add(it) }
+            !scene.isRunning
+        })
+        assertTrue(id, scene.isFinished() && !scene.isCancelled)
+        return clips
+    }
+
+    @Test
+    fun choresPlayTheirClipsInOrderAndEnd() {
+        val arena = openVillage()
+        val chores = mapOf(
+            "axe" to listOf("axe/swing", "axe/chop", "axe/swing", "axe/chop"),
+            "cup" to listOf("cup/sip", "cup/idle", "cup/sip"),
+            "duck" to listOf("duck/feed", "duck/idle"),
+            "bench" to listOf("sit/sit_down", "sit/idle_0", "sit/get_up"),
+            "guitar" to listOf("sit/sit_down", "sit/idle_1", "sit/get_up"),
+            "balalayka" to listOf("sit/sit_down", "sit/idle_2", "sit/get_up"),
+            "book" to listOf("sit/sit_down", "sit/idle_3", "sit/get_up"),
+            "yoga" to listOf("workout/exercise_2"),
+            "tamburin" to listOf("tambourine/play"),
+            "spade" to listOf("spade/dig", "spade/lean"),
+            "bucket" to listOf("bucket/pick_up", "bucket/carry", "bucket/pour"),
+            // Outside winter the painting is variant 0.
+            "artist" to listOf("paint/start", "paint/paint_0", "paint/finish"),
+        )
+        for ((id, clips) in chores) assertEquals(id, clips, arena.playScene(id))
+        assertTrue(arena.playScene("workout").single().startsWith("workout/exercise_"))
+    }
+
+    @Test
+    fun outingScenesPlayAndEnd() {
+        val arena = openVillage()
+        assertTrue("tree/shake_apple_tree" in arena.playScene("tree"))
+        assertTrue("swimming/jump_water" in arena.playScene("grandpa_swim"))
+        assertEquals(listOf("snowman/part_1", "snowman/part_2", "snowman/part_3"), arena.playScene("snowman").filter { it.startsWith("snowman/") })
+        assertTrue(arena.playScene("kite").isNotEmpty())
+    }
+
+    @Test
+    fun skinIdDressesHimInTheNextSkin() {
+        val arena = openVillage()
+        val before = arena.grandpa.skin
+        assertTrue(arena.dispatchAction("grandpa/human_skin"))
+        assertNotEquals(before, arena.grandpa.skin)
+    }
+
+    @Test
+    fun routineRestartedByItsIdGoesOnToAnAvailableSceneByItself() {
+        val arena = openVillage()
+        val grandpa = arena.grandpa
+        assertTrue(arena.dispatchAction("grandpa/grandpa"))
+        val first = grandpa.getCurrentScript()
+        assertTrue(first is GrandpaWanderScene)
+        // Wander after wander, until the routine picks a scene of its own.
+        assertTrue(arena.runUntil(3_000_000) { grandpa.getCurrentScript().let { it != null && it !is GrandpaWanderScene } })
+        assertTrue(first!!.isFinished() && !first.isCancelled)
+        val scene = grandpa.getCurrentScript() as SceneBase
+        assertTrue(scene.isRunning && scene.isAvailable())
+    }
+}
