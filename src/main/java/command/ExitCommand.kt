@@ -1,10 +1,12 @@
 /*
- * Ends a scene once its actor is off the scene: when started it marks the script's actor as
- * having left (actor.exited) and finishes the script, so whatever ran the scene moves on.
+ * Ends a scene once its actor is off the scene: when started it finishes the script, so whatever
+ * ran the scene moves on, and marks the script's actor as having left (actor.exited) unless that
+ * has already given the actor its next script.
  */
 package command
 
 import landscape.ActorScript
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 class ExitCommand : Command() {
     override val name2: String
@@ -13,8 +15,12 @@ class ExitCommand : Command() {
     override fun start() {
         super.start()
         val s = script
-        if (s is ActorScript && s.hasActor()) s.actor.exited()
         finish()
+        // Finished before the actor is marked: a human's exit resets him, which would otherwise
+        // cancel the scene that is ending.
         s.finish()
+        if (s is ActorScript && s.hasActor() && (s.actor as? LandscapeActor)?.getCurrentScript()?.isRunning != true) {
+            s.actor.exited()
+        }
     }
 }

@@ -19,6 +19,8 @@ class WaitTaskCommand(
             finish()
             return
         }
+        // A task nobody has started yet (an actor's load or interrupt task) is started here.
+        if (!task.isStarted()) task.start()
         if (task.isFinished()) {
             finish()
         }

@@ -117,7 +117,7 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
             val walkOut = WalkCommand()
             walkOut.setOffScene(true)
             addScript(walkOut)
-            finish()
+            finishScene()
         }
 
         override fun doTick(millis: Long) {

@@ -46,6 +46,9 @@ class GrandpaPigChase : GrandpaBase("grandpa_pig_chase") {
         }
         pig().script?.cancel()
         pig().runScript(object : ActorScript("block") {
+            // It holds the pig (no end of its own) until the chase resets the pig.
+            override fun think() {}
+
             override fun onFinish() {
                 // If the chase is already cancelled, the blocking script does nothing, so it never
                 // cancels the chase twice.

@@ -8,11 +8,11 @@
 package location
 
 import app.action.MoveToAction
-import arena.script.ArenaActor
+import arena.script.ScriptArenaActor
 import geom.Vector2
-import landscape.ActorScript
 
-open class LocationInfo(private val nodeIndex: Int = -1) : ActorScript("location") {
+/** A scene script (a ScriptArenaActor): its walk's commands read the actor through it. */
+open class LocationInfo(private val nodeIndex: Int = -1) : ScriptArenaActor("location") {
     var isAutoHide = false
     private var enabled = true
     private var skippable = false
@@ -30,10 +30,8 @@ open class LocationInfo(private val nodeIndex: Int = -1) : ActorScript("location
         enabled = value
     }
 
-    private val arenaActor: ArenaActor
-        get() = actor as ArenaActor
-
     override fun onStart() {
+        super.onStart()
         val a = arenaActor
         if (!enabled) {
             finish()
@@ -49,6 +47,7 @@ open class LocationInfo(private val nodeIndex: Int = -1) : ActorScript("location
     }
 
     override fun onFinish() {
+        super.onFinish()
         if (cancelled || !(isAutoHide || autoExit)) return
         arenaActor.isVisible = false
         arenaActor.spawnLocked = false

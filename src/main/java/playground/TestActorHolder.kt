@@ -10,7 +10,8 @@ import arena.script.Arena
 import arena.script.ArenaActor
 
 class TestActorHolder(private val arena: Arena) {
-    private val equipment by lazy { VillageActor(arena, "playground", -600f, 760f) }
+    // Loaded as soon as a scene asks for it, so that waiting for it ends.
+    private val equipment by lazy { VillageActor(arena, "playground", -600f, 760f).also { it.createLoadTask().start() } }
 
     fun equipment(): VillageActor = equipment
 

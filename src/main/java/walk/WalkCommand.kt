@@ -19,10 +19,11 @@ class WalkCommand(private val destination: Vector2? = null) : ScriptArenaActor("
 
     override fun onStart() {
         super.onStart()
-        arenaActor.gaitName = "walk"
+        // A walk to a point or off the scene keeps the gait the scene has set (a ride, a run).
         when {
             destination != null -> addCommand(MoveToAction(destination))
             offScene -> addCommand(OffScene())
+            else -> arenaActor.gaitName = "walk"
         }
     }
 

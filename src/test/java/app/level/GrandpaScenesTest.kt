@@ -56,6 +56,25 @@ class GrandpaScenesTest {
         assertTrue("swimming/jump_water" in arena.playScene("grandpa_swim"))
         assertEquals(listOf("snowman/part_1", "snowman/part_2", "snowman/part_3"), arena.playScene("snowman").filter { it.startsWith("snowman/") })
         assertTrue(arena.playScene("kite").isNotEmpty())
+        val sunbathe = arena.playScene("sunbathe")
+        assertEquals("sunbathe/start", sunbathe.first())
+        assertTrue("sunbathe/end" in sunbathe)
+        // Fishing goes home after two minutes; the mermaid's greetings open her visit, in order.
+        assertTrue(arena.playScene("fish").any { it.startsWith("fishing/summer/") })
+        val greetings = listOf("appear", "greeting", "start", "talk", "fright").map { "fishing/summer/mermaid/$it" }
+        assertEquals(greetings, arena.playScene("mermaid").take(5))
+    }
+
+    @Test
+    fun scenesWithThePigPlayAndEnd() {
+        val arena = openVillage()
+        // The arena's load task leaves the pig out (see the report); it is loaded here.
+        arena.pig.createLoadTask().start()
+        waitUntil { arena.pig.isLoaded }
+        val skating = arena.playScene("figure_skate")
+        assertEquals("skates/start", skating.first())
+        assertTrue("skates/end" in skating)
+        arena.playScene("pig_chase")
     }
 
     @Test
@@ -67,16 +86,20 @@ class GrandpaScenesTest {
     }
 
     @Test
-    fun routineRestartedByItsIdGoesOnToAnAvailableSceneByItself() {
+    fun routineRestartedByItsIdWandersWhileTiredThenPicksAnAvailableSceneByItself() {
         val arena = openVillage()
         val grandpa = arena.grandpa
+        grandpa.state.update(15 * 60 * 1000L, active = true) // worn out by a quarter of an hour of scenes
         assertTrue(arena.dispatchAction("grandpa/grandpa"))
         val first = grandpa.getCurrentScript()
         assertTrue(first is GrandpaWanderScene)
-        // Wander after wander, until the routine picks a scene of its own.
-        assertTrue(arena.runUntil(3_000_000) { grandpa.getCurrentScript().let { it != null && it !is GrandpaWanderScene } })
+        // He gets his energy back while wandering; wander after wander, until the routine picks a scene.
+        var picked: SceneBase? = null
+        assertTrue(arena.runUntil(3_000_000) {
+            grandpa.getCurrentScript().let { if (it is SceneBase && it !is GrandpaWanderScene) picked = it }
+            picked != null
+        })
         assertTrue(first!!.isFinished() && !first.isCancelled)
-        val scene = grandpa.getCurrentScript() as SceneBase
-        assertTrue(scene.isRunning && scene.isAvailable())
+        assertTrue(picked!!.isRunning && picked!!.isAvailable())
     }
 }
