@@ -8,10 +8,9 @@
 package location
 
 import app.action.MoveToAction
-import arena.script.ScriptArenaActor
 import geom.Vector2
+import arena.script.ScriptArenaActor
 
-/** A scene script (a ScriptArenaActor): its walk's commands read the actor through it. */
 open class LocationInfo(private val nodeIndex: Int = -1) : ScriptArenaActor("location") {
     var isAutoHide = false
     private var enabled = true

@@ -241,13 +241,13 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     /** Stops what the actor is doing, so that a scene can take it over. */
     fun interrupt() = reset()
 
-    /** A task that interrupts the actor when started and is then done. */
+    /** A task that interrupts the actor; it is started at once, so a scene waiting on it goes on when it is done. */
     fun interruptTask(): BackgroundTask = object : BackgroundTask() {
         override fun doStart() {
             interrupt()
             done()
         }
-    }
+    }.also { it.start() }
 
     /** The two-actor scene the actor was put in by the dispatcher. */
     private var interaction: Interaction? = null
@@ -294,7 +294,8 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
         isVisible = true
     }
 
-    fun startScript(s: Script) = runScript(s)
+    /** Runs [s] once the actor is loaded (at once if it is; loading it if nobody has started to). */
+    open fun startScript(s: Script) = addLoadListener { runScript(s) }
 
     fun isSpawnLocked(): Boolean = spawnLocked
 
@@ -523,7 +524,8 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
 
     /** Stops the actor's script and activity, so that it can be launched again. */
     open fun reset() {
-        getCurrentScript()?.let { if (it.isRunning) it.cancel() }
+        // A script that resets its actor as it starts (to set it up afresh) keeps running.
+        getCurrentScript()?.let { if (it.isRunning && !it.isStarting) it.cancel() }
         resetActivityIfNeeded()
     }
 }

@@ -127,7 +127,6 @@ open class ScriptTarget() {
         val goalX = x
         val goalZ = z
         val goalNode = node
-        // A scene script (a ScriptArenaActor): its walk's commands read the actor through it.
         return object : ScriptArenaActor("walk_to") {
             override fun onStart() {
                 super.onStart()
