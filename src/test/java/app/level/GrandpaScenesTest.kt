@@ -1,0 +1,110 @@
+package app.level
+
+import grandpa.GrandpaWanderScene
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import village.human.SceneBase
+import yo.lib.mp.model.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+class GrandpaScenesTest {
+    /** Dispatches grandpa/[id], runs his scene to its end and gives the clips it played (repeats folded). */
+    private fun VillageArena.playScene(id: String): List<String> {
+        grandpa.interrupt()
+        assertTrue(id, dispatchAction("grandpa/$id"))
+        tick(50)
+        val scene = checkNotNull(grandpa.getCurrentScript()) { id }
+        val clips = ArrayList<String>()
+        assertTrue(id, runUntil {
+            grandpa.getFirstTrackName().let { if (it.isNotEmpty() && clips.lastOrNull() != it) clips.add(it) }
+            !scene.isRunning
+        })
+        assertTrue(id, scene.isFinished() && !scene.isCancelled)
+        return clips
+    }
+
+    /**
+     * The village with the pig and the second cat loaded too: others' scripts tick on them (the
+     * village test support waits for the humans only).
+     */
+    private fun village(): VillageArena = openVillage().also { arena ->
+        if (!arena.cat2.isLoaded) arena.cat2.createLoadTask().start()
+        waitUntil { arena.pig.isLoaded && arena.cat2.isLoaded }
+    }
+
+    @Test
+    fun choresPlayTheirClipsInOrderAndEnd() {
+        val arena = village()
+        val chores = mapOf(
+            "axe" to listOf("axe/swing", "axe/chop", "axe/swing", "axe/chop"),
+            "cup" to listOf("cup/sip", "cup/idle", "cup/sip"),
+            "duck" to listOf("duck/feed", "duck/idle"),
+            "bench" to listOf("sit/sit_down", "sit/idle_0", "sit/get_up"),
+            "guitar" to listOf("sit/sit_down", "sit/idle_1", "sit/get_up"),
+            "balalayka" to listOf("sit/sit_down", "sit/idle_2", "sit/get_up"),
+            "book" to listOf("sit/sit_down", "sit/idle_3", "sit/get_up"),
+            "yoga" to listOf("workout/exercise_2"),
+            "tamburin" to listOf("tambourine/play"),
+            "spade" to listOf("spade/dig", "spade/lean"),
+            "bucket" to listOf("bucket/pick_up", "bucket/carry", "bucket/pour"),
+            // Outside winter the painting is variant 0.
+            "artist" to listOf("paint/start", "paint/paint_0", "paint/finish"),
+        )
+        for ((id, clips) in chores) assertEquals(id, clips, arena.playScene(id))
+        assertTrue(arena.playScene("workout").single().startsWith("workout/exercise_"))
+    }
+
+    @Test
+    fun outingScenesPlayAndEnd() {
+        val arena = village()
+        assertTrue(arena.playScene("tree").any { it.startsWith("tree/") })
+        assertEquals(listOf("snowman/part_1", "snowman/part_2", "snowman/part_3"), arena.playScene("snowman").filter { it.startsWith("snowman/") })
+        assertTrue(arena.playScene("kite").isNotEmpty())
+        val sunbathe = arena.playScene("sunbathe")
+        assertEquals("sunbathe/start", sunbathe.first())
+        assertTrue("sunbathe/end" in sunbathe)
+        // Fishing goes home after two minutes; the mermaid's greetings open her visit, in order.
+        assertTrue(arena.playScene("fish").any { it.startsWith("fishing/summer/") })
+        val greetings = listOf("appear", "greeting", "start", "talk", "fright").map { "fishing/summer/mermaid/$it" }
+        assertEquals(greetings, arena.playScene("mermaid").take(5))
+    }
+
+    @Test
+    fun scenesWithThePigPlayAndEnd() {
+        val arena = village()
+        val skating = arena.playScene("figure_skate")
+        assertEquals("skates/start", skating.first())
+        assertTrue("skates/end" in skating)
+        arena.playScene("pig_chase")
+    }
+
+    @Test
+    fun skinIdDressesHimInTheNextSkin() {
+        val arena = village()
+        val before = arena.grandpa.skin
+        assertTrue(arena.dispatchAction("grandpa/human_skin"))
+        assertNotEquals(before, arena.grandpa.skin)
+    }
+
+    @Test
+    fun routineRestartedByItsIdWandersWhileTiredThenPicksAnAvailableSceneByItself() {
+        val arena = village()
+        val grandpa = arena.grandpa
+        grandpa.state.update(15 * 60 * 1000L, active = true) // worn out by a quarter of an hour of scenes
+        assertTrue(arena.dispatchAction("grandpa/grandpa"))
+        val first = grandpa.getCurrentScript()
+        assertTrue(first is GrandpaWanderScene)
+        // He gets his energy back while wandering; wander after wander, until the routine picks a scene.
+        var picked: SceneBase? = null
+        assertTrue(arena.runUntil(3_000_000) {
+            grandpa.getCurrentScript().let { if (it is SceneBase && it !is GrandpaWanderScene) picked = it }
+            picked != null
+        })
+        assertTrue(first!!.isFinished() && !first.isCancelled)
+        assertTrue(picked!!.isRunning && picked!!.isAvailable())
+    }
+}
