@@ -234,6 +234,7 @@ class VillageArena : Arena() {
         group.addOrNot(this.grandma.createLoadTask())
         group.addOrNot(this.chickenFlock.createLoadTask())
         group.addOrNot(this.cat.createLoadTask())
+        group.addOrNot(this.cat2.createLoadTask())
         group.addOrNot(this.dog.createLoadTask())
         group.addOrNot(this.cow.createLoadTask())
         group.addOrNot(this.horse.createLoadTask())

@@ -154,7 +154,8 @@ open class Arena {
         ticker.tick(delta)
         onTick.dispatch(delta)
         for (child in container.getChildren().toList()) {
-            (child as? LandscapeActor)?.tick(delta)
+            // An actor an earlier one took off the scene or disposed in this tick is not moved on.
+            if (child.parent === container && !child.isDisposed()) (child as? LandscapeActor)?.tick(delta)
         }
     }
 
