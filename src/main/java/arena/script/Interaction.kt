@@ -99,6 +99,8 @@ abstract class Interaction(
         override fun onStart() {
             super.onStart()
             val side = sideScript(this)
+            // The side takes the flags its role was given (by the role script it runs in).
+            side?.actionMask = (parent as? ScriptArenaActor)?.actionMask ?: actionMask
             if (side == null) attach(this) else addScript(side)
         }
     }

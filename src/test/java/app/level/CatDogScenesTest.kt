@@ -59,6 +59,32 @@ class CatDogScenesTest {
     }
 
     @Test
+    fun grandpaAndTheDogPlayTheirFeedingScenesTogetherToTheEnd() {
+        val arena = openVillage()
+        val cases = listOf(
+            Triple("sausage", arrayOf("dog/eat/sosiska"), arrayOf("grandpa/eat/big_sausage_start", "grandpa/eat/big_sausage_end")),
+            Triple("dog_play", arrayOf("dog/stick_play/pickup_stick", "dog/stick_play/throw_stick"), arrayOf("grandpa/stick_play/run_for_")),
+            Triple("sugar", arrayOf("dog/sugar/start", "dog/sugar/wait"), arrayOf("grandpa/sugar/start", "grandpa/sugar/wait")),
+        )
+        for ((id, grandpaClips, dogClips) in cases) {
+            assertTrue(id, arena.dispatchAction(id))
+            arena.tick(50)
+            val scenes = listOf(arena.grandpa, arena.dog).map { it to it.getCurrentScript()!! }
+            val clips = scenes.map { ArrayList<String>() }
+            assertTrue(id, arena.runUntil(300_000) {
+                scenes.forEachIndexed { i, (actor, _) -> actor.getFirstTrackName().let { if (it != "" && clips[i].lastOrNull() != it) clips[i].add(it) } }
+                scenes.none { it.second.isRunning }
+            })
+            assertTrue(id, scenes.all { it.second.isFinished() && !it.second.isCancelled })
+            // Each plays its part of the scene (under its partner's clip names); with the flags
+            // the dispatcher gives, the dog comes by itself and grandpa does not whistle.
+            assertPlays(clips[0], *grandpaClips)
+            assertPlays(clips[1], *dogClips)
+            assertTrue(id, "dog/whistle" !in clips[0])
+        }
+    }
+
+    @Test
     fun catTestRunsItsForcedActivityThenRoams() {
         val arena = openVillage()
         assertTrue(arena.dispatchAction("test_cat"))
