@@ -27,6 +27,11 @@ class ActionWrap(private val target: ScriptTarget) : ActorScript() {
         gait = name
     }
 
+    /** The wrap waits while the target's script runs (it ends with it). */
+    override fun think() {
+        if (subScript?.isRunning != true) super.think()
+    }
+
     override fun requestNext() {
         if (!isPriority) super.requestNext()
     }

@@ -8,6 +8,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.pixi.Deferred
+import scripts.kennel.KennelLifeScript
 
 @RunWith(RobolectricTestRunner::class)
 class CatDogScenesTest {
@@ -41,7 +43,15 @@ class CatDogScenesTest {
         // By day, so that the kennel's dog does not sleep the night through.
         arena.landscape.context.getModel().getSun().position.elevation = 30.0
         val dog = arena.dog
-        assertTrue(arena.playScene("kennel", dog).all { it.startsWith("kennel/") || it.startsWith("walk/") })
+        // Tapped more often than it bears (1 to 4 times), the dog leaves the kennel.
+        assertTrue(arena.dispatchAction("kennel"))
+        arena.tick(50)
+        val kennel = dog.getCurrentScript() as KennelLifeScript
+        repeat(5) { kennel.onEvent(Deferred("tap")) }
+        val clips = ArrayList<String>()
+        assertTrue(arena.runUntil(60_000) { clips.add(dog.getFirstTrackName()); !kennel.isRunning })
+        assertTrue(kennel.isFinished() && !kennel.isCancelled)
+        assertTrue("$clips", clips.any { it.startsWith("kennel/out_") })
         assertPlays(arena.playScene("bone", dog), "dig/start", "dig/dig", "dig/found_")
         assertPlays(arena.playScene("dog_under_snow", dog), "scene/snow/start_", "scene/snow/end_")
         assertPlays(arena.playScene("test_dog", dog), "idle")
@@ -56,6 +66,8 @@ class CatDogScenesTest {
         assertPlays(arena.playScene("cat/butterfly", cat), "butterfly/hunt", "butterfly/jump")
         assertPlays(arena.playScene("cat/swings", cat), "scene/swing/start_")
         assertPlays(arena.playScene("cat_under_snow", cat), "scene/snow/start_", "scene/snow/end_")
+        // In the fight the second cat takes its part: it sits facing the first one, then stands.
+        assertPlays(arena.playScene("cat_fight", arena.cat2), "pose_change/stand_to_sit", "pose_change/sit_to_stand")
     }
 
     @Test
