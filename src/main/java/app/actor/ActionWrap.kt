@@ -27,13 +27,13 @@ class ActionWrap(private val target: ScriptTarget) : ActorScript() {
         gait = name
     }
 
-    /** The wrap waits while the target's script runs (it ends with it). */
-    override fun think() {
-        if (subScript?.isRunning != true) super.think()
-    }
-
     override fun requestNext() {
         if (!isPriority) super.requestNext()
+    }
+
+    /** While the target's script runs (it ends the wrap), the wrap's empty queue does not end it. */
+    override fun think() {
+        if (subScript?.isRunning != true) super.think()
     }
 
     override fun onStart() {

@@ -5,12 +5,16 @@
  * joined script is a participant of the others, so a BarrierCommand holds each one until all
  * participants reach their barriers. start runs once (onStart) and attaches the sides the start
  * mode names whose scripts are known; finish runs once (onStop). A role (GrandpaRole, GrandmaRole,
- * CatRole) is a party's side as a script that joins the scene when it starts on that party's actor.
+ * CatRole) is a party's side as a script of that party's kind that joins the scene when it starts on
+ * that party's actor.
  * The dispatcher reads its activity name, asks it to set up the parties' places, and places others
  * by its direction and level (its first party's).
  */
 package arena.script
 
+import app.grandma.GrandmaScript
+import cat.script.CatScript
+import grandpa.GrandpaBase
 import spot.Spot.SpotKind
 
 abstract class Interaction(
@@ -98,21 +102,49 @@ abstract class Interaction(
     open inner class Role : ScriptArenaActor("role") {
         override fun onStart() {
             super.onStart()
-            val side = sideScript(this)
-            // The side takes the flags its role was given (by the role script it runs in).
-            side?.actionMask = (parent as? ScriptArenaActor)?.actionMask ?: actionMask
-            if (side == null) attach(this) else addScript(side)
+            join(this)
         }
     }
 
     /** The script [role] runs as its side where the scene wants one of its own (it joins itself); null: the role joins. */
-    protected open fun sideScript(role: Role): ScriptArenaActor? = null
+    protected open fun sideScript(role: ScriptArenaActor): ScriptArenaActor? = null
 
-    inner class GrandpaRole : Role()
+    /** Started on its party's actor, [role] joins the scene, or runs the side script the scene wants instead. */
+    private fun join(role: ScriptArenaActor) {
+        val side = sideScript(role)
+        // The side takes the flags its role was given (by the role script it runs in).
+        side?.actionMask = (role.parent as? ScriptArenaActor)?.actionMask ?: role.actionMask
+        if (side == null) attach(role) else role.addScript(side)
+    }
 
-    inner class GrandmaRole : Role()
+    /** Grandpa's side: one of his scripts (the scenes drive his side as a GrandpaBase). */
+    inner class GrandpaRole : GrandpaBase("role") {
+        override fun onStart() {
+            super.onStart()
+            join(this)
+        }
 
-    inner class CatRole : Role()
+        /** Released by the scene (its AI taken out), the side has nothing more to do: it ends. */
+        override fun onIdle() {
+            finish()
+        }
+    }
+
+    /** Grandma's side: one of her scripts (a GrandmaScript). */
+    inner class GrandmaRole : GrandmaScript("role") {
+        override fun onStart() {
+            super.onStart()
+            join(this)
+        }
+    }
+
+    /** The cat's side: one of its scripts (a CatScript). */
+    inner class CatRole : CatScript("role") {
+        override fun onStart() {
+            super.onStart()
+            join(this)
+        }
+    }
 
     protected open fun onStart() {}
     protected open fun onStop() {}

@@ -129,6 +129,7 @@ open class ScriptTarget() {
         val goalNode = node
         return object : ScriptArenaActor("walk_to") {
             override fun onStart() {
+                super.onStart()
                 val a = actor as ArenaActor
                 val goal = if (goalX.isNaN()) a.nav.getNode(goalNode).position else Vector2(goalX, if (goalZ.isNaN()) a.worldZ else goalZ)
                 addCommand(MoveToAction(goal))

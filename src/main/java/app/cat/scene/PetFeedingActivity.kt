@@ -385,7 +385,7 @@ abstract class PetFeedingActivity(
      * level for this spot.
      */
     /** Grandpa's role in the scene is a grandpa scene that joins at once and ends when the scene lets him go. */
-    override fun sideScript(role: Role): ScriptArenaActor? = if (role is GrandpaRole) GrandpaSide() else null
+    override fun sideScript(role: ScriptArenaActor): ScriptArenaActor? = if (role is GrandpaRole) GrandpaSide() else null
 
     inner class GrandpaSide : GrandpaBase("feed") {
         override fun onStart() {
