@@ -154,6 +154,8 @@ open class Arena {
         ticker.tick(delta)
         onTick.dispatch(delta)
         for (child in container.getChildren().toList()) {
+            // An actor taken off the scene (or disposed) earlier in this tick is not ticked.
+            if (child.parent !== container || child.isDisposed) continue
             (child as? LandscapeActor)?.tick(delta)
         }
     }
