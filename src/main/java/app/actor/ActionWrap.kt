@@ -27,9 +27,6 @@ class ActionWrap(private val target: ScriptTarget) : ActorScript() {
         gait = name
     }
 
-    /** The wrap goes on while the target's script runs: it ends with that script, not when its own queue is dry. */
-    override fun think() {}
-
     override fun requestNext() {
         if (!isPriority) super.requestNext()
     }
