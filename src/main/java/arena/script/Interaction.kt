@@ -112,6 +112,8 @@ abstract class Interaction(
     /** Started on its party's actor, [role] joins the scene, or runs the side script the scene wants instead. */
     private fun join(role: ScriptArenaActor) {
         val side = sideScript(role)
+        // The side takes the flags its role was given (by the role script it runs in).
+        side?.actionMask = (role.parent as? ScriptArenaActor)?.actionMask ?: role.actionMask
         if (side == null) attach(role) else role.addScript(side)
     }
 
