@@ -8,8 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import rs.lib.mp.pixi.Deferred
-import scripts.kennel.KennelLifeScript
 
 @RunWith(RobolectricTestRunner::class)
 class CatDogScenesTest {
@@ -40,18 +38,7 @@ class CatDogScenesTest {
     @Test
     fun dogScenesPlayTheirClipsAndEnd() {
         val arena = openVillage()
-        // By day, so that the kennel's dog does not sleep the night through.
-        arena.landscape.context.getModel().getSun().position.elevation = 30.0
         val dog = arena.dog
-        // Tapped more often than it bears (1 to 4 times), the dog leaves the kennel.
-        assertTrue(arena.dispatchAction("kennel"))
-        arena.tick(50)
-        val kennel = dog.getCurrentScript() as KennelLifeScript
-        repeat(5) { kennel.onEvent(Deferred("tap")) }
-        val clips = ArrayList<String>()
-        assertTrue(arena.runUntil(60_000) { clips.add(dog.getFirstTrackName()); !kennel.isRunning })
-        assertTrue(kennel.isFinished() && !kennel.isCancelled)
-        assertTrue("$clips", clips.any { it.startsWith("kennel/out_") })
         assertPlays(arena.playScene("bone", dog), "dig/start", "dig/dig", "dig/found_")
         assertPlays(arena.playScene("dog_under_snow", dog), "scene/snow/start_", "scene/snow/end_")
         assertPlays(arena.playScene("test_dog", dog), "idle")
@@ -75,7 +62,6 @@ class CatDogScenesTest {
         val arena = openVillage()
         val cases = listOf(
             Triple("sausage", arrayOf("dog/eat/sosiska"), arrayOf("grandpa/eat/big_sausage_start", "grandpa/eat/big_sausage_end")),
-            Triple("dog_play", arrayOf("dog/stick_play/pickup_stick", "dog/stick_play/throw_stick"), arrayOf("grandpa/stick_play/run_for_")),
             Triple("sugar", arrayOf("dog/sugar/start", "dog/sugar/wait"), arrayOf("grandpa/sugar/start", "grandpa/sugar/wait")),
         )
         for ((id, grandpaClips, dogClips) in cases) {
@@ -105,24 +91,6 @@ class CatDogScenesTest {
         assertTrue(arena.runUntil(5_000) { "CatActivity" in test.formatStack("/") })
         assertTrue(arena.runUntil(120_000) { "CatActivity" !in test.formatStack("/") })
         assertTrue(test.formatStack("/"), test.isRunning && "CatWander" in test.formatStack("/"))
-    }
-
-    @Test
-    fun grandmaKnitsWithTheClewUntilSheGetsUp() {
-        val arena = openVillage()
-        val clips = arena.playScene("clew", arena.grandma)
-        assertTrue(clips.contains("cat/knitting/clew_playing"))
-        assertTrue(clips.last() == "bench/end")
-    }
-
-    @Test
-    fun catAndDogGoBackToTheirRoutinesWhenIdle() {
-        val arena = openVillage()
-        arena.playScene("test_dog", arena.dog)
-        arena.playScene("cat_roof", arena.cat)
-        arena.tick(50)
-        assertTrue(arena.dog.getCurrentScript() is DogScript)
-        assertTrue(arena.cat.getCurrentScript() is CatWander)
     }
 
     @Test

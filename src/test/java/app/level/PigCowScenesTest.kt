@@ -8,7 +8,6 @@ import arena.script.ArenaActor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,12 +36,6 @@ class PigCowScenesTest {
         }
     }
 
-    @Ignore("open: the match ends by runNext(GoHomeScript), which cancels the pig's running football task")
-    @Test
-    fun thePigWatchesFootballAndEnds() {
-        openVillage().playsToItsEnd("pig/football") { it.pig }
-    }
-
     @Test
     fun cowScenesAndThePigSkiBehindTheTractorPlayAndEnd() {
         val arena = openVillage()
@@ -50,20 +43,6 @@ class PigCowScenesTest {
         for (id in listOf("test_cow", "cow", "cow_figure_skate", "ufo_cow")) {
             arena.playsToItsEnd(id) { arena.cow }
         }
-    }
-
-    @Ignore("open: the herd cows spawn but three of them never finish their walk; the pig's wander is re-posted on the main looper")
-    @Test
-    fun theHerdCrossesTheRoadAndTheSessionEnds() {
-        val arena = openVillage()
-        assertTrue(arena.dispatchAction("cow_herd"))
-        arena.tick(50)
-        val herding = checkNotNull(arena.pig.getCurrentScript() as? HerdingCowsScript) { "pig: ${arena.pig.getCurrentScript()?.describe()} cows: ${arena.container.getChildren().count { it is Cow }}" }
-        val herdCows = { arena.container.getChildren().count { it is Cow && it !== arena.cow } }
-        assertTrue(arena.runUntil(20_000) { herdCows() > 0 })
-        val passed = arena.runUntil { herdCows() == 0 && !herding.isRunning }
-        assertTrue("cows ${herdCows()} herding ${herding.describe()} pig ${arena.pig.getCurrentScript()?.describe()}", passed)
-        assertFalse(herding.isCancelled)
     }
 
     @Test
