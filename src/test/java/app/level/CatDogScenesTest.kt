@@ -1,7 +1,6 @@
 package app.level
 
 import app.dog.scene.DogScript
-import app.spine.SpineActor
 import cat.script.CatWander
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,23 +10,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CatDogScenesTest {
-    /**
-     * Dispatches [id], takes the scene [actor] then runs, plays it until it stops and checks that
-     * it finished (not cancelled) within 2 minutes of arena time; returns the clips it played.
-     */
-    private fun VillageArena.playScene(id: String, actor: SpineActor): List<String> {
-        assertTrue(id, dispatchAction(id))
-        tick(50)
-        val scene = actor.getCurrentScript()!!
-        val clips = ArrayList<String>()
-        assertTrue("$id ends: ${scene.formatStack("/")} $clips", runUntil(300_000) {
-            actor.getFirstTrackName().let { if (it != "" && clips.lastOrNull() != it) clips.add(it) }
-            !scene.isRunning
-        })
-        assertTrue("$id finished", scene.isFinished() && !scene.isCancelled)
-        return clips
-    }
-
     /** The clips include these, in this order (a name ending in "_" stands for any number). */
     private fun assertPlays(clips: List<String>, vararg expected: String) {
         var i = 0

@@ -1,7 +1,6 @@
 package app.level
 
 import app.grandma.GrandmaWanderScript
-import arena.script.ArenaActor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
@@ -11,23 +10,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class GrandmaPairScenesTest {
-    /**
-     * Dispatches [id] and plays the scripts it gives [actors] to their end: each must finish, not
-     * be cancelled. Returns the first actor's clips in the order they played.
-     */
-    private fun VillageArena.playScene(id: String, vararg actors: ArenaActor): List<String> {
-        assertTrue(id, dispatchAction(id))
-        val scripts = actors.map { checkNotNull(it.getCurrentScript()) { "$id: no script on ${it.name}" } }
-        val clips = ArrayList<String>()
-        val ended = runUntil {
-            actors[0].getFirstTrackName().let { if (it.isNotEmpty() && clips.lastOrNull() != it) clips.add(it) }
-            scripts.none { it.isRunning }
-        }
-        assertTrue("$id did not end: " + scripts.map { it.formatStack(">") }, ended)
-        scripts.forEach { assertTrue("$id: ${it.getName()} cancelled", it.isFinished() && !it.isCancelled) }
-        return clips
-    }
-
     @Test
     fun grandmasScenesPlayToTheirEndAndSheGoesBackToHerRoutine() {
         val arena = openVillage()

@@ -15,16 +15,7 @@ class GrandpaScenesTest {
     /** Dispatches grandpa/[id], runs his scene to its end and gives the clips it played (repeats folded). */
     private fun VillageArena.playScene(id: String): List<String> {
         grandpa.interrupt()
-        assertTrue(id, dispatchAction("grandpa/$id"))
-        tick(50)
-        val scene = checkNotNull(grandpa.getCurrentScript()) { id }
-        val clips = ArrayList<String>()
-        assertTrue(id, runUntil {
-            grandpa.getFirstTrackName().let { if (it.isNotEmpty() && clips.lastOrNull() != it) clips.add(it) }
-            !scene.isRunning
-        })
-        assertTrue(id, scene.isFinished() && !scene.isCancelled)
-        return clips
+        return playScene("grandpa/$id", grandpa)
     }
 
     /**

@@ -4,7 +4,6 @@ import app.pig.HerdingCowsScript
 import app.pig.PigWanderScript
 import app.village.cow.Cow
 import app.village.cow.CowWanderBehavior
-import arena.script.ArenaActor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,32 +15,22 @@ import yo.lib.mp.model.weather.WeatherRecord
 
 @RunWith(RobolectricTestRunner::class)
 class PigCowScenesTest {
-    /** Dispatches [id], takes the scene the actor [of] then runs and ticks until it ends: finished, not cancelled. */
-    private fun VillageArena.playsToItsEnd(id: String, of: (VillageArena) -> ArenaActor) {
-        assertTrue(id, dispatchAction(id))
-        tick(50)
-        val scene = checkNotNull(of(this).getCurrentScript()) { "no scene for $id" }
-        val ended = runUntil { !scene.isRunning }
-        assertTrue("$id ends: ${scene.formatStack(" > ")} ${scene.describe()}", ended)
-        assertFalse("$id cancelled", scene.isCancelled)
-    }
-
     private val VillageArena.insects get() = container.getChildren().filterIsInstance<ButterflyTask>()
 
     @Test
     fun pigScenesPlayAndEnd() {
         val arena = openVillage()
         for (id in listOf("test_pig", "coffee_cup", "pig_puddle", "pig_bath", "rocket")) {
-            arena.playsToItsEnd(id) { arena.pig }
+            arena.playScene(id, arena.pig)
         }
     }
 
     @Test
     fun cowScenesAndThePigSkiBehindTheTractorPlayAndEnd() {
         val arena = openVillage()
-        arena.playsToItsEnd("pig_ski") { arena.tractor }
+        arena.playScene("pig_ski", arena.tractor)
         for (id in listOf("test_cow", "cow", "cow_figure_skate", "ufo_cow")) {
-            arena.playsToItsEnd(id) { arena.cow }
+            arena.playScene(id, arena.cow)
         }
     }
 

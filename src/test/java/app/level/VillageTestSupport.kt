@@ -1,7 +1,9 @@
 package app.level
 
 import app.window2.WindowModel
+import arena.script.ArenaActor
 import o9.LandscapeLoaderFactory
+import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import sound.SoundManager
 import yo.lib.gl.GlRenderer
@@ -28,4 +30,23 @@ fun VillageArena.runUntil(limitMs: Long = 300_000, done: () -> Boolean): Boolean
         t += 50
     }
     return true
+}
+
+/**
+ * Dispatches [id], takes the scripts [actors] then run and plays them until none runs (at most 300 s of
+ * arena time); each must have finished, not been cancelled. Returns the first actor's clips in the order
+ * they played (repeats folded).
+ */
+fun VillageArena.playScene(id: String, vararg actors: ArenaActor): List<String> {
+    assertTrue(id, dispatchAction(id))
+    tick(50)
+    val scripts = actors.map { checkNotNull(it.getCurrentScript()) { "$id: no script on ${it.name}" } }
+    val clips = ArrayList<String>()
+    val ended = runUntil {
+        actors[0].getFirstTrackName().let { if (it.isNotEmpty() && clips.lastOrNull() != it) clips.add(it) }
+        scripts.none { it.isRunning }
+    }
+    assertTrue("$id did not end: " + scripts.map { it.formatStack(">") } + " $clips", ended)
+    scripts.forEach { assertTrue("$id: ${it.getName()} cancelled", it.isFinished() && !it.isCancelled) }
+    return clips
 }
