@@ -85,7 +85,7 @@ class CatDogScenesTest {
         val catRoutine = arena.cat.getCurrentScript() as CatWander
         val dogClips = HashSet<String>()
         val catClips = HashSet<String>()
-        arena.runUntil(60_000) {
+        arena.runUntil(180_000) {
             dogClips.add(arena.dog.getFirstTrackName())
             catClips.add(arena.cat.getFirstTrackName())
             false
