@@ -4,7 +4,7 @@
  * time one ends: an unwrapped gift first, then, while he has the energy, now and then one of the
  * scenes whose availability check passes (fishing, mushrooms, sunbathing, snowman, swimming,
  * mowing, skiing, skating), else the default wander. His energy (state) drains during scenes and
- * comes back during the wander. In the pair scenes he walks up to grandma and keeps beside her
+ * comes back during the wander; once it is spent he winds up the scene he plays. In the pair scenes he walks up to grandma and keeps beside her
  * (followTo, followGrandma).
  */
 package grandpa
@@ -180,9 +180,13 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
 
     override fun tick(delta: Long) {
         super.tick(delta)
-        val scene = currentScene
+        // Any scene he plays (his routine's or a dispatched one) tires him, the wander rests him.
+        val scene = currentScene?.takeIf { it.isRunning } ?: getCurrentScript() as? SceneBase
         if (scene != null && scene.isRunning) {
+            val wasAvailable = state.isAvailable()
             state.update(delta, active = scene !is GrandpaWanderScene)
+            // Spent, he winds up the scene he plays (the ones that go on pass after pass end so).
+            if (wasAvailable && !state.isAvailable() && scene is SceneBase) scene.requestExit()
         }
     }
 

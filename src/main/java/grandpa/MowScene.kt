@@ -172,6 +172,12 @@ class MowScene : GrandpaBase("grandpa_mow"), EventBus.EventListener<EventBus.Eve
         addCommandTo(DelayAction(1000))
     }
 
+    /** Asked to wind up, he stops mowing (mid-line too), finishes and goes home. */
+    override fun requestExit(): Boolean {
+        finished = true
+        return true
+    }
+
     // Events are ignored by this scene.
     override fun onEvent(event: EventBus.Event) {
     }

@@ -45,8 +45,8 @@ open class BackgroundTask(id: String = "") : ScriptArenaActor(id) {
 
     /**
      * The scene's walk inertia, and the momentum it moves the human with: a velocity (world x, y, z
-     * units a second) that approaches the wanted one (at once without inertia), then carries the
-     * actor along for the frame. Damping and acceleration are the defaults the scenes pass back in.
+     * units a frame, at 60 frames a second: the scenes' speeds are given so) that approaches the
+     * wanted one (at once without inertia), then carries the actor along for the frame. Damping and acceleration are the defaults the scenes pass back in.
      */
     inner class Inertia {
         var mode: SpineActor.InertiaMode? = null
@@ -85,8 +85,8 @@ open class BackgroundTask(id: String = "") : ScriptArenaActor(id) {
         fun apply(target: Vector2, damping: Float, dt: Float) = approachVelocity(target, damping, dt)
 
         private fun carry(dt: Float) {
-            arenaActor.worldX += velocity.data[0] * dt
-            arenaActor.worldZ += velocity.data[2] * dt
+            arenaActor.worldX += velocity.data[0] * dt * FRAMES_PER_SECOND
+            arenaActor.worldZ += velocity.data[2] * dt * FRAMES_PER_SECOND
         }
     }
 
@@ -121,5 +121,6 @@ open class BackgroundTask(id: String = "") : ScriptArenaActor(id) {
 
     private companion object {
         const val MIN_FACTOR = 0.01f
+        const val FRAMES_PER_SECOND = 60f
     }
 }

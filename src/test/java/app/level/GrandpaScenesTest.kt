@@ -98,4 +98,28 @@ class GrandpaScenesTest {
         assertTrue(first!!.isFinished() && !first.isCancelled)
         assertTrue(picked!!.isRunning && picked!!.isAvailable())
     }
+
+    @Test
+    fun scenesPlayedPassAfterPassEndOnceHeIsSpent() {
+        val arena = village()
+        val state = arena.grandpa.state
+        // Skiing ends by itself: from the fourth pass on, each pass may be his last.
+        assertTrue(arena.playScene("ski").all { it.startsWith("ski/") })
+        assertTrue(state.isAvailable())
+        val turns = listOf("0_to_from_45", "from_90_to_from_45", "from_45_to_0", "0_to_45", "90_to_45", "45_to_0").map { "walk/$it" }
+        val scenes = mapOf<String, (List<String>) -> Boolean>(
+            "scythe" to { it.indexOf("mow/mow") < it.indexOf("mow/mow_finish2") && it.indexOf("mow/mow_start2") < it.indexOf("mow/mow") },
+            "bike" to { it.isNotEmpty() && it.all { clip -> clip.startsWith("bike/") } },
+            "mushroom" to { it.any { clip -> clip.startsWith("mushrooms/") } },
+            "turns" to { it.filter { clip -> clip in turns }.take(turns.size) == turns },
+        )
+        for ((id, played) in scenes) {
+            // Rested, then tired by scenes down to some 45 s of strength left.
+            state.update(10 * 60 * 1000L, active = false)
+            state.update(765_000L, active = true)
+            val clips = arena.playScene(id)
+            assertTrue("$id $clips", played(clips))
+            assertTrue(id, !state.isAvailable())
+        }
+    }
 }
