@@ -1,7 +1,8 @@
 /*
  * A grandma script that a scene or a target gives her (GrandmaBehavior and GrandmaAction are the
  * same thing): whenever its queue runs dry it is asked for more (onIdle, with onUpdate as the
- * same hook under another name), and onStop runs once it has ended. It queues clips
+ * same hook under another name); a pass that queues nothing leaves her waiting in it (asked again
+ * on the next tick) until it proceeds, is taken over or cancelled, and onStop runs once it has ended. It queues clips
  * (queueAnimation, playSequence, play) and commands (add). canInterrupt tells whether her walk
  * may replace the base clip she is playing; isBaseAnimation, allowsBaseOverride, acceptsBaseAnim
  * and ScriptOptions' canPlayWalkAnim are the same hook under other names. runInteraction hands
@@ -37,10 +38,10 @@ open class GrandmaScript(name: String) : ScriptOptions(name) {
         onUpdate()
     }
 
-    /** By default a script with nothing more to do ends. */
-    open fun onUpdate() {
-        proceed()
-    }
+    /** By default she waits in the script (a scene ends it, or takes her over). */
+    open fun onUpdate() {}
+
+    override fun waitsWhenIdle(): Boolean = true
 
     override fun doFinish() {
         onStop()

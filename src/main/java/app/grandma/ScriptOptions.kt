@@ -150,14 +150,18 @@ open class ScriptOptions(name: String) : BackgroundTask(name) {
             super.think()
             return
         }
-        if (proceedRequested) {
+        // Asked to proceed, or to move on (requestNext: her scenes' request to finish), once the queue has played out.
+        if (proceedRequested || isNextRequested()) {
             finish()
             return
         }
         doUpdate()
-        // A step that queued nothing more leaves the script with nothing to do: it ends.
-        if (running && subScript == null && processor.getQueue().isEmpty() && processor.getDeferred().isEmpty()) finish()
+        // A step that queued nothing more leaves the script with nothing to do: it ends (unless it waits when idle).
+        if (running && !waitsWhenIdle() && subScript == null && processor.getQueue().isEmpty() && processor.getDeferred().isEmpty()) finish()
     }
+
+    /** Whether a step that queues nothing leaves the script waiting (asked again on the next tick) rather than ended. */
+    protected open fun waitsWhenIdle(): Boolean = false
 
     override fun onFinish() {
         super.onFinish()

@@ -136,6 +136,11 @@ abstract class Interaction(
             super.onStart()
             join(this)
         }
+
+        /** Released by the scene (its AI taken out), the side plays out what it queued and ends. */
+        override fun onIdle() {
+            proceed()
+        }
     }
 
     /** The cat's side: one of its scripts (a CatScript). */

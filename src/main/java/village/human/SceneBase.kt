@@ -90,7 +90,8 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
             super.think()
             return
         }
-        if (finishRequested) {
+        // Asked to wind up (finishScene, requestExit or a parent's requestNext): the queued steps have played out.
+        if (finishRequested || isNextRequested()) {
             finish()
             return
         }

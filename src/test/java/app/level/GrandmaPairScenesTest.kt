@@ -1,7 +1,10 @@
 package app.level
 
 import app.grandma.GrandmaWanderScript
+import grandpa.GrandpaSledPullScript
+import grandpa.SledRideLevel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -60,5 +63,50 @@ class GrandmaPairScenesTest {
         assertTrue(arena.dispatchAction("grandma"))
         val routine = arena.grandma.getCurrentScript() as GrandmaWanderScript
         assertTrue(arena.runUntil { routine.subScript != null })
+    }
+
+    @Test
+    fun grandmaKnitsWithTheCatsClewAndEndsOnTheBench() {
+        val arena = openVillage()
+        // (she stands up after the bench's end: her idle pose follows)
+        val clips = arena.playScene("clew", arena.grandma).filterNot { it.startsWith("idle/") }
+        assertTrue("$clips", clips.any { it.startsWith("cat/knitting/") })
+        assertEquals(listOf("bench/end"), clips.takeLast(1))
+        assertTrue("$clips", clips[clips.size - 2] in listOf("bench/knitting/end", "bench/knitting/fatality"))
+    }
+
+    @Test
+    fun theSledRideHoldsGrandmaPassAfterPassAndEndsWhenAskedTo() {
+        val arena = openVillage()
+        assertTrue(arena.dispatchAction("sled_ride"))
+        arena.tick(50)
+        val level = arena.grandpa.getCurrentScript() as SledRideLevel
+        val ride = checkNotNull(arena.grandma.getCurrentScript())
+        assertTrue(ride is SledRideLevel.SledRideScript)
+        assertTrue(arena.runUntil(60_000) { level.iterationCount >= 3 })
+        assertTrue(ride.isRunning)
+        assertTrue(level.requestExit())
+        assertTrue(arena.runUntil(30_000) { !level.isRunning })
+        assertTrue(level.isFinished() && !level.isCancelled)
+        assertTrue(arena.grandma.getCurrentScript() is GrandmaWanderScript)
+    }
+
+    @Test
+    fun grandpaPullsHisPartnerOnTheSledUntilAskedToEndThenLetsItGo() {
+        val arena = openVillage()
+        assertTrue(arena.dispatchAction("sled"))
+        arena.tick(50)
+        val pull = arena.grandpa.getCurrentScript() as GrandpaSledPullScript
+        val onSled = { a: arena.script.ArenaActor -> a.getCurrentScript()?.formatStack(">")?.contains("SitPulledSled") == true }
+        // grandma or the pig, at random
+        val partner = if (onSled(arena.grandma)) arena.grandma else arena.pig
+        arena.runUntil(20_000) { false }
+        assertTrue(onSled(partner))
+        assertEquals(arena.grandpa.worldZ + 2f, partner.worldZ)
+        assertTrue(pull.requestExit())
+        assertTrue(arena.runUntil(30_000) { !pull.isRunning })
+        assertTrue(pull.isFinished() && !pull.isCancelled)
+        // The partner gets off once the clip it plays ends.
+        assertTrue(arena.runUntil(10_000) { !onSled(partner) })
     }
 }
