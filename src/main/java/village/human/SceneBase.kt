@@ -63,7 +63,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     /** Asks the scene to wind up; the queued steps play out first. */
     open fun requestExit(): Boolean {
-        finishScene()
+        requestNext()
         return true
     }
 
