@@ -1,6 +1,7 @@
 package app.level
 
 import app.grandma.GrandmaWanderScript
+import arena.script.ArenaActor
 import grandpa.GrandpaSledPullScript
 import grandpa.SledRideLevel
 import org.junit.Assert.assertEquals
@@ -76,7 +77,7 @@ class GrandmaPairScenesTest {
     }
 
     @Test
-    fun theSledRideHoldsGrandmaPassAfterPassAndEndsWhenAskedTo() {
+    fun theSledRideHoldsGrandmaPassAfterPassUntilSheIsTakenOver() {
         val arena = openVillage()
         assertTrue(arena.dispatchAction("sled_ride"))
         arena.tick(50)
@@ -85,28 +86,26 @@ class GrandmaPairScenesTest {
         assertTrue(ride is SledRideLevel.SledRideScript)
         assertTrue(arena.runUntil(60_000) { level.iterationCount >= 3 })
         assertTrue(ride.isRunning)
-        assertTrue(level.requestExit())
-        assertTrue(arena.runUntil(30_000) { !level.isRunning })
-        assertTrue(level.isFinished() && !level.isCancelled)
+        // Her ride script cancelled ends the whole ride (the level), and she keeps what took her over.
+        assertTrue(arena.dispatchAction("grandma"))
+        assertFalse(level.isRunning)
         assertTrue(arena.grandma.getCurrentScript() is GrandmaWanderScript)
     }
 
     @Test
-    fun grandpaPullsHisPartnerOnTheSledUntilAskedToEndThenLetsItGo() {
+    fun grandpaPullsHisPartnerOnTheSledUntilThePartnerIsTakenOver() {
         val arena = openVillage()
         assertTrue(arena.dispatchAction("sled"))
         arena.tick(50)
         val pull = arena.grandpa.getCurrentScript() as GrandpaSledPullScript
-        val onSled = { a: arena.script.ArenaActor -> a.getCurrentScript()?.formatStack(">")?.contains("SitPulledSled") == true }
+        val onSled = { a: ArenaActor -> a.getCurrentScript()?.formatStack(">")?.contains("SitPulledSled") == true }
         // grandma or the pig, at random
         val partner = if (onSled(arena.grandma)) arena.grandma else arena.pig
         arena.runUntil(20_000) { false }
         assertTrue(onSled(partner))
         assertEquals(arena.grandpa.worldZ + 2f, partner.worldZ)
-        assertTrue(pull.requestExit())
-        assertTrue(arena.runUntil(30_000) { !pull.isRunning })
+        assertTrue(arena.dispatchAction(if (partner === arena.grandma) "grandma" else "test_pig"))
+        assertTrue(arena.runUntil(10_000) { !pull.isRunning })
         assertTrue(pull.isFinished() && !pull.isCancelled)
-        // The partner gets off once the clip it plays ends.
-        assertTrue(arena.runUntil(10_000) { !onSled(partner) })
     }
 }
