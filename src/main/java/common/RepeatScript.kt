@@ -1,10 +1,12 @@
 /*
  * A script that holds its place in the queue: an endless one keeps running until it is asked to
- * move on (requestNext) or cancelled; otherwise it ends as soon as it runs dry.
+ * move on (requestNext), the scene holding it winds up (finishScene, requestExit) or it is
+ * cancelled; otherwise it ends as soon as it runs dry.
  */
 package common
 
 import app.script.Script
+import village.human.SceneBase
 
 class RepeatScript : Script() {
     private var endless = false
@@ -14,6 +16,6 @@ class RepeatScript : Script() {
     }
 
     override fun think() {
-        if (!endless || isNextRequested()) finish()
+        if (!endless || isNextRequested() || (parent as? SceneBase)?.isFinishRequested == true) finish()
     }
 }

@@ -77,19 +77,27 @@ class GrandmaPairScenesTest {
     }
 
     @Test
-    fun theSledRideHoldsGrandmaPassAfterPassUntilSheIsTakenOver() {
+    fun theSledScenesGoOnPassAfterPassUntilGrandpaIsSpent() {
         val arena = openVillage()
-        assertTrue(arena.dispatchAction("sled_ride"))
-        arena.tick(50)
-        val level = arena.grandpa.getCurrentScript() as SledRideLevel
-        val ride = checkNotNull(arena.grandma.getCurrentScript())
-        assertTrue(ride is SledRideLevel.SledRideScript)
-        assertTrue(arena.runUntil(60_000) { level.iterationCount >= 3 })
-        assertTrue(ride.isRunning)
-        // Her ride script cancelled ends the whole ride (the level), and she keeps what took her over.
-        assertTrue(arena.dispatchAction("grandma"))
-        assertFalse(level.isRunning)
-        assertTrue(arena.grandma.getCurrentScript() is GrandmaWanderScript)
+        val state = arena.grandpa.state
+        val onSled = { a: ArenaActor ->
+            a.getCurrentScript().let { it is SledRideLevel.SledRideScript || it?.formatStack(">")?.contains("SitPulledSled") == true }
+        }
+        for (id in listOf("sled_ride", "sled")) {
+            assertTrue(arena.dispatchAction(id))
+            arena.tick(50)
+            val scene = checkNotNull(arena.grandpa.getCurrentScript())
+            // grandma, or (on the pulled sled, at random) the pig
+            val partner = if (onSled(arena.grandma)) arena.grandma else arena.pig
+            arena.runUntil(20_000) { false }
+            assertTrue(id, scene.isRunning && onSled(partner))
+            // Rested, then tired down to some 45 s of strength left: once spent he winds the scene up.
+            state.update(10 * 60 * 1000L, active = false)
+            state.update(765_000L, active = true)
+            assertTrue(id, arena.runUntil { !scene.isRunning })
+            assertTrue(id, scene.isFinished() && !scene.isCancelled)
+            assertTrue(id, arena.runUntil(10_000) { !onSled(partner) })
+        }
     }
 
     @Test
@@ -98,11 +106,7 @@ class GrandmaPairScenesTest {
         assertTrue(arena.dispatchAction("sled"))
         arena.tick(50)
         val pull = arena.grandpa.getCurrentScript() as GrandpaSledPullScript
-        val onSled = { a: ArenaActor -> a.getCurrentScript()?.formatStack(">")?.contains("SitPulledSled") == true }
-        // grandma or the pig, at random
-        val partner = if (onSled(arena.grandma)) arena.grandma else arena.pig
-        arena.runUntil(20_000) { false }
-        assertTrue(onSled(partner))
+        val partner = if (arena.grandma.getCurrentScript()?.formatStack(">")?.contains("SitPulledSled") == true) arena.grandma else arena.pig
         assertEquals(arena.grandpa.worldZ + 2f, partner.worldZ)
         assertTrue(arena.dispatchAction(if (partner === arena.grandma) "grandma" else "test_pig"))
         assertTrue(arena.runUntil(10_000) { !pull.isRunning })
