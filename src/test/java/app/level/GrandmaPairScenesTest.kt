@@ -1,6 +1,7 @@
 package app.level
 
 import app.grandma.GrandmaWanderScript
+import arena.script.ArenaActor
 import grandpa.GrandpaSledPullScript
 import grandpa.SledRideLevel
 import org.junit.Assert.assertEquals
@@ -76,37 +77,39 @@ class GrandmaPairScenesTest {
     }
 
     @Test
-    fun theSledRideHoldsGrandmaPassAfterPassAndEndsWhenAskedTo() {
+    fun theSledScenesGoOnPassAfterPassUntilGrandpaIsSpent() {
         val arena = openVillage()
-        assertTrue(arena.dispatchAction("sled_ride"))
-        arena.tick(50)
-        val level = arena.grandpa.getCurrentScript() as SledRideLevel
-        val ride = checkNotNull(arena.grandma.getCurrentScript())
-        assertTrue(ride is SledRideLevel.SledRideScript)
-        assertTrue(arena.runUntil(60_000) { level.iterationCount >= 3 })
-        assertTrue(ride.isRunning)
-        assertTrue(level.requestExit())
-        assertTrue(arena.runUntil(30_000) { !level.isRunning })
-        assertTrue(level.isFinished() && !level.isCancelled)
-        assertTrue(arena.grandma.getCurrentScript() is GrandmaWanderScript)
+        val state = arena.grandpa.state
+        val onSled = { a: ArenaActor ->
+            a.getCurrentScript().let { it is SledRideLevel.SledRideScript || it?.formatStack(">")?.contains("SitPulledSled") == true }
+        }
+        for (id in listOf("sled_ride", "sled")) {
+            assertTrue(arena.dispatchAction(id))
+            arena.tick(50)
+            val scene = checkNotNull(arena.grandpa.getCurrentScript())
+            // grandma, or (on the pulled sled, at random) the pig
+            val partner = if (onSled(arena.grandma)) arena.grandma else arena.pig
+            arena.runUntil(20_000) { false }
+            assertTrue(id, scene.isRunning && onSled(partner))
+            // Rested, then tired down to some 45 s of strength left: once spent he winds the scene up.
+            state.update(10 * 60 * 1000L, active = false)
+            state.update(765_000L, active = true)
+            assertTrue(id, arena.runUntil { !scene.isRunning })
+            assertTrue(id, scene.isFinished() && !scene.isCancelled)
+            assertTrue(id, arena.runUntil(10_000) { !onSled(partner) })
+        }
     }
 
     @Test
-    fun grandpaPullsHisPartnerOnTheSledUntilAskedToEndThenLetsItGo() {
+    fun grandpaPullsHisPartnerOnTheSledUntilThePartnerIsTakenOver() {
         val arena = openVillage()
         assertTrue(arena.dispatchAction("sled"))
         arena.tick(50)
         val pull = arena.grandpa.getCurrentScript() as GrandpaSledPullScript
-        val onSled = { a: arena.script.ArenaActor -> a.getCurrentScript()?.formatStack(">")?.contains("SitPulledSled") == true }
-        // grandma or the pig, at random
-        val partner = if (onSled(arena.grandma)) arena.grandma else arena.pig
-        arena.runUntil(20_000) { false }
-        assertTrue(onSled(partner))
+        val partner = if (arena.grandma.getCurrentScript()?.formatStack(">")?.contains("SitPulledSled") == true) arena.grandma else arena.pig
         assertEquals(arena.grandpa.worldZ + 2f, partner.worldZ)
-        assertTrue(pull.requestExit())
-        assertTrue(arena.runUntil(30_000) { !pull.isRunning })
+        assertTrue(arena.dispatchAction(if (partner === arena.grandma) "grandma" else "test_pig"))
+        assertTrue(arena.runUntil(10_000) { !pull.isRunning })
         assertTrue(pull.isFinished() && !pull.isCancelled)
-        // The partner gets off once the clip it plays ends.
-        assertTrue(arena.runUntil(10_000) { !onSled(partner) })
     }
 }
