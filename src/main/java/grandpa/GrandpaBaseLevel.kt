@@ -7,11 +7,11 @@ package grandpa
 import app.action.MoveAction
 import app.map.LevelConfig
 import geom.Vector2
-import village.human.SceneBase
+import app.level.LevelBase
 
 abstract class GrandpaBaseLevel(
     id: String
-) : SceneBase(id) {
+) : LevelBase(id) {
 
     val levelConfig: LevelConfig
         get() {

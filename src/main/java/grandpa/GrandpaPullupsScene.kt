@@ -92,7 +92,7 @@ class GrandpaPullupsScene : GrandpaBase("grandpa_pullups") {
         PlayAnimation("pull_up/fail")()
         PlayAnimation("pull_up/end")()
         call(::removeBarIfAttached)
-        finish()
+        finishScene()
     }
 
     override val target: ScriptTarget

@@ -98,4 +98,25 @@ class GrandpaScenesTest {
         assertTrue(first!!.isFinished() && !first.isCancelled)
         assertTrue(picked!!.isRunning && picked!!.isAvailable())
     }
+
+    @Test
+    fun pullUpsSwimAndTestLevelPlayAndEnd() {
+        val arena = village()
+        // Pull-ups on the apple tree: he hangs on it meanwhile, then lets go of it and of the tree.
+        val pullUps = listOf("start_fail", "start", "default", "fail", "end").map { "pull_up/$it" }
+        assertEquals(pullUps, arena.playScene("pullups"))
+        val appleTree = arena.villageLandscape.appleTree()
+        assertTrue(appleTree.owner() == null && !appleTree.treeActor().hasAttachedActor(arena.grandpa))
+        // The swim: out to the water, 2 to 4 rounds of two dives, out of the water and home.
+        val swim = arena.playScene("grandpa_swim")
+        val strokes = swim.filter { it.startsWith("swimming/") }
+        assertTrue(swim.toString(), strokes.first() in listOf("jump_water", "jump_after_run", "testing_water", "testing_water2").map { "swimming/$it" })
+        assertTrue(swim.toString(), strokes.count { it == "swimming/dive" } in listOf(4, 6, 8))
+        assertEquals("swimming/get_out_of_water", strokes.last())
+        assertEquals("home_in/default", swim.last())
+        // The test level centres him on the level's middle line, walks him off and back, and ends.
+        arena.playScene("test_grandpa")
+        assertEquals(0f, arena.grandpa.worldX, 0.01f)
+        assertEquals(arena.contextHolder.levelConfig.centerZ(), arena.grandpa.worldZ, 0.01f)
+    }
 }

@@ -69,6 +69,8 @@ open class LandscapeActor(val landscapeView: LandscapeView, content: DisplayObje
     open fun tick(delta: Long) {
         (content as? SpineObject)?.update(delta / 1000f)
         runningScript?.let { if (it.isRunning) it.advance(delta) }
+        // The actors it draws itself hang off it, not off the stage, so the arena does not move them on.
+        for (dob in dobsDrawnByMyself.toList()) (dob as? LandscapeActor)?.tick(delta)
     }
 
     fun getBounds(): Rectangle = boundsRect
