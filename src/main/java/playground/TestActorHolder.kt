@@ -20,6 +20,6 @@ class TestActorHolder(private val arena: Arena) {
         .firstOrNull { it.activity in ACTIVITIES }
 
     companion object {
-        private val ACTIVITIES = setOf("swings", "pullups", "tree")
+        private val ACTIVITIES = setOf("swings", "activity_pullups", "tree")
     }
 }

@@ -150,8 +150,12 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
     var packageName = ""
     var folder = ""
 
-    /** Called with the actor once its load task has loaded it. */
+    /** Called with the actor once its load task has loaded it; setting it loads the actor (if nobody has yet). */
     var onInit: ((ArenaActor) -> Unit)? = null
+        set(value) {
+            field = value
+            if (value != null && !isLoaded) load()
+        }
 
     /** Called when the actor is given to its arena: a prop puts itself into the scene. */
     open fun onAddToArena() {}

@@ -114,8 +114,10 @@ class GrandpaScenesTest {
         assertTrue(swim.toString(), strokes.count { it == "swimming/dive" } in listOf(4, 6, 8))
         assertEquals("swimming/get_out_of_water", strokes.last())
         assertEquals("home_in/default", swim.last())
-        // The test level centres him on the level's middle line, walks him off and back, and ends.
+        // The test level puts up hidden firewood, centres him on the level's middle line, walks him
+        // off and back, and ends.
         arena.playScene("test_grandpa")
+        assertTrue(arena.container.getChildren().any { it.name == "firewood" && !it.isVisible })
         assertEquals(0f, arena.grandpa.worldX, 0.01f)
         assertEquals(arena.contextHolder.levelConfig.centerZ(), arena.grandpa.worldZ, 0.01f)
     }
