@@ -2,13 +2,15 @@
  * The actor walks to a navigation node (plus an offset), or, with a random target, to a point a
  * short way off its current place. A slow walk goes at half speed, a run at twice the speed;
  * keepDirection leaves the actor facing as it was; a walk that need not be exact ends near the
- * target.
+ * target. Meanwhile the gait's moving clip loops (it goes on after the walk, until the next clip),
+ * and the gait's handler hears when the walk starts and ends.
  */
 package actions
 
 import arena.command.ScriptCommand
 import geom.Vector2
 import kotlin.random.Random
+import walk.Gait
 
 open class WalkAction(private val target: Int = -1, private val offset: Vector2 = Vector2(0f)) : ScriptCommand() {
     override val name: String
@@ -20,6 +22,7 @@ open class WalkAction(private val target: Int = -1, private val offset: Vector2 
     private var running = false
     private var exact = true
     private var destination = Vector2(0f)
+    private var gait: Gait? = null
 
     fun setRandomTarget(value: Boolean) {
         randomTarget = value
@@ -55,6 +58,9 @@ open class WalkAction(private val target: Int = -1, private val offset: Vector2 
         if (!keepDirection && dx != 0f) spine.direction = if (dx < 0f) 1 else 2
         spine.isMoving = true
         if (running) spine.gaitName = "run"
+        // The gait's moving clip plays while the actor goes; its handler hears of the walk.
+        val walkTrack = spine.playMoveAnimation()
+        gait = spine.getCurrentGait().also { it.handler?.onCommand(this, walkTrack, 0) }
         super.start()
     }
 
@@ -84,6 +90,7 @@ open class WalkAction(private val target: Int = -1, private val offset: Vector2 
 
     override fun onFinish() {
         spine.isMoving = false
+        (gait?.handler as? Gait.GaitHandler)?.onFinish()
     }
 
     companion object {

@@ -142,6 +142,12 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 		}
 	}
 
+	/** Asked to wind up, he swims no more rounds: the next one takes him out of the water and home. */
+	override fun requestExit(): Boolean {
+		patrolCount = 0
+		return true
+	}
+
 	override fun applyRunProfile() {
 		grandpa.gaitRun = defaultRunProfile;
 	}

@@ -35,6 +35,7 @@ class WalkCommand(private val destination: Vector2? = null) : ScriptArenaActor("
         override fun start() {
             super.start()
             spine.isMoving = true
+            spine.playMoveAnimation()
         }
 
         override fun update(delta: Float) {

@@ -27,6 +27,7 @@ class MoveAction(private val x: Float) : ScriptCommand() {
             return
         }
         spine.isMoving = true
+        spine.playMoveAnimation()
     }
 
     override fun update(delta: Float) {

@@ -72,6 +72,27 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
 
     fun gaitAnimation(name: String): String = "$gaitName/$name"
 
+    /**
+     * The clip the actor moves with in its gait: a gait with its own clip or folder gives it
+     * (resolveAnimationName: "bike/riding", the pig's "walk/slow/default"), a gait named by its
+     * clip plays that (getMoveAnimationName: "mushrooms/walk"), the others their folder's clip
+     * for the way the actor faces ("walk/default", "run/default").
+     */
+    fun getMoveAnimation(): String {
+        val gait = getCurrentGait()
+        return when {
+            gait.getPrefix() != null || gait.getAnimationName() != null -> resolveAnimationName(getWalkVariant())
+            "/" in getMoveAnimationName() -> getMoveAnimationName()
+            else -> gaitAnimation(getWalkVariant())
+        }
+    }
+
+    /** Loops the moving clip of the gait on track 0 (goes on with it when it plays already). */
+    fun playMoveAnimation(): SpineTrackEntry {
+        val name = getMoveAnimation()
+        return getTrack(0)?.takeIf { getFirstTrackName() == name } ?: startAnimation(0, name, true)
+    }
+
     /** How distances of the actor's clips scale: with the actor. */
     fun getDistanceScale(): Float = getScale()
 

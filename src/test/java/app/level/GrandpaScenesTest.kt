@@ -145,4 +145,27 @@ class GrandpaScenesTest {
         assertEquals(0f, arena.grandpa.worldX, 0.01f)
         assertEquals(arena.contextHolder.levelConfig.centerZ(), arena.grandpa.worldZ, 0.01f)
     }
+
+    @Test
+    fun walksPlayTheirGaitsClipAndASpentSwimStillGoesHome() {
+        val arena = village()
+        val state = arena.grandpa.state
+        // He runs to the water and jumps in from the run, or walks there and tests the water first.
+        val swim = arena.playScene("grandpa_swim")
+        val firstStroke = swim.indexOfFirst { it.startsWith("swimming/") }
+        val approach = if (swim[firstStroke] == "swimming/jump_after_run") "run/default" else "walk/default"
+        assertEquals(swim.toString(), approach, swim[firstStroke - 1])
+        // He walks home from the shore.
+        assertTrue(swim.toString(), "walk/default" in swim.subList(swim.indexOf("swimming/get_out_of_water"), swim.size))
+        // Spent (a second of strength left) on his way to the water, he swims no round but still
+        // comes out and goes home.
+        state.update(10 * 60 * 1000L, active = false)
+        state.update(809_000L, active = true)
+        val spent = arena.playScene("grandpa_swim")
+        val strokes = spent.filter { it.startsWith("swimming/") }
+        assertTrue(spent.toString(), "swimming/dive" !in strokes)
+        assertEquals(spent.toString(), "swimming/get_out_of_water", strokes.last())
+        assertEquals("home_in/default", spent.last())
+        assertTrue(!state.isAvailable())
+    }
 }
