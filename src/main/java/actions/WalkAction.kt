@@ -60,7 +60,7 @@ open class WalkAction(private val target: Int = -1, private val offset: Vector2 
         if (running) spine.gaitName = "run"
         // The gait's moving clip plays while the actor goes; its handler hears of the walk.
         val walkTrack = spine.playMoveAnimation()
-        gait = spine.getCurrentGait().also { it.handler?.onCommand(this, walkTrack, 0) }
+        gait = spine.moveGait?.also { it.handler?.onCommand(this, walkTrack, 0) }
         super.start()
     }
 

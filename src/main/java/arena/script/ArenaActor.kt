@@ -21,6 +21,7 @@ import rs.lib.mp.gl.actor.SpineLoader
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import spot.Spot.SpotKind
+import walk.Gait
 import kotlin.random.Random
 
 open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) {
@@ -72,6 +73,10 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
 
     fun gaitAnimation(name: String): String = "$gaitName/$name"
 
+    /** The gait it moves in; null for a gait named but never registered (the horse's trot: its clips go by the name alone). */
+    val moveGait: Gait?
+        get() = if (stance != null || gaitName in gaits) getCurrentGait() else null
+
     /**
      * The clip the actor moves with in its gait: a gait with its own clip or folder gives it
      * (resolveAnimationName: "bike/riding", the pig's "walk/slow/default"), a gait named by its
@@ -79,9 +84,9 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
      * for the way the actor faces ("walk/default", "run/default").
      */
     fun getMoveAnimation(): String {
-        val gait = getCurrentGait()
+        val gait = moveGait
         return when {
-            gait.getPrefix() != null || gait.getAnimationName() != null -> resolveAnimationName(getWalkVariant())
+            gait != null && (gait.getPrefix() != null || gait.getAnimationName() != null) -> resolveAnimationName(getWalkVariant())
             "/" in getMoveAnimationName() -> getMoveAnimationName()
             else -> gaitAnimation(getWalkVariant())
         }
