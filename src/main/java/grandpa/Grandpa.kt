@@ -98,13 +98,12 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
     private var skinSource: Draft? = null
 
     /**
-     * The draft a scene dresses him from (its clip set and settings); its moving clip becomes his
-     * walk. Null gives him back his own walk.
+     * The draft a scene dresses him from (its clip set and settings); its moving clip becomes the
+     * clip of his walk (the scene walks him in the walk gait). Null gives him back his own walk.
      */
     fun setSkinSource(value: Draft?) {
         skinSource = value
-        val walk = (value?.type as? AnimationBuilder)?.movingWalkAnim
-        setWalkAnimation(walk ?: "walk")
+        gaitWalk.setAnimationName((value?.type as? AnimationBuilder)?.movingWalkAnim)
     }
 
     fun requireSkinSource(): Draft = checkNotNull(skinSource)
