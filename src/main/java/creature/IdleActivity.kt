@@ -89,8 +89,16 @@ abstract class IdleActivity(id: String) : ScriptArenaActor(id) {
         doFinish()
     }
 
-    /** Ends this activity: the actor runs [s] in its place. */
-    fun runNext(s: Script) = arenaActor.runScript(s)
+    /**
+     * Ends this activity (after its queued commands); once the actor's current script has ended,
+     * not cancelled, the actor runs [s] in its place.
+     */
+    fun runNext(s: Script) {
+        complete()
+        val current = arenaActor.getCurrentScript()
+        if (current == null || !current.isRunning) arenaActor.runScript(s)
+        else current.finishedEvent.once { if (!it.isCancelled) arenaActor.runScript(s) }
+    }
 
     /** Whether the activity's sound is on; a change is told to onEnabledChanged. */
     var isEnabled = true

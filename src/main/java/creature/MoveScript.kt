@@ -6,10 +6,11 @@ package creature
 
 import app.action.MoveToAction
 import arena.script.ArenaActor
+import arena.script.ScriptArenaActor
 import geom.Vector2
-import landscape.ActorScript
 
-class MoveScript : ActorScript("move") {
+/** A ScriptArenaActor, as the walk it runs is a script command. */
+class MoveScript : ScriptArenaActor("move") {
     var distance = Vector2(0f)
     var isAbsolute = false
 

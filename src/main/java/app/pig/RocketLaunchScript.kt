@@ -70,7 +70,7 @@ class RocketLaunchScript : IdleActivity("pig_rocket_launch") {
         // in settings.
         if (pig.getSunElevation() < -6.0) {
             if (SoundSettings.volume > 0f) {
-                attach(BackgroundTask())
+                attach(PigSputnikScript())
             }
         }
         attach(LocationExit())

@@ -2,6 +2,7 @@ package app.level
 
 import app.pig.HerdingCowsScript
 import app.pig.PigWanderScript
+import app.pig.SatelliteActor
 import app.village.cow.Cow
 import app.village.cow.CowWanderBehavior
 import org.junit.Assert.assertEquals
@@ -10,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import routine.GoHomeScript
 import village.butterfly.ButterflyTask
 import yo.lib.mp.model.weather.WeatherRecord
 
@@ -26,9 +28,50 @@ class PigCowScenesTest {
     }
 
     @Test
+    fun aRocketAtNightPutsUpASatelliteThatFliesOver() {
+        val arena = openVillage()
+        arena.landscape.context.getModel().getSun().position.elevation = -10.0
+        assertTrue(arena.dispatchAction("rocket"))
+        arena.tick(50)
+        val rocket = checkNotNull(arena.pig.getCurrentScript())
+        val sky = HashSet<SatelliteActor>()
+        assertTrue(arena.runUntil { arena.container.getChildren().filterIsInstanceTo(sky); !rocket.isRunning })
+        assertFalse(rocket.isCancelled)
+        assertEquals(1, sky.size)
+        assertTrue(sky.single().isDisposed())
+    }
+
+    @Test
+    fun thePigWatchesFootballThenRunsHome() {
+        val arena = openVillage()
+        val clips = arena.playScene("pig/football", arena.pig)
+        assertTrue(clips.toString(), clips.last().startsWith("scene/football/end_"))
+        val home = arena.pig.getCurrentScript()
+        assertTrue(home is GoHomeScript)
+        assertTrue(arena.runUntil { !home!!.isRunning })
+        assertFalse(home!!.isCancelled)
+    }
+
+    @Test
+    fun theHerdCrossesTheRoadAndTheSessionEnds() {
+        val arena = openVillage()
+        assertTrue(arena.dispatchAction("cow_herd"))
+        arena.tick(50)
+        val herding = checkNotNull(arena.pig.getCurrentScript() as? HerdingCowsScript)
+        val herd = HashSet<Cow>()
+        val crossed = arena.runUntil {
+            arena.container.getChildren().filterIsInstance<Cow>().filterTo(herd) { it !== arena.cow }
+            herd.size == 5 && herd.all { it.isDisposed() } && !herding.isRunning
+        }
+        assertTrue("cows ${herd.size}, left ${herd.count { it.isDisposed() }}: ${herding.describe()}", crossed)
+        assertFalse(herding.isCancelled)
+    }
+
+    @Test
     fun cowScenesAndThePigSkiBehindTheTractorPlayAndEnd() {
         val arena = openVillage()
-        arena.playScene("pig_ski", arena.tractor)
+        val ski = arena.playScene("pig_ski", arena.pig, arena.tractor)
+        assertTrue(ski.toString(), ski.any { it.startsWith("ski_tractor/") })
         for (id in listOf("test_cow", "cow", "cow_figure_skate", "ufo_cow")) {
             arena.playScene(id, arena.cow)
         }

@@ -236,6 +236,8 @@ public class SpineAnimationState {
         float t = from;
         do {
             float base = entry.loop ? (float) Math.floor(Math.max(t, 0f) / duration) * duration : 0f;
+            // At a loop's end the division may round down a whole loop: go on from the next one.
+            if (entry.loop && base + duration <= t) base += duration;
             float segmentEnd = entry.loop ? Math.min(to, base + duration) : to;
             boolean includeStart = first || (entry.loop && t == base && to > from);
             float low = t - base;

@@ -16,6 +16,7 @@ import app.launcher.Launcher as VillageMap
 import app.pig.HerdingCowsScript
 import app.pig.PigActor
 import app.script.Script
+import geom.Direction
 import util.Clock
 import kotlin.random.Random
 import rs.core.MpLogger
@@ -97,6 +98,8 @@ class CowHerdSession(private val arena: VillageArena) : Script() {
         } else {
             cow.setSurface(surface)
         }
+        // It comes in from the edge behind it and crosses the view to the one it faces.
+        cow.worldX = cow.getOffscreenX(Direction.flip(cow.direction))
 
         cows += cow
         val walkScript = CowWalkScript()
@@ -170,7 +173,9 @@ class CowHerdSession(private val arena: VillageArena) : Script() {
 
     fun removeCow(cow: Cow) {
         cows.remove(cow)
-        if (cows.isEmpty()) {
+        // It has walked out of view: it leaves the scene.
+        cow.dispose()
+        if (cows.isEmpty() && spawnQueue.isEmpty()) {
             finish()
         }
     }
