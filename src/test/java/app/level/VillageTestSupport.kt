@@ -25,7 +25,7 @@ fun openVillage(): VillageArena {
 
 /**
  * Ticks the arena in 50 ms steps until [done] holds, at most [limitMs] of arena time; returns whether it held.
- * Between steps the main looper runs what was posted to it, as it does between the app's frames.
+ * After each step the main looper runs what the step posted to it (an actor's next routine), as between frames.
  */
 fun VillageArena.runUntil(limitMs: Long = 300_000, done: () -> Boolean): Boolean {
     var t = 0L
