@@ -7,13 +7,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.pixi.Deferred
+import scripts.kennel.KennelLifeScript
 
 @RunWith(RobolectricTestRunner::class)
 class CatDogScenesTest {
-    /** The clips include these, in this order (a name ending in "_" stands for any number). */
+    /** The clips include these, in this order (a name ending in "_" or "/" stands for any that start with it). */
     private fun assertPlays(clips: List<String>, vararg expected: String) {
         var i = 0
-        for (c in clips) if (i < expected.size && (c == expected[i] || expected[i].endsWith("_") && c.startsWith(expected[i]))) i++
+        for (c in clips) if (i < expected.size && (c == expected[i] || expected[i].last() in "_/" && c.startsWith(expected[i]))) i++
         assertEquals("$clips", expected.size, i)
     }
 
@@ -27,13 +29,41 @@ class CatDogScenesTest {
     }
 
     @Test
+    fun tappedMoreOftenThanItBearsTheDogLeavesTheKennel() {
+        val arena = openVillage()
+        // By day, so that the kennel's dog does not sleep the night through.
+        arena.landscape.context.getModel().getSun().position.elevation = 30.0
+        val dog = arena.dog
+        // Tapped more often than it bears (1 to 4 times), the dog leaves the kennel.
+        assertTrue(arena.dispatchAction("kennel"))
+        arena.tick(50)
+        val kennel = dog.getCurrentScript() as KennelLifeScript
+        repeat(5) { kennel.onEvent(Deferred("tap")) }
+        val clips = ArrayList<String>()
+        assertTrue(arena.runUntil(60_000) { clips.add(dog.getFirstTrackName()); !kennel.isRunning })
+        assertTrue(kennel.isFinished() && !kennel.isCancelled)
+        assertTrue("$clips", clips.any { it.startsWith("kennel/out_") })
+    }
+
+    @Test
+    fun catAndDogGoBackToTheirRoutinesWhenIdle() {
+        val arena = openVillage()
+        arena.playScene("test_dog", arena.dog)
+        arena.playScene("cat_roof", arena.cat)
+        arena.tick(50)
+        assertTrue(arena.dog.getCurrentScript() is DogScript)
+        assertTrue(arena.cat.getCurrentScript() is CatWander)
+    }
+
+    @Test
     fun catScenesPlayTheirClipsAndEnd() {
         val arena = openVillage()
         val cat = arena.cat
         assertPlays(arena.playScene("cat_boots", cat), "boots/stop", "boots/look")
         assertPlays(arena.playScene("cat_roof", cat), "roof/climb", "roof/sit", "roof/jump_down")
         assertPlays(arena.playScene("cat/butterfly", cat), "butterfly/hunt", "butterfly/jump")
-        assertPlays(arena.playScene("cat/swings", cat), "scene/swing/start_")
+        // 1 in 100 the cat is put straight on the swing, without a start clip.
+        assertPlays(arena.playScene("cat/swings", cat), "scene/swing/")
         assertPlays(arena.playScene("cat_under_snow", cat), "scene/snow/start_", "scene/snow/end_")
         // In the fight the second cat takes its part: it sits facing the first one, then stands.
         assertPlays(arena.playScene("cat_fight", arena.cat2), "pose_change/stand_to_sit", "pose_change/sit_to_stand")
@@ -44,6 +74,7 @@ class CatDogScenesTest {
         val arena = openVillage()
         val cases = listOf(
             Triple("sausage", arrayOf("dog/eat/sosiska"), arrayOf("grandpa/eat/big_sausage_start", "grandpa/eat/big_sausage_end")),
+            Triple("dog_play", arrayOf("dog/stick_play/pickup_stick", "dog/stick_play/throw_stick"), arrayOf("grandpa/stick_play/run_for_")),
             Triple("sugar", arrayOf("dog/sugar/start", "dog/sugar/wait"), arrayOf("grandpa/sugar/start", "grandpa/sugar/wait")),
         )
         for ((id, grandpaClips, dogClips) in cases) {

@@ -1,10 +1,12 @@
 package app.level
 
+import android.os.Looper
 import app.window2.WindowModel
 import arena.script.ArenaActor
 import o9.LandscapeLoaderFactory
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import sound.SoundManager
 import yo.lib.gl.GlRenderer
 import yo.lib.mp.gl.landscape.context.LandscapeContext
@@ -21,12 +23,16 @@ fun openVillage(): VillageArena {
     return arena
 }
 
-/** Ticks the arena in 50 ms steps until [done] holds, at most [limitMs] of arena time; returns whether it held. */
+/**
+ * Ticks the arena in 50 ms steps until [done] holds, at most [limitMs] of arena time; returns whether it held.
+ * After each step the main looper runs what the step posted to it (an actor's next routine), as between frames.
+ */
 fun VillageArena.runUntil(limitMs: Long = 300_000, done: () -> Boolean): Boolean {
     var t = 0L
     while (!done()) {
         if (t >= limitMs) return false
         tick(50)
+        shadowOf(Looper.getMainLooper()).idle()
         t += 50
     }
     return true

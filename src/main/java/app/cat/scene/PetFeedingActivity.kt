@@ -384,17 +384,24 @@ abstract class PetFeedingActivity(
      * coordinate of that point. The constructor throws IllegalStateException if the theme has no
      * level for this spot.
      */
-    /** Grandpa's role in the scene is a grandpa scene that joins at once and ends when the scene lets him go. */
+    /** Grandpa's role in the scene is a grandpa scene that joins with the dog and ends when the scene lets him go. */
     override fun sideScript(role: ScriptArenaActor): ScriptArenaActor? = if (role is GrandpaRole) GrandpaSide() else null
 
     inner class GrandpaSide : GrandpaBase("feed") {
-        override fun onStart() {
-            super.onStart()
-            this@PetFeedingActivity.attach(this)
-        }
+        private var joined = false
 
+        /**
+         * Joins once the dog's side has joined (the dog walks to its place first): joined alone,
+         * his first barrier would let him go on without the dog, one barrier ahead of it to the end.
+         */
         override fun onIdle() {
-            finishScene()
+            when {
+                joined -> finishScene()
+                second()?.aiFunc != null -> {
+                    joined = true
+                    this@PetFeedingActivity.attach(this)
+                }
+            }
         }
     }
 
