@@ -1,9 +1,10 @@
 /*
  * Base of the cat's scripts. Whenever its queue runs dry the script is asked for its next step
  * (tick, with onIdle and onUpdate as the same hook under other names); proceed lets the queued
- * steps play out and then ends the script. A script started in resume mode first restarts (the
- * cat walks in again). Activities offered to the cat go to acceptActivity; events the script
- * subscribed to on the arena's event bus go to onEvent; a cancel runs onCancel first. Its clips
+ * steps play out and then ends the script (as does finish asked from a step with steps queued).
+ * A script started in resume mode first restarts (the cat walks in again). Activities offered
+ * to the cat go to acceptActivity; events the script subscribed to on the arena's event bus go
+ * to onEvent; a cancel runs onCancel first. Its clips
  * are made by createAnimation, which a script may override. It also knows the cat's spots (the
  * bench, the tree, the backyard), walks the cat in from the screen's edge and picks a random walk
  * on the cat's level; a disabled script takes no steps, and one with idlePoseChangeInterval set
@@ -179,7 +180,18 @@ open class CatScript(name: String) : ScriptArenaActor(name), EventBus.EventListe
             super.think()
             return
         }
-        if (proceedRequested) finish() else tick()
+        if (proceedRequested) finish() else {
+            thinking = true
+            tick()
+            thinking = false
+        }
+    }
+
+    private var thinking = false
+
+    /** Asked from its own step with steps still queued (its last clips), the script plays them out first. */
+    override fun finish() {
+        if (thinking && !processor.isQueueEmpty) proceedRequested = true else super.finish()
     }
 
     override fun cancel() {

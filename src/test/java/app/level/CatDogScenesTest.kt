@@ -34,9 +34,9 @@ class CatDogScenesTest {
         // By day, so that the kennel's dog does not sleep the night through.
         arena.landscape.context.getModel().getSun().position.elevation = 30.0
         val dog = arena.dog
-        // Tapped more often than it bears (1 to 4 times), the dog leaves the kennel.
+        // Tapped more often than it bears (1 to 4 times), the dog leaves the kennel. Tapped as it
+        // arrives, before it may take a nap (timed by the wall clock, which a test outruns).
         assertTrue(arena.dispatchAction("kennel"))
-        arena.tick(50)
         val kennel = dog.getCurrentScript() as KennelLifeScript
         repeat(5) { kennel.onEvent(Deferred("tap")) }
         val clips = ArrayList<String>()
@@ -62,8 +62,10 @@ class CatDogScenesTest {
         assertPlays(arena.playScene("cat_boots", cat), "boots/stop", "boots/look")
         assertPlays(arena.playScene("cat_roof", cat), "roof/climb", "roof/sit", "roof/jump_down")
         assertPlays(arena.playScene("cat/butterfly", cat), "butterfly/hunt", "butterfly/jump")
-        // 1 in 100 the cat is put straight on the swing, without a start clip.
-        assertPlays(arena.playScene("cat/swings", cat), "scene/swing/")
+        // 1 in 100 the cat is put straight on the swing, without a start clip; she gets off by a jump or climbs down.
+        val swing = arena.playScene("cat/swings", cat)
+        assertPlays(swing, "scene/swing/")
+        assertTrue("$swing", swing.last().endsWith("_end_shakes") || swing.last() == "scene/swing/sit/end_down")
         assertPlays(arena.playScene("cat_under_snow", cat), "scene/snow/start_", "scene/snow/end_")
         // In the fight the second cat takes its part: it sits facing the first one, then stands.
         assertPlays(arena.playScene("cat_fight", arena.cat2), "pose_change/stand_to_sit", "pose_change/sit_to_stand")
