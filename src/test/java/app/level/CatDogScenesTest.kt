@@ -1,6 +1,7 @@
 package app.level
 
 import app.dog.scene.DogScript
+import cat.script.CatSwingsScript
 import cat.script.CatWander
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,6 +67,14 @@ class CatDogScenesTest {
         val swing = arena.playScene("cat/swings", cat)
         assertPlays(swing, "scene/swing/")
         assertTrue("$swing", swing.last().endsWith("_end_shakes") || swing.last() == "scene/swing/sit/end_down")
+        // Coming to the swing from the front (as her routine may send her), she gets on and off too.
+        cat.interrupt()
+        arena.cat2.interrupt() // the swing takes one cat at a time
+        cat.direction = 2
+        val front = CatSwingsScript()
+        cat.runScript(front)
+        assertTrue(front.formatStack(">"), arena.runUntil { !front.isRunning })
+        assertTrue(front.isFinished() && !front.isCancelled)
         assertPlays(arena.playScene("cat_under_snow", cat), "scene/snow/start_", "scene/snow/end_")
         // In the fight the second cat takes its part: it sits facing the first one, then stands.
         assertPlays(arena.playScene("cat_fight", arena.cat2), "pose_change/stand_to_sit", "pose_change/sit_to_stand")
@@ -94,6 +103,8 @@ class CatDogScenesTest {
             assertPlays(clips[0], *grandpaClips)
             assertPlays(clips[1], *dogClips)
             assertTrue(id, "dog/whistle" !in clips[0])
+            // Its part played, the dog goes back to its routine.
+            assertTrue(id, arena.dog.getCurrentScript() is DogScript)
         }
     }
 
@@ -104,7 +115,8 @@ class CatDogScenesTest {
         arena.tick(50)
         val test = arena.cat.getCurrentScript()!!
         assertTrue(arena.runUntil(5_000) { "CatActivity" in test.formatStack("/") })
-        assertTrue(arena.runUntil(120_000) { "CatActivity" !in test.formatStack("/") })
+        // Its chills (lounging, sunbathing up to 30 s each) may follow one another: up to ~2 min.
+        assertTrue(arena.runUntil(300_000) { "CatActivity" !in test.formatStack("/") })
         assertTrue(test.formatStack("/"), test.isRunning && "CatWander" in test.formatStack("/"))
     }
 
