@@ -63,7 +63,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     /** Asks the scene to wind up; the queued steps play out first. */
     open fun requestExit(): Boolean {
-        finishScene()
+        requestNext()
         return true
     }
 
@@ -231,6 +231,10 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     // steps, state, time and places under the names the scenes use
 
     private var finishRequested = false
+
+    /** Whether the scene winds up (finishScene): it ends once its queued steps have played out. */
+    val isFinishRequested: Boolean
+        get() = finishRequested
 
     /** Whether the scene may be played again and again, holds off the human's routine, or runs beside it. */
     var isRepeatable = false
