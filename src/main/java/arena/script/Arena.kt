@@ -7,7 +7,6 @@ package arena.script
 
 import engine.Engine as EngineClock
 import app.launcher.Launcher
-import app.spine.SpineActor
 import common.Counts
 import creature.Ticker
 import ranges.FloatRange
@@ -155,10 +154,8 @@ open class Arena {
         ticker.tick(delta)
         onTick.dispatch(delta)
         for (child in container.getChildren().toList()) {
-            // An actor an earlier one took off the scene or disposed in this tick is not moved on;
-            // one attached to another actor (held by it) still is.
-            val onStage = child.parent === container || (child as? SpineActor)?.isAttachedToActor() == true
-            if (onStage && !child.isDisposed()) (child as? LandscapeActor)?.tick(delta)
+            // An actor an earlier one took off the scene or disposed in this tick is not moved on.
+            if (child.parent === container && !child.isDisposed()) (child as? LandscapeActor)?.tick(delta)
         }
     }
 
