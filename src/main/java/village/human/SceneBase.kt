@@ -90,7 +90,8 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
             super.think()
             return
         }
-        if (finishRequested) {
+        // Asked to wind up (finishScene, requestExit or a parent's requestNext): the queued steps have played out.
+        if (finishRequested || isNextRequested()) {
             finish()
             return
         }
@@ -230,6 +231,10 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     // steps, state, time and places under the names the scenes use
 
     private var finishRequested = false
+
+    /** Whether the scene winds up (finishScene): it ends once its queued steps have played out. */
+    val isFinishRequested: Boolean
+        get() = finishRequested
 
     /** Whether the scene may be played again and again, holds off the human's routine, or runs beside it. */
     var isRepeatable = false

@@ -1,19 +1,22 @@
 package app.level
 
 import app.dog.scene.DogScript
+import cat.script.CatSwingsScript
 import cat.script.CatWander
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.pixi.Deferred
+import scripts.kennel.KennelLifeScript
 
 @RunWith(RobolectricTestRunner::class)
 class CatDogScenesTest {
-    /** The clips include these, in this order (a name ending in "_" stands for any number). */
+    /** The clips include these, in this order (a name ending in "_" or "/" stands for any that start with it). */
     private fun assertPlays(clips: List<String>, vararg expected: String) {
         var i = 0
-        for (c in clips) if (i < expected.size && (c == expected[i] || expected[i].endsWith("_") && c.startsWith(expected[i]))) i++
+        for (c in clips) if (i < expected.size && (c == expected[i] || expected[i].last() in "_/" && c.startsWith(expected[i]))) i++
         assertEquals("$clips", expected.size, i)
     }
 
@@ -27,13 +30,51 @@ class CatDogScenesTest {
     }
 
     @Test
+    fun tappedMoreOftenThanItBearsTheDogLeavesTheKennel() {
+        val arena = openVillage()
+        // By day, so that the kennel's dog does not sleep the night through.
+        arena.landscape.context.getModel().getSun().position.elevation = 30.0
+        val dog = arena.dog
+        // Tapped more often than it bears (1 to 4 times), the dog leaves the kennel. Tapped as it
+        // arrives, before it may take a nap (timed by the wall clock, which a test outruns).
+        assertTrue(arena.dispatchAction("kennel"))
+        val kennel = dog.getCurrentScript() as KennelLifeScript
+        repeat(5) { kennel.onEvent(Deferred("tap")) }
+        val clips = ArrayList<String>()
+        assertTrue(arena.runUntil(60_000) { clips.add(dog.getFirstTrackName()); !kennel.isRunning })
+        assertTrue(kennel.isFinished() && !kennel.isCancelled)
+        assertTrue("$clips", clips.any { it.startsWith("kennel/out_") })
+    }
+
+    @Test
+    fun catAndDogGoBackToTheirRoutinesWhenIdle() {
+        val arena = openVillage()
+        arena.playScene("test_dog", arena.dog)
+        arena.playScene("cat_roof", arena.cat)
+        arena.tick(50)
+        assertTrue(arena.dog.getCurrentScript() is DogScript)
+        assertTrue(arena.cat.getCurrentScript() is CatWander)
+    }
+
+    @Test
     fun catScenesPlayTheirClipsAndEnd() {
         val arena = openVillage()
         val cat = arena.cat
         assertPlays(arena.playScene("cat_boots", cat), "boots/stop", "boots/look")
         assertPlays(arena.playScene("cat_roof", cat), "roof/climb", "roof/sit", "roof/jump_down")
         assertPlays(arena.playScene("cat/butterfly", cat), "butterfly/hunt", "butterfly/jump")
-        assertPlays(arena.playScene("cat/swings", cat), "scene/swing/start_")
+        // 1 in 100 the cat is put straight on the swing, without a start clip; she gets off by a jump or climbs down.
+        val swing = arena.playScene("cat/swings", cat)
+        assertPlays(swing, "scene/swing/")
+        assertTrue("$swing", swing.last().endsWith("_end_shakes") || swing.last() == "scene/swing/sit/end_down")
+        // Coming to the swing from the front (as her routine may send her), she gets on and off too.
+        cat.interrupt()
+        arena.cat2.interrupt() // the swing takes one cat at a time
+        cat.direction = 2
+        val front = CatSwingsScript()
+        cat.runScript(front)
+        assertTrue(front.formatStack(">"), arena.runUntil { !front.isRunning })
+        assertTrue(front.isFinished() && !front.isCancelled)
         assertPlays(arena.playScene("cat_under_snow", cat), "scene/snow/start_", "scene/snow/end_")
         // In the fight the second cat takes its part: it sits facing the first one, then stands.
         assertPlays(arena.playScene("cat_fight", arena.cat2), "pose_change/stand_to_sit", "pose_change/sit_to_stand")
@@ -44,6 +85,7 @@ class CatDogScenesTest {
         val arena = openVillage()
         val cases = listOf(
             Triple("sausage", arrayOf("dog/eat/sosiska"), arrayOf("grandpa/eat/big_sausage_start", "grandpa/eat/big_sausage_end")),
+            Triple("dog_play", arrayOf("dog/stick_play/pickup_stick", "dog/stick_play/throw_stick"), arrayOf("grandpa/stick_play/run_for_")),
             Triple("sugar", arrayOf("dog/sugar/start", "dog/sugar/wait"), arrayOf("grandpa/sugar/start", "grandpa/sugar/wait")),
         )
         for ((id, grandpaClips, dogClips) in cases) {
@@ -61,6 +103,8 @@ class CatDogScenesTest {
             assertPlays(clips[0], *grandpaClips)
             assertPlays(clips[1], *dogClips)
             assertTrue(id, "dog/whistle" !in clips[0])
+            // Its part played, the dog goes back to its routine.
+            assertTrue(id, arena.dog.getCurrentScript() is DogScript)
         }
     }
 
@@ -71,7 +115,8 @@ class CatDogScenesTest {
         arena.tick(50)
         val test = arena.cat.getCurrentScript()!!
         assertTrue(arena.runUntil(5_000) { "CatActivity" in test.formatStack("/") })
-        assertTrue(arena.runUntil(120_000) { "CatActivity" !in test.formatStack("/") })
+        // Its chills (lounging, sunbathing up to 30 s each) may follow one another: up to ~2 min.
+        assertTrue(arena.runUntil(300_000) { "CatActivity" !in test.formatStack("/") })
         assertTrue(test.formatStack("/"), test.isRunning && "CatWander" in test.formatStack("/"))
     }
 

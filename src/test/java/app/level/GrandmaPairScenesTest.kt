@@ -1,7 +1,11 @@
 package app.level
 
 import app.grandma.GrandmaWanderScript
+import arena.script.ArenaActor
+import grandpa.GrandpaSledPullScript
+import grandpa.SledRideLevel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -60,5 +64,52 @@ class GrandmaPairScenesTest {
         assertTrue(arena.dispatchAction("grandma"))
         val routine = arena.grandma.getCurrentScript() as GrandmaWanderScript
         assertTrue(arena.runUntil { routine.subScript != null })
+    }
+
+    @Test
+    fun grandmaKnitsWithTheCatsClewAndEndsOnTheBench() {
+        val arena = openVillage()
+        // (she stands up after the bench's end: her idle pose follows)
+        val clips = arena.playScene("clew", arena.grandma).filterNot { it.startsWith("idle/") }
+        assertTrue("$clips", clips.any { it.startsWith("cat/knitting/") })
+        assertEquals(listOf("bench/end"), clips.takeLast(1))
+        assertTrue("$clips", clips[clips.size - 2] in listOf("bench/knitting/end", "bench/knitting/fatality"))
+    }
+
+    @Test
+    fun theSledScenesGoOnPassAfterPassUntilGrandpaIsSpent() {
+        val arena = openVillage()
+        val state = arena.grandpa.state
+        val onSled = { a: ArenaActor ->
+            a.getCurrentScript().let { it is SledRideLevel.SledRideScript || it?.formatStack(">")?.contains("SitPulledSled") == true }
+        }
+        for (id in listOf("sled_ride", "sled")) {
+            assertTrue(arena.dispatchAction(id))
+            arena.tick(50)
+            val scene = checkNotNull(arena.grandpa.getCurrentScript())
+            // grandma, or (on the pulled sled, at random) the pig
+            val partner = if (onSled(arena.grandma)) arena.grandma else arena.pig
+            arena.runUntil(20_000) { false }
+            assertTrue(id, scene.isRunning && onSled(partner))
+            // Rested, then tired down to some 45 s of strength left: once spent he winds the scene up.
+            state.update(10 * 60 * 1000L, active = false)
+            state.update(765_000L, active = true)
+            assertTrue(id, arena.runUntil { !scene.isRunning })
+            assertTrue(id, scene.isFinished() && !scene.isCancelled)
+            assertTrue(id, arena.runUntil(10_000) { !onSled(partner) })
+        }
+    }
+
+    @Test
+    fun grandpaPullsHisPartnerOnTheSledUntilThePartnerIsTakenOver() {
+        val arena = openVillage()
+        assertTrue(arena.dispatchAction("sled"))
+        arena.tick(50)
+        val pull = arena.grandpa.getCurrentScript() as GrandpaSledPullScript
+        val partner = if (arena.grandma.getCurrentScript()?.formatStack(">")?.contains("SitPulledSled") == true) arena.grandma else arena.pig
+        assertEquals(arena.grandpa.worldZ + 2f, partner.worldZ)
+        assertTrue(arena.dispatchAction(if (partner === arena.grandma) "grandma" else "test_pig"))
+        assertTrue(arena.runUntil(10_000) { !pull.isRunning })
+        assertTrue(pull.isFinished() && !pull.isCancelled)
     }
 }

@@ -98,4 +98,51 @@ class GrandpaScenesTest {
         assertTrue(first!!.isFinished() && !first.isCancelled)
         assertTrue(picked!!.isRunning && picked!!.isAvailable())
     }
+
+    @Test
+    fun scenesPlayedPassAfterPassEndOnceHeIsSpent() {
+        val arena = village()
+        val state = arena.grandpa.state
+        // Skiing ends by itself: from the fourth pass on, each pass may be his last.
+        assertTrue(arena.playScene("ski").all { it.startsWith("ski/") })
+        assertTrue(state.isAvailable())
+        val turns = listOf("0_to_from_45", "from_90_to_from_45", "from_45_to_0", "0_to_45", "90_to_45", "45_to_0").map { "walk/$it" }
+        val scenes = mapOf<String, (List<String>) -> Boolean>(
+            "scythe" to { it.indexOf("mow/mow") < it.indexOf("mow/mow_finish2") && it.indexOf("mow/mow_start2") < it.indexOf("mow/mow") },
+            "bike" to { it.isNotEmpty() && it.all { clip -> clip.startsWith("bike/") } },
+            "mushroom" to { it.any { clip -> clip.startsWith("mushrooms/") } },
+            "turns" to { it.filter { clip -> clip in turns }.take(turns.size) == turns },
+        )
+        for ((id, played) in scenes) {
+            // Rested, then tired by scenes down to some 45 s of strength left.
+            state.update(10 * 60 * 1000L, active = false)
+            state.update(765_000L, active = true)
+            val clips = arena.playScene(id)
+            assertTrue("$id $clips", played(clips))
+            assertTrue(id, !state.isAvailable())
+        }
+    }
+
+    @Test
+    fun pullUpsSwimAndTestLevelPlayAndEnd() {
+        val arena = village()
+        // Pull-ups on the apple tree: he hangs on it meanwhile, then lets go of it and of the tree.
+        val pullUps = listOf("start_fail", "start", "default", "fail", "end").map { "pull_up/$it" }
+        assertEquals(pullUps, arena.playScene("pullups"))
+        val appleTree = arena.villageLandscape.appleTree()
+        assertTrue(appleTree.owner() == null && !appleTree.treeActor().hasAttachedActor(arena.grandpa))
+        // The swim: out to the water, 2 to 4 rounds of two dives, out of the water and home.
+        val swim = arena.playScene("grandpa_swim")
+        val strokes = swim.filter { it.startsWith("swimming/") }
+        assertTrue(swim.toString(), strokes.first() in listOf("jump_water", "jump_after_run", "testing_water", "testing_water2").map { "swimming/$it" })
+        assertTrue(swim.toString(), strokes.count { it == "swimming/dive" } in listOf(4, 6, 8))
+        assertEquals("swimming/get_out_of_water", strokes.last())
+        assertEquals("home_in/default", swim.last())
+        // The test level puts up hidden firewood, centres him on the level's middle line, walks him
+        // off and back, and ends.
+        arena.playScene("test_grandpa")
+        assertTrue(arena.container.getChildren().any { it.name == "firewood" && !it.isVisible })
+        assertEquals(0f, arena.grandpa.worldX, 0.01f)
+        assertEquals(arena.contextHolder.levelConfig.centerZ(), arena.grandpa.worldZ, 0.01f)
+    }
 }
