@@ -13,7 +13,6 @@ import arena.command.PlayAnimationCommand
 import time.ClockUtils
 import geom.Vector3
 import location.LocationExit
-import rs.core.task.BackgroundTask
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import sound.SoundFactory
