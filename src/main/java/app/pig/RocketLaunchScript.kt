@@ -13,7 +13,6 @@ import arena.command.PlayAnimationCommand
 import time.ClockUtils
 import geom.Vector3
 import location.LocationExit
-import rs.core.task.BackgroundTask
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import sound.SoundFactory
@@ -70,7 +69,7 @@ class RocketLaunchScript : IdleActivity("pig_rocket_launch") {
         // in settings.
         if (pig.getSunElevation() < -6.0) {
             if (SoundSettings.volume > 0f) {
-                attach(BackgroundTask())
+                attach(PigSputnikScript())
             }
         }
         attach(LocationExit())
