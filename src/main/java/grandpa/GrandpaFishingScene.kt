@@ -315,6 +315,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
      */
     override fun onExit() {
         grandpa.setWalkAnimation("walk")
+        grandpa.setHeadPose(null)
         getEventBus().remove("fishing")
         val homeActor = grandpa
         homeActor.skeleton = null

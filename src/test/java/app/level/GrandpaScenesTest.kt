@@ -60,6 +60,7 @@ class GrandpaScenesTest {
         assertTrue("sunbathe/end" in sunbathe)
         // Fishing goes home after two minutes; the mermaid's greetings open her visit, in order.
         assertTrue(arena.playScene("fish").any { it.startsWith("fishing/summer/") })
+        assertEquals("home_out/default", arena.grandpa.homeAnimations.homeOut)
         val greetings = listOf("appear", "greeting", "start", "talk", "fright").map { "fishing/summer/mermaid/$it" }
         assertEquals(greetings, arena.playScene("mermaid").take(5))
     }
