@@ -3,7 +3,7 @@
  * (GrandmaWanderScript) running: it is restarted whenever it ends by itself, while a cancel
  * (someone else taking her over) leaves her to that script, and she goes back to it when that
  * script ends by itself. She holds the task she is busy with
- * (milking, the tree) while the routine runs it.
+ * (milking, the tree) while the routine runs it. Her routine spawn-locks her (keeps her in the scene).
  */
 package app.grandma
 
@@ -48,6 +48,8 @@ class GrandmaActor(arena: Arena) : AbstractHuman(arena) {
 
     private fun runRoutine() {
         if (!routineRunning || isDisposed()) return
+        // Her routine keeps her in the scene (as the cat's wander locks its spawn): her scripts (the bench) expect it.
+        spawnLocked = true
         goThenRun(GrandmaWanderScript()) { ended ->
             if (!ended.isCancelled) runRoutine()
         }
@@ -119,9 +121,9 @@ class GrandmaActor(arena: Arena) : AbstractHuman(arena) {
 
     override fun getDefaultClothSkin(): String = "cloth/default"
 
-    /** Her state as her routine reads it: blocked while a scene holds her (its spawn lock). */
+    /** Her state as her routine reads it: blocked while a scene holds her spawn lock (spawnLockCount), not merely spawned. */
     inner class State {
-        fun isBlocked(): Boolean = spawnLocked
+        fun isBlocked(): Boolean = isSpawnLockHeld()
     }
 
     fun state(): State = State()

@@ -63,6 +63,8 @@ class GrandmaPairScenesTest {
         val arena = openVillage()
         assertTrue(arena.dispatchAction("grandma"))
         val routine = arena.grandma.getCurrentScript() as GrandmaWanderScript
+        // Her routine keeps her spawned (her bench script expects it), which doesn't block her choices.
+        assertTrue(arena.grandma.spawnLocked)
         assertTrue(arena.runUntil { routine.subScript != null })
     }
 
