@@ -132,6 +132,8 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
     /** Starts (or restarts) the routine: from now on every ended scene is followed by the next. */
     fun startGrandpaRoutine() {
         routineRunning = true
+        // His routine keeps him in the scene (spawn-locked, as grandma's does): his scenes read it.
+        spawnLocked = true
         runWhenReady { runNextScene() }
     }
 

@@ -2,6 +2,7 @@ package app.level
 
 import grandpa.GrandpaWanderScene
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -63,6 +64,7 @@ class GrandpaScenesTest {
         assertEquals("home_out/default", arena.grandpa.homeAnimations.homeOut)
         val greetings = listOf("appear", "greeting", "start", "talk", "fright").map { "fishing/summer/mermaid/$it" }
         assertEquals(greetings, arena.playScene("mermaid").take(5))
+        assertFalse(arena.grandpa.getMermaid().isAttached())
     }
 
     @Test
