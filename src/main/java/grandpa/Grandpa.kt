@@ -16,6 +16,7 @@ import animation.AnimationBuilder
 import animation.AnimationSet
 import app.action.MoveToAction
 import app.spine.Draft
+import geom.Direction
 import geom.Vector2
 import app.village.gift.Gift
 import state.GrandpaState
@@ -74,8 +75,9 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
         sled.startAnimation(0, animName, false)
     }
 
-    /** The sled starts where he is, facing his way. */
+    /** He and the sled start just out of view behind him (each ride crosses the view), facing his way. */
     fun startSled() {
+        worldX = offscreenX(Direction.reverse(direction))
         sled.direction = direction
         sled.worldX = worldX
         sled.worldZ = worldZ + 1f

@@ -89,7 +89,23 @@ class GrandmaPairScenesTest {
             val scene = checkNotNull(arena.grandpa.getCurrentScript())
             // grandma, or (on the pulled sled, at random) the pig
             val partner = if (onSled(arena.grandma)) arena.grandma else arena.pig
-            arena.runUntil(20_000) { false }
+            // Pass after pass he (and his partner on the pulled sled) crosses the view from its edge behind him.
+            val g = arena.grandpa
+            val inView = { a: ArenaActor -> a.worldX > a.edgeX(1) && a.worldX < a.edgeX(2) }
+            var entry = Float.NaN
+            val crossed = ArrayList<Float>()
+            var partnerSeen = false
+            arena.runUntil(30_000) {
+                if (inView(g)) {
+                    if (entry.isNaN()) entry = g.worldX
+                } else if (!entry.isNaN()) {
+                    if (g.isOutOfBounds()) crossed.add((g.worldX - entry) * g.directionSign)
+                    entry = Float.NaN
+                }
+                partnerSeen = partnerSeen || inView(g) && inView(partner)
+                false
+            }
+            assertTrue("$id: $crossed", crossed.size >= 2 && crossed.all { it > 500f } && (partnerSeen || id == "sled_ride"))
             assertTrue(id, scene.isRunning && onSled(partner))
             // Rested, then tired down to some 45 s of strength left: once spent he winds the scene up.
             state.update(10 * 60 * 1000L, active = false)
