@@ -5,6 +5,7 @@
  */
 package arena.script
 
+import app.grandma.ScriptOptions
 import app.spine.ActivityParams
 import app.spine.SpineActor
 import app.script.Script
@@ -21,6 +22,7 @@ import rs.lib.mp.gl.actor.SpineLoader
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import spot.Spot.SpotKind
+import village.human.SceneBase
 import walk.Gait
 import kotlin.random.Random
 
@@ -92,10 +94,32 @@ open class ArenaActor(val arena: Arena) : SpineActor(arena.view, SpineObject()) 
         }
     }
 
-    /** Loops the moving clip of the gait on track 0 (goes on with it when it plays already). */
+    /**
+     * Loops the moving clip of the gait on track 0 (goes on with it when it plays already). When the
+     * running scene or script refuses to let a walk replace the clip on track 0, that clip stays: a
+     * loop goes on, a single clip plays out and the moving clip follows it.
+     */
     fun playMoveAnimation(): SpineTrackEntry {
         val name = getMoveAnimation()
-        return getTrack(0)?.takeIf { getFirstTrackName() == name } ?: startAnimation(0, name, true)
+        val current = getTrack(0) ?: return startAnimation(0, name, true)
+        return when {
+            getFirstTrackName() == name -> current
+            canPlayWalkAnim(getFirstTrackName()) -> startAnimation(0, name, true)
+            current.loop -> current
+            else -> addTrackAnimation(0, name, true)
+        }
+    }
+
+    /** Asks the nearest scene (SceneBase) or grandma script (ScriptOptions), from the deepest sub script up. */
+    private fun canPlayWalkAnim(baseAnim: String): Boolean {
+        var s = getCurrentScript()
+        while (s?.subScript != null) s = s.subScript
+        while (s != null) {
+            if (s is SceneBase) return s.canPlayWalkAnim(baseAnim)
+            if (s is ScriptOptions) return !s.isAnimationBlocked(baseAnim)
+            s = s.parent
+        }
+        return true
     }
 
     /** How distances of the actor's clips scale: with the actor. */

@@ -112,4 +112,16 @@ class GrandmaPairScenesTest {
         assertTrue(arena.runUntil(10_000) { !pull.isRunning })
         assertTrue(pull.isFinished() && !pull.isCancelled)
     }
+
+    @Test
+    fun grandmasSkiSessionKeepsItsClipWhenSheIsSetMoving() {
+        val arena = openVillage()
+        val grandma = arena.grandma
+        assertTrue(arena.dispatchAction("grandma/ski"))
+        assertTrue(arena.runUntil(20_000) { grandma.getCurrentScript()?.formatStack(">")?.contains("grandma_ski_session") == true && grandma.getFirstTrackName().startsWith("ski/") })
+        // The session lets no walk clip replace her ski stroke: it plays on, the walk clip after it.
+        val stroke = grandma.spineObject.getState().getCurrent(0)
+        grandma.playMoveAnimation()
+        assertTrue(stroke!!.animationName, grandma.spineObject.getState().getCurrent(0) === stroke)
+    }
 }
