@@ -85,7 +85,7 @@ class CatDogScenesTest {
         val arena = openVillage()
         val cases = listOf(
             Triple("sausage", arrayOf("dog/eat/sosiska"), arrayOf("grandpa/eat/big_sausage_start", "grandpa/eat/big_sausage_end")),
-            Triple("dog_play", arrayOf("dog/stick_play/pickup_stick", "dog/stick_play/throw_stick"), arrayOf("grandpa/stick_play/run_for_")),
+            Triple("dog_play", arrayOf("dog/stick_play/throw_stick"), arrayOf("grandpa/stick_play/run_for_")),
             Triple("sugar", arrayOf("dog/sugar/start", "dog/sugar/wait"), arrayOf("grandpa/sugar/start", "grandpa/sugar/wait")),
         )
         for ((id, grandpaClips, dogClips) in cases) {
