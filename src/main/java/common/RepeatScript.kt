@@ -1,10 +1,9 @@
 /*
  * A script that holds its place in the queue: an endless one keeps running until it is asked to
- * move on (requestNext), the scene holding it winds up (finishScene, requestExit) or it is
- * cancelled; otherwise it ends as soon as it runs dry. While it runs, the scene's actor goes on
- * pass after pass across the view (the sled pull: grandpa pulls his partner across): from just
- * out of view behind it, along its facing at walking pace, in the clip it plays, until it has
- * left the view ahead.
+ * move on (requestNext, also its scene's when that winds up) or it is cancelled; otherwise it
+ * ends as soon as it runs dry. While it runs, the scene's actor goes on pass after pass across
+ * the view (the sled pull: grandpa pulls his partner across): from just out of view behind it,
+ * along its facing at walking pace, in the clip it plays, until it has left the view ahead.
  */
 package common
 
@@ -15,7 +14,6 @@ import arena.script.ScriptArenaActor
 import command.Command
 import geom.Direction
 import geom.Vector2
-import village.human.SceneBase
 
 class RepeatScript : Script() {
     private var endless = false
@@ -25,7 +23,7 @@ class RepeatScript : Script() {
     }
 
     override fun think() {
-        if (!endless || isNextRequested() || (parent as? SceneBase)?.isFinishRequested == true) finish()
+        if (!endless || isNextRequested()) finish()
         else (parent as? ScriptArenaActor)?.let { addCommand(Pass(it.arenaActor)) }
     }
 

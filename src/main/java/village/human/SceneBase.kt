@@ -232,10 +232,6 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
 
     private var finishRequested = false
 
-    /** Whether the scene winds up (finishScene): it ends once its queued steps have played out. */
-    val isFinishRequested: Boolean
-        get() = finishRequested
-
     /** Whether the scene may be played again and again, holds off the human's routine, or runs beside it. */
     var isRepeatable = false
     var isBlocking = false
