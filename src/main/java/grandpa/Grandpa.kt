@@ -4,8 +4,8 @@
  * time one ends: an unwrapped gift first, then, while he has the energy, now and then one of the
  * scenes whose availability check passes (fishing, mushrooms, sunbathing, snowman, swimming,
  * mowing, skiing, skating), else the default wander. His energy (state) drains during scenes and
- * comes back during the wander; once it is spent he winds up the scene he plays. In the pair scenes he walks up to grandma and keeps beside her
- * (followTo, followGrandma).
+ * comes back during the wander; once it is spent he winds up the scene he plays. In the pair
+ * scenes he walks up to grandma and keeps beside her (followTo, followGrandma).
  */
 package grandpa
 

@@ -2,8 +2,8 @@
  * Grandma: a human on the grandma skeleton who, once launched, keeps her wander routine
  * (GrandmaWanderScript) running: it is restarted whenever it ends by itself, while a cancel
  * (someone else taking her over) leaves her to that script, and she goes back to it when that
- * script ends by itself. She holds the task she is busy with
- * (milking, the tree) while the routine runs it. Her routine spawn-locks her (keeps her in the scene).
+ * script ends by itself. She holds the task she is busy with (milking, the tree) while the routine
+ * runs it. Her routine spawn-locks her (keeps her in the scene).
  */
 package app.grandma
 
@@ -40,7 +40,7 @@ class GrandmaActor(arena: Arena) : AbstractHuman(arena) {
         if (isLoaded) runRoutine() else changeEvent.once { if (isLoaded && !isDisposed()) runRoutine() }
     }
 
-    /** A scene that ends by itself (not taken over) leaves her idle: she goes back to her routine. */
+    /** A script that ends by itself (not taken over), a scene or her wander, leaves her idle: she goes back to her routine. */
     override fun runScript(s: Script) {
         s.finishedEvent.once { if (getCurrentScript() === s && !s.isCancelled && !isDisposed()) startGrandmaRoutine() }
         super.runScript(s)
@@ -50,9 +50,7 @@ class GrandmaActor(arena: Arena) : AbstractHuman(arena) {
         if (!routineRunning || isDisposed()) return
         // Her routine keeps her in the scene (as the cat's wander locks its spawn): her scripts (the bench) expect it.
         spawnLocked = true
-        goThenRun(GrandmaWanderScript()) { ended ->
-            if (!ended.isCancelled) runRoutine()
-        }
+        goThenRun(GrandmaWanderScript())
     }
 
     /** The landscape's info, where she keeps her timestamps (the milking, the milk bowl). */
