@@ -3,7 +3,8 @@
  * screen attached while it preloads, the scene with the landscape host, the GL UI (main screen
  * with the HUD panel on the stage, location bar, task watching, alarm button), the play controller's pause count, and the window
  * model. onPreloadComplete puts the preloaded landscape into the host and hides the wait screen.
- * Nothing is drawn.
+ * Each frame of the renderer ticks the shown landscape while it plays and no pause is requested;
+ * dispose() ends the frames and disposes the shown landscape. Nothing is drawn.
  */
 package gl
 
@@ -29,6 +30,15 @@ class GlView(val renderer: GlRenderer, val model: WindowModel) {
     val ui = Ui(stage)
     val playController = PlayController()
     val resourceLoader = Any()
+
+    init {
+        renderer.ticker.onTick.add { if (playController.isPlaying) scene.landscapeHost.tick(it) }
+    }
+
+    fun dispose() {
+        renderer.dispose()
+        scene.landscapeHost.dispose()
+    }
 
     fun init() {
         initialized = true
@@ -87,6 +97,14 @@ class GlView(val renderer: GlRenderer, val model: WindowModel) {
         fun pause() {
             isPaused = true
             shown?.setPlay(false)
+        }
+
+        fun tick(delta: Long) {
+            if (!isPaused) shown?.tick(delta)
+        }
+
+        fun dispose() {
+            shown?.takeIf { !it.isDisposed }?.dispose()
         }
     }
 

@@ -1,8 +1,8 @@
 /*
  * An opened landscape: its context (set by the opener) and main view, whose root part holds the landscape's parts,
  * and its play state. init() runs the landscape's doInit (which builds its parts) and attaches the
- * root part; setPlay passes play and pause on to onPlayChanged and the parts; dispose() disposes
- * the parts, then doDispose.
+ * root part; setPlay passes play and pause on to onPlayChanged and the parts; tick hears the
+ * window's frames while it plays; dispose() disposes the parts, then doDispose.
  */
 package landscape
 
@@ -42,6 +42,10 @@ open class LandscapeView2(private val name: String = "landscape") : Landscape() 
         isPlay = value
         mainView.rootPart.play(value)
         if (isInitialised) onPlayChanged(value)
+    }
+
+    /** A frame of the window's renderer while the landscape plays: [delta] ms of its time pass. */
+    open fun tick(delta: Long) {
     }
 
     fun dispose() {

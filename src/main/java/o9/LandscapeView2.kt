@@ -1,7 +1,8 @@
 /*
  * A loaded landscape as the window shows it: its info, whether it is initialised and disposed,
  * its content (set by the landscape's own opener, e.g. the village) and the surprises played in
- * it. The window's play state passes on to the content, and disposing disposes it.
+ * it. The window's play state and its renderer's frames pass on to the content, and disposing
+ * disposes it.
  */
 package o9
 
@@ -26,6 +27,11 @@ class LandscapeView2(val info: LandscapeInfo) {
     /** Plays or pauses the content its opener built. */
     fun setPlay(value: Boolean) {
         (content as? landscape.LandscapeView2)?.setPlay(value)
+    }
+
+    /** A frame of the window's renderer: [delta] ms pass for the content. */
+    fun tick(delta: Long) {
+        (content as? landscape.LandscapeView2)?.tick(delta)
     }
 
     fun dispose() {

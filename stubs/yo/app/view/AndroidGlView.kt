@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's Android GL view: the view that shows a GL root in the window's
- * container. Its surface pauses and resumes with the window; the window controller holds the
- * landscape host and the window flag; rendering can be turned off; release() ends it. Instead of
+ * container. Its surface pauses and resumes with the window, and with it the renderer's frames; the
+ * window controller holds the landscape host and the window flag; rendering can be turned off;
+ * release() ends it and disposes the GL root. Instead of
  * drawing GL, it shows the stage's colour and the shown landscape's id as text.
  */
 package yo.app.view
@@ -38,6 +39,7 @@ class AndroidGlView(context: Context, val root: GlView) : FrameLayout(context) {
     fun release() {
         isReleased = true
         surfaceView.onPause()
+        root.dispose()
     }
 
     /** Shows the stage while resumed: the landscape's id once one is shown, else a wait label. */
@@ -53,11 +55,13 @@ class AndroidGlView(context: Context, val root: GlView) : FrameLayout(context) {
 
         fun onResume() {
             isResumed = true
+            root.renderer.resume()
             refresh()
         }
 
         fun onPause() {
             isResumed = false
+            root.renderer.pause()
         }
 
         fun refresh() {

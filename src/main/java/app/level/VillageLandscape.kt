@@ -1,8 +1,9 @@
 /*
  * The village landscape: on init it creates its VillageArena, attaches it and loads its actors,
- * which brings the village to life; its play state pauses the arena, and disposing it detaches and disposes the
- * arena. The window's landscape loader opens it for the village's landscape id, and the debug panel
- * drives it: it offers the dispatcher's activity ids and passes the chosen one to the arena.
+ * which brings the village to life; the window's frames tick the arena, its play state pauses the
+ * arena, and disposing it detaches and disposes the arena. The
+ * window's landscape loader opens it for the village's landscape id, and the debug panel drives it:
+ * it offers the dispatcher's activity ids and passes the chosen one to the arena.
  */
 package app.level
 
@@ -21,6 +22,8 @@ class VillageLandscape : LandscapeView2("village"), DebugPanel.Target {
         arena.attach(this)
         arena.createLoadTask().start()
     }
+
+    override fun tick(delta: Long) = arena.tick(delta)
 
     override fun onPlayChanged(value: Boolean) {
         arena.setPaused(!value)

@@ -1,7 +1,10 @@
 package app.main
 
 import android.os.Looper
+import app.level.VillageArena
 import app.level.VillageLandscape
+import engine.Engine
+import java.time.Duration
 import app.window2.AppWindow
 import creature.GaitScript
 import org.junit.After
@@ -49,8 +52,12 @@ class MainWindowTest {
 
     @After
     fun tearDown() {
-        controller.pause().stop().destroy()
+        if (!controller.get().isDestroyed) controller.pause().stop().destroy()
     }
+
+    private fun village(win: MainWindow): VillageArena = (win.glView.scene.landscape.content as VillageLandscape).arena
+
+    private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     @Test
     fun startShowsTheLandscapeAfterPreload() {
@@ -61,6 +68,22 @@ class MainWindowTest {
         assertTrue(win.glView.scene.landscape.isInitialised)
         assertFalse(win.glView.scene.landscapeHost.isPaused)
         assertEquals(0, win.glView.playController.pauseCount)
+    }
+
+    @Test
+    fun framesMoveTheVillageWhileTheWindowPlaysStopOnPauseAndDestroyDisposesIt() {
+        val win = start()
+        val arena = village(win)
+        val time = Engine.time()
+        idleFor(3)
+        assertTrue(Engine.time() - time >= 2900)
+        controller.pause()
+        val pausedAt = Engine.time()
+        idleFor(3)
+        assertEquals(pausedAt, Engine.time())
+        controller.stop().destroy()
+        assertTrue(arena.isDisposed)
+        assertTrue(win.glView.scene.landscape.isDisposed)
     }
 
     @Test

@@ -1,11 +1,18 @@
 /*
  * Starts the app as a person would: the launcher activity comes up under Robolectric, then the
- * screen's view tree is printed and drawn to target/screen.png.
+ * screen's view tree is printed and drawn to target/screen.png. With -Dyo.run=<seconds> the main
+ * looper then runs that long (its clock moving on) and the village's time and actors are printed.
  */
 package yo.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
+import app.level.VillageLandscape
+import engine.Engine
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import yo.activity.MainFragment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -32,6 +39,24 @@ class AppLauncher {
         root.draw(Canvas(bitmap))
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: target/screen.png")
+        val seconds = System.getProperty("yo.run")?.toLongOrNull() ?: 0L
+        if (seconds > 0) run(activity, seconds)
+    }
+
+    private fun run(activity: MainActivity, seconds: Long) {
+        val win = (activity.supportFragmentManager.findFragmentById(R.id.main_content) as MainFragment).win
+        val end = System.currentTimeMillis() + 20000
+        while (!win.preloaded && System.currentTimeMillis() < end) ShadowLooper.idleMainLooper().also { Thread.sleep(10) }
+        val arena = (win.glView.scene.landscape.content as? VillageLandscape)?.arena
+        for (s in 0..seconds) {
+            if (s % 30 == 0L || s == seconds) {
+                println("${s}s: engine time ${Engine.time()} ms")
+                arena?.let { listOf(it.grandpa, it.grandma, it.dog, it.cat) }?.forEach {
+                    println("  ${it.name}: ${it.getFirstTrackName()} at x=${it.worldX.toInt()}")
+                }
+            }
+            if (s < seconds) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
     }
 
     private fun dump(view: View, depth: Int) {
