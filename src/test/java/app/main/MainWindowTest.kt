@@ -3,8 +3,15 @@ package app.main
 import android.os.Looper
 import app.level.VillageArena
 import app.level.VillageLandscape
+import arena.script.EventBus
 import engine.Engine
 import java.time.Duration
+import kotlin.math.PI
+import landscape.audio.FarmLandscape
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.MovieClip
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+import yo.lib.mp.model.LandscapeManager
 import app.window2.AppWindow
 import creature.GaitScript
 import org.junit.After
@@ -59,6 +66,32 @@ class MainWindowTest {
 
     private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
+    /**
+     * Starts the window at home on the equator (time zone +1 h) where the weather server has it rain
+     * this hour, with the server in-process.
+     */
+    private fun inTheRain(test: (MainWindow) -> Unit) {
+        val server = WeatherServer.start(0)
+        val x = ((PI / 2 - System.currentTimeMillis() / 3600000L / 5.0) % (2 * PI) + 2 * PI) % (2 * PI)
+        System.setProperty("yo.home", "rainy|Rainy|0.0|${x / 0.3}|10|60")
+        System.setProperty("yo.weatherServer", "http://127.0.0.1:${server.address.port}")
+        try {
+            test(start())
+        } finally {
+            System.clearProperty("yo.home")
+            System.clearProperty("yo.weatherServer")
+            server.stop(0)
+        }
+    }
+
+    /** "Update weather", as the menu does it, until the landscapes' context has the weather. */
+    private fun updateWeather(win: MainWindow): LandscapeContext {
+        val context = checkNotNull(win.glView.scene.landscapeHost.context)
+        win.weatherController.updateWeather()
+        idleUntil { context.weather != null }
+        return context
+    }
+
     @Test
     fun startShowsTheLandscapeAfterPreload() {
         val win = start()
@@ -84,6 +117,28 @@ class MainWindowTest {
         controller.stop().destroy()
         assertTrue(arena.isDisposed)
         assertTrue(win.glView.scene.landscape.isDisposed)
+    }
+
+    @Test
+    fun rainyDownloadReachesTheVillageWithTheLocationsSeasonAndLocalTime() = inTheRain { win ->
+        val rains = ArrayList<String>()
+        village(win).eventBus.subscribe("rain", EventBus.EventListener { rains.add(it.name) })
+        val context = updateWeather(win)
+        assertTrue(context.weather!!.isRain())
+        idleFor(9)
+        assertEquals(listOf("rain"), rains)
+        val now = System.currentTimeMillis()
+        assertEquals(win.model.location.weather.season(now), context.getSeasonInfo().getSeasonId())
+        assertEquals(Math.floorMod(now + 3600000L, 86400000L) / 3600000f, context.getModel().moment.getLocalHour(), 0.05f)
+    }
+
+    @Test
+    fun rainyDownloadMovesTheFarmsWindsock() = inTheRain { win ->
+        win.glAtomicSelectLandscape(LandscapeManager.DEFAULT_LANDSCAPE_ID.substringBeforeLast('.') + ".farm", true)
+        idleUntil { win.glView.scene.landscape.content is FarmLandscape }
+        val farm = win.glView.scene.landscape.content as FarmLandscape
+        updateWeather(win)
+        assertTrue((DisplayUtil.findChild(farm.layers.getContainer(), "yard_mc/sock_mc") as MovieClip).isPlaying)
     }
 
     @Test

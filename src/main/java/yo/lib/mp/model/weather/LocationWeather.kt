@@ -14,6 +14,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import rs.core.event.Signal
 import rs.core.json.JsonDownloadTask
 import rs.core.task.BackgroundTask
 import rs.core.task.TimeoutTask
@@ -27,8 +28,9 @@ class LocationWeather(val location: LocationInfo) {
     private val query: String
         get() = "lat=${location.earthPosition.latitude}&lon=${location.earthPosition.longitude}"
 
-    /** The current weather; record is null until a download. */
+    /** The current weather; record is null until a download. onChange fires once a document is read. */
     inner class Current {
+        val onChange = Signal<Any?>()
         var record: WeatherRecord? = null
             private set
         var observationTime = 0L
@@ -46,6 +48,7 @@ class LocationWeather(val location: LocationInfo) {
             record = WeatherRecord.readJson(json.getValue("weather").jsonObject)
             observationTime = parseTime(json.getValue("observationTime").jsonObject.getValue("value").jsonPrimitive.content)
             lastDownloadTime = parseTime(json.getValue("downloadTime").jsonPrimitive.content)
+            onChange.dispatch()
         }
     }
 

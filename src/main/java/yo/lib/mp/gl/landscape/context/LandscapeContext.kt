@@ -3,9 +3,9 @@
  * services and resource loader, the sun and local time of the landscape's model, the weather
  * (temperature, wind, precipitation), the season, the sound manager and the egg hunt. Changes are
  * announced on onChange as an event whose data is a LandscapeContextDelta. A window's landscapes
- * also share through it the stage renderer, the window's location and the UI atlas; the
- * navigation button's state; the live options; the index of landscapes in the build; and whether
- * the last user-launched load succeeded.
+ * also share through it the stage renderer, the window's location (whose weather, season and
+ * local time the context follows) and the UI atlas; the navigation button's state; the live
+ * options; the index of landscapes in the build; and whether the last user-launched load succeeded.
  */
 package yo.lib.mp.gl.landscape.context
 
@@ -25,6 +25,8 @@ import services.ContextService
 import sound.SoundManager
 import wind.WindModel
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel
+import rs.core.thread.ThreadManager
+import yo.lib.mp.model.weather.LocationWeather
 import yo.lib.mp.model.weather.WeatherRecord
 
 class LandscapeContext(
@@ -203,12 +205,48 @@ class LandscapeContext(
         onChange.dispatch(Event("change", LandscapeContextDelta(all = true)))
     }
 
-    /** A window's context: its landscapes' walking graphs come with their content. */
+    /**
+     * A window's context: its landscapes' walking graphs come with their content. It follows the
+     * window's location: that location's current weather, and its season and local time.
+     */
     constructor(renderer: GlRenderer?, location: WindowModel.Location, soundManager: SoundManager) :
         this(NavGraph(Navigation(), 0), ResourceLoader("landscape")) {
         this.renderer = renderer
         this.location = location
         this.soundManager = soundManager
+        location.onChange.add { followLocation() }
+        renderer?.ticker?.onTick?.add { updateClock() }
+        followLocation()
+    }
+
+    /** The location weather followed: a download of its current weather ends on a worker, taken on the main thread. */
+    private var followed: LocationWeather? = null
+    private val onDownload: (Any?) -> Unit = { ThreadManager.getMainThread().post { followLocation() } }
+    private var clockMinute = -1L
+
+    /** Takes the current weather of the window's location (hooking its downloads once it changes), then its clock. */
+    private fun followLocation() {
+        val locationWeather = location?.takeIf { it.info != null }?.weather ?: return
+        if (followed !== locationWeather) {
+            followed?.current?.onChange?.remove(onDownload)
+            locationWeather.current.onChange.add(onDownload)
+            followed = locationWeather
+            clockMinute = -1L
+        }
+        if (weather !== locationWeather.current.record) setWeather(locationWeather.current.record)
+        updateClock()
+    }
+
+    /** Each new minute of the location's clock (its time zone) sets the local time, and the season when it turns. */
+    private fun updateClock() {
+        val locationWeather = followed ?: return
+        val now = time.ClockUtils.now()
+        val localNow = now + locationWeather.location.timeZoneOffsetMinutes * 60_000L
+        if (localNow / 60_000L == clockMinute) return
+        clockMinute = localNow / 60_000L
+        val season = locationWeather.season(now)
+        if (season != seasonInfo.getSeasonId()) setSeason(season)
+        setLocalTime(Math.floorMod(localNow, 86_400_000L) / 3_600_000f)
     }
 
     var renderer: GlRenderer? = null
