@@ -1,7 +1,7 @@
 /*
  * The village landscape: on init it creates its VillageArena, attaches it and loads its actors,
  * which brings the village to life; the window's frames tick the arena, its play state pauses the
- * arena, and disposing it detaches and disposes the arena. The
+ * arena and makes it appear and disappear, and disposing it detaches and disposes the arena. The
  * window's landscape loader opens it for the village's landscape id, and the debug panel drives it:
  * it offers the dispatcher's activity ids and passes the chosen one to the arena.
  */
@@ -27,6 +27,7 @@ class VillageLandscape : LandscapeView2("village"), DebugPanel.Target {
 
     override fun onPlayChanged(value: Boolean) {
         arena.setPaused(!value)
+        if (value) arena.appear() else arena.disappear()
     }
 
     override fun doDispose() {

@@ -8,6 +8,8 @@ import engine.Engine
 import java.time.Duration
 import kotlin.math.PI
 import landscape.audio.FarmLandscape
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.MovieClip
 import yo.lib.mp.gl.landscape.context.LandscapeContext
@@ -139,6 +141,27 @@ class MainWindowTest {
         val farm = win.glView.scene.landscape.content as FarmLandscape
         updateWeather(win)
         assertTrue((DisplayUtil.findChild(farm.layers.getContainer(), "yard_mc/sock_mc") as MovieClip).isPlaying)
+    }
+
+    @Test
+    fun aLongPauseRelaunchesTheVillageAndAShortOneDoesNot() {
+        val win = start()
+        val arena = village(win)
+        idleUntil { arena.grandpa.getCurrentScript() != null }
+        val script = checkNotNull(arena.grandpa.getCurrentScript())
+        val host = win.glView.scene.landscapeHost
+        controller.pause().stop()
+        idleUntil { host.isPaused }
+        controller.restart().resume()
+        idleUntil { !host.isPaused }
+        assertSame(script, arena.grandpa.getCurrentScript())
+        controller.pause().stop()
+        idleUntil { host.isPaused }
+        arena.landscape.disappearTime -= 400_000L
+        controller.restart().resume()
+        idleUntil { !host.isPaused }
+        assertTrue(script.isCancelled)
+        assertNotSame(script, arena.grandpa.getCurrentScript())
     }
 
     @Test
