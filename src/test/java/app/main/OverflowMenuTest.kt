@@ -8,6 +8,8 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.PopupWindow
 import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -39,9 +41,23 @@ class OverflowMenuTest {
     private lateinit var fragment: MainFragment
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
 
+    companion object {
+        /** A developer build, as the start command makes it: the app turns MpLogger.rd on at its start. */
+        @JvmStatic
+        @BeforeClass
+        fun developerBuild() {
+            System.setProperty("yo.developer", "true")
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun end() {
+            System.clearProperty("yo.developer")
+        }
+    }
+
     @Before
     fun setUp() {
-        MpLogger.rd = true
         System.setProperty("yo.radarServer", "http://127.0.0.1:9/")
     }
 
