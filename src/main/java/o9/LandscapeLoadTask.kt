@@ -1,8 +1,8 @@
 /*
  * Loads one landscape for a landscape context: the opener registered for its id builds the
  * content (the village under the default id); any other id opens as the landscape scene. A
- * landscape's info joins LandscapeInfoCollection; a native landscape gets the plain manifest. The
- * result is read from landscape.
+ * landscape's info joins LandscapeInfoCollection; every landscape it opens gets a manifest (the
+ * plain one unless it has one, the village's opener gives its own). The result is read from landscape.
  */
 package o9
 
@@ -19,8 +19,8 @@ class LandscapeLoadTask(val context: LandscapeContext, val landscapeId: String) 
 
     override fun doStart() {
         val info = LandscapeInfoCollection.getOrNull(landscapeId) ?: LandscapeInfo(landscapeId).also { LandscapeInfoCollection.put(it) }
-        // A native landscape comes with the app and has no manifest file to read: its manifest is the plain one.
-        if (info.isNative && !info.hasManifest) info.setManifest(LandscapeManifest())
+        // A landscape opened here has no manifest file read for it: its manifest is the plain one.
+        if (!info.hasManifest) info.setManifest(LandscapeManifest())
         landscape = LandscapeView2(info)
         try {
             (LandscapeLoaderFactory.openers[landscapeId] ?: LandscapeLoaderFactory.defaultOpener).invoke(context, landscape)

@@ -31,7 +31,6 @@ import yo.app.R
 import yo.core.options.ServerOptions
 import yo.host.ui.alarm.AlarmListActivity
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.landscape.LandscapeManifest
 
 @RunWith(RobolectricTestRunner::class)
 class OverflowMenuTest {
@@ -57,7 +56,6 @@ class OverflowMenuTest {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         fragment = controller.get().supportFragmentManager.findFragmentById(R.id.main_content) as MainFragment
         idleUntil { fragment.win.preloaded }
-        fragment.win.glView.scene.landscapeHost.landscape.info.setManifest(LandscapeManifest().apply { type = "scene" })
     }
 
     private fun idleUntil(done: () -> Boolean) {

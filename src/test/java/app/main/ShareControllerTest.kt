@@ -138,4 +138,14 @@ class ShareControllerTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT)!!.endsWith(" Weather | Landscape | Hills"))
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("/landscape.yla"))
     }
+
+    @Test
+    fun shareWorksOnAWebLandscapeTheLoaderOpened() {
+        val fragment = start()
+        val id = "https://landscape.example/l/5"
+        fragment.win.selectLandscape(id, true)
+        idleUntil { fragment.win.glView.scene.landscape.info.id == id }
+        fragment.share()
+        assertEquals(Intent.ACTION_CHOOSER, checkNotNull(nextStarted()).action)
+    }
 }
