@@ -1,10 +1,12 @@
 /*
  * A loaded landscape as the window shows it: its info, whether it is initialised and disposed,
  * its content (set by the landscape's own opener, e.g. the village) and the surprises played in
- * it. The window's play state passes on to the content, and disposing disposes it.
+ * it, each handed to the village's dispatcher. The window's play state passes on to the content,
+ * and disposing disposes it.
  */
 package o9
 
+import app.level.VillageLandscape
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 class LandscapeView2(val info: LandscapeInfo) {
@@ -21,6 +23,7 @@ class LandscapeView2(val info: LandscapeInfo) {
 
     fun playSurprise(name: String) {
         playedSurprises.add(name)
+        (content as? VillageLandscape)?.dispatchAction(name)
     }
 
     /** Plays or pauses the content its opener built. */

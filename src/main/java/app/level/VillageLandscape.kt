@@ -2,7 +2,8 @@
  * The village landscape: on init it creates its VillageArena, attaches it and loads its actors,
  * which brings the village to life; its play state pauses the arena, and disposing it detaches and disposes the
  * arena. The window's landscape loader opens it for the village's landscape id, and the debug panel
- * drives it: it offers the dispatcher's activity ids and passes the chosen one to the arena.
+ * drives it: it offers the dispatcher's activity ids and passes the chosen one to the arena. Its
+ * manifest lists the surprises it offers, a few of those ids, which play the same way.
  */
 package app.level
 
@@ -13,6 +14,7 @@ import o9.LandscapeLoaderFactory
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifest
 
 class VillageLandscape : LandscapeView2("village"), DebugPanel.Target {
     val arena = VillageArena()
@@ -81,11 +83,22 @@ class VillageLandscape : LandscapeView2("village"), DebugPanel.Target {
             "spade", "workout", "pig_chase",
         )
 
+        /** The surprises the village's manifest offers: activity ids with their labels. */
+        val SURPRISES = listOf(
+            "ufo_flight" to "UFO", "dragon" to "Dragon", "witch" to "Witch", "santa" to "Santa Claus",
+            "stork" to "Stork", "rocket" to "Rocket", "horse_run" to "Horse run",
+        )
+
         /**
          * The window's landscape loader opens the village with this: the village is built in the
-         * window's context (its weather, time, sound and renderer) and becomes the content.
+         * window's context (its weather, time, sound and renderer) and becomes the content; its
+         * info gets the village's manifest.
          */
         fun open(windowContext: LandscapeContext, view: o9.LandscapeView2) {
+            view.info.setManifest(LandscapeManifest().apply {
+                name = "Village"
+                surpriseMenuUi = LandscapeManifest.SurpriseMenu(SURPRISES.map { LandscapeManifest.SurpriseItem(it.first, it.second, null) })
+            })
             LandscapeLoaderFactory.open(VillageLandscape(), windowContext, view)
         }
     }

@@ -7,6 +7,8 @@
  */
 package app.main
 
+import android.os.Handler
+import android.os.Looper
 import android.view.ViewGroup
 import app.window.AndroidWindow
 import app.window2.NativeUi
@@ -32,7 +34,9 @@ class MainWindow(fragment: MainFragment, container: ViewGroup) : AndroidWindow(f
     init {
         this.fragment = fragment
         this.container = container
-        glThreadController = Engine.mainThread()
+        // The GL thread's stand-in runs on the main looper, one controller a window: disposing a
+        // destroyed window's leaves the next window's (after a rotation) running.
+        glThreadController = ThreadController(Handler(Looper.getMainLooper()))
         soundManager = SoundManager()
         nativeUi = fragment
     }

@@ -470,9 +470,9 @@ abstract class AppWindow(val clientItem: String) {
     /**
      * Handles what the landscape organizer returned. A few result codes divert to other screens or
      * edit pages; otherwise it persists the chosen landscape, possibly prompts for a geo binding,
-     * and re-syncs.
+     * and re-syncs. The landscape card's answers come here too (a surprise chosen in it is 14).
      */
-    private fun onLandscapeOrganizerResult(result: LandscapeOrganizerResult) {
+    fun onLandscapeOrganizerResult(result: LandscapeOrganizerResult) {
         val landscapeManager = YoModel.landscapeManager
         when (result.resultCode) {
             // Code 14 only plays a surprise on the GL thread and skips all selection saving below.

@@ -2,7 +2,8 @@
  * Opens landscape pages (http://landscape.<domain>/l/<n>) in the landscape card screen: the page
  * (without its anchor) is the card's item, shown for the selected location; a "#commento-<hex>"
  * anchor becomes the comment to scroll to; the caller's extras ride along. Without the card
- * screen in the build it says so.
+ * screen in the build it says so. The card opens for a result: a surprise chosen in it goes to the
+ * window.
  */
 package yo.activity
 
@@ -13,6 +14,7 @@ import androidx.fragment.app.Fragment
 import i18n.StringUtils as I18n
 import rs.core.log
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
 class LandscapeCardController(val fragment: Fragment) {
     fun openUrl(url: String, extras: Map<String?, Any?> = emptyMap()) {
@@ -37,7 +39,15 @@ class LandscapeCardController(val fragment: Fragment) {
             Toast.makeText(context, I18n.translate("Landscape card is not available"), Toast.LENGTH_SHORT).show()
             return
         }
-        fragment.startActivity(intent)
+        val main = fragment as? MainFragment ?: return fragment.startActivity(intent)
+        main.activityResultController.events.once { result -> onResult(main, result.values[1] as? Intent) }
+        main.activityResultController.startResult(fragment, intent)
+    }
+
+    /** A surprise chosen in the card plays in the window, as the organizer's result 14. */
+    private fun onResult(main: MainFragment, data: Intent?) {
+        val surpriseId = data?.getStringExtra("surpriseId") ?: return
+        main.win.onLandscapeOrganizerResult(LandscapeOrganizerResult(14, landscapeId = data.getStringExtra("landscapeId"), surpriseId = surpriseId))
     }
 
     private companion object {

@@ -31,6 +31,9 @@ import yo.app.R
 import yo.core.options.ServerOptions
 import yo.host.ui.alarm.AlarmListActivity
 import yo.lib.mp.model.YoModel
+import android.app.Activity
+import app.level.VillageLandscape
+import creature.GaitScript
 
 @RunWith(RobolectricTestRunner::class)
 class OverflowMenuTest {
@@ -211,5 +214,24 @@ class OverflowMenuTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(before + 1, ShadowDialog.getShownDialogs().size)
         assertTrue(ShadowDialog.getShownDialogs().last().isShowing)
+    }
+
+    @Test
+    fun aSurpriseFromTheMenuOrTheCardPlaysInTheVillage() {
+        start()
+        val landscape = fragment.win.glView.scene.landscape
+        val arena = (landscape.content as VillageLandscape).arena
+        idleUntil { arena.horse.isLoaded }
+        openMenu().contentView.findViewById<Button>(R.id.surprise).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(VillageLandscape.SURPRISES.indexOfFirst { it.first == "horse_run" })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(arena.horse.getCurrentScript() is GaitScript)
+
+        // The card's surprise menu answers with the surprise's id (result 14), which plays in the shown landscape.
+        fragment.getTestController().openLandscapeLink()
+        val card = shadowOf(controller.get()).nextStartedActivityForResult
+        shadowOf(controller.get()).receiveResult(card.intent, Activity.RESULT_OK, Intent().putExtra("surpriseId", "ufo_flight"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("ufo_flight", landscape.playedSurprises.last())
     }
 }
