@@ -15,7 +15,7 @@ import yo.lib.mp.model.LandscapeManager
 object LandscapeLoaderFactory {
     private val nativePrefix = LandscapeManager.DEFAULT_LANDSCAPE_ID.substringBeforeLast('.')
 
-    val openers = hashMapOf<String, (LandscapeContext, LandscapeView2) -> Unit>(
+    val openers = linkedMapOf<String, (LandscapeContext, LandscapeView2) -> Unit>(
         LandscapeManager.DEFAULT_LANDSCAPE_ID to VillageLandscape::open,
         "$nativePrefix.pond" to { context, view -> open(PondLandscape(), context, view) },
         "$nativePrefix.farm" to { context, view -> open(FarmLandscape(), context, view) },

@@ -45,6 +45,10 @@ import rs.core.log
 import wizard.WizardController
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
+import o9.LandscapeLoaderFactory
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 class MainFragment : Fragment(), NativeUi {
     lateinit var win: MainWindow
@@ -206,12 +210,16 @@ class MainFragment : Fragment(), NativeUi {
         if (intent.resolveActivity(requireContext().packageManager) != null) startActivity(intent)
     }
 
-    /** The organizer is a plain list of the landscape it opens for (else the shown one); picking it answers. */
+    /** The organizer is a plain list of the landscapes the loader opens (the village, the pond, the farm); picking one answers. */
     override fun openLandscapeOrganizer(landscapeId: String?, params: Map<String, Any>?, callback: (LandscapeOrganizerResult) -> Unit) {
-        val id = landscapeId ?: win.glView.scene.landscapeHost.landscape.info.id
+        val ids = LandscapeLoaderFactory.openers.keys.toList()
+        // The landscapes it offers are known ones: each has its info in the collection.
+        for (id in ids) if (LandscapeInfoCollection.getOrNull(id) == null) LandscapeInfoCollection.put(LandscapeInfo(id))
         AlertDialog.Builder(requireContext())
             .setTitle(StringUtils.translate("Landscapes"))
-            .setItems(arrayOf(id)) { _, _ -> callback(LandscapeOrganizerResult(-1, selectedLandscapeId = id, landscapeId = landscapeId)) }
+            .setItems(ids.map { StringUtils.translate(NativeLandscapeIds.findShortId(it).replaceFirstChar(Char::uppercase)) }.toTypedArray()) { _, which ->
+                callback(LandscapeOrganizerResult(-1, selectedLandscapeId = ids[which], landscapeId = landscapeId))
+            }
             .show()
     }
 

@@ -32,6 +32,7 @@ import yo.core.options.ServerOptions
 import yo.host.ui.alarm.AlarmListActivity
 import yo.lib.mp.model.YoModel
 import android.app.Activity
+import app.landscape.water.PondLandscape
 import app.level.VillageLandscape
 import creature.GaitScript
 
@@ -233,5 +234,20 @@ class OverflowMenuTest {
         shadowOf(controller.get()).receiveResult(card.intent, Activity.RESULT_OK, Intent().putExtra("surpriseId", "ufo_flight"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("ufo_flight", landscape.playedSurprises.last())
+    }
+
+    @Test
+    fun theLandscapesListOpensThePondAndBack() {
+        start()
+        tapItem("landscape")
+        val list = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(listOf("Village", "Pond", "Farm"), (0 until list.listView.adapter.count).map { list.listView.adapter.getItem(it) })
+        shadowOf(list).clickOnItem(1)
+        idleUntil { fragment.win.glView.scene.landscape.content is PondLandscape }
+        assertTrue(fragment.win.glView.scene.landscape.content is PondLandscape)
+        tapItem("landscape")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        idleUntil { fragment.win.glView.scene.landscape.content is VillageLandscape }
+        assertTrue(fragment.win.glView.scene.landscape.content is VillageLandscape)
     }
 }
