@@ -250,4 +250,15 @@ class OverflowMenuTest {
         idleUntil { fragment.win.glView.scene.landscape.content is VillageLandscape }
         assertTrue(fragment.win.glView.scene.landscape.content is VillageLandscape)
     }
+
+    @Test
+    fun selectingATrialLandscapeShowsItsGuide() {
+        start()
+        tapItem("landscape")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+        shadowOf(Looper.getMainLooper()).idle()
+        val guide = ShadowDialog.getLatestDialog()
+        assertTrue(guide.isShowing)
+        assertEquals("The trial of \"farm\" has started", guide.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+    }
 }
