@@ -33,7 +33,10 @@ import yo.app.R
 import yo.core.options.ServerOptions
 import yo.host.ui.alarm.AlarmListActivity
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.landscape.LandscapeManifest
+import android.app.Activity
+import app.landscape.water.PondLandscape
+import app.level.VillageLandscape
+import creature.GaitScript
 
 @RunWith(RobolectricTestRunner::class)
 class OverflowMenuTest {
@@ -73,7 +76,6 @@ class OverflowMenuTest {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         fragment = controller.get().supportFragmentManager.findFragmentById(R.id.main_content) as MainFragment
         idleUntil { fragment.win.preloaded }
-        fragment.win.glView.scene.landscapeHost.landscape.info.setManifest(LandscapeManifest().apply { type = "scene" })
     }
 
     private fun idleUntil(done: () -> Boolean) {
@@ -229,5 +231,50 @@ class OverflowMenuTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(before + 1, ShadowDialog.getShownDialogs().size)
         assertTrue(ShadowDialog.getShownDialogs().last().isShowing)
+    }
+
+    @Test
+    fun aSurpriseFromTheMenuOrTheCardPlaysInTheVillage() {
+        start()
+        val landscape = fragment.win.glView.scene.landscape
+        val arena = (landscape.content as VillageLandscape).arena
+        idleUntil { arena.horse.isLoaded }
+        openMenu().contentView.findViewById<Button>(R.id.surprise).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(VillageLandscape.SURPRISES.indexOfFirst { it.first == "horse_run" })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(arena.horse.getCurrentScript() is GaitScript)
+
+        // The card's surprise menu answers with the surprise's id (result 14), which plays in the shown landscape.
+        fragment.getTestController().openLandscapeLink()
+        val card = shadowOf(controller.get()).nextStartedActivityForResult
+        shadowOf(controller.get()).receiveResult(card.intent, Activity.RESULT_OK, Intent().putExtra("surpriseId", "ufo_flight"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("ufo_flight", landscape.playedSurprises.last())
+    }
+
+    @Test
+    fun theLandscapesListOpensThePondAndBack() {
+        start()
+        tapItem("landscape")
+        val list = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(listOf("Village", "Pond", "Farm"), (0 until list.listView.adapter.count).map { list.listView.adapter.getItem(it) })
+        shadowOf(list).clickOnItem(1)
+        idleUntil { fragment.win.glView.scene.landscape.content is PondLandscape }
+        assertTrue(fragment.win.glView.scene.landscape.content is PondLandscape)
+        tapItem("landscape")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        idleUntil { fragment.win.glView.scene.landscape.content is VillageLandscape }
+        assertTrue(fragment.win.glView.scene.landscape.content is VillageLandscape)
+    }
+
+    @Test
+    fun selectingATrialLandscapeShowsItsGuide() {
+        start()
+        tapItem("landscape")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+        shadowOf(Looper.getMainLooper()).idle()
+        val guide = ShadowDialog.getLatestDialog()
+        assertTrue(guide.isShowing)
+        assertEquals("The trial of \"farm\" has started", guide.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
     }
 }
