@@ -29,7 +29,8 @@ class CommentsFragment : Fragment(), ItemCallbacks {
     private val viewModel: CommentsViewModel
         get() = ViewModelProvider(requireParentFragment())[CommentsViewModel::class.java]
 
-    private val onListChange: (List<CommentItem>?) -> Unit = { rebuild() }
+    // The footer's "More" is worked out again from the new list: the state alone changes before it.
+    private val onListChange: (List<CommentItem>?) -> Unit = { rebuild(); onProgressChange(viewModel.progressState.get()) }
     private val onProgressChange: (ScriptOptions) -> Unit = { onLoadingStatusChange?.invoke(toStatus(it)) }
     private val onError: (String?) -> Unit = { onStatusText?.invoke(it) }
 
@@ -42,6 +43,8 @@ class CommentsFragment : Fragment(), ItemCallbacks {
         vm.onCommentPosted = { _, _ -> rebuild() }
         vm.onMessage = { Toast.makeText(requireContext(), it.text, Toast.LENGTH_SHORT).show() }
         vm.onShowCommentActionsPopup = { items -> showActions(items) }
+        // A further page is appended to the list the view model already holds, so it is not a new value.
+        vm.onCommentsLoaded = { rebuild() }
         vm.onArgumentsChanged(Arguments(requireArguments()))
     }
 

@@ -13,10 +13,19 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.ConcatAdapter
+import androidx.recyclerview.widget.LinearLayoutManager
 import app.comments.CommentsServerRule
+import app.comments.CommentsViewModel
+import app.comments2.DownloadRootCommentsTask
 import app.comments2.SignInWithIdTokenTask
+import app.signin.google.ReplyItem
+import comments.CommentsAdapter
 import commento.web.CommentoWebClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,6 +74,51 @@ class LandscapeCardTest {
     private fun rows(c: ActivityController<*>): List<View> {
         val list = c.get().findViewById<RecyclerView>(R.id.recycler_view)
         return (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.body) != null }
+    }
+
+    private val client by lazy { CommentoWebClient() }
+
+    private fun token(name: String) = rule.run(SignInWithIdTokenTask(name, "google_callback")).commenterToken
+
+    private fun post(token: String, text: String, parent: String = "root") =
+        client.postComment(token, "/l/village", text, parent, null)!!.id!!
+
+    private fun list(c: ActivityController<*>): RecyclerView = c.get().findViewById(R.id.recycler_view)
+
+    private fun commentCount(c: ActivityController<*>) = (list(c).adapter as ConcatAdapter).adapters[1].itemCount
+
+    /** Waits for that many comment rows, scrolls the first to the top and returns their texts. */
+    private fun texts(c: ActivityController<*>, count: Int): List<String> {
+        rule.await("$count rows") { (list(c).layoutManager as LinearLayoutManager).scrollToPositionWithOffset(1, 0); commentCount(c) == count }
+        ShadowLooper.idleMainLooper()
+        val rows = (list(c).adapter as ConcatAdapter).adapters[1] as CommentsAdapter
+        return (0 until count).map { (rows.getItem(it) as ReplyItem).item.text }
+    }
+
+    /** The footer row, scrolled into view (which shows the last comment row too). */
+    private fun footer(c: ActivityController<*>): View {
+        var footer: View? = null
+        rule.await("footer") {
+            list(c).scrollToPosition(list(c).adapter!!.itemCount - 1)
+            footer = (0 until list(c).childCount).map { list(c).getChildAt(it) }.firstOrNull { it.findViewById<View>(R.id.footer_button) != null }
+            footer != null
+        }
+        return footer!!
+    }
+
+    private fun signIn(c: ActivityController<*>, name: String) {
+        val vm = ViewModelProvider(card(c))[CommentsViewModel::class.java]
+        vm.onSignInSuccess(name)
+        rule.await("sign-in") { vm.signedIn.get() == true && vm.currentUser.get() != null && vm.signingIn.get() == false }
+    }
+
+    /** Opens the row's action menu and picks the item with that label (with a confirmation, its "Yes"). */
+    private fun menu(c: ActivityController<*>, row: Int, label: String, confirm: Boolean = false) {
+        rows(c)[row].findViewById<View>(R.id.divider).performClick()
+        val menu = ShadowDialog.getLatestDialog() as AlertDialog
+        menu.listView.performItemClick(null, (0 until menu.listView.count).first { menu.listView.getItemAtPosition(it) == label }, 0)
+        ShadowLooper.idleMainLooper()
+        if (confirm) (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
 
     private fun clickSpan(text: TextView, label: String) {
@@ -129,5 +183,21 @@ class LandscapeCardTest {
         rule.await("reward") { LandscapeInfoCollection.getOrNull(url)!!.isRewardedTrial }
         ShadowLooper.idleMainLooper()
         assertEquals(View.GONE, header(c).findViewById<View>(R.id.empty_view).visibility)
+    }
+
+    @Test
+    fun pagesToTheLastComment() {
+        val bob = token("Bob")
+        repeat(3) { post(bob, "c$it") }
+        val few = open()
+        texts(few, 3)
+        assertEquals("all loaded: no More", View.GONE, footer(few).findViewById<View>(R.id.footer_button).visibility)
+        repeat(52) { post(bob, "d$it") }
+        val c = open()
+        rule.await("page 1") { commentCount(c) == 50 }
+        rule.await("page 2 on reaching the end") { footer(c); commentCount(c) == 55 }
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.GONE, footer(c).findViewById<View>(R.id.footer_button).visibility)
+        assertEquals(View.GONE, footer(c).findViewById<View>(R.id.footer_message).visibility)
     }
 }
