@@ -153,7 +153,7 @@ class LocalCommentsServer(private val moderators: Set<String> = emptySet()) {
         val perPage = p["per_page"]?.toInt() ?: tops.size
         val from = ((p["page"]?.toInt() ?: 1) - 1).coerceAtLeast(0) * perPage
         val page = if (perPage <= 0 || from >= tops.size) emptyList() else tops.subList(from, minOf(from + perPage, tops.size))
-        return tree(page, tops.size, viewer, null)
+        return tree(page, tops.size, viewer, null, site)
     }
 
     private fun context(p: Map<String, String>, site: Site): JsonObject {
@@ -171,7 +171,7 @@ class LocalCommentsServer(private val moderators: Set<String> = emptySet()) {
             val hex = list[i++].hex
             list += site.comments.values.filter { it.parentHex == hex && visible(it, site, viewer) }.sortedBy { it.created }
         }
-        return tree(list, list.size, viewer, parent.hex)
+        return tree(list, list.size, viewer, parent.hex, site)
     }
 
     private fun post(p: Map<String, String>, site: Site, author: String): JsonObject {
@@ -207,17 +207,19 @@ class LocalCommentsServer(private val moderators: Set<String> = emptySet()) {
         return buildJsonObject { put("success", true) }
     }
 
-    private fun tree(list: List<Comment>, count: Int, viewer: String?, rootHex: String?) = buildJsonObject {
+    private fun tree(list: List<Comment>, count: Int, viewer: String?, rootHex: String?, site: Site) = buildJsonObject {
         put("success", true)
-        put("comments", JsonArray(list.map { commentJson(it, viewer) }))
+        put("comments", JsonArray(list.map { commentJson(it, viewer, site) }))
         put("commenters", JsonObject(list.map { it.commenterHex }.distinct().associateWith { commenterJson(commenters.getValue(it)) }))
         put("count", count)
         put("isModerator", isModerator(viewer))
         if (rootHex != null) put("rootHex", rootHex)
     }
 
-    private fun commentJson(c: Comment, viewer: String?) = buildJsonObject {
+    private fun commentJson(c: Comment, viewer: String?, site: Site) = buildJsonObject {
         put("commentHex", c.hex)
+        // The replies the viewer may see, so that a page of top-level comments tells which have any.
+        put("childCount", site.comments.values.count { it.parentHex == c.hex && visible(it, site, viewer) })
         put("commenterHex", c.commenterHex)
         put("parentHex", c.parentHex)
         put("markdown", c.markdown)

@@ -45,6 +45,11 @@ public final class CommentDto {
         return BaseResult.bool(json, "deleted");
     }
 
+    /** How many replies the comment has on the server (a page of top-level comments carries none of them). */
+    public int getReplyCount() {
+        return BaseResult.integer(json, "childCount");
+    }
+
     public boolean getHidden() {
         return "root".equals(getParentId());
     }

@@ -62,6 +62,7 @@ public final class CommentItem {
     public void setChildren(List<CommentItem> value) { children = value; }
 
     public void addChild(CommentItem child) {
+        child.setLevel(level + 1);
         children.add(child);
     }
 

@@ -70,6 +70,8 @@ class CommentTreeBuilder {
                 }
                 val children = childrenHash[c.getId()]
                 if (children != null) item.children = children
+                // Replies the server has but this list lacks are loaded on demand: the row offers "More…" (state 3).
+                if (c.getReplyCount() > 0) { item.isExpandable = true; item.state = 3 }
                 result.add(item)
             } else {
                 item.setParentId(c.getParentId())

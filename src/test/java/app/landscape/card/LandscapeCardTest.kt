@@ -200,4 +200,29 @@ class LandscapeCardTest {
         assertEquals(View.GONE, footer(c).findViewById<View>(R.id.footer_button).visibility)
         assertEquals(View.GONE, footer(c).findViewById<View>(R.id.footer_message).visibility)
     }
+
+    @Test
+    fun showsRepliesUnderTheirComment() {
+        post(token("Cid"), "Thanks", post(token("Bob"), "Nice view"))
+        val c = open()
+        signIn(c, "Ann")
+        texts(c, 1)
+        val more = rows(c)[0].findViewById<Button>(R.id.moreButton)
+        assertEquals("More...", more.text.toString())
+        more.performClick()
+        assertEquals(listOf("Nice view", "Thanks"), texts(c, 2))
+        assertTrue("indented", rows(c)[1].paddingStart > rows(c)[0].paddingStart)
+
+        clickSpan(rows(c)[0].findViewById(R.id.body), "REPLY")
+        ShadowLooper.idleMainLooper()
+        c.get().findViewById<EditText>(R.id.reply_input).setText("Welcome")
+        c.get().findViewById<View>(R.id.reply_send).performClick()
+        assertEquals(listOf("Nice view", "Thanks", "Welcome"), texts(c, 3))
+        assertEquals(rows(c)[1].paddingStart, rows(c)[2].paddingStart)
+
+        val again = open()
+        texts(again, 1)
+        rows(again)[0].findViewById<View>(R.id.moreButton).performClick()
+        assertEquals("after a reload", listOf("Nice view", "Thanks", "Welcome"), texts(again, 3))
+    }
 }
