@@ -697,6 +697,9 @@ class CommentsViewModel : ViewModel() {
     fun deleteComment(commentItem: CommentItem) {
         commentJob = CoroutineScope(CoroutineExceptionHandler { _, _ -> onMessage?.invoke(CatScript(StringUtils.translate("Error"), false)) } + Dispatchers.Main).launch {
             val ok = commentsRepository.deleteComment(commentItem.hex, commentItem.shortId)
+            // The repository takes the comment out of the list held here, so the list is published
+            // anew (through null: an equal value is not a change) for the rows to follow.
+            commentsList.set(null); commentsList.set(commentsRepository.getComments_())
             if (!ok) {
                 onMessage?.invoke(CatScript(StringUtils.translate("Error"), false))
             }

@@ -225,4 +225,16 @@ class LandscapeCardTest {
         rows(again)[0].findViewById<View>(R.id.moreButton).performClick()
         assertEquals("after a reload", listOf("Nice view", "Thanks", "Welcome"), texts(again, 3))
     }
+
+    @Test
+    fun deletesTheRow() {
+        post(token("Bob"), "from Bob")
+        post(token("Ann"), "mine")
+        val c = open()
+        signIn(c, "Ann")
+        assertEquals(listOf("mine", "from Bob"), texts(c, 2))
+        menu(c, 0, "Delete")
+        assertEquals(listOf("from Bob"), texts(c, 1))
+        assertEquals(1, rule.run(DownloadRootCommentsTask("anonymous", "village", 1, 50)).commentTree!!.count)
+    }
 }
