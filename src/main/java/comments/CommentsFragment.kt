@@ -1,12 +1,15 @@
 /*
  * The comments of the card: a view-less fragment that opens the landscape's comments in the
  * card's CommentsViewModel, turns the comment tree into reply rows for the card's list (attach)
- * and hands the rows' taps on: vote, reply, more replies, the action menu, and "shown" for
- * paging. It reports the loading state and error text for the footer.
+ * and hands the rows' taps on: vote, reply, more replies, the action menu (with its report mail and
+ * the block and shadow-ban confirmations), and "shown" for paging. It reports the loading state and
+ * error text for the footer.
  */
 package comments
 
 import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
@@ -18,6 +21,7 @@ import app.comments.CommentsViewModel
 import app.signin.google.ItemCallbacks
 import app.signin.google.ReplyItem
 import cardui.CommentsLoadingStatus
+import i18n.StringUtils
 import runtime.Arguments
 import ui.ScriptOptions
 
@@ -45,6 +49,9 @@ class CommentsFragment : Fragment(), ItemCallbacks {
         vm.onShowCommentActionsPopup = { items -> showActions(items) }
         // A further page is appended to the list the view model already holds, so it is not a new value.
         vm.onCommentsLoaded = { rebuild() }
+        vm.onReportCallback = { subject, body -> report(subject, body) }
+        vm.onBlockCallback = { i, message -> confirm(message) { viewModel.blockUser(i) } }
+        vm.onShadowBanCallback = { i, message -> confirm(message) { viewModel.unblockUser(i) } }
         vm.onArgumentsChanged(Arguments(requireArguments()))
     }
 
@@ -102,6 +109,20 @@ class CommentsFragment : Fragment(), ItemCallbacks {
                 }
             }
             .show()
+    }
+
+    private fun confirm(message: String, action: () -> Unit) {
+        AlertDialog.Builder(requireContext()).setMessage(message)
+            .setPositiveButton(StringUtils.translate("Yes")) { _, _ -> action() }
+            .setNegativeButton(StringUtils.translate("Cancel"), null)
+            .show()
+    }
+
+    /** A report is a mail: the view model's subject, and a body that quotes and links the comment. */
+    private fun report(subject: String, body: String) {
+        val mail = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+            .putExtra(Intent.EXTRA_SUBJECT, subject).putExtra(Intent.EXTRA_TEXT, body)
+        startActivity(Intent.createChooser(mail, StringUtils.translate("Report")))
     }
 
     override fun onToggle(position: Int, comment: CommentItem) = viewModel.voteComment(position, comment.userVote)

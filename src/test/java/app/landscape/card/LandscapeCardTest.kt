@@ -2,7 +2,8 @@
  * The landscape card: it opens for a landscape with its header and the comments of the local
  * comments server as reply rows (reply link, vote toggle), keeps one switch per rebind, shares
  * through a chooser, offers the surprise menu and finishes with the choice, and unlocks a premium
- * landscape with a rewarded video from the ad stand-in.
+ * landscape with a rewarded video from the ad stand-in. Its comments page to the end, show replies
+ * under "More…", and the row menu deletes, reports, blocks and shadow-bans.
  */
 package app.landscape.card
 
@@ -50,7 +51,7 @@ import yo.lib.mp.model.waitUntil
 @RunWith(RobolectricTestRunner::class)
 class LandscapeCardTest {
     @get:Rule
-    val rule = CommentsServerRule()
+    val rule = CommentsServerRule("Mod")
 
     private val url = "https://landscape.example/l/village"
 
@@ -236,5 +237,29 @@ class LandscapeCardTest {
         menu(c, 0, "Delete")
         assertEquals(listOf("from Bob"), texts(c, 1))
         assertEquals(1, rule.run(DownloadRootCommentsTask("anonymous", "village", 1, 50)).commentTree!!.count)
+    }
+
+    @Test
+    fun reportsBlocksAndShadowBans() {
+        val bobs = post(token("Bob"), "from Bob")
+        post(token("Cid"), "from Cid")
+        val c = open()
+        signIn(c, "Mod")
+        assertEquals(listOf("from Cid", "from Bob"), texts(c, 2))
+
+        menu(c, 1, "Report")
+        val chooser = shadowOf(c.get()).nextStartedActivity
+        @Suppress("DEPRECATION")
+        val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("Bad comment", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("/l/village#commento-$bobs"))
+
+        menu(c, 1, "Shadow-ban Bob", confirm = true)
+        assertEquals(listOf("from Cid"), texts(c, 1))
+        assertEquals("others no longer see Bob", 1, rule.run(DownloadRootCommentsTask("anonymous", "village", 1, 50)).commentTree!!.count)
+        menu(c, 0, "Block Cid", confirm = true)
+        rule.await("block") { commentCount(c) == 0 }
+        assertEquals(listOf("Cid"), client.blockedCommenters(token("Mod"))!!.commenters.map { it.name })
     }
 }
