@@ -2,7 +2,8 @@
  * The landscape card: it opens for a landscape with its header and the comments of the local
  * comments server as reply rows (reply link, vote toggle), keeps one switch per rebind, shares
  * through a chooser, offers the surprise menu and finishes with the choice, and unlocks a premium
- * landscape with a rewarded video from the ad stand-in.
+ * landscape with a rewarded video from the ad stand-in. Its comments page to the end, show replies
+ * under "More…", and the row menu deletes, reports, blocks and shadow-bans.
  */
 package app.landscape.card
 
@@ -13,10 +14,19 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.ConcatAdapter
+import androidx.recyclerview.widget.LinearLayoutManager
 import app.comments.CommentsServerRule
+import app.comments.CommentsViewModel
+import app.comments2.DownloadRootCommentsTask
 import app.comments2.SignInWithIdTokenTask
+import app.signin.google.ReplyItem
+import comments.CommentsAdapter
 import commento.web.CommentoWebClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,7 +51,7 @@ import yo.lib.mp.model.waitUntil
 @RunWith(RobolectricTestRunner::class)
 class LandscapeCardTest {
     @get:Rule
-    val rule = CommentsServerRule()
+    val rule = CommentsServerRule("Mod")
 
     private val url = "https://landscape.example/l/village"
 
@@ -65,6 +75,51 @@ class LandscapeCardTest {
     private fun rows(c: ActivityController<*>): List<View> {
         val list = c.get().findViewById<RecyclerView>(R.id.recycler_view)
         return (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.body) != null }
+    }
+
+    private val client by lazy { CommentoWebClient() }
+
+    private fun token(name: String) = rule.run(SignInWithIdTokenTask(name, "google_callback")).commenterToken
+
+    private fun post(token: String, text: String, parent: String = "root") =
+        client.postComment(token, "/l/village", text, parent, null)!!.id!!
+
+    private fun list(c: ActivityController<*>): RecyclerView = c.get().findViewById(R.id.recycler_view)
+
+    private fun commentCount(c: ActivityController<*>) = (list(c).adapter as ConcatAdapter).adapters[1].itemCount
+
+    /** Waits for that many comment rows, scrolls the first to the top and returns their texts. */
+    private fun texts(c: ActivityController<*>, count: Int): List<String> {
+        rule.await("$count rows") { (list(c).layoutManager as LinearLayoutManager).scrollToPositionWithOffset(1, 0); commentCount(c) == count }
+        ShadowLooper.idleMainLooper()
+        val rows = (list(c).adapter as ConcatAdapter).adapters[1] as CommentsAdapter
+        return (0 until count).map { (rows.getItem(it) as ReplyItem).item.text }
+    }
+
+    /** The footer row, scrolled into view (which shows the last comment row too). */
+    private fun footer(c: ActivityController<*>): View {
+        var footer: View? = null
+        rule.await("footer") {
+            list(c).scrollToPosition(list(c).adapter!!.itemCount - 1)
+            footer = (0 until list(c).childCount).map { list(c).getChildAt(it) }.firstOrNull { it.findViewById<View>(R.id.footer_button) != null }
+            footer != null
+        }
+        return footer!!
+    }
+
+    private fun signIn(c: ActivityController<*>, name: String) {
+        val vm = ViewModelProvider(card(c))[CommentsViewModel::class.java]
+        vm.onSignInSuccess(name)
+        rule.await("sign-in") { vm.signedIn.get() == true && vm.currentUser.get() != null && vm.signingIn.get() == false }
+    }
+
+    /** Opens the row's action menu and picks the item with that label (with a confirmation, its "Yes"). */
+    private fun menu(c: ActivityController<*>, row: Int, label: String, confirm: Boolean = false) {
+        rows(c)[row].findViewById<View>(R.id.divider).performClick()
+        val menu = ShadowDialog.getLatestDialog() as AlertDialog
+        menu.listView.performItemClick(null, (0 until menu.listView.count).first { menu.listView.getItemAtPosition(it) == label }, 0)
+        ShadowLooper.idleMainLooper()
+        if (confirm) (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
 
     private fun clickSpan(text: TextView, label: String) {
@@ -129,5 +184,82 @@ class LandscapeCardTest {
         rule.await("reward") { LandscapeInfoCollection.getOrNull(url)!!.isRewardedTrial }
         ShadowLooper.idleMainLooper()
         assertEquals(View.GONE, header(c).findViewById<View>(R.id.empty_view).visibility)
+    }
+
+    @Test
+    fun pagesToTheLastComment() {
+        val bob = token("Bob")
+        repeat(3) { post(bob, "c$it") }
+        val few = open()
+        texts(few, 3)
+        assertEquals("all loaded: no More", View.GONE, footer(few).findViewById<View>(R.id.footer_button).visibility)
+        repeat(52) { post(bob, "d$it") }
+        val c = open()
+        rule.await("page 1") { commentCount(c) == 50 }
+        rule.await("page 2 on reaching the end") { footer(c); commentCount(c) == 55 }
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.GONE, footer(c).findViewById<View>(R.id.footer_button).visibility)
+        assertEquals(View.GONE, footer(c).findViewById<View>(R.id.footer_message).visibility)
+    }
+
+    @Test
+    fun showsRepliesUnderTheirComment() {
+        post(token("Cid"), "Thanks", post(token("Bob"), "Nice view"))
+        val c = open()
+        signIn(c, "Ann")
+        texts(c, 1)
+        val more = rows(c)[0].findViewById<Button>(R.id.moreButton)
+        assertEquals("More...", more.text.toString())
+        more.performClick()
+        assertEquals(listOf("Nice view", "Thanks"), texts(c, 2))
+        assertTrue("indented", rows(c)[1].paddingStart > rows(c)[0].paddingStart)
+
+        clickSpan(rows(c)[0].findViewById(R.id.body), "REPLY")
+        ShadowLooper.idleMainLooper()
+        c.get().findViewById<EditText>(R.id.reply_input).setText("Welcome")
+        c.get().findViewById<View>(R.id.reply_send).performClick()
+        assertEquals(listOf("Nice view", "Thanks", "Welcome"), texts(c, 3))
+        assertEquals(rows(c)[1].paddingStart, rows(c)[2].paddingStart)
+
+        val again = open()
+        texts(again, 1)
+        rows(again)[0].findViewById<View>(R.id.moreButton).performClick()
+        assertEquals("after a reload", listOf("Nice view", "Thanks", "Welcome"), texts(again, 3))
+    }
+
+    @Test
+    fun deletesTheRow() {
+        post(token("Bob"), "from Bob")
+        post(token("Ann"), "mine")
+        val c = open()
+        signIn(c, "Ann")
+        assertEquals(listOf("mine", "from Bob"), texts(c, 2))
+        menu(c, 0, "Delete")
+        assertEquals(listOf("from Bob"), texts(c, 1))
+        assertEquals(1, rule.run(DownloadRootCommentsTask("anonymous", "village", 1, 50)).commentTree!!.count)
+    }
+
+    @Test
+    fun reportsBlocksAndShadowBans() {
+        val bobs = post(token("Bob"), "from Bob")
+        post(token("Cid"), "from Cid")
+        val c = open()
+        signIn(c, "Mod")
+        assertEquals(listOf("from Cid", "from Bob"), texts(c, 2))
+
+        menu(c, 1, "Report")
+        val chooser = shadowOf(c.get()).nextStartedActivity
+        @Suppress("DEPRECATION")
+        val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("Bad comment", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("/l/village#commento-$bobs"))
+
+        menu(c, 1, "Shadow-ban Bob", confirm = true)
+        assertEquals(listOf("from Cid"), texts(c, 1))
+        assertEquals("others no longer see Bob", 1, rule.run(DownloadRootCommentsTask("anonymous", "village", 1, 50)).commentTree!!.count)
+        menu(c, 0, "Block Cid", confirm = true)
+        rule.await("block") { commentCount(c) == 0 }
+        assertEquals(listOf("Cid"), client.blockedCommenters(token("Mod"))!!.commenters.map { it.name })
     }
 }
