@@ -1,9 +1,10 @@
 /*
  * The main screen's window: the Android window inside the main fragment. It supplies the window's
  * hooks: its popups, weather actions and screens; after preload it wires the loaded landscape and
- * starts the window; content start and stop resume and pause the stage's view and start and stop
- * the guides. It also holds the tools the overflow menu opens (radar, store shots, video capture)
- * and opens landscape pages (openWindow) in the landscape card.
+ * starts the window; content start and stop resume and pause the stage's view, start and stop the
+ * guides, and enter and leave the window (motion and the post-splash ad after leaving).
+ * It also holds the tools the overflow menu opens (radar, store shots, video capture) and opens
+ * landscape pages (openWindow) in the landscape card.
  */
 package app.main
 
@@ -82,10 +83,12 @@ class MainWindow(fragment: MainFragment, container: ViewGroup) : AndroidWindow(f
     override fun onContentStart() {
         stageView.surfaceView.refresh()
         (guideController as AndroidGuideController).start()
+        onEnter()
     }
 
     override fun onContentStop() {
         (guideController as AndroidGuideController).stop()
+        onLeave()
     }
 
     override fun isBannerEnabled(): Boolean = false

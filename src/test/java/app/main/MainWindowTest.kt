@@ -23,6 +23,7 @@ import server.weather.WeatherServer
 import yo.app.R
 import yo.core.location.LocationInfo
 import yo.core.location.LocationInfoCollection
+import yo.core.options.Options
 import yo.core.options.SessionOptions
 import yo.lib.mp.model.YoModel
 
@@ -45,6 +46,14 @@ class MainWindowTest {
             if (done() || System.currentTimeMillis() > end) return
             Thread.sleep(10)
         }
+    }
+
+    /** The user leaves the app and comes back (the activity stops and restarts). */
+    private fun leaveAndComeBack() {
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.restart().resume()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @After
@@ -118,5 +127,27 @@ class MainWindowTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         shadowOf(dialog).clickOnItem(VillageLandscape.ACTIVITY_IDS.indexOf("horse_run"))
         assertTrue(arena.horse.getCurrentScript() is GaitScript)
+    }
+
+    @Test
+    fun appOpenAdShowsOnReturnAfterTheDisplayTimeoutOnce() {
+        val win = start()
+        Options.edit { putString("remoteConfig_json", """{"app_open_ads":"true"}""") }
+        val owner = YoModel.ad.appOpenOwner!!
+        var shown = 0
+        owner.onAdClosed.add { shown++ }
+        // The first leave shows a post-splash ad (none shown yet) and starts the app-open load.
+        controller.pause().stop()
+        assertFalse(win.stageView.motionController.isEnabled)
+        controller.restart().resume()
+        assertTrue(win.stageView.motionController.isEnabled)
+        idleUntil { owner.isLoadedUnexpired }
+        val before = shown
+        Options.edit { putLong("ads_psiDisplayTimestamp", System.currentTimeMillis() - 3601000L) }
+        leaveAndComeBack()
+        assertEquals(before + 1, shown)
+        leaveAndComeBack()
+        assertEquals(before + 1, shown)
+        assertEquals(0, win.nativeWindowCounter)
     }
 }
