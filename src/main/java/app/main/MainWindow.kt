@@ -1,8 +1,9 @@
 /*
  * The main screen's window: the Android window inside the main fragment. It supplies the window's
  * hooks: its popups, weather actions and screens; after preload it wires the loaded landscape and
- * starts the window; content start and stop resume and pause the stage's view, start and stop the
- * guides, and enter and leave the window (motion and the post-splash ad after leaving).
+ * starts the window and its banner (shown to a free licence); content start and stop resume and
+ * pause the stage's view, start and stop the guides, and enter and leave the window (motion and
+ * the post-splash ad after leaving).
  * It also holds the tools the overflow menu opens (radar, store shots, video capture) and opens
  * landscape pages (openWindow) in the landscape card.
  */
@@ -19,6 +20,7 @@ import rs.core.thread.ThreadController
 import sound.SoundManager
 import yo.activity.guide.AndroidGuideController
 import yo.activity.MainFragment
+import yo.lib.mp.model.YoModel
 
 class MainWindow(fragment: MainFragment, container: ViewGroup) : AndroidWindow(fragment.requireContext(), container, "main") {
     var displayMode = 0
@@ -46,6 +48,7 @@ class MainWindow(fragment: MainFragment, container: ViewGroup) : AndroidWindow(f
         stage = glView.stage()
         onLandscapeLoaded()
         onWindowStart()
+        startBanner()
         stageView.surfaceView.refresh()
         notifyWindowReady()
     }
@@ -91,7 +94,7 @@ class MainWindow(fragment: MainFragment, container: ViewGroup) : AndroidWindow(f
         onLeave()
     }
 
-    override fun isBannerEnabled(): Boolean = false
+    override fun isBannerEnabled(): Boolean = YoModel.licenseManager.areAdsEnabled
 
     override fun isCompactMode(): Boolean = !isPortrait
 

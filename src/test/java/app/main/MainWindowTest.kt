@@ -26,6 +26,7 @@ import yo.core.location.LocationInfoCollection
 import yo.core.options.Options
 import yo.core.options.SessionOptions
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.billing.BillingModel
 
 @RunWith(RobolectricTestRunner::class)
 class MainWindowTest {
@@ -54,6 +55,13 @@ class MainWindowTest {
         shadowOf(Looper.getMainLooper()).idle()
         controller.restart().resume()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Test-only: the store reports an unlimited purchase (the billing stand-in never does). */
+    private fun setUnlimited(unlimited: Boolean) {
+        val purchases = BillingModel::class.java.getDeclaredField("purchases")
+        purchases.isAccessible = true
+        purchases.set(YoModel.billingModel, if (unlimited) listOf("unlimited") else emptyList<String>())
     }
 
     @After
@@ -149,5 +157,18 @@ class MainWindowTest {
         leaveAndComeBack()
         assertEquals(before + 1, shown)
         assertEquals(0, win.nativeWindowCounter)
+    }
+
+    @Test
+    fun bannerStartsAfterPreloadForAFreeLicenceOnly() {
+        val banner = start().adBannerController!!
+        assertTrue(banner.isStarted && banner.isEnabled)
+        controller.pause().stop().destroy()
+        setUnlimited(true)
+        try {
+            assertFalse(start().adBannerController!!.isEnabled)
+        } finally {
+            setUnlimited(false)
+        }
     }
 }
