@@ -3,7 +3,7 @@
  * hooks: its popups, weather actions and screens; after preload it wires the loaded landscape and
  * starts the window and its banner (shown to a free licence); content start and stop resume and
  * pause the stage's view, start and stop the guides, and enter and leave the window (motion and
- * the post-splash ad after leaving).
+ * ads: the post-splash ad after leaving, the popup ad on entry); resume lays out its bottom margin.
  * It also holds the tools the overflow menu opens (radar, store shots, video capture) and opens
  * landscape pages (openWindow) in the landscape card.
  */
@@ -31,6 +31,10 @@ class MainWindow(fragment: MainFragment, container: ViewGroup) : AndroidWindow(f
     private val radarController = RadarController(this)
     private val storeShotsController = WindowTool(this, "Store shots")
     private val videoCaptureController = WindowTool(this, "Video capture")
+
+    /** The fragment's root view: its bottom margin keeps the window above the bottom inset. */
+    override val viewContainer: ViewGroup
+        get() = container
 
     init {
         this.fragment = fragment
@@ -81,12 +85,14 @@ class MainWindow(fragment: MainFragment, container: ViewGroup) : AndroidWindow(f
 
     override fun onResumeHook() {
         if (isReady) onActive()
+        onResumeLayout()
     }
 
     override fun onContentStart() {
         stageView.surfaceView.refresh()
         (guideController as AndroidGuideController).start()
         onEnter()
+        showPopupAd()
     }
 
     override fun onContentStop() {

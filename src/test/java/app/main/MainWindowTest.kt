@@ -1,6 +1,8 @@
 package app.main
 
 import android.os.Looper
+import android.widget.FrameLayout
+import app.window.AndroidWindow
 import app.level.VillageLandscape
 import app.window2.AppWindow
 import creature.GaitScript
@@ -23,10 +25,12 @@ import server.weather.WeatherServer
 import yo.app.R
 import yo.core.location.LocationInfo
 import yo.core.location.LocationInfoCollection
+import yo.app.view.ads.PopupAdController
 import yo.core.options.Options
 import yo.core.options.SessionOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.billing.BillingModel
+import yo.lib.mp.model.options.AdsSettings
 
 @RunWith(RobolectricTestRunner::class)
 class MainWindowTest {
@@ -170,5 +174,20 @@ class MainWindowTest {
         } finally {
             setUnlimited(false)
         }
+    }
+
+    @Test
+    fun popupAdIsAskedOnEntryAndTheMarginLaidOutOnResume() {
+        val win = start()
+        val field = AndroidWindow::class.java.getDeclaredField("popupAdController")
+        field.isAccessible = true
+        val popup = field.get(win) as PopupAdController
+        idleUntil { popup.showCount == 1 }
+        assertEquals(1, popup.showCount)
+        AdsSettings.INSTANCE.timestampPsiDisplay()
+        win.setInsets(0, 48)
+        leaveAndComeBack()
+        assertEquals(2, popup.showCount)
+        assertEquals(48, (win.container.layoutParams as FrameLayout.LayoutParams).bottomMargin)
     }
 }
