@@ -184,6 +184,7 @@ class MainWindowTest {
         val popup = field.get(win) as PopupAdController
         idleUntil { popup.showCount == 1 }
         assertEquals(1, popup.showCount)
+        // No post-splash ad is due on this leave, so the count is the popup's alone.
         AdsSettings.INSTANCE.timestampPsiDisplay()
         win.setInsets(0, 48)
         leaveAndComeBack()
