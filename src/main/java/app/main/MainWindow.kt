@@ -1,9 +1,11 @@
 /*
  * The main screen's window: the Android window inside the main fragment. It supplies the window's
  * hooks: its popups, weather actions and screens; after preload it wires the loaded landscape and
- * starts the window; content start and stop resume and pause the stage's view and start and stop
- * the guides. It also holds the tools the overflow menu opens (radar, store shots, video capture)
- * and opens landscape pages (openWindow) in the landscape card.
+ * starts the window and its banner (shown to a free licence); content start and stop resume and
+ * pause the stage's view, start and stop the guides, and enter and leave the window (motion and
+ * ads: the post-splash ad after leaving, the popup ad on entry); resume lays out its bottom margin.
+ * It also holds the tools the overflow menu opens (radar, store shots, video capture) and opens
+ * landscape pages (openWindow) in the landscape card.
  */
 package app.main
 
@@ -20,6 +22,7 @@ import rs.core.thread.ThreadController
 import sound.SoundManager
 import yo.activity.guide.AndroidGuideController
 import yo.activity.MainFragment
+import yo.lib.mp.model.YoModel
 
 class MainWindow(fragment: MainFragment, container: ViewGroup) : AndroidWindow(fragment.requireContext(), container, "main") {
     var displayMode = 0
@@ -30,6 +33,10 @@ class MainWindow(fragment: MainFragment, container: ViewGroup) : AndroidWindow(f
     private val radarController = RadarController(this)
     private val storeShotsController = WindowTool(this, "Store shots")
     private val videoCaptureController = WindowTool(this, "Video capture")
+
+    /** The fragment's root view: its bottom margin keeps the window above the bottom inset. */
+    override val viewContainer: ViewGroup
+        get() = container
 
     init {
         this.fragment = fragment
@@ -49,6 +56,7 @@ class MainWindow(fragment: MainFragment, container: ViewGroup) : AndroidWindow(f
         stage = glView.stage()
         onLandscapeLoaded()
         onWindowStart()
+        startBanner()
         stageView.surfaceView.refresh()
         notifyWindowReady()
     }
@@ -81,18 +89,22 @@ class MainWindow(fragment: MainFragment, container: ViewGroup) : AndroidWindow(f
 
     override fun onResumeHook() {
         if (isReady) onActive()
+        onResumeLayout()
     }
 
     override fun onContentStart() {
         stageView.surfaceView.refresh()
         (guideController as AndroidGuideController).start()
+        onEnter()
+        showPopupAd()
     }
 
     override fun onContentStop() {
         (guideController as AndroidGuideController).stop()
+        onLeave()
     }
 
-    override fun isBannerEnabled(): Boolean = false
+    override fun isBannerEnabled(): Boolean = YoModel.licenseManager.areAdsEnabled
 
     override fun isCompactMode(): Boolean = !isPortrait
 

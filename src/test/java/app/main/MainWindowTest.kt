@@ -2,6 +2,8 @@ package app.main
 
 import android.os.Looper
 import app.level.VillageArena
+import android.widget.FrameLayout
+import app.window.AndroidWindow
 import app.level.VillageLandscape
 import arena.script.EventBus
 import engine.Engine
@@ -35,8 +37,12 @@ import server.weather.WeatherServer
 import yo.app.R
 import yo.core.location.LocationInfo
 import yo.core.location.LocationInfoCollection
+import yo.app.view.ads.PopupAdController
+import yo.core.options.Options
 import yo.core.options.SessionOptions
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.billing.BillingModel
+import yo.lib.mp.model.options.AdsSettings
 
 @RunWith(RobolectricTestRunner::class)
 class MainWindowTest {
@@ -57,6 +63,21 @@ class MainWindowTest {
             if (done() || System.currentTimeMillis() > end) return
             Thread.sleep(10)
         }
+    }
+
+    /** The user leaves the app and comes back (the activity stops and restarts). */
+    private fun leaveAndComeBack() {
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.restart().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Test-only: the store reports an unlimited purchase (the billing stand-in never does). */
+    private fun setUnlimited(unlimited: Boolean) {
+        val purchases = BillingModel::class.java.getDeclaredField("purchases")
+        purchases.isAccessible = true
+        purchases.set(YoModel.billingModel, if (unlimited) listOf("unlimited") else emptyList<String>())
     }
 
     @After
@@ -219,5 +240,56 @@ class MainWindowTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         shadowOf(dialog).clickOnItem(VillageLandscape.ACTIVITY_IDS.indexOf("horse_run"))
         assertTrue(arena.horse.getCurrentScript() is GaitScript)
+    }
+
+    @Test
+    fun appOpenAdShowsOnReturnAfterTheDisplayTimeoutOnce() {
+        val win = start()
+        Options.edit { putString("remoteConfig_json", """{"app_open_ads":"true"}""") }
+        val owner = YoModel.ad.appOpenOwner!!
+        var shown = 0
+        owner.onAdClosed.add { shown++ }
+        // The first leave shows a post-splash ad (none shown yet) and starts the app-open load.
+        controller.pause().stop()
+        assertFalse(win.stageView.motionController.isEnabled)
+        controller.restart().resume()
+        assertTrue(win.stageView.motionController.isEnabled)
+        idleUntil { owner.isLoadedUnexpired }
+        val before = shown
+        Options.edit { putLong("ads_psiDisplayTimestamp", System.currentTimeMillis() - 3601000L) }
+        leaveAndComeBack()
+        assertEquals(before + 1, shown)
+        leaveAndComeBack()
+        assertEquals(before + 1, shown)
+        assertEquals(0, win.nativeWindowCounter)
+    }
+
+    @Test
+    fun bannerStartsAfterPreloadForAFreeLicenceOnly() {
+        val banner = start().adBannerController!!
+        assertTrue(banner.isStarted && banner.isEnabled)
+        controller.pause().stop().destroy()
+        setUnlimited(true)
+        try {
+            assertFalse(start().adBannerController!!.isEnabled)
+        } finally {
+            setUnlimited(false)
+        }
+    }
+
+    @Test
+    fun popupAdIsAskedOnEntryAndTheMarginLaidOutOnResume() {
+        val win = start()
+        val field = AndroidWindow::class.java.getDeclaredField("popupAdController")
+        field.isAccessible = true
+        val popup = field.get(win) as PopupAdController
+        idleUntil { popup.showCount == 1 }
+        assertEquals(1, popup.showCount)
+        // No post-splash ad is due on this leave, so the count is the popup's alone.
+        AdsSettings.INSTANCE.timestampPsiDisplay()
+        win.setInsets(0, 48)
+        leaveAndComeBack()
+        assertEquals(2, popup.showCount)
+        assertEquals(48, (win.container.layoutParams as FrameLayout.LayoutParams).bottomMargin)
     }
 }
