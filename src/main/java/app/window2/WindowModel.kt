@@ -53,7 +53,7 @@ class WindowModel {
             val delta = LocationDelta(isIdChange = locationId != id, isInfoChange = newInfo !== info)
             id = locationId
             resolvedId = newResolvedId
-            if (newInfo !== info) weatherOrNull = newInfo?.let { LocationWeather(it) }
+            if (newInfo !== info) weatherOrNull = newInfo?.let { LocationWeather(it).apply { requestMissingDownloads() } }
             info = newInfo
             if (delta.isIdChange || delta.isInfoChange) onChange.dispatch(DeltaEvent("change", delta))
             callback()

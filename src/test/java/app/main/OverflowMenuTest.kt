@@ -7,6 +7,8 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.ListView
 import android.widget.PopupWindow
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -177,6 +179,9 @@ class OverflowMenuTest {
             assertEquals("weatherhost.example", ServerOptions.getServer())
 
             val current = fragment.win.model.location.weather.current
+            // The first start's weather has come; an hour-old document stands for it.
+            idleUntil { current.record != null }
+            current.readJson(Json.parseToJsonElement(WeatherServer.currentDocument(51.4779, -0.0015, System.currentTimeMillis() - 3600000L)).jsonObject)
             val before = current.lastDownloadTime
             openMenu().contentView.findViewById<Button>(R.id.refresh).performClick()
             idleUntil { current.lastDownloadTime != before }

@@ -16,10 +16,10 @@ object ServerOptions {
         storedServer = host
     }
 
-    /** Base URL of the weather server: the local setting first, else the picked or default host. */
+    /** Base URL of the weather server, without a closing slash: the local setting first, else the picked or default host. */
     fun getWeatherServerUrl(): String {
         val server = storedServer
-        val local = storedWeatherServerUrl ?: System.getProperty("yo.weatherServer") ?: return "https://${server ?: DEFAULT_HOST}"
+        val local = (storedWeatherServerUrl ?: System.getProperty("yo.weatherServer") ?: return "https://${server ?: DEFAULT_HOST}").trimEnd('/')
         if (server == null) return local
         val uri = java.net.URI(local)
         return java.net.URI(uri.scheme, null, server, uri.port, uri.path, null, null).toString()

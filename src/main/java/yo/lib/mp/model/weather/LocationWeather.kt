@@ -1,7 +1,8 @@
 /*
  * The weather of one location: the current weather and the hourly forecast, each downloaded from
  * the weather server (ServerOptions.getWeatherServerUrl()) for the location's coordinates, plus
- * what follows from the place and the time alone: the season and the sun's elevation.
+ * what follows from the place and the time alone: the season and the sun's elevation. A loaded
+ * location downloads what it has never had.
  */
 package yo.lib.mp.model.weather
 
@@ -17,6 +18,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import rs.core.json.JsonDownloadTask
 import rs.core.task.BackgroundTask
 import rs.core.task.TimeoutTask
+import time.ClockUtils
 import yo.core.location.LocationInfo
 import yo.core.options.ServerOptions
 
@@ -76,6 +78,12 @@ class LocationWeather(val location: LocationInfo) {
 
         /** The forecast for timeMs, null outside the intervals. */
         fun find(timeMs: Long): WeatherRecord? = intervals.firstOrNull { timeMs >= it.start && timeMs < it.finish }?.record
+    }
+
+    /** Downloads what the location has never had (the window's entrance rule refreshes only what it has). */
+    fun requestMissingDownloads() {
+        if (ClockUtils.isUnset(current.lastDownloadTime)) current.createDownloadTask(false, 300000L, false).start()
+        if (ClockUtils.isUnset(forecast.lastDownloadTime)) forecast.createDownloadTask(false, 300000L, false).start()
     }
 
     /** Downloads url and reads the document once it has come, within timeoutMs. */
