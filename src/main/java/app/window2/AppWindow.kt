@@ -1299,6 +1299,7 @@ abstract class AppWindow(val clientItem: String) {
             if (destroyed) return@post
             locationBar.selectLocation(locationId)
         }
+        task.start()
         glView.ui.watchTask(task, userAction)
     }
 
