@@ -1,5 +1,7 @@
 package syvidex
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -10,7 +12,6 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import report.WeatherReports
 import server.ugc.UgcServer
 import yo.activity.MainActivity
@@ -37,7 +40,10 @@ class SyviDexTest {
     @Before
     fun setUp() {
         waitUntil { YoModel.isLoaded }
-        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        // The device is online: Robolectric's network lacks the validated capability a phone's has.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
         // London is home, and the selection stays at "#home", as for a new user.
         YoModel.locationManager.setLocationInfo(LocationInfo("2643743", "London", 51.5, -0.12, 11f, 0))
         YoModel.locationManager.apply()
@@ -56,9 +62,8 @@ class SyviDexTest {
         click(cells(nodes)[3])
         assertEquals("clear", WeatherReports.current.typeId)
         click(openDialog().first { text(it) == "Send" })
-        val id = work.getWorkInfosForUniqueWork("syvidex").get().single().id
-        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(id)
-        waitUntil { work.getWorkInfoById(id).get()!!.state.isFinished }
+        // The app's own WorkManager runs the report's job (the network is up).
+        waitUntil { work.getWorkInfosForUniqueWork("syvidex").get().single().state == WorkInfo.State.SUCCEEDED }
         val report = UgcServer.reports().last()
         assertEquals("clear", report["weatherTypeId"]!!.jsonPrimitive.content)
         assertEquals("51.5", report["latitude"]!!.jsonPrimitive.content)
@@ -66,6 +71,8 @@ class SyviDexTest {
 
     @Test
     fun tappingTheSavedWeatherAgainClearsItAndCancelsTheWorker() {
+        // The UGC service can't be reached, so the report's job waits to be retried.
+        System.setProperty("yo.ugcServer", "http://127.0.0.1:9/")
         click(cells(openDialog())[0])
         click(openDialog().first { text(it) == "Send" })
         click(cells(openDialog())[0])

@@ -1,15 +1,20 @@
 /*
  * The app's process start: records the Application and initializes the system context on the
- * main thread before any screen is created, then loads the app model.
+ * main thread before any screen is created, then loads the app model. It also gives WorkManager
+ * its configuration: WorkManager sets itself up from it the first time background work is asked for.
  */
 package yo.app
 
 import android.app.Application
+import androidx.work.Configuration
 import app.context.RsSystemContext
 import appcore.ApplicationContextAccess
 import yo.lib.mp.model.YoModel
 
-class YoApplication : Application() {
+class YoApplication : Application(), Configuration.Provider {
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         ApplicationContextAccess.application = this
