@@ -1,6 +1,8 @@
 package app.main
 
+import android.app.AlertDialog
 import android.os.Looper
+import android.widget.EditText
 import app.level.VillageLandscape
 import app.window2.AppWindow
 import creature.GaitScript
@@ -19,10 +21,12 @@ import yo.activity.MainActivity
 import yo.activity.MainFragment
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
+import server.landscape.LandscapeServer
 import server.weather.WeatherServer
 import yo.app.R
 import yo.core.location.LocationInfo
 import yo.core.location.LocationInfoCollection
+import yo.core.options.Options
 import yo.core.options.SessionOptions
 import yo.lib.mp.model.YoModel
 
@@ -36,6 +40,8 @@ class MainWindowTest {
         idleUntil { win.preloaded }
         return win
     }
+
+    private fun fragment() = controller.get().supportFragmentManager.findFragmentById(R.id.main_content) as MainFragment
 
     /** Runs the main looper until done() holds (background work may finish meanwhile), at most 10 s. */
     private fun idleUntil(done: () -> Boolean) {
@@ -84,6 +90,7 @@ class MainWindowTest {
         LocationInfoCollection.put(LocationInfo("2643743", "London", 51.5, -0.12, 11f, 0))
         lm.selectLocation("2643743", false)
         lm.apply()
+        idleUntil { win.model.location.id == "2643743" }
         controller.pause().stop()
         SessionOptions.backgroundTime = System.currentTimeMillis() - 130000L
         controller.start().resume()
@@ -92,12 +99,18 @@ class MainWindowTest {
     }
 
     @Test
-    fun weatherIsDownloadedOnEntry() {
+    fun weatherIsDownloadedOnAFirstStartAndOnEntry() {
         val server = WeatherServer.start(0)
-        System.setProperty("yo.weatherServer", "http://127.0.0.1:${server.address.port}")
+        // The README's address, as written.
+        System.setProperty("yo.weatherServer", "http://127.0.0.1:${server.address.port}/")
         try {
             val win = start()
-            val current = win.model.location.weather.current
+            val weather = win.model.location.weather
+            val current = weather.current
+            // A first start has no weather: the loaded location downloads it, and the weather dialog shows it.
+            idleUntil { current.record != null && weather.forecast.intervals.isNotEmpty() }
+            fragment().openWeather()
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains("°"))
             val stale = System.currentTimeMillis() - 3600000L
             current.readJson(Json.parseToJsonElement(WeatherServer.currentDocument(51.4779, -0.0015, stale)).jsonObject)
             controller.pause().resume()
@@ -105,6 +118,41 @@ class MainWindowTest {
             assertTrue(current.lastDownloadTime > stale + 1000)
         } finally {
             System.clearProperty("yo.weatherServer")
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun findAPlaceSwitchesTheWindowItsWeatherAndTheLocationBar() {
+        LocationInfoCollection.put(LocationInfo("2643743", "London", 51.5, -0.12, 11f, 0))
+        val win = start()
+        fragment().openLocationSearch()
+        val search = ShadowAlertDialog.getLatestAlertDialog()
+        (shadowOf(search).view as EditText).setText("London")
+        search.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        val bar = win.glView.ui.mainScreen.locationBar
+        idleUntil { win.model.location.id == "2643743" && bar.locationId == "2643743" }
+        assertEquals("2643743", win.model.location.id)
+        assertEquals("London", win.model.location.weather.location.name)
+        assertEquals("2643743", bar.locationId)
+        assertFalse(bar.isLoading)
+    }
+
+    @Test
+    fun aStartWithTheRandomLandscapeOpensOneFromTheServer() {
+        val server = LandscapeServer.start(0, listOf("634"))
+        System.setProperty("yo.landscapeServer", "http://127.0.0.1:${server.address.port}/l")
+        try {
+            Options.edit { putString("landscape_selectedId", "#random") }
+            val win = start()
+            val id = "http://127.0.0.1:${server.address.port}/l/634"
+            idleUntil { win.glView.scene.landscape.info.id == id }
+            assertEquals(id, win.glView.scene.landscape.info.id)
+            assertEquals(id, YoModel.landscapeManager.randomController.currentId)
+        } finally {
+            System.clearProperty("yo.landscapeServer")
             server.stop(0)
         }
     }

@@ -17,11 +17,14 @@ abstract class RandomLandscapeController(protected val manager: LandscapeManager
         private set
     private var seenTime by longPref("random_seenTime", 0L)
 
-    /** Marks the current landscape seen; the first time, the next download is scheduled. */
+    /**
+     * Marks the current landscape seen; the first time, the next download is scheduled (at once
+     * while there is no random landscape yet).
+     */
     fun seeCurrent() {
         if (seenTime != 0L) return
         seenTime = System.currentTimeMillis()
-        doScheduleNextDownload(NEXT_DOWNLOAD_DELAY_MS)
+        doScheduleNextDownload(if (currentId == null) 0L else NEXT_DOWNLOAD_DELAY_MS)
     }
 
     /** Makes a downloaded landscape the current random one. */

@@ -2,7 +2,6 @@ package yo.lib.mp.model.landscape
 
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +33,7 @@ class LandscapeJobsTest {
     @Test
     fun seeingTheRandomLandscapeSchedulesItsNextDownload() {
         val context = RuntimeEnvironment.getApplication()
-        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        YoModel.landscapeManager.randomController.switchTo("http://127.0.0.1:9/l/1")
         YoModel.landscapeManager.randomController.seeCurrent()
         val infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork("random_landscape_download").get()
         assertEquals(1, infos.size)
