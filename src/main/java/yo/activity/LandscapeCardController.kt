@@ -1,8 +1,10 @@
 /*
  * Opens landscape pages (http://landscape.<domain>/l/<n>) in the landscape card screen: the page
  * (without its anchor) is the card's item, shown for the selected location; a "#commento-<hex>"
- * anchor becomes the comment to scroll to; the caller's extras ride along. Without the card
- * screen in the build it says so.
+ * anchor becomes the comment to scroll to, on the comments site of the link's domain
+ * (landscape.<domain>); the caller's extras ride along. The card starts for a result through the
+ * main fragment's result controller, so the window hears it close; a landscape selected there
+ * (landscapeId, no surprise) opens in the window. Without the card screen in the build it says so.
  */
 package yo.activity
 
@@ -37,11 +39,21 @@ class LandscapeCardController(val fragment: Fragment) {
             Toast.makeText(context, I18n.translate("Landscape card is not available"), Toast.LENGTH_SHORT).show()
             return
         }
-        fragment.startActivity(intent)
+        val main = fragment as MainFragment
+        main.activityResultController.events.once { result ->
+            val data = result.values[1] as Intent?
+            val landscapeId = data?.getStringExtra("landscapeId")
+            if (result.values[0] == true && landscapeId != null && !data.hasExtra("surpriseId")) {
+                main.win.saveLandscapeSelection(landscapeId, null)
+                main.win.syncLandscape(true)
+            }
+        }
+        main.activityResultController.startResult(fragment, intent)
     }
 
     private companion object {
         const val CARD_ACTIVITY = "yo.host.ui.landscape.card.LandscapeCardDialogActivity"
         const val COMMENT_ANCHOR = "commento-"
+        const val LANDSCAPE_HOST = "landscape."
     }
 }
