@@ -25,6 +25,7 @@ class LandscapeCardController(val fragment: Fragment) {
         intent.putExtra("locationId", YoModel.locationManager.selectedId)
         uri.fragment?.removePrefix(COMMENT_ANCHOR)?.let {
             intent.putExtra("commentHex", it)
+            intent.putExtra("domain", uri.authority?.removePrefix(LANDSCAPE_HOST))
             intent.putExtra("scrollToComments", true)
         }
         for ((key, value) in extras) {
