@@ -30,6 +30,8 @@ class CoverFragment : Fragment() {
         super.onCreate(savedInstanceState)
         coverViewModel().isLoaded.addListener(onLoaded)
         ViewModelProvider(requireParentFragment())[LandscapeCardViewModel::class.java].item.value?.let { coverViewModel().setItem(it) }
+        // A cover loaded for an earlier header stays loaded: it shows at once.
+        if (coverViewModel().isLoaded.value) showCover()
     }
 
     override fun onDestroy() {

@@ -975,6 +975,8 @@ class LandscapeCardFragment : CardBaseFragment() {
                 .getInflater(headerView)
                 .inflate(CardR.layout.cover_content, headerView, false)
         val coverContainer = headerView.findViewById<ViewGroup>(CardR.id.o_cover_container)
+        // The header is bound again on every rebuild: the cover content of the last bind goes first.
+        coverContainer.removeAllViews()
         coverContainer.addView(inflate)
         headerView.setOnClickListener { viewModel.onCoverClick() }
 
@@ -998,6 +1000,8 @@ class LandscapeCardFragment : CardBaseFragment() {
             getView() as ViewGroup,
             false
         ) as ViewGroup
+        // Likewise the panel of the last bind.
+        view.findViewById<ViewGroup>(CardR.id.server_info_container).removeAllViews()
         view.findViewById<ViewGroup>(CardR.id.server_info_container).addView(panel)
         serverInfoFragment.setContainer(panel)
     }
