@@ -894,6 +894,9 @@ class LandscapeCardFragment : CardBaseFragment() {
         // registered twice.
         if (!commentsViewModel.signedIn.hasOnChange(onSignedInChange)) {
             commentsViewModel.signedIn.onChange(onSignedInChange)
+        } else {
+            // A rebind after the first shows the state reported already, which stays unchanged.
+            onSignedInChange(commentsViewModel.signedIn.value)
         }
         commentsViewModel.onReplyCallback =
             { i: Int, a: CommentItem -> onReplyRequested(i, a) }
