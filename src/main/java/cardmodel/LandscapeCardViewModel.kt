@@ -26,6 +26,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.RewardedVideoResult
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifest
 
 class ToolbarItem(val id: Int, val label: String, val isPrimary: Boolean)
 
@@ -150,11 +151,14 @@ class LandscapeCardViewModel : ViewModel() {
         presentation.value = Presentation(ToolbarOptions(items))
     }
 
-    /** The manifest as the model's landscape registry has it; onManifestLoaded tells whether it came. */
+    /** The manifest as the model's landscape registry has it (a web one's plain); onManifestLoaded tells whether it came. */
     fun loadManifest() {
         val info = info ?: return
         val known = LandscapeInfoCollection.getOrNull(info.id)
         if (!info.hasManifest && known != null && known.hasManifest) info.setManifest(known.manifest)
+        // A web landscape opened from its link has no file here to read one from: it gets the plain
+        // manifest, as a native landscape does when it loads.
+        if (!info.hasManifest && LandscapeInfo.isRemote(info.id)) info.setManifest(LandscapeManifest())
         updatePresentation(info)
         onManifestLoaded?.invoke(info.hasManifest)
     }
