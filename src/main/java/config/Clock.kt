@@ -4,8 +4,12 @@
  */
 package config
 
+import rs.core.MpLogger
+
 object Clock {
+    /** The region button shows in a developer build (MpLogger.rd) or where set. */
     var showRegion = false
+        get() = field || MpLogger.rd
     var noAds = false
     var debug = false
 }
