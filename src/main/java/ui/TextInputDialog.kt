@@ -1,6 +1,7 @@
 /*
  * A dialog that asks for one line of text (title, hint, initial text, maximum length): OK hands
- * the trimmed text to onSubmit, Cancel or dismissing calls onCancel.
+ * the trimmed text to onSubmit (OK is off while the text is blank), Cancel or dismissing calls
+ * onCancel.
  */
 package ui
 
@@ -8,6 +9,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.text.InputFilter
 import android.widget.EditText
+import androidx.core.widget.doAfterTextChanged
 import i18n.StringUtils
 
 class TextInputDialog(private val activity: Activity) {
@@ -22,9 +24,19 @@ class TextInputDialog(private val activity: Activity) {
         return AlertDialog.Builder(activity)
             .setTitle(title)
             .setView(input)
-            .setPositiveButton(StringUtils.translate("OK")) { _, _ -> onSubmit?.invoke(input.text.toString().trim()) }
+            .setPositiveButton(StringUtils.translate("OK")) { _, _ ->
+                val text = input.text.toString().trim()
+                if (text.isNotEmpty()) onSubmit?.invoke(text) else onCancel?.invoke()
+            }
             .setNegativeButton(StringUtils.translate("Cancel")) { _, _ -> onCancel?.invoke() }
             .setOnCancelListener { onCancel?.invoke() }
             .create()
+            .apply {
+                setOnShowListener {
+                    val ok = getButton(AlertDialog.BUTTON_POSITIVE)
+                    ok.isEnabled = input.text.isNotBlank()
+                    input.doAfterTextChanged { ok.isEnabled = !it.isNullOrBlank() }
+                }
+            }
     }
 }
