@@ -1,9 +1,11 @@
 /*
  * Opens landscape pages (http://landscape.<domain>/l/<n>) in the landscape card screen: the page
  * (without its anchor) is the card's item, shown for the selected location; a "#commento-<hex>"
- * anchor becomes the comment to scroll to; the caller's extras ride along. Without the card
- * screen in the build it says so. The card opens for a result: a surprise chosen in it goes to the
- * window.
+ * anchor becomes the comment to scroll to, on the comments site of the link's domain
+ * (landscape.<domain>); the caller's extras ride along. The card starts for a result through the
+ * main fragment's result controller, so the window hears it close; a landscape selected there
+ * (landscapeId, no surprise) opens in the window, a surprise chosen in it plays there. Without the
+ * card screen in the build it says so.
  */
 package yo.activity
 
@@ -25,6 +27,7 @@ class LandscapeCardController(val fragment: Fragment) {
         intent.putExtra("locationId", YoModel.locationManager.selectedId)
         uri.fragment?.removePrefix(COMMENT_ANCHOR)?.let {
             intent.putExtra("commentHex", it)
+            intent.putExtra("domain", uri.authority?.removePrefix(LANDSCAPE_HOST))
             intent.putExtra("scrollToComments", true)
         }
         for ((key, value) in extras) {
@@ -40,18 +43,25 @@ class LandscapeCardController(val fragment: Fragment) {
             return
         }
         val main = fragment as? MainFragment ?: return fragment.startActivity(intent)
-        main.activityResultController.events.once { result -> onResult(main, result.values[1] as? Intent) }
+        main.activityResultController.events.once { result -> onResult(main, result.values[0] == true, result.values[1] as? Intent) }
         main.activityResultController.startResult(fragment, intent)
     }
 
-    /** A surprise chosen in the card plays in the window, as the organizer's result 14. */
-    private fun onResult(main: MainFragment, data: Intent?) {
-        val surpriseId = data?.getStringExtra("surpriseId") ?: return
-        main.win.onLandscapeOrganizerResult(LandscapeOrganizerResult(14, landscapeId = data.getStringExtra("landscapeId"), surpriseId = surpriseId))
+    /** A surprise chosen in the card plays in the window, as the organizer's result 14; a selected landscape opens there. */
+    private fun onResult(main: MainFragment, ok: Boolean, data: Intent?) {
+        val landscapeId = data?.getStringExtra("landscapeId")
+        val surpriseId = data?.getStringExtra("surpriseId")
+        if (surpriseId != null) {
+            main.win.onLandscapeOrganizerResult(LandscapeOrganizerResult(14, landscapeId = landscapeId, surpriseId = surpriseId))
+        } else if (ok && landscapeId != null) {
+            main.win.saveLandscapeSelection(landscapeId, null)
+            main.win.syncLandscape(true)
+        }
     }
 
     private companion object {
         const val CARD_ACTIVITY = "yo.host.ui.landscape.card.LandscapeCardDialogActivity"
         const val COMMENT_ANCHOR = "commento-"
+        const val LANDSCAPE_HOST = "landscape."
     }
 }

@@ -894,6 +894,9 @@ class LandscapeCardFragment : CardBaseFragment() {
         // registered twice.
         if (!commentsViewModel.signedIn.hasOnChange(onSignedInChange)) {
             commentsViewModel.signedIn.onChange(onSignedInChange)
+        } else {
+            // A rebind after the first shows the state reported already, which stays unchanged.
+            onSignedInChange(commentsViewModel.signedIn.value)
         }
         commentsViewModel.onReplyCallback =
             { i: Int, a: CommentItem -> onReplyRequested(i, a) }
@@ -975,6 +978,8 @@ class LandscapeCardFragment : CardBaseFragment() {
                 .getInflater(headerView)
                 .inflate(CardR.layout.cover_content, headerView, false)
         val coverContainer = headerView.findViewById<ViewGroup>(CardR.id.o_cover_container)
+        // The header is bound again on every rebuild: the cover content of the last bind goes first.
+        coverContainer.removeAllViews()
         coverContainer.addView(inflate)
         headerView.setOnClickListener { viewModel.onCoverClick() }
 
@@ -998,6 +1003,8 @@ class LandscapeCardFragment : CardBaseFragment() {
             getView() as ViewGroup,
             false
         ) as ViewGroup
+        // Likewise the panel of the last bind.
+        view.findViewById<ViewGroup>(CardR.id.server_info_container).removeAllViews()
         view.findViewById<ViewGroup>(CardR.id.server_info_container).addView(panel)
         serverInfoFragment.setContainer(panel)
     }
