@@ -273,6 +273,7 @@ class LandscapeCardTest {
         menu(c, 0, "Block Cid", confirm = true)
         rule.await("block") { commentCount(c) == 0 }
         assertEquals(listOf("Cid"), client.blockedCommenters(token("Mod"))!!.commenters.map { it.name })
+    }
 
     /** The main window, preloaded, and the card it starts for a result through run. */
     private fun fromMainWindow(run: (MainFragment) -> Unit, check: (MainFragment, Intent, ActivityController<LandscapeCardDialogActivity>) -> Unit) {
