@@ -298,6 +298,7 @@ class VillageArena : Arena() {
             this.grandpa.launch()
             this.grandma.launch()
             this.dog.launch()
+            this.dog.scheduleBoneScript()
             this.cat.launch()
             this.cat.startIdleScript()
             this.cow.launch()

@@ -30,6 +30,17 @@ class CatDogScenesTest {
     }
 
     @Test
+    fun theDogRunsItsRoutineFromLaunch() {
+        val arena = openVillage()
+        arena.landscape.context.getModel().getSun().position.elevation = 30.0 // by day: no kennel nap
+        val clips = HashSet<String>()
+        val places = HashSet<Int>()
+        arena.runUntil(120_000) { clips.add(arena.dog.getFirstTrackName()); places.add(arena.dog.worldX.toInt()); false }
+        assertTrue(arena.dog.getCurrentScript() is DogScript)
+        assertTrue("$clips", clips.size > 2 && places.size > 2)
+    }
+
+    @Test
     fun tappedMoreOftenThanItBearsTheDogLeavesTheKennel() {
         val arena = openVillage()
         // By day, so that the kennel's dog does not sleep the night through.
