@@ -77,7 +77,7 @@ class VillageLandscape : LandscapeView2("village"), DebugPanel.Target {
             "grandma_swim", "artist", "pig_ski", "grandma_cat_play", "kennel", "test_horse", "sausage",
             "pig_puddle", "dog_play", "bucket", "cat_roof", "dragon", "gorynych", "cow_herd", "ufo_cat",
             "ufo_cow", "ufo_dog", "mouse", "bug", "dragonfly", "grandma", "grandpa", "bunny_easter",
-            "ufo_grandpa", "tamburin", "guitar", "swings", "tractor", "sunbathe", "test_grandpa", "book",
+            "ufo_grandpa", "tamburin", "guitar", "grandpa/swings", "cat/swings", "tractor", "sunbathe", "test_grandpa", "book",
             "spade", "workout", "pig_chase",
         )
 
