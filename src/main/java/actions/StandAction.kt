@@ -1,11 +1,13 @@
 /*
- * The actor stops and stands still for a moment (one to three seconds of script time, or as long
- * as asked); a looped stand lasts until the script moves on.
+ * The actor stops and stands still in its stand clip for a moment (one to three seconds of script
+ * time, or as long as asked); a looped stand is an animal's pause between its own doings (5 to 30
+ * s, PauseTimes) or lasts until the script moves on, whichever comes first.
  */
 package actions
 
 import arena.command.ScriptCommand
 import kotlin.random.Random
+import timing.PauseTimes
 
 class StandAction : ScriptCommand() {
     override val name: String
@@ -21,13 +23,14 @@ class StandAction : ScriptCommand() {
 
     override fun start() {
         spine.isMoving = false
-        remaining = if (seconds.isNaN()) 1f + Random.nextFloat() * 2f else seconds
+        spine.setStand()
+        remaining = if (!seconds.isNaN()) seconds else if (looped) PauseTimes.randomPause() / 1000f else 1f + Random.nextFloat() * 2f
         super.start()
     }
 
     override fun update(delta: Float) {
         remaining -= delta
-        if (remaining <= 0f && !looped || isNextRequested) finish()
+        if (remaining <= 0f || isNextRequested) finish()
     }
 
     companion object {
