@@ -2,7 +2,8 @@
  * Grandma's milking of the cow. The task (its id is the milking activity's) books the cow through
  * the village's reservations, so that the cow's own wandering keeps it standing (a visit) until
  * she is done. prepare sets the goal beside the cow on her side; Step walks her there and milks:
- * she turns to the cow and stays a while, the time is stored as the last milking, and at the end
+ * she turns to the cow, sits down by it, milks a while and gets up (her milking clips), the time is
+ * stored as the last milking, she stands idle again, and at the end
  * the cow's booking, her task and her activity are given up.
  */
 package tasks
@@ -41,9 +42,12 @@ class MilkingTask(private val grandma: GrandmaActor, private val cow: Cow) : Scr
         override fun doStart() {
             addCommand(MoveToAction(Vector2(goalX, goalZ)))
             addCallback { direction = facing }
-            addCommand(IdleAction())
+            playAnimation("milking/sit_down")
+            addCallback { getAnimationController().startAnimation(0, "milking/milk", true) }
             addDelay(MILKING_MS)
+            playAnimation("milking/get_up")
             addCallback { grandma.landscapeInfo.setGmtTimestamp(TIMESTAMP) }
+            addCommand(IdleAction())
         }
 
         override fun doFinish() {

@@ -73,6 +73,11 @@ class GardenWateringScript : ScriptOptions("ScriptGrandmaGardenWatering") {
         } else proceed()
     }
 
+    /** Done (or called off), she puts the can down. */
+    override fun doFinish() {
+        getSpineObject().setAttachment(WateringSteps.CAN_SLOT, null)
+    }
+
     private var queueIndex = 0
     /**
      * Set only in doStart, so doUpdate must not run before it.

@@ -1,7 +1,8 @@
 /*
  * The stretches of grandma's garden watering. A WaterStep is a target whose script has her walk
- * along the beds with the can for its duration (seconds): ahead at speed 1, back the way she came
- * at speed -1.
+ * along the bed beside the house with the can in hand, watering as she goes (her watering walk
+ * clip), for its duration (seconds): ahead at speed 1, back the way she came at speed -1 (she
+ * turns first). At either end of the bed she turns round (her turn clip) and waters on.
  */
 package app.grandma
 
@@ -45,6 +46,10 @@ object WateringSteps {
 
         override fun start() {
             super.start()
+            spine.spineObject.setAttachment(CAN_SLOT, CAN_SLOT)
+            // Facing no way yet, she faces along the bed.
+            if (spine.direction.xMirrored() == 0f) spine.direction = if (spine.worldX < BED_END) 2 else 1
+            if (speed < 0f) turn() else spine.startAnimation(0, WALK_CLIP, true)
             spine.isMoving = true
         }
 
@@ -54,12 +59,37 @@ object WateringSteps {
                 finish()
                 return
             }
-            val sign = spine.direction.xMirrored() * if (speed < 0f) -1f else 1f
+            if (turning > 0f) {
+                turning -= dt
+                if (turning <= 0f) spine.startAnimation(0, WALK_CLIP, true)
+                return
+            }
+            val sign = spine.direction.xMirrored()
+            // Past an end of the bed, going on out of it: she turns round.
+            if (sign < 0f && spine.worldX <= BED_START || sign > 0f && spine.worldX >= BED_END) {
+                turn()
+                return
+            }
             arenaActor.controller.move(Vector2(sign, 0f), WalkAction.SPEED * abs(speed), dt)
+        }
+
+        private var turning = 0f
+
+        private fun turn() {
+            spine.direction = if (spine.direction == 1) 2 else 1
+            turning = spine.startAnimation(0, TURN_CLIP, false).getTrackDuration().coerceAtLeast(0.1f)
         }
 
         override fun onFinish() {
             spine.isMoving = false
         }
     }
+
+    /** The can's slot on her skeleton (its attachment has the same name). */
+    const val CAN_SLOT = "watering_can"
+    const val WALK_CLIP = "watering_can/walk"
+    const val TURN_CLIP = "watering_can/turn"
+    /** The bed beside the house, in world x. */
+    private const val BED_START = 420f
+    private const val BED_END = 720f
 }
