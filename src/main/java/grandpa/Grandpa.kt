@@ -1,7 +1,7 @@
 /*
  * Grandpa, the village's old man: a human on the grandpa skeleton who owns his props (mermaid, sausage,
  * stick, splashes) and runs his own routine once launched. The routine starts the next scene each
- * time one ends: an unwrapped gift first, then, while he has the energy, now and then one of the
+ * time one ends by itself (his own or a dispatched one): an unwrapped gift first, then, while he has the energy, now and then one of the
  * scenes whose availability check passes (fishing, mushrooms, sunbathing, snowman, swimming,
  * mowing, skiing, skating), else the default wander. His energy (state) drains during scenes and
  * comes back during the wander; once it is spent he winds up the scene he plays. In the pair
@@ -15,6 +15,8 @@ import arena.script.ScriptArenaActor
 import animation.AnimationBuilder
 import animation.AnimationSet
 import app.action.MoveToAction
+import app.script.Script
+import rs.core.thread.ThreadController
 import app.spine.Draft
 import geom.Direction
 import geom.Vector2
@@ -147,11 +149,20 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
         if (!routineRunning || isDisposed()) return
         val scene = chooseScene()
         currentScene = scene
-        goThenRun(scene) { ended ->
-            if (currentScene === ended) currentScene = null
-            // A cancelled scene was interrupted by someone who now drives grandpa.
-            if (!ended.isCancelled) runNextScene()
+        // The next scene follows through runScript's hook (a cancelled one was interrupted by someone who now drives grandpa).
+        goThenRun(scene) { ended -> if (currentScene === ended) currentScene = null }
+    }
+
+    /**
+     * A script that ends by itself, his routine's scene or a dispatched one, leaves him idle: he goes
+     * back to his routine, once the finish is handled (posted, as the dog's restart is), unless
+     * someone took him meanwhile.
+     */
+    override fun runScript(s: Script) {
+        s.finishedEvent.once {
+            if (getCurrentScript() === s && !s.isCancelled) ThreadController.current().post { if (getCurrentScript() == null && !isDisposed()) startGrandpaRoutine() }
         }
+        super.runScript(s)
     }
 
     private fun chooseScene(): ScriptArenaActor {

@@ -422,7 +422,7 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
      * addPlayBlended.
      */
     open fun createPlayCommand(name: String, isLoop: Boolean, isQueued: Boolean): PlayAnimationCommand {
-        return SingleAnimationCommand(name, isLoop, isQueued)
+        return SingleAnimationCommand(name, isQueued, isLoop)
     }
 
     /** Animations played between [cur] and [next], or null for none. */

@@ -1,6 +1,7 @@
 package app.level
 
 import app.grandma.GrandmaWanderScript
+import app.grandma.WateringSteps
 import arena.script.ArenaActor
 import grandpa.GrandpaSledPullScript
 import grandpa.SledRideLevel
@@ -23,8 +24,6 @@ class GrandmaPairScenesTest {
             "grandma_swim" to null,
             "grandma/ski" to null,
             "grandma/figure_skate" to null,
-            "watering_can" to null,
-            "milk" to null,
         )
         for ((id, clips) in scenes) {
             val played = arena.playScene(id, arena.grandma)
@@ -32,6 +31,34 @@ class GrandmaPairScenesTest {
             if (clips != null) assertEquals(id, clips, played.dropWhile { it != clips[0] })
             assertTrue(id, arena.grandma.getCurrentScript() is GrandmaWanderScript)
         }
+    }
+
+    @Test
+    fun sheWatersTheBedWithTheCanAndMilksTheCow() {
+        val arena = openVillage()
+        val g = arena.grandma
+        val can = { g.spineObject.skeleton.getAttachment(WateringSteps.CAN_SLOT) }
+        // The can in hand, she waters along the bed by the house and turns round at its ends.
+        assertTrue(arena.dispatchAction("watering_can"))
+        arena.tick(50)
+        val watering = g.getCurrentScript()!!
+        val bed = minOf(g.worldX, 400f)..maxOf(g.worldX, 740f)
+        val clips = HashSet<String>()
+        var held = false
+        var byTheBed = true
+        assertTrue(arena.runUntil {
+            clips.add(g.getFirstTrackName())
+            held = held || can() == WateringSteps.CAN_SLOT
+            byTheBed = byTheBed && g.worldX in bed
+            !watering.isRunning
+        })
+        assertTrue(watering.isFinished() && !watering.isCancelled)
+        assertTrue("$clips", held && byTheBed && WateringSteps.WALK_CLIP in clips && WateringSteps.TURN_CLIP in clips)
+        assertTrue(can().isNullOrEmpty())
+        // She sits down by the cow, milks it and gets up.
+        val milking = arena.playScene("milk", g).filter { it.startsWith("milking/") }
+        assertEquals(listOf("milking/sit_down", "milking/milk", "milking/get_up"), milking)
+        assertTrue(g.getCurrentScript() is GrandmaWanderScript)
     }
 
     @Test
@@ -85,7 +112,11 @@ class GrandmaPairScenesTest {
         val onSled = { a: ArenaActor ->
             a.getCurrentScript().let { it is SledRideLevel.SledRideScript || it?.formatStack(">")?.contains("SitPulledSled") == true }
         }
+        // Between the two his routine takes him on: the pulled sled starts from where the ride left him (rested).
+        var left: (() -> Unit)? = null
         for (id in listOf("sled_ride", "sled")) {
+            left?.let { arena.grandpa.interrupt(); it() }
+            state.update(10 * 60 * 1000L, active = false)
             assertTrue(arena.dispatchAction(id))
             arena.tick(50)
             val scene = checkNotNull(arena.grandpa.getCurrentScript())
@@ -112,6 +143,7 @@ class GrandmaPairScenesTest {
             // Rested, then tired down to some 45 s of strength left: once spent he winds the scene up.
             state.update(10 * 60 * 1000L, active = false)
             state.update(765_000L, active = true)
+            scene.finishedEvent.once { g.worldPosition.let { p -> val v = g.isVisible; left = { g.worldPosition = p; g.isVisible = v } } }
             assertTrue(id, arena.runUntil { !scene.isRunning })
             assertTrue(id, scene.isFinished() && !scene.isCancelled)
             assertTrue(id, arena.runUntil(10_000) { !onSled(partner) })

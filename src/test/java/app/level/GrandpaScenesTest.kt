@@ -14,9 +14,9 @@ import yo.lib.mp.model.waitUntil
 @RunWith(RobolectricTestRunner::class)
 class GrandpaScenesTest {
     /** Dispatches grandpa/[id], runs his scene to its end and gives the clips it played (repeats folded). */
-    private fun VillageArena.playScene(id: String): List<String> {
+    private fun VillageArena.playScene(id: String, atEnd: () -> Unit = {}): List<String> {
         grandpa.interrupt()
-        return playScene("grandpa/$id", grandpa)
+        return playScene("grandpa/$id", grandpa, atEnd = atEnd)
     }
 
     /**
@@ -60,8 +60,9 @@ class GrandpaScenesTest {
         assertEquals("sunbathe/start", sunbathe.first())
         assertTrue("sunbathe/end" in sunbathe)
         // Fishing goes home after two minutes; the mermaid's greetings open her visit, in order.
-        assertTrue(arena.playScene("fish").any { it.startsWith("fishing/summer/") })
-        assertEquals("home_out/default", arena.grandpa.homeAnimations.homeOut)
+        var homeOut = ""
+        assertTrue(arena.playScene("fish") { homeOut = arena.grandpa.homeAnimations.homeOut }.any { it.startsWith("fishing/summer/") })
+        assertEquals("home_out/default", homeOut)
         val greetings = listOf("appear", "greeting", "start", "talk", "fright").map { "fishing/summer/mermaid/$it" }
         assertEquals(greetings, arena.playScene("mermaid").take(5))
         assertFalse(arena.grandpa.getMermaid().isAttached())
@@ -122,7 +123,8 @@ class GrandpaScenesTest {
             state.update(765_000L, active = true)
             val clips = arena.playScene(id)
             assertTrue("$id $clips", played(clips))
-            assertTrue(id, !state.isAvailable())
+            // spent (his routine's wander may have rested him a tick since)
+            assertTrue(id, state.energy < 0.1f + 0.001f)
         }
     }
 
@@ -143,10 +145,12 @@ class GrandpaScenesTest {
         assertEquals("home_in/default", swim.last())
         // The test level puts up hidden firewood, centres him on the level's middle line, walks him
         // off and back, and ends.
-        arena.playScene("test_grandpa")
+        // (where the level leaves him as it ends: then his routine takes him on)
+        var end = Pair(Float.NaN, Float.NaN)
+        arena.playScene("test_grandpa") { end = arena.grandpa.worldX to arena.grandpa.worldZ }
         assertTrue(arena.container.getChildren().any { it.name == "firewood" && !it.isVisible })
-        assertEquals(0f, arena.grandpa.worldX, 0.01f)
-        assertEquals(arena.contextHolder.levelConfig.centerZ(), arena.grandpa.worldZ, 0.01f)
+        assertEquals(0f, end.first, 0.01f)
+        assertEquals(arena.contextHolder.levelConfig.centerZ(), end.second, 0.01f)
     }
 
     @Test

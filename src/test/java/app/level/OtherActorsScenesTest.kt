@@ -105,11 +105,14 @@ class OtherActorsScenesTest {
         val arena = openVillage()
         for ((id, villager) in listOf("ufo_dog" to arena.dog, "ufo_grandpa" to arena.grandpa)) {
             var gone = false
+            var back = false
             assertTrue(id, arena.dispatchAction(id))
             assertTrue(id, arena.runUntil(20_000) { villager.getCurrentScript() is AbductionScript })
             val abduction = villager.getCurrentScript()!!
+            // (as it ends: then he goes back to his routine, which may take him out of sight again)
+            abduction.finishedEvent.once { back = villager.isVisible }
             assertTrue(id, arena.runUntil { gone = gone || !villager.isVisible; !abduction.isRunning })
-            assertTrue(id, gone && villager.isVisible && abduction.isFinished() && !abduction.isCancelled)
+            assertTrue(id, gone && back && abduction.isFinished() && !abduction.isCancelled)
         }
         // The UFO flew over for them and is back out of sight at home.
         assertTrue(arena.runUntil { arena.ufo.getCurrentScript() is VillageActor.StandScript })

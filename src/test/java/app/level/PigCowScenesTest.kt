@@ -102,11 +102,14 @@ class PigCowScenesTest {
     fun theCowLivesByItself() {
         val arena = openVillage()
         arena.tick(50)
-        val life = arena.cow.getCurrentScript()
-        assertTrue(life is CowWanderBehavior)
-        val x = arena.cow.worldX
-        assertTrue(arena.runUntil(120_000) { arena.cow.worldX != x })
-        assertTrue(life!!.isRunning)
+        assertTrue(arena.cow.getCurrentScript() is CowWanderBehavior)
+        // It steps, stands a while in its stand clip and steps on, pass after pass.
+        val places = HashSet<Int>()
+        val clips = HashSet<String>()
+        arena.runUntil(180_000) { places.add(arena.cow.worldX.toInt()); clips.add(arena.cow.getFirstTrackName()); false }
+        assertTrue("$places", places.size > 3)
+        assertTrue("$clips", "walk/default" in clips && clips.any { it.startsWith("idle/") })
+        assertTrue(arena.cow.getCurrentScript()!!.isRunning)
     }
 
     @Test

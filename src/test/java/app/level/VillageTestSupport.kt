@@ -41,16 +41,17 @@ fun VillageArena.runUntil(limitMs: Long = 300_000, done: () -> Boolean): Boolean
 /**
  * Dispatches [id], takes the scripts [actors] then run and plays them until none runs (at most 300 s of
  * arena time); each must have finished, not been cancelled. Returns the first actor's clips in the order
- * they played (repeats folded).
+ * they played (repeats folded). [atEnd] runs as the first script ends (before its actor's routine goes on).
  */
-fun VillageArena.playScene(id: String, vararg actors: ArenaActor): List<String> {
+fun VillageArena.playScene(id: String, vararg actors: ArenaActor, atEnd: () -> Unit = {}): List<String> {
     assertTrue(id, dispatchAction(id))
     tick(50)
     val scripts = actors.map { checkNotNull(it.getCurrentScript()) { "$id: no script on ${it.name}" } }
+    scripts[0].finishedEvent.once { atEnd() }
     val clips = ArrayList<String>()
+    // (once they have ended, the actor's clips are its routine's)
     val ended = runUntil {
-        actors[0].getFirstTrackName().let { if (it.isNotEmpty() && clips.lastOrNull() != it) clips.add(it) }
-        scripts.none { it.isRunning }
+        scripts.none { it.isRunning }.also { done -> if (!done) actors[0].getFirstTrackName().let { if (it.isNotEmpty() && clips.lastOrNull() != it) clips.add(it) } }
     }
     assertTrue("$id did not end: " + scripts.map { it.formatStack(">") } + " $clips", ended)
     scripts.forEach { assertTrue("$id: ${it.getName()} cancelled", it.isFinished() && !it.isCancelled) }

@@ -4,7 +4,8 @@
  * which leads to rebuildSkinIfAlive and then a rebuilt composite skin. The grazing and mouthOpen
  * setters pass each real change on to the tail script when it is a CowSkinSwitcher. The walk
  * gait's track listener sends "snd" events to playAmbientSound. scheduleSkinUpdate waits until
- * spawn before it runs a CowWanderBehavior.
+ * spawn before it runs a CowWanderBehavior, and it goes back to that wander after any script that
+ * ends by itself.
  */
 package app.village.cow
 
@@ -14,6 +15,7 @@ import walk.Gait as GaitDefinition
 import app.level.VillageArena
 import app.level.VillageFeatures
 import app.pose.ActorPose
+import app.script.Script
 import app.spine.LegSelector
 import spot.Spot
 import app.util.AnimationNames
@@ -199,12 +201,20 @@ class Cow(arena: Arena) : Cattle(arena) {
      */
     override fun launch() {
         super.launch()
-        doOnSpawn {
-            val behavior = CowWanderBehavior()
-            behavior.actor = this
-            behavior.beginWander()
-            runScript(behavior)
-        }
+        doOnSpawn { runWander() }
+    }
+
+    private fun runWander() {
+        val behavior = CowWanderBehavior()
+        behavior.actor = this
+        behavior.beginWander()
+        runScript(behavior)
+    }
+
+    /** A script that ends by itself (a scene, its wander's walk) leaves it idle: it goes back to its wander. */
+    override fun runScript(s: Script) {
+        s.finishedEvent.once { if (getCurrentScript() === s && !s.isCancelled && !isDisposed) runWander() }
+        super.runScript(s)
     }
 
     private fun playAmbientSound() {
