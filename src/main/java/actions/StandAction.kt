@@ -1,7 +1,7 @@
 /*
- * The actor stops and stands still in its stand clip for a moment (one to three seconds of script
- * time, or as long as asked); a looped stand is an animal's pause between its own doings (5 to 30
- * s, PauseTimes) or lasts until the script moves on, whichever comes first.
+ * The actor stops (off a walk, in its stand clip) and stands still for a moment (one to three
+ * seconds of script time, or as long as asked); a looped stand is an animal's pause between its own
+ * doings (5 to 30 s, PauseTimes) or lasts until the script moves on, whichever comes first.
  */
 package actions
 
@@ -23,7 +23,8 @@ class StandAction : ScriptCommand() {
 
     override fun start() {
         spine.isMoving = false
-        spine.setStand()
+        // Off a walk, it stops in its stand clip (the walk clip loops on otherwise).
+        if (spine.getFirstTrackName().startsWith("walk/")) spine.setStand()
         remaining = if (!seconds.isNaN()) seconds else if (looped) PauseTimes.randomPause() / 1000f else 1f + Random.nextFloat() * 2f
         super.start()
     }

@@ -1,11 +1,12 @@
 /*
  * Grandpa, the village's old man: a human on the grandpa skeleton who owns his props (mermaid, sausage,
  * stick, splashes) and runs his own routine once launched. The routine starts the next scene each
- * time one ends by itself (his own or a dispatched one): an unwrapped gift first, then, while he has the energy, now and then one of the
- * scenes whose availability check passes (fishing, mushrooms, sunbathing, snowman, swimming,
- * mowing, skiing, skating), else the default wander. His energy (state) drains during scenes and
- * comes back during the wander; once it is spent he winds up the scene he plays. In the pair
- * scenes he walks up to grandma and keeps beside her (followTo, followGrandma).
+ * time one ends by itself (his own or a dispatched one): an unwrapped gift first, then, while he
+ * has the energy, now and then one of the scenes whose availability check passes (fishing,
+ * mushrooms, sunbathing, snowman, swimming, mowing, skiing, skating), else the default wander. His
+ * energy (state) drains during scenes and comes back during the wander; once it is spent he winds
+ * up the scene he plays. In the pair scenes he walks up to grandma and keeps beside her (followTo,
+ * followGrandma).
  */
 package grandpa
 

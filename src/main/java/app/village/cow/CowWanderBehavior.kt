@@ -97,6 +97,8 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
         // A free cow takes one step and then stands in a loop. Otherwise the wander script ends
         // the pass.
         if (cow.isFree()) {
+            // At the edge of its walk range it turns round first, so that step after step it stays in view.
+            if (!cow.getWalkRange().contains(cow.getPointAhead(1).x)) cow.direction = Direction.opposite(cow.direction)
             runSubScript(StepAction())
             val waitActivity = StandAction()
             waitActivity.setLooped(true)
