@@ -1,10 +1,11 @@
 /*
  * Walks grandpa along one of two fixed point routes and fills the stops with idle mini-scene
  * clips. When he is attached, a coin flip picks the route. He then starts at a random route point
- * or at the start, where a fresh grandpa may stretch. Each playSequence pass walks the route and
- * plays two to five idle clips, sometimes framed by a sweat clip. After 90 seconds in the scene he
- * finishes, idles and exits. Idle clips run at a fatigue-driven speed that is refreshed every
- * update, and they resolve to rotation/0 when doubleFlip is set.
+ * or at the start, coming out of the house door, where a fresh grandpa may stretch. Each
+ * playSequence pass walks the route and plays two to five idle clips, sometimes framed by a sweat
+ * clip. After 90 seconds in the scene he finishes, idles and exits. Idle clips run at a
+ * fatigue-driven speed that is refreshed every update, and they resolve to rotation/0 when
+ * doubleFlip is set.
  */
 package grandpa
 
@@ -54,6 +55,8 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventBus.EventListener
             placeAt(initPoint)
         } else {
             placeAtStart()
+            // Placed inside the door (hidden), he comes out of the house first.
+            GoOutsideCommand()()
             if (grandpaState.isFresh()) {
                 // The stretch only runs on the start path, never when grandpa is dropped onto a
                 // random route point.
