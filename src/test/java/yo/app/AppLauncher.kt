@@ -54,7 +54,7 @@ class AppLauncher {
                 win.glView.scene.landscapeHost.context?.let {
                     println("  context: ${it.weather?.let { w -> "${w.temperature}°C ${w.clouds} ${w.precipitation}" } ?: "no weather"}, ${it.getModel().season}, hour ${it.getModel().moment.getLocalHour()}")
                 }
-                arena?.let { listOf(it.grandpa, it.grandma, it.dog, it.cat) }?.forEach {
+                arena?.let { listOf(it.grandpa, it.grandma, it.dog, it.cat, it.pig, it.cow) }?.forEach {
                     println("  ${it.name}: ${it.getFirstTrackName()} at x=${it.worldX.toInt()}")
                 }
             }
