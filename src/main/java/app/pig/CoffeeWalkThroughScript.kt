@@ -55,6 +55,8 @@ class CoffeeWalkThroughScript: IdleActivity("ScriptPigCoffeeWalkThrough") {
             // kind.
             pig.spotKind = arrayOf(SpotKind.ABOVE_ROAD, SpotKind.BELOW_ROAD).random(Random)
         }
+        // A pig out of the scene (hidden at an edge) walks in from the edge behind it.
+        if (!pig.isVisible) pig.enterFromEdge()
         pig.refresh()
         val info = LocationInfo()
         info.isAutoHide = true

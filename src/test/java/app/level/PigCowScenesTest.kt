@@ -1,5 +1,6 @@
 package app.level
 
+import app.pig.CoffeeWalkThroughScript
 import app.pig.HerdingCowsScript
 import app.pig.PigWanderScript
 import app.pig.SatelliteActor
@@ -39,6 +40,18 @@ class PigCowScenesTest {
         assertFalse(rocket.isCancelled)
         assertEquals(1, sky.size)
         assertTrue(sky.single().isDisposed())
+    }
+
+    @Test
+    fun aCoffeeWalkAfterTheRocketIsSeenCrossing() {
+        val arena = openVillage()
+        arena.playScene("rocket", arena.pig)
+        assertFalse(arena.pig.isVisible)
+        val walk = CoffeeWalkThroughScript()
+        arena.pig.runScript(walk)
+        val seenAt = HashSet<Int>()
+        assertTrue(arena.runUntil { if (arena.pig.isVisible) seenAt.add(arena.pig.worldX.toInt()); !walk.isRunning })
+        assertTrue(seenAt.toString(), seenAt.size > 10)
     }
 
     @Test
