@@ -35,6 +35,7 @@ import yo.app.R
 import yo.core.options.ServerOptions
 import yo.host.ui.alarm.AlarmListActivity
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import android.app.Activity
 import app.landscape.water.PondLandscape
 import app.level.VillageLandscape
@@ -281,5 +282,22 @@ class OverflowMenuTest {
         val guide = ShadowDialog.getLatestDialog()
         assertTrue(guide.isShowing)
         assertEquals("The trial of \"farm\" has started", guide.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    /** Pond picked on the free licence, then again a day later each time (its trial stamp aged a day), counts its trial down to the end. */
+    @Test
+    fun aTrialLandscapePickedDayAfterDayCountsItsDaysDown() {
+        start()
+        val messages = (0..3).map {
+            tapItem("landscape")
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+            shadowOf(Looper.getMainLooper()).idle()
+            val lm = YoModel.landscapeManager
+            LandscapeInfoCollection.getOrNull(lm.resolveLandscapeId(lm.selectedLandscapeId))!!.trialTimestamp -= 86_400_001L
+            val guide = ShadowDialog.getLatestDialog().also { it.dismiss() }
+            guide.findViewById<android.widget.TextView>(android.R.id.message)?.text.toString()
+        }
+        assertEquals(listOf("The trial of \"pond\" has started", "Days left in the trial of \"pond\": 2",
+            "Days left in the trial of \"pond\": 1", "The trial of \"pond\" is over"), messages)
     }
 }

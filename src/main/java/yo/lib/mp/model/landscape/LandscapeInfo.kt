@@ -34,7 +34,8 @@ class LandscapeInfo(val id: String) {
 
     var isReloadPending = false
     var isRewardedTrial = false
-    var trialDaysCounter = -1
+    /** The trial days left; a trial starts with 3, counted down a day at a time from its start. */
+    var trialDaysCounter = 3
     var trialTimestamp = 0L
 
     fun setAttribute(name: String, value: JsonElement?) {
