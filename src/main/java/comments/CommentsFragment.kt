@@ -74,7 +74,8 @@ class CommentsFragment : Fragment(), ItemCallbacks {
     private fun toStatus(state: ScriptOptions): CommentsLoadingStatus = when (state) {
         ScriptOptions.PROGRESS -> CommentsLoadingStatus.LOADING
         ScriptOptions.ERROR -> CommentsLoadingStatus.ERROR
-        else -> if ((viewModel.commentsList.get()?.size ?: 0) < viewModel.commentsStats.count) CommentsLoadingStatus.MORE else CommentsLoadingStatus.IDLE
+        // A linked thread (hex) comes whole; its count is the thread's size, not the top-level list's.
+        else -> if (requireArguments().getString("hex") == null && (viewModel.commentsList.get()?.size ?: 0) < viewModel.commentsStats.count) CommentsLoadingStatus.MORE else CommentsLoadingStatus.IDLE
     }
 
     private fun rebuild() {

@@ -890,6 +890,10 @@ class LandscapeCardFragment : CardBaseFragment() {
 
         // propagate some events from comments view model
         commentsViewModel.onNameRequired = { initialValue: String -> showNameEditDialog(initialValue) }
+        // A comment sent signed out waits for the sign-in the Login button starts; a cancelled
+        // sign-in ends here, signed out.
+        commentsViewModel.onSignInRequired = { startSignIn() }
+        commentsViewModel.cancelAction = { commentsViewModel.signingIn.set(false); commentsViewModel.signedIn.set(false) }
         // This method runs on every header rebind, so the guard keeps onSignedInChange from being
         // registered twice.
         if (!commentsViewModel.signedIn.hasOnChange(onSignedInChange)) {

@@ -4,9 +4,11 @@
  * through a chooser, offers the surprise menu and finishes with the choice, and unlocks a premium
  * landscape with a rewarded video from the ad stand-in. Its comments page to the end, show replies
  * under "More…", and the row menu deletes, reports, blocks and shadow-bans. Opened from the main
- * window's link: Select opens the landscape there and the window resumes, a linked comment opens;
- * a rebind keeps one cover, one server panel and the login button; a web landscape shares; VK signs
- * in from the card; the developer build shows Region; a blank name is refused.
+ * window's link: Select opens the landscape there and the window resumes, a linked comment opens
+ * (its thread without "More"); a rebind keeps one cover, one server panel and the login button; a
+ * web landscape shares; VK signs in from the card, also for a comment sent signed out, which is then
+ * posted; the developer build shows Region; a blank name is refused; Cancel on the name ends the
+ * sign-in signed out.
  */
 package app.landscape.card
 
@@ -304,9 +306,11 @@ class LandscapeCardTest {
     fun aLinkedCommentOpens() {
         val token = rule.run(SignInWithIdTokenTask("Bob", "google_callback")).commenterToken
         val hex = CommentoWebClient().postComment(token, "/l/village", "Linked", "root", null)!!.id
+        CommentoWebClient().postComment(token, "/l/village", "Re", hex!!, null)
         fromMainWindow({ it.landscapeCardController.openUrl("http://landscape.${ServerDomains.domain()}/l/village#commento-$hex") }) { _, _, c ->
             rule.await("linked comment") { c.get().findViewById<RecyclerView>(R.id.recycler_view).scrollToPosition(1); rows(c).isNotEmpty() }
             assertTrue(rows(c).first().findViewById<TextView>(R.id.body).text.startsWith("Linked"))
+            assertEquals("a linked thread offers no More", View.GONE, footer(c).findViewById<View>(R.id.footer_button).visibility)
         }
     }
 
@@ -334,13 +338,17 @@ class LandscapeCardTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(c.get()).nextStartedActivityForResult.intent.action)
     }
 
-    private fun signInWithVk(name: String?, check: (ActivityController<LandscapeCardDialogActivity>) -> Unit) {
+    private fun signInWithVk(
+        name: String?,
+        start: (ActivityController<LandscapeCardDialogActivity>) -> Unit = { header(it).findViewById<View>(R.id.loginButton).performClick() },
+        check: (ActivityController<LandscapeCardDialogActivity>) -> Unit
+    ) {
         YoModel.licenseManager.detectUserOrigin(Locale("ru", "RU"))
         if (name != null) System.setProperty("signin.account.name", name)
         try {
             val c = open()
             ShadowLooper.idleMainLooper()
-            header(c).findViewById<View>(R.id.loginButton).performClick()
+            start(c)
             check(c)
         } finally {
             System.clearProperty("signin.account.name")
@@ -364,6 +372,24 @@ class LandscapeCardTest {
         ok.performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(View.VISIBLE, header(c).findViewById<View>(R.id.loginButton).visibility)
+    }
+
+    @Test
+    fun aCommentSentSignedOutSignsInAndIsPosted() = signInWithVk(null, { c ->
+        c.get().findViewById<EditText>(R.id.comment_input).setText("Hello")
+        c.get().findViewById<View>(R.id.comment_send).performClick()
+    }) { c ->
+        rule.await("signed in") { header(c).findViewById<View>(R.id.logoutButton).visibility == View.VISIBLE }
+        rule.await("posted") { rule.run(DownloadRootCommentsTask("anonymous", "village", 1, 50)).commentTree!!.count == 1 }
+    }
+
+    @Test
+    fun cancelOnTheNameEndsTheSignInSignedOut() = signInWithVk("") { c ->
+        rule.await("name asked") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        rule.await("overlay gone") { c.get().findViewById<View>(R.id.progress_view).visibility != View.VISIBLE }
+        assertEquals(View.VISIBLE, header(c).findViewById<View>(R.id.loginButton).visibility)
+        assertEquals(View.GONE, header(c).findViewById<View>(R.id.logoutButton).visibility)
     }
 
     private fun findEditText(view: View): EditText? = view as? EditText
