@@ -85,8 +85,10 @@ abstract class Creature(arena: Arena) : ArenaActor(arena) {
 
     fun location(): Launcher.Location = location
 
+    /** Puts the animal in [value], at that place's depth: the road's centre or the yard spot's. */
     fun setLocation(value: Launcher.Location) {
         location = value
+        worldZ = if (value == Launcher.Location.ROAD) arena.contextHolder.getRoad().getCenterZ() else arena.contextHolder.getYardSpot().getZ()
     }
 
     fun isAbducted(): Boolean = abducted

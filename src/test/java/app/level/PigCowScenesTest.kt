@@ -122,6 +122,10 @@ class PigCowScenesTest {
         arena.runUntil(180_000) { places.add(arena.cow.worldX.toInt()); clips.add(arena.cow.getFirstTrackName()); false }
         assertTrue("$places", places.size > 3)
         assertTrue("$clips", "walk/default" in clips && clips.any { it.startsWith("idle/") })
+        // It stands at its place's depth (the road's, where its wander starts) and walks the range seen there.
+        assertEquals(arena.contextHolder.getRoad().getCenterZ(), arena.cow.worldZ)
+        val range = arena.cow.getWalkRange()
+        assertTrue("$places in ${range.min}..${range.max}", places.max() - places.min() > 100 && places.all { range.contains(it.toFloat()) })
         assertTrue(arena.cow.getCurrentScript()!!.isRunning)
     }
 
