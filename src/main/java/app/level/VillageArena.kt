@@ -383,10 +383,11 @@ class VillageArena : Arena() {
         this.container.addChild(this.moroz)
         this.targets.add(this.moroz)
         // The second cat is set as non-primary and named "cat2" so it can be told apart from cat.
-        // It is tracked in targets like every other actor.
+        // It is tracked in targets like every other actor, out of sight until a scene plays it.
         val secondCat = Cat(this)
         secondCat.setName("cat2")
         secondCat.active = false
+        secondCat.isVisible = false
         this.container.addChild(secondCat)
         this.targets.add(secondCat)
         this.cat2 = secondCat

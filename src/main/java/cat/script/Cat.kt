@@ -2,7 +2,8 @@
  * Defines the cat actor: its assets, scale, walk and run gaits and the transitions between them.
  * It also overrides animation speed and time scale so that movement follows specific animations.
  * Pose changes are built as CatPoseChangeAction commands, requests go to the running script, and a
- * finished script is replaced by a CatWander unless the cat is disposed or inactive.
+ * finished script is replaced by a CatWander unless the cat is disposed or inactive (an inactive
+ * cat, the second, leaves sight instead).
  */
 package cat.script
 
@@ -135,6 +136,8 @@ class Cat(arena: Arena) : Animal(arena) {
     }
 
     override fun doScriptFinish(script: Script) {
+        // An inactive cat (the second) is seen only while a scene plays it.
+        if (!active) isVisible = false
         // Deferred through threadController. A CatWander starts only if the cat is still live and
         // active and has no script by then.
         threadController.post {

@@ -278,6 +278,9 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
         cat2.clearAllTracks()
         cat2.skin = "black"
         cat2.stopWalking()
+        // It comes into sight a walk cycle ahead of the first cat, facing it.
+        cat2.worldX = catActor().worldX + Direction.sign(catPlayScene.getDirection()) * catActor().getCycleDistance()
+        cat2.isVisible = true
         val owner = cat2
         val script = ActionWrap(catPlayScene.ScriptAction())
         script.activityId = this.activityId

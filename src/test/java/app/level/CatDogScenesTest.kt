@@ -4,6 +4,7 @@ import app.dog.scene.DogScript
 import cat.script.CatSwingsScript
 import cat.script.CatWander
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,6 +90,19 @@ class CatDogScenesTest {
         assertPlays(arena.playScene("cat_under_snow", cat), "scene/snow/start_", "scene/snow/end_")
         // In the fight the second cat takes its part: it sits facing the first one, then stands.
         assertPlays(arena.playScene("cat_fight", arena.cat2), "pose_change/stand_to_sit", "pose_change/sit_to_stand")
+    }
+
+    @Test
+    fun theSecondCatIsSeenOnlyInTheCatsScene() {
+        val arena = openVillage()
+        assertFalse(arena.cat2.isVisible)
+        assertTrue(arena.dispatchAction("cat_fight"))
+        arena.tick(50)
+        val part = checkNotNull(arena.cat2.getCurrentScript())
+        // It comes in on the first cat's level, ahead of it, and leaves when its part ends.
+        assertTrue("${arena.cat2.worldX},${arena.cat2.worldZ}", arena.cat2.isVisible && arena.cat2.worldZ == arena.cat.worldZ && arena.cat2.worldX > arena.cat.worldX)
+        assertTrue(arena.runUntil { !part.isRunning })
+        assertFalse(arena.cat2.isVisible)
     }
 
     @Test

@@ -54,8 +54,8 @@ class AppLauncher {
                 win.glView.scene.landscapeHost.context?.let {
                     println("  context: ${it.weather?.let { w -> "${w.temperature}°C ${w.clouds} ${w.precipitation}" } ?: "no weather"}, ${it.getModel().season}, hour ${it.getModel().moment.getLocalHour()}")
                 }
-                arena?.let { listOf(it.grandpa, it.grandma, it.dog, it.cat, it.pig, it.cow) }?.forEach {
-                    println("  ${it.name}: ${it.getFirstTrackName()} at x=${it.worldX.toInt()}")
+                arena?.let { listOf(it.grandpa, it.grandma, it.dog, it.cat, it.cat2, it.pig, it.cow) }?.forEach {
+                    println("  ${it.name}: ${it.getFirstTrackName()} at x=${it.worldX.toInt()} z=${it.worldZ.toInt()}" + if (it.isVisible) "" else " (hidden)")
                 }
             }
             if (s < seconds) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
