@@ -161,6 +161,19 @@ class MainWindowTest {
     }
 
     @Test
+    fun aHomeAtNightHasTheSunDownAndTheChickensIn() {
+        val lon = -(System.currentTimeMillis() % 86400000L) / 240000.0 // local solar midnight
+        System.setProperty("yo.home", "night|Night|0.0|${if (lon < -180) lon + 360 else lon}|10|0")
+        try {
+            val arena = village(start())
+            assertTrue(arena.landscape.context.getModel().getSun().position.elevation < -6.0)
+            assertTrue(arena.chickenFlock.chickens.none { it.isVisible })
+        } finally {
+            System.clearProperty("yo.home")
+        }
+    }
+
+    @Test
     fun rainyDownloadMovesTheFarmsWindsock() = inTheRain { win ->
         win.glAtomicSelectLandscape(LandscapeManager.DEFAULT_LANDSCAPE_ID.substringBeforeLast('.') + ".farm", true)
         idleUntil { win.glView.scene.landscape.content is FarmLandscape }

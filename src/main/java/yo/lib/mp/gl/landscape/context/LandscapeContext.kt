@@ -199,6 +199,12 @@ class LandscapeContext(
         onChange.dispatch(Event("change", LandscapeContextDelta(day = dayPartChanged, momentDelta = LandscapeContextDelta.MomentDelta(dayPartChanged))))
     }
 
+    /** Sets the sun's elevation (degrees) and announces it as a light change. */
+    fun setSunElevation(elevation: Double) {
+        model.getSun().position.elevation = elevation
+        onChange.dispatch(Event("change", LandscapeContextDelta(lightChanged = true)))
+    }
+
     fun setSeason(seasonId: String) {
         seasonInfo.setSeasonId(seasonId)
         model.season = seasonId
@@ -237,7 +243,7 @@ class LandscapeContext(
         updateClock()
     }
 
-    /** Each new minute of the location's clock (its time zone) sets the local time, and the season when it turns. */
+    /** Each new minute of the location's clock (its time zone) sets the sun, the local time, and the season when it turns. */
     private fun updateClock() {
         val locationWeather = followed ?: return
         val now = time.ClockUtils.now()
@@ -246,6 +252,7 @@ class LandscapeContext(
         clockMinute = localNow / 60_000L
         val season = locationWeather.season(now)
         if (season != seasonInfo.getSeasonId()) setSeason(season)
+        setSunElevation(locationWeather.sunElevation(now))
         setLocalTime(Math.floorMod(localNow, 86_400_000L) / 3_600_000f)
     }
 
