@@ -1,7 +1,7 @@
 /*
  * Drives the pond ambience from one SoundContext that has its own TimerQueue and is shared by the
  * wind, ambient, pond and water controllers, plus a brook loop. start subscribes to landscape
- * changes, then starts the loop, wind and context. A change flagged all, day or weather runs
+ * changes, starts the loop, wind and context, then runs update. A change flagged all, day or weather runs
  * update, which refreshes the context first and then each controller. stop unsubscribes and runs
  * one final update.
  */
@@ -96,6 +96,7 @@ internal class PondSoundController2(private val landscapeContext: LandscapeConte
         this.wind.start()
 
         this.sounds.start()
+        this.update()
     }
 
     fun setPaused(paused: Boolean) {
