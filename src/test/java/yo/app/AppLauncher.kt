@@ -1,7 +1,7 @@
 /*
  * Starts the app as a person would: the launcher activity comes up under Robolectric, then the
  * screen's view tree is printed and drawn to target/screen.png. With -Dyo.run=<seconds> the main
- * looper then runs that long (its clock moving on) and the village's time, weather and actors are printed.
+ * looper then runs that long (its clock moving on) and the village's time, weather, sun and actors are printed.
  */
 package yo.app
 
@@ -52,8 +52,9 @@ class AppLauncher {
             if (s % 30 == 0L || s == seconds) {
                 println("${s}s: engine time ${Engine.time()} ms")
                 win.glView.scene.landscapeHost.context?.let {
-                    println("  context: ${it.weather?.let { w -> "${w.temperature}°C ${w.clouds} ${w.precipitation}" } ?: "no weather"}, ${it.getModel().season}, hour ${it.getModel().moment.getLocalHour()}")
+                    println("  context: ${it.weather?.let { w -> "${w.temperature}°C ${w.clouds} ${w.precipitation}" } ?: "no weather"}, ${it.getModel().season}, hour ${it.getModel().moment.getLocalHour()}, sun ${"%.1f".format(it.getModel().getSun().position.elevation)}°")
                 }
+                arena?.let { println("  chickens out: ${it.chickenFlock.chickens.count { c -> c.isVisible }}") }
                 arena?.let { listOf(it.grandpa, it.grandma, it.dog, it.cat, it.pig, it.cow) }?.forEach {
                     println("  ${it.name}: ${it.getFirstTrackName()} at x=${it.worldX.toInt()}")
                 }
