@@ -110,6 +110,7 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
             man.bounds.assign(man.getBoundsForAnimation("bike/riding"))
             man.setGait(gaitChooser.pick() as Gait)
             man.startRide()
+            man.isVisible = true // (a scene before, as the ski's, may have left him hidden)
             if (!startBehind) {
                 // With directionSign 1 and worldX 300, grandpa starts at -700.
                 man.worldX -= 1000f * man.directionSign

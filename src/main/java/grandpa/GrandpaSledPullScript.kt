@@ -37,6 +37,7 @@ class GrandpaSledPullScript(private val partner : ArenaActor) : GrandpaBase("Scr
         grandpa.setLocationId(Spot.SpotKind.UNDEF)
         grandpa.direction = Direction.random()
         grandpa.worldX = grandpa.offscreenX(Direction.reverse(grandpa.direction))
+        grandpa.isVisible = true // (a scene before, as the ski's, may have left him hidden)
         addCommand(WaitTaskCommand(partner.currentScript as? BackgroundTask))
         doNext {
             partner.resetAnimation()

@@ -971,6 +971,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getHorseActor().setLevel(getLevelModel().pasture().id())
                 getHorseActor().setWandering(false)
                 getHorseActor().placeRandomly()
+                getHorseActor().direction = Direction.random()
                 val walk = HorseWalkScript()
                 // The target lies 200f to 400f ahead in the horse's facing direction. For example,
                 // from worldX 100f with a sign of 1 and a range pick of 300f, the horse runs to

@@ -129,6 +129,19 @@ class GrandpaScenesTest {
     }
 
     @Test
+    fun sledAndBikePickedWhileHeSkisInViewShowHim() {
+        val arena = village()
+        val grandpa = arena.grandpa
+        for ((id, clip) in listOf("sled" to "sled/", "grandpa/bike" to "bike/")) {
+            grandpa.interrupt()
+            assertTrue(arena.dispatchAction("grandpa/ski"))
+            assertTrue(id, arena.runUntil(60_000) { grandpa.isVisible && grandpa.viewRange().contains(grandpa.worldX) })
+            assertTrue(arena.dispatchAction(id))
+            assertTrue(id, arena.runUntil(5_000) { grandpa.isVisible && grandpa.getFirstTrackName().startsWith(clip) })
+        }
+    }
+
+    @Test
     fun pullUpsSwimAndTestLevelPlayAndEnd() {
         val arena = village()
         // Pull-ups on the apple tree: he hangs on it meanwhile, then lets go of it and of the tree.

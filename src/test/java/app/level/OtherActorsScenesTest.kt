@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ufo.AbductionScript
+import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 class OtherActorsScenesTest {
@@ -59,6 +60,16 @@ class OtherActorsScenesTest {
             assertTrue(id, actor.getCurrentScript() is VillageActor.StandScript)
         }
         assertEquals("zmey", arena.dragon.skin)
+    }
+
+    @Test
+    fun theHorseFromThePanelRunsItsStretch() {
+        val arena = openVillage()
+        assertTrue(arena.dispatchAction("horse"))
+        val from = arena.horse.worldX
+        val run = checkNotNull(arena.horse.getCurrentScript())
+        assertTrue(arena.runUntil { !run.isRunning })
+        assertTrue("${arena.horse.worldX} from $from", abs(arena.horse.worldX - from) > 150f)
     }
 
     @Test
