@@ -2,7 +2,8 @@
  * Runs a target as a script of the actor it is started on: the target is bound to the actor, the
  * actor takes the wrap's gait, its direction is turned for a mirrored run and its activity is set
  * to the wrap's activity id, then the target's script runs (given the wrap's action mask) and the
- * wrap ends with it. A priority wrap is not ended by a next request.
+ * wrap ends with it, giving the activity up however it ends. A priority wrap is not ended by a next
+ * request.
  */
 package app.actor
 
@@ -50,5 +51,11 @@ class ActionWrap(private val target: ScriptTarget) : ActorScript() {
         (script as? ScriptArenaActor)?.actionMask = actionMask
         if (script is ActorScript) script.actor = arenaActor
         runScript(script) { finish() }
+    }
+
+    override fun onFinish() {
+        super.onFinish()
+        val arenaActor = actor as? ArenaActor ?: return
+        if (activityId != null && arenaActor.activity == activityId) arenaActor.activity = null
     }
 }

@@ -1,5 +1,8 @@
 package app.level
 
+import app.actor.ActionWrap
+import grandpa.GrandmaKnittingScript
+import grandpa.GrandpaSledPullScript
 import grandpa.GrandpaWanderScene
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -139,6 +142,18 @@ class GrandpaScenesTest {
             assertTrue(arena.dispatchAction(id))
             assertTrue(id, arena.runUntil(5_000) { grandpa.isVisible && grandpa.getFirstTrackName().startsWith(clip) })
         }
+    }
+
+    @Test
+    fun theSledTakesGrandmaFromHerKnittingAndIsCancelled() {
+        val arena = village()
+        val grandma = arena.grandma
+        grandma.runScript(ActionWrap(GrandmaKnittingScript.KnittingScriptFactory()).also { it.activityId = "activity_knit" })
+        arena.runUntil(2_000) { false }
+        arena.grandpa.runScript(GrandpaSledPullScript(grandma))
+        arena.runUntil(10_000) { false }
+        arena.grandpa.interrupt() // her sled script requires her activity given up
+        assertEquals(null, grandma.activity)
     }
 
     @Test
