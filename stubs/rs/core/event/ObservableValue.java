@@ -1,7 +1,8 @@
 /*
  * Stand-in for the engine library's observable value: holds one value and calls its change
- * listeners with the new value when set() changes it. Served as get/set, getValue/setValue and the
- * `value` property. Listener objects (addListener) are called after the change functions.
+ * listeners with the new value when set() changes it (an equal value is kept without a call).
+ * Served as get/set, getValue/setValue and the `value` property. Listener objects (addListener)
+ * are called after the change functions.
  */
 package rs.core.event;
 
@@ -25,8 +26,10 @@ public class ObservableValue<T> {
     }
 
     public void set(T value) {
-        if (Objects.equals(this.value, value)) return;
+        // An equal value is still kept (a list is held by reference), but calls no listener.
+        boolean changed = !Objects.equals(this.value, value);
         this.value = value;
+        if (!changed) return;
         for (Function1<? super T, Unit> listener : new ArrayList<>(listeners)) {
             listener.invoke(value);
         }

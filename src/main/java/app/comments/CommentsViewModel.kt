@@ -179,9 +179,9 @@ class CommentsViewModel : ViewModel() {
     
     /**
      * Runs on Main and fetches the commenter on IO. A non-null commenter is stored in currentUser
-     * and followed by a reload. A null commenter goes through applyLoadResult with null items and
-     * no error, which ends in ERROR with the translated "Error" text. Any exception only sets
-     * ERROR.
+     * and followed by a reload, unless a sign-in is under way: that reloads the list itself once it
+     * is done. A null commenter goes through applyLoadResult with null items and no error, which
+     * ends in ERROR with the translated "Error" text. Any exception only sets ERROR.
      */
     private fun loadCurrentUser() {
         CoroutineScope(CoroutineExceptionHandler { _, _ -> progressState.set(ScriptOptions.ERROR) } + Dispatchers.Main).launch {
@@ -195,7 +195,7 @@ class CommentsViewModel : ViewModel() {
             }
             
             if (commenter != null) {
-                reloadComments()
+                if (signingIn.get() != true) reloadComments()
             } else {
                 val result = CommentsRepository.Companion.CommentTreeResult(null)
                 applyLoadResult(result)

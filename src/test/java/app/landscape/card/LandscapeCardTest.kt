@@ -374,13 +374,22 @@ class LandscapeCardTest {
         assertEquals(View.VISIBLE, header(c).findViewById<View>(R.id.loginButton).visibility)
     }
 
+    /** In the developer build, whose repository refuses a second comments request while one is pending. */
     @Test
-    fun aCommentSentSignedOutSignsInAndIsPosted() = signInWithVk(null, { c ->
-        c.get().findViewById<EditText>(R.id.comment_input).setText("Hello")
-        c.get().findViewById<View>(R.id.comment_send).performClick()
-    }) { c ->
-        rule.await("signed in") { header(c).findViewById<View>(R.id.logoutButton).visibility == View.VISIBLE }
-        rule.await("posted") { rule.run(DownloadRootCommentsTask("anonymous", "village", 1, 50)).commentTree!!.count == 1 }
+    fun aCommentSentSignedOutSignsInAndIsPosted() {
+        MpLogger.rd = true
+        try {
+            signInWithVk(null, { c ->
+                c.get().findViewById<EditText>(R.id.comment_input).setText("Hello")
+                c.get().findViewById<View>(R.id.comment_send).performClick()
+            }) { c ->
+                rule.await("signed in") { header(c).findViewById<View>(R.id.logoutButton).visibility == View.VISIBLE }
+                rule.await("posted") { rule.run(DownloadRootCommentsTask("anonymous", "village", 1, 50)).commentTree!!.count == 1 }
+                assertEquals(listOf("Hello"), texts(c, 1))
+            }
+        } finally {
+            MpLogger.rd = false
+        }
     }
 
     @Test
