@@ -1,9 +1,9 @@
 /*
- * Ded Moroz: the holiday guest who stands by the road.
+ * Ded Moroz: the holiday guest who visits by the road, out of sight between his visits.
  */
 package app.holiday
 
 import app.level.VillageActor
 import arena.script.Arena
 
-class MorozActor(arena: Arena) : VillageActor(arena, "moroz", 300f, 900f)
+class MorozActor(arena: Arena) : VillageActor(arena, "moroz", 300f, 900f, shownAtHome = false)

@@ -1,6 +1,6 @@
 /*
  * A village actor whose routine is to stand at its home spot: it loads its skeleton, and once
- * launched (and loaded) it stands there, shown, looping its idle clip (or, while it wanders,
+ * launched (and loaded) it stands there, shown (a visitor, out of sight), looping its idle clip (or, while it wanders,
  * strolling about between idles), until a scene takes it over; a scene that takes it away brings
  * it back home. Scenes may move it to a level
  * (level.LevelModel) and place it at random there. The horse, the tractor, the ufo, the witches,
@@ -14,20 +14,21 @@ import arena.script.Arena
 import arena.script.ArenaActor
 import arena.script.ScriptArenaActor
 
-open class VillageActor(arena: Arena, name: String, private val spotX: Float, private val spotZ: Float) : ArenaActor(arena) {
+open class VillageActor(arena: Arena, name: String, private val spotX: Float, private val spotZ: Float, private val shownAtHome: Boolean = true) : ArenaActor(arena) {
     var isWandering = false
         private set
 
     init {
         this.name = name
         setSkel(arrayOf("$name.skel"))
+        isVisible = shownAtHome
     }
 
     /** Puts the actor at home and starts its routine as soon as it is loaded (loading it if need be). */
     open fun launch() {
         worldX = spotX
         worldZ = spotZ
-        isVisible = true
+        isVisible = shownAtHome
         addLoadListener { runScript(StandScript()) }
     }
 

@@ -359,6 +359,8 @@ class VillageArena : Arena() {
         this.container.addChild(this.cow)
         this.targets.add(this.cow)
         this.pig = PigActor(this)
+        // Out of sight until its routine or a scene brings it in.
+        this.pig.isVisible = false
         this.container.addChild(this.pig)
         this.targets.add(this.pig)
         this.tractor = TractorActor(this)

@@ -15,14 +15,14 @@ import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 class OtherActorsScenesTest {
-    /** Dispatches [id], waits for [actor]'s scene to start and plays it out; returns it and the clips it played. */
+    /** Dispatches [id], waits for [actor]'s scene to start and plays it out; returns it and the clips it played in sight. */
     private fun VillageArena.playScene(id: String, actor: () -> ArenaActor): Pair<Script, List<String>> {
         assertTrue(id, dispatchAction(id))
         var scene: Script? = null
         assertTrue(id, runUntil(20_000) { scene = actor().getCurrentScript()?.takeIf { it.isRunning && it !is VillageActor.StandScript }; scene != null })
         val clips = ArrayList<String>()
         assertTrue(id, runUntil {
-            actor().getFirstTrackName()?.let { if (clips.lastOrNull() != it) clips.add(it) }
+            actor().takeIf { it.isVisible }?.getFirstTrackName()?.let { if (clips.lastOrNull() != it) clips.add(it) }
             !scene!!.isRunning
         })
         assertTrue(id, scene!!.isFinished() && !scene!!.isCancelled)
@@ -54,10 +54,14 @@ class OtherActorsScenesTest {
             Triple("ufo_alien", arena.ufo, listOf("land", "alien", "takeoff")),
             Triple("ufo_flight", arena.ufo, listOf("fly")),
         )
+        // The visitors are out of sight at rest, before their scenes and after them.
+        val visitors = listOf(arena.moroz, arena.santa, arena.witch, arena.yaga, arena.dragon, arena.ufo)
         for ((id, actor, expected) in scenes) {
+            assertEquals(id, actor !in visitors, actor.isVisible)
             val (_, clips) = arena.playScene(id) { actor }
             assertInOrder(id, expected, clips)
             assertTrue(id, actor.getCurrentScript() is VillageActor.StandScript)
+            assertEquals(id, actor !in visitors, actor.isVisible)
         }
         assertEquals("zmey", arena.dragon.skin)
     }

@@ -31,9 +31,12 @@ class PigCowScenesTest {
     @Test
     fun aRocketAtNightPutsUpASatelliteThatFliesOver() {
         val arena = openVillage()
+        // The pig is out of sight until a scene brings it in.
+        assertFalse(arena.pig.isVisible)
         arena.landscape.context.getModel().getSun().position.elevation = -10.0
         assertTrue(arena.dispatchAction("rocket"))
         arena.tick(50)
+        assertTrue(arena.pig.isVisible)
         val rocket = checkNotNull(arena.pig.getCurrentScript())
         val sky = HashSet<SatelliteActor>()
         assertTrue(arena.runUntil { arena.container.getChildren().filterIsInstanceTo(sky); !rocket.isRunning })

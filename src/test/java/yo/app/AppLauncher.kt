@@ -55,6 +55,7 @@ class AppLauncher {
                     println("  context: ${it.weather?.let { w -> "${w.temperature}°C ${w.clouds} ${w.precipitation}" } ?: "no weather"}, ${it.getModel().season}, hour ${it.getModel().moment.getLocalHour()}, sun ${"%.1f".format(it.getModel().getSun().position.elevation)}°")
                 }
                 arena?.let { println("  chickens out: ${it.chickenFlock.chickens.count { c -> c.isVisible }}") }
+                arena?.let { println("  visitors in sight: ${listOf(it.witch, it.yaga, it.santa, it.moroz, it.dragon, it.ufo).filter { v -> v.isVisible }.map { v -> v.name }}") }
                 arena?.let { listOf(it.grandpa, it.grandma, it.dog, it.cat, it.cat2, it.pig, it.cow) }?.forEach {
                     println("  ${it.name}: ${it.getFirstTrackName()} at x=${it.worldX.toInt()} z=${it.worldZ.toInt()}" + if (it.isVisible) "" else " (hidden)")
                 }
