@@ -1,8 +1,8 @@
 /*
  * A village actor whose routine is to stand at its home spot: it loads its skeleton, and once
- * launched (and loaded) it stands there, shown (a visitor, out of sight), looping its idle clip (or, while it wanders,
- * strolling about between idles), until a scene takes it over; a scene that takes it away brings
- * it back home. Scenes may move it to a level
+ * launched (and loaded) it stands there, shown (a visitor, out of sight), looping its idle clip
+ * (or, while it wanders, strolling about between idles), until a scene takes it over; a scene that
+ * takes it away brings it back home. Scenes may move it to a level
  * (level.LevelModel) and place it at random there. The horse, the tractor, the ufo, the witches,
  * the dragon, the holiday guests and the creatures are this.
  */

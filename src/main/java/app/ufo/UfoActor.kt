@@ -7,11 +7,6 @@ package app.ufo
 import app.level.VillageActor
 import arena.script.Arena
 
-class UfoActor(arena: Arena) : VillageActor(arena, "ufo", 600f, 1400f) {
+class UfoActor(arena: Arena) : VillageActor(arena, "ufo", 600f, 1400f, shownAtHome = false) {
     fun abductionRate(): Float = if (isVisible) 1f else 0f
-
-    override fun launch() {
-        super.launch()
-        isVisible = false
-    }
 }
