@@ -1,9 +1,9 @@
 /*
  * The actor walks to a navigation node (plus an offset), or, with a random target, to a point a
- * short way off its current place. A slow walk goes at half speed, a run at twice the speed;
- * keepDirection leaves the actor facing as it was; a walk that need not be exact ends near the
- * target. Meanwhile the gait's moving clip loops (it goes on after the walk, until the next clip),
- * and the gait's handler hears when the walk starts and ends.
+ * short way off its current place, kept within the level's walk area. A slow walk goes at half
+ * speed, a run at twice the speed; keepDirection leaves the actor facing as it was; a walk that
+ * need not be exact ends near the target. Meanwhile the gait's moving clip loops (it goes on after
+ * the walk, until the next clip), and the gait's handler hears when the walk starts and ends.
  */
 package actions
 
@@ -65,7 +65,8 @@ open class WalkAction(private val target: Int = -1, private val offset: Vector2 
     }
 
     protected open fun findDestination(here: Vector2): Vector2 = if (randomTarget) {
-        here.plus(Vector2(RANDOM_RANGE, 0f).rotate(Random.nextFloat() * 360f).times(Random.nextFloat()))
+        val step = Vector2(RANDOM_RANGE, 0f).rotate(Random.nextFloat() * 360f).times(Random.nextFloat())
+        spine.arena.contextHolder.levelConfig.getWalkArea().bound(here.plus(step))
     } else {
         arenaActor.nav.getNode(target).position.plus(offset)
     }

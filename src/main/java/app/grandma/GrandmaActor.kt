@@ -27,7 +27,9 @@ class GrandmaActor(arena: Arena) : AbstractHuman(arena) {
         skeleton = "grandma"
     }
 
+    /** She starts in sight at her start place, the house door. */
     fun launch() {
+        setWorldPositionXZ(nav.getNode(2).position)
         startGrandmaRoutine()
     }
 

@@ -310,6 +310,7 @@ class VillageArena : Arena() {
             this.witch.launch()
             this.moroz.launch()
             this.santa.launch()
+            this.dragon.launch()
         }
     }
 

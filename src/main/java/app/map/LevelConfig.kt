@@ -1,10 +1,13 @@
 /*
  * The extent of a level on the ground: the depth range its navigation points span, its centre
- * depth (where a test scene stands its actor), and the walk area a wandering human keeps to.
+ * depth (where a test scene stands its actor), and the walk area a wandering human (and any random
+ * walk) keeps to.
  */
 package app.map
 
 import actor.FloatValue
+import geom.Vector2
+import level.LevelModel
 import navigation.Navigation
 
 class LevelConfig(private val navigation: Navigation) {
@@ -25,6 +28,13 @@ class LevelConfig(private val navigation: Navigation) {
         fun getMaxZ(): FloatValue = getTopZ()
 
         fun getSafeZ(): FloatValue = FloatValue(centerZ())
+
+        /** [p] brought into the area: between its depths, and along x within the village's levels. */
+        fun bound(p: Vector2): Vector2 {
+            val levels = LevelModel.levels()
+            val x = p.x.coerceIn(levels.minOf { it.minX }, levels.maxOf { it.maxX })
+            return Vector2(x, p.y.coerceIn(getBottomZ().getValue(), getTopZ().getValue()))
+        }
     }
 
     fun getWalkArea(): WalkArea = WalkArea()

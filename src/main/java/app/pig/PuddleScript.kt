@@ -8,6 +8,7 @@
  */
 package app.pig
 
+import app.action.MoveToAction
 import app.pose.ActorPose
 import creature.IdleActivity
 import app.util.AnimationNames
@@ -15,6 +16,7 @@ import app.script.Script
 import arena.script.OinkScript
 import arena.script.ScriptTarget
 import geom.Direction
+import geom.Vector2
 import math.TimeRange
 import location.LocationInfo
 import spot.Spot
@@ -60,6 +62,10 @@ internal class PuddleScript : IdleActivity("ScriptPigPuddleFun") {
         val landscape = location
         // Marks the puddle spot as taken by the pig. onFinish sets the occupant back to null.
         landscape.getMainSpot().setOccupant(pig)
+        // The puddle is at the entrance: dispatched (action flag 1), the pig is put there at once;
+        // from its routine it walks in to it from the edge of the view where it was put.
+        val entrance = createTarget()
+        if (hasActionFlag(1)) entrance.bind(pig) else add(MoveToAction(Vector2(entrance.getStartX(), pig.worldZ)))
         // When action flag 1 is not set, the pig is posed through a command and plays the puddle
         // start clip. When it is set, the pose is applied directly with no intro clip.
         if (!hasActionFlag(1)) {

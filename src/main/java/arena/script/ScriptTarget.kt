@@ -157,6 +157,8 @@ open class ScriptTarget() {
         startX = value
     }
 
+    fun getStartX(): Float = startX
+
     fun setStartZ(value: Float) {
         startZ = value
     }

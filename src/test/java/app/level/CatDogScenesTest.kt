@@ -3,6 +3,7 @@ package app.level
 import app.dog.scene.DogScript
 import cat.script.CatSwingsScript
 import cat.script.CatWander
+import level.LevelModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,6 +40,21 @@ class CatDogScenesTest {
         arena.runUntil(120_000) { clips.add(arena.dog.getFirstTrackName()); places.add(arena.dog.worldX.toInt()); false }
         assertTrue(arena.dog.getCurrentScript() is DogScript)
         assertTrue("$clips", clips.size > 2 && places.size > 2)
+    }
+
+    @Test
+    fun leftAloneTheDogAndGrandmaKeepToTheVillagesGround() {
+        val arena = openVillage()
+        val floor = arena.contextHolder.getFloor().getZ()
+        val levels = LevelModel.levels()
+        val places = HashSet<Int>()
+        assertFalse(arena.runUntil(1_200_000) {
+            val dog = arena.dog
+            if (dog.isVisible) places.add(dog.worldX.toInt())
+            dog.isVisible && (dog.worldZ < floor || dog.worldX < levels.minOf { it.minX } || dog.worldX > levels.maxOf { it.maxX }) ||
+                arena.grandma.isVisible && arena.grandma.worldZ < floor
+        })
+        assertTrue("$places", places.size > 10)
     }
 
     @Test

@@ -67,6 +67,17 @@ class OtherActorsScenesTest {
     }
 
     @Test
+    fun theFirstDragonAfterTheStartFliesAtItsHomeDepthOverTheView() {
+        val arena = openVillage()
+        val flight = HashSet<Pair<Int, Int>>()
+        // (playScene reads the actor at every step)
+        arena.playScene("dragon") { arena.dragon.also { if (it.isVisible) flight.add(it.worldX.toInt() to it.worldZ.toInt()) } }
+        assertEquals(setOf(1500), flight.map { it.second }.toSet())
+        val view = arena.getXRange(1500f)
+        assertTrue(flight.any { it.first < 0 } && flight.any { it.first > view.endInclusive })
+    }
+
+    @Test
     fun theHorseFromThePanelRunsItsStretch() {
         val arena = openVillage()
         assertTrue(arena.dispatchAction("horse"))

@@ -3,6 +3,8 @@ package app.level
 import app.pig.CoffeeWalkThroughScript
 import app.pig.HerdingCowsScript
 import app.pig.PigWanderScript
+import app.pig.PuddleScript
+import app.script.Script
 import app.pig.SatelliteActor
 import app.village.cow.Cow
 import app.village.cow.CowWanderBehavior
@@ -26,6 +28,41 @@ class PigCowScenesTest {
         for (id in listOf("test_pig", "coffee_cup", "pig_puddle", "pig_bath", "rocket")) {
             arena.playScene(id, arena.pig)
         }
+    }
+
+    @Test
+    fun thePuddlePlaysAtItsEntranceInViewDispatchedOrWalkedInTo() {
+        val arena = openVillage()
+        val pig = arena.pig
+        /** The places (x, z) the pig plays its puddle clips at, and how many places it is seen at before. */
+        fun puddlePlaces(scene: Script): Pair<Set<Pair<Float, Float>>, Int> {
+            val before = HashSet<Float>()
+            val places = HashSet<Pair<Float, Float>>()
+            assertTrue(arena.runUntil {
+                if (pig.getFirstTrackName().startsWith("scene/")) places.add(pig.worldX to pig.worldZ)
+                else if (places.isEmpty()) before.add(pig.worldX)
+                !scene.isRunning
+            })
+            return places to before.size
+        }
+        for (id in listOf("pig_puddle", "pig_bath")) {
+            assertTrue(arena.dispatchAction(id))
+            arena.tick(50)
+            val (places, _) = puddlePlaces(checkNotNull(pig.getCurrentScript()))
+            assertEquals(id, 1, places.size)
+            val (x, z) = places.single()
+            assertTrue("$id $x", x in setOf(150f, -200f) && arena.getXRange(z).containsFloat(x))
+        }
+        // The wander's puddle: the pig is put at the edge of the view behind it and walks in.
+        val puddle = PuddleScript()
+        puddle.actor = pig
+        pig.spotKind = puddle.createTarget().getSpotKind()
+        pig.enterFromEdge()
+        val view = arena.getXRange(pig.worldZ)
+        assertTrue(pig.worldX <= view.start || pig.worldX >= view.endInclusive)
+        pig.startScript(puddle)
+        val (places, walked) = puddlePlaces(puddle)
+        assertTrue("$places", places.size == 1 && places.single().first in setOf(150f, -200f) && walked > 10)
     }
 
     @Test

@@ -174,6 +174,12 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 		)
 	}
 
+	/** It starts on the village's ground, the grass strip above the road. */
+	override fun onInit() {
+		super.onInit()
+		levelId = SpotKind.ABOVE_ROAD
+	}
+
 	/** The old person whose bench seat is nearer the dog: the one it comes to for petting. */
 	fun getHumanType(): Human = BenchController.positions().minBy { kotlin.math.abs(worldX - it.value) }.key
 
