@@ -1,6 +1,6 @@
 /*
- * Grandma's scenes that only the dispatcher starts: with a cup, posing for a painting and yoga she
- * plays the scene's clips where she stands. A sequence runs its scripts one after the other on her,
+ * Grandma's scenes that only the dispatcher starts: her cup is the coffee break on the bench;
+ * posing for a painting and yoga she plays the scene's clips where she stands. A sequence runs its scripts one after the other on her,
  * after an optional delay.
  */
 package grandma
@@ -9,8 +9,12 @@ import app.script.Script
 import arena.script.ArenaActor
 import arena.script.ScriptArenaActor
 import creature.StayScript
+import grandpa.CoffeeBenchScene
+import grandpa.Snacks
 
-class GrandmaCupScript : StayScript("grandma_cup", "cup/sip", "cup/idle", "cup/sip")
+class GrandmaCupScript : CoffeeBenchScene("grandma_cup") {
+    override fun getSnackAnimations() = Snacks.animations
+}
 
 class GrandmaPoseScript : StayScript("grandma_pose", "pose/sit_down", "pose/idle", "pose/idle", "pose/get_up")
 

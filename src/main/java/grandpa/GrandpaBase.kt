@@ -16,6 +16,7 @@ import command.Command
 import command.RunScriptCommand
 import arena.script.EventBus
 import state.GrandpaState
+import village.human.AbstractHuman
 import village.human.SceneBase
 
 abstract class GrandpaBase(id: String) : SceneBase(id) {
@@ -115,16 +116,16 @@ abstract class GrandpaBase(id: String) : SceneBase(id) {
         }
     }
 
-    /** Grandpa comes out of the house: shown at the door, he plays the clip of coming out. */
+    /** Grandpa (or grandma) comes out of the house: shown at the door, he plays the clip of coming out. */
     class GoOutsideCommand : ScriptCommand() {
         override val name: String
             get() = "goOutside"
 
         override fun start() {
             super.start()
-            (spine as Grandpa).placeAtEntrance()
+            (spine as AbstractHuman).placeAtEntrance()
             spine.isVisible = true
-            spine.setAnimation(0, (spine as Grandpa).homeAnimations.homeOut, false)
+            spine.setAnimation(0, (spine as? Grandpa)?.homeAnimations?.homeOut ?: "home_out/default", false)
         }
 
         override fun update(dt: Float) {

@@ -1,7 +1,7 @@
 /*
  * Grandpa's small scenes at home that only the dispatcher starts: he plays the chore's clips where
  * he stands and goes back to his routine. The numbered ones (sit, paint, workout) pick the clip of
- * the variant they are given.
+ * the variant they are given. His cup is the coffee break on the bench.
  */
 package grandpa
 
@@ -13,7 +13,9 @@ class GrandpaBucketScript : StayScript("grandpa_bucket", "bucket/pick_up", "buck
 
 class GrandpaButterflyScript : StayScript("grandpa_butterfly", "butterfly/watch", "butterfly/catch")
 
-class GrandpaCupScript : StayScript("grandpa_cup", "cup/sip", "cup/idle", "cup/sip")
+class GrandpaCupScript : CoffeeBenchScene("grandpa_cup") {
+    override fun getSnackAnimations() = Snacks.animations
+}
 
 class GrandpaDuckScript : StayScript("grandpa_duck", "duck/feed", "duck/idle")
 

@@ -1,6 +1,6 @@
 /*
  * A human goes into the house: the home-in clip plays (grandpa's outfit may bring its own), then
- * the human is hidden and counts as gone from the scene.
+ * the human is hidden, the scene ends and the human counts as gone from the scene.
  */
 package village
 
@@ -21,7 +21,11 @@ class EnterHomeCommand : ScriptCommand() {
     override fun update(delta: Float) {
         waitForTrackEnd(0, delta) {
             spine.isVisible = false
-            spine.exited()
+            // The scene ends as the human goes in, before the human is marked gone (unless given a
+            // next script meanwhile): a human's exit resets him, which would cancel that script.
+            finish()
+            arenaActor.finish()
+            if (spine.getCurrentScript()?.isRunning != true) spine.exited()
         }
     }
 }

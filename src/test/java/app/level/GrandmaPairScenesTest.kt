@@ -19,7 +19,6 @@ class GrandmaPairScenesTest {
     fun grandmasScenesPlayToTheirEndAndSheGoesBackToHerRoutine() {
         val arena = openVillage()
         val scenes = mapOf(
-            "grandma/cup" to listOf("cup/sip", "cup/idle", "cup/sip"),
             "grandma_yoga" to listOf("yoga/pose_1", "yoga/pose_2", "yoga/pose_3"),
             "grandma_swim" to null,
             "grandma/ski" to null,

@@ -1,6 +1,9 @@
 package app.level
 
 import app.actor.ActionWrap
+import engine.Engine
+import grandpa.Snacks
+import rs.core.MpLogger
 import grandpa.GrandmaKnittingScript
 import grandpa.GrandpaSledPullScript
 import grandpa.GrandpaWanderScene
@@ -36,7 +39,6 @@ class GrandpaScenesTest {
         val arena = village()
         val chores = mapOf(
             "axe" to listOf("axe/swing", "axe/chop", "axe/swing", "axe/chop"),
-            "cup" to listOf("cup/sip", "cup/idle", "cup/sip"),
             "duck" to listOf("duck/feed", "duck/idle"),
             "bench" to listOf("sit/sit_down", "sit/idle_0", "sit/get_up"),
             "guitar" to listOf("sit/sit_down", "sit/idle_1", "sit/get_up"),
@@ -202,5 +204,26 @@ class GrandpaScenesTest {
         assertEquals(spent.toString(), "swimming/get_out_of_water", strokes.last())
         assertEquals("home_in/default", spent.last())
         assertTrue(!state.isAvailable())
+    }
+
+    @Test
+    fun cupIsTheCoffeeBreakOnTheBenchForEitherGrandparent() {
+        val arena = village()
+        val snacks = Snacks.animations.map { it.first }
+        val home = listOf("coffee/stand", "coffee/walk_to_home")
+        // Grandpa's (flags 3) starts on the bench: snack clips for 60-120 s, then he walks home (some seconds).
+        var t = Engine.time()
+        val his = arena.playScene("cup") { t = Engine.time() - t }.filter { it.startsWith("coffee/") }
+        assertTrue("$his $t", t in 60_000L..130_000L && his.first() in snacks && his.drop(1).dropLast(3).all { it in snacks })
+        assertEquals(home + "coffee/home_in", his.takeLast(3))
+        // In the developer build grandma's (no flags) comes out of the house, walks to the bench and sits first.
+        MpLogger.rd = true
+        try {
+            val hers = arena.playScene("grandma/cup", arena.grandma).filter { it.startsWith("coffee/") || it.startsWith("home_") }
+            assertEquals("$hers", listOf("home_out/default", "coffee/walk_to_bench", "coffee/sit"), hers.take(3))
+            assertTrue("$hers", hers.drop(3).dropLast(3).all { it in snacks } && hers.takeLast(3) == home + "home_in/default")
+        } finally {
+            MpLogger.rd = false
+        }
     }
 }
