@@ -72,7 +72,8 @@ class SledRideLevel : LevelBase("ScriptGrandpaGrandmaSledSequence") {
         if (!rideFinished) {
             getGrandmaActor().resetAnimation()
             val grandma = getGrandmaActor()
-            val wanderScript = GrandmaWanderScript()
+            val wanderScript: SequenceLevel = GrandmaWanderScript()
+            wanderScript.startSequence()
             grandma.runScript(wanderScript)
         }
         afterFinish()

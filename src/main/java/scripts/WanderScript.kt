@@ -1,9 +1,10 @@
 /*
- * A human's idle routine: whenever its queue runs dry it moves her on (doNext: by default a short
- * stroll to a random spot nearby) and then asks chooseNext what to do; a subclass picks an
- * activity there, or a random idle script (pickRandomScript, among those whose isApplicable
- * holds), or rest (she stands still for a moment). Scripts it starts run as its sub-scripts, and
- * it gives way to any activity the dispatcher asks of her.
+ * A human's idle routine, run as a SequenceLevel: whenever its queue runs dry it schedules the next
+ * sequence, and after the sequence's delay it moves her on (doNext: by default a short stroll to a
+ * random spot nearby) and then asks chooseNext what to do; a subclass picks an activity there, or a
+ * random idle script (pickRandomScript, among those whose isApplicable holds), or rest (she stands
+ * still for a moment). Scripts it starts run as its sub-scripts, and it gives way to any activity
+ * the dispatcher asks of her.
  */
 package scripts
 
@@ -12,11 +13,17 @@ import actions.WalkAction
 import app.actor.ActionWrap
 import app.grandma.ScriptOptions
 import app.script.Script
+import app.spine.SpineActor
 import arena.script.ActivityResult
 import arena.script.ScriptTarget
+import command.Command
+import command.RunScriptCommand
+import grandpa.SequenceLevel
+import rs.lib.mp.gl.actor.Actor
+import village.human.SceneBase
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 
-open class WanderScript(id: String) : ScriptOptions(id) {
+open class WanderScript(id: String) : SequenceLevel(id) {
     /** The scripts she may pick when she has nothing else to do. */
     open fun createRandomScripts(): Array<Script> = emptyArray()
 
@@ -25,9 +32,17 @@ open class WanderScript(id: String) : ScriptOptions(id) {
         rest()
     }
 
-    override fun doNext() {
+    open fun doNext() {
         walkAround()
     }
+
+    /** Its queue has run dry: the next sequence comes after the sequence's delay. */
+    override fun doThinking() = scheduleSequence()
+
+    override fun onSequenceStart() = doNext()
+
+    /** Her picks are her random scripts (pickRandomScript), not sequence actors. */
+    override fun getSequenceActors(): Array<SceneBase> = emptyArray()
 
     /** She strolls to a random spot nearby, then chooses what to do next. */
     fun walkAround() {
@@ -57,6 +72,15 @@ open class WanderScript(id: String) : ScriptOptions(id) {
         startCommand(s)
     }
 
+    fun startCommand(cmd: Command) = enqueueNow(cmd)
+
+    fun startCommand(s: Script) = enqueueNow(RunScriptCommand(s, null))
+
+    /** She is no longer idle: her walk drops the idle carry pose. */
+    fun Actor.resetIdle() {
+        (this as? SpineActor)?.isIdle = false
+    }
+
     /** Runs [s] once the queued steps are done. */
     fun queueScript(s: Script) {
         addScript(s)
@@ -67,7 +91,7 @@ open class WanderScript(id: String) : ScriptOptions(id) {
         startCommand(ActionWrap(target))
     }
 
-    fun sun(): LandscapeContext.Sun = context().getModel().getSun()
+    fun sun(): LandscapeContext.Sun = gameContext.context.getModel().getSun()
 
     override fun onActivityRequest(activityId: String): ActivityResult = ActivityResult.ACCEPT
 

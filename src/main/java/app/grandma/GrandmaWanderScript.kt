@@ -107,7 +107,7 @@ class GrandmaWanderScript : WanderScript("grandma_wander") {
                 return
             }
         }
-        if (season() == "summer" && !weather().isRain()) {
+        if (season() == "summer" && !weather().isRaining()) {
             if (!sun().isDown()) {
                 if (Random.nextFloat() < .1f) {
                     startCommand(GardenWateringScript())

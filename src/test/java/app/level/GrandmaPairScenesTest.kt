@@ -3,7 +3,9 @@ package app.level
 import app.grandma.GrandmaWanderScript
 import app.grandma.WateringSteps
 import arena.script.ArenaActor
+import command.DelayAction
 import grandpa.GrandpaSledPullScript
+import grandpa.SequenceLevel
 import grandpa.SledRideLevel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -172,5 +174,16 @@ class GrandmaPairScenesTest {
         val stroke = grandma.spineObject.getState().getCurrent(0)
         grandma.playMoveAnimation()
         assertTrue(stroke!!.animationName, grandma.spineObject.getState().getCurrent(0) === stroke)
+    }
+
+    @Test
+    fun leftAloneGrandmasWanderIsASequencePickingHerNextScriptAfterItsDelay() {
+        val arena = openVillage()
+        val routine = arena.grandma.getCurrentScript() as SequenceLevel
+        arena.tick(50)
+        // (the sequence's delay comes first: a walk or a rest only after it)
+        assertTrue(routine.processor.getCurrent() is DelayAction && routine.processor.isQueueEmpty)
+        assertTrue(arena.runUntil { routine.subScript != null })
+        assertTrue(routine.isRunning)
     }
 }
