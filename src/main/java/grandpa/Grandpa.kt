@@ -1,6 +1,6 @@
 /*
  * Grandpa, the village's old man: a human on the grandpa skeleton who owns his props (mermaid, sausage,
- * stick, splashes) and runs his own routine once launched. The routine starts the next scene each
+ * stick, splashes, snow angels) and runs his own routine once launched. The routine starts the next scene each
  * time one ends by itself (his own or a dispatched one): an unwrapped gift first, then, while he
  * has the energy, now and then one of the scenes whose availability check passes (fishing,
  * mushrooms, sunbathing, snowman, swimming, mowing, skiing, skating), else the default wander. His
@@ -42,6 +42,7 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
     private val splash by lazy { WaterSplashActor(arena).also { it.onAddToArena() } }
     private val splashLoop by lazy { WaterPlopActor(arena).also { it.onAddToArena() } }
     private val sled by lazy { SledActor(arena).also { it.onAddToArena() } }
+    private val snowAngels by lazy { SnowAngelsActor(arena).also { it.onAddToArena() } }
 
     init {
         setName("grandpa")
@@ -237,8 +238,8 @@ class Grandpa(arena: Arena) : AbstractHuman(arena) {
 
     override fun getDefaultClothSkin(): String = "cloth/default"
 
-    /** Grandma, who plays the pair scenes with him. */
-    fun partnerActor(): ArenaActor = villageArena.grandma
+    /** The angels he and grandma leave in the snow: the snow angels scene waits on it and shows it. */
+    fun partnerActor(): SnowAngelsActor = snowAngels
 
     /** Whether [other] stands within two follow gaps of him on the ground. */
     fun isCloseTo(other: ArenaActor): Boolean =

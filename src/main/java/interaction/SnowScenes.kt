@@ -2,7 +2,8 @@
  * Grandpa's and grandma's winter scenes that only the dispatcher starts. In snow angels both lie
  * down in the snow side by side, wave their arms and legs and get up; in the snowball fight they
  * throw snowballs at each other, grandpa first. Each side's role plays its clips once, meets the
- * other at a barrier, and ends; the scene ends with the first role to leave. setup places the two.
+ * other at a barrier, and ends; the scene ends with the first role to leave. setup places the two
+ * (and shows grandpa's snow angels prop between them until the scene ends).
  */
 package interaction
 
@@ -10,6 +11,7 @@ import app.grandma.GrandmaActor
 import arena.command.BarrierCommand
 import arena.script.Interaction
 import arena.script.ScriptArenaActor
+import geom.Vector2
 import grandpa.Grandpa
 import spot.Spot.SpotKind
 
@@ -49,11 +51,22 @@ abstract class PairSnowScene(
     }
 }
 
-class SnowAngelsInteraction(grandpa: Grandpa, grandma: GrandmaActor) : PairSnowScene(
+class SnowAngelsInteraction(private val grandpa: Grandpa, grandma: GrandmaActor) : PairSnowScene(
     grandpa, grandma, "snow_angels",
     arrayOf("snow_angels/lie_down", "snow_angels/wave", "snow_angels/get_up"),
     arrayOf("snow_angels/lie_down", "snow_angels/wave", "snow_angels/get_up"),
-)
+) {
+    /** The angels (his prop) show in the snow between the two while the scene plays. */
+    override fun setup() {
+        super.setup()
+        val angels = grandpa.partnerActor()
+        angels.attach()
+        angels.setWorldPositionXZ(Vector2(grandpa.worldX + 100f, grandpa.worldZ + 1f))
+        angels.isVisible = true
+    }
+
+    override fun onStop() = grandpa.partnerActor().detach()
+}
 
 class SnowballInteraction(grandpa: Grandpa, grandma: GrandmaActor) : PairSnowScene(
     grandpa, grandma, "snowball",

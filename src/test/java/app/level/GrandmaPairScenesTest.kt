@@ -186,4 +186,18 @@ class GrandmaPairScenesTest {
         assertTrue(arena.runUntil { routine.subScript != null })
         assertTrue(routine.isRunning)
     }
+
+    @Test
+    fun snowAngelsShowTheAngelsPropBetweenThemWhileTheyPlay() {
+        val arena = openVillage()
+        val (g, m) = arena.grandpa to arena.grandma
+        assertTrue(arena.dispatchAction("snow_angels"))
+        val angels = g.partnerActor()
+        var shown = false
+        assertTrue(arena.runUntil {
+            shown = shown || angels.isVisible && angels.worldX in g.worldX..m.worldX && listOf(g, m).all { it.getFirstTrackName().startsWith("snow_angels/") }
+            !angels.isAttached()
+        })
+        assertTrue(shown && angels.isLoaded)
+    }
 }
