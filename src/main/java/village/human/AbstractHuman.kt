@@ -182,6 +182,16 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         isHatVisible = true
     }
 
+    /** Its walk gait's handler reports each walk to its behavior, whose walk listener gives the walk step sounds and hand tracks. */
+    private val behavior = HumanBehavior(this, "walk")
+
+    init {
+        gaitWalk.handler = object : walk.Gait.GaitHandler() {
+            override fun onStart(command: Command, walkTrack: SpineTrackEntry, i: Int) = behavior.walkStarted(command, walkTrack, i)
+            override fun onFinish() = behavior.walkFinished()
+        }
+    }
+
     /**
      * Re-dispatches the step to listeners, then plays a random sound from the winter or normal
      * step set, depending on the current season id.

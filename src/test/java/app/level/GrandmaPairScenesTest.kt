@@ -200,4 +200,16 @@ class GrandmaPairScenesTest {
         })
         assertTrue(shown && angels.isLoaded)
     }
+
+    @Test
+    fun aWalkingGrandparentGetsTheWalksHandTrackAndStepEvents() {
+        val arena = openVillage()
+        val g = arena.grandma
+        g.spineObject.stateData.addEvent("walk/default", 3, "step")
+        var steps = 0
+        g.onStep.add { steps++ }
+        var hand = ""
+        assertTrue(arena.runUntil { if (g.getFirstTrackName() == "walk/default") hand = g.getTrackName(1); steps > 0 })
+        assertEquals("tracks/hand/default/default", hand)
+    }
 }
