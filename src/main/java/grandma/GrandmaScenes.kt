@@ -1,10 +1,11 @@
 /*
- * Grandma's scenes that only the dispatcher starts: with a cup, posing for a painting and yoga she
- * plays the scene's clips where she stands. A sequence runs its scripts one after the other on her,
- * after an optional delay.
+ * Grandma's scenes that only the dispatcher starts: with a cup and yoga she plays the scene's clips
+ * where she stands; she poses for grandpa's painting on her bench (her bench script). A sequence
+ * runs its scripts one after the other on her, after an optional delay.
  */
 package grandma
 
+import app.grandma.GrandmaBenchScript
 import app.script.Script
 import arena.script.ArenaActor
 import arena.script.ScriptArenaActor
@@ -12,7 +13,7 @@ import creature.StayScript
 
 class GrandmaCupScript : StayScript("grandma_cup", "cup/sip", "cup/idle", "cup/sip")
 
-class GrandmaPoseScript : StayScript("grandma_pose", "pose/sit_down", "pose/idle", "pose/idle", "pose/get_up")
+typealias GrandmaPoseScript = GrandmaBenchScript
 
 class GrandmaYogaScript : StayScript("grandma_yoga", "yoga/pose_1", "yoga/pose_2", "yoga/pose_3")
 

@@ -1,7 +1,7 @@
 /*
  * Grandpa's small scenes at home that only the dispatcher starts: he plays the chore's clips where
- * he stands and goes back to his routine. The numbered ones (sit, paint, workout) pick the clip of
- * the variant they are given.
+ * he stands and goes back to his routine. The numbered ones (paint, workout) pick the clip of the
+ * variant they are given; sitting is his bench script.
  */
 package grandpa
 
@@ -23,8 +23,10 @@ class GrandpaSpadeScript : StayScript("grandpa_spade", "spade/dig", "spade/dig",
 
 class GrandpaTambourineScript : StayScript("grandpa_tambourine", "tambourine/play", "tambourine/play")
 
-class GrandpaSitScript(variant: Int) : StayScript("grandpa_sit", "sit/sit_down", "sit/idle_$variant", "sit/get_up")
+/** Grandpa sitting on his bench, with the variant's idle. */
+typealias GrandpaSitScript = GrandpaBenchScript
 
-class GrandpaPaintScript(variant: Int) : ArtistActor("grandpa_paint", "paint/start", "paint/paint_$variant", "paint/finish")
+/** He paints stroke after stroke a while (long enough for grandma to come and sit down for his Mona Lisa). */
+class GrandpaPaintScript(variant: Int) : ArtistActor("grandpa_paint", "paint/start", *Array(30) { "paint/paint_$variant" }, "paint/finish")
 
 class GrandpaWorkoutScript(variant: Int) : StayScript("grandpa_workout", "workout/exercise_$variant", "workout/exercise_$variant")

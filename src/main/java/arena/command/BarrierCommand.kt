@@ -18,6 +18,9 @@ class BarrierCommand : ScriptCommand() {
     }
 
     override fun update(dt: Float) {
+        // Released (by a partner), it stays its script's current command until that script's next
+        // update: it must not release the partner's next barrier meanwhile.
+        if (isFinished) return
         // wait until every actor with an AI function has reached a barrier
         if (arenaActor.pendingCallbacks.any { it.aiFunc != null && (it.processor.getCurrentType() != BarrierCommand::class) }) {
             return

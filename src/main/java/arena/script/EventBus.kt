@@ -2,7 +2,8 @@
  * The arena's notice board. A posted event goes at once (or after a delay) to the listeners of its
  * name and to those listening to every event; an enabled event also stays on the board as a state
  * ("the milk bowl is out", "grandpa is fishing") until it is removed. has tells whether an event
- * is on the board or still waiting for its delay. Delays run on arena time through tick.
+ * is on the board or still waiting for its delay. Delays run on arena time through tick. request
+ * asks for a partner in a common scene: "interaction_request", answered by "interaction_response".
  */
 package arena.script
 
@@ -66,6 +67,19 @@ class EventBus {
 
     fun unsubscribe(listener: EventListener<out Event>) {
         listeners.removeAll { it.second === listener }
+    }
+
+    /**
+     * Posts "interaction_request" from [sender]; the script that answers it with 1
+     * ("interaction_response", posted as the request is heard) is the partner, or null.
+     */
+    fun request(sender: Any): ScriptArenaActor? {
+        var partner: ScriptArenaActor? = null
+        val answer = EventListener<Event> { if (partner == null && it.value == 1) partner = it.sender as? ScriptArenaActor }
+        subscribe("interaction_response", answer)
+        post(Event("interaction_request", sender))
+        unsubscribe(answer)
+        return partner
     }
 
     /** Moves delayed posts on by [deltaMs]; those due are posted. */

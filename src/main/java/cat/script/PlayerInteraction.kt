@@ -1,7 +1,7 @@
 /*
  * The cat's side of an interaction the player asks for: the cat asks the humans on the arena's
  * event bus ("interaction_request", with this script as its sender); a human's scene that takes it
- * on answers "interaction_response" and starts the common scene, which then drives this script.
+ * on answers "interaction_response" with 1, and the common scene this script then starts drives it.
  */
 package cat.script
 

@@ -1,6 +1,9 @@
 package app.level
 
 import app.dog.scene.DogScript
+import app.grandma.GrandmaBenchScript
+import app.grandma.GrandmaWanderScript
+import app.pose.ActorPose
 import cat.script.CatSwingsScript
 import cat.script.CatWander
 import level.LevelModel
@@ -179,5 +182,34 @@ class CatDogScenesTest {
         assertTrue(dogRoutine.isRunning && catRoutine.isRunning)
         assertTrue("dog $dogClips", dogClips.size > 2)
         assertTrue("cat $catClips", catClips.size > 2)
+    }
+
+    @Test
+    fun leftAloneTheDogComesToGrandmaOnHerBenchAndIsPetted() {
+        val arena = openVillage()
+        arena.landscape.context.getModel().getSun().position.elevation = 30.0 // by day: no kennel nap
+        val hers = HashSet<String>()
+        assertTrue(arena.runUntil(1_200_000) { hers.add(arena.grandma.getFirstTrackName()); arena.dog.getFirstTrackName() == "lie/petting_grandma" })
+        val petted = arena.dog.getCurrentScript()!!
+        assertTrue(arena.runUntil(10_000) { hers.add(arena.grandma.getFirstTrackName()); !petted.isRunning })
+        assertTrue(petted.isFinished() && !petted.isCancelled && "bench/pet_dog" in hers)
+        // Both go back to their routines.
+        assertTrue(arena.runUntil(1_000) { arena.dog.getCurrentScript().let { it is DogScript && it !== petted } })
+        assertTrue((arena.grandma.getCurrentScript() as GrandmaWanderScript).subScript !is GrandmaBenchScript)
+    }
+
+    @Test
+    fun theCatAtTheTreeBustsGrandpaAsleepAtHisFishingAndHeWakes() {
+        val arena = openVillage()
+        assertTrue(arena.dispatchAction("fish"))
+        assertTrue(arena.runUntil(130_000) { arena.cat.getFirstTrackName() == "grandpa/fisher/fishing_busted" })
+        val fishing = arena.grandpa.getCurrentScript()!!
+        val his = ArrayList<String>()
+        assertTrue(arena.runUntil(5_000) { his.add(arena.grandpa.getFirstTrackName()); !fishing.isRunning })
+        assertTrue(fishing.isFinished() && !fishing.isCancelled && !arena.eventBus.has("fishing_sleep"))
+        assertTrue("$his", his.indexOf("fishing/summer/sleep/finish") in 0 until his.indexOf("fishing/summer/sleep/fishing_cat_busted"))
+        // The cat flees and sits at the tree, and goes on with its routine.
+        assertTrue(arena.runUntil(30_000) { "CatTreeFishing" !in arena.cat.getCurrentScript()!!.formatStack(">") })
+        assertEquals(ActorPose.SIT, arena.cat.pose)
     }
 }

@@ -1,5 +1,6 @@
 package app.level
 
+import app.grandma.GrandmaBenchScript
 import app.grandma.GrandmaWanderScript
 import app.grandma.WateringSteps
 import arena.script.ArenaActor
@@ -12,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.spine.SpineTrackEntry
 
 @RunWith(RobolectricTestRunner::class)
 class GrandmaPairScenesTest {
@@ -173,5 +175,32 @@ class GrandmaPairScenesTest {
         val stroke = grandma.spineObject.getState().getCurrent(0)
         grandma.playMoveAnimation()
         assertTrue(stroke!!.animationName, grandma.spineObject.getState().getCurrent(0) === stroke)
+    }
+
+    @Test
+    fun theMonaLisaPlaysFromThePanelAndWhenGrandpaPaintsWhileSheSitsOnHerBench() {
+        val arena = openVillage()
+        val g = arena.grandma
+        for (id in listOf("mona", "artist")) {
+            if (id == "artist") {
+                g.interrupt()
+                g.goThenRun(GrandmaBenchScript())
+                assertTrue(arena.runUntil { g.getFirstTrackName() == "bench/start" })
+            }
+            assertTrue(arena.dispatchAction(id))
+            arena.tick(50)
+            val actors = listOf(arena.grandpa, g)
+            val scripts = actors.map { it.getCurrentScript()!! }
+            // each clip as it starts (her two reactions are one clip played twice)
+            val clips = actors.map { ArrayList<SpineTrackEntry>() }
+            assertTrue(id, arena.runUntil {
+                actors.forEachIndexed { i, a -> a.spineObject.state.getCurrent(0)?.let { if (clips[i].lastOrNull() !== it) clips[i].add(it) } }
+                scripts.none { it.isRunning }
+            })
+            assertTrue(id, scripts.all { it.isFinished() && !it.isCancelled })
+            val (his, hers) = clips.map { c -> c.map { it.getAnimationName() } }
+            assertTrue("$his", his.indexOf("artist/monalisa/start") in 0 until his.indexOf("artist/monalisa/finish"))
+            assertEquals(id, 2, hers.count { it == "monalisa/reaction" })
+        }
     }
 }

@@ -1,6 +1,8 @@
 package app.level
 
 import app.actor.ActionWrap
+import app.grandma.GrandmaBenchScript
+import app.grandma.GrandmaWanderScript
 import grandpa.GrandmaKnittingScript
 import grandpa.GrandpaSledPullScript
 import grandpa.GrandpaWanderScene
@@ -34,14 +36,11 @@ class GrandpaScenesTest {
     @Test
     fun choresPlayTheirClipsInOrderAndEnd() {
         val arena = village()
+        arena.grandma.interrupt() // (off her bench: his painting would paint her)
         val chores = mapOf(
             "axe" to listOf("axe/swing", "axe/chop", "axe/swing", "axe/chop"),
             "cup" to listOf("cup/sip", "cup/idle", "cup/sip"),
             "duck" to listOf("duck/feed", "duck/idle"),
-            "bench" to listOf("sit/sit_down", "sit/idle_0", "sit/get_up"),
-            "guitar" to listOf("sit/sit_down", "sit/idle_1", "sit/get_up"),
-            "balalayka" to listOf("sit/sit_down", "sit/idle_2", "sit/get_up"),
-            "book" to listOf("sit/sit_down", "sit/idle_3", "sit/get_up"),
             "yoga" to listOf("workout/exercise_2"),
             "tamburin" to listOf("tambourine/play"),
             "spade" to listOf("spade/dig", "spade/lean"),
@@ -202,5 +201,23 @@ class GrandpaScenesTest {
         assertEquals(spent.toString(), "swimming/get_out_of_water", strokes.last())
         assertEquals("home_in/default", spent.last())
         assertTrue(!state.isAvailable())
+    }
+
+    @Test
+    fun onHisBenchHeSitsWithHisVariantAndGrandmaOnHersPairsHimInTheBenchScene() {
+        val arena = village()
+        val grandma = arena.grandma
+        grandma.interrupt()
+        val variants = listOf("bench" to "bench/bench_idle", "guitar" to "bench/guitar", "balalayka" to "bench/balalayka", "book" to "bench/book")
+        for ((id, idle) in variants) assertEquals(id, listOf("bench/bench_sit", idle), arena.playScene(id).dropWhile { it != "bench/bench_sit" }.take(2))
+        // She sits down on her bench, he on his: he answers her, she wakes him (the sleep or the wake scene).
+        grandma.goThenRun(GrandmaBenchScript())
+        assertTrue(arena.runUntil { grandma.getFirstTrackName() == "bench/start" })
+        arena.grandpa.worldX = -200f // (by his seat)
+        arena.grandpa.worldZ = 860f
+        val hers = arena.playScene("grandpa/bench", grandma, arena.grandpa)
+        assertTrue("$hers", hers.any { it in GrandmaBenchScript.animations })
+        // Both go on with their routines.
+        assertTrue(arena.runUntil(1_000) { grandma.getCurrentScript() is GrandmaWanderScript && arena.grandpa.getCurrentScript() is SceneBase })
     }
 }

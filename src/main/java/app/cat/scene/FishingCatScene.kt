@@ -2,7 +2,7 @@
  * Plays the scene where the cat is caught while grandpa sleeps at fishing, and both sides start
  * together and meet at a BarrierCommand. The cat plays the busted animation, turns round, sprints
  * off, walks to a tree target and sits. Grandpa plays his season's sleep finish and busted
- * sequences and then fires the fishing_sleep event.
+ * sequences and then ends his sleep (fishing_sleep).
  */
 package app.cat.scene
 
@@ -13,7 +13,6 @@ import app.pose.ActorPose
 import geom.Vector2
 import geom.Direction
 import arena.command.BarrierCommand
-import arena.script.EventBus
 import arena.script.Interaction
 import arena.script.ScriptArenaActor
 import cat.script.Cat
@@ -42,12 +41,12 @@ class FishingCatScene(cat: ScriptArenaActor, grandpa: ScriptArenaActor) : Intera
 		// when this line runs.
 		val action = MoveToAction(Vector2(h.arenaActor.worldX - 200f, h.arenaActor.worldZ))
 		action.sprint = true
-		h.enqueueNow(action)
+		h.enqueue(action)
 
 		h.enqueue(SetGaitAction("walk"))
 		val walkAction = MoveToAction(TargetCatTree(h as CatScript).findTarget(catMv))
 		walkAction.skipIdle = true
-		h.enqueueNow(walkAction)
+		h.enqueue(walkAction)
 
 		h.enqueue(CatPoseChangeAction(ActorPose.SIT))
 		h.enqueue(EndAction())
@@ -58,8 +57,8 @@ class FishingCatScene(cat: ScriptArenaActor, grandpa: ScriptArenaActor) : Intera
 
 		// Any season other than "winter" gets the summer animations.
 		val winter = h.gameContext.context.getModel().season == "winter"
-		h.enqueue(BarrierCommand())
 		h.processor.clearQueue()
+		h.enqueue(BarrierCommand())
 		h.addPlay(if (winter)
 			"fishing/winter/sleep/finish"
 		else "fishing/summer/sleep/finish")
@@ -68,7 +67,7 @@ class FishingCatScene(cat: ScriptArenaActor, grandpa: ScriptArenaActor) : Intera
 		else "fishing/summer/sleep/fishing_cat_busted")
 
 		h.addCallback {
-			h.getEventBus().post(EventBus.Event("fishing_sleep"))
+			h.getEventBus().remove("fishing_sleep")
 			h.man.setHeadVariation(AbstractHuman.HeadVariation.RANDOM)
 		}
 
