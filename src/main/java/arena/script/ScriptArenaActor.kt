@@ -549,6 +549,12 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
         if (pendingScript != null || pendingAnimation != null) {
             arenaActor.exitActivity()
         }
+        // Taken out of a scene, it leaves it: the other parties go on by themselves, and no barrier
+        // of theirs waits for it.
+        if (isRunning && aiFunc != null) {
+            aiFunc = null
+            pendingCallbacks.filter { it !== this && it.aiFunc != null && it.interaction === interaction }.forEach { it.extractAI() }
+        }
         super.cancel()
     }
 

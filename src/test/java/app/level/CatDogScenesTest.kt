@@ -170,7 +170,7 @@ class CatDogScenesTest {
         assertTrue(arena.dispatchAction("dog"))
         assertTrue(arena.dispatchAction("cat"))
         arena.tick(50)
-        val dogRoutine = arena.dog.getCurrentScript() as DogScript
+        assertTrue(arena.dog.getCurrentScript() is DogScript)
         val catRoutine = arena.cat.getCurrentScript() as CatWander
         val dogClips = HashSet<String>()
         val catClips = HashSet<String>()
@@ -179,7 +179,8 @@ class CatDogScenesTest {
             catClips.add(arena.cat.getFirstTrackName())
             false
         }
-        assertTrue(dogRoutine.isRunning && catRoutine.isRunning)
+        // (petted at the bench, the dog has started its routine afresh)
+        assertTrue(arena.dog.getCurrentScript() is DogScript && catRoutine.isRunning)
         assertTrue("dog $dogClips", dogClips.size > 2)
         assertTrue("cat $catClips", catClips.size > 2)
     }
@@ -196,6 +197,15 @@ class CatDogScenesTest {
         // Both go back to their routines.
         assertTrue(arena.runUntil(1_000) { arena.dog.getCurrentScript().let { it is DogScript && it !== petted } })
         assertTrue((arena.grandma.getCurrentScript() as GrandmaWanderScript).subScript !is GrandmaBenchScript)
+    }
+
+    @Test
+    fun grandmaTakenFromHerBenchAsSheStrokesTheDogLeavesItToItsRoutine() {
+        val arena = openVillage()
+        arena.landscape.context.getModel().getSun().position.elevation = 30.0 // by day: no kennel nap
+        assertTrue(arena.runUntil(1_200_000) { arena.dog.getFirstTrackName() == "pose_change/stand_to_lie" })
+        assertTrue(arena.dispatchAction("grandma/cup"))
+        assertTrue(arena.runUntil(30_000) { arena.dog.getFirstTrackName().let { it == "walk/default" || it.startsWith("idle/") && it != "idle/lie_default" } })
     }
 
     @Test
