@@ -38,9 +38,9 @@ class DogScript : SceneScript("DogScript") {
         }
         val petter = listOf(Human.GRANDMA, Human.GRANDPA).firstOrNull { arena.eventBus.has(it.name.lowercase() + "_bench") }
         WeightedRandom.pick(
+            (if (petter == null) 0f else 0.5f) to { comeForPetting(petter!!) },
             3f to { addCommand(WalkAction().also { it.setRandomTarget(true) }) },
             1f to { addPlayBlended(idleClips.random()) },
-            (if (petter == null) 0f else 0.5f) to { comeForPetting(petter!!) },
         )()
     }
 
