@@ -1,10 +1,11 @@
 /*
- * Grandma's scenes that only the dispatcher starts: her cup is the coffee break on the bench;
- * posing for a painting and yoga she plays the scene's clips where she stands. A sequence runs its scripts one after the other on her,
- * after an optional delay.
+ * Grandma's scenes that only the dispatcher starts: her cup is the coffee break on the bench; in
+ * yoga she plays the scene's clips where she stands; she poses for grandpa's painting on her bench
+ * (her bench script). A sequence runs its scripts one after the other on her, after an optional delay.
  */
 package grandma
 
+import app.grandma.GrandmaBenchScript
 import app.script.Script
 import arena.script.ArenaActor
 import arena.script.ScriptArenaActor
@@ -16,7 +17,7 @@ class GrandmaCupScript : CoffeeBenchScene("grandma_cup") {
     override fun getSnackAnimations() = Snacks.animations
 }
 
-class GrandmaPoseScript : StayScript("grandma_pose", "pose/sit_down", "pose/idle", "pose/idle", "pose/get_up")
+typealias GrandmaPoseScript = GrandmaBenchScript
 
 class GrandmaYogaScript : StayScript("grandma_yoga", "yoga/pose_1", "yoga/pose_2", "yoga/pose_3")
 

@@ -1,5 +1,6 @@
 package app.level
 
+import app.grandma.GrandmaBenchScript
 import app.grandma.GrandmaWanderScript
 import app.grandma.WateringSteps
 import arena.script.ArenaActor
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.spine.SpineTrackEntry
 
 @RunWith(RobolectricTestRunner::class)
 class GrandmaPairScenesTest {
@@ -211,5 +213,32 @@ class GrandmaPairScenesTest {
         var hand = ""
         assertTrue(arena.runUntil { if (g.getFirstTrackName() == "walk/default") hand = g.getTrackName(1); steps > 0 })
         assertEquals("tracks/hand/default/default", hand)
+    }
+
+    @Test
+    fun theMonaLisaPlaysFromThePanelAndWhenGrandpaPaintsWhileSheSitsOnHerBench() {
+        val arena = openVillage()
+        val g = arena.grandma
+        for (id in listOf("mona", "artist")) {
+            if (id == "artist") {
+                g.interrupt()
+                g.goThenRun(GrandmaBenchScript())
+                assertTrue(arena.runUntil { g.getFirstTrackName() == "bench/start" })
+            }
+            assertTrue(arena.dispatchAction(id))
+            arena.tick(50)
+            val actors = listOf(arena.grandpa, g)
+            val scripts = actors.map { it.getCurrentScript()!! }
+            // each clip as it starts (her two reactions are one clip played twice)
+            val clips = actors.map { ArrayList<SpineTrackEntry>() }
+            assertTrue(id, arena.runUntil {
+                actors.forEachIndexed { i, a -> a.spineObject.state.getCurrent(0)?.let { if (clips[i].lastOrNull() !== it) clips[i].add(it) } }
+                scripts.none { it.isRunning }
+            })
+            assertTrue(id, scripts.all { it.isFinished() && !it.isCancelled })
+            val (his, hers) = clips.map { c -> c.map { it.getAnimationName() } }
+            assertTrue("$his", his.indexOf("artist/monalisa/start") in 0 until his.indexOf("artist/monalisa/finish"))
+            assertEquals(id, 2, hers.count { it == "monalisa/reaction" })
+        }
     }
 }
