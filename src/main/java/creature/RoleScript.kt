@@ -1,6 +1,6 @@
 /*
  * One side of a two-actor interaction: runs the role's script on the actor, under the activity's
- * name while it runs (cleared after, if still that), locked against other scenes when asked.
+ * name while it runs (pending until the scene enters it; cleared after, if still that), locked against other scenes when asked.
  * HumanRoleScript and AnimalRoleScript are this for the humans and the animals.
  */
 package creature
@@ -22,12 +22,13 @@ open class RoleScript(private val role: Script) : ScriptArenaActor("role") {
 
     override fun onStart() {
         super.onStart()
-        activityName?.let { arenaActor.activity = it }
+        // The actor is on its way to the activity (a scene's part enters it on arrival), unless already in it.
+        activityName?.let { if (!arenaActor.isActivityAssigned(it)) arenaActor.goingActivity = it }
         addScript(role)
     }
 
     override fun onFinish() {
         super.onFinish()
-        if (activityName != null && arenaActor.activity == activityName) arenaActor.activity = null
+        if (activityName != null && (arenaActor.activity == activityName || arenaActor.goingActivity == activityName)) arenaActor.exitActivity()
     }
 }

@@ -264,7 +264,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                     // Only grandpa receives the activity name and the interaction object. Grandma
                     // learns the activity only through her role script's activity name.
                     val swing = SwingInteraction(getGrandpaActor(), getGrandmaActor())
-                    getGrandpaActor().activity = swing.name()
+                    getGrandpaActor().goingActivity = swing.name()
                     getGrandpaActor().setInteraction(swing)
                     val grandmaRole = HumanRoleScript(swing.GrandmaRole())
                     grandmaRole.setActivityName(swing.name())
@@ -315,7 +315,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getGrandmaActor().interrupt()
                 getCatActor().interrupt()
                 val play = CatPlayInteraction(getGrandmaActor(), getCatActor())
-                getGrandmaActor().activity = play.name()
+                getGrandmaActor().goingActivity = play.name()
                 getGrandmaActor().setInteraction(play)
                 // This test uses exact equality, not a bit test. Only i == 1u takes this branch; a
                 // value such as 3u falls to the else branch even though its lowest bit is set.
@@ -486,8 +486,8 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getGrandpaActor().interrupt()
                 getGrandmaActor().interrupt()
                 val pattyCake = PattyCakeInteraction(getGrandpaActor(), getGrandmaActor())
-                pattyCake.setup()
-                getGrandpaActor().activity = pattyCake.name()
+                pattyCake.randomizeVariant()
+                getGrandpaActor().goingActivity = pattyCake.name()
                 getGrandpaActor().setInteraction(pattyCake)
                 val grandmaRole = HumanRoleScript(pattyCake.GrandmaRole())
                 grandmaRole.setActivityName(pattyCake.name())
@@ -529,8 +529,8 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getGrandpaActor().interrupt()
                 getGrandmaActor().interrupt()
                 val photo = PhotoInteraction(getGrandpaActor(), getGrandmaActor())
-                photo.setup()
-                getGrandpaActor().activity = photo.name()
+                photo.randomize()
+                getGrandpaActor().goingActivity = photo.name()
                 getGrandpaActor().setInteraction(photo)
                 val grandmaRole = HumanRoleScript(photo.GrandmaRole())
                 grandmaRole.setActivityName(photo.name())
@@ -632,7 +632,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getDogActor().setLevel(SpotKind.ABOVE_ROAD)
                 val l = SausageInteraction(getGrandpaActor(), getDogActor())
                 l.setup()
-                getGrandpaActor().activity = "dog_eats_sausage"
+                getGrandpaActor().goingActivity = "dog_eats_sausage"
                 getGrandpaActor().setInteraction(l)
                 // When the lowest flag bit is set, for example 1u from runActivity, the dog
                 // stands, takes the activity itself, is shown, and runs the entering script. When
@@ -1461,7 +1461,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getDogActor().setLevel(SpotKind.ABOVE_ROAD)
                 val sugar = SugarInteraction(getGrandpaActor(), getDogActor())
                 sugar.setup()
-                getGrandpaActor().activity = "dog_eats_sausage"
+                getGrandpaActor().goingActivity = "dog_eats_sausage"
                 getGrandpaActor().setInteraction(sugar)
                 // The dog's facing is set before the branch, so it faces away from the
                 // interaction's direction in both cases, unlike the sausage helper, where only the

@@ -1,7 +1,7 @@
 /*
  * A target with no place of its own, for an actor leaving a scene: its script walks the actor to a
- * random point a short way off, then has it stand. A looping one walks on from point to point
- * until the actor is asked to move on.
+ * random point a short way off, then has it stand. A looping one walks on to a second point first
+ * (sooner if the actor is asked to move on): a scene's walk-off, after which the actor's routine goes on.
  */
 package app.level
 
@@ -18,7 +18,7 @@ class IdleTarget : ScriptTarget() {
         private var walks = 0
 
         override fun think() {
-            if (walks == 0 || looping && !isNextRequested()) {
+            if (walks == 0 || looping && walks < 2 && !isNextRequested()) {
                 walks++
                 addCommand(WalkAction().apply { setRandomTarget(true) })
                 return

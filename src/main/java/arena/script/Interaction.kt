@@ -6,15 +6,18 @@
  * participants reach their barriers. start runs once (onStart) and attaches the sides the start
  * mode names whose scripts are known; finish runs once (onStop). A role (GrandpaRole, GrandmaRole,
  * CatRole) is a party's side as a script of that party's kind that joins the scene when it starts on
- * that party's actor.
+ * that party's actor; where the scene has a part of its own for that party (sideScript), the role runs
+ * that part (part) in its place.
  * The dispatcher reads its activity name, asks it to set up the parties' places, and places others
  * by its direction and level (its first party's).
  */
 package arena.script
 
+import app.action.MoveToAction
 import app.grandma.GrandmaScript
 import cat.script.CatScript
 import grandpa.GrandpaBase
+import geom.Vector2
 import spot.Spot.SpotKind
 
 abstract class Interaction(
@@ -108,6 +111,33 @@ abstract class Interaction(
 
     /** The script [role] runs as its side where the scene wants one of its own (it joins itself); null: the role joins. */
     protected open fun sideScript(role: ScriptArenaActor): ScriptArenaActor? = null
+
+    /**
+     * [target], a part of the scene's own (a ScriptTarget holding its party's script), as [role]'s side: its script
+     * is that party's in the scene from now on (attached when the scene starts, or at once if it has started). Run,
+     * the target is bound to the actor, which walks to the target's place (its point, or its distance or offset
+     * from the first party) and takes the target's facing before the script.
+     */
+    protected fun part(role: ScriptArenaActor, target: ScriptTarget): ScriptArenaActor {
+        val side = target.createScript() as ScriptArenaActor
+        side.actor = role.actor
+        register(side)
+        if (isStarted) attach(side)
+        return object : ScriptArenaActor("part") {
+            override fun onStart() {
+                super.onStart()
+                target.bind(arenaActor)
+                val lead = firstActor()
+                val dx = target.getDistance().takeUnless { it.isNaN() } ?: target.offsetX
+                when {
+                    target.getPointIndex() >= 0 -> addCommand(MoveToAction(nav.getNode(target.getPointIndex()).position))
+                    arenaActor !== lead && dx != 0f -> addCommand(MoveToAction(Vector2(lead.worldX + dx, lead.worldZ)))
+                }
+                addCallback { target.applyTo(arenaActor) }
+                addScript(side)
+            }
+        }
+    }
 
     /** Started on its party's actor, [role] joins the scene, or runs the side script the scene wants instead. */
     private fun join(role: ScriptArenaActor) {

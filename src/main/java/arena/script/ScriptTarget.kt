@@ -86,6 +86,7 @@ open class ScriptTarget() {
     fun setDirection(value: Int) { direction = value }
     fun setOffset(value: Int) { offset = value }
     fun setDistance(value: Float) { distance = value }
+    fun getDistance(): Float = distance
     fun setPointIndex(value: Int) { pointIndex = value }
     fun getPointIndex(): Int = pointIndex
     fun setStrict(value: Boolean) { isStrict = value }

@@ -1,8 +1,10 @@
 package app.level
 
 import app.grandma.GrandmaWanderScript
+import app.cat.scene.CouplePhotoActivity
 import app.grandma.WateringSteps
 import arena.script.ArenaActor
+import grandpa.Grandpa
 import grandpa.GrandpaSledPullScript
 import grandpa.SledRideLevel
 import org.junit.Assert.assertEquals
@@ -173,5 +175,84 @@ class GrandmaPairScenesTest {
         val stroke = grandma.spineObject.getState().getCurrent(0)
         grandma.playMoveAnimation()
         assertTrue(stroke!!.animationName, grandma.spineObject.getState().getCurrent(0) === stroke)
+    }
+
+    /**
+     * Dispatches [id] and plays until the scripts it gave [actors] have ended and each actor runs a script of its
+     * routine again (at most 300 s); returns each actor's clips (repeats folded) and the names of the scripts it ran.
+     */
+    private fun VillageArena.playPair(id: String, vararg actors: ArenaActor): List<Pair<List<String>, Set<String>>> {
+        assertTrue(id, dispatchAction(id))
+        tick(50)
+        val scene = actors.map { it.getCurrentScript() }
+        val seen = actors.map { ArrayList<String>() to HashSet<String>() }
+        assertTrue(id, runUntil {
+            actors.forEachIndexed { i, a ->
+                a.getFirstTrackName().let { if (it.isNotEmpty() && seen[i].first.lastOrNull() != it) seen[i].first.add(it) }
+                a.getCurrentScript()?.formatStack(">")?.let { seen[i].second.addAll(it.split(">")) }
+            }
+            actors.indices.all { scene[it]?.isRunning != true && actors[it].getCurrentScript().let { s -> s != null && s !== scene[it] && s.isRunning } }
+        })
+        return seen
+    }
+
+    @Test
+    fun thePhotoRunsItsPhotoTasks() {
+        val a = openVillage()
+        // Its place and pose are picked for each run.
+        val poses = (1..8).map { a.dispatchAction("photo"); (a.grandpa.getInteraction() as CouplePhotoActivity).poseVariant }
+        assertEquals(setOf(1, 2), poses.toSet())
+        a.grandpa.interrupt(); a.grandma.interrupt()
+        val (pa, ma) = a.playPair("photo", a.grandpa, a.grandma)
+        assertTrue(pa.second.containsAll(listOf("grandpa-photo", "visit")) && "grandma-photo" in ma.second)
+        // He waits scratching his head while she walks in; the end plays once.
+        assertEquals(listOf("mini_scene/scratch_head", "photo/start"), pa.first.take(2))
+        assertEquals("walk/default", ma.first[0])
+        assertEquals(1, pa.first.count { it == "photo/end" })
+    }
+
+    @Test
+    fun pattyCakeEndsWithGrandpasCueClipOrGrandmasHappyDance() {
+        val a = openVillage()
+        val (pa, ma) = a.playPair("patty_cake", a.grandpa, a.grandma)
+        assertTrue("grandpa-patty-cake" in pa.second && "grandma-patty-cake" in ma.second)
+        val cue = pa.first.dropWhile { !it.startsWith("patty_cake/consolation") }.drop(1).firstOrNull()
+        assertTrue("$pa $ma", cue in Grandpa.cueAnimations() != "dance/happy/end" in ma.first)
+    }
+
+    @Test
+    fun theSwingsRunTheirBehaviorsAndLetGrandmaOff() {
+        val a = openVillage()
+        val (pa, ma) = a.playPair("grandpa/swings", a.grandpa, a.grandma)
+        assertTrue("grandpa_swings" in pa.second && "go" in ma.second)
+        assertEquals(1, pa.first.count { it.startsWith("swings/finish") })
+        assertFalse(a.grandma.isAttachedToActor())
+    }
+
+    @Test
+    fun pairSkatingBeginsWithGrandpaPuttingHisSkatesOn() {
+        val a = openVillage()
+        val (pa, ma) = a.playPair("pair_figure_skate", a.grandpa, a.grandma)
+        assertTrue("grandpa-pair-ice-skating" in pa.second && "grandma-pair-ice-skating" in ma.second)
+        assertEquals("skates_pair/put_skates", pa.first[0])
+        assertEquals(1, pa.first.count { it == "skates_pair/end" })
+    }
+
+    @Test
+    fun grandmaWalksInToPlayWithTheCat() {
+        val a = openVillage()
+        val (ma, _) = a.playPair("grandma_cat_play", a.grandma, a.cat)
+        assertTrue("goCatPlay" in ma.second)
+        assertEquals(1, ma.first.count { it == "cat/bow/end" || it == "cat/bow/catch" })
+    }
+
+    @Test
+    fun grandpaWalksToTheDogsFoodAndJoinsItsSugar() {
+        val a = openVillage()
+        val x = a.grandpa.worldX
+        val (pa, da) = a.playPair("sugar", a.grandpa, a.dog)
+        assertTrue("go" in pa.second && "sugar" in da.second)
+        assertEquals("walk/default", pa.first[0])
+        assertTrue(a.grandpa.worldX != x && "dog/stick_play/pet_1" in pa.first)
     }
 }

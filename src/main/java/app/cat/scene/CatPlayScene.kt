@@ -35,6 +35,12 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
      */
     private val targetRounds = IdSource.nextInt(4, 10)
     val sceneName = "cat_play_grandma"
+
+    override fun name(): String = sceneName
+
+    /** Grandma's side is her CatWalkTask; the cat joins as its role. */
+    override fun sideScript(role: ScriptArenaActor): ScriptArenaActor? =
+        if (role is GrandmaRole) part(role, CatWalkTask()) else null
     private var fall = false
     private var catching = false
 

@@ -48,6 +48,12 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
     private val shootDelay = IdSource.nextInt(10, 20)
     private var fatalityPlayed = false
 
+    override fun name(): String = animPrefix
+
+    /** The sides are the scene's photo tasks. */
+    override fun sideScript(role: ScriptArenaActor): ScriptArenaActor =
+        part(role, if (role is GrandpaRole) GrandpaPhotoTask() else GrandmaPhotoTask())
+
     /**
      * Start offset for the chosen place, for example 51 for TREE; any kind not listed falls back
      * to 0.
@@ -226,11 +232,11 @@ class CouplePhotoActivity(val grandpa: Grandpa, val grandma: GrandmaActor) :
 
             override fun canPlayWalkAnim(baseAnim: String): Boolean = false
 
-            // When both grandma and `voiceController` are in the photo activity, the script either
+            // When both grandpa and `voiceController` (grandma) are in the photo activity, the script either
             // scratches its head, if it is still only heading there, or hands the interaction to
             // the activity. Otherwise it walks to a looping level target and exits.
             override fun onUpdate() {
-                if (grandma.isActivityAssigned(couple.animPrefix) &&
+                if (grandpa.isActivityAssigned(couple.animPrefix) &&
                     voiceController.isActivityAssigned(couple.animPrefix)
                 ) {
                     if (voiceController.goingActivity == couple.animPrefix) {

@@ -27,6 +27,12 @@ import village.human.SkatingPlayer
 class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : VillageSceneBase(grandpa, grandma) {
 	val skatingAnim = "pair_ice_skating"
 
+	override fun name(): String = skatingAnim
+
+	/** The sides are the scene's skating tasks. */
+	override fun sideScript(role: ScriptArenaActor): ScriptArenaActor =
+		part(role, if (role is GrandpaRole) GrandpaSkatingTask() else GrandmaSkatingTask())
+
 	private val totalSteps = 18
 
 	/**
@@ -71,6 +77,7 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 			playAnimation(h, "skates_pair/end")
 			h.addCallback {
 				h.arenaActor.resetAnimation()
+				h.arenaActor.exitActivity()
 				h.extractAI()
 			}
 		} else {
@@ -91,6 +98,7 @@ class PairSkatingScene(val grandpa: Grandpa, private val grandma: GrandmaActor) 
 			playAnimation(h, "skates_pair/end")
 			h.addCallback {
 				h.arenaActor.resetAnimation()
+				h.arenaActor.exitActivity()
 				h.extractAI()
 			}
 		} else {

@@ -43,7 +43,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
 
             override fun onStart() {
                 val a = arenaActor
-                a.reset()
+                a.enterGoingActivity()
             }
 
             override fun onIdle() {
@@ -117,7 +117,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
 
             override fun onStart() {
                 val a = arenaActor
-                a.reset()
+                a.enterGoingActivity()
             }
 
             override fun onIdle() {
@@ -152,6 +152,12 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
     }
 
     val pattyCakeName = "patty_cake"
+
+    override fun name(): String = pattyCakeName
+
+    /** The sides are the scene's cue actors. */
+    override fun sideScript(role: ScriptArenaActor): ScriptArenaActor =
+        part(role, if (role is GrandpaRole) GrandpaCueActor() else GrandmaCueActor())
 
     /** The clip the cue actors are aligned by. */
     val targetName = "$pattyCakeName/default"
@@ -260,6 +266,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
             w.addCallback {
                 w.arenaActor.resetAnimation()
                 w.arenaActor.stop()
+                w.arenaActor.exitActivity()
                 w.extractAI()
             }
             return
@@ -291,6 +298,7 @@ class PattyCakeScene(val grandpa: Grandpa, private val grandma: GrandmaActor) : 
             w.addCallback {
                 w.arenaActor.resetAnimation()
                 w.arenaActor.stop()
+                w.arenaActor.exitActivity()
                 w.extractAI()
             }
             return

@@ -379,32 +379,14 @@ abstract class PetFeedingActivity(
     val levelZ: Float
         get() = theme.level(levelId).z
 
+    /** Grandpa's side is his GrandpaGoTo; the dog runs its own script. */
+    override fun sideScript(role: ScriptArenaActor): ScriptArenaActor? = if (role is GrandpaRole) part(role, GrandpaGoTo()) else null
+
     /**
      * Sends the grandpa to spotIndex, facing variant. The depth is the level's Z minus the second
      * coordinate of that point. The constructor throws IllegalStateException if the theme has no
      * level for this spot.
      */
-    /** Grandpa's role in the scene is a grandpa scene that joins with the dog and ends when the scene lets him go. */
-    override fun sideScript(role: ScriptArenaActor): ScriptArenaActor? = if (role is GrandpaRole) GrandpaSide() else null
-
-    inner class GrandpaSide : GrandpaBase("feed") {
-        private var joined = false
-
-        /**
-         * Joins once the dog's side has joined (the dog walks to its place first): joined alone,
-         * his first barrier would let him go on without the dog, one barrier ahead of it to the end.
-         */
-        override fun onIdle() {
-            when {
-                joined -> finishScene()
-                second()?.aiFunc != null -> {
-                    joined = true
-                    this@PetFeedingActivity.attach(this)
-                }
-            }
-        }
-    }
-
     inner class GrandpaGoTo : ScriptTarget() {
         init {
             if (theme.findLevel(levelInfo.id()) == null) {

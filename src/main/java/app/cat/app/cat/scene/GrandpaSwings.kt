@@ -41,9 +41,15 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
         private var toMega: Boolean = false
         private var isMega: Boolean = false
         /**
-         * Activity and gait name that both behaviors match against.
+         * Activity name that both behaviors match against.
          */
         val baseAnim: String = "swings"
+
+        override fun name(): String = baseAnim
+
+        /** The sides are grandma's GoBehavior and grandpa's IdleBehavior. */
+        override fun sideScript(role: ScriptArenaActor): ScriptArenaActor =
+            part(role, if (role is GrandpaBase) IdleBehavior() else GoBehavior())
         var level: Int = 1
             private set
         private val radius: Int = 8
@@ -111,6 +117,7 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
                 s.addCallback {
                     run {
                         s.controller.release()
+                        s.arenaActor.exitActivity()
                         s.extractAI()
                     }
                 }
@@ -153,6 +160,7 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
                             swingHandle.detachActor(grandma)
                         }
                         s.controller.release()
+                        s.arenaActor.exitActivity()
                         s.extractAI()
                     }
                 }
@@ -222,13 +230,13 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
                     override fun onUpdate() {
                         // If either the running spine or grandpa has left the swings activity, a
                         // looping IdleTarget is run and EndAction ends this action.
-                        // Otherwise, while grandpa's gait is swings, idle/0 is played.
+                        // Otherwise, while grandpa is on his way to the swings, idle/0 is played.
                         if (!arenaActor.isActivityAssigned(this@GrandpaSwings.baseAnim) || !this@GrandpaSwings.grandpa.isActivityAssigned(this@GrandpaSwings.baseAnim)) {
                             val cmd: ScriptTarget = IdleTarget()
                             cmd.setLoop(true)
                             runScript(ServerRequestFactory(cmd))
                             addCommand(EndAction())
-                        } else if (this@GrandpaSwings.grandpa.gaitName == this@GrandpaSwings.baseAnim) {
+                        } else if (this@GrandpaSwings.grandpa.goingActivity == this@GrandpaSwings.baseAnim) {
                             addPlayBlended("idle/0")
                         }
                     }
@@ -272,10 +280,10 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
 
                     override fun onUpdate() {
                         // While both are in the swings activity, grandpa scratches his head as
-                        // long as his gait is swings; otherwise the scene is completed through a
+                        // long as grandma is on her way to it; otherwise the scene is completed through a
                         // callback.
                         if (arenaActor.isActivityAssigned(this@GrandpaSwings.baseAnim) && voiceController.isActivityAssigned(this@GrandpaSwings.baseAnim)) {
-                            if (voiceController.gaitName == this@GrandpaSwings.baseAnim) {
+                            if (voiceController.goingActivity == this@GrandpaSwings.baseAnim) {
                                 addPlayBlended("mini_scene/scratch_head")
                             } else {
                                 addCallback { this@GrandpaSwings.attach(this) }
