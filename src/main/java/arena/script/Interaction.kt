@@ -4,7 +4,7 @@
  * queue runs dry, the hook of its side (runFirst or runSecond) plans the next commands. Every
  * joined script is a participant of the others, so a BarrierCommand holds each one until all
  * participants reach their barriers. start runs once (onStart) and attaches the sides the start
- * mode names whose scripts are known; finish runs once (onStop). A role (GrandpaRole, GrandmaRole,
+ * mode names whose scripts are known; finish runs once (onStop), when the last side it drives is let go. A role (GrandpaRole, GrandmaRole,
  * CatRole) is a party's side as a script of that party's kind that joins the scene when it starts on
  * that party's actor; where the scene has a part of its own for that party (sideScript), the role runs
  * that part (part) in its place.
@@ -50,9 +50,13 @@ abstract class Interaction(
         if (startMode != StartMode.FIRST) secondScript?.let { attach(it) }
     }
 
+    /** The scripts the scene drives now. */
+    private val joined = HashSet<ScriptArenaActor>()
+
     /** Joins [script], the script of one party, to the scene and drives it from now on. */
     fun attach(script: ScriptArenaActor) {
         register(script)
+        joined.add(script)
         if (script === secondScript) {
             currentScript = script
             validateScript()
@@ -76,6 +80,11 @@ abstract class Interaction(
 
     /** Checks the second party's script as it joins; by default any script will do. */
     protected open fun validateScript() {}
+
+    /** [script] is let go (its AI taken out): once the scene drives none, it is finished. */
+    fun release(script: ScriptArenaActor) {
+        if (joined.remove(script) && joined.isEmpty()) finish()
+    }
 
     fun finish() {
         if (isFinished) return

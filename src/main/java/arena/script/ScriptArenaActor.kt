@@ -717,6 +717,7 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
         }
         aiFunc = null
         interaction = null
+        myInteraction.release(this)
     }
 
     /** Removes AI only if it matches the given function; returns true if removed. */

@@ -181,8 +181,8 @@ class GrandmaPairScenesTest {
      * Dispatches [id] and plays until the scripts it gave [actors] have ended and each actor runs a script of its
      * routine again (at most 300 s); returns each actor's clips (repeats folded) and the names of the scripts it ran.
      */
-    private fun VillageArena.playPair(id: String, vararg actors: ArenaActor): List<Pair<List<String>, Set<String>>> {
-        assertTrue(id, dispatchAction(id))
+    private fun VillageArena.playPair(id: String, vararg actors: ArenaActor, start: () -> Boolean = { dispatchAction(id) }): List<Pair<List<String>, Set<String>>> {
+        assertTrue(id, start())
         tick(50)
         val scene = actors.map { it.getCurrentScript() }
         val seen = actors.map { ArrayList<String>() to HashSet<String>() }
@@ -223,10 +223,13 @@ class GrandmaPairScenesTest {
     @Test
     fun theSwingsRunTheirBehaviorsAndLetGrandmaOff() {
         val a = openVillage()
-        val (pa, ma) = a.playPair("grandpa/swings", a.grandpa, a.grandma)
-        assertTrue("grandpa_swings" in pa.second && "go" in ma.second)
-        assertEquals(1, pa.first.count { it.startsWith("swings/finish") })
-        assertFalse(a.grandma.isAttachedToActor())
+        // From the panel, and as a routine queues it (no flags)
+        for (start in listOf({ a.dispatchAction("grandpa/swings") }, { a.settings.queueGrandpaSwing(); true })) {
+            val (pa, ma) = a.playPair("swings", a.grandpa, a.grandma, start = start)
+            assertTrue("grandpa_swings" in pa.second && "go" in ma.second)
+            assertEquals(1, pa.first.count { it.startsWith("swings/finish") })
+            assertTrue(a.grandpa.getInteraction()!!.isFinished && !a.grandma.isAttachedToActor())
+        }
     }
 
     @Test
