@@ -22,8 +22,9 @@ open class RoleScript(private val role: Script) : ScriptArenaActor("role") {
 
     override fun onStart() {
         super.onStart()
-        // The actor is on its way to the activity (a scene's part enters it on arrival), unless already in it.
-        activityName?.let { if (!arenaActor.isActivityAssigned(it)) arenaActor.goingActivity = it }
+        // The actor is on its way to the activity (a scene's part enters it on arrival), unless already in it
+        // (what it was in before, ended or not, is left).
+        activityName?.let { if (!arenaActor.isActivityAssigned(it)) arenaActor.run { exitActivity(); goingActivity = it } }
         addScript(role)
     }
 

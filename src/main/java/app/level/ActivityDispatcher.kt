@@ -264,7 +264,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                     // Only grandpa receives the activity name and the interaction object. Grandma
                     // learns the activity only through her role script's activity name.
                     val swing = SwingInteraction(getGrandpaActor(), getGrandmaActor())
-                    getGrandpaActor().goingActivity = swing.name()
+                    getGrandpaActor().run { exitActivity(); goingActivity = swing.name() }
                     getGrandpaActor().setInteraction(swing)
                     val grandmaRole = HumanRoleScript(swing.GrandmaRole())
                     grandmaRole.setActivityName(swing.name())
@@ -315,7 +315,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getGrandmaActor().interrupt()
                 getCatActor().interrupt()
                 val play = CatPlayInteraction(getGrandmaActor(), getCatActor())
-                getGrandmaActor().goingActivity = play.name()
+                getGrandmaActor().run { exitActivity(); goingActivity = play.name() }
                 getGrandmaActor().setInteraction(play)
                 // This test uses exact equality, not a bit test. Only i == 1u takes this branch; a
                 // value such as 3u falls to the else branch even though its lowest bit is set.
@@ -370,7 +370,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 if (MpLogger.rd) {
                     stick.setRounds(1)
                 }
-                getGrandpaActor().activity = "play_dog_stick"
+                getGrandpaActor().run { exitActivity(); goingActivity = "play_dog_stick" }
                 getGrandpaActor().setInteraction(stick)
                 // By default the dog faces opposite to the stick's direction. The waiting branch
                 // below overwrites this so the dog faces the same way as the stick.
@@ -379,7 +379,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 if ((i and 1u) != 0u) {
                     // The entering dog carries the activity name itself, is made visible, and gets
                     // a script that receives the flags, the stick interaction and this dispatcher.
-                    getDogActor().goingActivity = "play_dog_stick"
+                    getDogActor().run { exitActivity(); goingActivity = "play_dog_stick" }
                     getDogActor().show()
                     getDogActor().runScript(StickTask(i.toInt(), stick, this, "play_dog_stick"))
                 } else {
@@ -487,7 +487,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getGrandmaActor().interrupt()
                 val pattyCake = PattyCakeInteraction(getGrandpaActor(), getGrandmaActor())
                 pattyCake.randomizeVariant()
-                getGrandpaActor().goingActivity = pattyCake.name()
+                getGrandpaActor().run { exitActivity(); goingActivity = pattyCake.name() }
                 getGrandpaActor().setInteraction(pattyCake)
                 val grandmaRole = HumanRoleScript(pattyCake.GrandmaRole())
                 grandmaRole.setActivityName(pattyCake.name())
@@ -530,7 +530,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getGrandmaActor().interrupt()
                 val photo = PhotoInteraction(getGrandpaActor(), getGrandmaActor())
                 photo.randomize()
-                getGrandpaActor().goingActivity = photo.name()
+                getGrandpaActor().run { exitActivity(); goingActivity = photo.name() }
                 getGrandpaActor().setInteraction(photo)
                 val grandmaRole = HumanRoleScript(photo.GrandmaRole())
                 grandmaRole.setActivityName(photo.name())
@@ -632,7 +632,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getDogActor().setLevel(SpotKind.ABOVE_ROAD)
                 val l = SausageInteraction(getGrandpaActor(), getDogActor())
                 l.setup()
-                getGrandpaActor().goingActivity = "dog_eats_sausage"
+                getGrandpaActor().run { exitActivity(); goingActivity = "dog_eats_sausage" }
                 getGrandpaActor().setInteraction(l)
                 // When the lowest flag bit is set, for example 1u from runActivity, the dog
                 // stands, takes the activity itself, is shown, and runs the entering script. When
@@ -640,7 +640,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 // direction, moves to the interaction's level, and waits.
                 if ((i and 1u) != 0u) {
                     getDogActor().pose = ActorPose.STAND
-                    getDogActor().goingActivity = "dog_eats_sausage"
+                    getDogActor().run { exitActivity(); goingActivity = "dog_eats_sausage" }
                     getDogActor().show()
                     val s = SausageTask(l, i.toInt(), this, "dog_eats_sausage")
                     getDogActor().runScript(s)
@@ -1461,7 +1461,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getDogActor().setLevel(SpotKind.ABOVE_ROAD)
                 val sugar = SugarInteraction(getGrandpaActor(), getDogActor())
                 sugar.setup()
-                getGrandpaActor().goingActivity = "dog_eats_sausage"
+                getGrandpaActor().run { exitActivity(); goingActivity = "dog_eats_sausage" }
                 getGrandpaActor().setInteraction(sugar)
                 // The dog's facing is set before the branch, so it faces away from the
                 // interaction's direction in both cases, unlike the sausage helper, where only the
@@ -1472,7 +1472,7 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 // waiting.
                 if ((i and 1u) != 0u) {
                     getDogActor().show()
-                    getDogActor().goingActivity = "dog_eats_sausage"
+                    getDogActor().run { exitActivity(); goingActivity = "dog_eats_sausage" }
                     getDogActor().runScript(SugarTask(sugar, i.toInt(), this, "dog_eats_sausage"))
                 } else {
                     getDogActor().runScript(SugarCheckTask("dog_eats_sausage"))
@@ -1499,9 +1499,9 @@ class ActivityDispatcher(private val arena: VillageArena) {
                 getGrandpaActor().interrupt()
                 getGrandmaActor().interrupt()
                 val skate = PairSkateInteraction(getGrandpaActor(), getGrandmaActor())
-                getGrandpaActor().activity = skate.name()
+                getGrandpaActor().run { exitActivity(); activity = skate.name() }
                 getGrandpaActor().setInteraction(skate)
-                getGrandmaActor().activity = skate.name()
+                getGrandmaActor().run { exitActivity(); activity = skate.name() }
                 val sequence = GrandmaSequenceScript()
                 sequence.setActor(getGrandmaActor())
                 // With the lowest bit clear, for example i = 0u where 0u and 1u equals 0u, the

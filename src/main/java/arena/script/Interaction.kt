@@ -125,7 +125,7 @@ abstract class Interaction(
      * [target], a part of the scene's own (a ScriptTarget holding its party's script), as [role]'s side: its script
      * is that party's in the scene from now on (attached when the scene starts, or at once if it has started). Run,
      * the target is bound to the actor, which walks to the target's place (its point, or its distance or offset
-     * from the first party) and takes the target's facing before the script.
+     * from the first party) and takes the target's facing before the script, which gets the role's flags.
      */
     protected fun part(role: ScriptArenaActor, target: ScriptTarget): ScriptArenaActor {
         val side = target.createScript() as ScriptArenaActor
@@ -143,6 +143,7 @@ abstract class Interaction(
                     arenaActor !== lead && dx != 0f -> addCommand(MoveToAction(Vector2(lead.worldX + dx, lead.worldZ)))
                 }
                 addCallback { target.applyTo(arenaActor) }
+                side.actionMask = actionMask
                 addScript(side)
             }
         }

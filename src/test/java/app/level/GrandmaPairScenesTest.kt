@@ -200,7 +200,7 @@ class GrandmaPairScenesTest {
     fun thePhotoRunsItsPhotoTasks() {
         val a = openVillage()
         // Its place and pose are picked for each run.
-        val poses = (1..8).map { a.dispatchAction("photo"); (a.grandpa.getInteraction() as CouplePhotoActivity).poseVariant }
+        val poses = (1..16).map { a.dispatchAction("photo"); (a.grandpa.getInteraction() as CouplePhotoActivity).poseVariant }
         assertEquals(setOf(1, 2), poses.toSet())
         a.grandpa.interrupt(); a.grandma.interrupt()
         val (pa, ma) = a.playPair("photo", a.grandpa, a.grandma)
@@ -235,10 +235,13 @@ class GrandmaPairScenesTest {
     @Test
     fun pairSkatingBeginsWithGrandpaPuttingHisSkatesOn() {
         val a = openVillage()
-        val (pa, ma) = a.playPair("pair_figure_skate", a.grandpa, a.grandma)
-        assertTrue("grandpa-pair-ice-skating" in pa.second && "grandma-pair-ice-skating" in ma.second)
-        assertEquals("skates_pair/put_skates", pa.first[0])
-        assertEquals(1, pa.first.count { it == "skates_pair/end" })
+        // As a routine queues it (no flags); from the panel (flag 1) at once, without the skates.
+        for ((skates, start) in listOf(true to { a.settings.queueGrandpaSkate(); true }, false to { a.dispatchAction("pair_figure_skate") })) {
+            val (pa, ma) = a.playPair("skate", a.grandpa, a.grandma, start = start)
+            assertTrue("grandpa-pair-ice-skating" in pa.second && "grandma-pair-ice-skating" in ma.second)
+            assertEquals(skates, pa.first[0] == "skates_pair/put_skates")
+            assertEquals(1, pa.first.count { it == "skates_pair/end" })
+        }
     }
 
     @Test

@@ -48,6 +48,7 @@ class DogEatsSausageScene(grandpa: Grandpa, dog: DogActor) : PetFeedingActivity(
 		actor.enqueue(SetFlagAction(false))
 		actor.addCallback {
 			actor.arenaActor.resetAnimation()
+			actor.arenaActor.resetActivityIfNeeded()
 			actor.extractAI()
 		}
 	}

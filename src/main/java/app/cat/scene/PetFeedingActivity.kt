@@ -421,6 +421,7 @@ abstract class PetFeedingActivity(
                             addScript(ServerRequestFactory(it))
                         }
                         addCommand(IdleAction())
+                        finishScene()
                     }
 
                     dogActor.goingActivity == activityId ->
