@@ -411,8 +411,8 @@ abstract class PetFeedingActivity(
 
             override fun onIdle() {
                 when {
-                    // If either actor has left the activity, a strict hint is shown and the
-                    // grandpa idles. If the dog's interaction already equals this activity, the
+                    // If either actor has left the activity, grandpa walks off, idles and the
+                    // scene ends. If the dog's interaction already equals this activity, the
                     // scratch-head animation plays instead. Otherwise the grandpa waits for the
                     // dog's active script and joins only if the dog's activity2 still matches.
                     !arenaActor.isActivityAssigned(activityId) || !dogActor.isActivityAssigned(activityId) -> {
