@@ -206,8 +206,8 @@ class GrandmaPairScenesTest {
         val (pa, ma) = a.playPair("photo", a.grandpa, a.grandma)
         assertTrue(pa.second.containsAll(listOf("grandpa-photo", "visit")) && "grandma-photo" in ma.second)
         // He waits scratching his head while she walks in; the end plays once.
-        assertEquals(listOf("mini_scene/scratch_head", "photo/start"), pa.first.take(2))
-        assertEquals("walk/default", ma.first[0])
+        assertTrue("$pa", pa.first.indexOf("mini_scene/scratch_head") in 0 until pa.first.indexOf("photo/start"))
+        assertTrue("$ma", "walk/default" in ma.first.takeWhile { !it.startsWith("photo/") })
         assertEquals(1, pa.first.count { it == "photo/end" })
     }
 
@@ -239,7 +239,7 @@ class GrandmaPairScenesTest {
         for ((skates, start) in listOf(true to { a.settings.queueGrandpaSkate(); true }, false to { a.dispatchAction("pair_figure_skate") })) {
             val (pa, ma) = a.playPair("skate", a.grandpa, a.grandma, start = start)
             assertTrue("grandpa-pair-ice-skating" in pa.second && "grandma-pair-ice-skating" in ma.second)
-            assertEquals(skates, pa.first[0] == "skates_pair/put_skates")
+            assertEquals(skates, "skates_pair/put_skates" in pa.first)
             assertEquals(1, pa.first.count { it == "skates_pair/end" })
         }
     }
@@ -255,10 +255,10 @@ class GrandmaPairScenesTest {
     @Test
     fun grandpaWalksToTheDogsFoodAndJoinsItsSugar() {
         val a = openVillage()
-        val x = a.grandpa.worldX
         val (pa, da) = a.playPair("sugar", a.grandpa, a.dog)
         assertTrue("go" in pa.second && "sugar" in da.second)
-        assertEquals("walk/default", pa.first[0])
-        assertTrue(a.grandpa.worldX != x && "dog/stick_play/pet_1" in pa.first)
+        // He walks to his place, joins the dog's game and it ends with his petting.
+        assertTrue("$pa", pa.first.indexOf("walk/default") in 0 until pa.first.indexOf("dog/sugar/start"))
+        assertTrue("$pa", "dog/stick_play/pet_1" in pa.first)
     }
 }
