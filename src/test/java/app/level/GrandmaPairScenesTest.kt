@@ -2,9 +2,11 @@ package app.level
 
 import app.grandma.GrandmaBenchScript
 import app.grandma.GrandmaWanderScript
+import app.cat.scene.CouplePhotoActivity
 import app.grandma.WateringSteps
 import arena.script.ArenaActor
 import command.DelayAction
+import grandpa.Grandpa
 import grandpa.GrandpaSledPullScript
 import grandpa.SequenceLevel
 import grandpa.SledRideLevel
@@ -240,5 +242,90 @@ class GrandmaPairScenesTest {
             assertTrue("$his", his.indexOf("artist/monalisa/start") in 0 until his.indexOf("artist/monalisa/finish"))
             assertEquals(id, 2, hers.count { it == "monalisa/reaction" })
         }
+    }
+
+    /**
+     * Dispatches [id] and plays until the scripts it gave [actors] have ended and each actor runs a script of its
+     * routine again (at most 300 s); returns each actor's clips (repeats folded) and the names of the scripts it ran.
+     */
+    private fun VillageArena.playPair(id: String, vararg actors: ArenaActor, start: () -> Boolean = { dispatchAction(id) }): List<Pair<List<String>, Set<String>>> {
+        assertTrue(id, start())
+        tick(50)
+        val scene = actors.map { it.getCurrentScript() }
+        val seen = actors.map { ArrayList<String>() to HashSet<String>() }
+        assertTrue(id, runUntil {
+            actors.forEachIndexed { i, a ->
+                a.getFirstTrackName().let { if (it.isNotEmpty() && seen[i].first.lastOrNull() != it) seen[i].first.add(it) }
+                a.getCurrentScript()?.formatStack(">")?.let { seen[i].second.addAll(it.split(">")) }
+            }
+            actors.indices.all { scene[it]?.isRunning != true && actors[it].getCurrentScript().let { s -> s != null && s !== scene[it] && s.isRunning } }
+        })
+        return seen
+    }
+
+    @Test
+    fun thePhotoRunsItsPhotoTasks() {
+        val a = openVillage()
+        // Its place and pose are picked for each run.
+        val poses = (1..16).map { a.dispatchAction("photo"); (a.grandpa.getInteraction() as CouplePhotoActivity).poseVariant }
+        assertEquals(setOf(1, 2), poses.toSet())
+        a.grandpa.interrupt(); a.grandma.interrupt()
+        val (pa, ma) = a.playPair("photo", a.grandpa, a.grandma)
+        assertTrue(pa.second.containsAll(listOf("grandpa-photo", "visit")) && "grandma-photo" in ma.second)
+        // He waits scratching his head while she walks in; the end plays once.
+        assertTrue("$pa", pa.first.indexOf("mini_scene/scratch_head") in 0 until pa.first.indexOf("photo/start"))
+        assertTrue("$ma", "walk/default" in ma.first.takeWhile { !it.startsWith("photo/") })
+        assertEquals(1, pa.first.count { it == "photo/end" })
+    }
+
+    @Test
+    fun pattyCakeEndsWithGrandpasCueClipOrGrandmasHappyDance() {
+        val a = openVillage()
+        val (pa, ma) = a.playPair("patty_cake", a.grandpa, a.grandma)
+        assertTrue("grandpa-patty-cake" in pa.second && "grandma-patty-cake" in ma.second)
+        val cue = pa.first.dropWhile { !it.startsWith("patty_cake/consolation") }.drop(1).firstOrNull()
+        assertTrue("$pa $ma", cue in Grandpa.cueAnimations() != "dance/happy/end" in ma.first)
+    }
+
+    @Test
+    fun theSwingsRunTheirBehaviorsAndLetGrandmaOff() {
+        val a = openVillage()
+        // From the panel, and as a routine queues it (no flags)
+        for (start in listOf({ a.dispatchAction("grandpa/swings") }, { a.settings.queueGrandpaSwing(); true })) {
+            val (pa, ma) = a.playPair("swings", a.grandpa, a.grandma, start = start)
+            assertTrue("grandpa_swings" in pa.second && "go" in ma.second)
+            assertEquals(1, pa.first.count { it.startsWith("swings/finish") })
+            assertTrue(a.grandpa.getInteraction()!!.isFinished && !a.grandma.isAttachedToActor())
+        }
+    }
+
+    @Test
+    fun pairSkatingBeginsWithGrandpaPuttingHisSkatesOn() {
+        val a = openVillage()
+        // As a routine queues it (no flags); from the panel (flag 1) at once, without the skates.
+        for ((skates, start) in listOf(true to { a.settings.queueGrandpaSkate(); true }, false to { a.dispatchAction("pair_figure_skate") })) {
+            val (pa, ma) = a.playPair("skate", a.grandpa, a.grandma, start = start)
+            assertTrue("grandpa-pair-ice-skating" in pa.second && "grandma-pair-ice-skating" in ma.second)
+            assertEquals(skates, "skates_pair/put_skates" in pa.first)
+            assertEquals(1, pa.first.count { it == "skates_pair/end" })
+        }
+    }
+
+    @Test
+    fun grandmaWalksInToPlayWithTheCat() {
+        val a = openVillage()
+        val (ma, _) = a.playPair("grandma_cat_play", a.grandma, a.cat)
+        assertTrue("goCatPlay" in ma.second)
+        assertEquals(1, ma.first.count { it == "cat/bow/end" || it == "cat/bow/catch" })
+    }
+
+    @Test
+    fun grandpaWalksToTheDogsFoodAndJoinsItsSugar() {
+        val a = openVillage()
+        val (pa, da) = a.playPair("sugar", a.grandpa, a.dog)
+        assertTrue("go" in pa.second && "sugar" in da.second)
+        // He walks to his place, joins the dog's game and it ends with his petting.
+        assertTrue("$pa", pa.first.indexOf("walk/default") in 0 until pa.first.indexOf("dog/sugar/start"))
+        assertTrue("$pa", "dog/stick_play/pet_1" in pa.first)
     }
 }

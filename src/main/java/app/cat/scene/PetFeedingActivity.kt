@@ -379,32 +379,14 @@ abstract class PetFeedingActivity(
     val levelZ: Float
         get() = theme.level(levelId).z
 
+    /** Grandpa's side is his GrandpaGoTo; the dog runs its own script. */
+    override fun sideScript(role: ScriptArenaActor): ScriptArenaActor? = if (role is GrandpaRole) part(role, GrandpaGoTo()) else null
+
     /**
      * Sends the grandpa to spotIndex, facing variant. The depth is the level's Z minus the second
      * coordinate of that point. The constructor throws IllegalStateException if the theme has no
      * level for this spot.
      */
-    /** Grandpa's role in the scene is a grandpa scene that joins with the dog and ends when the scene lets him go. */
-    override fun sideScript(role: ScriptArenaActor): ScriptArenaActor? = if (role is GrandpaRole) GrandpaSide() else null
-
-    inner class GrandpaSide : GrandpaBase("feed") {
-        private var joined = false
-
-        /**
-         * Joins once the dog's side has joined (the dog walks to its place first): joined alone,
-         * his first barrier would let him go on without the dog, one barrier ahead of it to the end.
-         */
-        override fun onIdle() {
-            when {
-                joined -> finishScene()
-                second()?.aiFunc != null -> {
-                    joined = true
-                    this@PetFeedingActivity.attach(this)
-                }
-            }
-        }
-    }
-
     inner class GrandpaGoTo : ScriptTarget() {
         init {
             if (theme.findLevel(levelInfo.id()) == null) {
@@ -429,8 +411,8 @@ abstract class PetFeedingActivity(
 
             override fun onIdle() {
                 when {
-                    // If either actor has left the activity, a strict hint is shown and the
-                    // grandpa idles. If the dog's interaction already equals this activity, the
+                    // If either actor has left the activity, grandpa walks off, idles and the
+                    // scene ends. If the dog's interaction already equals this activity, the
                     // scratch-head animation plays instead. Otherwise the grandpa waits for the
                     // dog's active script and joins only if the dog's activity2 still matches.
                     !arenaActor.isActivityAssigned(activityId) || !dogActor.isActivityAssigned(activityId) -> {
@@ -439,6 +421,7 @@ abstract class PetFeedingActivity(
                             addScript(ServerRequestFactory(it))
                         }
                         addCommand(IdleAction())
+                        finishScene()
                     }
 
                     dogActor.goingActivity == activityId ->
