@@ -1,5 +1,5 @@
 /*
- * The playground equipment (swings and the pull-up bar) and who is on it: the arena actor busy
+ * The playground equipment (swings and the pull-up bar) and who is on it or at the apple tree: the arena actor busy
  * with one of its activities. Scenes that take the equipment wait for it to load and interrupt the
  * occupant first.
  */
@@ -20,6 +20,6 @@ class TestActorHolder(private val arena: Arena) {
         .firstOrNull { it.activity in ACTIVITIES }
 
     companion object {
-        private val ACTIVITIES = setOf("swings", "activity_pullups", "tree")
+        private val ACTIVITIES = setOf("swings", "activity_pullups", "tree", tasks.TreeTask.ID)
     }
 }
