@@ -1,13 +1,15 @@
 /*
  * The actor walks to a navigation node (plus an offset), or, with a random target, to a point a
- * short way off its current place, kept within the level's walk area. A slow walk goes at half
- * speed, a run at twice the speed; keepDirection leaves the actor facing as it was; a walk that
- * need not be exact ends near the target. Meanwhile the gait's moving clip loops (it goes on after
+ * short way off its current place, kept within the level's walk area (keeping its facing, a short
+ * way ahead at its depth, within the view). A slow walk goes at half speed, a run at twice the
+ * speed; keepDirection leaves the actor facing as it was; a walk that need not be exact ends near
+ * the target. Meanwhile the gait's moving clip loops (it goes on after
  * the walk, until the next clip), and the gait's handler hears when the walk starts and ends.
  */
 package actions
 
 import arena.command.ScriptCommand
+import geom.Direction
 import geom.Vector2
 import kotlin.random.Random
 import walk.Gait
@@ -64,7 +66,11 @@ open class WalkAction(private val target: Int = -1, private val offset: Vector2 
         super.start()
     }
 
-    protected open fun findDestination(here: Vector2): Vector2 = if (randomTarget) {
+    protected open fun findDestination(here: Vector2): Vector2 = if (randomTarget && keepDirection) {
+        // Keeping its facing, it goes a short way ahead at its depth, within what is seen there.
+        val seen = spine.arena.getXRange(here.y)
+        Vector2((here.x + Direction.sign(spine.direction) * Random.nextFloat() * RANDOM_RANGE).coerceIn(seen.start, seen.endInclusive), here.y)
+    } else if (randomTarget) {
         val step = Vector2(RANDOM_RANGE, 0f).rotate(Random.nextFloat() * 360f).times(Random.nextFloat())
         spine.arena.contextHolder.levelConfig.getWalkArea().bound(here.plus(step))
     } else {

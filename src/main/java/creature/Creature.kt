@@ -106,7 +106,7 @@ abstract class Creature(arena: Arena) : ArenaActor(arena) {
 
     fun canWalk(): Boolean = !directionLocked && wanderEnabled
 
-    fun isFree(): Boolean = !spawnLocked && !hasActivity()
+    fun isFree(): Boolean = !hasActivity()
 
     fun isPresent(): Boolean = isVisible
 

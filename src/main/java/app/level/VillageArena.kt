@@ -507,8 +507,8 @@ class VillageArena : Arena() {
 
     fun scriptRunner(): WeatherScriptRunner = scriptRunner
 
-    /** The UFO may take [actor] while it is shown, free (not spawn-locked) and in no activity. */
-    fun isAbductable(actor: ArenaActor): Boolean = actor.isVisible && !actor.spawnLocked && !actor.hasActivity()
+    /** The UFO may take [actor] while it is shown (spawned or not) and in no activity. */
+    fun isAbductable(actor: ArenaActor): Boolean = actor.isVisible && !actor.hasActivity()
 
     override fun onLandscapeInfoChange(delta: LandscapeInfoDelta) {
         this.sceneHolder.update()

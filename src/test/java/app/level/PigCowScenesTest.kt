@@ -7,7 +7,12 @@ import app.pig.PuddleScript
 import app.script.Script
 import app.pig.SatelliteActor
 import app.village.cow.Cow
+import app.village.cow.CowGraze
 import app.village.cow.CowWanderBehavior
+import app.launcher.Launcher
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +26,14 @@ import yo.lib.mp.model.weather.WeatherRecord
 @RunWith(RobolectricTestRunner::class)
 class PigCowScenesTest {
     private val VillageArena.insects get() = container.getChildren().filterIsInstance<ButterflyTask>()
+    private val VillageArena.grazing get() = cow.getCurrentScript()?.subScript is CowGraze
+
+    /** Opens the village at noon (a low sun ends grazing at once). */
+    private fun openVillageAtNoon() = openVillage().apply {
+        landscape.context.setLocalTime(12f)
+        landscape.context.getModel().getSun().position.elevation = 30.0
+        tick(50)
+    }
 
     @Test
     fun pigScenesPlayAndEnd() {
@@ -183,5 +196,68 @@ class PigCowScenesTest {
         context.setLocalTime(12f)
         arena.tick(50)
         assertEquals(0, arena.insects.count { it.getCurrentScript()?.isRunning == true })
+    }
+
+    @Test
+    fun theCowGrazesFromItsWanderAndGoesBackToItAgainAndAgain() {
+        val arena = openVillageAtNoon()
+        val cow = arena.cow
+        val wander = cow.getCurrentScript()!!
+        val clips = HashSet<String>()
+        var headDown = false
+        repeat(2) {
+            assertTrue(arena.runUntil(1_200_000) { arena.grazing })
+            // Grazing, its head goes down and eats, it walks with the graze walk, at the road's depth, in view.
+            assertTrue(arena.runUntil(1_200_000) {
+                clips.add(cow.getFirstTrackName() + " " + cow.getTrack(1)?.animationName)
+                headDown = headDown || cow.isHeadDown
+                assertEquals(arena.contextHolder.getRoad().getCenterZ(), cow.worldZ)
+                assertTrue(cow.getWalkRange().contains(cow.worldX))
+                !arena.grazing
+            })
+            // Its head comes up and its wander goes on.
+            assertFalse(cow.isHeadDown)
+            assertEquals("graze/tracks/head/end", cow.getTrack(1)?.animationName)
+            assertTrue(cow.getCurrentScript() === wander && wander.isRunning)
+        }
+        assertTrue("$clips", headDown && clips.any { it.startsWith("graze/walk graze/tracks/head/eat_") })
+    }
+
+    @Test
+    fun aGrazingCowInTheBackyardIsTakenByTheUfoFlyingOverAndSetDown() {
+        val arena = openVillageAtNoon()
+        val cow = arena.cow
+        arena.runUntil { cow.getFirstTrackName() == "idle/0" }
+        cow.setLocation(Launcher.Location.BACKYARD)
+        // While it grazes the UFO flies over (Surprise: UFO), again until it takes the cow.
+        var takenGrazing = false
+        assertTrue(arena.runUntil(7_200_000) {
+            if (arena.grazing && !arena.ufo.isVisible) arena.dispatchAction("ufo_flight")
+            cow.isAbducted().also { if (it) takenGrazing = arena.grazing }
+        })
+        assertTrue(takenGrazing && !cow.isVisible)
+        assertTrue(arena.runUntil { !cow.isAbducted() })
+        // Set down in view in the backyard, its head up; the cow and the UFO are free again.
+        assertTrue(cow.isVisible && !cow.isHeadDown && !cow.hasActivity() && !arena.ufo.hasActivity())
+        assertEquals(arena.contextHolder.getYardSpot().getZ(), cow.worldZ)
+        assertTrue(cow.getWalkRange().contains(cow.worldX) && cow.getCurrentScript()!!.isRunning)
+    }
+
+    @Test
+    fun standingInItsWanderTheCowMoosAndFarts() {
+        val arena = openVillageAtNoon()
+        val cow = arena.cow
+        val sounds = checkNotNull(arena.landscape.context.soundManager)
+        val idleSounds = Cow.allBodySkins.map { sounds.getSound(it) } + (1..6).map { sounds.getSound("village/fart_$it") }
+        idleSounds.forEach { it.stop() }
+        val moos = HashSet<String>()
+        assertTrue(arena.runUntil(1_200_000) {
+            cow.getFirstTrackName().takeIf { it.startsWith("idle/moo") }?.let { moos.add(it) }
+            moos.size == 2
+        })
+        assertTrue(idleSounds.take(4).any { it.isPlaying })
+        assertTrue(arena.runUntil(1_200_000) { cow.getTrack(3)?.animationName == "idle/fart" })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(idleSounds.drop(4).any { it.isPlaying })
     }
 }

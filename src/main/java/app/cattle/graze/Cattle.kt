@@ -29,14 +29,14 @@ abstract class Cattle(arena: Arena) : Creature(arena) {
     ) { oldValue, newValue -> switchTailScript(this, oldValue, newValue) }
 
     /**
-     * true plays "graze/tracks/head/end" and false plays "graze/tracks/head/start", both on track
-     * 1.
+     * true (head down) plays "graze/tracks/head/start" and false plays "graze/tracks/head/end", both
+     * on track 1, as HeadLiftCommand lowers and raises it.
      */
     private fun playHeadSound(cattle: Cattle, head: Boolean) {
         var trackIndex = 1
-        var animationName = "graze/tracks/head/start"
+        var animationName = "graze/tracks/head/end"
         if (head) {
-            animationName = "graze/tracks/head/end"
+            animationName = "graze/tracks/head/start"
         }
         cattle.playAnimation(trackIndex, animationName)
     }

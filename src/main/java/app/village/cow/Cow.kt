@@ -197,11 +197,11 @@ class Cow(arena: Arena) : Cattle(arena) {
 
     /**
      * Waits for spawn, then creates a CowWanderBehavior, calls beginWander on it and runs it as
-     * the actor's script.
+     * the actor's script. Spawned, the cow is spawn-locked in the scene, as its grazing needs.
      */
     override fun launch() {
         super.launch()
-        doOnSpawn { runWander() }
+        doOnSpawn { spawn(); runWander() }
     }
 
     private fun runWander() {

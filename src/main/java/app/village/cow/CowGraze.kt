@@ -1,7 +1,7 @@
 /*
- * Grazing activity for the cow. It registers a "graze" gait that plays graze/walk at speed scale
- * 0.26 with leg values scaled by the projected scale, and uses the "walk" gait for ordinary
- * walking.
+ * Grazing activity for the cow. It walks with a "graze" gait that plays graze/walk at speed scale
+ * 0.26 with leg values scaled by the projected scale, and goes back to the "walk" gait for
+ * ordinary walking.
  */
 package app.village.cow
 
@@ -25,17 +25,17 @@ internal class CowGraze : GrazeActivity("cow_graze") {
         gait.setSpeedScale(0.26f)
         gait.setSpeedLegs(LegSelector(arenaActor.getProjectedScale() * 62.47f))
         gait.setPhaseLegs(LegSelector(arenaActor.getProjectedScale() * 132f, arenaActor.getProjectedScale() * 68f))
-        actor.registerGait(gait)
+        actor.setGait(gait)
     }
 
     /**
-     * Returns true and finishes only when the parent is a CowWanderBehavior and its tryAbduction
-     * succeeds, and returns false otherwise.
+     * Returns true and ends (raising the head, back to the walk gait) only when the parent is a
+     * CowWanderBehavior and its tryAbduction succeeds, and returns false otherwise.
      */
     override val canInterrupt: Boolean get() {
         val behavior = parent as? CowWanderBehavior
         if (behavior != null && behavior.tryAbduction()) {
-            finish()
+            requestNext()
             return true
         }
         return false

@@ -33,6 +33,8 @@ import timing.PauseTimes
 
 import sound.SoundNames
 
+import app.village.cow.CowGraze as CowWanderScript
+
 import arena.script.ActivityResult
 import arena.script.Interaction
 
@@ -94,15 +96,18 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
     }
 
     private fun startWander() {
-        // A free cow takes one step and then stands in a loop. Otherwise the wander script ends
+        // A free cow takes one step and then stands in a loop; the stand now and then ends in a moo
+        // or its fart idle. Otherwise, and on one pass in ten, the wander script (its grazing) ends
         // the pass.
-        if (cow.isFree()) {
+        if (cow.isFree() && RandomGenerator.nextFloat() >= 0.1f) {
             // At the edge of its walk range it turns round first, so that step after step it stays in view.
             if (!cow.getWalkRange().contains(cow.getPointAhead(1).x)) cow.direction = Direction.opposite(cow.direction)
             runSubScript(StepAction())
             val waitActivity = StandAction()
             waitActivity.setLooped(true)
             runSubScript(waitActivity)
+            val idle = RandomGenerator.nextFloat()
+            if (idle < 0.2f) runSubScript(MooAnimation(SoundNames.pick(mooIdles))) else if (idle < 0.3f) whenDone { cow.playFartIdle() }
         } else {
             runFinalScript(CowWanderScript())
         }
@@ -304,5 +309,6 @@ class CowWanderBehavior : IdleActivity("cow_wander") {
     }
 
     companion object {
+        private val mooIdles = arrayOf("idle/moo_1", "idle/moo_2_big")
     }
 }
