@@ -231,6 +231,7 @@ class GrandpaScenesTest {
         val arena = village()
         val grandma = arena.grandma
         grandma.interrupt()
+        arena.dog.detach() // (off the stage: its routine may come to his bench to be petted)
         val variants = listOf("bench" to "bench/bench_idle", "guitar" to "bench/guitar", "balalayka" to "bench/balalayka", "book" to "bench/book")
         for ((id, idle) in variants) assertEquals(id, listOf("bench/bench_sit", idle), arena.playScene(id).dropWhile { it != "bench/bench_sit" }.take(2))
         // She sits down on her bench, he on his: he answers her, she wakes him (the sleep or the wake scene).
