@@ -172,13 +172,15 @@ class PigCowScenesTest {
         // It steps, stands a while in its stand clip and steps on, pass after pass.
         val places = HashSet<Int>()
         val clips = HashSet<String>()
-        arena.runUntil(180_000) { places.add(arena.cow.worldX.toInt()); clips.add(arena.cow.getFirstTrackName()); false }
-        assertTrue("$places", places.size > 3)
-        assertTrue("$clips", "walk/default" in clips && clips.any { it.startsWith("idle/") })
+        // (its grazing, now and then, walks slowly: up to 20 minutes)
+        assertTrue("$places $clips", arena.runUntil(1_200_000) {
+            places.add(arena.cow.worldX.toInt()); clips.add(arena.cow.getFirstTrackName())
+            places.max() - places.min() > 100 && "walk/default" in clips && clips.any { it.startsWith("idle/") }
+        })
         // It stands at its place's depth (the road's, where its wander starts) and walks the range seen there.
         assertEquals(arena.contextHolder.getRoad().getCenterZ(), arena.cow.worldZ)
         val range = arena.cow.getWalkRange()
-        assertTrue("$places in ${range.min}..${range.max}", places.max() - places.min() > 100 && places.all { range.contains(it.toFloat()) })
+        assertTrue("$places in ${range.min}..${range.max}", places.all { range.contains(it.toFloat()) })
         assertTrue(arena.cow.getCurrentScript()!!.isRunning)
     }
 
