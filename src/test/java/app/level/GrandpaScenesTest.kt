@@ -216,6 +216,7 @@ class GrandpaScenesTest {
         assertTrue("$his $t", t in 60_000L..130_000L && his.first() in snacks && his.drop(1).dropLast(3).all { it in snacks })
         assertEquals(home + "coffee/home_in", his.takeLast(3))
         // In the developer build grandma's (no flags) comes out of the house, walks to the bench and sits first.
+        arena.grandpa.detach() // (his routine goes on meanwhile; see the session note on his mushrooms)
         MpLogger.rd = true
         try {
             val hers = arena.playScene("grandma/cup", arena.grandma).filter { it.startsWith("coffee/") || it.startsWith("home_") }
