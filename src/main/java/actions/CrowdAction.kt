@@ -1,6 +1,6 @@
 /*
  * The actor holds its place among the others until the clip it plays on its base track has
- * ended, so that the group settles before the next step.
+ * ended (at once when it loops), so that the group settles before the next step.
  */
 package actions
 
@@ -16,6 +16,7 @@ class CrowdAction : ScriptCommand() {
     }
 
     override fun update(delta: Float) {
-        waitForTrackEnd(0, delta)
+        // A looped clip (its stand) has no end to wait for: the group has settled.
+        if (arenaActor.arenaActor.getTrack(0)?.loop == true) finish() else waitForTrackEnd(0, delta)
     }
 }

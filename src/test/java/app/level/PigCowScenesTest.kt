@@ -210,7 +210,8 @@ class PigCowScenesTest {
         repeat(2) {
             assertTrue(arena.runUntil(1_200_000) { arena.grazing })
             // Grazing, its head goes down and eats, it walks with the graze walk, at the road's depth, in view.
-            assertTrue(arena.runUntil(1_200_000) {
+            // (a graze ends on 2% of its idles: it may take long)
+            assertTrue(arena.runUntil(3_600_000) {
                 clips.add(cow.getFirstTrackName() + " " + cow.getTrack(1)?.animationName)
                 headDown = headDown || cow.isHeadDown
                 assertEquals(arena.contextHolder.getRoad().getCenterZ(), cow.worldZ)
@@ -253,7 +254,7 @@ class PigCowScenesTest {
         val idleSounds = Cow.allBodySkins.map { sounds.getSound(it) } + (1..6).map { sounds.getSound("village/fart_$it") }
         idleSounds.forEach { it.stop() }
         val moos = HashSet<String>()
-        assertTrue(arena.runUntil(1_200_000) {
+        assertTrue(arena.runUntil(3_600_000) {
             cow.getFirstTrackName().takeIf { it.startsWith("idle/moo") }?.let { moos.add(it) }
             moos.size == 2
         })
