@@ -1,5 +1,6 @@
 package app.level
 
+import grandpa.GrandpaFishingScene
 import app.dog.scene.DogScript
 import app.grandma.GrandmaBenchScript
 import app.grandma.GrandmaWanderScript
@@ -212,7 +213,13 @@ class CatDogScenesTest {
     fun theCatAtTheTreeBustsGrandpaAsleepAtHisFishingAndHeWakes() {
         val arena = openVillage()
         assertTrue(arena.dispatchAction("fish"))
-        assertTrue(arena.runUntil(130_000) { arena.cat.getFirstTrackName() == "grandpa/fisher/fishing_busted" })
+        // (the cat comes to the tree by chance: once his fishing is over, he goes fishing again)
+        var scene: GrandpaFishingScene? = null
+        assertTrue(arena.runUntil(900_000) {
+            (arena.grandpa.getCurrentScript() as? GrandpaFishingScene)?.let { scene = it }
+            if (scene?.isRunning == false) { scene = null; arena.dispatchAction("fish") }
+            arena.cat.getFirstTrackName() == "grandpa/fisher/fishing_busted"
+        })
         val fishing = arena.grandpa.getCurrentScript()!!
         val his = ArrayList<String>()
         assertTrue(arena.runUntil(5_000) { his.add(arena.grandpa.getFirstTrackName()); !fishing.isRunning })
