@@ -117,7 +117,7 @@ abstract class GrandpaBase(id: String) : SceneBase(id) {
     }
 
     /** Grandpa (or grandma) comes out of the house: shown at the door, he plays the clip of coming out. */
-    class GoOutsideCommand : ScriptCommand() {
+    open class GoOutsideCommand : ScriptCommand() {
         override val name: String
             get() = "goOutside"
 

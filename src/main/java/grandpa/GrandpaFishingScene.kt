@@ -175,7 +175,16 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
         addCommand(GoToPointCommand(2))
         addCommand(IdleAction())
         addCommand(EnterHomeCommand())
-        finish()
+        finishScene()
+    }
+
+    /** Asked to wind up (he is spent), he goes home as at the time limit, unless on his way already. */
+    override fun requestExit(): Boolean {
+        if (getEventBus().has("fishing")) {
+            getEventBus().remove("fishing")
+            goHome()
+        }
+        return true
     }
 
     /**

@@ -9,6 +9,7 @@
  */
 package grandpa
 
+import actions.FinishAction
 import actions.IdleAction
 import actions.StepAction
 import animation.AnimationBuilder
@@ -30,6 +31,7 @@ import sound.SoundNames
 import util.Clock
 import geom.Direction
 import math.MathUtil
+import village.EnterHomeCommand
 import village.human.AbstractHuman
 import village.human.BackgroundTask
 import village.human.HomeAnimations
@@ -268,6 +270,14 @@ class GrandpaMushrooms : GrandpaBase("grandpa_mushrooms") {
     }
 
     override fun getSpeed() = 2f
+
+    /** Asked to wind up (he is spent), he walks back to the door and goes in. */
+    override fun requestExit(): Boolean {
+        addCommand(FinishAction(2))
+        addCommand(EnterHomeCommand())
+        finishScene()
+        return true
+    }
 
     /**
      * && binds tighter than ||, so any mushrooms/idle animation passes even if it contains

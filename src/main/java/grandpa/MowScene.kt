@@ -61,6 +61,7 @@ class MowScene : GrandpaBase("grandpa_mow"), EventBus.EventListener<EventBus.Eve
         val target = Vector2(1f, 0f).rotate(52f).normalize().add(Vector2(1f, 0f).rotate(2f).normalize()).mul(speed)
 
         if (stage == 1) {
+            addCommand(GoOutsideCommand())
             addCommand(WalkAction(2, target))
             stage = 1
             return

@@ -1,7 +1,7 @@
 /*
  * A human's walk as a script: to a point on the ground (world x, z) when given one; else, when
  * set off-scene, straight on the way the human faces until it has left the view; else it starts
- * the walk gait and ends, for the steps queued after it.
+ * the walk gait and the human comes out of the house, for the steps queued after it.
  */
 package walk
 
@@ -9,6 +9,7 @@ import app.action.MoveToAction
 import arena.command.ScriptCommand
 import arena.script.ScriptArenaActor
 import geom.Vector2
+import grandpa.GrandpaBase.GoOutsideCommand
 
 class WalkCommand(private val destination: Vector2? = null) : ScriptArenaActor("walk") {
     private var offScene = false
@@ -23,7 +24,11 @@ class WalkCommand(private val destination: Vector2? = null) : ScriptArenaActor("
         when {
             destination != null -> addCommand(MoveToAction(destination))
             offScene -> addCommand(OffScene())
-            else -> arenaActor.gaitName = "walk"
+            else -> {
+                // Bare, it walks the human out of the house (readied at its door) in the walk gait.
+                arenaActor.gaitName = "walk"
+                addCommand(GoOutsideCommand())
+            }
         }
     }
 

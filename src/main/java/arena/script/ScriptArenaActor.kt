@@ -379,6 +379,8 @@ abstract class ScriptArenaActor(id: String) : ActorScript(null) {
         val position = nav.getNode(nodeIndex).position
         actor.worldX = position.data[0] + dx
         actor.worldZ = position.data[1] + dz
+        // Placed on the stage at a node (a scene's start there), it is shown, wherever a scene before left it.
+        actor.isVisible = true
     }
 
     protected fun placeAtNodeWithOffset(nodeIndex: Int, offset: Vector2) {

@@ -9,7 +9,7 @@ import app.spine.ActivityParams
 import app.spine.SpineActor
 import arena.script.ScriptArenaActor
 import arena.script.SpineHelper
-import command.Command
+import grandpa.GrandpaBase.GoOutsideCommand
 import geom.Vector2
 import geom.Vector3
 import rs.lib.mp.spine.SpineObject
@@ -108,16 +108,8 @@ open class BackgroundTask(id: String = "") : ScriptArenaActor(id) {
     /** Walk settings of a human's scripts. */
     class Params(var inertiaMode: SpineActor.InertiaMode = SpineActor.InertiaMode.NO_INERTIA)
 
-    /** A step of a scene that only hands the queue on: it ends as soon as it starts. */
-    class Runner : Command() {
-        override val name2: String
-            get() = "runner"
-
-        override fun start() {
-            super.start()
-            finish()
-        }
-    }
+    /** The human comes out of the house, with the scene's home-out clip, before the scene goes on. */
+    class Runner : GoOutsideCommand()
 
     private companion object {
         const val MIN_FACTOR = 0.01f

@@ -7,8 +7,11 @@ import rs.core.MpLogger
 import app.grandma.GrandmaBenchScript
 import app.grandma.GrandmaWanderScript
 import grandpa.GrandmaKnittingScript
+import grandpa.GrandpaFishingScene
+import grandpa.GrandpaMushrooms
 import grandpa.GrandpaSledPullScript
 import grandpa.GrandpaWanderScene
+import grandpa.MowScene
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -17,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import village.human.SceneBase
+import yo.lib.mp.gl.landscape.core.LandscapeNest
 import yo.lib.mp.model.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +38,73 @@ class GrandpaScenesTest {
     private fun village(): VillageArena = openVillage().also { arena ->
         if (!arena.cat2.isLoaded) arena.cat2.createLoadTask().start()
         waitUntil { arena.pig.isLoaded && arena.cat2.isLoaded }
+    }
+
+    /**
+     * Runs [scene] as his routine does, from where a fishing visit before left him (hidden at the pond),
+     * to its end; gives each clip he played with whether he was shown and his depth as it began (repeats
+     * folded), and whether he was shown at the end and where.
+     */
+    private fun VillageArena.playFromThePond(scene: SceneBase): Pair<List<Triple<String, Boolean, Float>>, Triple<Boolean, Float, Float>> {
+        grandpa.interrupt()
+        grandpa.worldX = 900f
+        grandpa.worldZ = 800f
+        grandpa.isVisible = false
+        grandpa.goThenRun(scene)
+        var end = Triple(true, 0f, 0f)
+        scene.finishedEvent.once { end = Triple(grandpa.isVisible, grandpa.worldX, grandpa.worldZ) }
+        val clips = ArrayList<Triple<String, Boolean, Float>>()
+        assertTrue(runUntil(600_000) {
+            if (scene.isRunning) grandpa.getFirstTrackName().let { if (it != clips.lastOrNull()?.first) clips.add(Triple(it, grandpa.isVisible, grandpa.worldZ)) }
+            !scene.isRunning
+        })
+        assertTrue(scene.isFinished() && !scene.isCancelled)
+        return clips to end
+    }
+
+    @Test
+    fun summerScenesComeOutOfHisDoorShownAndGoBackInThroughIt() {
+        val arena = village()
+        val state = arena.grandpa.state
+        arena.cat.detach() // (off the stage: it may come to bust him asleep at fishing, which ends his visit there)
+        val door = arena.grandpa.nav.getNode(2).position
+        val scenes = listOf<Triple<() -> SceneBase, String, String>>(
+            Triple(::GrandpaFishingScene, "fishing/summer/home_out", "fishing/summer/home_in"),
+            Triple(::GrandpaMushrooms, "mushrooms/home_out", "mushrooms/home_in"),
+            Triple(::MowScene, "home_out/default", "home_in/default"),
+        )
+        for ((scene, homeOut, homeIn) in scenes) {
+            // Rested, then tired by scenes down to some 45 s of strength left: spent, he winds up and goes home.
+            state.update(10 * 60 * 1000L, active = false)
+            state.update(765_000L, active = true)
+            val (clips, end) = arena.playFromThePond(scene())
+            val out = clips.indexOfFirst { it.second }
+            assertEquals("$clips", Triple(homeOut, true, door.y), clips[out])
+            // Shown and on the ground (from z 400) from his door on, until he goes in.
+            assertTrue("$clips", clips.drop(out).dropLast(1).all { it.second && it.third >= 400f })
+            assertEquals("$clips", homeIn, clips.last().first)
+            assertEquals(Triple(false, door.x, door.y), end)
+        }
+        // Fishing left to its time limit (two minutes) walks back from the pond too.
+        state.update(10 * 60 * 1000L, active = false)
+        val (clips, end) = arena.playFromThePond(GrandpaFishingScene())
+        assertTrue("$clips", "fishing/summer/success" in clips.map { it.first } || "fishing/summer/idle" in clips.map { it.first })
+        assertEquals("$clips", "fishing/summer/home_in", clips.last().first)
+        assertEquals(Triple(false, door.x, door.y), end)
+    }
+
+    @Test
+    fun inTheDeveloperBuildMushroomsOutOfBoundsStopTheLandscape() {
+        val arena = village()
+        MpLogger.rd = true
+        try {
+            assertTrue(arena.dispatchAction("grandpa/mushroom"))
+            assertTrue(arena.runUntil(60_000) { arena.grandpa.getFirstTrackName() == "mushrooms/walk" })
+            // Gone way too far (put there whenever he stands), his next look round stops the landscape.
+            assertTrue(arena.runUntil(120_000) { if (!arena.grandpa.isMoving) arena.grandpa.worldX = 900f; !(arena.container as LandscapeNest).isPlay() })
+        } finally {
+            MpLogger.rd = false
+        }
     }
 
     @Test
@@ -216,7 +287,6 @@ class GrandpaScenesTest {
         assertTrue("$his $t", t in 60_000L..130_000L && his.first() in snacks && his.drop(1).dropLast(3).all { it in snacks })
         assertEquals(home + "coffee/home_in", his.takeLast(3))
         // In the developer build grandma's (no flags) comes out of the house, walks to the bench and sits first.
-        arena.grandpa.detach() // (his routine goes on meanwhile; see the session note on his mushrooms)
         MpLogger.rd = true
         try {
             val hers = arena.playScene("grandma/cup", arena.grandma).filter { it.startsWith("coffee/") || it.startsWith("home_") }
