@@ -73,7 +73,7 @@ class GrandpaWanderScene : GrandpaBase("grandpa_wander"), EventBus.EventListener
             FinishAction(2)()
             IdleAction()()
             exitCommand()()
-            finish()
+            finishScene()
             return
         }
         FinishAction(points)()

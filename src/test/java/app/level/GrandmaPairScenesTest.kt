@@ -213,7 +213,8 @@ class GrandmaPairScenesTest {
         var steps = 0
         g.onStep.add { steps++ }
         var hand = ""
-        assertTrue(arena.runUntil { if (g.getFirstTrackName() == "walk/default") hand = g.getTrackName(1); steps > 0 })
+        // (her routine may keep her on her bench, watering or knitting for minutes before she walks)
+        assertTrue(arena.runUntil(1_200_000) { if (g.getFirstTrackName() == "walk/default") hand = g.getTrackName(1); steps > 0 })
         assertEquals("tracks/hand/default/default", hand)
     }
 
