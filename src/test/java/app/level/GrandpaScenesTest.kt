@@ -91,6 +91,11 @@ class GrandpaScenesTest {
         assertTrue("$clips", "fishing/summer/success" in clips.map { it.first } || "fishing/summer/idle" in clips.map { it.first })
         assertEquals("$clips", "fishing/summer/home_in", clips.last().first)
         assertEquals(Triple(false, door.x, door.y), end)
+        // The panel's fishing (flag 1) places him at the pond: shown there.
+        arena.grandpa.isVisible = false
+        assertTrue(arena.dispatchAction("grandpa/fish"))
+        arena.tick(50)
+        assertTrue(arena.grandpa.isVisible && arena.grandpa.getWorldPositionXZ() == arena.grandpa.nav.getNode(18).position)
     }
 
     @Test
@@ -168,13 +173,17 @@ class GrandpaScenesTest {
         assertTrue(arena.dispatchAction("grandpa/grandpa"))
         val first = grandpa.getCurrentScript()
         assertTrue(first is GrandpaWanderScene)
+        // After some 90 s the wander walks him back to his door as it ends.
+        var end = Pair(0f, 0f)
+        first!!.finishedEvent.once { end = grandpa.worldX to grandpa.worldZ }
         // He gets his energy back while wandering; wander after wander, until the routine picks a scene.
         var picked: SceneBase? = null
         assertTrue(arena.runUntil(3_000_000) {
             grandpa.getCurrentScript().let { if (it is SceneBase && it !is GrandpaWanderScene) picked = it }
             picked != null
         })
-        assertTrue(first!!.isFinished() && !first.isCancelled)
+        assertTrue(first.isFinished() && !first.isCancelled)
+        assertEquals(grandpa.nav.getNode(2).position.let { it.x to it.y }, end)
         assertTrue(picked!!.isRunning && picked!!.isAvailable())
     }
 
