@@ -258,7 +258,8 @@ class PigCowScenesTest {
             cow.getFirstTrackName().takeIf { it.startsWith("idle/moo") }?.let { moos.add(it) }
             moos.size == 2
         })
-        assertTrue(idleSounds.take(4).any { it.isPlaying })
+        // (its moo is heard at the clip's sound event)
+        assertTrue(arena.runUntil(10_000) { idleSounds.take(4).any { it.isPlaying } })
         assertTrue(arena.runUntil(1_200_000) { cow.getTrack(3)?.animationName == "idle/fart" })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(idleSounds.drop(4).any { it.isPlaying })
