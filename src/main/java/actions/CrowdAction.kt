@@ -1,6 +1,6 @@
 /*
  * The actor holds its place among the others until the clip it plays on its base track has
- * ended (at once when it loops), so that the group settles before the next step.
+ * ended (at once when it loops or holds a stand frame), so that the group settles before the next step.
  */
 package actions
 
@@ -16,7 +16,7 @@ class CrowdAction : ScriptCommand() {
     }
 
     override fun update(delta: Float) {
-        // A looped clip (its stand) has no end to wait for: the group has settled.
-        if (arenaActor.arenaActor.getTrack(0)?.loop == true) finish() else waitForTrackEnd(0, delta)
+        // A looped clip or a held stand frame has no end to wait for: the group has settled.
+        if (arenaActor.arenaActor.getTrack(0)?.loop == true || spine.isStanding) finish() else waitForTrackEnd(0, delta)
     }
 }
