@@ -17,6 +17,6 @@ class CrowdAction : ScriptCommand() {
 
     override fun update(delta: Float) {
         // A looped clip or a held stand frame has no end to wait for: the group has settled.
-        if (arenaActor.arenaActor.getTrack(0)?.loop == true || spine.isStanding) finish() else waitForTrackEnd(0, delta)
+        if (spine.getTrack(0)?.loop == true || spine.isStanding) finish() else waitForTrackEnd(0, delta)
     }
 }
