@@ -75,6 +75,7 @@ class GrandpaSwings(val grandpa: Grandpa, private val grandma: GrandmaActor) : V
                 swingHandle.detachActor(grandma)
             }
             swingHandle.setAnimation("idle")
+            stage.timeline.setInUse(false)
         }
 
         /**
