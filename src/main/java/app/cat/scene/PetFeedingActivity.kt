@@ -326,7 +326,7 @@ abstract class PetFeedingActivity(
         if (s.arenaActor.name == "grandpa") {
             s.addCommand(SlotVisibilityAction(false))
         }
-        s.arenaActor.resetActivityIfNeeded()
+        s.addCallback { s.arenaActor.resetActivityIfNeeded() }
         s.addCommand(ResetAction())
     }
 
