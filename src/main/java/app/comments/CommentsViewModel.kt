@@ -889,7 +889,7 @@ class CommentsViewModel : ViewModel() {
         val newDomainId = if (currentDomainId == "#default") "#russian" else "#default"
         api.manualDomainId = newDomainId
         commentsRepository.cancelRequests(); commentsRepository.api_.initService()
-        CoroutineScope(CoroutineExceptionHandler { _, e -> e.printStackTrace() } + Dispatchers.Main).launch {
+        CoroutineScope(CoroutineExceptionHandler { _, e -> e.printStackTrace(); signingIn.set(false); progressState.set(ScriptOptions.ERROR) } + Dispatchers.Main).launch {
             signingIn.set(true)
             loadCommentsSuspend()
             signingIn.set(false)
