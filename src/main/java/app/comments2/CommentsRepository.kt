@@ -336,7 +336,7 @@ class CommentsRepository {
         commentCounter.count = commentTree.count
 
         //TODO: handle same page loading
-        check(comments[comments.size - 1] != rootComments[rootComments.size - 1])
+        check(comments.isEmpty() || rootComments.isEmpty() || comments[comments.size - 1] != rootComments[rootComments.size - 1])
 
         // Appends in place so items already handed out through getComments_ stay the same objects.
         comments.addAll(rootComments)
@@ -522,6 +522,7 @@ class CommentsRepository {
         YoModel.settings.remove("commenterTokenGmt")
         YoModel.settings.remove("commenter")
 
+        commenter = null
         commentCounter.isModerator = false
     }
 
