@@ -216,6 +216,7 @@ class SignInWithIdTokenTask(private val idToken: String, private val callbackNam
                     }
                     done()
                 } else {
+                    response.close()
                     errorFinish(RsError(response.message))
                 }
             } catch (e: Exception) {
