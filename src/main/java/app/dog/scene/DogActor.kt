@@ -540,7 +540,7 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 				if (progress < 0.8333333f) {
 					val trackIndex = MathConstants.normalize(progress, 0f, 0.30555555f)
 					val walkSpeed = runSpeed
-					walkSpeed + (walkSpeed - walkSpeed) * trackIndex
+					walkSpeed + (this.walkSpeed - walkSpeed) * trackIndex
 				} else {
 					val headStick = MathConstants.normalize(progress, 0.8333333f, 1f)
 					val walkSpeed = walkSpeed
