@@ -96,6 +96,10 @@ class DogChangePoseAction(private val targetPose: ActorPose) : ScriptCommand() {
                     commandList.add(SingleAnimationCommand("pose_change/back_to_rest"))
                     currentPose = ActorPose.LIE_SIDE
                 }
+                if (this.targetPose == ActorPose.LIE) {
+                    commandList.add(SingleAnimationCommand("pose_change/rest_to_lie"))
+                    currentPose = ActorPose.LIE
+                }
             }
             if (this.targetPose <= ActorPose.SIT) {
                 if (currentPose == ActorPose.LIE_ON_PAWS) {
