@@ -1,8 +1,8 @@
 /*
  * Waters the garden as a queue of four child steps. One of two queues is picked at random in
  * doStart. Each doUpdate wraps the next step in ActionWrap and adds it, but only when
- * nothing is busy; otherwise it calls proceed. That includes while a step is still running, not
- * only once the queue is used up.
+ * nothing is busy. It calls proceed only once the queue is used up and the last step has
+ * finished running.
  */
 package app.grandma
 
@@ -70,7 +70,7 @@ class GardenWateringScript : ScriptOptions("ScriptGrandmaGardenWatering") {
                 this@GardenWateringScript.addScript(this)
             }
             queueIndex++
-        } else proceed()
+        } else if (!isBusy()) proceed()
     }
 
     /** Done (or called off), she puts the can down. */
