@@ -82,6 +82,7 @@ class GrandmaWanderScript : WanderScript("grandma_wander") {
                 queueScript(command)
                 return
             }
+            grandma.setTask(null)
         }
 
 
