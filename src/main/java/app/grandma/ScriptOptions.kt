@@ -106,7 +106,9 @@ open class ScriptOptions(name: String) : BackgroundTask(name) {
     }
 
     fun startCommand(s: Script) {
-        enqueueNow(RunScriptCommand(s, null))
+        val cmd = RunScriptCommand(s, null)
+        lastCommand = cmd
+        enqueueNow(cmd)
     }
 
     /** Has the next start begin afresh: what the script still had queued or was asked is dropped. */
