@@ -158,10 +158,11 @@ class LandscapeCardFragment : CardBaseFragment() {
     private var sharePending = false
     private var alertDialog: AlertDialog? = null
     /**
-     * Captured by setupToolbar before the status bar is repainted, and written back when the
-     * fragment is hidden.
+     * Captured by the first setupToolbar before the status bar is repainted, and written back when
+     * the fragment is hidden.
      */
     private var savedStatusBarColor: Int = 0
+    private var statusBarColorSaved = false
     /**
      * Non-null exactly while the location dialog is showing; updateGeoDialog compares this against
      * the requested state.
@@ -319,9 +320,9 @@ class LandscapeCardFragment : CardBaseFragment() {
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         }
         MenuUtils.applyStyle(menu)
-        // Reads the lateinit toolbar, which is only set once setupToolbar has run during a header
-        // bind.
-        tintToolbarChildren()
+        // The lateinit toolbar is only set once setupToolbar has run during a header bind; until
+        // then there is nothing to tint.
+        if (::toolbar.isInitialized) tintToolbarChildren()
     }
 
     /**
@@ -348,7 +349,7 @@ class LandscapeCardFragment : CardBaseFragment() {
         coverShareController = null
         viewModel.locationInfo.show.offChange(::updateGeoDialog)
         viewModel.locationInfo.selectedId.offChange(::onSelectedIdChanged)
-        viewModel.item.offChange(::bindSwitches)
+        viewModel.item.offChange(::onItemSelected)
         viewModel.onViewDestroyed()
         headerView = null
 
@@ -434,7 +435,7 @@ class LandscapeCardFragment : CardBaseFragment() {
      */
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
-        viewModel.item.onChange { onItemSelected(it) }
+        viewModel.item.onChange(::onItemSelected)
         viewModel.onShowUnlockPanel = { visible: Boolean ->
             updateEmptyState(visible)
         }
@@ -668,7 +669,10 @@ class LandscapeCardFragment : CardBaseFragment() {
         }
 
         if (isPortraitLayout) {
-            savedStatusBarColor = activity.window.statusBarColor
+            if (!statusBarColorSaved) {
+                savedStatusBarColor = activity.window.statusBarColor
+                statusBarColorSaved = true
+            }
             activity.window.statusBarColor = defaultStatusBarColor
         }
         activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -904,8 +908,12 @@ class LandscapeCardFragment : CardBaseFragment() {
         }
         commentsViewModel.onReplyCallback =
             { i: Int, a: CommentItem -> onReplyRequested(i, a) }
-        commentsViewModel.signingIn.onChange(onCommentsLoadingChange)
-        commentsViewModel.commentsList.onChange(onCommentsChange)
+        if (!commentsViewModel.signingIn.hasOnChange(onCommentsLoadingChange)) {
+            commentsViewModel.signingIn.onChange(onCommentsLoadingChange)
+        }
+        if (!commentsViewModel.commentsList.hasOnChange(onCommentsChange)) {
+            commentsViewModel.commentsList.onChange(onCommentsChange)
+        }
         signInViewModel.onProgressChange = { inProgress: Boolean ->
             logoutButton.isEnabled = !inProgress
         }
@@ -991,6 +999,7 @@ class LandscapeCardFragment : CardBaseFragment() {
 
         // start listening to cover related events
         coverViewModel.isLoading.addListener(coverLoadingListener)
+        coverViewModel.isLoaded.removeListener(coverLoadedListener)
         coverViewModel.isLoaded.addListener(coverLoadedListener)
     }
 
@@ -1181,7 +1190,6 @@ class LandscapeCardFragment : CardBaseFragment() {
      */
     private fun onShareClick() {
         logInfo(LOG_TAG, "onShareClick")
-        check(!sharePending)
         if (sharePending) return
         val item = checkNotNull(viewModel.item.value)
         if (!LandscapeInfo.isContentUrl(item.landscapeId) && !LandscapeInfo.isLocal(item.landscapeId)) {
@@ -1239,7 +1247,7 @@ class LandscapeCardFragment : CardBaseFragment() {
         builder.setMessage(data.message)
         builder.setPositiveButton(SessionStore.translate("Yes")) { _, _ -> viewModel.onConfirm() }
         builder.setNegativeButton(SessionStore.translate("No")) { _, _ -> }
-        builder.create().show()
+        alertDialog = builder.create().also { it.show() }
     }
 
     /**
