@@ -2,8 +2,8 @@
  * Drives the pond ambience from one SoundContext that has its own TimerQueue and is shared by the
  * wind, ambient, pond and water controllers, plus a brook loop. start subscribes to landscape
  * changes, starts the loop, wind and context, then runs update. A change flagged all, day or weather runs
- * update, which refreshes the context first and then each controller. stop unsubscribes and runs
- * one final update.
+ * update, which refreshes the context first and then each controller. stop unsubscribes, runs
+ * one final update, then disposes the loop, wind and context.
  */
 package app.landscape.water
 
@@ -107,5 +107,9 @@ internal class PondSoundController2(private val landscapeContext: LandscapeConte
         this.landscapeContext.onChange.remove(this.deltaListener)
         // The listener is removed first, so no further deltas arrive after this last refresh.
         this.update()
+
+        this.brookLoop.dispose()
+        this.wind.dispose()
+        this.sounds.dispose()
     }
 }
