@@ -1006,11 +1006,11 @@ class ActivityDispatcher(private val arena: VillageArena) {
             }
 
             "butterfly" -> {
-                // The grandpa check and the cat check are separate if statements. The cat gets its
+                // The grandpa check and the cat check form one if-else chain. The cat gets its
                 // own butterfly script, and every other name, including null, spawns a free-flying
                 // insect.
                 if (actorName == "grandpa") queueGrandpaButterfly(1u)
-                if (actorName == "cat") {
+                else if (actorName == "cat") {
                     queueCatButterfly()
                 } else {
                     val _butterfly = Insect(
