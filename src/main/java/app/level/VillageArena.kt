@@ -603,6 +603,7 @@ class VillageArena : Arena() {
 
         if (!enabled) {
             this.container.removeChild(checkNotNull(actor.trace))
+            actor.trace = null
         } else {
             val trace = TraceShape(this.landscape.renderer, this.container)
             val scale = 255.0f
