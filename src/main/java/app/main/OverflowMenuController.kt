@@ -97,10 +97,10 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     private var popupWindow: PopupWindow? = null
 
     /**
-     * Last seen configuration orientation, starting at 0; the listener compares each new
-     * configuration against it.
+     * Last seen configuration orientation, starting at the current one; the listener compares each
+     * new configuration against it.
      */
-    private var orientation = 0
+    private var orientation = fragment.requireActivity().resources.configuration.orientation
     private val debugController = DebugMenuController(this)
     private val surpriseController = SurpriseMenuController(this)
 
@@ -223,8 +223,8 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         // 4 dp scaled by the stage's dpi scale and used as both the horizontal and the vertical
         // offset from the top corner; at scale 2.5 this is 10 px.
         val xOffset = (4 * fragment.win.glView.stage().getUiManager().getDpiScale()).toInt()
-        // Any exception while showing is logged, not rethrown, and the popup is stored afterwards
-        // either way, so closePopup can still clear it.
+        // Any exception while showing is logged, not rethrown, and the popup is then not stored,
+        // so a later open() can try again.
         try {
             // Side 1 (mirrored for right-to-left layouts) opens on the left, any other on the right
             val side = if (I18n.isRtl) RtlUtil.mirror(gravity) else gravity
@@ -234,6 +234,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             popupWindow.showAtLocation(mainContentView, finalGravity or Gravity.TOP, xOffset, xOffset)
         } catch (e: Exception) {
             severe(e)
+            return
         }
         this.popupWindow = popupWindow
         // While the menu is open, asks the rewarded video owner, when one exists, to load if
