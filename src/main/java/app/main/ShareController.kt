@@ -89,15 +89,18 @@ class ShareController(private val fragment: ShareFragment) {
   private val screenshotPath = "cache://yowindow_screenshot.jpg"
 
   /**
-   * Handles the end of ExportLocationScreenshotTask. A cancelled task returns at once. Otherwise
-   * the dialog is closed and the flag is cleared before the error check, so an error only shows a
+   * Handles the end of ExportLocationScreenshotTask. A cancelled task only closes the dialog and
+   * clears the flag. Otherwise the same happens before the error check, so an error only shows a
    * toast. On success the message is the weather text, a newline and a download line whose URL is
    * the short link when the link subtask succeeded, or the store URL otherwise.
    */
   private val finishListener: BackgroundTask.EventListener = object : BackgroundTask.EventListener {
     override fun onFinish(event: TaskEvent) {
       val task = event.task as ExportLocationScreenshotTask
-      if (task.isCancelled) return
+      if (task.isCancelled) {
+        onScreenshotFinished(null)
+        return
+      }
       val error = task.error
       onScreenshotFinished(error)
       if (error != null) return
@@ -370,7 +373,7 @@ class ShareController(private val fragment: ShareFragment) {
     task.onFinishCallback = object: BackgroundTask.EventListener {
       override fun onFinish(event: TaskEvent) {
         val task = event.task as ExportScreenshotFileTask
-        // Mirrors finishListener: a cancelled task returns, and an error stops after the toast.
+        // As in finishListener, an error stops after the toast; a cancelled task returns.
         if (task.isCancelled) return
         val error = task.error
         onScreenshotFinished(error)
@@ -609,7 +612,7 @@ class ShareController(private val fragment: ShareFragment) {
      */
     fun startShortLinkLoad(landscapeId: String): Deferred<Uri?> {
       return MainScope().async {
-        var channel = Channel<Unit>(0)
+        var channel = Channel<Unit>(Channel.CONFLATED)
         val linkTask = createShortLink(landscapeId)
         linkTask.addOnCompleteListener(WorkerExecutors.executor(), OnCompleteListener { task -> channel.trySend(Unit) })
         channel.receive()
