@@ -89,11 +89,14 @@ class SignInDialogFragment : DialogFragment() {
             try {
                 // Any exception from the call or from reading the body is logged as severe and not
                 // rethrown. The body is read only when the response is successful.
-                val response = HttpClientProvider.client().newCall(request).execute()
-                log("** response ok=${response.isSuccessful}\nresponse code=${response.code}\nmessage=${response.message}")
-                if (response.isSuccessful) {
-                    response.body?.contentType()?.toString()
-                    log("** body=${response.body?.string()}")
+                withContext(Dispatchers.IO) {
+                    HttpClientProvider.client().newCall(request).execute().use { response ->
+                        log("** response ok=${response.isSuccessful}\nresponse code=${response.code}\nmessage=${response.message}")
+                        if (response.isSuccessful) {
+                            response.body?.contentType()?.toString()
+                            log("** body=${response.body?.string()}")
+                        }
+                    }
                 }
             } catch (e: Exception) {
                 severe("**\n$e")
