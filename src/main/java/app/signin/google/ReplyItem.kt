@@ -218,6 +218,8 @@ class ReplyItem(
             ItemViews.getBodyView(holder).isClickable = true
             if (!expanded) {
                 bindMoreButton(holder, item)
+            } else {
+                ViewUtils.setVisible(ItemViews.getMoreButton(holder), false)
             }
         }
     }
