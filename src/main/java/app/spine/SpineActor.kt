@@ -97,7 +97,8 @@ abstract class SpineActor(
         val y: Float,
         val mixDuration: Float,
         val discardSlot: Boolean,
-        var actor: SpineActor?
+        var actor: SpineActor?,
+        var isDeferred: Boolean = false
     )
 
     // Position, scale, parent and bounds of an actor before it was attached
@@ -1183,10 +1184,11 @@ abstract class SpineActor(
         // The record is stored under the actor name even when canAttach defers the skeleton
         // attach; the cast throws if the name is null.
         val id = actor.getName() as String
-        if (canAttach(actor)) {
+        val attached = canAttach(actor)
+        if (attached) {
             spineObject.attachActorToSlot(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, actor)
         }
-        attachments[id] = Attachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, actor)
+        attachments[id] = Attachment(slot, bone, mass, scale, angBias, sx, sy, x, y, mixDuration, discardSlot, actor, !attached)
     }
 
     // Attaches the actor with the given name once it is found in the parent
@@ -1200,17 +1202,18 @@ abstract class SpineActor(
     fun notifyChangedCallback() {
         // find actors by name and attach them to given slot in this dob
         for ((key, value) in attachments) {
-            // Only records without an actor are resolved. Names that are missing or not attachable
-            // yet are skipped, and a later call tries them again. The parent must be a
-            // DisplayObjectContainer, or the cast throws.
-            if (value.actor == null) {
+            // Only records without an actor, or whose attach was deferred, are resolved. Names that
+            // are missing or not attachable yet are skipped, and a later call tries them again. The
+            // parent must be a DisplayObjectContainer, or the cast throws.
+            if (value.actor == null || value.isDeferred) {
                 val parent = this.parent as DisplayObjectContainer
-                val child = parent.getChildByNameOrNull(key)
+                val child = value.actor ?: parent.getChildByNameOrNull(key)
                 if (child == null || !canAttach(child)) {
                     continue
                 }
                 check(child is SpineActor)
                 value.actor = child
+                value.isDeferred = false
                 spineObject.attachActorToSlot(value.slot, value.bone, value.mass, value.scale, value.angBias, value.sx, value.sy,
                     value.x, value.y, value.mixDuration, value.discardSlot, child)
             }
@@ -1357,8 +1360,7 @@ abstract class SpineActor(
     }
 
     fun lock(releaseCallback: () -> Unit) {
-        // Throws when already locked; the callback runs after the value turns false and is then
-        // dropped.
+        // Throws when already locked; the callback runs once after the value turns false.
         check(!isLocked.getValue())
         onReleaseLock = releaseCallback
         isLocked.setValue(true)
@@ -1366,9 +1368,10 @@ abstract class SpineActor(
 
     fun releaseLock() {
         check(isLocked.getValue())
-        isLocked.setValue(false)
-        onReleaseLock?.invoke()
+        val callback = onReleaseLock
         onReleaseLock = null
+        isLocked.setValue(false)
+        callback?.invoke()
     }
 
     override fun dispose() {
