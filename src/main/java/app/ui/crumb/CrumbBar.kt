@@ -95,6 +95,9 @@ class CrumbBar : BaseContainer() {
     }
 
     fun setSelectedTexture(subTexture: SubTexture) {
+        if (::selectedCrumb.isInitialized && selectedCrumb.parent != null) {
+            removeChild(selectedCrumb)
+        }
         selectedCrumb = CrumbSprite(subTexture)
         invalidate()
     }
