@@ -149,7 +149,7 @@ class SwipeHudPanel(private val screen: Screen) : UiContainer() {
         get() = dragging
 
     fun collapse() {
-        swipeController.animateToState(0)
+        swipeController.animateToState(1)
     }
 
     fun setLocked(value: Boolean) {
