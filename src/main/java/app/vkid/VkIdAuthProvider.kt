@@ -151,6 +151,8 @@ class VkIdAuthProvider(private val activity: Activity) : SignInProvider {
                     // The callback receives the commenter token, not data from the response body;
                     // on a failed status or an exception it is not called.
                     callback?.invoke(token)
+                } else {
+                    response.close()
                 }
 
             } catch (e: Exception) {
