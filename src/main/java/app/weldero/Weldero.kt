@@ -64,7 +64,7 @@ class Weldero(container: Container, sockMc: MovieClip) {
         if (g < 0) rotation = -rotation
         sockView.setRotation(((90f - rotation) * PI / 180).toFloat())
         val period = MathUtil.map(
-            abs(windSpeed),
+            abs(windSpeed).coerceIn(2f, 12f),
             2f,
             12f,
             0f,
