@@ -198,8 +198,8 @@ abstract class AppWindow(val clientItem: String) {
     var preloadTask: WindowPreloadTask? = null
 
     /**
-     * Set only by onGlReady(). Until then setInsets, syncLandscape, afterNativeWindowClosed and
-     * the screenRotation setter post nothing to the GL thread.
+     * Set only by onGlReady(). Until then setInsets, syncLandscape and the screenRotation setter
+     * post nothing to the GL thread.
      */
     var glActive: Boolean = false
         private set
@@ -853,8 +853,8 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     /**
-     * Dispatches the close and, if GL is active, releases one pause on the GL thread. An underflow
-     * is reported and reset to 0 without dispatching or releasing.
+     * Dispatches the close and, unless releasePause is false, releases one pause on the GL thread.
+     * An underflow is reported and reset to 0 without dispatching or releasing.
      */
     fun afterNativeWindowClosed(releasePause: Boolean = true) {
         val counter = --nativeWindowCounter
@@ -868,7 +868,7 @@ abstract class AppWindow(val clientItem: String) {
             return
         }
         onNativeWindowClose.dispatch()
-        if (!glActive) return
+        if (!releasePause) return
         glThreadController.post {
             if (releasePause) {
                 requestPause(-1)
@@ -1242,10 +1242,13 @@ abstract class AppWindow(val clientItem: String) {
         }
         val task = OpenLandscapeTask(landscapeHost, landscapeId)
         task.onFinishCallback = object : Task.EventListener {
-            // Disposes the task and clears the field whenever it finishes, including by cancel.
+            // Disposes the task whenever it finishes, including by cancel, and clears the field if
+            // it still holds this task.
             override fun onFinish(event: TaskEvent) {
                 task.dispose()
-                openLandscapeTask = null
+                if (openLandscapeTask == task) {
+                    openLandscapeTask = null
+                }
             }
         }
         task.start()
