@@ -470,7 +470,7 @@ abstract class WindowPreloadTask(win: AppWindow) : TaskGroup() {
     protected fun onFirstLocationMissing2() {
         val lm = YoModel.locationManager
         log("onFirstLocationMissing(), locationManager.getIpLocationInfo()=" + lm.ipLocationInfo())
-        if (lm.ipLocationInfo() == null && !lm.isIpDetectionRunning) {
+        if (lm.ipLocationInfo() == null) {
             val task = lm.ipDetectTask()
             if (window.mode == 3 && task.isRunning) {
                 add(task, true)
@@ -529,7 +529,7 @@ abstract class WindowPreloadTask(win: AppWindow) : TaskGroup() {
         // so "#home" is used; a lastTime of 0 never triggers this.
         if (lastTime != 0L && ClockUtils.now() - lastTime > 120000L) {
             this.locationId = "#home"
-            YoModel.locationManager.setLocation(locationId, true)
+            YoModel.locationManager.setLocation(this.locationId, true)
             YoModel.locationManager.save()
         }
         locationResolved = true
