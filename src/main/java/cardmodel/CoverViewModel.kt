@@ -27,6 +27,7 @@ class CoverViewModel : ViewModel() {
         if (this.item === item && (isLoading.value || isLoaded.value)) return
         this.item = item
         isLoaded.value = false
+        isLoading.value = false
         load()
     }
 
