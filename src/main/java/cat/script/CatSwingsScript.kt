@@ -66,7 +66,7 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
                 idleCounter++
                 return
             }
-            SwingAnimation("stand_to_loop")
+            addCommand(SwingAnimation("stand_to_loop"))
             playAnimation("sit/end_down")
             callback {
                 if (swing.hasAttachedActor(cat)) {
