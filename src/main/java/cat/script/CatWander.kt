@@ -173,10 +173,10 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
             return
         }
 
-        // Unlike the other branches, this one does not return, so the checks below still run in
-        // the same tick.
+        // Like the other branches, this one returns once its script is launched.
         if (WeatherConditions.isNightTime(gameContext.context) && Random.nextFloat() < 0.01f) {
             launch(CatNightSleep())
+            return
         }
 
         // A tree swing starts only when no timeline event is active.
@@ -272,7 +272,7 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
         postCommand(catPlayScene.StandUp())
 
         // cat2 is moved onto the scene's track, faces opposite the scene direction, and loses its
-        // tracks before running the scene with this script's activityId.
+        // tracks before running the scene with the passed activityId.
         cat2.levelId = catPlayScene.track
         cat2.direction = Direction.turn(catPlayScene.getDirection())
         cat2.clearAllTracks()
@@ -283,7 +283,7 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
         cat2.isVisible = true
         val owner = cat2
         val script = ActionWrap(catPlayScene.ScriptAction())
-        script.activityId = this.activityId
+        script.activityId = activityId
         script.isMirror = mirror
         owner.runScript(script)
     }
@@ -421,6 +421,7 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
         it: Script,
     ) {
         processor.setBlocked(false)
+        processor.setOwnsTicks(true)
         // A hidden cat is brought onto the bench, facing direction 2, before knitting.
         if (!catActor().isVisible) {
             catActor().levelId = BENCH
