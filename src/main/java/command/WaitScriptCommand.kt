@@ -16,7 +16,7 @@ class WaitScriptCommand(
 
     override fun finish() {
         super.finish()
-        script3?.startedEvent?.remove(::onClientFinish)
+        script3?.finishedEvent?.remove(::onClientFinish)
     }
 
     override fun start() {
