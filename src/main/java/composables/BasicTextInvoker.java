@@ -25,6 +25,7 @@ public final class BasicTextInvoker implements SuspendBlock {
     public final int maxLines;
     public final int minLines;
     public final ColorProvider color;
+    public final AutoSize autoSize;
     /**
      * changed and defaults are the masks BasicText itself received, not its computed dirty bits,
      * so a replay recomputes dirty from scratch.
@@ -44,6 +45,7 @@ public final class BasicTextInvoker implements SuspendBlock {
         this.maxLines = maxLines;
         this.minLines = minLines;
         this.color = color;
+        this.autoSize = autoSize;
         this.changed = changed;
         this.defaults = defaults;
     }
@@ -51,7 +53,7 @@ public final class BasicTextInvoker implements SuspendBlock {
     @Override
     public final Object invoke(Object composer, Object changedFlags) {
         return BasicTextKt.basicTextInternal(this.text, this.modifier, this.style, this.onTextLayout, this.overflow,
-                this.softWrap, this.maxLines, this.minLines, this.color, (AutoSize) null, this.changed, this.defaults,
+                this.softWrap, this.maxLines, this.minLines, this.color, this.autoSize, this.changed, this.defaults,
                 (Composer) composer, (Integer) changedFlags);
     }
 }
