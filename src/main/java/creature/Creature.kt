@@ -118,7 +118,7 @@ abstract class Creature(arena: Arena) : ArenaActor(arena) {
 
     /** Back in the backyard at its stall. */
     fun goHome() {
-        location = Launcher.Location.BACKYARD
+        setLocation(Launcher.Location.BACKYARD)
         worldX = getStallX()
     }
 
