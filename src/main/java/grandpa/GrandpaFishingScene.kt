@@ -271,7 +271,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
 
     /**
      * Only interaction_request events from a PlayerInteraction are answered. A null sender throws
-     * through checkNotNull, and check throws unless fishing_sleep is present; the reply carries
+     * through checkNotNull, and the reply is posted only while fishing_sleep is present; it carries
      * this scene and 1.
      */
     override fun onEvent(event: EventBus.Event) {
@@ -279,8 +279,9 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
             val sender = checkNotNull(event.sender)
             if (sender is PlayerInteraction) {
                 interacted = true
-                check(getEventBus().has("fishing_sleep"))
-                getEventBus().post(EventBus.Event("interaction_response", this, 1))
+                if (getEventBus().has("fishing_sleep")) {
+                    getEventBus().post(EventBus.Event("interaction_response", this, 1))
+                }
             }
         }
     }
