@@ -87,11 +87,10 @@ class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<Even
 
     private fun pickNextAnimation() {
         animationName = animationNames[random.nextInt(animationNames.size)]
-        // In run_through mode the name is fixed to ski/push2 and nothing new is queued here, so
-        // the chain ends after the entries already playing.
+        // In run_through mode the name is fixed to ski/push2 before its batch is queued, so the
+        // chain keeps renewing itself with the push animation.
         if (mode == "run_through") {
             animationName = "ski/push2"
-            return
         }
         playAnimation(animationName, random.nextInt(2, 5))
     }
