@@ -220,6 +220,7 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 				var track = spine.getTrack(0);
 				if (track == null || track.isComplete) {
 					finish();
+					return
 				}
 				// Pseudo-Z follows the automatic value every frame while in the water; onFinish
 				// clears it to NaN.
@@ -350,6 +351,7 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 				var track = spine.getTrack(0);
 				if (track == null || track.isComplete) {
 					finish();
+					return
 				}
 				spine.setPseudoZ(spine.computePseudoZ())
 			}
@@ -390,9 +392,11 @@ class GrandpaSwimmingScene : GrandpaBase("grandpa_swimming") {
 			if (swimDistance > 0 && spine.worldX >= swimTargetX) {
 				finish();
 				splashLoop.alpha = 0f;
+				return
 			} else if (swimDistance < 0 && spine.worldX <= swimTargetX) {
 				finish();
 				splashLoop.alpha = 0f;
+				return
 			}
 			spine.setPseudoZ(spine.computePseudoZ())
 		}
