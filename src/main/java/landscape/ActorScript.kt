@@ -47,6 +47,7 @@ open class ActorScript(var id: String? = null) : Script() {
     /** Starts [script] now as the sub-script; [onFinish] runs when it ends. */
     open fun runScript(script: Script, onFinish: ((Script) -> Unit)? = null) {
         if (onFinish != null) script.finishedEvent.once(onFinish)
+        if (script is ActorScript && !script.hasActor() && hasActor()) script.actor = actor
         startSubScript(script)
     }
 
