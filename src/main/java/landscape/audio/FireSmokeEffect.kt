@@ -69,7 +69,7 @@ class FireSmokeEffect(f: Float) : LandscapePart("smoke") {
     }
 
     private fun updatePlayState() {
-        val isPlay = isFireOn
+        val isPlay = this.isPlay() && isFireOn
         // Does nothing when the play state already matches, so the sprite is not cleared
         // needlessly.
         if (smoke.isPlay() == isPlay) return
@@ -111,7 +111,8 @@ class FireSmokeEffect(f: Float) : LandscapePart("smoke") {
     }
 
     override fun doPlay(z: Boolean) {
-        smoke.setPlay(z && isFireOn)
+        // On resume the sprite is refilled if the fire came on while the part was paused.
+        if (z) updatePlayState() else smoke.setPlay(false)
     }
 
     override fun doInit() {
