@@ -1043,7 +1043,9 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
             3 -> if (direction == 1) "hand_carry" else ""
             else -> if (direction == 1) "hand_lowered_left" else "hand_lowered_right"
         }
-        val carryLowered = when (carryType) {
+        val carryLowered = if (!hasCarryItem()) {
+            "default"
+        } else when (carryType) {
             1 -> if (direction == 1) "hand_carry_left_to_right" else "hand_carry_right_to_left"
             3 -> if (direction == 1) "hand_carry" else ""
             else -> if (direction == 1) "hand_lowered_left" else "hand_lowered_right"
