@@ -116,7 +116,7 @@ abstract class SceneBase(id: String) : BackgroundTask(id) {
     override fun advance(delta: Long) {
         super.advance(delta)
         if (!running) return
-        if (autoUpdate) think()
+        if (autoUpdate && !finishRequested && !isNextRequested()) think()
         doTick(delta)
         onUpdate(delta)
         updatePhysics(delta)
