@@ -25,7 +25,7 @@ class LandscapeCardController(val fragment: Fragment) {
         val intent = Intent(Intent.ACTION_VIEW, uri).setClassName(context, CARD_ACTIVITY)
         intent.putExtra("item", url.substringBefore('#'))
         intent.putExtra("locationId", YoModel.locationManager.selectedId)
-        uri.fragment?.removePrefix(COMMENT_ANCHOR)?.let {
+        uri.fragment?.takeIf { it.startsWith(COMMENT_ANCHOR) }?.removePrefix(COMMENT_ANCHOR)?.let {
             intent.putExtra("commentHex", it)
             intent.putExtra("domain", uri.authority?.removePrefix(LANDSCAPE_HOST))
             intent.putExtra("scrollToComments", true)
