@@ -90,6 +90,7 @@ class MainFragment : Fragment(), NativeUi {
                 }
                 isEnabled = false
                 requireActivity().onBackPressedDispatcher.onBackPressed()
+                isEnabled = true
             }
         })
     }
