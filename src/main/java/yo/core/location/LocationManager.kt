@@ -103,7 +103,7 @@ class LocationManager {
     fun isGeoLocationAvailable(): Boolean {
         val app = checkNotNull(ApplicationContextAccess.application)
         val service = app.getSystemService(android.location.LocationManager::class.java) ?: return false
-        return service.getProviders(true).isNotEmpty()
+        return service.getProviders(true).any { it != android.location.LocationManager.PASSIVE_PROVIDER }
     }
 
     fun isGeoLocationDenied(): Boolean {
