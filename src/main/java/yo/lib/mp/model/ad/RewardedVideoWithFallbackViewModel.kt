@@ -66,7 +66,7 @@ class RewardedVideoWithFallbackViewModel {
      * model.
      */
     fun show() {
-        registerListeners()
+        if (waitTimer == null) registerListeners()
         showAd()
     }
 
@@ -79,7 +79,10 @@ class RewardedVideoWithFallbackViewModel {
     }
 
     private fun showAd() {
-        if (isShowing) throw IllegalStateException("Already showing")
+        if (isShowing && waitTimer != null) {
+            log("showAd: already waiting...")
+            return
+        }
         if (isShowing) return
         isShowing = true
         val videoLoaded = !isTestingTimer && !isTestingVideoAdLoadFailed && rewardedVideoOwner.isLoaded
@@ -212,6 +215,7 @@ class RewardedVideoWithFallbackViewModel {
 
     private val onInterstitialClosed = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
+            cancel()
             finish(RewardedVideoResult(3))
         }
     }
