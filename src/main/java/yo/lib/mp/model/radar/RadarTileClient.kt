@@ -55,7 +55,7 @@ class RadarTileClient(private val authProvider: AuthProvider = AuthProvider { se
         thread(name = "radar-tile") {
             val tile = try {
                 fetchTile(z, x, y, time, id)
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
                 null
             }
