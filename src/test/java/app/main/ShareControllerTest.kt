@@ -116,6 +116,17 @@ class ShareControllerTest {
     }
 
     @Test
+    fun aShareCancelledOnItsProgressDialogLetsTheNextOneThrough() {
+        val fragment = start()
+        fragment.share()
+        // The user cancels the dialog while the screenshot is still being made.
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(dialog).onCancelListener.onCancel(dialog)
+        fragment.share()
+        assertEquals(Intent.ACTION_CHOOSER, checkNotNull(nextStarted()).action)
+    }
+
+    @Test
     fun aLocalPictureLandscapeIsSharedAsAFile() {
         val fragment = start()
         // The export goes to the app context's cache (the first test's application, in a test run).
