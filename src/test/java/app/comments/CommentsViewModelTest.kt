@@ -197,5 +197,10 @@ class CommentsViewModelTest {
         awaitIdle(vm)
         assertEquals(ScriptOptions.DEFAULT, vm.progressState.get())
         assertEquals(emptyList<String>(), texts(vm))
+
+        val linked = open("shortId" to "village", "hex" to "a".repeat(64), "domain" to "localhost:1")
+        linked.onSwitchRegion()
+        awaitIdle(linked)
+        assertEquals("a failed reload after a region switch", ScriptOptions.ERROR, linked.progressState.get())
     }
 }
