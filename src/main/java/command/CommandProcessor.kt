@@ -8,7 +8,6 @@
 package command
 
 import kotlin.reflect.KClass
-import l4.v_2
 import log.DebugLogger
 import rs.core.MpLogger
 import app.script.Script
@@ -220,7 +219,7 @@ class CommandProcessor(
     }
 
     fun takeLeadingOfType(type: KClass<*>): Command? {
-        return v_2.t0(queue.takeWhile { type.isInstance(it) })
+        return queue.takeWhile { type.isInstance(it) }.firstOrNull()
     }
 
     /**
@@ -276,7 +275,7 @@ class CommandProcessor(
     }
 
     fun hasMatch(predicate: (Command) -> Boolean): Boolean {
-        return v_2.J(queue, predicate)
+        return queue.any(predicate)
     }
 
     fun clearQueue() {
