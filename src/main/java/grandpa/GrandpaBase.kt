@@ -91,8 +91,8 @@ abstract class GrandpaBase(id: String) : SceneBase(id) {
     }
 
     /**
-     * The command is visible only while it runs: start shows the spine and starts the non-looping
-     * animation, update advances track 0 each frame, and finish resets the grandpa's track.
+     * The command brings grandpa into sight and leaves him shown: start shows the spine and starts
+     * the non-looping animation, update advances track 0 each frame, and finish resets the grandpa's track.
      */
     inner class Stretch : ScriptCommand() {
 
