@@ -211,17 +211,14 @@ class CommentsRepository {
         val strCommenter = YoModel.settings.getString("commenter", null)
         // A commenter kept in settings is parsed as JSON and used, which skips the network call.
         if (strCommenter != null) {
-            var tmp = JsonUtils.parse(strCommenter)
-            val tmp2 = Commenter.fromJson(tmp)
-            commenter = tmp2
+            commenter = Commenter.fromJson(JsonUtils.parse(strCommenter))
             return commenter
         }
         // Otherwise the commenter is asked from the server; a missing response leaves the
         // in-memory commenter as it was, which is what gets returned.
         val tmp = api.self(token)
         if (tmp != null) {
-            var tmp2 = tmp
-            val commenter3 = tmp2.commenter
+            val commenter3 = tmp.commenter
             if (commenter3 != null) {
                 commenter = commenter3
                 YoModel.settings.putString("commenter", JsonUtils.stringify(commenter3.toJson()))
@@ -386,7 +383,6 @@ class CommentsRepository {
      * makes checkNotNull throw before anything is stored.
      */
     fun setCustomName(forcedName: String?) {
-        var forcedName = forcedName
         checkNotNull(forcedName)
         CommentTreeLogger.log(TAG, "setting customName " + forcedName)
 
@@ -402,10 +398,9 @@ class CommentsRepository {
         if (MpLogger.rd && authRequest != null) {
             throw IllegalStateException("Check failed.")
         }
-        var strToken = commenterToken
-        val tmp = SignWithCommenterTokenTask(strToken)
+        val tmp = SignWithCommenterTokenTask(commenterToken)
         tmp.onFinishSignal.add {
-            onLoginWithCommenterToken(tmp, strToken, it)
+            onLoginWithCommenterToken(tmp, commenterToken, it)
         }
 
         authRequest = tmp
@@ -466,7 +461,6 @@ class CommentsRepository {
         authRequest = null
         if (n.isSuccess) {
             val commenter = n.commenter
-            val name = commenter.name
             YoModel.settings.putString("commenterToken", n.commenterToken)
             YoModel.settings.putLong("commenterTokenGmt", Counts.now())
             YoModel.settings.putString("commenter", JsonUtils.stringify(commenter.toJson()))
@@ -503,7 +497,6 @@ class CommentsRepository {
         authRequest = null
         if (n.isSuccess) {
             val commenter = n.commenter
-            val name = commenter.name
             YoModel.settings.putString("commenterToken", n.commenterToken)
             YoModel.settings.putLong("commenterTokenGmt", Counts.now())
             YoModel.settings.putString("commenter", JsonUtils.stringify(commenter.toJson()))
@@ -554,8 +547,7 @@ class CommentsRepository {
         val response = n.commentTree ?: return
         if (response.isModerator != commentCounter.isModerator) {
             CommentTreeLogger.log(TAG, "updateModeratorStatus: isModerator=" + response.isModerator)
-            val isModerator = response.isModerator
-            commentCounter.isModerator = isModerator
+            commentCounter.isModerator = response.isModerator
         }
     }
 

@@ -32,7 +32,6 @@ class Weldero(container: Container, sockMc: MovieClip) {
     init {
         sockView = sockMc
         sway = Swing()
-        val sway = sway
         sway.setDamping(25f)
         sway.onChange.addListener(swayListener)
         // An existing child named sock_mc is replaced by the new clip at the same index, keeping
@@ -77,7 +76,6 @@ class Weldero(container: Container, sockMc: MovieClip) {
     }
 
     private fun updateSway() {
-        val sway = sway
         val s = abs(windSpeed)
         sway.setForce(windSpeed)
         // Wind 10 or -10 gives amplitude 2 and a period range of 0.375 to 1.5; only the force

@@ -547,12 +547,11 @@ abstract class PetFeedingActivity(
      * values come from the shared IdSource.
      */
     fun rollVariant() {
-        val num = IdSource
         variant = when {
-            num.nextBoolean() -> 1
+            IdSource.nextBoolean() -> 1
             else -> 2
         }
-        coinFlip = num.nextFloat() < 0.5f
+        coinFlip = IdSource.nextFloat() < 0.5f
     }
 
     /**

@@ -65,15 +65,13 @@ abstract class Cattle(arena: Arena) : Creature(arena) {
     }
 
     override fun dispose() {
-        val tailScript = this.tailScript
         tailScript?.cancel()
         // Assigning null goes through switchTailScript, which cancels the old script only if it is
         // still running.
         this.tailScript = null
 
-        val head = headCommand
-        if (head.running) {
-            head.cancel()
+        if (headCommand.running) {
+            headCommand.cancel()
         }
         super.dispose()
     }
@@ -81,7 +79,6 @@ abstract class Cattle(arena: Arena) : Creature(arena) {
     override fun doAdded() {
         super.doAdded()
         headCommand.setTicker(getTicker())
-        val tailScript = this.tailScript
         tailScript?.setTicker(getTicker())
 
     }

@@ -138,10 +138,8 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 			sd.addEvent("scene/digs/chest", 927, "chest_open")
 			sd.addEvent("scene/digs/chest", 1417, "chest_close")
 			sd.addEvent("scene/digs/chest", 1457, "chest_hide")
-			val dino = spineObject.stateData
-			dino.addEvent("scene/digs/dino_scull", 755, "skull_jaw_drop")
-			dino.addEvent("scene/digs/dino_scull", 790, "bark")
-			val bone = spineObject.stateData
+			sd.addEvent("scene/digs/dino_scull", 755, "skull_jaw_drop")
+			sd.addEvent("scene/digs/dino_scull", 790, "bark")
 		}
 		val spot = spot
 		spineObject.setSlotColorTransform("Shadow", ColorTransforms.fromColor(spot.color))
@@ -529,7 +527,6 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 				if (progress < 0.96428573f) walkSpeed
 				else {
 					val headStick = MathConstants.normalize(progress, 0.96428573f, 1f)
-					val walkSpeed = walkSpeed
 					walkSpeed + (0f - walkSpeed) * headStick
 				}
 			}
@@ -539,11 +536,9 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 				// gives over 0 to 0.30555555; after that it blends from walk speed down to zero.
 				if (progress < 0.8333333f) {
 					val trackIndex = MathConstants.normalize(progress, 0f, 0.30555555f)
-					val walkSpeed = runSpeed
-					walkSpeed + (this.walkSpeed - walkSpeed) * trackIndex
+					runSpeed + (walkSpeed - runSpeed) * trackIndex
 				} else {
 					val headStick = MathConstants.normalize(progress, 0.8333333f, 1f)
-					val walkSpeed = walkSpeed
 					walkSpeed + (0f - walkSpeed) * headStick
 				}
 			}

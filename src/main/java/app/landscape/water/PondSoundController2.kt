@@ -46,8 +46,8 @@ internal class PondSoundController2(private val landscapeContext: LandscapeConte
         // is ignored.
         this.deltaListener = object : EventListener<Event> {
             override fun onEvent(value: Event) {
-                val deltaName = (value.data as LandscapeContextDelta)
-                if ((deltaName.all) || (deltaName.day)) {
+                val deltaName = value.data as LandscapeContextDelta
+                if (deltaName.all || deltaName.day) {
                     update()
                     return
                 }
@@ -61,12 +61,11 @@ internal class PondSoundController2(private val landscapeContext: LandscapeConte
     }
 
     private fun update() {
-        val soundManager = sounds
-        soundManager.update()
+        sounds.update()
 
         wind.update()
 
-        val temperature = soundManager.temperature
+        val temperature = sounds.temperature
         // A NaN temperature or one above -2 gives 1f. A reading of -2 or below (e.g. -5) gives
         // NaN, which mutes the brook.
         val speedK = if (!temperature.isNaN() && !(temperature > -2f)) Float.NaN else 1f
@@ -75,13 +74,13 @@ internal class PondSoundController2(private val landscapeContext: LandscapeConte
             // Whenever the loop is audible, speedK is 1, so the volume is 0.2 after clamping to
             // 0..1. The pan is always fully to one side.
             val volume = Math.min(1f, Math.max(0f, speedK * 0.2f))
-            (this.brookLoop).setPan(1f)
-            (this.brookLoop).setVolume(volume)
+            this.brookLoop.setPan(1f)
+            this.brookLoop.setVolume(volume)
         }
         // apply runs even when the loop is muted; the mute flag is set after it.
         this.brookLoop.apply()
 
-        (this.brookLoop).setMuted(k)
+        this.brookLoop.setMuted(k)
 
         ambient.update()
         pondController.update()

@@ -29,8 +29,7 @@ class CrumbBar : BaseContainer() {
 
 
     override fun doLayout() {
-        val dob = requireStage().getUiManager()
-        val uiScale = dob.getDpiScale()
+        val uiScale = requireStage().getUiManager().getDpiScale()
         // Until a plain texture is set, layout does nothing at all.
         val crumbTexture = this.crumbTexture ?: return
         var firstIndexToAdd = crumbs.size
