@@ -48,33 +48,33 @@ class GrandmaWanderScript : WanderScript("grandma_wander") {
         }
         val tree = village().tree()
         val currentTime = TimeUtil.now()
-        val cowMilkBowl = village().touchController
+        val milkBowl = village().touchController
         val cowMilkingTime =
             TimeUtil.now() - grandma.landscapeInfo.getTimestamp("cow_milking_timestamp")
         // Milking needs more than 12 hours since the stored milking timestamp, the cow in the yard
         // zone, and the cow not occupied.
         if (cowMilkingTime > 43200000/*12hours*/ && cowService.location() == village().yard().zone().id()
             && !cowService.isOccupied()) {
-            val getMilkTask = MilkingTask(grandma, cowService)
-            getMilkTask.prepare()
-            grandma.setTask(getMilkTask)
-            grandma.activity = getMilkTask.id()
+            val milkingTask = MilkingTask(grandma, cowService)
+            milkingTask.prepare()
+            grandma.setTask(milkingTask)
+            grandma.activity = milkingTask.id()
             // Task and activity are set before reserving; if the cow cannot be reserved, the
             // activity is cleared and selection continues.
-            if (cowService.tryReserve(getMilkTask.id())) {
-                switchTo(getMilkTask.Step())
+            if (cowService.tryReserve(milkingTask.id())) {
+                switchTo(milkingTask.Step())
                 return
             }
             grandma.clearActivity()
         }
         if (tree.kind() == LandscapeObject.Kind.TREE && Random.nextFloat() < .1f) {
-            val vacuumTask = TreeTask(grandma, tree)
-            grandma.setTask(vacuumTask)
+            val treeTask = TreeTask(grandma, tree)
+            grandma.setTask(treeTask)
             // Booking the tree commits the tree task, and the onEnd hook clears the activity and
             // task when the command ends.
-            if (tree.tryBook(vacuumTask.id())) {
-                grandma.activity = vacuumTask.id()
-                val command = TaskCommand(vacuumTask.Step())
+            if (tree.tryBook(treeTask.id())) {
+                grandma.activity = treeTask.id()
+                val command = TaskCommand(treeTask.Step())
                 command.finishedEvent.add {
                     grandma.clearActivity()
                     grandma.setTask(null)
@@ -86,7 +86,7 @@ class GrandmaWanderScript : WanderScript("grandma_wander") {
         }
 
 
-        val hasOpenBowl = cowMilkBowl.isBowlOnStage()
+        val hasOpenBowl = milkBowl.isBowlOnStage()
         if (!hasOpenBowl && Random.nextFloat() < .2f) {
             // The takeout timestamp stored here drives the 15-minute take-in rule below.
             grandma.landscapeInfo.setGmtTimestamp("milk_bowl_takeout_timestamp")
@@ -95,15 +95,15 @@ class GrandmaWanderScript : WanderScript("grandma_wander") {
         }
         // A bowl that has been out for over 900000 ms (15 min), or is unreachable, is taken in
         // unless it is in use.
-        if (hasOpenBowl && !cowMilkBowl.isEnabled() && (currentTime - grandma.landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") > 900000/*15min*/ || !cowMilkBowl.isReachable())) {
+        if (hasOpenBowl && !milkBowl.isEnabled() && (currentTime - grandma.landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") > 900000/*15min*/ || !milkBowl.isReachable())) {
             grandma.landscapeInfo.resetTimestamp("milk_bowl_takeout_timestamp")
             startScript(MilkBowlServeScript("take_in"))
             return
         }
         if (season() == "winter") {
             // Cold weather raises the winter script chance from 0.1 to 0.5.
-            val chanceOfHealing = if (scriptRunner.currentScript is ColdWeatherScript) 0.5f else .1f
-            if (Random.nextFloat() < chanceOfHealing) {
+            val chanceOfSkating = if (scriptRunner.currentScript is ColdWeatherScript) 0.5f else .1f
+            if (Random.nextFloat() < chanceOfSkating) {
                 startCommand(IceSkatingScript())
                 return
             }

@@ -526,8 +526,8 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 			"walk/end" -> {
 				if (progress < 0.96428573f) walkSpeed
 				else {
-					val headStick = MathConstants.normalize(progress, 0.96428573f, 1f)
-					walkSpeed + (0f - walkSpeed) * headStick
+					val blend = MathConstants.normalize(progress, 0.96428573f, 1f)
+					walkSpeed + (0f - walkSpeed) * blend
 				}
 			}
 
@@ -535,11 +535,11 @@ class DogActor(arena: Arena) : BaseActor(arena) {
 				// Before 0.8333333 the speed blends from run to walk speed by the factor normalize
 				// gives over 0 to 0.30555555; after that it blends from walk speed down to zero.
 				if (progress < 0.8333333f) {
-					val trackIndex = MathConstants.normalize(progress, 0f, 0.30555555f)
-					runSpeed + (walkSpeed - runSpeed) * trackIndex
+					val blend = MathConstants.normalize(progress, 0f, 0.30555555f)
+					runSpeed + (walkSpeed - runSpeed) * blend
 				} else {
-					val headStick = MathConstants.normalize(progress, 0.8333333f, 1f)
-					walkSpeed + (0f - walkSpeed) * headStick
+					val blend = MathConstants.normalize(progress, 0.8333333f, 1f)
+					walkSpeed + (0f - walkSpeed) * blend
 				}
 			}
 
