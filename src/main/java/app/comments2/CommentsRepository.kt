@@ -216,12 +216,12 @@ class CommentsRepository {
         }
         // Otherwise the commenter is asked from the server; a missing response leaves the
         // in-memory commenter as it was, which is what gets returned.
-        val tmp = api.self(token)
-        if (tmp != null) {
-            val commenter3 = tmp.commenter
-            if (commenter3 != null) {
-                commenter = commenter3
-                YoModel.settings.putString("commenter", JsonUtils.stringify(commenter3.toJson()))
+        val response = api.self(token)
+        if (response != null) {
+            val fetched = response.commenter
+            if (fetched != null) {
+                commenter = fetched
+                YoModel.settings.putString("commenter", JsonUtils.stringify(fetched.toJson()))
             }
         }
         return commenter

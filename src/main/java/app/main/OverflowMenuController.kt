@@ -358,9 +358,9 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             "location_search" -> fragment.openLocationSearch()
             "weather" -> fragment.openWeather()
             "landscape" -> {
-                val debugParams1 = HashMap<String?, String?>()
-                debugParams1["name"] = "menu_open_landscape"
-                Analytics.logEvent("action", debugParams1)
+                val params = HashMap<String?, String?>()
+                params["name"] = "menu_open_landscape"
+                Analytics.logEvent("action", params)
                 Analytics.logEvent("landscape_menu_action", null)
                 fragment.win.openLandscapeOrganizer()
             }
@@ -370,9 +370,9 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 // Stores the rate click time. When the remote config flag five_star_trick is
                 // false, it rates directly and returns before closePopup; otherwise it shows the
                 // five-star dialog.
-                val debugParams2 = HashMap<String?, String?>()
-                debugParams2["name"] = "menu_rate"
-                Analytics.logEvent("action", debugParams2)
+                val params = HashMap<String?, String?>()
+                params["name"] = "menu_rate"
+                Analytics.logEvent("action", params)
                 AppOptions.setRateClickTime(Clock.now())
                 if (!YoModel.remoteConfig.getBoolean("five_star_trick")) {
                     fragment.rateApp()
@@ -384,9 +384,9 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             "update_weather" -> updateWeather()
             "share" -> shareApp()
             "wallpaper" -> {
-                val debugParams3 = HashMap<String?, String?>()
-                debugParams3["name"] = "menu_open_wallpaper"
-                Analytics.logEvent("action", debugParams3)
+                val params = HashMap<String?, String?>()
+                params["name"] = "menu_open_wallpaper"
+                Analytics.logEvent("action", params)
                 fragment.openWallpaper()
             }
             "buy_unlimited" -> {

@@ -81,9 +81,9 @@ class RocketLaunchScript : IdleActivity("pig_rocket_launch") {
         // launch track passes frame 200.
         if (track != null && windLoop == null && track.currentFrame > 200) {
             windStartTime = ClockUtils.now()
-            val o = SoundFactory.create(gameContext.context.soundManager, "core/wind_loop.ogg")
-            o.play()
-            windLoop = o
+            val loop = SoundFactory.create(gameContext.context.soundManager, "core/wind_loop.ogg")
+            loop.play()
+            windLoop = loop
             updateWindLoop()
         }
 

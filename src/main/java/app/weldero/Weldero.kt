@@ -55,12 +55,12 @@ class Weldero(container: Container, sockMc: MovieClip) {
     }
 
     private fun updateRotation() {
-        val g = sway.angle()
+        val angle = sway.angle()
         // Squares the angle, caps it at 90 and restores the sign. Angle 5 gives 42.5, so the
         // rotation is 90-42.5 = 47.5 degrees, set in radians; angle -5 gives 132.5 degrees.
-        val dg = g * g * 1.7f
+        val dg = angle * angle * 1.7f
         var rotation = min(90f, dg)
-        if (g < 0) rotation = -rotation
+        if (angle < 0) rotation = -rotation
         sockView.setRotation(((90f - rotation) * PI / 180).toFloat())
         val period = MathUtil.map(
             abs(windSpeed).coerceIn(2f, 12f),

@@ -86,7 +86,7 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
      */
     override fun runFirst(s: ScriptArenaActor) {
         require(s is GrandmaScript)
-        val s1 = animPrefix(s.arenaActor)
+        val prefix = animPrefix(s.arenaActor)
         counter++
         s.addCommand(BarrierCommand())
         when (state) {
@@ -95,20 +95,20 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
             }
 
             KnittingState.PLAY_EASY -> {
-                s.queueAnimation("$s1/play_easy")
+                s.queueAnimation("$prefix/play_easy")
             }
 
             KnittingState.PLAY_HARD -> {
-                s.queueAnimation("$s1/clew_playing")
+                s.queueAnimation("$prefix/clew_playing")
             }
 
             KnittingState.PLAY_TANGLED -> {
-                s.queueAnimation("$s1/tangled_start")
+                s.queueAnimation("$prefix/tangled_start")
                 for (i in 0 until tangledLoops) {
-                    s.queueAnimation("$s1/tangled_loop")
+                    s.queueAnimation("$prefix/tangled_loop")
                 }
                 s.addCommand(BarrierCommand())
-                s.queueAnimation("$s1/tangled_end")
+                s.queueAnimation("$prefix/tangled_end")
                 s.queueAnimation("bench/start")
                 s.queueAnimation("bench/knitting/start")
             }
@@ -132,30 +132,30 @@ class KnittingActivity(private val grandma: GrandmaActor, cat: Cat) :
             s.cancel()
             return
         }
-        val s1 = animPrefix(s.arenaActor)
+        val prefix = animPrefix(s.arenaActor)
         counter++
         s.addCommand(BarrierCommand())
 
         when (state) {
             KnittingState.LOOP -> {
-                s.playAnimation("$s1/default")
+                s.playAnimation("$prefix/default")
             }
 
             KnittingState.PLAY_EASY -> {
-                s.playAnimation("$s1/play_easy")
+                s.playAnimation("$prefix/play_easy")
             }
 
             KnittingState.PLAY_HARD -> {
-                s.playAnimation("$s1/clew_playing")
+                s.playAnimation("$prefix/clew_playing")
             }
 
             KnittingState.PLAY_TANGLED -> {
-                s.playAnimation("$s1/tangled_start")
+                s.playAnimation("$prefix/tangled_start")
                 for (i in 0 until tangledLoops) {
-                    s.playAnimation("$s1/tangled_loop")
+                    s.playAnimation("$prefix/tangled_loop")
                 }
                 s.addCommand(BarrierCommand())
-                s.playAnimation("$s1/tangled_end")
+                s.playAnimation("$prefix/tangled_end")
             }
 
             KnittingState.FINISH -> s.extractAI()

@@ -46,12 +46,12 @@ internal class PondSoundController2(private val landscapeContext: LandscapeConte
         // is ignored.
         this.deltaListener = object : EventListener<Event> {
             override fun onEvent(value: Event) {
-                val deltaName = value.data as LandscapeContextDelta
-                if (deltaName.all || deltaName.day) {
+                val delta = value.data as LandscapeContextDelta
+                if (delta.all || delta.day) {
                     update()
                     return
                 }
-                if (deltaName.weather != null) {
+                if (delta.weather != null) {
                     update()
                     return
                 }
@@ -69,8 +69,8 @@ internal class PondSoundController2(private val landscapeContext: LandscapeConte
         // A NaN temperature or one above -2 gives 1f. A reading of -2 or below (e.g. -5) gives
         // NaN, which mutes the brook.
         val speedK = if (!temperature.isNaN() && !(temperature > -2f)) Float.NaN else 1f
-        val k = speedK.isNaN()
-        if (!k) {
+        val muted = speedK.isNaN()
+        if (!muted) {
             // Whenever the loop is audible, speedK is 1, so the volume is 0.2 after clamping to
             // 0..1. The pan is always fully to one side.
             val volume = Math.min(1f, Math.max(0f, speedK * 0.2f))
@@ -80,7 +80,7 @@ internal class PondSoundController2(private val landscapeContext: LandscapeConte
         // apply runs even when the loop is muted; the mute flag is set after it.
         this.brookLoop.apply()
 
-        this.brookLoop.setMuted(k)
+        this.brookLoop.setMuted(muted)
 
         ambient.update()
         pondController.update()

@@ -78,11 +78,11 @@ internal class WaterReflection : ReflectionPart("water_mc/waterPart_mc", null) {
         if (isDetailed) {
             // The detail sheet copies the main sheet but is only 40 units high (times the scale)
             // and moves at velocity 20 instead of 120.
-            val tmp = copySheet(sheet)
-            tmp.setHeight(40f * getScale())
-            tmp.setDistance(420f)
-            tmp.velocity = 20f
-            getReflection().addSheet(tmp)
+            val detailSheet = copySheet(sheet)
+            detailSheet.setHeight(40f * getScale())
+            detailSheet.setDistance(420f)
+            detailSheet.velocity = 20f
+            getReflection().addSheet(detailSheet)
         }
     }
 

@@ -12,13 +12,13 @@ class MooAnimation(private val animName: String) : Animation() {
     override val id: String get() = "moo"
 
     override fun start() {
-        val o = requireScript().arenaActor
-        o.setAnimation(0, animName, false).setListener { _, trackIndex, _, eventName ->
+        val actor = requireScript().arenaActor
+        actor.setAnimation(0, animName, false).setListener { _, trackIndex, _, eventName ->
             if (trackIndex == 5 && eventName == "snd") {
                 // The "idle/moo_1" animation picks a random short moo. Every other animation name
                 // uses the default moo sound.
                 val soundName = if (animName == "idle/moo_1") SoundNames.pick(Cow.bodySkins) else Cow.defaultSkin
-                o.getLandscape().playSound(soundName, volume = 2f)
+                actor.getLandscape().playSound(soundName, volume = 2f)
             }
         }
     }
