@@ -117,8 +117,8 @@ class GrandmaBenchScript : ScriptOptions("grandma_bench"), EventBus.EventListene
         // Ends a held interaction that has become disabled. The slot is then cleared on every
         // update, so canFinishBench only sees a held interaction that a response set since the
         // last update.
-        val o = interaction
-        if (o != null && o.isFinished) {
+        val held = interaction
+        if (held != null && held.isFinished) {
             interaction?.finish()
         }
         interaction = null

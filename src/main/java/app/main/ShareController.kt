@@ -140,9 +140,9 @@ class ShareController(private val fragment: ShareFragment) {
     // Because the dialog is cancelable, back press or tapping outside triggers cancelListener and
     // so cancels progressTask.
     builder.setOnCancelListener(cancelListener)
-    val d = builder.create()
-    d.show()
-    progressDialog = d
+    val dialog = builder.create()
+    dialog.show()
+    progressDialog = dialog
   }
 
   /**
