@@ -10,7 +10,6 @@
 package grandpa
 
 import arena.command.ScriptCommand
-import arena.command.SingleAnimationCommand as ScriptOptions
 import arena.command.SingleAnimationCommand
 import actor.FloatValue
 import animation.AnimationSet
@@ -24,7 +23,7 @@ import easing.Easing
 import geom.ColorPoint as Color
 import geom.Vector2
 import rs.core.MpLogger
-import arena.script.ArenaActor as CharacterSprite
+import arena.script.ArenaActor
 import arena.script.EventBus
 import arena.script.ScriptArenaActor
 import sound.Sound
@@ -301,7 +300,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
         addPlayBlended("fishing/summer/sleep/finish")
     }
     // The grandpa's own skeleton keeps the mermaid animations in a separate folder
-    private fun resolveAnimationName(baseAnim: String, actor: CharacterSprite) = actor.name.let {
+    private fun resolveAnimationName(baseAnim: String, actor: ArenaActor) = actor.name.let {
         // For example, "talk" becomes "fishing/summer/mermaid/talk" for a sprite named "grandpa"
         // and stays "talk" for any other.
         if (it == "grandpa") {
@@ -342,7 +341,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
      * Shows a thrown item in the GARBAGE_NAME slot for the length of a failed catch: always "cola"
      * for the cola variant, otherwise a random pick from throwableItems.
      */
-    private inner class FishingFailAnimation(private val animationName: String) : ScriptOptions(animationName) {
+    private inner class FishingFailAnimation(private val animationName: String) : SingleAnimationCommand(animationName) {
         override val name get() = fishingFail
         private val fishingFail = "fishingFail"
 
@@ -527,7 +526,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
      * Sets phase 2 before the finish animation plays; goHome's callback later replaces it with
      * phase 1.
      */
-    private inner class StopFishingAnimation : ScriptOptions("fishing/summer/finish") {
+    private inner class StopFishingAnimation : SingleAnimationCommand("fishing/summer/finish") {
         override val name get() = stopFishing
         private val stopFishing = "stopFishing"
 
@@ -582,7 +581,7 @@ class GrandpaFishingScene : GrandpaBase("grandpa_fishing"), EventBus.EventListen
      * onUpdate queues one of these per update while fishing_sleep is present, and each start plays
      * the snore again.
      */
-    private inner class SleepAnimation: ScriptOptions("fishing/summer/sleep/default") {
+    private inner class SleepAnimation: SingleAnimationCommand("fishing/summer/sleep/default") {
         override val name: String
             get() = sleepDefault
 

@@ -22,7 +22,7 @@ import rs.core.p
 import f5.Clock
 import app.spine.SpineActor
 import util.WeightedRandom
-import spot.Spot.SpotKind as Spot
+import spot.Spot.SpotKind
 import app.spine.ActivityParams
 
 class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<EventBus.Event> {
@@ -55,7 +55,7 @@ class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<Even
         mode = name
     }
 
-    private fun placeAt(direction: Int, spot: Spot) {
+    private fun placeAt(direction: Int, spot: SpotKind) {
         grandpa.direction = direction
         val location = LevelModel.level(spot)
         grandpa.setLocationId(spot)
@@ -83,7 +83,7 @@ class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<Even
         velocity.values[0] = div * speed
     }
 
-    private fun pickSpot(): Spot = WeightedRandom.pick(0.5f to Spot.ROAD, 0.5f to Spot.BACKYARD)
+    private fun pickSpot(): SpotKind = WeightedRandom.pick(0.5f to SpotKind.ROAD, 0.5f to SpotKind.BACKYARD)
 
     private fun pickNextAnimation() {
         animationName = animationNames[random.nextInt(animationNames.size)]
@@ -140,10 +140,10 @@ class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<Even
         grandpa.clothSkin = if (mode == "run_through") null else "cloth/sport2"
         grandpa.resetAnimation()
         if (mode == "run_through") {
-            placeAt(1, Spot.ROAD)
+            placeAt(1, SpotKind.ROAD)
             proceed()
         } else {
-            var spot: Spot = pickSpot()
+            var spot: SpotKind = pickSpot()
             var direction: Int = Direction.random()
             val currentScript = voiceController.getCurrentScript()
             // When grandma's ski session is running, grandpa joins at her location and facing
@@ -164,7 +164,7 @@ class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<Even
         // The new direction depends on which side of zero the last pass ended, and the spot
         // alternates between road and backyard each pass.
         val d: Int = if (actor.worldX > 0) 1 else 2
-        val spot = if (grandpa.currentLocationId() == Spot.ROAD) Spot.BACKYARD else Spot.ROAD
+        val spot = if (grandpa.currentLocationId() == SpotKind.ROAD) SpotKind.BACKYARD else SpotKind.ROAD
         placeAt(d, spot)
         stepCount++
         if (stepCount >= maxSteps && RandomGenerator.nextFloat() < 0.5f) {
@@ -174,7 +174,7 @@ class GrandpaSkiScript : GrandpaBase("grandpa_ski"), EventBus.EventListener<Even
 
     override fun doFinish() {
         // Clears the location so the character no longer occupies a spot after the script ends.
-        grandpa.setLocationId(Spot.UNDEF)
+        grandpa.setLocationId(SpotKind.UNDEF)
         eventBus().unsubscribe(this)
     }
 

@@ -10,7 +10,7 @@ package grandpa
 import app.level.HitActor
 import village.human.SceneBase
 import app.scene.SetTargetCommand
-import util.WeightedRandom as SequenceGroup
+import util.WeightedRandom
 import arena.script.ActivityResult
 import arena.script.ScriptArenaActor
 import arena.script.ScriptTarget
@@ -83,7 +83,7 @@ abstract class SequenceLevel(
             targets += Pair(actor.weight, actor)
         }
 
-        return SequenceGroup(*targets.toTypedArray()).pick() as SceneBase
+        return WeightedRandom(*targets.toTypedArray()).pick() as SceneBase
     }
 
     protected fun addInitialDelay() {

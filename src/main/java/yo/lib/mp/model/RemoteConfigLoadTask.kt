@@ -8,12 +8,12 @@ import p5.DefaultsXmlLocator
 import rs.core.MpLogger
 import rs.core.p
 import rs.core.severe
-import rs.core.task.CompositeTask as AsyncTask
+import rs.core.task.CompositeTask
 import rs.core.task.BackgroundTask
 import rs.core.task.TaskEvent
 import rs.core.task.TimeoutTask
 
-class RemoteConfigLoadTask(private val defaultsXmlLocator: DefaultsXmlLocator) : AsyncTask() {
+class RemoteConfigLoadTask(private val defaultsXmlLocator: DefaultsXmlLocator) : CompositeTask() {
 
     override fun doInit() {
         p("RemoteConfigLoadTask.doInit()")

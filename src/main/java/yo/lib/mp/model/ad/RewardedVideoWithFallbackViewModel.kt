@@ -8,7 +8,7 @@
  */
 package yo.lib.mp.model.ad
 
-import rs.core.event.SimpleSignal as CatScript
+import rs.core.event.SimpleSignal
 import rs.core.event.Event
 import rs.core.event.Signal as EventDispatcher
 import rs.core.event.EventListener
@@ -18,7 +18,7 @@ import yo.lib.mp.model.YoModel
 
 class RewardedVideoWithFallbackViewModel {
 
-    val onShowRewardedVideo = CatScript()
+    val onShowRewardedVideo = SimpleSignal()
 
     var onFinish = EventDispatcher<FinishEvent>()
 
