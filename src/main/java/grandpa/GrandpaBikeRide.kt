@@ -108,7 +108,7 @@ class GrandpaBikeRide : VillageScript("grandpa_bike_ride") {
             // Every gait uses the bounds of the plain riding animation; doFinish restores the
             // defaults.
             man.bounds.assign(man.getBoundsForAnimation("bike/riding"))
-            man.setGait(gaitChooser.pick() as Gait)
+            man.setGait(gaitChooser.pick())
             man.startRide()
             man.isVisible = true // (a scene before, as the ski's, may have left him hidden)
             if (!startBehind) {

@@ -276,7 +276,7 @@ class MowScene : GrandpaBase("grandpa_mow"), EventBus.EventListener<EventBus.Eve
         val trackTime = checkNotNull(spineObject.state.getCurrent(0))
         // This gives the position within the looping cycle. For example, trackTime 3.7 over
         // duration 1.0 gives 0.7, which is inside the window, so the speed is 0.44.
-        val time = ((trackTime.trackTime / trackTime.trackDuration) % 1).toFloat()
+        val time = (trackTime.trackTime / trackTime.trackDuration) % 1
         if (aniName == "mow/mow") {
             return if (time in 0.59574467f..0.85106385f) {
                 0.44000003f

@@ -318,7 +318,7 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
     }
 
     override fun onEvent(e: EventBus.Event) {
-        onBewareRoad(e as EventBus.Event)
+        onBewareRoad(e)
     }
 
     /**

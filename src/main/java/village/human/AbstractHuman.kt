@@ -292,8 +292,8 @@ abstract class AbstractHuman(arena: Arena) : ArenaActor(arena) {
         // rotate the pivot by the item angle
         val rotatedPivot = pivot.copy()
         val radians = AngleUtil.toRadians(angle)
-        val sinA = sin(radians).toFloat()
-        val cosA = cos(radians).toFloat()
+        val sinA = sin(radians)
+        val cosA = cos(radians)
         val px = rotatedPivot.coords[0]
         val py = rotatedPivot.coords[1]
         // Standard 2D rotation: at 90 degrees, a pivot of (10, 0) becomes (0, 10).

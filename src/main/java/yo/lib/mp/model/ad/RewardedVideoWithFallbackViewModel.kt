@@ -34,7 +34,7 @@ class RewardedVideoWithFallbackViewModel {
 
     fun getWaitedSeconds(): Int {
         // Integer division truncates, so 3000 ms gives 3.
-        return (waitedTime / 1000).toInt()
+        return waitedTime / 1000
     }
 
     val onAdLoadWaitFinished = EventDispatcher<Event>()
