@@ -273,10 +273,10 @@ class MowScene : GrandpaBase("grandpa_mow"), EventBus.EventListener<EventBus.Eve
     // Moves only during one part of the looping mow cycle.
     private fun mowSpeed(aniName: String, x: Float): Float {
         // checkNotNull throws IllegalStateException when track 0 has no current entry.
-        val trackTime = checkNotNull(spineObject.state.getCurrent(0))
+        val entry = checkNotNull(spineObject.state.getCurrent(0))
         // This gives the position within the looping cycle. For example, trackTime 3.7 over
         // duration 1.0 gives 0.7, which is inside the window, so the speed is 0.44.
-        val time = (trackTime.trackTime / trackTime.trackDuration) % 1
+        val time = (entry.trackTime / entry.trackDuration) % 1
         if (aniName == "mow/mow") {
             return if (time in 0.59574467f..0.85106385f) {
                 0.44000003f

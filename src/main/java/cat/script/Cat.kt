@@ -63,10 +63,10 @@ class Cat(arena: Arena) : Animal(arena) {
         textureId = "orange"
         // Enables the gait from getRunGait and sets its start and stop distances, scaled by
         // getDistanceScale.
-        val density = runGait
-        density.setEnabled(true)
-        density.setStartDistance(ValueRange(getDistanceScale() * 25.5f, getDistanceScale() * 25.2f))
-        density.setStopDistance(ValueRange(getDistanceScale() * 37.4f))
+        val gait = runGait
+        gait.setEnabled(true)
+        gait.setStartDistance(ValueRange(getDistanceScale() * 25.5f, getDistanceScale() * 25.2f))
+        gait.setStopDistance(ValueRange(getDistanceScale() * 37.4f))
     }
 
     override fun getAnimationTimeScale(animName: String): Float {
@@ -179,12 +179,12 @@ class Cat(arena: Arena) : Animal(arena) {
 
         // The run gait replaces the default one here, disabled, with a 6.7 time scale and distances
         // scaled by getDistanceScale.
-        val phase = Gait("run")
-        phase.setTimeScale(6.7f)
-        phase.setStartDistance(ValueRange(getDistanceScale() * 19.26f))
-        phase.setStopDistance(ValueRange(getDistanceScale() * 203.7f))
-        phase.setEnabled(false)
-        gaitRun = phase
+        val gait = Gait("run")
+        gait.setTimeScale(6.7f)
+        gait.setStartDistance(ValueRange(getDistanceScale() * 19.26f))
+        gait.setStopDistance(ValueRange(getDistanceScale() * 203.7f))
+        gait.setEnabled(false)
+        gaitRun = gait
 
         // Keyed by the (from, to) gait names. Each entry gives a scaled distance and the animation
         // played when switching.

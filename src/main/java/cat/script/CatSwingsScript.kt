@@ -29,13 +29,13 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
 
         override fun onPlay() {
             // The swing plays its own animation in sync with the cat
-            val suffix = when {
+            val swingAnim = when {
                 // Every sad sitting variant, such as sit/sad_3, shares one swing loop. Any other
                 // name maps straight across, so stand_to_loop becomes swings/cat/stand_to_loop.
                 animNameSuffix.startsWith("sit/sad_") -> "swings/cat/sit/sit_sad_loop"
                 else -> "swings/cat/$animNameSuffix"
             }
-            swing.setAnimation(suffix, timeScale = Clock.getSpeedScale())
+            swing.setAnimation(swingAnim, timeScale = Clock.getSpeedScale())
         }
     }
 
@@ -194,7 +194,7 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
 
     private fun playShakeAnim(animName: String) {
         // Distance the cat travels during the jump-off animation
-        val targetX = when (animName) {
+        val distance = when (animName) {
             "front_big_end_shakes" -> 1467.7f
             "front_short_end_shakes" -> 949f
             else -> throw IllegalStateException("Unexpected animation ${animName}")
@@ -210,7 +210,7 @@ class CatSwingsScript : CatScript("ScriptCatSwings") {
             cat.resetAnimation()
             // Example: spot x 1000, scale 1 and front_big_end_shakes give 1000 - 132 + 1467.7 =
             // 2335.7.
-            cat.worldX = swingBounds.coords[0] - 132f + targetX * cat.getDistanceScale()
+            cat.worldX = swingBounds.coords[0] - 132f + distance * cat.getDistanceScale()
             cat.worldZ = swingBounds.coords[1]
         }
 

@@ -79,7 +79,7 @@ class AmbientSoundPlayer(soundContext: SoundContext) : SoundPlayer(soundContext)
          * most 1000.
          */
         val delay = (k * 1000 * stream.nextFloat()).toLong()
-        val sound2 = object : DelayedTask(delay) {
+        val task = object : DelayedTask(delay) {
             override fun run(isCancelled: Boolean) {
                 currentSound = null
                 if (isCancelled) return
@@ -90,8 +90,8 @@ class AmbientSoundPlayer(soundContext: SoundContext) : SoundPlayer(soundContext)
                 scheduleSound()
             }
         }
-        soundContext.getTimer().schedule(sound2)
-        currentSound = sound2
+        soundContext.getTimer().schedule(task)
+        currentSound = task
     }
 
     override fun update() {
