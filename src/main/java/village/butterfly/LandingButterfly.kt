@@ -45,10 +45,10 @@ class LandingButterfly(private val initialX: Float = Float.NaN) : ButterflyActor
         butterfly.setSkin2(butterfly.getSkinName())
 
         // Height range runs from 300 below getFloorY to 100 above the floor z.
-        var m = FloatRange(getFloorY() - 300f, arena.contextHolder.getFloor().getZ() + 100f)
+        val zRange = FloatRange(getFloorY() - 300f, arena.contextHolder.getFloor().getZ() + 100f)
 
         butterfly.worldY = -70f
-        butterfly.worldZ = m.random()
+        butterfly.worldZ = zRange.random()
         val pickedDirection = Direction.random()
         butterfly.direction = pickedDirection
         // Actors placed lower than the near-floor band also get worldY lowered by up to 300.
@@ -84,12 +84,12 @@ class LandingButterfly(private val initialX: Float = Float.NaN) : ButterflyActor
         val doTurn = !doGrass && Random.nextFloat() < 0.5f
         // A turn or landing limits the fly loop to 100 units of travel; otherwise NaN leaves it
         // unlimited.
-        var f = if (doGrass || doTurn) 100f else Float.NaN
-        val b2 = FlyLoopState(this.flightTime)
-        b2.setMaxDistance(f)
+        val maxDistance = if (doGrass || doTurn) 100f else Float.NaN
+        val flyLoop = FlyLoopState(this.flightTime)
+        flyLoop.setMaxDistance(maxDistance)
         // If the loop ends with exitReason "offscreen", an OffscreenCommand is appended.
-        b2.onFinished.add { command: Command -> onOffscreen(b2, this, command) }
-        addCommand(b2)
+        flyLoop.onFinished.add { command: Command -> onOffscreen(flyLoop, this, command) }
+        addCommand(flyLoop)
         if (doTurn) {
             addCommand(SingleAnimationCommand("turn"))
             // Flips the actor's direction once the turn animation has been queued ahead of it.
@@ -102,20 +102,20 @@ class LandingButterfly(private val initialX: Float = Float.NaN) : ButterflyActor
     }
 
     private fun onOffscreen(
-        b2: FlyLoopState,
-        m: LandingButterfly,
+        flyLoop: FlyLoopState,
+        owner: LandingButterfly,
         command: Command
     ) {
-        if (b2.exitReason == "offscreen") {
-            m.addCommand(OffscreenCommand())
+        if (flyLoop.exitReason == "offscreen") {
+            owner.addCommand(OffscreenCommand())
         }
     }
 
     private fun turnAround(
-        m: LandingButterfly,
+        owner: LandingButterfly,
         script: Script
     ) {
-        m.actor.direction = Direction.flip(m.actor.direction)
+        owner.actor.direction = Direction.flip(owner.actor.direction)
     }
 
     companion object {

@@ -40,20 +40,20 @@ object DebugWeatherUtil {
         val intervals = intervals0.toMutableMap()
         out["intervals"] = JsonObject(intervals)
 
-        val x0 = JsonUtils.findArray(intervals0, "interval") ?: throw IllegalStateException("Required value was null.")
-        val y0 = x0.toMutableList()
-        y0.clear()
-        JsonUtils.setElement(intervals, "interval", JsonArray(y0))
+        val sourceIntervals = JsonUtils.findArray(intervals0, "interval") ?: throw IllegalStateException("Required value was null.")
+        val shiftedIntervals = sourceIntervals.toMutableList()
+        shiftedIntervals.clear()
+        JsonUtils.setElement(intervals, "interval", JsonArray(shiftedIntervals))
         // An empty interval array makes this index throw.
-        val firstInterval = x0[0] as JsonObject
+        val firstInterval = sourceIntervals[0] as JsonObject
         val firstTime = ClockUtils.parseTime(JsonUtils.findString(firstInterval, "start"))
         // Shift added to every timestamp of the forecast
         val horizonTime = ClockUtils.truncateToDay(ClockUtils.timeAtLocalHour(currentLocalHour)) - ClockUtils.truncateToDay(firstTime)
         // Worked example: if the two truncated times differ by two days (172,800,000 ms) and
         // currentLocalHour is 6.5, the offset is 172,800,000 − 23,400,000 = 149,400,000 ms.
         val gmtTimeStart = horizonTime - (3600000L * currentLocalHour).toLong()
-        for (i in x0.indices) {
-            val interval1 = x0[i] as JsonObject
+        for (i in sourceIntervals.indices) {
+            val interval1 = sourceIntervals[i] as JsonObject
             val intervalTimeShift1 = gmtTimeStart + ClockUtils.parseTime(JsonUtils.findString(interval1, "start"))
             val interval1out = interval1.toMutableMap()
             JsonUtils.setString(interval1out, "start", ClockUtils.formatTime(intervalTimeShift1))
@@ -63,7 +63,7 @@ object DebugWeatherUtil {
             if (finishTimeStr0 != null) {
                 JsonUtils.setString(interval1out, "finish", ClockUtils.formatTime(ClockUtils.parseTime(finishTimeStr0) + gmtTimeStart))
             }
-            y0.add(JsonObject(interval1out))
+            shiftedIntervals.add(JsonObject(interval1out))
         }
         JsonUtils.setString(out, "downloadTime", ClockUtils.formatTime(ClockUtils.parseTime(JsonUtils.findString(json, "downloadTime")) + gmtTimeStart))
         JsonUtils.setString(intervals, "finish", ClockUtils.formatTime(ClockUtils.parseTime(JsonUtils.findString(intervals0, "finish")) + gmtTimeStart))
