@@ -67,46 +67,35 @@ class GrandpaKiteScene : GrandpaBase("grandpa_kite") {
         // idles, enters, shows the kite and approaches first.
         if (hasActionFlag(1)) {
             placeAt(2)
-            val task = ShowKiteTask()
-            addCommand(task)
+            addCommand(ShowKiteTask())
         } else {
             addCommand(IdleAction())
-            val ticket1 = GoOutsideCommand()
-            addCommand(ticket1)
-            val task = ShowKiteTask()
-            addCommand(task)
+            addCommand(GoOutsideCommand())
+            addCommand(ShowKiteTask())
             addCommand(SceneBase.ApproachCommand())
         }
 
         // Both branches end with the same tracking and unrolling steps.
-        val track = TrackAction(1)
-        addCommand(track)
-        val task = UnrollTask()
-        addCommand(task)
+        addCommand(TrackAction(1))
+        addCommand(UnrollTask())
     }
 
     override fun chooseNextTask() {
         // Past 18 seconds the character stops flying: it walks, rolls up the kite, idles and then
         // goes home, with the home command queued not running and the scene marked as finishing.
         if (elapsedSeconds > 18f) {
-            val makeTask = SetGaitAction("walk")
-            addCommand(makeTask)
-            val finish = FinishAction(2)
-            addCommand(finish)
-            val task3 = RollUpTask()
-            addCommand(task3)
+            addCommand(SetGaitAction("walk"))
+            addCommand(FinishAction(2))
+            addCommand(RollUpTask())
             addCommand(IdleAction())
             val hide = createGoHomeCommand()
             hide.setRunning(false)
             addCommand(hide)
             finishScene()
         } else {
-            val makeTask = SetGaitAction("run")
-            addCommand(makeTask)
-            var finish = FinishAction(9)
-            addCommand(finish)
-            finish = FinishAction(3)
-            addCommand(finish)
+            addCommand(SetGaitAction("run"))
+            addCommand(FinishAction(9))
+            addCommand(FinishAction(3))
         }
     }
 

@@ -281,11 +281,10 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
         // It comes into sight a walk cycle ahead of the first cat, facing it.
         cat2.worldX = catActor().worldX + Direction.sign(catPlayScene.getDirection()) * catActor().getCycleDistance()
         cat2.isVisible = true
-        val owner = cat2
         val script = ActionWrap(catPlayScene.ScriptAction())
         script.activityId = activityId
         script.isMirror = mirror
-        owner.runScript(script)
+        cat2.runScript(script)
     }
 
     fun startAbduction() {
@@ -310,8 +309,7 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
 
     fun onBewareRoad(event: EventBus.Event) {
         if (isDebugLogging || arenaActor.loggingEnabled) p("===" + actor.name + ".onEvent(" + event.name + ")")
-        val e = event.name
-        when (e) {
+        when (event.name) {
             "beware_road" -> {}
             else -> {}
         }
@@ -363,8 +361,7 @@ class CatWander(startCat: Cat? = null) : CatScript("CatWander"), EventBus.EventL
             p("cat before play knit, cat.levelId=$catLevelId, cat.isVisible=$isVisible")
             // Tracing stays on until runKnitScript switches it off.
             Clock.setTraceEnabled(true)
-            val interaction = arena.grandma.getInteraction()
-            val knitScene = interaction as InteractionGrandmaCatKnit
+            val knitScene = arena.grandma.getInteraction() as InteractionGrandmaCatKnit
             catActor().goingActivity = activityId
             prepareActivity()
             addCallback { runKnitScript(knitScene, activityId, it) }

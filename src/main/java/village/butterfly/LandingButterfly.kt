@@ -49,8 +49,7 @@ class LandingButterfly(private val initialX: Float = Float.NaN) : ButterflyActor
 
         butterfly.worldY = -70f
         butterfly.worldZ = zRange.random()
-        val pickedDirection = Direction.random()
-        butterfly.direction = pickedDirection
+        butterfly.direction = Direction.random()
         // Actors placed lower than the near-floor band also get worldY lowered by up to 300.
         if (butterfly.worldZ < (getFloorY() - 100f)){
             butterfly.worldY -= Random.nextFloat() * 300f
