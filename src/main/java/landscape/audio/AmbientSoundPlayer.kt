@@ -36,17 +36,14 @@ class AmbientSoundPlayer(soundContext: SoundContext) : SoundPlayer(soundContext)
          * Volume factor in the range 0.4 to 1.
          */
         val v = 0.4f + 0.6f * stream.nextFloat()
-        /**
-         * wind holds the sun elevation, not a wind value.
-         */
-        val wind = soundContext.sunElevation
+        val elevation = soundContext.sunElevation
         /**
          * The rooster weight is 2 in the morning with elevation strictly between 0 and 5, 0 at or
          * below the horizon, and 0.2 otherwise.
          */
-        val calf = when {
-            soundContext.isMorning && wind > 0 && wind < 5 -> 2f
-            wind <= 0 -> 0f
+        val roosterWeight = when {
+            soundContext.isMorning && elevation > 0 && elevation < 5 -> 2f
+            elevation <= 0 -> 0f
             else -> 0.2f
         }
         val henSound = SoundSpec(SoundNames.pick(LandscapeSoundManager.henSounds))
@@ -54,13 +51,13 @@ class AmbientSoundPlayer(soundContext: SoundContext) : SoundPlayer(soundContext)
         val sound = if (quiet) {
             henSound
         } else {
-            val goatBase = if (wind > 0) 0.1f else 0f
+            val goatBase = if (elevation > 0) 0.1f else 0f
             // Below the horizon the hen, rooster and goat weights are all 0, so only the moo has a
             // nonzero weight.
             val characters = arrayOf(
-                (if (wind > 0) 0.5f else 0f) to henSound,
+                (if (elevation > 0) 0.5f else 0f) to henSound,
                 0.2f to SoundSpec(SoundNames.pick(LandscapeSoundManager.mooSounds)),
-                calf to SoundSpec(SoundNames.pick(LandscapeSoundManager.roosterSounds), 0.1f),
+                roosterWeight to SoundSpec(SoundNames.pick(LandscapeSoundManager.roosterSounds), 0.1f),
                 goatBase to SoundSpec(LandscapeSoundManager.goatSoundPath)
             )
             WeightedRandom(*characters).pick()
