@@ -35,7 +35,7 @@ class AmbientSoundPlayer(soundContext: SoundContext) : SoundPlayer(soundContext)
         /**
          * Volume factor in the range 0.4 to 1.
          */
-        val v = 0.4f + 0.6f * stream.nextFloat()
+        val volume = 0.4f + 0.6f * stream.nextFloat()
         val elevation = soundContext.sunElevation
         /**
          * The rooster weight is 2 in the morning with elevation strictly between 0 and 5, 0 at or
@@ -69,20 +69,20 @@ class AmbientSoundPlayer(soundContext: SoundContext) : SoundPlayer(soundContext)
          */
         quiet = sound == henSound && stream.nextFloat() < 0.5f
 
-        val k = if (quiet) 1f else windLevel
+        val delayScale = if (quiet) 1f else windLevel
 
         /**
          * For example, windLevel 20 and nextFloat 0.5 give a delay of 10000, while quiet gives at
          * most 1000.
          */
-        val delay = (k * 1000 * stream.nextFloat()).toLong()
+        val delay = (delayScale * 1000 * stream.nextFloat()).toLong()
         val task = object : DelayedTask(delay) {
             override fun run(isCancelled: Boolean) {
                 currentSound = null
                 if (isCancelled) return
                 val pan = SoundNames.randomFloat(-1f, 1f)
 
-                pool.play(sound.name, v * sound.volume, pan, 0)
+                pool.play(sound.name, volume * sound.volume, pan, 0)
                 // Rescheduling from inside the task keeps exactly one pending sound in the chain.
                 scheduleSound()
             }

@@ -40,11 +40,11 @@ class FireSmokeEffect(f: Float) : LandscapePart("smoke") {
     private fun updateSmokeParams() {
         // A NaN radius becomes 0, a NaN intensity becomes 10, and debug mode forces intensity 5.
         val radius = getLandscapeContext().getSmokeRadius().let { if (it.isNaN()) 0f else it }
-        var k = getLandscapeContext().getConditions().current.getValue().let { if (it.isNaN()) 10f else it }
+        var intensity = getLandscapeContext().getConditions().current.getValue().let { if (it.isNaN()) 10f else it }
         if (Clock.isDebug) {
-            k = 5f
+            intensity = 5f
         }
-        smoke.setIntensity(k)
+        smoke.setIntensity(intensity)
         updateColorTransform()
         var rebuild = false
         if (smoke.getRadius() != radius) {
@@ -62,9 +62,9 @@ class FireSmokeEffect(f: Float) : LandscapePart("smoke") {
     private fun updateColorTransform() {
         // The color transform uses "snow" in winter and "ground" otherwise, computed for this
         // part's distance.
-        val s = if ("winter" == getLandscapeContext().getSeasonInfo().getSeasonId()) "snow" else "ground"
+        val kind = if ("winter" == getLandscapeContext().getSeasonInfo().getSeasonId()) "snow" else "ground"
         val colorTransform = smoke.requestColorTransform()
-        getLandscapeContext().computeColorTransform(colorTransform, getDistance(), s)
+        getLandscapeContext().computeColorTransform(colorTransform, getDistance(), kind)
         smoke.applyColorTransform()
     }
 
