@@ -41,7 +41,7 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
             // Grandpa's clip comes from resolveAnimation, which can swap in a winter or autumn
             // variant for indices 0, 2 and 3.
             val anim = resolveAnimation(this.index)
-            val task2 = this@GrandpaAppleTree.trackQueue.play(
+            val grandpaEntry = this@GrandpaAppleTree.trackQueue.play(
                 0,
                 ActivityParams(anim, loop = false, mixDuration = 0.1f)
             )
@@ -49,19 +49,19 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
             // listener.
             when (this.index) {
                 2, 3 -> {
-                    task2?.setListener { _, type, _, eventName ->
+                    grandpaEntry?.setListener { _, type, _, eventName ->
                         playTreeShakeSound2(type, eventName)
                     }
                 }
 
                 1 -> {
-                    task2?.setListener { _, type, _, eventName ->
+                    grandpaEntry?.setListener { _, type, _, eventName ->
                         playTreeShakeSound(type, eventName)
                     }
                 }
 
                 0 -> {
-                    task2?.setListener { _, type, _, eventName ->
+                    grandpaEntry?.setListener { _, type, _, eventName ->
                         playKickSound(type, eventName)
                     }
                 }
@@ -69,11 +69,11 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
             // Only indices 0 to 2 drive the tree and apple rigs; the rest animate grandpa alone.
             if (this.index < 3) {
                 val name = animationName(this.index)
-                val task3 = treeSpine().setAnimation(0, name, false, false)
+                val treeEntry = treeSpine().setAnimation(0, name, false, false)
                 // Tree playback speed follows the global clock speed, so it stays in step with
                 // grandpa.
-                task3.setTimeScale(timeScale)
-                task3.setListener { _, type, _, eventName ->
+                treeEntry.setTimeScale(timeScale)
+                treeEntry.setListener { _, type, _, eventName ->
                     playKick2Sound(type, eventName)
                 }
                 val appleAnimationFor = appleAnimationName(this.index)
@@ -175,18 +175,18 @@ class GrandpaAppleTree : GrandpaBase("grandpa_apple_tree"), EventBus.EventListen
             // Index 3 picks the autumn "mega2" clip in autumn and the winter mega clip in winter;
             // in other seasons it falls back to the same clip as index 2.
             val anim = resolveAnimation(3)
-            val task2 = this@GrandpaAppleTree.trackQueue.play(
+            val grandpaEntry = this@GrandpaAppleTree.trackQueue.play(
                 0,
                 ActivityParams(anim, loop = false, mixDuration = 0.1f)
             )
-            task2?.setListener { _, type, _, eventName ->
+            grandpaEntry?.setListener { _, type, _, eventName ->
                 playShakeMega2Sound(type, eventName)
             }
             // Gives the tree "shake_apple_tree_mega2", the only place idleAnimations[3] is used.
             val name = animationName(3)
-            val task3 = treeSpine().setAnimation(0, name, false, false)
-            task3.setTimeScale(timeScale)
-            task3.setListener { _, type, _, eventName ->
+            val treeEntry = treeSpine().setAnimation(0, name, false, false)
+            treeEntry.setTimeScale(timeScale)
+            treeEntry.setListener { _, type, _, eventName ->
                 playKick2SoundMega(type, eventName)
             }
             val appleAnimationFor = appleAnimationName(3)

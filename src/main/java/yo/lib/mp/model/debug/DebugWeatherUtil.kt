@@ -51,26 +51,26 @@ object DebugWeatherUtil {
         val horizonTime = ClockUtils.truncateToDay(ClockUtils.timeAtLocalHour(currentLocalHour)) - ClockUtils.truncateToDay(firstTime)
         // Worked example: if the two truncated times differ by two days (172,800,000 ms) and
         // currentLocalHour is 6.5, the offset is 172,800,000 − 23,400,000 = 149,400,000 ms.
-        val gmtTimeStart = horizonTime - (3600000L * currentLocalHour).toLong()
+        val shift = horizonTime - (3600000L * currentLocalHour).toLong()
         for (i in sourceIntervals.indices) {
             val interval1 = sourceIntervals[i] as JsonObject
-            val intervalTimeShift1 = gmtTimeStart + ClockUtils.parseTime(JsonUtils.findString(interval1, "start"))
+            val intervalTimeShift1 = shift + ClockUtils.parseTime(JsonUtils.findString(interval1, "start"))
             val interval1out = interval1.toMutableMap()
             JsonUtils.setString(interval1out, "start", ClockUtils.formatTime(intervalTimeShift1))
             val finishTimeStr0: String? = JsonUtils.findString(interval1, "finish")
             // Only the start is required; an interval without a finish time still has none after
             // the shift.
             if (finishTimeStr0 != null) {
-                JsonUtils.setString(interval1out, "finish", ClockUtils.formatTime(ClockUtils.parseTime(finishTimeStr0) + gmtTimeStart))
+                JsonUtils.setString(interval1out, "finish", ClockUtils.formatTime(ClockUtils.parseTime(finishTimeStr0) + shift))
             }
             shiftedIntervals.add(JsonObject(interval1out))
         }
-        JsonUtils.setString(out, "downloadTime", ClockUtils.formatTime(ClockUtils.parseTime(JsonUtils.findString(json, "downloadTime")) + gmtTimeStart))
-        JsonUtils.setString(intervals, "finish", ClockUtils.formatTime(ClockUtils.parseTime(JsonUtils.findString(intervals0, "finish")) + gmtTimeStart))
-        // Copies the named outer object with its "value" shifted by gmtTimeStart and stores the
+        JsonUtils.setString(out, "downloadTime", ClockUtils.formatTime(ClockUtils.parseTime(JsonUtils.findString(json, "downloadTime")) + shift))
+        JsonUtils.setString(intervals, "finish", ClockUtils.formatTime(ClockUtils.parseTime(JsonUtils.findString(intervals0, "finish")) + shift))
+        // Copies the named outer object with its "value" moved by shift and stores the
         // copy in out. A missing outer object throws IllegalStateException.
         val adjustTime = fun (outerPropName: String, propName: String) {
-            val pathMs = ClockUtils.parseTime(JsonUtils.findString(JsonUtils.findObject(json, outerPropName), "value")) + gmtTimeStart
+            val pathMs = ClockUtils.parseTime(JsonUtils.findString(JsonUtils.findObject(json, outerPropName), "value")) + shift
             val currentTime = JsonUtils.findObject(json, outerPropName) ?: throw IllegalStateException("Required value was null.")
             val updateTime = currentTime.toMutableMap()
             JsonUtils.setString(updateTime, "value", ClockUtils.formatTime(pathMs))
