@@ -106,9 +106,7 @@ open class ScriptOptions(name: String) : BackgroundTask(name) {
     }
 
     fun startCommand(s: Script) {
-        val cmd = RunScriptCommand(s, null)
-        lastCommand = cmd
-        enqueueNow(cmd)
+        startCommand(RunScriptCommand(s, null))
     }
 
     /** Has the next start begin afresh: what the script still had queued or was asked is dropped. */
