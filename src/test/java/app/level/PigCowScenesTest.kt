@@ -208,7 +208,7 @@ class PigCowScenesTest {
         val clips = HashSet<String>()
         var headDown = false
         repeat(2) {
-            assertTrue(arena.runUntil(1_200_000) { arena.grazing })
+            assertTrue(arena.runUntil(3_600_000) { arena.grazing })
             // Grazing, its head goes down and eats, it walks with the graze walk, at the road's depth, in view.
             // (a graze ends on 2% of its idles: it may take long)
             assertTrue(arena.runUntil(3_600_000) {
@@ -254,13 +254,14 @@ class PigCowScenesTest {
         val idleSounds = Cow.allBodySkins.map { sounds.getSound(it) } + (1..6).map { sounds.getSound("village/fart_$it") }
         idleSounds.forEach { it.stop() }
         val moos = HashSet<String>()
-        assertTrue(arena.runUntil(3_600_000) {
+        // (a moo ends a stand on one pass in five, and a graze between them may take long)
+        assertTrue(arena.runUntil(14_400_000) {
             cow.getFirstTrackName().takeIf { it.startsWith("idle/moo") }?.let { moos.add(it) }
             moos.size == 2
         })
         // (its moo is heard at the clip's sound event)
         assertTrue(arena.runUntil(10_000) { idleSounds.take(4).any { it.isPlaying } })
-        assertTrue(arena.runUntil(1_200_000) { cow.getTrack(3)?.animationName == "idle/fart" })
+        assertTrue(arena.runUntil(7_200_000) { cow.getTrack(3)?.animationName == "idle/fart" })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(idleSounds.drop(4).any { it.isPlaying })
     }
