@@ -118,7 +118,8 @@ open class ScriptTarget() {
     fun setLayerOffset(value: Int) { layerOffset = value }
 
     /**
-     * The walk to the goal point if there is one, then the owner's or the created script. (Not a
+     * The walk to the goal point if there is one, then the owner's or the created script (at an exclusive
+     * place, only if it is still available on arrival). (Not a
      * property named script: the cat's targets keep their own script under that name.)
      */
     fun buildScript(): Script? {
@@ -136,6 +137,8 @@ open class ScriptTarget() {
                 addCommand(MoveToAction(goal))
                 if (next != null) {
                     if (next is ActorScript) next.actor = a
+                    // An exclusive place taken by another while the actor walked there ends the visit.
+                    if (this@ScriptTarget.isExclusive) addCallback { if (!this@ScriptTarget.isAvailable()) finish() }
                     addScript(next)
                 }
             }

@@ -133,6 +133,9 @@ class GrandpaScenesTest {
     @Test
     fun outingScenesPlayAndEnd() {
         val arena = village()
+        // (booked, the tree is not taken by grandma's visits while he walks there)
+        arena.grandma.interrupt()
+        arena.tree().tryBook("grandpa")
         assertTrue(arena.playScene("tree").any { it.startsWith("tree/") })
         assertEquals(listOf("snowman/part_1", "snowman/part_2", "snowman/part_3"), arena.playScene("snowman").filter { it.startsWith("snowman/") })
         assertTrue(arena.playScene("kite").isNotEmpty())
@@ -146,6 +149,14 @@ class GrandpaScenesTest {
         val greetings = listOf("appear", "greeting", "start", "talk", "fright").map { "fishing/summer/mermaid/$it" }
         assertEquals(greetings, arena.playScene("mermaid").take(5))
         assertFalse(arena.grandpa.getMermaid().isAttached())
+    }
+
+    @Test
+    fun hisWalkToTheTreeEndsThereWhenSomeoneElseHasTakenItMeanwhile() {
+        val arena = village()
+        arena.tree().setOwner(arena.grandma)
+        assertTrue(arena.playScene("tree").none { it.startsWith("tree/") })
+        assertTrue(arena.tree().owner() === arena.grandma)
     }
 
     @Test
