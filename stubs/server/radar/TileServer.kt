@@ -1,6 +1,7 @@
 /*
  * Stand-in for the radar tile service: a small HTTP server on 127.0.0.1 that answers
- *   POST /authorize/token?user=<u>&password=<p>   {"token":"..."} for its one account, else 401,
+ *   POST /authorize/token, form body user=<u>&password=<p>
+ *                                                  {"token":"..."} for its one account, else 401,
  *   GET /api/v1/image/tile/{z}/{x}/{y}/{time}/{id} with "Authorization: Bearer <token>"
  *                                                  a 256x256 PNG made for that tile, else 401.
  * Each tile image is one colour drawn from its z/x/y/time/id with a darker frame, so different
@@ -41,9 +42,9 @@ object TileServer {
     }
 
     private fun authorize(exchange: HttpExchange, user: String, password: String) {
-        val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
+        val form = exchange.requestBody.readBytes().decodeToString().split("&").filter { "=" in it }
             .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
-        if (exchange.requestMethod != "POST" || query["user"] != user || query["password"] != password) return reply(exchange, 401, "text/plain", "unauthorized".toByteArray())
+        if (exchange.requestMethod != "POST" || form["user"] != user || form["password"] != password) return reply(exchange, 401, "text/plain", "unauthorized".toByteArray())
         val token = UUID.randomUUID().toString()
         tokens.add(token)
         reply(exchange, 200, "application/json", """{"token":"$token"}""".toByteArray())
