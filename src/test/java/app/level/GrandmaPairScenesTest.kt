@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -318,6 +319,21 @@ class GrandmaPairScenesTest {
         val (ma, _) = a.playPair("grandma_cat_play", a.grandma, a.cat)
         assertTrue("goCatPlay" in ma.second)
         assertEquals(1, ma.first.count { it == "cat/bow/end" || it == "cat/bow/catch" })
+    }
+
+    @Test
+    fun caughtAtTheEndOfTheirPlayTheCatRunsOffAndDropsTheKnife() {
+        val a = openVillage()
+        // A play ends with the catch at random (after its third round), so it is played until one does.
+        for (i in 0 until 40) {
+            val (_, ca) = a.playPair("grandma_cat_play", a.grandma, a.cat)
+            val caught = ca.first.indexOf("grandma/bow/catch")
+            if (caught < 0) continue
+            assertEquals("$ca", "run/default", ca.first.getOrNull(caught + 1))
+            assertEquals("", a.cat.spineObject.skeleton.getAttachment("mouth_slot"))
+            return
+        }
+        fail("no play ended with the catch")
     }
 
     @Test

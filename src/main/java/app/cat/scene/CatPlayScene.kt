@@ -22,6 +22,8 @@ import cat.script.Cat
 import cat.script.CatScript
 import actions.IdleAction
 import app.action.EndAction
+import command.CallbackCommand
+import command.RunScriptCommand
 import command.WaitCommand
 import geom.Direction
 import spot.Spot
@@ -106,11 +108,11 @@ class CatPlayScene(private val grandma: GrandmaActor, private val cat: Cat) : Vi
         cat.spineObject.setAttachment("mouth_slot", "knite_1")
         val wrap = ActionWrap(IdleTarget())
         wrap.setGait("run")
-        actor.addScript(wrap)
-        // The mouth attachment is cleared only after the run action.
-        actor.addCallback {
+        // Put ahead of the EndAction already queued behind this callback. The mouth attachment is
+        // cleared only after the run action.
+        actor.processor.insertAll(0, listOf(RunScriptCommand(wrap), CallbackCommand {
             cat.spineObject.setAttachment("mouth_slot", "")
-        }
+        }))
     }
 
     override fun runSecond(actor: ScriptArenaActor) {
