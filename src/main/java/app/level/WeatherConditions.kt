@@ -18,9 +18,9 @@ object WeatherConditions{
     fun isNightTime(c: LandscapeContext): Boolean {
         val hour = c.getModel().moment.localTime
         val isNight = hour < 7 || hour >= 23
-        // This returns true only from hour 7 through hour 22, with the sun more than 15 degrees
-        // up; exactly 15 fails.
-        return !isNight && c.getModel().getSun().position.elevation > 15.0
+        // This returns false only from hour 7 through hour 22, with the sun more than 15 degrees
+        // up; exactly 15 counts as night.
+        return isNight || c.getModel().getSun().position.elevation <= 15.0
     }
 
     fun isMildSeason(c: LandscapeContext): Boolean {

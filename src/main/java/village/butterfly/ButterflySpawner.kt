@@ -91,7 +91,7 @@ class ButterflySpawner : LandscapePart() {
         get() = WeatherConditions.isMildSeason(getLandscapeContext())
 
     private val isDaylight: Boolean
-        get() = !WeatherConditions.isNightTime(getLandscapeContext())
+        get() = WeatherConditions.isNightTime(getLandscapeContext())
 
     private fun resetSpawnTimer() {
         // Uniform over [0, 120000) ms.
