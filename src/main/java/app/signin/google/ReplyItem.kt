@@ -305,10 +305,10 @@ class ReplyItem(
             DimenRes.indentStep
         )
         // Example: index 2 gives 12dp in pixels plus itemPadding plus one indentStep. Any index of
-        // maxVisible or more is capped at three indentSteps.
+        // maxVisible or more is capped at two indentSteps.
         val pad = padding + itemPadding + if (index < maxVisible) {
             newPadding * (index - 1)
-        } else newPadding * maxVisible
+        } else newPadding * (maxVisible - 1)
 
         val view = viewHolder.root
         ViewCompat.setPaddingRelative(

@@ -218,27 +218,29 @@ class LandscapeCardTest {
 
     @Test
     fun showsRepliesUnderTheirComment() {
-        post(token("Cid"), "Thanks", post(token("Bob"), "Nice view"))
+        post(token("Dan"), "Agreed", post(token("Cid"), "Thanks", post(token("Bob"), "Nice view")))
         val c = open()
         signIn(c, "Ann")
         texts(c, 1)
         val more = rows(c)[0].findViewById<Button>(R.id.moreButton)
         assertEquals("More...", more.text.toString())
         more.performClick()
-        assertEquals(listOf("Nice view", "Thanks"), texts(c, 2))
-        assertTrue("indented", rows(c)[1].paddingStart > rows(c)[0].paddingStart)
+        assertEquals(listOf("Nice view", "Thanks", "Agreed"), texts(c, 3))
+        val step = rows(c)[1].paddingStart - rows(c)[0].paddingStart
+        assertTrue("indented", step > 0)
+        assertEquals("one step a level", step, rows(c)[2].paddingStart - rows(c)[1].paddingStart)
 
         clickSpan(rows(c)[0].findViewById(R.id.body), "REPLY")
         ShadowLooper.idleMainLooper()
         c.get().findViewById<EditText>(R.id.reply_input).setText("Welcome")
         c.get().findViewById<View>(R.id.reply_send).performClick()
-        assertEquals(listOf("Nice view", "Thanks", "Welcome"), texts(c, 3))
-        assertEquals(rows(c)[1].paddingStart, rows(c)[2].paddingStart)
+        assertEquals(listOf("Nice view", "Thanks", "Agreed", "Welcome"), texts(c, 4))
+        assertEquals(rows(c)[1].paddingStart, rows(c)[3].paddingStart)
 
         val again = open()
         texts(again, 1)
         rows(again)[0].findViewById<View>(R.id.moreButton).performClick()
-        assertEquals("after a reload", listOf("Nice view", "Thanks", "Welcome"), texts(again, 3))
+        assertEquals("after a reload", listOf("Nice view", "Thanks", "Agreed", "Welcome"), texts(again, 4))
     }
 
     @Test
