@@ -4,8 +4,8 @@
  * result or null. Services are built lazily per domain by serviceForDomain and then cached. Calls
  * that take a domain are routed through it, while newToken, self, unblockCommenter and
  * blockedCommenters always use the current default service. The default is set at construction and
- * replaced whenever a service for a new domain is built, so the server those domain-less calls
- * reach depends on the order of earlier calls.
+ * re-pointed only by initService, so calls with other domains leave those domain-less calls on
+ * the app's own server.
  */
 package commento.web
 
@@ -227,12 +227,12 @@ class CommentoWebClient {
         webService = serviceForDomain(DomainResolver.resolveDomain(CommentsServer.resolveDomainId()))
     }
 
-    // One service per domain is cached; the most recently created one also becomes the default service.
+    // One service per domain is cached; the first one built is the default service until initService re-points it.
     fun serviceForDomain(domain: String?): CommentoWebService {
         // Trace: construction builds service A for the resolved domain, so the default is A. A
-        // call with domain B finds no cache entry, builds B and makes it the default, so a later
-        // blockedCommenters goes to B's server. Calling again with A's domain returns cached A and
-        // leaves the default at B. A null domain returns whatever the default is at that moment.
+        // call with domain B finds no cache entry and builds B, and the default stays A, so a later
+        // blockedCommenters still goes to A's server. A null domain returns whatever the default is
+        // at that moment.
         if (domain == null) return webService
 
         val service = serviceCache[domain]
@@ -259,7 +259,7 @@ class CommentoWebClient {
             retrofit.create(
                 CommentoWebService::class.java,
             )
-        webService = created
+        if (!this::webService.isInitialized) webService = created
         serviceCache[domain] = created
         return created
     }

@@ -1,6 +1,7 @@
 /*
  * Sign-in tasks and the web client against the local comments server: a token signs in through
- * each sign-in task, and a signed-in user blocks, lists and unblocks a commenter.
+ * each sign-in task, and a signed-in user blocks, lists and unblocks a commenter (also after reading a
+ * thread on another domain).
  */
 package app.comments
 
@@ -15,6 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import server.comments.LocalCommentsServer
 
 @RunWith(RobolectricTestRunner::class)
 class CommentoWebClientTest {
@@ -45,6 +47,10 @@ class CommentoWebClientTest {
         val client = CommentoWebClient()
         val posted = client.postComment(bob.commenterToken, "/l/v", "hi", "root")!!
         assertTrue(client.blockCommenter(ann.commenterToken, bob.commenter.id, posted.id, null)!!.isSuccess)
+        // A thread on another domain's server is read there; the calls that take no domain stay on the app's.
+        val other = LocalCommentsServer().start(0)
+        client.subTreeCommentList(ann.commenterToken, "/l/v", posted.id, "localhost:${other.port}")
+        other.stop()
         assertEquals(listOf("Bob"), client.blockedCommenters(ann.commenterToken)!!.commenters.map { it.name })
         assertTrue(client.unblockCommenter(ann.commenterToken, bob.commenter.id)!!.isSuccess)
         assertTrue(client.blockedCommenters(ann.commenterToken)!!.commenters.isEmpty())
