@@ -4,8 +4,9 @@
  * codeVerifier. That verifier is created once per instance, so the same value is sent when the
  * returned authorization code is posted to the comments server. For that exchange, a commenter
  * token is fetched from the lazily created CommentoWebClient and submitted with the code as a
- * multipart form. The token goes to the callback only after a successful HTTP response. Logout
- * runs on an IO scope and notifies the listener whether VK ID reports success or failure.
+ * multipart form. The token goes to the callback only after a successful HTTP response, else
+ * null. Logout runs on an IO scope and notifies the listener whether VK ID reports success or
+ * failure.
  */
 package app.vkid
 
@@ -116,11 +117,11 @@ class VkIdAuthProvider(private val activity: Activity) : SignInProvider {
 
     private fun exchangeAuthCode(provider: VkIdAuthProvider, callback: ((String?) -> Unit)?, authCode: AuthCodeData, deviceId: Boolean) {
         AppScopes.global().launch {
-            // If no commenter token is available, the coroutine ends here and the callback is
-            // never invoked.
+            // If no commenter token is available (a failed request or a network error), the
+            // callback gets null and the coroutine ends here.
             val token = withContext(Dispatchers.Default) {
-                authSdk.newToken()?.token()
-            } ?: return@launch
+                runCatching { authSdk.newToken()?.token() }.getOrNull()
+            } ?: return@launch Unit.also { callback?.invoke(null) }
             val formBody = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("codeVerifier", codeVerifier)
@@ -149,14 +150,16 @@ class VkIdAuthProvider(private val activity: Activity) : SignInProvider {
                     val body = response.body?.string()
                     p("body=$body")
                     // The callback receives the commenter token, not data from the response body;
-                    // on a failed status or an exception it is not called.
+                    // on a failed status or an exception it gets null, as on a failed sign-in.
                     callback?.invoke(token)
                 } else {
                     response.close()
+                    callback?.invoke(null)
                 }
 
             } catch (e: Exception) {
                 severe(e.toString())
+                callback?.invoke(null)
             }
         }
     }

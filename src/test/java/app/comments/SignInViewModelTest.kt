@@ -126,8 +126,15 @@ class SignInViewModelTest {
         tapLogin()
         rule.await("sign-in ends") { progress == false }
 
-        var message: String? = null
+        // The VK code's exchange can't reach its server: the sign-in ends without a token.
+        progress = null
         System.clearProperty("signin.result")
+        System.setProperty("comments.domain.russian", "localhost:1")
+        tapLogin()
+        rule.await("exchange fails") { progress == false }
+        assertNull(storedCommenter())
+
+        var message: String? = null
         rule.server.stop()
         comments.onMessage = { message = it.toString() }
         useVk(false)
