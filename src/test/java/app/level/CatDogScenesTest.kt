@@ -184,6 +184,7 @@ class CatDogScenesTest {
     @Test
     fun dogAndCatRoutinesStartByTheirIdsAndMoveOn() {
         val arena = openVillage()
+        arena.landscape.context.setLocalTime(12f) // by day: the cat doesn't sleep the night through
         assertTrue(arena.dispatchAction("dog"))
         assertTrue(arena.dispatchAction("cat"))
         arena.tick(50)
@@ -228,6 +229,7 @@ class CatDogScenesTest {
     @Test
     fun theCatAtTheTreeBustsGrandpaAsleepAtHisFishingAndHeWakes() {
         val arena = openVillage()
+        arena.landscape.context.setLocalTime(12f) // by day: the cat doesn't sleep the night through
         assertTrue(arena.dispatchAction("fish"))
         // (the cat comes to the tree by chance: once his fishing is over, he goes fishing again)
         var scene: GrandpaFishingScene? = null
