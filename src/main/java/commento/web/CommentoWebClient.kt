@@ -227,7 +227,7 @@ class CommentoWebClient {
         webService = serviceForDomain(DomainResolver.resolveDomain(CommentsServer.resolveDomainId()))
     }
 
-    // One service per domain is cached; the first one built is the default service until initService re-points it.
+    // One service per domain is cached; the first one built is the default (initService re-points it).
     fun serviceForDomain(domain: String?): CommentoWebService {
         // Trace: construction builds service A for the resolved domain, so the default is A. A
         // call with domain B finds no cache entry and builds B, and the default stays A, so a later

@@ -1,6 +1,6 @@
 /*
- * Keeps a population of firefly ButterflyTask actors in the landscape for as long as isDaylight
- * holds. On init, and whenever isDaylight switches on or the clock jumps, it cancels the existing
+ * Keeps a population of firefly ButterflyTask actors in the landscape for as long as isNight
+ * holds. On init, and whenever isNight switches on or the clock jumps, it cancels the existing
  * actors. It then recomputes targetCount from the hour, sun elevation and temperature curves and spawns
  * that many at random x positions. A countdown driven by the arena's tick calls spawnMissing
  * when it runs out, and every removal that was not a cancellation also tops the population up. The
@@ -30,7 +30,7 @@ class ButterflySpawner : LandscapePart() {
      * Milliseconds left until the next timed top-up; 0 means the countdown is stopped.
      */
     private var nextSpawnTime = 0L
-    private var wasDaylight = false
+    private var wasNight = false
     /**
      * Reference point for detecting clock jumps; it is refreshed only when targetCount is
      * recomputed.
@@ -49,10 +49,10 @@ class ButterflySpawner : LandscapePart() {
         if (!AppEnv.suppressTimers.value && !AppEnv.isTestMode && !AppEnv.isPreviewMode && this.isNightSky) {
             resetSpawnTimer()
         }
-        if (this.isDaylight) {
+        if (this.isNight) {
             updateTargetCount()
         }
-        this.wasDaylight = this.isDaylight
+        this.wasNight = this.isNight
         this.lastMoment = getLandscapeContext().getModel().moment.copy()
         // Removal in onExit works because bound references to the same function on the same
         // receiver compare equal.
@@ -72,17 +72,17 @@ class ButterflySpawner : LandscapePart() {
         val clockChanged = abs(now - this.lastMoment.getTimeMs()) > 1200000L && (!this.lastMoment.isLive() || !clock.isLive())
         // Cancelled scripts do not trigger spawnMissing in onButterflyRemoved, so clearing here
         // does not refill the population.
-        if (butterflies.isNotEmpty() && (clockChanged || !this.isDaylight)) {
+        if (butterflies.isNotEmpty() && (clockChanged || !this.isNight)) {
             cancelAll()
         }
-        // Fires on a switch to isDaylight or on a jump; a jump while isDaylight is false leaves
+        // Fires on a switch to isNight or on a jump; a jump while isNight is false leaves
         // lastMoment at its old value.
-        if (this.isDaylight && (clockChanged || !this.wasDaylight)) {
+        if (this.isNight && (clockChanged || !this.wasNight)) {
             cancelAll()
             updateTargetCount()
             lastMoment = clock.copy()
         }
-        this.wasDaylight = this.isDaylight
+        this.wasNight = this.isNight
     }
 
     fun getVillage(): VillageArena = (getLandscape() as VillageLandscape).arena
@@ -90,7 +90,7 @@ class ButterflySpawner : LandscapePart() {
     private val isNightSky: Boolean
         get() = WeatherConditions.isMildSeason(getLandscapeContext())
 
-    private val isDaylight: Boolean
+    private val isNight: Boolean
         get() = WeatherConditions.isNightTime(getLandscapeContext())
 
     private fun resetSpawnTimer() {
@@ -102,7 +102,7 @@ class ButterflySpawner : LandscapePart() {
      * f is the start x; NaN lets LandingButterfly place the actor itself.
      */
     private fun spawnButterflies(f: Float = Float.NaN) {
-        if (this.isDaylight) {
+        if (this.isNight) {
             val d = ButterflyTask(getVillage(), ButterflyTask.Kind.FIREFLY)
             // The task is added and tracked only once attachTo delivers an actor, while the timer
             // below is reset at once either way.
@@ -136,7 +136,7 @@ class ButterflySpawner : LandscapePart() {
     }
 
     private fun spawnMissing() {
-        if (this.isDaylight) {
+        if (this.isNight) {
             val need = targetCount - butterflies.size
             if (need > 0) {
                 // At least two are spawned whenever any are missing, e.g. target 12 with 11 alive
