@@ -54,8 +54,8 @@ class CommentoWebClient {
     private val serviceCache = mutableMapOf<String, CommentoWebService>()
     /**
      * The default service, used when a domain is null and by the calls that take no domain. It
-     * stays unassigned until serviceForDomain first builds a service, and reading it before then
-     * throws UninitializedPropertyAccessException.
+     * stays unassigned until initService first sets it, and reading it before then throws
+     * UninitializedPropertyAccessException.
      */
     private lateinit var webService: CommentoWebService
 
@@ -227,7 +227,7 @@ class CommentoWebClient {
         webService = serviceForDomain(DomainResolver.resolveDomain(CommentsServer.resolveDomainId()))
     }
 
-    // One service per domain is cached; the first one built is the default (initService re-points it).
+    // One service per domain is cached; initService picks the default among them.
     fun serviceForDomain(domain: String?): CommentoWebService {
         // Trace: construction builds service A for the resolved domain, so the default is A. A
         // call with domain B finds no cache entry and builds B, and the default stays A, so a later
@@ -259,7 +259,6 @@ class CommentoWebClient {
             retrofit.create(
                 CommentoWebService::class.java,
             )
-        if (!this::webService.isInitialized) webService = created
         serviceCache[domain] = created
         return created
     }

@@ -1,7 +1,7 @@
 /*
  * Sign-in tasks and the web client against the local comments server: a token signs in through
- * each sign-in task, and a signed-in user blocks, lists and unblocks a commenter (also after reading a
- * thread on another domain).
+ * each sign-in task, and a signed-in user blocks, lists and unblocks a commenter (also after
+ * reading a thread on another domain).
  */
 package app.comments
 

@@ -325,10 +325,10 @@ class GrandmaPairScenesTest {
     fun caughtAtTheEndOfTheirPlayTheCatRunsOffAndDropsTheKnife() {
         val a = openVillage()
         // A play ends with the catch at random (after its third round), so it is played until one does.
-        for (i in 0 until 40) {
+        repeat(40) {
             val (_, ca) = a.playPair("grandma_cat_play", a.grandma, a.cat)
             val caught = ca.first.indexOf("grandma/bow/catch")
-            if (caught < 0) continue
+            if (caught < 0) return@repeat
             assertEquals("$ca", "run/default", ca.first.getOrNull(caught + 1))
             assertEquals("", a.cat.spineObject.skeleton.getAttachment("mouth_slot"))
             return
