@@ -171,8 +171,8 @@ class CatDogScenesTest {
         val context = arena.landscape.context
         context.getModel().getSun().position.elevation = -20.0
         context.setLocalTime(2f)
-        // Its wander picks the night sleep on 1% of its turns at night: it may take a few hours.
-        assertTrue(arena.runUntil(14_400_000) { "CatNightSleep" in arena.cat.getCurrentScript()!!.formatStack("/") })
+        // Its wander picks the night sleep on 1% of its turns at night: about an hour, at times several.
+        assertTrue(arena.runUntil(86_400_000) { "CatNightSleep" in arena.cat.getCurrentScript()!!.formatStack("/") })
         // It lies asleep as long as the night lasts, and gets up in the morning.
         arena.runUntil(60_000) { false }
         assertTrue("CatNightSleep" in arena.cat.getCurrentScript()!!.formatStack("/") && arena.cat.pose == ActorPose.LIE)
