@@ -121,7 +121,10 @@ class VkIdAuthProvider(private val activity: Activity) : SignInProvider {
             // callback gets null and the coroutine ends here.
             val token = withContext(Dispatchers.Default) {
                 runCatching { authSdk.newToken()?.token() }.getOrNull()
-            } ?: return@launch Unit.also { callback?.invoke(null) }
+            } ?: run {
+                callback?.invoke(null)
+                return@launch
+            }
             val formBody = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("codeVerifier", codeVerifier)
